@@ -1,0 +1,7 @@
+package com.velvelor.breezeptt.event;
+
+/**
+ * Carries no data; receivers react to the event type alone.
+ */
+public class ConnectEvent {
+}

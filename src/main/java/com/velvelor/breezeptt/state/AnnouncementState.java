@@ -1,0 +1,81 @@
+package com.velvelor.breezeptt.state;
+
+import com.velvelor.breezeptt.terminal.EventType;
+import com.velvelor.breezeptt.terminal.PttActions;
+import com.velvelor.breezeptt.terminal.Terminal;
+
+public class AnnouncementState extends State {
+
+    boolean animating = false;
+
+    public AnnouncementState(boolean animating) {
+        this.pushable = false;
+        // Building the state, which detect does, already marks the terminal as logged in.
+        Terminal.getInstance().setLoggedIn(true);
+        this.animating = animating;
+    }
+
+    public static State detect(Terminal t) {
+        final String lastLine = t.getLineContent(23);
+        boolean animating = lastLine.contains(">>> 動畫播放中... 可按 q, Ctrl-C 或其它任意鍵停止");
+
+        if ((t.getScreenText().contains("請按任意鍵繼續") || animating) &&
+            !t.isCursorHidden()) {
+            return new AnnouncementState(animating);
+        }
+        return null;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof AnnouncementState;
+    }
+
+    @Override
+    public void onRefresh() {
+        // The animation counts as ended once row 23 shows the continue prompt. Both events fire
+        // only once, because animating is cleared first.
+        if (animating && Terminal.getInstance().getLineContent(23).contains("請按任意鍵繼續")) {
+            animating = false;
+            Terminal.getInstance().notifyPttEvent(EventType.ANNOUCEMENT_ANIMATING_END, null);
+            Terminal.getInstance().notifyPttEvent(EventType.PTTSTATE_INNERSTATE_CHANGE, null);
+        }
+    }
+
+    @Override
+    public void finish() {
+
+    }
+
+    /**
+     * Sends the key only if the terminal's current state is an announcement that is still
+     * animating.
+     */
+    public void restoreAfterAnimation() {
+        if (Terminal.getInstance().getPttState() instanceof AnnouncementState) {
+            if (((AnnouncementState) Terminal.getInstance().getPttState()).animating) {
+                PttActions.pressAnyKey();
+            }
+        }
+    }
+
+    @Override
+    public void onNextState(State nextState) {
+        // No key is sent when there is no next state.
+        if (nextState == null) {
+            return;
+        }
+
+        // Exact class comparison, so only DisconnectedState itself skips the key press.
+        if (nextState.getClass() == DisconnectedState.class) {
+            return;
+        } else {
+            PttActions.pressAnyKey();
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "AnnouncementState";
+    }
+}

@@ -1,0 +1,122 @@
+package com.velvelor.breezeptt.storage;
+
+import com.velvelor.breezeptt.model.ArticleReadRecord;
+import com.velvelor.breezeptt.model.MonitorArticleItem;
+import com.velvelor.breezeptt.ansi.Logger;
+import com.velvelor.breezeptt.settings.AppPreferences;
+import com.velvelor.breezeptt.terminal.Terminal;
+
+import io.realm.Realm;
+import io.realm.RealmQuery;
+
+import java.util.Calendar;
+
+public class ArticleStore {
+    /**
+     * Keeps one record per host, board, AID, userid and action. Repeat calls only refresh
+     * readTime, and all writes happen inside the Realm.Transaction callback.
+     */
+    public static void recordArticleRead(final String boardName, final String AID, final String subject, final String author, final String dateTime, final String action) {
+        Realm.getDefaultInstance().a(new Realm.Transaction() {
+            @Override
+            public void a(Realm realm) {
+                // Stored as the record's userid and used in the lookup, so each account gets its
+                // own read history.
+                String userid = Terminal.getInstance().lineDirty();
+                RealmQuery<ArticleReadRecord> query = realm.where(ArticleReadRecord.class);
+                query.b("pttHost", AppPreferences.getInstance().getPttType());
+                query.b("boardName", boardName);
+                query.b("AID", AID);
+                query.b("userid", userid);
+                query.b("action", action);
+
+                ArticleReadRecord readRecord = query.e();
+                if (readRecord == null) {
+                    ArticleReadRecord record = realm.createObject(ArticleReadRecord.class);
+                    record.setBoardName(boardName);
+                    record.setAID(AID);
+                    record.setAuthor(author);
+                    record.setDateTime(dateTime);
+                    record.setSubject(subject);
+                    record.setAction(action);
+                    record.setUserid(userid);
+                    record.setPttHost(AppPreferences.getInstance().getPttType());
+                    record.setReadTime(Calendar.getInstance().getTimeInMillis());
+                } else {
+                    readRecord.setReadTime(Calendar.getInstance().getTimeInMillis());
+                }
+            }
+        });
+    }
+
+    /**
+     * Besides host, board and AID, the lookup applies a userid condition built from the current
+     * user id and the empty string. New items start with no update and 0 unread thread articles.
+     */
+    public static void monitorArticle(final String boardName, final String AID, final String author, final String dateTime, final String subject) {
+        Realm.getDefaultInstance().a(new Realm.Transaction() {
+            @Override
+            public void a(Realm realm) {
+                RealmQuery<MonitorArticleItem> query = realm.where(MonitorArticleItem.class);
+                query.b("pttHost", AppPreferences.getInstance().getPttType());
+                query.b("boardName", boardName);
+                query.b("AID", AID);
+                query.a();
+                query.b("userid", Terminal.getInstance().lineDirty());
+                query.f();
+                query.b("userid", "");
+                query.c();
+
+
+                MonitorArticleItem monitorArticleItem = query.e();
+                if (monitorArticleItem == null) {
+                    // article doesn't exist, add to db
+                    MonitorArticleItem record = realm.createObject(MonitorArticleItem.class);
+                    record.setBoardName(boardName);
+                    record.setAID(AID);
+                    record.setAuthor(author);
+                    record.setDateTime(dateTime);
+                    record.setSubject(subject);
+                    record.setHasUpdate(false);
+                    record.setUnreadThreadArticleCount(0);
+                    record.setUserid(Terminal.getInstance().lineDirty());
+                    record.setStartMonitorTime(Calendar.getInstance().getTimeInMillis());
+                    record.setPttHost(AppPreferences.getInstance().getPttType());
+                } else {
+                    // already exist, update time
+                    monitorArticleItem.setStartMonitorTime(Calendar.getInstance().getTimeInMillis());
+                    // An existing item only has its startMonitorTime reset. Subject, author and
+                    // userid are left as stored.
+                    Logger.logVerbose("MONITOR", "article already monitor");
+                }
+            }
+        });
+    }
+
+    /**
+     * Uses the same lookup as monitorArticle and deletes the one item it returns. With no match,
+     * nothing changes.
+     */
+    public static void unmonitorArticle(final String boardName, final String AID) {
+        Realm.getDefaultInstance().a(new Realm.Transaction() {
+            @Override
+            public void a(Realm realm) {
+                RealmQuery<MonitorArticleItem> query = realm.where(MonitorArticleItem.class);
+                query.b("pttHost", AppPreferences.getInstance().getPttType());
+                query.b("boardName", boardName);
+                query.b("AID", AID);
+
+                query.a();
+                query.b("userid", Terminal.getInstance().lineDirty());
+                query.f();
+                query.b("userid", "");
+                query.c();
+
+                MonitorArticleItem item = query.e();
+                if (item != null) {
+                    item.deleteFromRealm();
+                }
+            }
+        });
+    }
+}

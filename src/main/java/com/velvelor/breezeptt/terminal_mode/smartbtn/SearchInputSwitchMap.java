@@ -1,0 +1,1 @@
+package com.velvelor.breezeptt.terminal_mode.smartbtn;
