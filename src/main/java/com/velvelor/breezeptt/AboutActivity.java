@@ -8,7 +8,6 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import butterknife.ButterKnife;
 
 import com.velvelor.breezeptt.ansi.AnsiTextUtils;
 
@@ -22,7 +21,7 @@ public class AboutActivity extends AppCompatActivity {
         // uses it.
         AnsiTextUtils.applyOrientation(this);
         setContentView(R.layout.activity_about);
-        ButterKnife.bind(this);
+        new AboutActivity_ViewBinding(this, getWindow().getDecorView());
 
         btnMailToAuthor.setOnClickListener(new View.OnClickListener() {
             @Override

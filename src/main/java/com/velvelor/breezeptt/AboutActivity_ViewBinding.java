@@ -12,6 +12,10 @@ import butterknife.internal.Utils;
  */
 public class AboutActivity_ViewBinding implements Unbinder {
     public AboutActivity_ViewBinding(AboutActivity aboutActivity, View view) {
-        aboutActivity.btnMailToAuthor = Utils.b(view, R.id.btnMailToAuthor, "field 'btnMailToAuthor'", Button.class);
+        aboutActivity.btnMailToAuthor = Utils.findRequiredViewAsType(view, R.id.btnMailToAuthor, "field 'btnMailToAuthor'", Button.class);
+    }
+
+    @Override
+    public void unbind() {
     }
 }

@@ -24,7 +24,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import butterknife.ButterKnife;
 
 import com.velvelor.breezeptt.base.PermissionAwareActivity;
 import com.velvelor.breezeptt.ansi.AnsiTextUtils;
@@ -96,7 +95,7 @@ public class ArticleHistoryActivity extends PermissionAwareActivity {
         super.onCreate(savedInstanceState);
         AnsiTextUtils.applyOrientation(this);
         setContentView(R.layout.activity_article_history);
-        ButterKnife.bind(this);
+        new ArticleHistoryActivity_ViewBinding(this, getWindow().getDecorView());
 
         // The toolbar must be installed before getSupportActionBar, which otherwise has no action
         // bar to return.

@@ -15,8 +15,12 @@ import butterknife.internal.Utils;
  */
 public class ArticleHistoryActivity_ViewBinding implements Unbinder {
     public ArticleHistoryActivity_ViewBinding(ArticleHistoryActivity articleHistoryActivity, View view) {
-        articleHistoryActivity.recyclerView = Utils.b(view, R.id.recyclerView, "field 'recyclerView'", RecyclerView.class);
-        articleHistoryActivity.toolbar = Utils.b(view, R.id.toolbar, "field 'toolbar'", Toolbar.class);
-        articleHistoryActivity.txtEmpty = Utils.b(view, R.id.emptyText, "field 'txtEmpty'", TextView.class);
+        articleHistoryActivity.recyclerView = Utils.findRequiredViewAsType(view, R.id.recyclerView, "field 'recyclerView'", RecyclerView.class);
+        articleHistoryActivity.toolbar = Utils.findRequiredViewAsType(view, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+        articleHistoryActivity.txtEmpty = Utils.findRequiredViewAsType(view, R.id.emptyText, "field 'txtEmpty'", TextView.class);
+    }
+
+    @Override
+    public void unbind() {
     }
 }

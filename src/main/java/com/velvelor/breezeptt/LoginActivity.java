@@ -33,7 +33,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import butterknife.BindView;
-import butterknife.ButterKnife;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.database.DataSnapshot;
@@ -179,7 +178,7 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
 
-        ButterKnife.bind(this);
+        new LoginActivity_ViewBinding(this, getWindow().getDecorView());
         State.clearCache();
 
         updateSwitchPttText();

@@ -21,7 +21,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import butterknife.ButterKnife;
 
 import com.velvelor.breezeptt.base.PermissionAwareActivity;
 import com.velvelor.breezeptt.analytics.FirebaseEvents;
@@ -96,7 +95,7 @@ public class MonitorArticleActivity extends PermissionAwareActivity {
 		super.onCreate(savedInstanceState);
 		AnsiTextUtils.applyOrientation(this);
 		setContentView(R.layout.activity_article_history);
-		ButterKnife.a(this);
+		new MonitorArticleActivity_ViewBinding(this, getWindow().getDecorView());
 		a(toolbar);
 
 		setTitle("追蹤文章");

@@ -2,20 +2,26 @@ package com.velvelor.breezeptt;
 
 import android.content.Context;
 
-import b.o.a_2;
-import b.o.b_2;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
 
 import com.crashlytics.android.Crashlytics;
-import com.facebook.imagepipeline.decoder.f_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.backends.okhttp3.OkHttpImagePipelineConfigFactory;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.decoder.SimpleProgressiveJpegConfig;
 import com.google.android.gms.ads.MobileAds;
 import com.velvelor.breezeptt.ansi.AnsiTextUtils;
 import com.velvelor.breezeptt.serverside.RemoteConfigManager;
 import com.velvelor.breezeptt.settings.AppPreferences;
 
-import io.realm.w;
-import io.realm.z;
+import io.fabric.sdk.android.Fabric;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+import okhttp3.OkHttpClient;
 
-public class PTTApplication extends b_2 {
+public class PTTApplication extends MultiDexApplication {
 	private static PTTApplication instance;
 
 	boolean loggedIn = false;
@@ -33,9 +39,9 @@ public class PTTApplication extends b_2 {
 		return instance;
 	}
 
-	private static e.v createHttpClient() {
-		e.v.b_2 builder = new e.v.b_2();
-		return builder.a();
+	private static OkHttpClient createHttpClient() {
+		OkHttpClient.Builder builder = new OkHttpClient.Builder();
+		return builder.build();
 	}
 
 	public void setActiveHost(int hostId, boolean inBackground) {
@@ -50,7 +56,7 @@ public class PTTApplication extends b_2 {
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
-		a_2.c(this);
+		MultiDex.install(this);
 	}
 
 	public boolean isInBackground() {
@@ -80,26 +86,26 @@ public class PTTApplication extends b_2 {
 		instance = this;
 		super.onCreate();
 
-		androidx.appcompat.app.g.a(true);
+		AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
 		// Init fresco
-		d.a.e.e.i.b_2 configBuilder = d.a.e.b.a.a_2.a(this, createHttpClient());
-		configBuilder.a(new f_2());
-		configBuilder.b(true);
-		configBuilder.a(true);
-		com.facebook.drawee.b.a.c_2.a(this, configBuilder.a());
+		ImagePipelineConfig.Builder configBuilder = OkHttpImagePipelineConfigFactory.newBuilder(this, createHttpClient());
+		configBuilder.setProgressiveJpegConfig(new SimpleProgressiveJpegConfig());
+		configBuilder.setDownsampleEnabled(true);
+		configBuilder.setResizeAndRotateEnabledForNetwork(true);
+		Fresco.initialize(this, configBuilder.build());
 
 		AnsiTextUtils.initScreenSize();
 
 		// Init realm
-		w.b(this);
+		Realm.init(this);
 
-		z.a_2 realmConfigBuilder = new z.a_2();
-		realmConfigBuilder.a(3L);
-		realmConfigBuilder.a(new RealmSchemaMigration());
-		w.b(realmConfigBuilder.a());
+		RealmConfiguration.Builder realmConfigBuilder = new RealmConfiguration.Builder();
+		realmConfigBuilder.schemaVersion(3L);
+		realmConfigBuilder.migration(new RealmSchemaMigration());
+		Realm.setDefaultConfiguration(realmConfigBuilder.build());
 
-		io.fabric.sdk.android.c_2.a(this, new Crashlytics());
+		Fabric.with(this, new Crashlytics());
 
 		updatePttHostDefault();
 		RemoteConfigManager.getInstance().fetchRemoteConfig();

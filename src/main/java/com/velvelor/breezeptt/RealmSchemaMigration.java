@@ -31,7 +31,7 @@ public class RealmSchemaMigration implements RealmMigration {
                     .addField("DateTime", String.class)
                     .addField("hasUpdate", boolean.class)
                     .addField("startMonitorTime", Integer.class)
-                    .a("startMonitorTime", false);
+                    .setNullable("startMonitorTime", false);
             // Bumping oldVersion lets the next block run in the same call, so a version 0 database
             // passes through every later step. Without it, only the first step would apply.
             oldVersion ++;
@@ -62,7 +62,7 @@ public class RealmSchemaMigration implements RealmMigration {
                             objectSchema.set("pttHost", "ptt");
                         }
                     });
-            articleReadRecord.a("readTime");
+            articleReadRecord.addIndex("readTime");
 
             // When starting from version 0, this relies on the class created in the first step.
             schema.get("MonitorArticleItem")

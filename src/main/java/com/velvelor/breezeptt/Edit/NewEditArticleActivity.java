@@ -37,7 +37,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.n;
 
-import butterknife.ButterKnife;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.velvelor.breezeptt.ArticleInfo;
@@ -1242,7 +1241,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
         super.onCreate(savedInstanceState);
         AnsiTextUtils.applyOrientation(this);
         this.setContentView(R.layout.edit);
-        ButterKnife.a(this);
+        new NewEditArticleActivity_ViewBinding(this, getWindow().getDecorView());
         this.markLoginPrompted();
         Intent intent = this.getIntent();
         this.board = intent.getStringExtra("board");

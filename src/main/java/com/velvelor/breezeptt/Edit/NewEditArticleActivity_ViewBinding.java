@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.b.a_2;
+import butterknife.internal.Utils;
 
 import com.velvelor.breezeptt.R;
 
@@ -20,18 +20,18 @@ public class NewEditArticleActivity_ViewBinding implements Unbinder {
   public NewEditArticleActivity_ViewBinding(NewEditArticleActivity target, View source) {
     // Field names and ids differ in places, e.g. txtEditArticle uses txtEditarticle and editTitle
     // uses title. Renaming a layout id means editing the matching line here.
-    target.txtEditArticle = a_2.b(source, R.id.txtEditarticle, "field 'txtEditArticle'", TextView.class);
-    target.edtInputReceiver = a_2.b(source, R.id.edtInputReceiver, "field 'edtInputReceiver'", AutoCompleteTextView.class);
-    target.categoryBar = a_2.b(source, R.id.categoryBar, "field 'categoryBar'", LinearLayout.class);
-    target.editTitle = a_2.b(source, R.id.title, "field 'editTitle'", EditText.class);
-    target.editContent = a_2.b(source, R.id.content, "field 'editContent'", EditText.class);
-    target.imgInsertImage = a_2.b(source, R.id.imgInsertImage, "field 'imgInsertImage'", ImageView.class);
-    target.imgTextColor = a_2.b(source, R.id.imgTextColor, "field 'imgTextColor'", ImageView.class);
-    target.imgSend = a_2.b(source, R.id.imgSend, "field 'imgSend'", ImageView.class);
-    target.imgPostNote = a_2.b(source, R.id.imgPostNote, "field 'imgPostNote'", ImageView.class);
-    target.errorMsg = a_2.b(source, R.id.errorMsg, "field 'errorMsg'", TextView.class);
-    target.sectionReceiver = a_2.b(source, R.id.sectionReceiver, "field 'sectionReceiver'", LinearLayout.class);
-    target.checkSendToAuthor = a_2.b(source, R.id.checkSendToAuthor, "field 'checkSendToAuthor'", CheckBox.class);
+    target.txtEditArticle = Utils.findRequiredViewAsType(source, R.id.txtEditarticle, "field 'txtEditArticle'", TextView.class);
+    target.edtInputReceiver = Utils.findRequiredViewAsType(source, R.id.edtInputReceiver, "field 'edtInputReceiver'", AutoCompleteTextView.class);
+    target.categoryBar = Utils.findRequiredViewAsType(source, R.id.categoryBar, "field 'categoryBar'", LinearLayout.class);
+    target.editTitle = Utils.findRequiredViewAsType(source, R.id.title, "field 'editTitle'", EditText.class);
+    target.editContent = Utils.findRequiredViewAsType(source, R.id.content, "field 'editContent'", EditText.class);
+    target.imgInsertImage = Utils.findRequiredViewAsType(source, R.id.imgInsertImage, "field 'imgInsertImage'", ImageView.class);
+    target.imgTextColor = Utils.findRequiredViewAsType(source, R.id.imgTextColor, "field 'imgTextColor'", ImageView.class);
+    target.imgSend = Utils.findRequiredViewAsType(source, R.id.imgSend, "field 'imgSend'", ImageView.class);
+    target.imgPostNote = Utils.findRequiredViewAsType(source, R.id.imgPostNote, "field 'imgPostNote'", ImageView.class);
+    target.errorMsg = Utils.findRequiredViewAsType(source, R.id.errorMsg, "field 'errorMsg'", TextView.class);
+    target.sectionReceiver = Utils.findRequiredViewAsType(source, R.id.sectionReceiver, "field 'sectionReceiver'", LinearLayout.class);
+    target.checkSendToAuthor = Utils.findRequiredViewAsType(source, R.id.checkSendToAuthor, "field 'checkSendToAuthor'", CheckBox.class);
   }
 
   /**

@@ -6,10 +6,10 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.SystemClock;
 
-import com.facebook.drawee.f.k;
+import com.facebook.drawee.drawable.ProgressBarDrawable;
 import com.velvelor.breezeptt.ansi.AnsiTextUtils;
 
-public class ArcProgressDrawable extends k {
+public class ArcProgressDrawable extends ProgressBarDrawable {
     private final Paint arcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int level = 0;
     /**
@@ -49,7 +49,7 @@ public class ArcProgressDrawable extends k {
 
     @Override
     public void draw(Canvas canvas) {
-        if (c() && this.level == 0) {
+        if (getHideWhenZero() && this.level == 0) {
             return;
         }
         // At the full level, nothing is drawn.
@@ -59,9 +59,9 @@ public class ArcProgressDrawable extends k {
         if (!hasDelayElapsed()) {
             return;
         }
-        // The full circle is drawn first in a(), then the progress arc is drawn over it in b().
-        drawLevelArc(canvas, this.maxLevel, a());
-        drawLevelArc(canvas, this.level, b());
+        // The full circle is drawn first in the background color, then the progress arc over it in the bar color.
+        drawLevelArc(canvas, this.maxLevel, getBackgroundColor());
+        drawLevelArc(canvas, this.level, getColor());
     }
 
     @Override

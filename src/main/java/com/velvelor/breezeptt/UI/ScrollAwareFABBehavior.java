@@ -51,7 +51,7 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
         {
             // Reached only on an upward scroll (dyConsumed below 0), while the button is not
             // visible and BoardViewActivityFragment.bottomSheetExpanded is false.
-            fab.e();
+            fab.show();
         }
     }
 }

@@ -48,7 +48,7 @@ public class SwipeFinishLayout extends FrameLayout implements View.OnTouchListen
     private View contentView;
     private ImageView shadowView;
 
-    private b.s.a.b_2 pager;
+    private androidx.viewpager.widget.ViewPager pager;
     DrawerLayout drawerLayout = null;
 
     private int touchSlop;
@@ -148,7 +148,7 @@ public class SwipeFinishLayout extends FrameLayout implements View.OnTouchListen
     private boolean isDrawerOpen() {
         // With no drawer set, the drawer is never treated as open.
         if (drawerLayout != null) {
-            if (drawerLayout.e(Gravity.START)) {
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
                return true;
             }
         }

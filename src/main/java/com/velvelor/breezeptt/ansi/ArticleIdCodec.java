@@ -33,7 +33,7 @@ public class ArticleIdCodec {
 		// Any malformed input returns 0, which shortenId turns into "00000000".
 		if (fileName == null) return 0;
 		
-		List<String> parts =  Splitter.a(".").a().b().b(fileName);
+		List<String> parts =  Splitter.on(".").trimResults().omitEmptyStrings().splitToList(fileName);
 		if (parts.size() != 4) return 0;
 		
 		String tag = parts.get(0);
@@ -89,7 +89,7 @@ public class ArticleIdCodec {
 	 * segments, or a file name that throws while shortening, gives null.
 	 */
 	public static AIDItem parseItemUrl(String url) {
-		List<String> parts =  Splitter.a("/").a().b().b(url);
+		List<String> parts =  Splitter.on("/").trimResults().omitEmptyStrings().splitToList(url);
 		if (parts.size() < 5) return null;
 		
 		String boardName = parts.get(3);

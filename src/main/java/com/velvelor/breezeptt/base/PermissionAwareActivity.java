@@ -86,12 +86,12 @@ public class PermissionAwareActivity extends SwipeFinishActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         resumed = true;
-        EventBus.b().b(this);
+        EventBus.getDefault().register(this);
     }
 
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.b().c(this);
+        EventBus.getDefault().unregister(this);
         Logger.flush();
     }
 
@@ -100,18 +100,18 @@ public class PermissionAwareActivity extends SwipeFinishActivity {
     }
 
     @Subscribe
-    protected void onEvent(StarredTitle event) {
+    public void onEvent(StarredTitle event) {
         if(resumed) {
             // The action label differs from the other classes, but the click only closes the
             // snackbar.
             snackbar = Snackbar.make(getSnackbarAnchor(), event.format(), Snackbar.LENGTH_INDEFINITE).setAction("回覆", new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    snackbar.b();
+                    snackbar.dismiss();
                     snackbar = null;
                 }
             });
-            snackbar.k();
+            snackbar.show();
         }
     }
 
@@ -166,8 +166,8 @@ public class PermissionAwareActivity extends SwipeFinishActivity {
         AnsiTextUtils.applyOrientation(this);
         PTTApplication.getInstance().setActiveHost(getTaskId(), true);
         resumed = true;
-        if(snackbar != null && snackbar.g()) {
-            snackbar.b();
+        if(snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
             snackbar = null;
         }
         // loginPrompted suppresses the prompt once markLoginPrompted has been called.
@@ -240,16 +240,16 @@ public class PermissionAwareActivity extends SwipeFinishActivity {
         Logger.logVerbose("DELCON", "SwipeFinish ConfirmDeleteLoginEvent event");
         // YES confirms deleting the existing connection and NO declines it. The dialog appears
         // only while resumed.
-        new AlertDialog.Builder(this).a(R.string.confirm_delete_existing_login).c("YES", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setMessage(R.string.confirm_delete_existing_login).setPositiveButton("YES", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 PttActions.confirmDeleteConnection();
 
             }
-        }).a(false).a("NO", new DialogInterface.OnClickListener() {
+        }).setCancelable(false).setNegativeButton("NO", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 PttActions.declineDeleteConnection();
             }
-        }).c();
+        }).show();
     }
 
     @Subscribe
@@ -258,16 +258,16 @@ public class PermissionAwareActivity extends SwipeFinishActivity {
             return;
         Logger.logVerbose("DELCON", "SwipeFinish ConfirmDeleteExceedLoginLimitEvent event");
         // YES continues the login and deletes duplicate connections. NO sends ABORT_COMMAND.
-        new AlertDialog.Builder(this).a("此帳號已登入太多連線，無法再登入，是否要重新登入並刪除重複登入連線?").c("YES", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setMessage("此帳號已登入太多連線，無法再登入，是否要重新登入並刪除重複登入連線?").setPositiveButton("YES", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                Terminal.getInstance().sendCommand(EventType.PTTCOMMAND_CONTINUE_WITH__DELETE_CONNECTION, null);
+                Terminal.getInstance().notifyPttEvent(EventType.PTTCOMMAND_CONTINUE_WITH__DELETE_CONNECTION, null);
 
             }
-        }).a(false).a("NO", new DialogInterface.OnClickListener() {
+        }).setCancelable(false).setNegativeButton("NO", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                Terminal.getInstance().sendCommand(EventType.ABORT_COMMAND, null);
+                Terminal.getInstance().notifyPttEvent(EventType.ABORT_COMMAND, null);
             }
-        }).c();
+        }).show();
     }
 
     @Subscribe
@@ -279,11 +279,11 @@ public class PermissionAwareActivity extends SwipeFinishActivity {
                 public void onClick(View view) {
                     Intent intent = new Intent(PermissionAwareActivity.this, MailListActivity.class);
                     PermissionAwareActivity.this.startActivity(intent);
-                    snackbar.b();
+                    snackbar.dismiss();
                     snackbar = null;
                 }
             });
-            snackbar.k();
+            snackbar.show();
         }
     }
 }

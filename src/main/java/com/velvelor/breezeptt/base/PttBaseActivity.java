@@ -42,12 +42,12 @@ public class PttBaseActivity extends AppCompatActivity {
         // resumed becomes true here already, so events that arrive before the first onResume are
         // still handled.
         resumed = true;
-        EventBus.b().b(this);
+        EventBus.getDefault().register(this);
     }
 
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.b().c(this);
+        EventBus.getDefault().unregister(this);
         Logger.flush();
     }
 
@@ -60,7 +60,7 @@ public class PttBaseActivity extends AppCompatActivity {
     }
 
     @Subscribe
-    protected void onEvent(StarredTitle event) {
+    public void onEvent(StarredTitle event) {
         // Events that arrive while paused are dropped. The field holds only the newest snackbar,
         // and an earlier one is overwritten.
         if(resumed) {
@@ -69,12 +69,12 @@ public class PttBaseActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     // Clearing the field stops onResume from acting on a snackbar that is already
                     // closed.
-                    snackbar.b();
+                    snackbar.dismiss();
                     snackbar = null;
                 }
             });
 
-            snackbar.k();
+            snackbar.show();
         }
     }
 
@@ -92,8 +92,8 @@ public class PttBaseActivity extends AppCompatActivity {
         PTTApplication.getInstance().setActiveHost(getTaskId(), true);
         resumed = true;
         // A snackbar that outlived the pause is discarded, and the field is cleared.
-        if(snackbar != null && snackbar.g()) {
-            snackbar.b();
+        if(snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
             snackbar = null;
         }
         // loginPrompted suppresses the prompt once markLoginPrompted has been called.
@@ -131,16 +131,16 @@ public class PttBaseActivity extends AppCompatActivity {
         Logger.logVerbose("DELCON", "PTTBaseActivity ConfirmDeleteLoginEvent event");
         // YES confirms deleting the existing connection and NO declines it. The dialog appears
         // only while resumed.
-        new AlertDialog.Builder(this).a(R.string.confirm_delete_existing_login).c("YES", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setMessage(R.string.confirm_delete_existing_login).setPositiveButton("YES", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 PttActions.confirmDeleteConnection();
 
             }
-        }).a(false).a("NO", new DialogInterface.OnClickListener() {
+        }).setCancelable(false).setNegativeButton("NO", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 PttActions.declineDeleteConnection();
             }
-        }).c();
+        }).show();
     }
 
     @Subscribe
@@ -149,16 +149,16 @@ public class PttBaseActivity extends AppCompatActivity {
             return;
         Logger.logVerbose("DELCON", "PTTBaseActivity ConfirmDeleteExceedLoginLimitEvent event");
         // YES continues the login and deletes duplicate connections. NO sends ABORT_COMMAND.
-        new AlertDialog.Builder(this).a("此帳號已登入太多連線，無法再登入，是否要重新登入並刪除重複登入連線?").c("YES", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setMessage("此帳號已登入太多連線，無法再登入，是否要重新登入並刪除重複登入連線?").setPositiveButton("YES", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                Terminal.getInstance().sendCommand(EventType.PTTCOMMAND_CONTINUE_WITH__DELETE_CONNECTION, null);
+                Terminal.getInstance().notifyPttEvent(EventType.PTTCOMMAND_CONTINUE_WITH__DELETE_CONNECTION, null);
 
             }
-        }).a(false).a("NO", new DialogInterface.OnClickListener() {
+        }).setCancelable(false).setNegativeButton("NO", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                Terminal.getInstance().sendCommand(EventType.ABORT_COMMAND, null);
+                Terminal.getInstance().notifyPttEvent(EventType.ABORT_COMMAND, null);
             }
-        }).c();
+        }).show();
     }
 
     @Subscribe
@@ -171,11 +171,11 @@ public class PttBaseActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     Intent intent = new Intent(PttBaseActivity.this, MailListActivity.class);
                     PttBaseActivity.this.startActivity(intent);
-                    snackbar.b();
+                    snackbar.dismiss();
                     snackbar = null;
                 }
             });
-            snackbar.k();
+            snackbar.show();
         }
     }
 }

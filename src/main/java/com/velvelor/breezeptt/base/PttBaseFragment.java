@@ -29,83 +29,83 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 /**
- * Same event handling as PttBaseActivity, with the dialogs, toasts and intents built on g().
+ * Same event handling as PttBaseActivity, with the dialogs, toasts and intents built on getActivity().
  */
 public class PttBaseFragment extends Fragment {
     Snackbar snackbar;
     boolean resumed = false;
 
-    public void a0() {
-        super.a0();
-        EventBus.b().c(this);
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
         Logger.flush();
     }
 
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        // resumed is set true here as well as in d0, so events that arrive in between are still
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // resumed is set true here as well as in onResume, so events that arrive in between are still
         // handled.
         resumed = true;
-        EventBus.b().b(this);
+        EventBus.getDefault().register(this);
     }
 
-    public void c0() {
-        super.c0();
+    public void onPause() {
+        super.onPause();
         resumed = false;
         // Marks the task inactive and records last usage, which feeds isLoginPromptDue.
-        PTTApplication.getInstance().setActiveHost(g().getTaskId(), false);
+        PTTApplication.getInstance().setActiveHost(getActivity().getTaskId(), false);
         AppPreferences.getInstance().updateLastUsageTimestamp();
     }
 
-    public void d0() {
-        super.d0();
+    public void onResume() {
+        super.onResume();
         resumed = true;
-        PTTApplication.getInstance().setActiveHost(g().getTaskId(), true);
-        if(snackbar != null && snackbar.g()) {
-            snackbar.b();
+        PTTApplication.getInstance().setActiveHost(getActivity().getTaskId(), true);
+        if(snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
             snackbar = null;
         }
-        // There is no loginPrompted flag here. The prompt is retried each time d0 runs while it is
+        // There is no loginPrompted flag here. The prompt is retried each time onResume runs while it is
         // due.
-        if(g() != null && LoginNavigator.isLoginPromptDue())
-            LoginNavigator.gotoLogin(g(), false);
+        if(getActivity() != null && LoginNavigator.isLoginPromptDue())
+            LoginNavigator.gotoLogin(getActivity(), false);
 
     }
 
     @Subscribe
-    protected void onEvent(StarredTitle event) {
+    public void onEvent(StarredTitle event) {
         if(resumed) {
             snackbar = Snackbar.make(getSnackbarAnchor(), event.format(), Snackbar.LENGTH_INDEFINITE).setAction("關閉", new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    snackbar.b();
+                    snackbar.dismiss();
                     snackbar = null;
                 }
             });
 
-            snackbar.k();
+            snackbar.show();
         }
     }
 
     /**
-     * Unlike the activities, this returns K() rather than null.
+     * Unlike the activities, this returns getView() rather than null.
      */
     public View getSnackbarAnchor() {
-        return K();
+        return getView();
     }
 
     @Subscribe
     public void onEvent(final StatusHolder holder) {
         Logger.logVerbose("ConnEvent", "connect state event=" + holder.getStatusText());
-        // g() is checked before posting and again inside the runnable, because its value may be
+        // getActivity() is checked before posting and again inside the runnable, because its value may be
         // different by the time the runnable runs.
-        if(resumed && !Terminal.getInstance().isToastSuppressed() && g() != null) {
-            g().runOnUiThread(new Runnable() {
+        if(resumed && !Terminal.getInstance().isToastSuppressed() && getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     ToastUtil.cancel();
-                    if(g() != null) {
-                        ToastUtil.show(g(), holder.getStatusText(), Toast.LENGTH_SHORT);
+                    if(getActivity() != null) {
+                        ToastUtil.show(getActivity(), holder.getStatusText(), Toast.LENGTH_SHORT);
                     }
                 }
             });
@@ -121,16 +121,16 @@ public class PttBaseFragment extends Fragment {
         Logger.logVerbose("DELCON", "PTTBaseFragment ConfirmDeleteLoginEvent event");
         // YES confirms deleting the existing connection and NO declines it. The dialog appears
         // only while resumed.
-        new AlertDialog.Builder(g()).a(R.string.confirm_delete_existing_login).c("YES", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getActivity()).setMessage(R.string.confirm_delete_existing_login).setPositiveButton("YES", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 PttActions.confirmDeleteConnection();
 
             }
-        }).a(false).a("NO", new DialogInterface.OnClickListener() {
+        }).setCancelable(false).setNegativeButton("NO", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 PttActions.declineDeleteConnection();
             }
-        }).c();
+        }).show();
     }
 
     @Subscribe
@@ -139,32 +139,32 @@ public class PttBaseFragment extends Fragment {
             return;
         Logger.logVerbose("DELCON", "PTTBaseFragment ConfirmDeleteExceedLoginLimitEvent event");
         // YES continues the login and deletes duplicate connections. NO sends ABORT_COMMAND.
-        new AlertDialog.Builder(g()).a("此帳號已登入太多連線，無法再登入，是否要重新登入並刪除重複登入連線?").c("YES", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getActivity()).setMessage("此帳號已登入太多連線，無法再登入，是否要重新登入並刪除重複登入連線?").setPositiveButton("YES", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                Terminal.getInstance().sendCommand(EventType.PTTCOMMAND_CONTINUE_WITH__DELETE_CONNECTION, null);
+                Terminal.getInstance().notifyPttEvent(EventType.PTTCOMMAND_CONTINUE_WITH__DELETE_CONNECTION, null);
             }
-        }).a(false).a("NO", new DialogInterface.OnClickListener() {
+        }).setCancelable(false).setNegativeButton("NO", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                Terminal.getInstance().sendCommand(EventType.ABORT_COMMAND, null);
+                Terminal.getInstance().notifyPttEvent(EventType.ABORT_COMMAND, null);
             }
-        }).c();
+        }).show();
     }
 
     @Subscribe
     public void onEvent(FlagHolder flag) {
         if(resumed && flag.getEnabled()) {
-            // LENGTH_LONG, the same as in the activities. Opening the mail list uses g() as the
+            // LENGTH_LONG, the same as in the activities. Opening the mail list uses getActivity() as the
             // context.
             snackbar = Snackbar.make(getSnackbarAnchor(), "你有新郵件", Snackbar.LENGTH_LONG).setAction("打開", new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(g(), MailListActivity.class);
-                    g().startActivity(intent);
-                    snackbar.b();
+                    Intent intent = new Intent(getActivity(), MailListActivity.class);
+                    getActivity().startActivity(intent);
+                    snackbar.dismiss();
                     snackbar = null;
                 }
             });
-            snackbar.k();
+            snackbar.show();
         }
     }
 }

@@ -45,7 +45,7 @@ public class ArticleInfoCommand extends PttCommand {
 
         if (parseTime) {
             Terminal t = Terminal.getInstance();
-            String line2 = t.getLineContent(2);
+            String line2 = t.getLine(2);
             String kTime = " 時間";
             if (line2.startsWith(kTime)) {
                 // articleTime stays null when parseTime is off or row 2 lacks the label.
@@ -77,9 +77,9 @@ public class ArticleInfoCommand extends PttCommand {
                 ArticleCodeState code = (ArticleCodeState) extra;
 
                 ArticleInfo info = new ArticleInfo();
+                code.parseArticleInfo();
                 info.aid = code.getAid();
                 info.url = code.getUrl();
-                code.getDetail();
                 info.time = articleTime;
                 finish(info);
                 return;

@@ -18,7 +18,7 @@ public class CallerReplyAction extends PttCommand {
     private String extractCallerText() {
         // Reads only the bottom row of the screen, so a marker on any other row is not found.
         int i = Terminal.getInstance().getRows() - 1;
-        String line = Terminal.getInstance().getLineContent(i);
+        String line = Terminal.getInstance().getLine(i);
 
         final String marker = "[神諭呼叫器]";
         int markerIndex = line.indexOf(marker);

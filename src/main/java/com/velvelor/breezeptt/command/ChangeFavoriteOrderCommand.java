@@ -65,7 +65,7 @@ public class ChangeFavoriteOrderCommand extends PttCommand {
 
     public boolean isAskingNewOrder() {
         // The prompt sits on the second-to-last terminal row.
-        return Terminal.getInstance().getRowLineUCSString(Terminal.getInstance().getRows()-2).startsWith("請輸入新次序:");
+        return Terminal.getInstance().getLine(Terminal.getInstance().getRows()-2).startsWith("請輸入新次序:");
     }
 
 }

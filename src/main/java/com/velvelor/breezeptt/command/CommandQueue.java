@@ -68,7 +68,7 @@ public class CommandQueue {
 
     /**
      * Tells CommandQueue there is a send operation awaiting result from server;
-     * its delivery should be notified by calling notifyResultReceived.
+     * its delivery should be notified by calling processNext.
      */
     public void markAwaitingResult() {
         synchronized (this) {
@@ -87,7 +87,7 @@ public class CommandQueue {
     Terminal.Listener eventListener = new Terminal.Listener() {
 
         @Override
-        public void onStateChanged(State newState) {
+        public void onPttStateChanged(State newState) {
             // current is read once into a local because another thread may clear it between the
             // check and the call.
             PttCommand command = current;
@@ -126,9 +126,10 @@ public class CommandQueue {
     }
 
     /**
-     * Wakes a CommandRunner that is waiting for at most 2500 ms.
+     * Wakes a CommandRunner that is waiting for at most 2500 ms. Terminal calls this after every
+     * recognized screen.
      */
-    public void notifyResultReceived() {
+    public void processNext() {
         synchronized (lock) {
             lock.notify();
         }
@@ -230,7 +231,7 @@ public class CommandQueue {
             }
 
             if (temp != null) {
-                // Waits up to 2500 ms for notifyResultReceived, then runs anyway.
+                // Waits up to 2500 ms for processNext, then runs anyway.
                 if (awaitingResult) {
                     synchronized (lock) {
                         try {

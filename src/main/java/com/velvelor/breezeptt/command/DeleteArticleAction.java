@@ -64,12 +64,12 @@ public class DeleteArticleAction extends PttCommand {
         } else if (event == EventType.TERMINAL_TEXT_CHANGE) {
             // The confirm prompt on row 1 gets y only once. Later redraws that still show it wait
             // for the deleting message and the continue prompt on row 23.
-            if (Terminal.getInstance().getLineContent(1).startsWith("請確定刪除(Y/N)?[N]")) {
+            if (Terminal.getInstance().getLine(1).startsWith("請確定刪除(Y/N)?[N]")) {
                 if (!sentYes) {
                     PttActions.sendInput("y\r\n");
                     sentYes = true;
                 } else {
-                    if (Terminal.getInstance().getScreenText().contains("正在刪除文章:") && Terminal.getInstance().getLineContent(23).contains("請按任意鍵繼續")) {
+                    if (Terminal.getInstance().getScreenText().contains("正在刪除文章:") && Terminal.getInstance().getLine(23).contains("請按任意鍵繼續")) {
                         deleteStarted = true;
                         PttActions.pressAnyKey();
                     }

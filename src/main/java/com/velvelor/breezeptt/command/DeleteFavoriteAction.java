@@ -63,6 +63,6 @@ public class DeleteFavoriteAction extends PttCommand {
 
     public boolean isConfirmPrompt() {
         // Matches the exact prompt text at the start of the bottom row.
-        return Terminal.getInstance().getLineContent(Terminal.getInstance().getRows() - 1).startsWith("你確定刪除嗎? [N/y]");
+        return Terminal.getInstance().getLine(Terminal.getInstance().getRows() - 1).startsWith("你確定刪除嗎? [N/y]");
     }
 }

@@ -119,7 +119,7 @@ public class EditArticleCommand extends PttCommand {
         outer:
         {
             for(int i=0;i<4;i++){
-                String str = Terminal.getInstance().getLineRaw(i).trim();
+                String str = Terminal.getInstance().getLine(i).trim();
                 if(str.startsWith("標題:")){
                     totalVisibleLines++;
                     if(!str.equals("標題: "+title)){

@@ -105,7 +105,7 @@ public class FetchArticleContentCommand extends PttCommand {
         Terminal t = Terminal.getInstance();
 
         int bottomLine = t.getRows() - 1;
-        String line = t.getLineContent(bottomLine);
+        String line = t.getLine(bottomLine);
 
         Matcher m1 = previewPattern.matcher(line);
         return (m1.find());

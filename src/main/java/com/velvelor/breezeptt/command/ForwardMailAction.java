@@ -85,7 +85,7 @@ public class ForwardMailAction extends PttCommand {
             notifyProgress(1, null);
             return;
         } else if (event == EventType.TERMINAL_TEXT_CHANGE) {
-            String lastLine = Terminal.getInstance().getLineContent(Terminal.getInstance().getRows() - 1);
+            String lastLine = Terminal.getInstance().getLine(Terminal.getInstance().getRows() - 1);
 
             // This check runs first and captchaActive is never cleared. After a captcha, every ◆
             // line, including the completion line, is therefore reported as progress 3.
@@ -95,10 +95,10 @@ public class ForwardMailAction extends PttCommand {
             }
 
             // The address prompt is accepted on either of the last two rows.
-            boolean fowardDest = Terminal.getInstance().getLineContent(Terminal.getInstance().getRows() - 1).startsWith("請輸入轉寄地址") ||
-                    Terminal.getInstance().getLineContent(Terminal.getInstance().getRows() - 2).startsWith("請輸入轉寄地址") ;
+            boolean fowardDest = Terminal.getInstance().getLine(Terminal.getInstance().getRows() - 1).startsWith("請輸入轉寄地址") ||
+                    Terminal.getInstance().getLine(Terminal.getInstance().getRows() - 2).startsWith("請輸入轉寄地址") ;
 
-            boolean confirmOld = Terminal.getInstance().getLineContent(Terminal.getInstance().getRows() - 1).startsWith("確定轉寄給") ;
+            boolean confirmOld = Terminal.getInstance().getLine(Terminal.getInstance().getRows() - 1).startsWith("確定轉寄給") ;
 
             // The forwarding flag makes the ID go out only once.
             if (fowardDest && !forwarding) {

@@ -67,7 +67,7 @@ public class ForwardMailCommand extends PttCommand {
         sentBody = true;
         PttActions.enabled = true;
         // The body goes out as ANSI bytes so its spans are kept. Ctrl-X then ends editing.
-        byte [] ansitext = AnsiTextUtils.toAnsiBytes((Spannable) body);
+        byte [] ansitext = AnsiTextUtils.encodeBig5((Spannable) body);
         PttActions.sendBytes(ansitext);
         // CTRL-X
         PttActions.sendInput("\u0018");
@@ -145,7 +145,7 @@ public class ForwardMailCommand extends PttCommand {
             }
             // Row 22 asking whether to keep a copy means the mail went out. Progress step 2 is
             // raised once, and the caller replies through continueNavigation().
-            if (!warned && Terminal.getInstance().getRowString(22).startsWith("已順利寄出，是否自存底稿(Y/N)？")) {
+            if (!warned && Terminal.getInstance().getLine(22).startsWith("已順利寄出，是否自存底稿(Y/N)？")) {
                 warned = true;
                 notifyProgress(2, null);
             }

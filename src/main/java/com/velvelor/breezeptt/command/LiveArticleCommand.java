@@ -2,7 +2,7 @@ package com.velvelor.breezeptt.command;
 
 import com.velvelor.breezeptt.ansi.AnsiTextUtils;
 import com.velvelor.breezeptt.ansi.Logger;
-import com.velvelor.breezeptt.articleView.holder.PushItemData;
+import com.velvelor.breezeptt.articleView.items.CommentItem;
 import com.velvelor.breezeptt.articleView.items.TextItem;
 import com.velvelor.breezeptt.articleView.holder.ArticleCounter;
 import com.velvelor.breezeptt.terminal.EventType;
@@ -85,11 +85,12 @@ public class LiveArticleCommand extends PttCommand {
             if(ads.size()==0) { //no new data
                 Logger.logVerbose("LIVE","no new data");
                 finish(pendingArticles);
+                return;
             }
             // bottomItems must not be empty. Its last item is the anchor that marks where the new
             // content starts.
             ArticleCounter a = bottomItems.get(bottomItems.size()-1);
-            if(a instanceof PushItemData) {
+            if(a instanceof CommentItem) {
                 Logger.logVerbose("LIVE","last data is PushItemData");
                 // When the anchor is found, only the items after it are new.
                 int found = ads.lastIndexOf(a);

@@ -181,7 +181,7 @@ public class MailReplyCommand extends PttCommand {
 
 
             // The save-draft prompt on row 22 is reported once as progress 2.
-            if (Terminal.getInstance().getLineContent(22).startsWith("已順利寄出，是否自存底稿(Y/N)？")
+            if (Terminal.getInstance().getLine(22).startsWith("已順利寄出，是否自存底稿(Y/N)？")
                     && !yesNoAnswered) {
                 yesNoAnswered = true;
                 notifyProgress(2, null);

@@ -56,7 +56,7 @@ public final class MarkAllReadCommand extends PttCommand {
                 sendToggleKey();
             }
         } else if(eventype == EventType.TERMINAL_TEXT_CHANGE && toggleSent) {
-            String line = Terminal.getInstance().getRowString(22);
+            String line = Terminal.getInstance().getLine(22);
             // Row 22 holds the prompt: V answers all read, U all unread. Any later text change
             // after the answer ends the command.
             if(line.startsWith("設定所有文章 (U)未讀 (V)已讀 (W)前已讀後未讀 (Q)取消？[Q]")) {

@@ -8,19 +8,20 @@ import com.velvelor.breezeptt.terminal.EventType;
 import com.velvelor.breezeptt.terminal.Terminal;
 
 /**
- * Fetches one page range of the mail list, starting at startPage, in the chosen order.
+ * Fetches pageSize more entries of the mail list; reload starts again from the top instead of
+ * continuing after the entries already fetched.
  */
 public class PagedListCommand extends PttCommand {
-    int startPage;
+    int pageSize;
     int pageCount = 0;
     int itemCount = 0;
 
     MailListState pageState;
-    boolean ascending;
+    boolean reload;
 
-    public PagedListCommand(int startPage, boolean ascending) {
-        this.startPage = startPage;
-        this.ascending = ascending;
+    public PagedListCommand(int pageSize, boolean reload) {
+        this.pageSize = pageSize;
+        this.reload = reload;
     }
 
     boolean started = false;
@@ -44,7 +45,7 @@ public class PagedListCommand extends PttCommand {
             pageState.parseCapacity();
             pageCount = pageState.getLoadedCount();
             itemCount = pageState.getTotalCount();
-            pageState.startFetch(startPage, ascending);
+            pageState.startFetch(pageSize, reload);
         }
     }
     @Override
@@ -78,11 +79,11 @@ public class PagedListCommand extends PttCommand {
         }
     }
 
-    public int getPageCount() {
+    public int getShownCount() {
         return pageCount;
     }
 
-    public int getItemCount() {
+    public int getTotalCount() {
         return itemCount;
     }
 }

@@ -4,7 +4,6 @@ import android.os.SystemClock;
 
 import com.velvelor.breezeptt.Big5Encoder;
 import com.velvelor.breezeptt.ansi.Logger;
-import com.velvelor.breezeptt.command.push.PushSession;
 import com.velvelor.breezeptt.model.ArticleIdentifier;
 import com.velvelor.breezeptt.ratelimit.RateLimitPattern;
 import com.velvelor.breezeptt.state.ArticleNoticeState;
@@ -106,7 +105,6 @@ public class PushCommand extends PttCommand {
     }
 
     public PushCommand(ArticleIdentifier identifier, String message, PushKind kind) {
-        new PushSession();
         payload = Big5Encoder.encode(message);
         pushKind = kind;
         pushState = new ArticleViewState(identifier, false);

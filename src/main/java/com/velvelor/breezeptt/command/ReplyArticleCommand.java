@@ -83,7 +83,7 @@ public class ReplyArticleCommand extends PttCommand {
 		} else if (event == EventType.TERMINAL_TEXT_CHANGE) {
 			// Row 23 asks whether to mail the author instead. Mark replyNotAllowed so a later
 			// return to the list reports that reason. Answer "n" unless replying to the author.
-			if (Terminal.getInstance().getLineRaw(23)
+			if (Terminal.getInstance().getLine(23)
 					.startsWith("很抱歉, 本板不開放回覆文章，要改回信給作者嗎？ [y/N]")) {
 				replyNotAllowed = true;
 				if (replyMode != PttActions.ReplyType.REPLY_AUTHOR)
@@ -95,7 +95,7 @@ public class ReplyArticleCommand extends PttCommand {
 			// In author mode, the quote prompt on row 22 means the reply mail is open, so finish
 			// with its subject.
 			if (replyMode == PttActions.ReplyType.REPLY_AUTHOR) {
-				if (Terminal.getInstance().getLineRaw(22)
+				if (Terminal.getInstance().getLine(22)
 						.startsWith("請問要引用原文嗎")) {
 					finish(((StartReplyMailState)Terminal.getInstance().getPttState())
 							.getSubject());
@@ -104,7 +104,7 @@ public class ReplyArticleCommand extends PttCommand {
 					// A " ◆ text [按任意鍵繼續]" notice on row 23 becomes the failure message, using the
 					// trimmed text between marker and prompt.
 					Matcher matcher = Pattern.compile(" ◆\\s?(.*) \\[按任意鍵繼續\\]")
-							.matcher(Terminal.getInstance().getLineRaw(23));
+							.matcher(Terminal.getInstance().getLine(23));
 					if (matcher.find()) {
 						fail(ErrorCode.OPERATION_FAILED, matcher.group(1).trim());
 					}

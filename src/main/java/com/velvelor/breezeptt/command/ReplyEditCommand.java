@@ -221,7 +221,7 @@ public class ReplyEditCommand extends PttCommand {
 
                     }
 
-                    sendTitle(errStr);
+                    finish(errStr);
 
                 }
 
@@ -266,12 +266,12 @@ public class ReplyEditCommand extends PttCommand {
         } else if (type == EventType.TERMINAL_TEXT_CHANGE) {
 
             Terminal t = Terminal.getInstance();
-            String line4 = t.getLineContent(4);
+            String line4 = t.getLine(4);
             // The quote-ratio warning on row 4 is reported as progress 3, with the full-width
             // colon removed.
             if (line4.contains("本篇文章的引言比例超過")) {
                 notifyProgress(3, line4.trim().replace("：",""));
-            }else if (Terminal.getInstance().getLineContent(22).startsWith("已順利寄出，是否自存底稿(Y/N)？")
+            }else if (Terminal.getInstance().getLine(22).startsWith("已順利寄出，是否自存底稿(Y/N)？")
                     && !ynAnswered) {
                 ynAnswered = true;
                 notifyProgress(2, null);

@@ -37,7 +37,7 @@ public class ReplyQuoteCommand extends PttCommand {
             }
 
             // The quote prompt on row 22 means the reply is ready. The result is the mail subject.
-            if (Terminal.getInstance().getLineRaw(22)
+            if (Terminal.getInstance().getLine(22)
                     .startsWith("請問要引用原文嗎")) {
                 finish(((StartReplyMailState)Terminal.getInstance().getPttState())
                         .getSubject());
@@ -45,7 +45,7 @@ public class ReplyQuoteCommand extends PttCommand {
             } else {
                 // A " ◆ text [按任意鍵繼續]" notice on row 23 fails the command with the trimmed text.
                 Matcher matcher = Pattern.compile(" ◆\\s?(.*) \\[按任意鍵繼續\\]")
-                        .matcher(Terminal.getInstance().getLineRaw(23));
+                        .matcher(Terminal.getInstance().getLine(23));
                 if (matcher.find()) {
                     fail(ErrorCode.OPERATION_FAILED, matcher.group(1).trim());
                 }

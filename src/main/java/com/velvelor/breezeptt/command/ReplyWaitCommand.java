@@ -1,5 +1,7 @@
 package com.velvelor.breezeptt.command;
 
+import android.graphics.Bitmap;
+
 import com.velvelor.breezeptt.ansi.AnsiTextUtils;
 import com.velvelor.breezeptt.state.State;
 import com.velvelor.breezeptt.state.WelcomeState;
@@ -26,7 +28,7 @@ public class ReplyWaitCommand extends PttCommand {
         } else if (type == EventType.TERMINAL_TEXT_CHANGE) {
 
 
-            String grid = AnsiTextUtils.renderGridBitmap(Terminal.getInstance(), 0, 23);
+            Bitmap grid = AnsiTextUtils.renderGridBitmap(Terminal.getInstance(), 0, 23);
             notifyPartial(grid);
 
 

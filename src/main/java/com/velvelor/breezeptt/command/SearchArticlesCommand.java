@@ -36,6 +36,7 @@ public class SearchArticlesCommand extends PttCommand {
     public SearchArticlesCommand(String boardName, SearchCriteria criteria, boolean reverse, boolean stopOnEmpty) {
         setCriteria(boardName, criteria);
         this.reverse = reverse;
+        this.stopOnEmpty = stopOnEmpty;
     }
 
     public void setCriteria(String boardName, SearchCriteria criteria) {

@@ -124,7 +124,7 @@ public class SendArticleCommand extends PttCommand {
             // Progress code 1 reports a fetched list, and code 3 reports the row-4 notice text.
             notifyProgress(1, data);
         } else if (event == TERMINAL_TEXT_CHANGE) {
-            String line = Terminal.getInstance().getLineAt(4);
+            String line = Terminal.getInstance().getLine(4);
             if (line.contains("本篇文章的引言比例超過")) {
                 // The full-width colon is stripped before reporting.
                 line = line.trim().replace("：", "");

@@ -33,7 +33,7 @@ public class SendGotoLineCommand extends PttCommand {
 				sendGotoLine();
 			}
 		} else if (event == EventType.TERMINAL_TEXT_CHANGE) {
-			if (Terminal.getInstance().getLineRaw(23)
+			if (Terminal.getInstance().getLine(23)
 					.startsWith("請確定刪除(Y/N)?[N]")) {
 				if (!confirmed) {
 					// Avoid repeated sending due to terminal updated

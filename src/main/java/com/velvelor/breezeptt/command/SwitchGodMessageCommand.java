@@ -19,7 +19,7 @@ public class SwitchGodMessageCommand extends PttCommand {
 
 	private String readGodMessageLine() {
 		// The setting is read from the last terminal row.
-		String line = Terminal.getInstance().getLineRaw(
+		String line = Terminal.getInstance().getLine(
 				Terminal.getInstance().getRows() - 1);
 		int index = line.indexOf("[神諭呼叫器]");
 		if (index == -1)

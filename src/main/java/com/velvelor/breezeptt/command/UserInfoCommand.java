@@ -187,15 +187,15 @@ public final class UserInfoCommand extends PttCommand {
         // Reading rows while another screen is shown would fill the profile with unrelated text.
         if (!Terminal.getInstance().getPttState().equals(userState)) return;
 
-        String line1 = Terminal.getInstance().getRowLineUCSString(1);
+        String line1 = Terminal.getInstance().getLine(1);
 
-        String line2 = Terminal.getInstance().getRowLineUCSString(2);
+        String line2 = Terminal.getInstance().getLine(2);
 
-        String line3 = Terminal.getInstance().getRowLineUCSString(3);
+        String line3 = Terminal.getInstance().getLine(3);
 
-        String line4 = Terminal.getInstance().getRowLineUCSString(4);
+        String line4 = Terminal.getInstance().getLine(4);
 
-        String line5 = Terminal.getInstance().getRowLineUCSString(5);
+        String line5 = Terminal.getInstance().getLine(5);
 
         // Rows 1 to 5 hold the labelled pairs. A row that does not match changes nothing, and a
         // label seen twice keeps the later value.

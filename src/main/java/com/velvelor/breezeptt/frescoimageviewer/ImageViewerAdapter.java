@@ -6,7 +6,12 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.facebook.drawee.f.s;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.imagepipeline.image.ImageInfo;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.stfalcon.frescoimageviewer.drawee.ZoomableDraweeView;
 import com.velvelor.breezeptt.frescoimageviewer.adapter.BaseViewHolder;
@@ -29,13 +34,13 @@ class ImageViewerAdapter extends BaseViewerAdapter<ImageViewerAdapter.ImageViewH
      */
     private HashSet<ImageViewHolder> holders;
     private ImageRequestBuilder requestBuilder;
-    private com.facebook.drawee.g.b_2 controllerBuilder;
+    private GenericDraweeHierarchyBuilder controllerBuilder;
     private ImageViewer.ImageSource<?> imageSource;
 
     ImageViewerAdapter(Context context,
                               ImageViewer.ImageSource<?> imageSource,
                               ImageRequestBuilder builder,
-                              com.facebook.drawee.g.b_2 controllerBuilder,
+                              GenericDraweeHierarchyBuilder controllerBuilder,
                               boolean allowZooming) {
         this.context = context;
         this.imageSource = imageSource;
@@ -89,16 +94,16 @@ class ImageViewerAdapter extends BaseViewerAdapter<ImageViewerAdapter.ImageViewH
         holder.bind(position);
     }
 
-    private com.facebook.drawee.d.c_2<d.a.e.i.f_2> createControllerListener(final ZoomableDraweeView photoView){
-        return new com.facebook.drawee.d.c_2<d.a.e.i.f_2>() {
+    private BaseControllerListener<ImageInfo> createControllerListener(final ZoomableDraweeView photoView){
+        return new BaseControllerListener<ImageInfo>() {
             @Override
-            public void a(String id, d.a.e.i.f_2 imageInfo, Animatable animatable) {
-                super.a(id, imageInfo, animatable);
+            public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
+                super.onFinalImageSet(id, imageInfo, animatable);
                 // Nothing is done when no image info is delivered.
                 if(imageInfo == null) {
                     return;
                 }
-                photoView.a(
+                photoView.update(
                         imageInfo.getWidth(),
                         imageInfo.getHeight()
                 );
@@ -122,8 +127,8 @@ class ImageViewerAdapter extends BaseViewerAdapter<ImageViewerAdapter.ImageViewH
         private void applyHierarchy() {
             // With no controllerBuilder, the view keeps its existing hierarchy.
             if (controllerBuilder != null) {
-                controllerBuilder.a(s.b_2.c);
-                photoView.setHierarchy(controllerBuilder.a());
+                controllerBuilder.setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
+                photoView.setHierarchy(controllerBuilder.build());
             }
         }
 
@@ -137,7 +142,7 @@ class ImageViewerAdapter extends BaseViewerAdapter<ImageViewerAdapter.ImageViewH
         }
 
         void resetZoom() {
-            photoView.a(1f, true);
+            photoView.setScale(1f, true);
         }
 
         @Override
@@ -147,19 +152,19 @@ class ImageViewerAdapter extends BaseViewerAdapter<ImageViewerAdapter.ImageViewH
         }
 
         private void loadImage(String path) {
-            com.facebook.drawee.b.a.e_2 builder = com.facebook.drawee.b.a.c_2.c();
-            builder.a(path);
-            builder.a(true);
-            builder.a_6(photoView.getController());
-            builder.a(createControllerListener(photoView));
+            PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
+            builder.setUri(path);
+            builder.setAutoPlayAnimations(true);
+            builder.setOldController(photoView.getController());
+            builder.setControllerListener(createControllerListener(photoView));
             // The shared requestBuilder is handed this path's Uri on every load, so its last state
             // belongs to the most recent bind.
             if (requestBuilder != null) {
-                requestBuilder.a(Uri.parse(path));
-                builder.b(requestBuilder.a());
+                requestBuilder.setSource(Uri.parse(path));
+                builder.setImageRequest(requestBuilder.build());
             }
 
-            photoView.setController(builder.a());
+            photoView.setController(builder.build());
         }
     }
 }

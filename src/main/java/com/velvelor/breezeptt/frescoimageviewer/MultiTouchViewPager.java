@@ -8,7 +8,7 @@ import android.view.MotionEvent;
  * Pager that lets multi-finger gestures reach its children. It treats IllegalArgumentException
  * from the base touch handling as an unhandled event.
  */
-class MultiTouchViewPager extends b.s.a.b_2 {
+class MultiTouchViewPager extends androidx.viewpager.widget.ViewPager {
 
     private boolean disallowIntercept;
     private boolean scrollIdle = true;
@@ -25,9 +25,9 @@ class MultiTouchViewPager extends b.s.a.b_2 {
     }
 
     private void setupScrollListener() {
-        a(new n() {
+        addOnPageChangeListener(new SimpleOnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // state 0 means the pager is idle
                 scrollIdle = state == 0;
             }

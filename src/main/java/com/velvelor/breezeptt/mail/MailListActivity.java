@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import butterknife.ButterKnife;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.velvelor.breezeptt.R;
@@ -96,7 +95,7 @@ public class MailListActivity extends PermissionAwareActivity {
         AnsiTextUtils.applyOrientation(this);
         setContentView(R.layout.activity_mail_list);
         // Must follow setContentView so the bound views exist before they are used below.
-        ButterKnife.bind(this);
+        new MailListActivity_ViewBinding(this, getWindow().getDecorView());
 
         // Read once here; a preference change applies only to a new instance.
         newestFirst = AppPreferences.getInstance().isReverseArticleList();

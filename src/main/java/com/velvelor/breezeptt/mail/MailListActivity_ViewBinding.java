@@ -20,14 +20,18 @@ import com.velvelor.breezeptt.R;
  */
 public class MailListActivity_ViewBinding implements Unbinder {
     public MailListActivity_ViewBinding(MailListActivity target, View source) {
-        target.recyclerView = Utils.b(
+        target.recyclerView = Utils.findRequiredViewAsType(
                 source, R.id.recyclerView, "field 'recyclerView'", RecyclerView.class);
-        target.toolbar = Utils.b(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
-        target.loadingIcon = Utils.b(
+        target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+        target.loadingIcon = Utils.findRequiredViewAsType(
                 source, R.id.loading_icon, "field 'loadingIcon'", ProgressBar.class);
-        target.fab = Utils.b(source, R.id.fab, "field 'fab'", FloatingActionButton.class);
-        target.swipeContainer = Utils.b(source, R.id.swipeContainer, "field 'swipeContainer'",
+        target.fab = Utils.findRequiredViewAsType(source, R.id.fab, "field 'fab'", FloatingActionButton.class);
+        target.swipeContainer = Utils.findRequiredViewAsType(source, R.id.swipeContainer, "field 'swipeContainer'",
                 SwipeRefreshLayout.class);
-        target.emptyText = Utils.b(source, R.id.emptyText, "field 'emptyText'", TextView.class);
+        target.emptyText = Utils.findRequiredViewAsType(source, R.id.emptyText, "field 'emptyText'", TextView.class);
+    }
+
+    @Override
+    public void unbind() {
     }
 }

@@ -2,13 +2,13 @@ package com.velvelor.breezeptt.model;
 
 import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.m0;
+import io.realm.com_velvelor_breezeptt_model_ArticleReadRecordRealmProxyInterface;
 
 /**
  * Realm-persisted read record; getters and setters go through realmGet$/realmSet$ so a managed
  * proxy subclass can override storage access.
  */
-public class ArticleReadRecord extends RealmObject implements m0 {
+public class ArticleReadRecord extends RealmObject implements com_velvelor_breezeptt_model_ArticleReadRecordRealmProxyInterface {
 
   private String pttHost;
   private String userid;

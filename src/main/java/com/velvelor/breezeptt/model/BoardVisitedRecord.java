@@ -2,12 +2,12 @@ package com.velvelor.breezeptt.model;
 
 import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.o0;
+import io.realm.com_velvelor_breezeptt_model_BoardVisitedRecordRealmProxyInterface;
 
 /**
  * Realm-persisted board visit per host and user; dateTime here is a long, not a string.
  */
-public class BoardVisitedRecord extends RealmObject implements o0 {
+public class BoardVisitedRecord extends RealmObject implements com_velvelor_breezeptt_model_BoardVisitedRecordRealmProxyInterface {
 
   private String pttHost;
   private String userid;

@@ -1,15 +1,17 @@
 package com.velvelor.breezeptt.model;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.q0;
+import io.realm.com_velvelor_breezeptt_model_DraftRealmProxyInterface;
 
 /**
  * Realm-persisted draft. Fields are public, but only the realmGet$/realmSet$ accessors can be
  * overridden by a managed proxy; direct field access bypasses them.
  */
-public class Draft extends RealmObject implements q0 {
+public class Draft extends RealmObject implements com_velvelor_breezeptt_model_DraftRealmProxyInterface {
 
+  @PrimaryKey
   public String ID;
   public String pttHost;
   public String receiver;

@@ -24,13 +24,13 @@ import com.velvelor.breezeptt.settings.items.TextSizePreference;
 import com.velvelor.breezeptt.terminal_mode.TerminalModeStandaloneActivity;
 
 /**
- * Settings screen. A pager choice is held in pendingPagerValue and sent only from f0(); the other
+ * Settings screen. A pager choice is held in pendingPagerValue and sent only from onStop(); the other
  * keys are logged or applied as soon as they change.
  */
 public class GeneralSettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     /**
-     * currentPagerValue is the value loaded in d0(), and pendingPagerValue is the latest choice.
+     * currentPagerValue is the value loaded in onResume(), and pendingPagerValue is the latest choice.
      * They differ only after the user changes the pager.
      */
     String currentPagerValue = "";
@@ -38,13 +38,13 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat implements
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        c(R.xml.pref_general);
+        addPreferencesFromResource(R.xml.pref_general);
         refreshAngleSetting();
     }
 
     private void setAdvancedPrefsEnabled(boolean enabled) {
-        y0().c("settings_godMessagePager").f(enabled);
-        y0().c("advanced").f(enabled);
+        getPreferenceScreen().findPreference("settings_godMessagePager").setEnabled(enabled);
+        getPreferenceScreen().findPreference("advanced").setEnabled(enabled);
     }
 
     /**
@@ -80,11 +80,11 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat implements
         if (preference instanceof TextSizePreference) {
             TextSizeDialog dialogFragment = new TextSizeDialog();
             Bundle args = new Bundle(1);
-            args.putString("key", preference.n());
-            dialogFragment.m(args);
+            args.putString("key", preference.getKey());
+            dialogFragment.setArguments(args);
             // The dialog gets this fragment as its target and the preference key under "key".
             dialogFragment.setTargetFragment(this, 0);
-            dialogFragment.a(s(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+            dialogFragment.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
         } else {
             super.onDisplayPreferenceDialog(preference);
         }
@@ -93,73 +93,73 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat implements
     @Override
     public boolean onPreferenceTreeClick(Preference preference) {
         // getAdOption logs "not_open_dialog" until isAdOptionsOpened is true.
-        if ("settings_AdOption".equals(preference.n())) {
+        if ("settings_AdOption".equals(preference.getKey())) {
             com.velvelor.breezeptt.storage.AppPreferences.getInstance().markAdOptionsOpened();
         }
         return super.onPreferenceTreeClick(preference);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onPause() {
+        super.onPause();
 
-        // Pairs with d0(): the listener is removed and pending SETTINGS commands are aborted.
-        y0().t().unregisterOnSharedPreferenceChangeListener(this);
+        // Pairs with onResume(): the listener is removed and pending SETTINGS commands are aborted.
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 
         CommandQueue.getInstance().abortGroup(CommandGroup.SETTINGS);
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onResume() {
+        super.onResume();
 
-        // Registered here and removed in c0(), so changes are handled only between the two.
-        y0().t().registerOnSharedPreferenceChangeListener(this);
+        // Registered here and removed in onPause(), so changes are handled only between the two.
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
-        currentPagerValue = GodMessageSettings.getGodMessagePager(g());
-        // Both start equal, so f0() sends nothing unless the pager changes meanwhile.
+        currentPagerValue = GodMessageSettings.getGodMessagePager(getActivity());
+        // Both start equal, so onStop() sends nothing unless the pager changes meanwhile.
         pendingPagerValue = currentPagerValue;
 
-        Preference pagerPreference = y0().c("settings_godMessagePager");
-        pagerPreference.a(currentPagerValue);
+        Preference pagerPreference = getPreferenceScreen().findPreference("settings_godMessagePager");
+        pagerPreference.setSummary(currentPagerValue);
 
-        ListPreference confirmPreference = (ListPreference) y0().c("settings_confirmDeleteConnection");
+        ListPreference confirmPreference = (ListPreference) getPreferenceScreen().findPreference("settings_confirmDeleteConnection");
         // The null checks let a layout without these keys skip them.
         if (confirmPreference != null) {
-            confirmPreference.a(confirmPreference.f0());
+            confirmPreference.setSummary(confirmPreference.getEntry());
         }
 
-        ListPreference autoFollowOnPostArticlePreference = (ListPreference) y0().c("settings_autoFollowOnPostArticle");
+        ListPreference autoFollowOnPostArticlePreference = (ListPreference) getPreferenceScreen().findPreference("settings_autoFollowOnPostArticle");
         if (autoFollowOnPostArticlePreference != null) {
-            autoFollowOnPostArticlePreference.a(autoFollowOnPostArticlePreference.f0());
+            autoFollowOnPostArticlePreference.setSummary(autoFollowOnPostArticlePreference.getEntry());
         }
 
-        ListPreference adOptionPreference = (ListPreference) y0().c("settings_AdOption");
+        ListPreference adOptionPreference = (ListPreference) getPreferenceScreen().findPreference("settings_AdOption");
         if (adOptionPreference != null) {
-            adOptionPreference.a(adOptionPreference.f0());
+            adOptionPreference.setSummary(adOptionPreference.getEntry());
 
             Preference bannerAdShowInTop = findPreference("settings_BannerAdShowInTop");
             // The top-banner preference is enabled only while the ad option is not "disabled". The
             // same rule is applied in onSharedPreferenceChanged.
-            boolean disabled = adOptionPreference.h0().equals("disabled");
+            boolean disabled = adOptionPreference.getValue().equals("disabled");
 
             if (disabled) {
-                bannerAdShowInTop.e(false);
+                bannerAdShowInTop.setEnabled(false);
             } else {
-                bannerAdShowInTop.e(true);
+                bannerAdShowInTop.setEnabled(true);
             }
         }
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onStop() {
+        super.onStop();
 
         // Sends only a real change, and choosing "不切換" never issues a command.
         if (!pendingPagerValue.equals(currentPagerValue)) {
@@ -175,65 +175,65 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat implements
         Preference preference = findPreference(key);
         // The wifi-only preference is enabled only while auto display is on. The default true
         // matches AppPreferences.isAutoDisplayPhoto.
-        if (preference.n().equals("settings_autoDisplayPhoto")) {
+        if (preference.getKey().equals("settings_autoDisplayPhoto")) {
             boolean autoDisplayModeChanged = sharedPreferences.getBoolean(key, true);
             Preference autoDisplayWifiPreference = findPreference("settings_autoDisplayPhotoWifiOnly");
-            autoDisplayWifiPreference.e(autoDisplayModeChanged);
+            autoDisplayWifiPreference.setEnabled(autoDisplayModeChanged);
             // Logs the combined mode, e.g. auto display on and wifi-only on gives "wifi_only".
             FirebaseEvents.logModifyAutoShowPhoto(AppPreferences.getInstance().getPhotoDisplayMode());
-        } else if (preference.n().equals("settings_autoDisplayPhotoWifiOnly")) {
+        } else if (preference.getKey().equals("settings_autoDisplayPhotoWifiOnly")) {
             FirebaseEvents.logModifyAutoShowPhoto(AppPreferences.getInstance().getPhotoDisplayMode());
-        } else if (preference.n().equals("settings_godMessagePager")) {
+        } else if (preference.getKey().equals("settings_godMessagePager")) {
             ListPreference listPreference = (ListPreference) preference;
-            // Only records the choice here; the command goes out from f0().
-            pendingPagerValue = GodMessageSettings.getGodMessagePager(g());
-            listPreference.a(pendingPagerValue);
-            FirebaseEvents.logModifyAngelPagerMode(GodMessageSettings.getGodMessagePager(g()));
+            // Only records the choice here; the command goes out from onStop().
+            pendingPagerValue = GodMessageSettings.getGodMessagePager(getActivity());
+            listPreference.setSummary(pendingPagerValue);
+            FirebaseEvents.logModifyAngelPagerMode(GodMessageSettings.getGodMessagePager(getActivity()));
 
-        } else if (preference.n().equals("settings_ReverseArticleList")) {
+        } else if (preference.getKey().equals("settings_ReverseArticleList")) {
             FirebaseEvents.logModifyReverseList(AppPreferences.getInstance().isReverseArticleList());
-        } else if (preference.n().equals("settings_autoLogin")) {
+        } else if (preference.getKey().equals("settings_autoLogin")) {
             FirebaseEvents.logModifyAutoLogin(AppPreferences.getInstance().isAutoLogin());
-        } else if (preference.n().equals("settings_confirmDeleteConnection")) {
+        } else if (preference.getKey().equals("settings_confirmDeleteConnection")) {
             ListPreference listPreference = (ListPreference) preference;
-            listPreference.a(listPreference.f0());
-            FirebaseEvents.logModifyConfirmDeleteConnection(listPreference.h0());
-        } else if (preference.n().equals("settings_autoFollowOnPostArticle")) {
+            listPreference.setSummary(listPreference.getEntry());
+            FirebaseEvents.logModifyConfirmDeleteConnection(listPreference.getValue());
+        } else if (preference.getKey().equals("settings_autoFollowOnPostArticle")) {
             ListPreference listPreference = (ListPreference) preference;
-            listPreference.a(listPreference.f0());
-        } else if (preference.n().equals("settings_AdOption")) {
+            listPreference.setSummary(listPreference.getEntry());
+        } else if (preference.getKey().equals("settings_AdOption")) {
             ListPreference listPreference = (ListPreference) preference;
-            listPreference.a(listPreference.f0());
+            listPreference.setSummary(listPreference.getEntry());
 
             Preference bannerAdShowInTop = findPreference("settings_BannerAdShowInTop");
-            boolean disabled = listPreference.h0().equals("disabled");
+            boolean disabled = listPreference.getValue().equals("disabled");
             if (disabled) {
-                bannerAdShowInTop.e(false);
+                bannerAdShowInTop.setEnabled(false);
             } else {
-                bannerAdShowInTop.e(true);
+                bannerAdShowInTop.setEnabled(true);
             }
 
-            FirebaseEvents.logSetAdOption(listPreference.h0());
-        } else if (preference.n().equals("settings_showBBSIconInAppMenu")) {
+            FirebaseEvents.logSetAdOption(listPreference.getValue());
+        } else if (preference.getKey().equals("settings_showBBSIconInAppMenu")) {
 
             // Enables or disables the TerminalModeStandaloneActivity component. DONT_KILL_APP
             // keeps the process running, and the change may take a moment to appear, so a toast
             // follows.
             if (AppPreferences.getInstance().isShowBbsIconInAppMenu()) {
-                n().getPackageManager()
+                getContext().getPackageManager()
                         .setComponentEnabledSetting(
-                                new ComponentName(n(), TerminalModeStandaloneActivity.class),
+                                new ComponentName(getContext(), TerminalModeStandaloneActivity.class),
                                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                                 PackageManager.DONT_KILL_APP);
             } else {
-                n().getPackageManager()
+                getContext().getPackageManager()
                         .setComponentEnabledSetting(
-                                new ComponentName(n(), TerminalModeStandaloneActivity.class),
+                                new ComponentName(getContext(), TerminalModeStandaloneActivity.class),
                                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                                 PackageManager.DONT_KILL_APP);
             }
 
-            ToastUtil.show(n(), "生效中, 請稍待片刻", Toast.LENGTH_SHORT);
+            ToastUtil.show(getContext(), "生效中, 請稍待片刻", Toast.LENGTH_SHORT);
         }
     }
 }

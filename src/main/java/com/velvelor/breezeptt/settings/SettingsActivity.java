@@ -17,12 +17,12 @@ public class SettingsActivity extends PttBaseActivity {
         // Orientation is applied here and again in onResume, so a change made elsewhere takes
         // effect on return.
         AnsiTextUtils.applyOrientation(this);
-        l().e(true);
-        l().d(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        FragmentTransaction transaction = h().a();
-        transaction.a(android.R.id.content, new GeneralSettingsFragment());
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(android.R.id.content, new GeneralSettingsFragment());
+        transaction.commit();
     }
 
 

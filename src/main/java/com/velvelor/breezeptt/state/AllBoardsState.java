@@ -12,7 +12,7 @@ public class AllBoardsState extends BaseBoardState {
         pushable = true;
     }
 
-    public static State detect(Terminal t) {
+    public static State recognize(Terminal t) {
         // Fixed rows 0 and 23 assume a 24-row screen, unlike the getRows()-based checks elsewhere.
         final String s1 = t.getLineContent(23);
         final String title = t.getLineContent(0);
@@ -33,8 +33,8 @@ public class AllBoardsState extends BaseBoardState {
     }
 
     @Override
-    public void clearPending() {
-        super.clearPending();
+    public void onStateResume() {
+        super.onStateResume();
     }
 
     @Override
@@ -43,8 +43,8 @@ public class AllBoardsState extends BaseBoardState {
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
+    public void onTerminalChange() {
+        super.onTerminalChange();
     }
     @Override
     public void onNextState(State nextState) {

@@ -4,7 +4,7 @@ import com.velvelor.breezeptt.terminal.PttActions;
 import com.velvelor.breezeptt.terminal.Terminal;
 
 public class AnimationState extends State {
-	public static State detect(Terminal term) {
+	public static State recognize(Terminal term) {
 		String statusline23 = term.getLine(23);
 
 		// Recognized only while a reply is pending. The animation prompt alone does not match.

@@ -15,7 +15,7 @@ public class AnnouncementState extends State {
         this.animating = animating;
     }
 
-    public static State detect(Terminal t) {
+    public static State recognize(Terminal t) {
         final String lastLine = t.getLineContent(23);
         boolean animating = lastLine.contains(">>> 動畫播放中... 可按 q, Ctrl-C 或其它任意鍵停止");
 
@@ -32,7 +32,7 @@ public class AnnouncementState extends State {
     }
 
     @Override
-    public void onRefresh() {
+    public void onTerminalChange() {
         // The animation counts as ended once row 23 shows the continue prompt. Both events fire
         // only once, because animating is cleared first.
         if (animating && Terminal.getInstance().getLineContent(23).contains("請按任意鍵繼續")) {
@@ -43,7 +43,7 @@ public class AnnouncementState extends State {
     }
 
     @Override
-    public void finish() {
+    public void onStateStart() {
 
     }
 

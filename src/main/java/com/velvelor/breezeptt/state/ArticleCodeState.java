@@ -28,7 +28,7 @@ public class ArticleCodeState extends State {
         this.pushable = false;
     }
 
-    public static State detect(Terminal t) {
+    public static State recognize(Terminal t) {
         String statusLine = t.getLineRaw(23);
         // The bottom row must have been redrawn. This keeps a box still on screen from being
         // detected again.
@@ -46,7 +46,7 @@ public class ArticleCodeState extends State {
     }
 
     @Override
-    public void clearPending() {
+    public void onStateResume() {
         parseArticleInfo();
     }
 

@@ -5,7 +5,7 @@ import com.velvelor.breezeptt.terminal.Terminal;
 
 public class ArticleDigestState extends State {
 	
-	public static ArticleDigestState detect(Terminal term) {
+	public static ArticleDigestState recognize(Terminal term) {
 		String line1 = term.getLine(0);
 		// Any screen whose row 0 contains "文摘《" matches.
 		if(line1.contains("文摘《")){

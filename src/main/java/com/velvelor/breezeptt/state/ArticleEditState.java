@@ -31,7 +31,7 @@ public class ArticleEditState extends State {
     ArticleViewState.SpanState convertContext = new ArticleViewState.SpanState(cellBuffer);
     String previousLastLine = "";
 
-    public static State detect(Terminal t) {
+    public static State recognize(Terminal t) {
         String statusLine = t.getLineRaw(23);
         if(statusLine.startsWith(" 編輯文章")) {
             return new ArticleEditState();
@@ -47,8 +47,8 @@ public class ArticleEditState extends State {
     }
 
     @Override
-    public void clearPending() {
-        super.clearPending();
+    public void onStateResume() {
+        super.onStateResume();
         updateLineNumber();
     }
 
@@ -59,7 +59,7 @@ public class ArticleEditState extends State {
     }
 
     @Override
-    public void onRefresh() {
+    public void onTerminalChange() {
         updateLineNumber();
         Logger.logVerbose("EDT", "onTerminalChange isFetching=" + fetching + " switchingANSIMode=" + switchingAnsiMode + " cursor=" + Terminal.getInstance().getCursorRow() + " , " + Terminal.getInstance().getCursorCol());
         if(switchingAnsiMode) {
@@ -108,7 +108,7 @@ public class ArticleEditState extends State {
         if(!isEditPrompt()) {
             // not in edit prompt yet, toggle the ANSI mode first
             PttActions.sendCtrlV();
-            // onRefresh clears this flag and calls startFetch again once the prompt appears.
+            // onTerminalChange clears this flag and calls startFetch again once the prompt appears.
             switchingAnsiMode = true;
             return;
         }
@@ -180,7 +180,7 @@ public class ArticleEditState extends State {
         // article end detection
         if(!last) {
             if (!finished2) {
-                // Asks for another page; its content arrives through onRefresh.
+                // Asks for another page; its content arrives through onTerminalChange.
                 PttActions.sendCtrlB();
                 Terminal.getInstance().notifyPttEvent(EventType.EDIT_ARTICLE_CONTENT_UPDATED, ssb);
             } else {

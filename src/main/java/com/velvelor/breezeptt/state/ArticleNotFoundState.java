@@ -17,7 +17,7 @@ public class ArticleNotFoundState extends State {
         return obj instanceof ArticleNotFoundState;
     }
 
-    public static State detect(Terminal t) {
+    public static State recognize(Terminal t) {
         // The message is looked for in the row above the last, not in the last row.
         final String s = t.getLineContent(t.getRows()-2);
 
@@ -28,7 +28,7 @@ public class ArticleNotFoundState extends State {
     }
 
     @Override
-    public void finish() {
+    public void onStateStart() {
         // Reports ARTICLE_IS_DELETED whenever this state finishes.
         Terminal.getInstance().notifyPttEvent(EventType.ARTICLE_IS_DELETED, null);
     }

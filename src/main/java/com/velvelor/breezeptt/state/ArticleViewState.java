@@ -977,7 +977,7 @@ public class ArticleViewState extends State implements Labeled {
         pendingText = "";
     }
 
-    public static State fromTerminal(Terminal terminal) {
+    public static State recognize(Terminal terminal) {
         String line = terminal.getLine(terminal.getRowCount()-1);
         boolean isAnimation = false;
         //普通文章页面底部
@@ -1008,13 +1008,13 @@ public class ArticleViewState extends State implements Labeled {
                 article = new ArticleViewState(terminal.getBoardName(), terminal.getArticleIndex(), isAnimation);
             } else {
                 String boardName = State.currentBoardName();
-                if (boardName != null && State.containsStateOf(BoardEssenceState.class)) {
+                if (boardName != null && State.containsStateOf(BoardEssenseState.class)) {
                     State s = State.currentState();
                     List<Integer> list = new ArrayList<>();
-                    if (s instanceof BoardEssenceState) {
+                    if (s instanceof BoardEssenseState) {
                         // Essence path: the parent's sequence plus the entry being opened, or the
                         // sequence of the article already shown.
-                        list.addAll(((BoardEssenceState)s).getSequence());
+                        list.addAll(((BoardEssenseState)s).getSequence());
                         if (Terminal.getInstance().getEnteringId()!= null) {
                             list.add(Terminal.getInstance().getEnteringId());
                         }
@@ -1522,8 +1522,8 @@ public class ArticleViewState extends State implements Labeled {
 
         } else if (nextState instanceof OriginalTitleState) {
             PttActions.sendInput("r");
-        } else if (nextState instanceof BoardEssenceState) {
-            BoardEssenceState s = (BoardEssenceState) nextState;
+        } else if (nextState instanceof BoardEssenseState) {
+            BoardEssenseState s = (BoardEssenseState) nextState;
             if (s.getLabel().equals(getLabel())) {
                 // The same essence sequence means this article is already shown.
                 if (s.getSequence().equals(essenceSequence)) {

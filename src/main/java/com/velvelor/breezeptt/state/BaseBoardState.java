@@ -111,7 +111,7 @@ public abstract class BaseBoardState extends State {
             Terminal.getInstance().notifyPttEvent(EventType.BOARDLIST_FETCHED_COMPLETED, null);
         }
         else{
-            // Clears the line update markers, so onRefresh treats only rows redrawn after this
+            // Clears the line update markers, so onTerminalChange treats only rows redrawn after this
             // point as new content.
             Terminal.getInstance().resetLineUpdates();
             Terminal.getInstance().notifyPttEvent(EventType.BOARDLIST_FETCHED_UPDATED, null);
@@ -204,7 +204,7 @@ public abstract class BaseBoardState extends State {
 
     /**
      * Starts a new fetch of count boards. If the screen already shows the start of the list, it is
-     * parsed at once. Otherwise "0" is sent and onRefresh parses once the cursor reaches row 3.
+     * parsed at once. Otherwise "0" is sent and onTerminalChange parses once the cursor reaches row 3.
      */
     public void startFetch(int count){
         batchCount = count;
@@ -231,14 +231,14 @@ public abstract class BaseBoardState extends State {
     }
 
     @Override
-    public void clearPending(){
+    public void onStateResume(){
         // Also stops any fetch in progress, so later refreshes append nothing.
-        super.clearPending();
+        super.onStateResume();
         fetching = false;
     }
 
     @Override
-    public void onRefresh(){
+    public void onTerminalChange(){
        /*
         * Check:
         * 1. were the list rows updated?
@@ -295,7 +295,7 @@ public abstract class BaseBoardState extends State {
     }
 
     /**
-     * Ignored outside a fetch. It only requests the next page and leaves parsing to onRefresh.
+     * Ignored outside a fetch. It only requests the next page and leaves parsing to onTerminalChange.
      */
     public void fetchNext(){
 
@@ -449,7 +449,7 @@ public abstract class BaseBoardState extends State {
     }
 
     @Override
-    public void finish() {
+    public void onStateStart() {
     }
 
     /**

@@ -17,7 +17,7 @@ public class BoardAnnouncementState extends State {
 
 	boolean animating = false;
 
-	public static State detect(Terminal term) {
+	public static State recognize(Terminal term) {
 		String lastLine = term.getLine(23);
 		String screenText = term.getScreenText();
 
@@ -52,10 +52,10 @@ public class BoardAnnouncementState extends State {
 
 
 	@Override
-	public void clearPending(){
+	public void onStateResume(){
 		// Rebuilds the snapshot each time pending clears. It reports completion once the prompt is
 		// on row 23; before that, each snapshot goes out as an animation update.
-		super.clearPending();
+		super.onStateResume();
 		annotation = AnsiTextUtils.buildSpannedRange(Terminal.getInstance(), 0, 22);
 		if(Terminal.getInstance().getLine(23).contains("請按任意鍵繼續")) {
 			animating = false;
@@ -96,7 +96,7 @@ public class BoardAnnouncementState extends State {
 	}
 
 	@Override
-	public void onRefresh(){
+	public void onTerminalChange(){
 		// Updates flow only while animating. Animating ends once "請按任意鍵繼續" appears on row 23.
 		if(isAnimating()) {
 			annotation = AnsiTextUtils.buildSpannedRange(Terminal.getInstance(), 0, 22);

@@ -246,7 +246,7 @@ public class BoardArticlesListState extends State implements Labeled {
         if (isFetching) {
             return;
         }
-        // These are stored before the waitingNextPage check, so the deferred call in onRefresh
+        // These are stored before the waitingNextPage check, so the deferred call in onTerminalChange
         // reuses the same limit and mode.
         this.cursorMoveOnFetch = cursorMoveOnFetch;
         this.fetchLimit = itemCount;
@@ -295,7 +295,7 @@ public class BoardArticlesListState extends State implements Labeled {
 
                 // Newest-first is already at the end when a blank row is visible and the cursor
                 // sits on the article column. Otherwise End, or End then Up when the cursor is on
-                // bottomRow, is sent. onRefresh then waits for the cursor to land on the matching
+                // bottomRow, is sent. onTerminalChange then waits for the cursor to land on the matching
                 // row.
                 if (hasBlankLine() && isCursorOnArticleColumn()) {
                     appendFetchedArticles();
@@ -314,16 +314,16 @@ public class BoardArticlesListState extends State implements Labeled {
                 }
             } else {
                 // Oldest-first is already at the start when the cursor is on the top row and
-                // article 1 is the first row, so the screen is parsed at once through onRefresh.
+                // article 1 is the first row, so the screen is parsed at once through onTerminalChange.
                 if (Terminal.getInstance().getCursorRow() == topRow && isCursorOnArticleColumn()) {
                     ArrayList<ArticleInfo> screenArticles = getScreenArticles();
                     if (screenArticles.size() > 0 && screenArticles.get(0).index == 1) {
 
-                        onRefresh();
+                        onTerminalChange();
                         return;
                     }
                 }
-                // Line updates are cleared before the key is sent, so onRefresh's per-row update
+                // Line updates are cleared before the key is sent, so onTerminalChange's per-row update
                 // counts reflect only the reply.
                 Terminal.getInstance().resetLineUpdates();
                 PttActions.sendZeroEnter();
@@ -354,7 +354,7 @@ public class BoardArticlesListState extends State implements Labeled {
                 } else if (articleNextState.getSearchCriteria() != null) {
                     Terminal.getInstance().resetLineUpdates();
                     // threadSearchStarted makes sure the search keys are sent only once per entry
-                    // into this state; onEnter clears it. Only the first criterion with a value is
+                    // into this state; onStateStop clears it. Only the first criterion with a value is
                     // sent before returning.
                     if (!threadSearchStarted) {
                         if (articleNextState.getSearchCriteria().isThreadSearch()) {
@@ -439,8 +439,8 @@ public class BoardArticlesListState extends State implements Labeled {
             } else {
                 PttActions.selectBoard(newArticleState.getBoardName());
             }
-        } else if (nextState instanceof BoardEssenceState) {
-            BoardEssenceState essanceState = (BoardEssenceState) nextState;
+        } else if (nextState instanceof BoardEssenseState) {
+            BoardEssenseState essanceState = (BoardEssenseState) nextState;
             if (essanceState.getLabel().equals(this.getLabel())) {
                 PttActions.sendInput("z");
             } else {
@@ -598,7 +598,7 @@ public class BoardArticlesListState extends State implements Labeled {
             }
         }
 
-        // The fetch keeps paging until fetchLimit items are counted or reachEnd is true. onRefresh
+        // The fetch keeps paging until fetchLimit items are counted or reachEnd is true. onTerminalChange
         // calls back here once the new page is drawn, because waitingNextPage is set.
         if (fetchedCount < fetchLimit && !reachEnd()) {
             // If nothing new was added outside thread mode, this returns without the completion
@@ -622,7 +622,7 @@ public class BoardArticlesListState extends State implements Labeled {
         }
     }
 
-    public static State detect(Terminal screen) {
+    public static State recognize(Terminal screen) {
         String firstRow = screen.getLine(0);
         String boardName = "";
         String previousTWtext = "";
@@ -734,8 +734,8 @@ public class BoardArticlesListState extends State implements Labeled {
     }
 
     @Override
-    public void onEnter() {
-        super.onEnter();
+    public void onStateStop() {
+        super.onStateStop();
         Logger.logVerbose("BOARD", "onStateStop");
         isSelectingArticle = false;
         articleSelectReady = false;
@@ -749,7 +749,7 @@ public class BoardArticlesListState extends State implements Labeled {
     int lastCmdCursorRow = -1;
 
     @Override
-    public void onRefresh() {
+    public void onTerminalChange() {
         Logger.logVerbose("BOARD", "onTerminalChange  cursorCol =" + Terminal.getInstance().getCursorCol() + " cursorRow=" + Terminal.getInstance().getCursorRow());
         if (isSelectingArticle) {
             // While an AID select is pending, the AID is typed only after the AID prompt appears.
@@ -1097,7 +1097,7 @@ public class BoardArticlesListState extends State implements Labeled {
             int screenToppestId = screenArticles.get(screenArticles.size() - 1).index;
             Logger.logVerbose("SUB", "getMoreArticles fetchedToppestID=" + fetchedToppestId + " , screenToppestID=" + screenToppestId);
             // When the screen's last listed article is not the last fetched one, the cursor first
-            // jumps to that article. isFetching stays set and onRefresh appends from there.
+            // jumps to that article. isFetching stays set and onTerminalChange appends from there.
             if (screenToppestId != fetchedToppestId) {
                 Logger.logVerbose("SUB", "go to item " + fetchedToppestId);
                 PttActions.goToArticleNumber(fetchedToppestId);

@@ -1,6 +1,6 @@
 package com.velvelor.breezeptt.state
 
-import com.velvelor.breezeptt.ChineseUtils
+import com.velvelor.breezeptt.Big5Encoder
 import com.velvelor.breezeptt.ansi.Logger
 import com.velvelor.breezeptt.model.EssenceItem
 import com.velvelor.breezeptt.terminal.EventType
@@ -12,7 +12,7 @@ import java.util.regex.Pattern
  * One essence directory of a board, keyed by board name and the item numbers leading to it from
  * the root.
  */
-class BoardEssenseState : PTTState, Labeled {
+class BoardEssenseState : State, Labeled {
 
   private val boardName: String
   val sequence: MutableList<Int>
@@ -28,7 +28,7 @@ class BoardEssenseState : PTTState, Labeled {
    */
   private var placeholder: Boolean
 
-  override val label: String get() = boardName
+  override fun getLabel(): String = boardName
 
   constructor(currentBoardName: String, sequence: MutableList<Int>, title: String) : super() {
     pushable = true
@@ -77,7 +77,7 @@ class BoardEssenseState : PTTState, Labeled {
   private val isPageOne: Boolean
     get() {
       // Columns 2 to 5 of row 2 hold the first listed item's number.
-      val hdr = Terminal.getInst().getRowLineBig5String(2).substring(2, 6).trim()
+      val hdr = Terminal.getInstance().getLineString(2).substring(2, 6).trim()
       // a non-numeric header counts as page one
       var result = true
       try {
@@ -89,17 +89,17 @@ class BoardEssenseState : PTTState, Labeled {
     }
 
   private val isCursorAtTop: Boolean
-    get() = Terminal.getInst().cursorCol <= 1
+    get() = Terminal.getInstance().cursorCol <= 1
 
   private val isAbsorbing: Boolean
-    get() = Terminal.getInst().getRowLineUCSString(2).contains("精華區》尚在吸取天地間的日月精華中..")
+    get() = Terminal.getInstance().getLine(2).contains("精華區》尚在吸取天地間的日月精華中..")
 
-  override fun resetSelection() {
-    Terminal.getInst().getRowLineUCSString(0)
-    Terminal.getInst().resetSelectMode()
+  fun resetSelection() {
+    Terminal.getInstance().getLine(0)
+    Terminal.getInstance().resetSelectMode()
   }
 
-  override fun onRefresh() {
+  override fun onTerminalChange() {
     if (placeholder) {
       return
     }
@@ -112,29 +112,29 @@ class BoardEssenseState : PTTState, Labeled {
       }
       return
     }
-    val lastLine = Terminal.getInst().getRowLineUCSString(23)
+    val lastLine = Terminal.getInstance().getLine(23)
     if (lastLine.startsWith("新位置 (可輸入多層數字):")) {
       // answer the position prompt with the last selected title
       PttActions.sendRaw(lastTitle)
       return
     }
-    if (Terminal.getInst().selectMode === Terminal.SelectMode.SELECT_CONFORMED) {
+    if (Terminal.getInstance().selectMode === Terminal.SelectMode.SELECT_CONFORMED) {
       // no response for essence
-      if (Terminal.getInst().cursorCol <= 1) {
-        Terminal.getInst().notifyPttEvent(EventType.LIST_ITEM_NO_RESPONSE, null)
+      if (Terminal.getInstance().cursorCol <= 1) {
+        Terminal.getInstance().notifyPttEvent(EventType.LIST_ITEM_NO_RESPONSE, null)
         // Reset so the same screen is not reported twice.
-        Terminal.getInst().resetSelectMode()
+        Terminal.getInstance().resetSelectMode()
         return
       }
     }
     if (fetchRequested) {
       // Row 21 is the last item row, so the cursor landing there after a next-page request ends
       // the fetch with an empty last page.
-      if (isCursorAtTop && Terminal.getInst().cursorRow == 21) {
+      if (isCursorAtTop && Terminal.getInstance().cursorRow == 21) {
         fetchRequested = false
         fetchStarted = false
         fetchDone = true
-        Terminal.getInst().notifyPttEvent(EventType.LIST_FETCHED_COMPLETED, mutableListOf<EssenceItem>())
+        Terminal.getInstance().notifyPttEvent(EventType.LIST_FETCHED_COMPLETED, mutableListOf<EssenceItem>())
       }
     }
     parseItems()
@@ -143,7 +143,7 @@ class BoardEssenseState : PTTState, Labeled {
   fun requestNextPage() {
     Logger.logVerbose("ESSENCE", "fetchNext")
     // Cleared before the page key, so only updates from the new page are tracked.
-    Terminal.getInst().resetLineUpdates()
+    Terminal.getInstance().resetLineUpdates()
     fetchRequested = true
     PttActions.nextPageSpace()
   }
@@ -158,7 +158,7 @@ class BoardEssenseState : PTTState, Labeled {
     }
     if (isAbsorbing) {
       // A directory still being built has no items and completes empty.
-      Terminal.getInst().notifyPttEvent(EventType.LIST_FETCHED_COMPLETED, mutableListOf<EssenceItem>())
+      Terminal.getInstance().notifyPttEvent(EventType.LIST_FETCHED_COMPLETED, mutableListOf<EssenceItem>())
       return
     }
     if (!isPageOne) {
@@ -174,7 +174,7 @@ class BoardEssenseState : PTTState, Labeled {
 
   override fun toString(): String {
     val seq = if (sequence.size > 0) "z-" + sequence.joinToString("-") else "z"
-    return "BoardEssenceState " + label + " " + seq
+    return "BoardEssenceState " + getLabel() + " " + seq
   }
 
   fun parseItems(): ArrayList<EssenceItem> {
@@ -191,7 +191,7 @@ class BoardEssenseState : PTTState, Labeled {
     var row = 2
     val maxRow = 21
     while (row <= maxRow) {
-      val line = Terminal.getInst().getRowLineBig5String(row)
+      val line = Terminal.getInstance().getLineString(row)
       if (line.trim().isEmpty()) {
         fetchDone = true
         break
@@ -207,12 +207,12 @@ class BoardEssenseState : PTTState, Labeled {
         return result
       }
 
-      val subject = ChineseUtils.big5ToUCS(line.substring(8, 55))
+      val subject = Big5Encoder.decode(line.substring(8, 55))
       val matcher = itemPattern.matcher(line.substring(55).trim())
       var author = ""
       var info = ""
       if (matcher.find()) {
-        author = ChineseUtils.big5ToUCS(matcher.group(1))
+        author = Big5Encoder.decode(matcher.group(1))
         info = matcher.group(2)
       }
       result.add(EssenceItem(n, subject, author, info))
@@ -220,17 +220,17 @@ class BoardEssenseState : PTTState, Labeled {
     }
     // A full page reports an update. The task then asks for the next page.
     if (!fetchDone) {
-      Terminal.getInst().notifyPttEvent(EventType.LIST_FETCHED_UPDATED, result)
+      Terminal.getInstance().notifyPttEvent(EventType.LIST_FETCHED_UPDATED, result)
       return result
     } else {
       fetchStarted = false
-      Terminal.getInst().notifyPttEvent(EventType.LIST_FETCHED_COMPLETED, result)
+      Terminal.getInstance().notifyPttEvent(EventType.LIST_FETCHED_COMPLETED, result)
     }
 
     return result
   }
 
-  override fun onNextState(target: PTTState?) {
+  override fun onNextState(target: State?) {
     if (placeholder) {
       PttActions.goBack()
       return
@@ -281,17 +281,17 @@ class BoardEssenseState : PTTState, Labeled {
     private val itemPattern : Pattern = Pattern.compile("(\\S+)?\\s+(\\[\\S+\\])?")
 
 
-    fun detect(terminal: Terminal): PTTState? {
-      var firstLine = terminal.getRowLineUCSString(0)
-      var line23 = terminal.getRowLineUCSString(23)
+    @JvmStatic fun recognize(terminal: Terminal): State? {
+      var firstLine = terminal.getLine(0)
+      var line23 = terminal.getLine(23)
       val atTop = terminal.cursorCol <= 1 // at top can be 0
       val lastActioned = line23.startsWith("新位置 (可輸入多層數字):")
       // Matched only when the cursor is at the top or the position prompt is showing.
       if (firstLine.startsWith("【精華文章") && (atTop || lastActioned)) {
-        val boardName = currentBoardName()
+        val boardName = State.currentBoardName()
         if (boardName != null) {
           // continue from the sequence of the current essence state
-          val last = currentState()
+          val last = State.currentState()
           val seq = mutableListOf<Int>()
           val title : String
           if (last is BoardEssenseState ) {
@@ -308,10 +308,10 @@ class BoardEssenseState : PTTState, Labeled {
           // The title runs from column 6 up to "看板《", or to the end of the line.
           var posTitle = firstLine.substring(6, end).trim()
 
-          if (Terminal.getInst().enteringId != null && posTitle.startsWith(Terminal.getInst().enteringTitle)) {
+          if (Terminal.getInstance().enteringId != null && posTitle.startsWith(Terminal.getInstance().enteringIdInput)) {
             // entered a new level: append the selected item number
             if (title.isEmpty() || title != posTitle) {
-              seq.add(Terminal.getInst().enteringId)
+              seq.add(Terminal.getInstance().enteringId.toInt())
             }
           }
 

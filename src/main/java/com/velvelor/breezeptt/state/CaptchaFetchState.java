@@ -12,7 +12,7 @@ public class CaptchaFetchState extends State {
         articleMode = false;
     }
 
-    public static State detect(Terminal t) {
+    public static State recognize(Terminal t) {
         String title = t.getLineContent(0);
         // A cheap title check runs first, so the full screen text is built only on candidate
         // screens.
@@ -35,9 +35,9 @@ public class CaptchaFetchState extends State {
     }
 
     @Override
-    public void finish() {
-        super.finish();
-        // The code is read from row 3 and trimmed only at finish. getCaptchaCode returns null
+    public void onStateStart() {
+        super.onStateStart();
+        // The code is read from row 3 and trimmed only at onStateStart. getCaptchaCode returns null
         // before that.
         captchaCode = Terminal.getInstance().getLineContent(3).trim();
     }

@@ -29,7 +29,7 @@ public class CaptchaState extends State {
     請輸入圖樣顯示的 6 個英文字母:
      */
 
-    public static State detect(Terminal t) {
+    public static State recognize(Terminal t) {
         // The row above the last holds either the input prompt or the recheck message; either one
         // qualifies.
         final String penultimate = t.getLineContent(t.getRows() - 2);
@@ -59,12 +59,12 @@ public class CaptchaState extends State {
     }
 
     @Override
-    public void finish() {
+    public void onStateStart() {
         updateCaptchaState();
     }
 
     @Override
-    public void onRefresh() {
+    public void onTerminalChange() {
         updateCaptchaState();
     }
 

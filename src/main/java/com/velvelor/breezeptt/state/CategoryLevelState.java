@@ -22,7 +22,7 @@ public class CategoryLevelState extends State {
 	
 	/**
 	 * Static and shared across instances. The second selection step sets it, and detect reads it
-	 * to name the category being entered. It is cleared by clearPending, by a jump prompt and by a
+	 * to name the category being entered. It is cleared by onStateResume, by a jump prompt and by a
 	 * no-response.
 	 */
 	static String enteringCategoryName;
@@ -54,7 +54,7 @@ public class CategoryLevelState extends State {
 	boolean reachedEnd = false;
 	boolean fetching = false;
 	
-	public static State detect(Terminal term) {
+	public static State recognize(Terminal term) {
 		String statusline0 = term.getLine(0);
 		String statusline2 = term.getLine(2);
 		
@@ -253,13 +253,13 @@ public class CategoryLevelState extends State {
 	}
 
 	@Override
-	public void clearPending() {
-		super.clearPending();
+	public void onStateResume() {
+		super.onStateResume();
 		// Abandons any half-done two-step selection.
 		enteringCategoryName = null;
 		selectingCategory = false;
 		enteringCategory = false;
-		onRefresh();
+		onTerminalChange();
 	}
 	
 	@Override
@@ -274,7 +274,7 @@ public class CategoryLevelState extends State {
 	}
 	
 	@Override
-	public void onRefresh() {
+	public void onTerminalChange() {
 		Terminal term = Terminal.getInstance();
 		String jmpLine = term.getLine(Terminal.getInstance().getRows() - 1);
 		// Matches a bottom line such as "跳至第幾項: 12 ", which needs whitespace after the digits. It
@@ -353,7 +353,7 @@ public class CategoryLevelState extends State {
 		fetching = true;
 		reachedEnd = false;
 		
-		onRefresh();
+		onTerminalChange();
 	}
 
 	@Override

@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 public class CategoryListState extends State {
 	ArrayList<PTTBoard> boards = new ArrayList<PTTBoard>();
 	
-	public static State detect(Terminal term) {
+	public static State recognize(Terminal term) {
 		String statusline0 = term.getLine(0);
 		// The bottom row must be blank after trimming.
 		String statusline23 = term.getLine(term.getRows() - 1).trim();
@@ -73,11 +73,11 @@ public class CategoryListState extends State {
 	}
 
 	@Override
-	public void clearPending() {
+	public void onStateResume() {
 		
 		// This list is the root, so the category path restarts here.
 		CategoryLevelState.resetCategoryPath();
-		onRefresh();
+		onTerminalChange();
 	}
 	
 	@Override
@@ -86,7 +86,7 @@ public class CategoryListState extends State {
 	}
 	
 	@Override
-	public void onRefresh() {
+	public void onTerminalChange() {
 		// Parsed at most once per instance. Later refreshes only announce completion again.
 		if (boards.size() > 0) {
 			// already parsed
@@ -124,7 +124,7 @@ public class CategoryListState extends State {
 			CategoryLevelState anotherCateState = (CategoryLevelState) nextState;
 			int index = 1;
 			for (PTTBoard board : this.boards) {
-				// Names match exactly here. The path is built from the root reset in clearPending.
+				// Names match exactly here. The path is built from the root reset in onStateResume.
 				if (anotherCateState.getCategoryName().equals(board.getName())) {
 					CategoryLevelState.setCategoryPath(board.getName());
 					PttActions.selectCategory(anotherCateState.getCategoryName(), index);

@@ -16,7 +16,7 @@ public class ContinueKeyState extends State {
         this.title = title;
     }
 
-    public static State detect(Terminal terminal) {
+    public static State recognize(Terminal terminal) {
         String lastLine = terminal.getLine(23);
         // The cursor must be on row 23 at column 79 or beyond.
         boolean atPostion = (terminal.getCursorRow() == 23 && terminal.getCursorCol() >= 79);

@@ -14,7 +14,7 @@ public class DeleteExistingLoginState extends State {
     public DeleteExistingLoginState() {
         pushable = false;
     }
-    public static State detect(Terminal terminal) {
+    public static State recognize(Terminal terminal) {
         String confirmdeletesome = Terminal.getInstance().getLine(22);
         // Matches only when the current state is WelcomeState and the question is on row 22.
         if (confirmdeletesome.contains("您想刪除其他重複登入的連線嗎？[Y/n]") && terminal.getPttState() instanceof WelcomeState) {
@@ -26,7 +26,7 @@ public class DeleteExistingLoginState extends State {
     }
 
     @Override
-    public void clearPending() {
+    public void onStateResume() {
         EventBus.getDefault().post(
             new StatusHolder(StatusHolder.ConnectionState.DELETING_EXISTING_LOGIN));
     }

@@ -8,7 +8,7 @@ public class DeleteLoginFailureState extends State {
         pushable = false;
     }
 
-    public static State detect(Terminal terminal) {
+    public static State recognize(Terminal terminal) {
         String text = terminal.getScreenText();
         // Matches only right after the duplicate-login or announcement screen, so the same text
         // elsewhere is ignored.

@@ -16,7 +16,7 @@ public class EmptyArticleState extends State {
         return obj instanceof EmptyArticleState;
     }
 
-    public static State detect(Terminal t) {
+    public static State recognize(Terminal t) {
         final String s = t.getLineContent(23);
         final String firstline = t.getLineContent(0).trim();
         final String secondline = t.getLineContent(1).trim();

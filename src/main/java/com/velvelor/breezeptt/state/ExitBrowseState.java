@@ -10,7 +10,7 @@ public class ExitBrowseState extends State {
         articleMode = false;
     }
 
-    public static State detect(Terminal t) {
+    public static State recognize(Terminal t) {
         t.getLine(0);
         String lastLine = t.getLine(t.getRowCount() - 1);
 

@@ -19,7 +19,7 @@ public class FavoriteFolderState extends FavoriteState {
         this.pushable = true;
     }
 
-    public static State match(Terminal t) {
+    public static State recognize(Terminal t) {
         String lineStatus = t.getLineRaw(23);
         String titleStatus = t.getLineRaw(0);
         // Matches only with the cursor in column 0 or 1.
@@ -57,7 +57,7 @@ public class FavoriteFolderState extends FavoriteState {
     }
 
     @Override
-    public void onEnter() {
+    public void onStateStop() {
         Logger.logVerbose("FAVFOLDER", "onStateStop: " + this);
         PttActions.clearFavoriteFolder((FavoriteState) this);
     }

@@ -38,7 +38,7 @@ public class FavoriteState extends State {
      * Otherwise a restored FavoriteState is reused, or a new one is made if the cursor is at the
      * start. Anything else gives null.
      */
-    public static State match(Terminal terminal) {
+    public static State recognize(Terminal terminal) {
         String highLineString = terminal.getRowText(23);
         String titleLineString = terminal.getRowText(0);
         boolean isCurorAtBegining = Terminal.getInstance().getCursorCol() <= 1;
@@ -110,7 +110,7 @@ public class FavoriteState extends State {
             if (s == null)
                 continue;
             String bookmarker = Big5Encoder.decode(s.substring(0, 2));
-            // The cursor row is kept so onRefresh can tell whether a page-down moved it.
+            // The cursor row is kept so onTerminalChange can tell whether a page-down moved it.
             if (bookmarker.charAt(0) == '>' || bookmarker.charAt(0) == '●')
                 cursorRow = row;
             String id_s = s.substring(2, 7).trim();
@@ -192,10 +192,10 @@ public class FavoriteState extends State {
     }
 
     @Override
-    public void finish()
+    public void onStateStart()
     {
         Logger.logVerbose("PTT", "[FAV]onStateStart");
-        onRefresh();
+        onTerminalChange();
     }
 
     @Override
@@ -204,7 +204,7 @@ public class FavoriteState extends State {
         PttActions.goBackInStack(this);
     }
     @Override
-    public void onRefresh() {
+    public void onTerminalChange() {
         // A row with updates sets the flag back to true, so the result follows the last row, row
         // 22.
         boolean screenUpdated = true;
@@ -264,7 +264,7 @@ public class FavoriteState extends State {
     }
 
     /**
-     * Asks for the next page, which arrives through onRefresh. Ignored before startFetch.
+     * Asks for the next page, which arrives through onTerminalChange. Ignored before startFetch.
      */
     public void fetchNext()
     {

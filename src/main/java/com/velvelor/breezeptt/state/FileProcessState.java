@@ -10,7 +10,7 @@ public class FileProcessState extends State {
         pushable = false;
     }
 
-    public static State detect(Terminal t) {
+    public static State recognize(Terminal t) {
         String line0 = t.getLine(0);
         String lastLine = t.getLine(23);
         if (line0.startsWith("【 檔案處理 】")

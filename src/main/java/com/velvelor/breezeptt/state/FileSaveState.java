@@ -15,7 +15,7 @@ public class FileSaveState extends State {
         this.pushable = false;
         this.articleMode = false;
     }
-    public static State match(Terminal terminal)
+    public static State recognize(Terminal terminal)
     {
         String title = terminal.getRowText(0);
         boolean isTitleMatched = title.startsWith("【 檔案處理 】");

@@ -17,7 +17,7 @@ public class ForwardNoticeState extends State {
         authorRejected = Terminal.getInstance().getLine(1).contains("作者拒收") || Terminal.getInstance().getLine(2).contains("作者拒收");
     }
 
-    public static State detect(Terminal terminal) {
+    public static State recognize(Terminal terminal) {
         String lastline = Terminal.getInstance().getLine(2);
         String lastline2 = Terminal.getInstance().getLine(1);
 

@@ -14,7 +14,7 @@ public class FoundBoardState extends State {
      */
     static final Pattern boardFoundPattern = Pattern.compile("找到.*個新看板，確定要加入我的最愛嗎？");
 
-    public static State detect(Terminal t) {
+    public static State recognize(Terminal t) {
         final String lastline = t.getLineContent(t.getRows() - 1);
         final Matcher m = boardFoundPattern.matcher(lastline);
         if (m.find()) {

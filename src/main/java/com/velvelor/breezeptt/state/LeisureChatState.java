@@ -5,7 +5,7 @@ import com.velvelor.breezeptt.terminal.PttActions;
 import com.velvelor.breezeptt.terminal.Terminal;
 
 public class LeisureChatState extends State {
-	public static State detect(Terminal term) {
+	public static State recognize(Terminal term) {
 		String statusline0 = term.getLine(0);
 		String statusline23 = term.getLine(23);
 		int col77updated = term.getLineUpdatedCols(23);
@@ -28,7 +28,7 @@ public class LeisureChatState extends State {
 	}
 
 	@Override
-	public void clearPending() {
+	public void onStateResume() {
 		// Only when arriving from QueryFriendState is the queried id reported as not found.
 		if (Terminal.getInstance().getPreviousPttState() instanceof QueryFriendState) {
 			Terminal.getInstance().notifyPttEvent(EventType.USERLIST_NOSUCH_USERID, null);
@@ -41,7 +41,7 @@ public class LeisureChatState extends State {
     }
 
     @Override
-	public void onRefresh() {
+	public void onTerminalChange() {
 		Terminal.getInstance().notifyPttEvent(EventType.PTTSTATE_INNERSTATE_CHANGE, null);
 	}
 

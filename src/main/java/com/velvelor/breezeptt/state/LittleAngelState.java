@@ -16,7 +16,7 @@ public class LittleAngelState extends State {
         return obj instanceof LittleAngelState;
     }
 
-    public static State detect(Terminal t) {
+    public static State recognize(Terminal t) {
         final String firstline = t.getLineContent(0);
 
         if (firstline.startsWith("【休閒聊天") &&
@@ -40,6 +40,6 @@ public class LittleAngelState extends State {
     }
 
     @Override
-    public void onRefresh() {
+    public void onTerminalChange() {
     }
 }

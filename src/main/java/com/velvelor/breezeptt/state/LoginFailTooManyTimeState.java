@@ -9,7 +9,7 @@ import com.velvelor.breezeptt.terminal.Terminal;
  */
 public class LoginFailTooManyTimeState extends State {
 	
-	public static State detect(Terminal term) {
+	public static State recognize(Terminal term) {
 		if (term.getScreenText()
 				.contains("請仔細回憶您的密碼")
 			&&term.getPttState() instanceof WelcomeState){

@@ -27,7 +27,7 @@ public class MailRecipientState extends State {
         pushable = false;
     }
 
-    public static State detect(Terminal t) {
+    public static State recognize(Terminal t) {
         if (t.getLine(0).startsWith("【 站內寄信 】")
 		&& t.getLine(1).startsWith("請輸入使用者代號: ")
 		&& (TextUtils.isEmpty(t.getLine(2).trim()) || t.getLine(2).startsWith("------------------------------- 相關資訊一覽表 -------------------------------")
@@ -44,7 +44,7 @@ public class MailRecipientState extends State {
 	}
 
 	@Override
-	public void clearPending () {
+	public void onStateResume() {
 		updateSubjectFlag();
 	}
 
@@ -54,8 +54,8 @@ public class MailRecipientState extends State {
     }
 
 	@Override
-	public void onRefresh () {
-		super.onRefresh();
+	public void onTerminalChange () {
+		super.onTerminalChange();
 
 		updateSubjectFlag();
 
@@ -106,7 +106,7 @@ public class MailRecipientState extends State {
 
 	public void setKeyword(String keyword) {
 		this.keyword = keyword;
-		// keywordPending makes onRefresh read the result. keywords is cleared so the event carries
+		// keywordPending makes onTerminalChange read the result. keywords is cleared so the event carries
 		// only this lookup's names.
 		PttActions.sendInput(keyword + " ");
 		keywordPending = true;

@@ -9,7 +9,7 @@ import com.velvelor.breezeptt.terminal.Terminal;
  */
 public class OnlineStatsState extends State {
 	
-	public static State detect(Terminal term) {
+	public static State recognize(Terminal term) {
 		String line1 = term.getLine(0);
 		String line24 = term.getLine(23);
 		if( line1.contains("每小時上站人次統計")
@@ -40,8 +40,8 @@ public class OnlineStatsState extends State {
 	String message;
 	
 	@Override
-	public void onEnter(){
-		super.onEnter();
+	public void onStateStop(){
+		super.onStateStop();
 		// Entering again cancels a recheck still queued from an earlier visit.
 		Terminal.getInstance().mainHandler.removeCallbacks(recheckTask);
 	}

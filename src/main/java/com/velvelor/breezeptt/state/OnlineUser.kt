@@ -4,10 +4,11 @@ import com.velvelor.breezeptt.terminal.PttActions
 import com.velvelor.breezeptt.terminal.Terminal
 
 class OnlineUser constructor(
-    val userid: String
-) : State(listMode = false, articleMode = false, pushable = false) {
+    val userId: String
+) : State() {
+    init { listMode = false; articleMode = false; pushable = false }
     companion object {
-        fun parse(terminal: Terminal): State? {
+        @JvmStatic fun recognize(terminal: Terminal): State? {
             val secondLine = terminal.getLine(1)
             val lastLine = terminal.getLine(23)
             if (secondLine.contains("《ＩＤ暱稱》")) {
@@ -25,13 +26,13 @@ class OnlineUser constructor(
     /**
      * Leaving this screen answers the continue prompt with a key press.
      */
-    override fun onNextState(state: State) {
+    override fun onNextState(state: State?) {
         PttActions.pressAnyKey()
     }
 
     override fun equals(other: Any?): Boolean {
         return if (other is OnlineUser) {
-            other.userid == this.userid
+            other.userId == this.userId
         } else {
             false
         }

@@ -27,7 +27,7 @@ public class OriginalTitleState extends State {
 	/**
 	 * Row 19 must match titlePattern and row 21 must offer the original title.
 	 */
-	public static State detect(Terminal t) {
+	public static State recognize(Terminal t) {
 		String firstPage = t.getLine(19);
 		String authorshipLine = t.getLine(21);
 
@@ -56,7 +56,7 @@ public class OriginalTitleState extends State {
 	}
 
 	@Override
-	public void finish() {
+	public void onStateStart() {
 		String orig = Terminal.getInstance().getLine(20);
 		// originalTitle stays null unless row 20 has the prefix. The 5 skipped characters are the
 		// three-character label plus colon and space.
@@ -66,7 +66,7 @@ public class OriginalTitleState extends State {
 	}
 
 	@Override
-	public void onRefresh () {
+	public void onTerminalChange () {
 		boolean rejectingSend = Terminal.getInstance().getLine(23).startsWith(" ◆ 對方拒收。                                                  [按任意鍵繼續]");
 		if (rejectingSend) {
 			Terminal.getInstance().notifyPttEvent(EventType.MAIL_SEND_REJECTED, null);

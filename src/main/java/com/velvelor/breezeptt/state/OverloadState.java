@@ -11,7 +11,7 @@ public class OverloadState extends State {
     /**
      * Once any characters have been received, the overload text no longer counts.
      */
-    public static State detect(Terminal terminal) {
+    public static State recognize(Terminal terminal) {
         String text = terminal.getScreenText();
         if (text.contains("系統過載, 請稍後再來...")) {
             if (terminal.hasReceivedChars()) {

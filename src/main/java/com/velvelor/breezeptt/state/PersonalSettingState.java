@@ -10,7 +10,7 @@ public class PersonalSettingState extends State {
     public PersonalSettingState() {
         pushable = false;
     }
-    public static State detect(Terminal terminal) {
+    public static State recognize(Terminal terminal) {
         final String firstline = terminal.getLine(0);
         final String lastline = terminal.getLine(23);
         if (firstline.startsWith("【個人設定") && lastline.contains("[呼叫器]")) {

@@ -5,8 +5,8 @@ import com.velvelor.breezeptt.terminal.Terminal;
 
 public class PressAnyKeyState extends State {
 
-    public static State detect(Terminal t) {
-        // onEnter clears PttActions.enabled, so after one such screen no further PressAnyKeyState
+    public static State recognize(Terminal t) {
+        // onStateStop clears PttActions.enabled, so after one such screen no further PressAnyKeyState
         // is detected until the flag is set true again.
         if (!PttActions.enabled) {
             return null;
@@ -26,8 +26,8 @@ public class PressAnyKeyState extends State {
     }
 
     @Override
-    public void onEnter() {
-        super.onEnter();
+    public void onStateStop() {
+        super.onStateStop();
         PttActions.enabled = false;
     }
 

@@ -13,7 +13,7 @@ public class PushNotifyState extends State {
     static Pattern pushPattern = Pattern.compile("丟\\s+(\\S*):");
 
 
-    public static State detect(Terminal t) {
+    public static State recognize(Terminal t) {
         String lineStatus = t.getLineRaw(0);
         Matcher matcher = pushPattern.matcher(lineStatus);
 

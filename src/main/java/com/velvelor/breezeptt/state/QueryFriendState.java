@@ -14,7 +14,7 @@ public class QueryFriendState extends State {
     /**
      * Both the title row and the prompt row must match.
      */
-    public static State detect(Terminal t) {
+    public static State recognize(Terminal t) {
         String firstLine = t.getLineRaw(0);
         String secondLine = t.getLineRaw(1);
         if(firstLine.startsWith("【 查詢網友 】") &&

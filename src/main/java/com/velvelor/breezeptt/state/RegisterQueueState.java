@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
  */
 public class RegisterQueueState extends State {
 
-    public static State match(Terminal terminal)
+    public static State recognize(Terminal terminal)
     {
         String title = terminal.getRowText(0);
         boolean isTitleMatched = title.startsWith("【 註冊單尚在處理中 】");
@@ -29,9 +29,9 @@ public class RegisterQueueState extends State {
     }
 
     @Override
-    public void finish()
+    public void onStateStart()
     {
-        super.finish();
+        super.onStateStart();
         // Looks for the queue number after the position label anywhere in the full screen text.
         Pattern pattern = Pattern.compile("處理順位: (\\d*)\\)");
         String fullScreenText = Terminal.getInstance().getScreenText();

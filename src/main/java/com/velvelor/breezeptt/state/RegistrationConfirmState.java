@@ -5,7 +5,7 @@ import com.velvelor.breezeptt.terminal.Terminal;
 
 public class RegistrationConfirmState extends State {
 	
-	public static State detect(Terminal term) {
+	public static State recognize(Terminal term) {
 		// Requires both the row 0 notice and the Y/N question on row 22.
 		if(Terminal.getInstance().getLine(0).startsWith(" 未完成註冊認證  您的帳號尚未完成認證")
 		&&Terminal.getInstance().getLine(22).startsWith("您確定要填寫註冊單嗎(Y/N)？")

@@ -8,7 +8,7 @@ import com.velvelor.breezeptt.terminal.Terminal;
  */
 public class ReplyPromptState extends State {
 
-    public static State match(Terminal terminal)
+    public static State recognize(Terminal terminal)
     {
         String bottomLine = terminal.getRowText(terminal.getRows()-1);
         boolean isPageMatched = bottomLine.startsWith("請輸入 y 繼續或輸入 r 回信給站務");

@@ -19,7 +19,7 @@ public class SearchCriteriaState extends State {
     /*
     搜尋標題: mobile
      */
-    public static State detect(Terminal t) {
+    public static State recognize(Terminal t) {
         final String lastLine = t.getLineContent(t.getRows()-1);
         // Both the first-criterion prompts ("搜尋…") and the added-criterion prompts ("增加條件…") map
         // to the same type. Any other last row yields no state.

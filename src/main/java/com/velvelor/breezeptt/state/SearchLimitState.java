@@ -11,7 +11,7 @@ public class SearchLimitState extends State {
         listMode = false;
     }
 
-    public static State detect(Terminal t) {
+    public static State recognize(Terminal t) {
         final String lastline = t.getLineContent(t.getRows()-1);
 
         // Matched anywhere in the last row.

@@ -25,7 +25,7 @@ public class SignatureSelectState extends State {
         pushable = false;
     }
 
-    public static State detect(Terminal terminal) {
+    public static State recognize(Terminal terminal) {
         if (isSignaturePrompt()) {
             return new SignatureSelectState();
         } else {
@@ -89,7 +89,7 @@ public class SignatureSelectState extends State {
     }
 
     @Override
-    public void onRefresh() {
+    public void onTerminalChange() {
         // Does nothing unless a fetch is running and the prompt is showing again.
         if (isSignaturePrompt() && fetching) {
             boolean done = false;

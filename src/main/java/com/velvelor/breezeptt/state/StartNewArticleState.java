@@ -31,7 +31,7 @@ public class StartNewArticleState extends State {
         listMode = false;
     }
 
-    public static State detect(Terminal t) {
+    public static State recognize(Terminal t) {
         String boardName="";
         // Rows 19, 21 and 23 are fixed positions and assume a 24-row screen.
         String lastline = t.getLineContent(19);
@@ -61,8 +61,8 @@ public class StartNewArticleState extends State {
         return state;
     }
 
-    public void clearPending() {
-        super.clearPending();
+    public void onStateResume() {
+        super.onStateResume();
     }
 
     @Override
@@ -75,7 +75,7 @@ public class StartNewArticleState extends State {
     }
 
     @Override
-    public void onRefresh() {
+    public void onTerminalChange() {
         String line = Terminal.getInstance().getLineContent(22);
         // Row 22 with at least three characters that is neither the title prompt nor indented by
         // six spaces is reported as an unusable category. The trimmed line is passed as the

@@ -8,7 +8,7 @@ public class StartReplyMailState extends State {
 	/**
 	 * Row 0 holds the reply header and row 4 holds the prompt about keeping the original subject.
 	 */
-	public static State detect(Terminal term) {
+	public static State recognize(Terminal term) {
 		String line1 = term.getLine(0);
 		String line5 = term.getLine(4);
 		if(line1.startsWith("【 回  信 】")
@@ -39,7 +39,7 @@ public class StartReplyMailState extends State {
 	}
 	
 	@Override
-	public void finish(){
+	public void onStateStart(){
 		// Row 3 holds the five-character prefix "原標題: " followed by the subject. Without that
 		// prefix, subject stays null.
 		String line4 = Terminal.getInstance().getLine(3);

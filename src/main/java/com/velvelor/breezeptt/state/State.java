@@ -86,7 +86,7 @@ public abstract class State {
         return false;
     }
 
-    public static void push(State state) {
+    public static void pushState(State state) {
         synchronized (stateStack) {
             // Non-pushable states never enter the stack, so they can never become a back target.
             if ( !state.pushable ) {
@@ -147,7 +147,7 @@ public abstract class State {
         }
     }
 
-    public static void logStack() {
+    public static void onStateSwitch() {
         synchronized (stateStack) {
             Logger.logVerbose("StatesStack", "=======<Current States Stack>======");
             for (int i = 0; i < stateStack.size(); ++i) {
@@ -200,7 +200,7 @@ public abstract class State {
 
     protected boolean finished = false;
 
-    public void finish() {
+    public void onStateStart() {
         finished = true;
     }
 
@@ -216,7 +216,7 @@ public abstract class State {
         pending = false;
     }
 
-    public boolean getFinished() {
+    public boolean isStarted() {
         return finished;
     }
     /**
@@ -329,17 +329,17 @@ public abstract class State {
         }
     }
 
-    public void onEnter() {}
+    public void onStateStop() {}
 
     public void onPop() {}
 
-    public void onRefresh() {}
+    public void onTerminalChange() {}
 
-    public boolean getPushable() {
+    public boolean isStackable() {
         return pushable;
     }
 
-    public void clearPending() {
+    public void onStateResume() {
         pending = false;
     }
 }

@@ -5,7 +5,7 @@ import com.velvelor.breezeptt.terminal.Terminal;
 
 public class TooFrequentLoginState extends State {
 	
-	public static State detect(Terminal term) {
+	public static State recognize(Terminal term) {
 		// Reads the last row, whatever the terminal height.
 		String line24 = term.getLine(term.getRows()-1);
 		if(line24.contains("◆ 請勿頻繁登入以免造成系統過度負荷")){

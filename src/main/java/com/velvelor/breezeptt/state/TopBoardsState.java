@@ -9,7 +9,7 @@ import com.velvelor.breezeptt.terminal.Terminal;
  */
 public class TopBoardsState extends BaseBoardState {
 
-    public static State detect(Terminal term) {
+    public static State recognize(Terminal term) {
 
         String bottomLine = term.getLine(23);
         String firstLine = term.getLine(0);

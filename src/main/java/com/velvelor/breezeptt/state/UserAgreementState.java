@@ -11,7 +11,7 @@ public class UserAgreementState extends State {
         articleMode = false;
     }
 
-    public static State detect(Terminal t) {
+    public static State recognize(Terminal t) {
         String s = t.getLineContent(t.getRows()-1);
 
         if (s.contains("請問您接受這份使用者條款嗎? (yes/no)") &&

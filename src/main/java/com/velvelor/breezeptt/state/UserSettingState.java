@@ -8,7 +8,7 @@ public class UserSettingState extends State {
 	boolean awaitingResponse = false;
 	int promptRow = 0;
 
-	public static State detect(Terminal term) {
+	public static State recognize(Terminal term) {
 		String statusline0 = term.getLine(0);
 		String statusline23 = term.getLine(23);
 
@@ -36,7 +36,7 @@ public class UserSettingState extends State {
 	}
 
 	@Override
-	public void clearPending() {
+	public void onStateResume() {
 		String statusline23 = Terminal.getInstance().getLine(23);
 		if (statusline23.startsWith(" ◆ 請按")) {
 
@@ -50,7 +50,7 @@ public class UserSettingState extends State {
     }
 
     @Override
-	public void onRefresh() {
+	public void onTerminalChange() {
 		String statusline23 = Terminal.getInstance().getLine(23);
 
 		// A freshly drawn "設定完成" line takes precedence over a pending answer.

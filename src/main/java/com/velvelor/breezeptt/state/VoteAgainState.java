@@ -6,7 +6,7 @@ import com.velvelor.breezeptt.terminal.Terminal;
 public class VoteAgainState extends State {
     public boolean wantsComment = false;
 
-    public static State detect(Terminal terminal) {
+    public static State recognize(Terminal terminal) {
         String firstLine = terminal.getLine(0);
         String lastSecondLine = terminal.getLine(terminal.getRows() - 2);
         if (firstLine.startsWith("【 投票箱 】") && lastSecondLine.startsWith("你還可以投")) {
@@ -22,7 +22,7 @@ public class VoteAgainState extends State {
     }
 
     @Override
-    public void onRefresh() {
+    public void onTerminalChange() {
         // The third row from the bottom, row 21 on a 24-row screen.
         String lastLine = Terminal.getInstance().getLine(Terminal.getInstance().getRows() - 3);
         if (lastLine.startsWith("您對這次投票有什麼寶貴的意見嗎？(y/n)")) {

@@ -6,7 +6,7 @@ import com.velvelor.breezeptt.terminal.Terminal;
 public class VoteBoxState extends State {
     public boolean cancelPrompted = false;
 
-    public static State detect(Terminal terminal) {
+    public static State recognize(Terminal terminal) {
         String firstLine = terminal.getLine(0);
         String fifthLine = terminal.getLine(5);
         if (firstLine.startsWith("【 投票箱 】") &&
@@ -23,7 +23,7 @@ public class VoteBoxState extends State {
     }
 
     @Override
-    public void onRefresh() {
+    public void onTerminalChange() {
         // The third row from the bottom, row 21 on a 24-row screen.
         String lastLine = Terminal.getInstance().getLine(Terminal.getInstance().getRows() - 3);
         if (lastLine.contains("(S)儲存 (E)重新來過 (Q)取消？")) {

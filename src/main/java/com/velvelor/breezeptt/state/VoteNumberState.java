@@ -4,7 +4,7 @@ import com.velvelor.breezeptt.terminal.PttActions;
 import com.velvelor.breezeptt.terminal.Terminal;
 
 public class VoteNumberState extends State {
-    public static VoteNumberState detect(Terminal terminal) {
+    public static VoteNumberState recognize(Terminal terminal) {
         // The prompt must be on the second-to-last row, with the last row blank.
         String firstLine = terminal.getLine(terminal.getRows() - 2);
         String lastLine = terminal.getLine(terminal.getRows() - 1).trim();

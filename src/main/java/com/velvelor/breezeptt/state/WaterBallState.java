@@ -17,7 +17,7 @@ public class WaterBallState extends State {
     // true when the review header shows the Ctrl-F Ctrl-G hint
     boolean hintShown = false;
 
-    public static State detect(Terminal t) {
+    public static State recognize(Terminal t) {
         String firstLine = t.getLineRaw(0);
         if(firstLine.startsWith("水球丟過去：")) {
             return new WaterBallState();
@@ -33,7 +33,7 @@ public class WaterBallState extends State {
     }
 
     @Override
-    public void onRefresh() {
+    public void onTerminalChange() {
         String line = Terminal.getInstance().getLineRaw(1);
         if(line.startsWith("\u2500\u2500\u2500\u2500\u2500\u2500\u2500水\u2500球\u2500回\u2500顧")) {
             waterBallActive = true;

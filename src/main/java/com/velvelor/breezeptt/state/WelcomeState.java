@@ -31,7 +31,7 @@ public class WelcomeState extends State {
      * 23 blocks the match. A canonical instance is returned when row 21 has text or the state is
      * already welcome.
      */
-    public static State match(Terminal terminal)
+    public static State recognize(Terminal terminal)
     {
 
         String line20 = terminal.getRowText(20);
@@ -51,13 +51,13 @@ public class WelcomeState extends State {
         return null;
     }
     @Override
-    public void onEnter()
+    public void onStateStop()
     {
-        super.onEnter();
+        super.onStateStop();
         // A screen bitmap is stored before the first refresh works out the login stage.
         Bitmap bitmap= AnsiTextUtils.renderGridBitmap(Terminal.getInstance(),0, 19);
         Terminal.getInstance().setScreenBitmap(bitmap);
-        onRefresh();
+        onTerminalChange();
     }
 
     @Override
@@ -66,16 +66,16 @@ public class WelcomeState extends State {
     }
 
     @Override
-    public void finish()
+    public void onStateStart()
     {
-        super.finish();
+        super.onStateStart();
         {
             Terminal.getInstance().setInWaterball(true);
         }
     }
     @Override
-    public void onRefresh() {
-        super.onRefresh();
+    public void onTerminalChange() {
+        super.onTerminalChange();
         Logger.logVerbose("LOGIN", "WelcomeState:onTerminalChange");
 
         String line21 = Terminal.getInstance().getRowText(21).trim();

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.velvelor.breezeptt.LoginPreferences;
+import com.securepreferences.SecurePreferences;
 import com.velvelor.breezeptt.PTTApplication;
 
 /**
@@ -15,7 +16,7 @@ public class AppPreferences {
     private static AppPreferences singleton = null;
 
     private SharedPreferences prefs;
-    private d.d.a_2 securePrefs;
+    private SecurePreferences securePrefs;
 
     /**
      * Host "ptt" keeps the bare key. Any other host type gets a suffix, so "password" becomes
@@ -32,9 +33,9 @@ public class AppPreferences {
     private AppPreferences() {
         prefs = PTTApplication.getInstance().getSharedPreferences("persistent", android.content.Context.MODE_PRIVATE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            securePrefs = new d.d.a_2(PTTApplication.getInstance(), "<SECURE_PREFS_PASSWORD>", "<SECURE_PREFS_SALT>", "persistent_secure", 10000);
+            securePrefs = new SecurePreferences(PTTApplication.getInstance(), "<SECURE_PREFS_PASSWORD>", "<SECURE_PREFS_SALT>", "persistent_secure", 10000);
         } else {
-            securePrefs = new d.d.a_2(PTTApplication.getInstance(), "<SECURE_PREFS_PASSWORD>", "persistent_secure");
+            securePrefs = new SecurePreferences(PTTApplication.getInstance(), "<SECURE_PREFS_PASSWORD>", "persistent_secure");
         }
         // Try to migrate old login info
         String username = LoginPreferences.getInstance().getUserName();
@@ -69,7 +70,7 @@ public class AppPreferences {
      * pair of credentials.
      */
     public void saveCredentials(String username, String password) {
-        d.d.a_2.b_2 editor = securePrefs.edit();
+        SecurePreferences.Editor editor = securePrefs.edit();
         editor.putString(scopedKey("username"), username);
         editor.putString(scopedKey("password"), password);
         editor.apply();
@@ -116,11 +117,11 @@ public class AppPreferences {
     }
 
     /**
-     * True only when securePrefs.a returns a non-empty password for the scoped key while getString
+     * True only when securePrefs.getEncryptedString returns a non-empty password for the scoped key while getString
      * returns an empty one.
      */
     public boolean isPasswordRecoveryNeeded() {
-        if (TextUtils.isEmpty(securePrefs.a(scopedKey("password"), ""))) {
+        if (TextUtils.isEmpty(securePrefs.getEncryptedString(scopedKey("password"), ""))) {
             return false;
         } else if (!TextUtils.isEmpty(securePrefs.getString(scopedKey("password"), ""))) {
             return false;

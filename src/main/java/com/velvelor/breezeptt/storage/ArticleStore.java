@@ -17,20 +17,20 @@ public class ArticleStore {
      * readTime, and all writes happen inside the Realm.Transaction callback.
      */
     public static void recordArticleRead(final String boardName, final String AID, final String subject, final String author, final String dateTime, final String action) {
-        Realm.getDefaultInstance().a(new Realm.Transaction() {
+        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(Realm realm) {
+            public void execute(Realm realm) {
                 // Stored as the record's userid and used in the lookup, so each account gets its
                 // own read history.
-                String userid = Terminal.getInstance().lineDirty();
+                String userid = Terminal.getInstance().getUserId();
                 RealmQuery<ArticleReadRecord> query = realm.where(ArticleReadRecord.class);
-                query.b("pttHost", AppPreferences.getInstance().getPttType());
-                query.b("boardName", boardName);
-                query.b("AID", AID);
-                query.b("userid", userid);
-                query.b("action", action);
+                query.equalTo("pttHost", AppPreferences.getInstance().getPttType());
+                query.equalTo("boardName", boardName);
+                query.equalTo("AID", AID);
+                query.equalTo("userid", userid);
+                query.equalTo("action", action);
 
-                ArticleReadRecord readRecord = query.e();
+                ArticleReadRecord readRecord = query.findFirst();
                 if (readRecord == null) {
                     ArticleReadRecord record = realm.createObject(ArticleReadRecord.class);
                     record.setBoardName(boardName);
@@ -54,21 +54,21 @@ public class ArticleStore {
      * user id and the empty string. New items start with no update and 0 unread thread articles.
      */
     public static void monitorArticle(final String boardName, final String AID, final String author, final String dateTime, final String subject) {
-        Realm.getDefaultInstance().a(new Realm.Transaction() {
+        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(Realm realm) {
+            public void execute(Realm realm) {
                 RealmQuery<MonitorArticleItem> query = realm.where(MonitorArticleItem.class);
-                query.b("pttHost", AppPreferences.getInstance().getPttType());
-                query.b("boardName", boardName);
-                query.b("AID", AID);
-                query.a();
-                query.b("userid", Terminal.getInstance().lineDirty());
-                query.f();
-                query.b("userid", "");
-                query.c();
+                query.equalTo("pttHost", AppPreferences.getInstance().getPttType());
+                query.equalTo("boardName", boardName);
+                query.equalTo("AID", AID);
+                query.beginGroup();
+                query.equalTo("userid", Terminal.getInstance().getUserId());
+                query.or();
+                query.equalTo("userid", "");
+                query.endGroup();
 
 
-                MonitorArticleItem monitorArticleItem = query.e();
+                MonitorArticleItem monitorArticleItem = query.findFirst();
                 if (monitorArticleItem == null) {
                     // article doesn't exist, add to db
                     MonitorArticleItem record = realm.createObject(MonitorArticleItem.class);
@@ -79,7 +79,7 @@ public class ArticleStore {
                     record.setSubject(subject);
                     record.setHasUpdate(false);
                     record.setUnreadThreadArticleCount(0);
-                    record.setUserid(Terminal.getInstance().lineDirty());
+                    record.setUserid(Terminal.getInstance().getUserId());
                     record.setStartMonitorTime(Calendar.getInstance().getTimeInMillis());
                     record.setPttHost(AppPreferences.getInstance().getPttType());
                 } else {
@@ -98,21 +98,21 @@ public class ArticleStore {
      * nothing changes.
      */
     public static void unmonitorArticle(final String boardName, final String AID) {
-        Realm.getDefaultInstance().a(new Realm.Transaction() {
+        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(Realm realm) {
+            public void execute(Realm realm) {
                 RealmQuery<MonitorArticleItem> query = realm.where(MonitorArticleItem.class);
-                query.b("pttHost", AppPreferences.getInstance().getPttType());
-                query.b("boardName", boardName);
-                query.b("AID", AID);
+                query.equalTo("pttHost", AppPreferences.getInstance().getPttType());
+                query.equalTo("boardName", boardName);
+                query.equalTo("AID", AID);
 
-                query.a();
-                query.b("userid", Terminal.getInstance().lineDirty());
-                query.f();
-                query.b("userid", "");
-                query.c();
+                query.beginGroup();
+                query.equalTo("userid", Terminal.getInstance().getUserId());
+                query.or();
+                query.equalTo("userid", "");
+                query.endGroup();
 
-                MonitorArticleItem item = query.e();
+                MonitorArticleItem item = query.findFirst();
                 if (item != null) {
                     item.deleteFromRealm();
                 }

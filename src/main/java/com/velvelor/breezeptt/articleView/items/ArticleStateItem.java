@@ -49,6 +49,6 @@ public class ArticleStateItem extends ArticleCounter {
   @Override
   public int count() {
 
-    return 9;
+    return 11;
   }
 }

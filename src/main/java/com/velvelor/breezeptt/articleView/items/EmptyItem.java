@@ -5,10 +5,10 @@ import com.velvelor.breezeptt.articleView.holder.ArticleCounter;
 public class EmptyItem extends ArticleCounter {
 
   /**
-   * Fixed constant 17, distinct from every other item class here.
+   * Fixed constant 5: the spacer between thread entries draws as a SeparatorViewHolder.
    */
   @Override
   public int count() {
-    return 17;
+    return 5;
   }
 }

@@ -5,10 +5,10 @@ import com.velvelor.breezeptt.articleView.holder.ArticleCounter;
 public class FooterItem extends ArticleCounter {
 
   /**
-   * Fixed constant 16, distinct from every other item class here.
+   * Fixed constant 19: the trailing row draws as a ThreadEndPaddingViewHolder.
    */
   @Override
   public int count() {
-    return 16;
+    return 19;
   }
 }

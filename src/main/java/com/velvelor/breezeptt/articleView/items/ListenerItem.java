@@ -14,7 +14,7 @@ public class ListenerItem extends ArticleCounter {
 
   @Override
   public int count() {
-    return 10;
+    return 12;
   }
 
   /** Two-method callback. */

@@ -9,7 +9,7 @@ import com.velvelor.breezeptt.pmore.PmorePlayer;
 public class MoreItem extends ArticleCounter {
 
   /**
-   * Fixed per-class constant; no other item class here returns 4 from count().
+   * Fixed per-class constant; count() returns 9, the view type of PmoreAnimationViewHolder.
    */
   public PmorePlayer menu;
 
@@ -19,6 +19,6 @@ public class MoreItem extends ArticleCounter {
 
   @Override
   public int count() {
-    return 4;
+    return 9;
   }
 }

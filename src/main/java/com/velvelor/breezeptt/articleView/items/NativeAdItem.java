@@ -20,6 +20,6 @@ public class NativeAdItem extends ArticleCounter {
 
   @Override
   public int count() {
-    return 8;
+    return 10;
   }
 }

@@ -300,6 +300,6 @@ public class PushInput extends ArticleCounter {
 
   @Override
   public int count() {
-    return 19;
+    return 8;
   }
 }

@@ -5,10 +5,10 @@ import com.velvelor.breezeptt.articleView.holder.ArticleCounter;
 public class SeparatorItem extends ArticleCounter {
 
   /**
-   * Fixed constant 13, distinct from every other item class here.
+   * Fixed constant 5, the view type of SeparatorViewHolder (shared with EmptyItem).
    */
   @Override
   public int count() {
-    return 13;
+    return 5;
   }
 }

@@ -217,6 +217,6 @@ public class TextChunkItem extends ArticleCounter {
 
     @Override
     public int count() {
-        return 11;
+        return 13;
     }
 }

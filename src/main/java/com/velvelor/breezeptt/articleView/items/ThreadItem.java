@@ -15,10 +15,10 @@ public class ThreadItem extends ArticleCounter {
   }
 
   /**
-   * Fixed constant 5, distinct from every other item class here.
+   * Fixed constant 4, the view type of ThreadHeaderViewHolder.
    */
   @Override
   public int count() {
-    return 5;
+    return 4;
   }
 }

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.velvelor.breezeptt.R;
-import com.velvelor.breezeptt.articleView.items.ContentModel.ArticleCounter;
+import com.velvelor.breezeptt.articleView.holder.ArticleCounter;
 import com.velvelor.breezeptt.articleView.viewHolder.base.BaseViewHolder;
 
 /**

@@ -20,7 +20,7 @@ import com.velvelor.breezeptt.analytics.FirebaseEvents;
 import com.velvelor.breezeptt.ansi.AnsiTextUtils;
 import com.velvelor.breezeptt.ansi.ImageViewerHelper;
 import com.velvelor.breezeptt.ansi.Logger;
-import com.velvelor.breezeptt.articleView.items.ContentModel.ArticleCounter;
+import com.velvelor.breezeptt.articleView.holder.ArticleCounter;
 import com.velvelor.breezeptt.articleView.items.SettingsItem;
 import com.velvelor.breezeptt.articleView.viewHolder.base.BaseViewHolder;
 import com.velvelor.breezeptt.tips.TipsManager;

@@ -12,7 +12,7 @@ import com.velvelor.breezeptt.R;
 import com.velvelor.breezeptt.UserInfoActivity;
 import com.velvelor.breezeptt.ansi.AnsiTextUtils;
 import com.velvelor.breezeptt.articleView.items.AuthorDateItem;
-import com.velvelor.breezeptt.articleView.items.ContentModel.ArticleCounter;
+import com.velvelor.breezeptt.articleView.holder.ArticleCounter;
 import com.velvelor.breezeptt.articleView.viewHolder.base.BaseViewHolder;
 import com.velvelor.breezeptt.terminal_mode.TerminalModeActivity;
 

@@ -27,7 +27,7 @@ import com.velvelor.breezeptt.R;
 import com.velvelor.breezeptt.ads.AdCache;
 import com.velvelor.breezeptt.ansi.ColorUtils;
 import com.velvelor.breezeptt.ansi.Logger;
-import com.velvelor.breezeptt.articleView.items.ContentModel.ArticleCounter;
+import com.velvelor.breezeptt.articleView.holder.ArticleCounter;
 import com.velvelor.breezeptt.articleView.items.NativeAdItem;
 import com.velvelor.breezeptt.articleView.viewHolder.base.BaseViewHolder;
 

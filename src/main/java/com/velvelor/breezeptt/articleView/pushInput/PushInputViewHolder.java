@@ -36,7 +36,7 @@ import com.velvelor.breezeptt.analytics.FirebaseEvents;
 import com.velvelor.breezeptt.ansi.AnsiTextUtils;
 import com.velvelor.breezeptt.ansi.Logger;
 import com.velvelor.breezeptt.articleView.ArticleUtils;
-import com.velvelor.breezeptt.articleView.items.ContentModel.ArticleCounter;
+import com.velvelor.breezeptt.articleView.holder.ArticleCounter;
 import com.velvelor.breezeptt.articleView.items.PushInput;
 import com.velvelor.breezeptt.articleView.viewHolder.base.BaseViewHolder;
 import com.velvelor.breezeptt.command.PushCommand;

@@ -13,7 +13,7 @@ import com.facebook.ads.l;
 import com.facebook.ads.m;
 import com.facebook.ads.n;
 import com.velvelor.breezeptt.R;
-import com.velvelor.breezeptt.articleView.items.ContentModel.ArticleCounter;
+import com.velvelor.breezeptt.articleView.holder.ArticleCounter;
 import com.velvelor.breezeptt.articleView.viewHolder.base.BaseViewHolder;
 
 public class SmallAdViewHolder extends BaseViewHolder {

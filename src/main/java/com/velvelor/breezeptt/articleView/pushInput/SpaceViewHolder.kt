@@ -4,16 +4,16 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import com.velvelor.breezeptt.R
-import com.velvelor.breezeptt.articleView.items.ContentModel
-import com.velvelor.breezeptt.articleView.data.SpaceData
+import com.velvelor.breezeptt.articleView.holder.ArticleCounter
+import com.velvelor.breezeptt.articleView.items.CountItem
 import com.velvelor.breezeptt.articleView.viewHolder.base.BaseViewHolder
 
 class SpaceViewHolder(itemView: View) : BaseViewHolder(itemView) {
 
-    override fun bind(item: ContentModel.ArticleCounter?, position: Int) {
+    override fun bind(item: ArticleCounter?, position: Int) {
         super.bind(item, position)
-        // Only SpaceData items may be bound here. Any other item throws ClassCastException.
-        val countItem = item as SpaceData
+        // Only CountItem items may be bound here. Any other item throws ClassCastException.
+        val countItem = item as CountItem
         val params = itemView.layoutParams
         // count is used directly as the row height in pixels.
         params.height = countItem.count

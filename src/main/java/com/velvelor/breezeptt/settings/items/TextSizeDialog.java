@@ -27,9 +27,9 @@ public class TextSizeDialog extends PreferenceDialogFragmentCompat {
     @Override
     protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
         super.onPrepareDialogBuilder(builder);
-        builder.c("OK", null);
-        builder.a((CharSequence)null, (DialogInterface.OnClickListener)null);
-        builder.b((CharSequence)null);
+        builder.setPositiveButton("OK", null);
+        builder.setNegativeButton((CharSequence)null, (DialogInterface.OnClickListener)null);
+        builder.setTitle((CharSequence)null);
     }
 
     @Override

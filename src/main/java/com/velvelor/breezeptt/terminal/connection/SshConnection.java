@@ -46,7 +46,7 @@ public class SshConnection extends BaseConnection {
                 Thread.currentThread().interrupt();
             }
         }
-        if(Terminal.getInstance().isReady())
+        if(Terminal.getInstance().isConnected())
         {
             Logger.logVerbose("Connection",label+" already ready ,abort");
             return false;

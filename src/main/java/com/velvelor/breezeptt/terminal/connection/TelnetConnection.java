@@ -43,7 +43,7 @@ public class TelnetConnection extends BaseConnection {
                 Thread.currentThread().interrupt();
             }
         }
-        if(Terminal.getInstance().isReady())
+        if(Terminal.getInstance().isConnected())
         {
             Logger.logVerbose("Connection",label+" already ready ,abort");
             return false;

@@ -1,14 +1,14 @@
 package com.velvelor.breezeptt.terminal.connection;
 
-import b.h.j.h;
+import androidx.core.util.Preconditions;
 
-import e.a0;
-import e.e0;
-import e.f0;
-import e.v;
-import e.y;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
-import f.f_2;
+import okio.ByteString;
 
 import com.velvelor.breezeptt.ansi.Logger;
 
@@ -21,7 +21,7 @@ import javax.annotation.Nullable;
 
 public class WebSocketConnection extends BaseConnection {
     String host;
-    e0 webSocket;
+    WebSocket webSocket;
 
     int bufferedBytes=0;
     byte[] buffer ;
@@ -39,7 +39,7 @@ public class WebSocketConnection extends BaseConnection {
     @Override
     public int read(byte[] data) throws Exception{
         // blocks until the listener has buffered incoming data or the socket closed
-        h.a(data.length >=buffer.length);
+        Preconditions.checkArgument(data.length >=buffer.length);
         dataAvailable.acquire();
         if(closed)
             throw new IOException("websocket closed");
@@ -56,7 +56,7 @@ public class WebSocketConnection extends BaseConnection {
 
     @Override
     public void write(byte[] data) throws Exception {
-        webSocket.a(f_2.a(data));
+        webSocket.send(ByteString.of(data));
     }
 
 
@@ -64,34 +64,34 @@ public class WebSocketConnection extends BaseConnection {
     public boolean connect() {
         Logger.logVerbose("WSS","connect");
         failed=false;
-        v client = new v.b_2().a();
+        OkHttpClient client = new OkHttpClient.Builder().build();
         String url="wss://ws."+host+"/bbs";
-        y.a_2 request_builder = new y.a_2();
-        request_builder.b(url);
-        request_builder.b("Upgrade", "websocket");
-        request_builder.b("Connection", "Upgrade");
-        request_builder.b("Origin", "https://term."+host);
-        y request = request_builder.a();
+        Request.Builder request_builder = new Request.Builder();
+        request_builder.url(url);
+        request_builder.header("Upgrade", "websocket");
+        request_builder.header("Connection", "Upgrade");
+        request_builder.header("Origin", "https://term."+host);
+        Request request = request_builder.build();
         final CountDownLatch latch = new CountDownLatch(1);
-    f0 listener = new f0() {
+    WebSocketListener listener = new WebSocketListener() {
 
         @Override
-        public void b(e0 webSocket, int code, String reason) {
-            super.b(webSocket, code, reason);
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            super.onClosing(webSocket, code, reason);
             Logger.logVerbose("WSS","onClosing");
-            webSocket.a(code,reason);
+            webSocket.close(code,reason);
         }
 
         @Override
-        public void a(e0 webSocket, String text)
+        public void onMessage(WebSocket webSocket, String text)
         {
-            super.a(webSocket, text);
+            super.onMessage(webSocket, text);
         }
 
         @Override
-        public void a(e0 webSocket, f_2 message) {
-            super.a(webSocket, message);
-            byte[] data=message.m();
+        public void onMessage(WebSocket webSocket, ByteString message) {
+            super.onMessage(webSocket, message);
+            byte[] data=message.toByteArray();
             synchronized (WebSocketConnection.this) {
                 System.arraycopy(data, 0, buffer, bufferedBytes, data.length);
                 bufferedBytes +=data.length;
@@ -101,8 +101,8 @@ public class WebSocketConnection extends BaseConnection {
         }
 
         @Override
-        public void a(e0 webSocket, int code, String reason) {
-            super.a(webSocket, code, reason);
+        public void onClosed(WebSocket webSocket, int code, String reason) {
+            super.onClosed(webSocket, code, reason);
             Logger.logVerbose("WSS","onClosed");
             closed =true;
             latch.countDown();
@@ -110,8 +110,8 @@ public class WebSocketConnection extends BaseConnection {
         }
 
         @Override
-        public void a(e0 webSocket, Throwable t, @Nullable a0 response) {
-            super.a(webSocket, t, response);
+        public void onFailure(WebSocket webSocket, Throwable t, @Nullable Response response) {
+            super.onFailure(webSocket, t, response);
             Logger.logVerbose("WSS","onFailure");
             failed =true;
             closed =true;
@@ -120,15 +120,15 @@ public class WebSocketConnection extends BaseConnection {
         }
 
         @Override
-        public void a(e0 webSocket, a0 response) {
-            super.a(webSocket, response);
+        public void onOpen(WebSocket webSocket, Response response) {
+            super.onOpen(webSocket, response);
             Logger.logVerbose("WSS","onOpen");
             WebSocketConnection.this.webSocket =webSocket;
             latch.countDown();
         }
 
     };
-        client.a(request, listener);
+        client.newWebSocket(request, listener);
         boolean ok=false;
         try {
             ok = latch.await(16, TimeUnit.SECONDS);

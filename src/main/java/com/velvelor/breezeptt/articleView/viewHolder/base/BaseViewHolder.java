@@ -117,8 +117,8 @@ public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
             }
 
             case 18 : {
-                // This holder is built through its factory field instead of a static create.
-                return SpaceViewHolder.factory.create(activity,parent);
+                // This holder is built through its Kotlin companion object instead of a static create.
+                return SpaceViewHolder.Companion.create(activity,parent);
             }
 
             case 17 : {
