@@ -128,6 +128,11 @@ final class InMemoryStore {
         version++;
     }
 
+    /** Makes the class part of this realm's schema (as Realm's schema holds every model class). */
+    synchronized void register(Class<?> clazz) {
+        tables.computeIfAbsent(clazz, k -> new ArrayList<>());
+    }
+
     @SuppressWarnings("unchecked")
     synchronized <E> List<E> select(Class<E> clazz, Predicate<Object> filter, Comparator<Object> order) {
         List<E> rows = new ArrayList<>();

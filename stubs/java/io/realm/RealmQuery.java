@@ -56,6 +56,7 @@ public class RealmQuery<E> {
     RealmQuery(InMemoryStore store, Class<E> clazz) {
         this.store = store;
         this.clazz = clazz;
+        store.register(clazz);
         groups.push(new Group());
     }
 

@@ -30,7 +30,7 @@ public class AboutActivity extends AppCompatActivity {
             // generic share sheet does not appear.
             Intent intent = new Intent(Intent.ACTION_SENDTO); // it's not ACTION_SEND
             intent.setData(Uri.parse("mailto:support@mail.example"));
-            intent.putExtra(Intent.EXTRA_EMAIL, "support@mail.example");
+            intent.putExtra(Intent.EXTRA_EMAIL, new String[] {"support@mail.example"});
             // startActivity throws when no app can handle the intent, so the click does nothing
             // instead.
             if (intent.resolveActivity(getPackageManager()) != null)

@@ -4,54 +4,57 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 
-public class AppGlideRequests extends l {
+public class AppGlideRequests extends RequestManager {
 
-    public AppGlideRequests(e_2 glide, com.bumptech.glide.p.h lifecycle, com.bumptech.glide.p.m treeNode, Context context) {
+    public AppGlideRequests(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
     /**
-     * Every builder from this manager is an AppRequestBuilder, which is why the casts in b(), c()
+     * Every builder from this manager is an AppRequestBuilder, which is why the casts in asBitmap(), asDrawable()
      * and loadFromFile hold.
      */
     @Override
     @SuppressWarnings("unchecked")
-    public <ResourceType> AppRequestBuilder<ResourceType> a(Class<ResourceType> resourceClass) {
-        return new AppRequestBuilder<>(a, this, resourceClass, b);
+    public <ResourceType> AppRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
+        return new AppRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public AppRequestBuilder<Bitmap> b() {
-        return (AppRequestBuilder<Bitmap>) super.b();
+    public AppRequestBuilder<Bitmap> asBitmap() {
+        return (AppRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public AppRequestBuilder<Drawable> c() {
-        return (AppRequestBuilder<Drawable>) super.c();
+    public AppRequestBuilder<Drawable> asDrawable() {
+        return (AppRequestBuilder<Drawable>) super.asDrawable();
     }
 
     @SuppressWarnings("unchecked")
     public AppRequestBuilder<Drawable> loadFromFile(File file) {
-        return (AppRequestBuilder<Drawable>) super.a(file);
+        return (AppRequestBuilder<Drawable>) super.load(file);
     }
 
     // Stored options are always wrapped in AppRequestOptions2
     @Override
-    protected void a(com.bumptech.glide.s.e_2 toSet) {
+    protected void setRequestOptions(RequestOptions toSet) {
         // Other option types are copied into a new AppRequestOptions2, so the caller's own object
         // is not the one stored.
         if (toSet instanceof AppRequestOptions2) {
-            super.a(toSet);
+            super.setRequestOptions(toSet);
         }
         else {
-            super.a(new AppRequestOptions2().a(toSet));
+            super.setRequestOptions(new AppRequestOptions2().apply(toSet));
         }
     }
 

@@ -2,17 +2,19 @@ package com.velvelor.breezeptt;
 
 import android.content.Context;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 
 /**
  * The overrides return AppRequestBuilder so chained calls keep the app's builder type.
  */
-public class AppRequestBuilder<TranscodeType> extends com.bumptech.glide.k<TranscodeType> implements Cloneable {
+public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
 
-    AppRequestBuilder(e_2 glide, l requestManager,
+    AppRequestBuilder(Glide glide, RequestManager requestManager,
                       Class<TranscodeType> transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
@@ -27,38 +29,38 @@ public class AppRequestBuilder<TranscodeType> extends com.bumptech.glide.k<Trans
      * are first copied into a new AppRequestOptions2, so earlier settings survive when the
      * signature is added.
      */
-    public AppRequestBuilder<TranscodeType> applyRequestOptions(com.bumptech.glide.load.g signature) {
-        if (a() instanceof AppRequestOptions2) {
-            f = ((AppRequestOptions2) a()).a(signature);
+    public AppRequestBuilder<TranscodeType> applyRequestOptions(com.bumptech.glide.load.Key signature) {
+        if (getMutableOptions() instanceof AppRequestOptions2) {
+            requestOptions = ((AppRequestOptions2) getMutableOptions()).signature(signature);
         }
         else {
-            f = new AppRequestOptions2().a(f).a(signature);
+            requestOptions = new AppRequestOptions2().apply(requestOptions).signature(signature);
         }
         return this;
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> a(
-            com.bumptech.glide.s.e_2 optionsArg) {
-        super.a(optionsArg);
+    public AppRequestBuilder<TranscodeType> apply(
+            RequestOptions optionsArg) {
+        super.apply(optionsArg);
         return this;
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> a(Object model) {
-        super.a(model);
+    public AppRequestBuilder<TranscodeType> load(Object model) {
+        super.load(model);
         return this;
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> a(String string) {
-        super.a(string);
+    public AppRequestBuilder<TranscodeType> load(String string) {
+        super.load(string);
         return this;
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> a(File file) {
-        super.a(file);
+    public AppRequestBuilder<TranscodeType> load(File file) {
+        super.load(file);
         return this;
     }
 

@@ -1,5 +1,5 @@
 package com.velvelor.breezeptt;
 
-import com.bumptech.glide.q.a_2;
+import com.bumptech.glide.module.AppGlideModule;
 
-public final class AppRequestOptions extends a_2 {}
+public final class AppRequestOptions extends AppGlideModule {}

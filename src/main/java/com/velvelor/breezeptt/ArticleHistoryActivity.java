@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.velvelor.breezeptt.base.PermissionAwareActivity;
 import com.velvelor.breezeptt.ansi.AnsiTextUtils;
-import com.velvelor.breezeptt.analytics.AnalyticsEvents;
+import com.velvelor.breezeptt.analytics.FirebaseEvents;
 import com.velvelor.breezeptt.articleView.ArticleViewActivity;
 import com.velvelor.breezeptt.articleView.ThreadFlowActivity;
 import com.velvelor.breezeptt.boards.BoardCoverCache;
@@ -103,16 +103,16 @@ public class ArticleHistoryActivity extends PermissionAwareActivity {
         setTitle("閱讀文章記錄");
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.h(true);
-        actionBar.d(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         RealmQuery q = Realm.getDefaultInstance().where(ArticleReadRecord.class);
-        q.b("pttHost", AppPreferences.getInstance().getPttType()).a().b("userid", Terminal.getInstance().getUserId()).f().b("userid","").c();
+        q.equalTo("pttHost", AppPreferences.getInstance().getPttType()).beginGroup().equalTo("userid", Terminal.getInstance().getUserId()).or().equalTo("userid","").endGroup();
         // Newest reads come first.
         q.sort("readTime", Sort.DESCENDING);
-        records = q.d();
+        records = q.findAll();
 
         // The adapter holds this same results list, so its count and rows come from these records.
         adapter = new HistoryAdapter(records);
@@ -133,26 +133,26 @@ public class ArticleHistoryActivity extends PermissionAwareActivity {
             // The adapter call below follows the toggle so that rows bound afterwards see the new
             // mode.
             setEditMode(!editMode);
-            adapter.f();
+            adapter.notifyDataSetChanged();
         } else if (item.getItemId() == android.R.id.home) {
             finish();
         } else if (item.getItemId() == R.id.clear_all) {
             new AlertDialog.Builder(ArticleHistoryActivity.this)
-                    .a("確定要刪除所有的閱讀紀錄嗎?")
-                    .b("警告")
-                    .c("確定刪除", new DialogInterface.OnClickListener() {
+                    .setMessage("確定要刪除所有的閱讀紀錄嗎?")
+                    .setTitle("警告")
+                    .setPositiveButton("確定刪除", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Realm.getDefaultInstance().a(new Realm.Transaction() {
+                            Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
                                 @Override
                                 public void execute(Realm realm) {
                                     // The count is taken before the records are touched, so the
                                     // adapter call gets the size the list had when the delete was
                                     // confirmed.
                                     int count = adapter.getItemCount();
-                                    records.d();
+                                    records.deleteAllFromRealm();
                                     setEditMode(false);
-                                    adapter.d(0, count);
+                                    adapter.notifyItemRangeRemoved(0, count);
                                     // Switches to the empty text and disables edit and clear once
                                     // nothing is left.
                                     refreshMenuState();
@@ -160,13 +160,13 @@ public class ArticleHistoryActivity extends PermissionAwareActivity {
                             });
                         }
                     })
-                    .a("取消", new DialogInterface.OnClickListener() {
+                    .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     })
-                    .c();
+                    .show();
         }
         // Every item counts as handled, including ids not matched above.
         return true;
@@ -277,12 +277,12 @@ public class ArticleHistoryActivity extends PermissionAwareActivity {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AnalyticsEvents.logUseRecentArticleCard();
+                    FirebaseEvents.logUseRecentArticleCard();
 
                     // Threads open by board and title. Single articles open by board and AID.
                     if(rec.isThreadArtile()) {
                         Intent it = new Intent(ArticleHistoryActivity.this, ThreadFlowActivity.class);
-                        it.putExtra("currentBoardName", rec.getBoardName());
+                        it.putExtra("boardName", rec.getBoardName());
                         it.putExtra("threadTitle", rec.getSubject());
                         startActivity(it);
                     } else {
@@ -303,7 +303,7 @@ public class ArticleHistoryActivity extends PermissionAwareActivity {
                 removeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Realm.getDefaultInstance().a(new Realm.Transaction() {
+                        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
                                 // The position is read when clicked, not at bind time, because
@@ -311,7 +311,7 @@ public class ArticleHistoryActivity extends PermissionAwareActivity {
                                 // deleted.
                                 final int idx = getAdapterPosition();
                                 rec.deleteFromRealm();
-                                adapter.f(idx);
+                                adapter.notifyItemRemoved(idx);
                                 refreshMenuState();
                             }
                         });

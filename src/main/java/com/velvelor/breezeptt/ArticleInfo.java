@@ -8,11 +8,19 @@ public class ArticleInfo {
 	public String content;
 	public String board;
 
-	public boolean isLocked;
+	public boolean isPinned;
 	public boolean hasPush;
 	public boolean hasArrow;
 	public boolean isMarked;
 	public boolean selected = false;
+
+	// Board-row values the list parser fills and the board screens show: the push count text
+	// ("爆", "X1", digits), the row's date, the "轉" (forwarded) mark, and whether the row showed
+	// a new-push mark before the article was opened.
+	public String pushCount;
+	public String date;
+	public boolean isForwarded;
+	public boolean previousHasNewPush;
 
 	static {
 		new ArticleInfo();

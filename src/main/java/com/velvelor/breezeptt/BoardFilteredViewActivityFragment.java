@@ -58,8 +58,8 @@ public class BoardFilteredViewActivityFragment extends Fragment {
 
     SearchCriteria searchCriteria;
     /**
-     * Set when the fragment pauses in c0, so the next d0 reruns the search. It is cleared at the
-     * end of every d0.
+     * Set when the fragment pauses in onPause, so the next onResume reruns the search. It is
+     * cleared at the end of every onResume.
      */
     boolean reloadOnResume = false;
 
@@ -85,43 +85,43 @@ public class BoardFilteredViewActivityFragment extends Fragment {
 
     // reads the search parameters from the intent and sets up the article list
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        board = g().getIntent().getStringExtra("board");
-        g().getIntent().getStringExtra("pushCount");
-        author = g().getIntent().getStringExtra("author");
-        title = g().getIntent().getStringExtra("title");
+        board = getActivity().getIntent().getStringExtra("board");
+        getActivity().getIntent().getStringExtra("pushCount");
+        author = getActivity().getIntent().getStringExtra("author");
+        title = getActivity().getIntent().getStringExtra("title");
         // Surrounding whitespace is stripped before trimLastChar runs. A null title leaves the
         // screen searching by author instead.
         if (title != null)
             title = AnsiTextUtils.trimLastChar(title.trim());
-        latestFirst = g().getIntent().getBooleanExtra("latestFirst", true);
-        g().getIntent().getBooleanExtra("useKeywordInTitle", false);
+        latestFirst = getActivity().getIntent().getBooleanExtra("latestFirst", true);
+        getActivity().getIntent().getBooleanExtra("useKeywordInTitle", false);
 
-        loadingIcon = g().findViewById(R.id.loading_icon);
-        recyclerView = g().findViewById(R.id.listView);
-        CatchExceptionLinearLayoutManager layoutManager = new CatchExceptionLinearLayoutManager(g());
+        loadingIcon = getActivity().findViewById(R.id.loading_icon);
+        recyclerView = getActivity().findViewById(R.id.listView);
+        CatchExceptionLinearLayoutManager layoutManager = new CatchExceptionLinearLayoutManager(getActivity());
 
         recyclerView.setLayoutManager(layoutManager);
         adapter = new ArticleAdapter(new ArrayList<ArticleInfo>());
         recyclerView.setAdapter(adapter);
 
-        g(true);
+        setHasOptionsMenu(true);
 
     }
 
     // search is repeated on the next resume
     @Override
-    public void c0() {
-        super.c0();
+    public void onPause() {
+        super.onPause();
         reloadOnResume = true;
     }
 
     // resume: repeats the search if the fragment was paused
     @Override
-    public void d0() {
-        super.d0();
+    public void onResume() {
+        super.onResume();
         Logger.logVerbose("CMD", "[ACTIVITY] board filtered onResume");
         // The title takes precedence, and the author is used only when no title extra was given,
         // the same rule as loadArticles.
@@ -144,21 +144,21 @@ public class BoardFilteredViewActivityFragment extends Fragment {
 
     // start: loads the filtered articles
     @Override
-    public void e0() {
+    public void onStart() {
 
-        super.e0();
+        super.onStart();
 
         Logger.logVerbose("CMD", "[ACTIVITY] board filtered onStart");
 
-        // This runs on every start, and f0 aborts the group on stop, so each start rebuilds the
+        // This runs on every start, and onStop aborts the group, so each start rebuilds the
         // whole command sequence.
         loadArticles();
     }
 
     // stop: aborts the pending commands of this screen
     @Override
-    public void f0() {
-        super.f0();
+    public void onStop() {
+        super.onStop();
         Logger.logVerbose("CMD", "[ACTIVITY] board filtered onStop");
         CommandQueue.getInstance().abortGroup(PttCommand.CommandGroup.BOARDFILTERED);
     }
@@ -183,12 +183,12 @@ public class BoardFilteredViewActivityFragment extends Fragment {
                 Logger.logDebug("SEA", "search command file: desc=" + desc);
                 // The dialog is posted with runOnUiThread because it must be shown on the UI
                 // thread.
-                g().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        new AlertDialog.Builder(g())
-                                .a("沒有文章")
-                                .c("OK", new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(getActivity())
+                                .setMessage("沒有文章")
+                                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
@@ -197,10 +197,10 @@ public class BoardFilteredViewActivityFragment extends Fragment {
                                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
-                                        g().finish();
+                                        getActivity().finish();
                                     }
                                 })
-                                .c();
+                                .show();
                     }
                 });
             }
@@ -280,25 +280,25 @@ public class BoardFilteredViewActivityFragment extends Fragment {
 
     // menu item selection: opens the debug log
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.debug_log) {
-            startActivity(new Intent(g(), DebugLogActivity.class));
+            startActivity(new Intent(getActivity(), DebugLogActivity.class));
             return true;
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     // hides the debug log menu item
     @Override
-    public void b(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // The item is looked up before hiding it, because this menu may not contain it.
         if (menu.findItem(R.id.debug_log) != null)
             menu.findItem(R.id.debug_log).setVisible(false);
-        super.b(menu);
+        super.onPrepareOptionsMenu(menu);
 
     }
 
@@ -400,7 +400,7 @@ public class BoardFilteredViewActivityFragment extends Fragment {
         @Override
         public ArticleViewHolder onCreateViewHolder(ViewGroup parent,
                                                     int viewType) {
-            View itemView = g().getLayoutInflater()
+            View itemView = getActivity().getLayoutInflater()
                     .inflate(R.layout.article_item, parent, false);
             return new ArticleViewHolder(itemView);
         }
@@ -430,7 +430,7 @@ public class BoardFilteredViewActivityFragment extends Fragment {
                     if (item.isDeleted())
                         return;
 
-                    Intent intent = new Intent(g(), ArticleViewActivity.class);
+                    Intent intent = new Intent(getActivity(), ArticleViewActivity.class);
                     intent.putExtra("board", board);
                     intent.putExtra("searchCriteria", searchCriteria);
                     intent.putExtra("articleID", item.index);
@@ -450,7 +450,7 @@ public class BoardFilteredViewActivityFragment extends Fragment {
                     // the article opens.
                     adapter.notifyDataSetChanged();
 
-                    g().startActivity(intent);
+                    getActivity().startActivity(intent);
                 }
             });
         }

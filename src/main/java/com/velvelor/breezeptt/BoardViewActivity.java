@@ -47,26 +47,26 @@ public class BoardViewActivity extends SwipeFinishActivity {
 
 
         final String board = getIntent().getStringExtra("board");
-        Realm realm = Realm.x();
+        Realm realm = Realm.getDefaultInstance();
         // records the visit time of this board for the current host and user
-        realm.a(new Realm.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
 
-                RealmQuery boardQuery = realm.c(BoardVisitedRecord.class);
-                boardQuery.b("pttHost", AppPreferences.getInstance().getPttType());
-                boardQuery.b("boardName", board, Case.INSENSITIVE);
-                boardQuery.a();
-                boardQuery.b("userid", Terminal.getInstance().getUserId());
-                boardQuery.f();
-                boardQuery.b("userid", "");
-                boardQuery.c();
-                BoardVisitedRecord boardRecord = (BoardVisitedRecord)boardQuery.e();
+                RealmQuery boardQuery = realm.where(BoardVisitedRecord.class);
+                boardQuery.equalTo("pttHost", AppPreferences.getInstance().getPttType());
+                boardQuery.equalTo("boardName", board, Case.INSENSITIVE);
+                boardQuery.beginGroup();
+                boardQuery.equalTo("userid", Terminal.getInstance().getUserId());
+                boardQuery.or();
+                boardQuery.equalTo("userid", "");
+                boardQuery.endGroup();
+                BoardVisitedRecord boardRecord = (BoardVisitedRecord)boardQuery.findFirst();
 
                 // A new record is created only when no match exists. Otherwise only the timestamp
                 // changes. Both branches store the current time in milliseconds.
                 if (boardRecord == null) {
-                    boardRecord = realm.a(BoardVisitedRecord.class);
+                    boardRecord = realm.createObject(BoardVisitedRecord.class);
                     boardRecord.setPttHost(AppPreferences.getInstance().getPttType());
                     boardRecord.setBoardName(board);
                     // A new record stores the current user id, tying it to that user for later

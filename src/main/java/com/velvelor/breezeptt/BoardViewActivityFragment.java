@@ -52,7 +52,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import butterknife.BindView;
-import butterknife.ButterKnife;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
@@ -94,7 +93,6 @@ import com.velvelor.breezeptt.event.ConnectionInfo;
 import com.velvelor.breezeptt.event.SubjectReadEvent;
 import com.velvelor.breezeptt.model.SearchCriteria;
 import com.velvelor.breezeptt.model.SubjectItem;
-import com.velvelor.breezeptt.prefs.BoardPreferences;
 import com.velvelor.breezeptt.settings.AppPreferences;
 import com.velvelor.breezeptt.state.BoardArticlesListState;
 import com.velvelor.breezeptt.terminal.Terminal;
@@ -272,9 +270,9 @@ public class BoardViewActivityFragment extends PttBaseFragment {
                 enterCommand.setListener(new PttCommand.CommandListener() {
                     @Override
                     public void onCompleted(Object response) {
-                        if( Terminal.getInstance().getState() instanceof BoardArticlesListState) {
-                            BoardArticlesListState state = (BoardArticlesListState)Terminal.getInstance().getState();
-                            ArrayList<ArticleInfo> items = state.getArticles();
+                        if( Terminal.getInstance().getPttState() instanceof BoardArticlesListState) {
+                            BoardArticlesListState state = (BoardArticlesListState)Terminal.getInstance().getPttState();
+                            ArrayList<ArticleInfo> items = state.getScreenArticles();
                             if( items != null && items.size() != 0) {
                                 // This maps the terminal cursor row to an index in the freshly
                                 // parsed list. Example: 20 items with the cursor on row 5 give i =
@@ -289,7 +287,7 @@ public class BoardViewActivityFragment extends PttBaseFragment {
                                 // added pages).
                                 for ( int j =0; j< articleAdapter.getArticles().size(); j++) {
                                     ArticleInfo item = articleAdapter.getArticles().get(j);
-                                    if (item.articleId == items.get(i).articleId &&
+                                    if (item.index == items.get(i).index &&
                                             item.author.equals(items.get(i).author)) {
                                         pos = j;
                                         break;
@@ -391,7 +389,7 @@ public class BoardViewActivityFragment extends PttBaseFragment {
                 if (coverPlaying) {
                     coverPlaying = false;
                     playButton.setImageResource(android.R.drawable.ic_media_play);
-                    playLabel.setText("播放進放動畫");
+                    playLabel.setText("播放進板動畫");
                 }
             }
 
@@ -601,9 +599,9 @@ public class BoardViewActivityFragment extends PttBaseFragment {
             enterCommand.setListener(new PttCommand.CommandListener() {
                 @Override
                 public void onCompleted(Object response) {
-                    if( Terminal.getInstance().getState() instanceof BoardArticlesListState) {
-                        BoardArticlesListState state = (BoardArticlesListState)Terminal.getInstance().getState();
-                        String boardDesc = state.getBoardDescription();
+                    if( Terminal.getInstance().getPttState() instanceof BoardArticlesListState) {
+                        BoardArticlesListState state = (BoardArticlesListState)Terminal.getInstance().getPttState();
+                        String boardDesc = state.getBoardTitle();
                         if( reverseMode) {
                             txtBoardDescReverse.setText(boardDesc);
                         } else {
@@ -800,7 +798,7 @@ public class BoardViewActivityFragment extends PttBaseFragment {
             reloadSearchOrBoard();
         } else {
             // The Beauty board always opens in article mode, whatever the stored preference.
-            subjectMode = BoardPreferences.getInstance().isUseSubjectMode();
+            subjectMode = com.velvelor.breezeptt.storage.AppPreferences.getInstance().isUseSubjectMode();
             if( isBeautyBoard())
                 subjectMode = false;
             setSubjectMode( subjectMode, false);
@@ -896,7 +894,7 @@ public class BoardViewActivityFragment extends PttBaseFragment {
     }
 
     public void setupBottomSheet(){
-        bottomSheetBehavior.a(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {
 
@@ -1133,9 +1131,9 @@ public class BoardViewActivityFragment extends PttBaseFragment {
             enterCommand.setListener(new PttCommand.CommandListener() {
                 @Override
                 public void onCompleted(Object response) {
-                    if( Terminal.getInstance().getState() instanceof BoardArticlesListState) {
-                        BoardArticlesListState state = (BoardArticlesListState)Terminal.getInstance().getState();
-                        String boardDesc = state.getBoardDescription();
+                    if( Terminal.getInstance().getPttState() instanceof BoardArticlesListState) {
+                        BoardArticlesListState state = (BoardArticlesListState)Terminal.getInstance().getPttState();
+                        String boardDesc = state.getBoardTitle();
                         if( reverseMode) {
                             txtBoardDescReverse.setText(boardDesc);
                         } else {
@@ -1203,7 +1201,7 @@ public class BoardViewActivityFragment extends PttBaseFragment {
                             // The relaunch item is matched by author, title and date rather than
                             // by article ID, since IDs in the new list may differ.
                             if (item.author.equals(relaunchItem.author) && item.title.equals(relaunchItem.title) && item.date.equals(relaunchItem.date)) {
-                                Logger.logVerbose("RELOAD", "relaunch found id=" + item.articleId + " title= " + item.title + " author =" + item.author);
+                                Logger.logVerbose("RELOAD", "relaunch found id=" + item.index + " title= " + item.title + " author =" + item.author);
                                 // The offset is consumed once and the relaunch item is cleared
                                 // before returning, so later fetches do not reopen the article.
                                 scrollToArticle(i, relaunchOffset);
@@ -1283,7 +1281,7 @@ public class BoardViewActivityFragment extends PttBaseFragment {
                         loadingMore = false;
                         // reachedEnd stops further loadMoreArticles calls until a fresh fetch
                         // resets it.
-                        reachedEnd = moreCommand.hasReachedEnd();
+                        reachedEnd = moreCommand.isReachedEnd();
                         Logger.logVerbose("BOARD", "[ACTIVITY] getMore total size= " + moreCommand.getArticles().size());
                     }
                 });
@@ -1352,7 +1350,7 @@ public class BoardViewActivityFragment extends PttBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view =  inflater.inflate(R.layout.fragment_board_view, container, false);
-        ButterKnife.bind( this, view);
+        new BoardViewActivityFragment_ViewBinding(this, view);
 
         // Set up the recycler view
         recyclerView = (RecyclerView) view.findViewById(R.id.listView);
@@ -1630,8 +1628,8 @@ public class BoardViewActivityFragment extends PttBaseFragment {
         setupBottomSheet();
 
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().h(true);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().d(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
         bottomSheetBehavior.setState( BottomSheetBehavior.STATE_COLLAPSED);
 
         NavigationView navigationView = (NavigationView) getActivity().findViewById(R.id.navigation);
@@ -1685,8 +1683,8 @@ public class BoardViewActivityFragment extends PttBaseFragment {
     }
 
     @Override
-    public void a( Menu menu) {
-        super.a( menu);
+    public void onOptionsMenuClosed( Menu menu) {
+        super.onOptionsMenuClosed( menu);
     }
 
     private void recordThreadStats(List<ArticleInfo> items) {
@@ -1700,11 +1698,11 @@ public class BoardViewActivityFragment extends PttBaseFragment {
                 stats = new ThreadStats();
                 this.threadStats.put(item.title, stats);
             }
-            if (item.isReply == false) {
+            if (item.hasArrow == false) {
                 stats.hasFirstArticle = true;
             }
             stats.articleCount++;
-            stats.unreadCount += item.unread ? 1 : 0;
+            stats.unreadCount += item.isRead ? 1 : 0;
         }
     }
     /**
@@ -1775,7 +1773,7 @@ public class BoardViewActivityFragment extends PttBaseFragment {
             // The cover is saved to BoardCoverCache only once per fragment, on the terminal
             // handler. Later animation frames are not saved.
             coverCached = true;
-            Terminal.getInstance().getHandler().post(new Runnable() {
+            Terminal.getInstance().getBackgroundHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     BoardCoverCache.saveCover(boardName, coverBitmap);
@@ -1795,7 +1793,7 @@ public class BoardViewActivityFragment extends PttBaseFragment {
         // return false and open nothing.
         if (item.getItemId() == 0) {
             ArticleInfo articleInfo =  articleAdapter.getArticleAt(contextHolder.getAdapterPosition());
-            if( articleInfo.isPlaceholder()) {
+            if( articleInfo.isEmptyContent()) {
                 return false;
             }
             Intent intent = new Intent(getActivity(), ThreadFlowActivity.class);
@@ -1807,7 +1805,7 @@ public class BoardViewActivityFragment extends PttBaseFragment {
         }
         else if (item.getItemId() == 3) {
             ArticleInfo articleInfo =  articleAdapter.getArticleAt(contextHolder.getAdapterPosition());
-            if( articleInfo.isPlaceholder()) {
+            if( articleInfo.isEmptyContent()) {
                 return false;
             }
             Intent intent = new Intent(getActivity(), BoardFilteredViewActivity.class);
@@ -1819,7 +1817,7 @@ public class BoardViewActivityFragment extends PttBaseFragment {
         }
         else if (item.getItemId() == 1) {
             ArticleInfo articleInfo =  articleAdapter.getArticleAt(contextHolder.getAdapterPosition());
-            if( articleInfo.isPlaceholder()) {
+            if( articleInfo.isEmptyContent()) {
                 return false;
             }
             Intent intent = new Intent(getActivity(), BoardFilteredViewActivity.class);
@@ -1832,7 +1830,7 @@ public class BoardViewActivityFragment extends PttBaseFragment {
         }
         else if( item.getItemId() == 2) {
             ArticleInfo articleInfo =  articleAdapter.getArticleAt(contextHolder.getAdapterPosition());
-            if( articleInfo.isPlaceholder()) {
+            if( articleInfo.isEmptyContent()) {
                 return false;
             }
             Intent intent = new Intent(getActivity(), UserInfoActivity.class);
@@ -1845,19 +1843,19 @@ public class BoardViewActivityFragment extends PttBaseFragment {
     }
 
     @Override
-    public void b( Menu menu) {
-        super.b(menu);
+    public void onPrepareOptionsMenu( Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Subscribe
     public void onEvent(ArticleRef event){
-        Logger.logVerbose("BOARD", "onEvent ArticleRepliedEvent  articleID="+event.articleId);
+        Logger.logVerbose("BOARD", "onEvent ArticleRepliedEvent  articleID="+event.article);
         dataLoaded = false;
     }
 
     @Subscribe
     public void onEvent(final ArticleTarget event){
-        Logger.logVerbose("BOARD", "onEvent articlePushStatusChangeEvent="+event.article+" :  new Push status="+event.title +" title=" +event.subject);
+        Logger.logVerbose("BOARD", "onEvent articlePushStatusChangeEvent="+event.article+" :  new Push status="+event.title +" title=" +event.board);
 
         SearchCriteria criteria = event.article.getSearchCriteria();
         // Push updates apply only to this board and only when the event's criteria match the
@@ -1865,7 +1863,7 @@ public class BoardViewActivityFragment extends PttBaseFragment {
         if( boardName.equalsIgnoreCase(event.article.getBoardName()) &&
                 ((criteria !=null && criteria.equals(searchCriteria)) || (criteria == null && searchCriteria==null))) {
             if( subjectMode) {
-                SubjectItem item = subjectMap.get(event.subject);
+                SubjectItem item = subjectMap.get(event.board);
                 if (item != null) {
                     String push = event.title;
                     int pushCount = AnsiTextUtils.parseScore(push);
@@ -1878,7 +1876,7 @@ public class BoardViewActivityFragment extends PttBaseFragment {
                 for( ArticleInfo info: articleAdapter.getArticles()) {
                     // A row matches by article ID and by the event subject containing the row
                     // title. Only the first match is updated.
-                    if( info.articleId == event.article.getArticleNumber() && event.subject.contains( info.title)) {
+                    if( info.index == event.article.getArticleNumber() && event.board.contains( info.title)) {
 
                         info.pushCount = event.title;
                         break;
@@ -1889,10 +1887,12 @@ public class BoardViewActivityFragment extends PttBaseFragment {
         }
     }
 
+    // The article-deleted event (posted by ArticleViewActivity): host = board, code = article
+    // number, message = title.
     @Subscribe
     public void onEvent(ConnectionInfo event){
-        Logger.logVerbose("BOARD", "onEvent ArticleDeleteEvent="+event.getDescription()+" "+event.getBoardName());
-        if( event.getBoardName().equalsIgnoreCase(boardName) == false) {
+        Logger.logVerbose("BOARD", "onEvent ArticleDeleteEvent="+event.getMessage()+" "+event.getHost());
+        if( event.getHost().equalsIgnoreCase(boardName) == false) {
             return;
         }
         // Deletes are ignored in search and subject mode.
@@ -1908,7 +1908,7 @@ public class BoardViewActivityFragment extends PttBaseFragment {
             Iterator<ArticleInfo> iter = articleAdapter.getArticles().iterator();
             while( iter.hasNext()) {
                 ArticleInfo info = iter.next();
-                if( info.isDeleted() == false && info.articleId == event.getArticleId()) {
+                if( info.isDeleted() == false && info.index == event.getCode()) {
                     info.markDeleted();
                     articleAdapter.notifyDataSetChanged();
                     break;
@@ -1959,7 +1959,7 @@ public class BoardViewActivityFragment extends PttBaseFragment {
     }
 
     private void openArticle(ArticleInfo item){
-        if (item.isPlaceholder()) {
+        if (item.isEmptyContent()) {
             return;
         }
         if (item.isDeleted()) {
@@ -1972,12 +1972,12 @@ public class BoardViewActivityFragment extends PttBaseFragment {
         Intent intent = new Intent(getActivity(), ArticleViewActivity.class);
         intent.putExtra("board", boardName);
         intent.putExtra("searchCriteria", searchCriteria);
-        intent.putExtra("articleID", item.articleId);
-        intent.putExtra("title", (item.isReply ? "Re: " : "") + item.title);
+        intent.putExtra("articleID", item.index);
+        intent.putExtra("title", (item.hasArrow ? "Re: " : "") + item.title);
         intent.putExtra("isForwarded", (boolean) item.isForwarded);
         intent.putExtra("author", item.author);
-        intent.putExtra("hasNewPush", (boolean) item.hasNewPush);
-        intent.putExtra("hasRead", !item.unread);
+        intent.putExtra("hasNewPush", (boolean) item.hasPush);
+        intent.putExtra("hasRead", !item.isRead);
         intent.putExtra("fromTerminal", fromTerminal);
         intent.putExtra("date", item.date);
         if( searchCriteria !=null) {
@@ -1998,15 +1998,15 @@ public class BoardViewActivityFragment extends PttBaseFragment {
                 Logger.logVerbose("threadnav", "not found first article ");
             }
         }
-        if( item.hasNewPush) {
+        if( item.hasPush) {
             item.previousHasNewPush = true;
         }
-        item.hasNewPush = false;
-        item.unread = false;
+        item.hasPush = false;
+        item.isRead = false;
         // Top-fixed rows carry a negative ID, so openTopFixedArticle converts it before launch.
         // Other rows are kept as pendingItem for a later reload.
-        if(item.isTopFixed ) {
-            openTopFixedArticle(intent, item.articleId);
+        if(item.isPinned ) {
+            openTopFixedArticle(intent, item.index);
         } else {
             pendingItem = item;
             startActivityForResult(intent, REQUEST_CODE_OPEN_ARTICLE);
@@ -2035,11 +2035,11 @@ public class BoardViewActivityFragment extends PttBaseFragment {
                     int minID = 0;
                     for (int i= 0 ; i< items.size(); i++) {
                         ArticleInfo item = items.get(i);
-                        if( item.articleId > maxID) {
-                            maxID = item.articleId;
+                        if( item.index > maxID) {
+                            maxID = item.index;
                         }
-                        if( item.articleId < minID) {
-                            minID = item.articleId;
+                        if( item.index < minID) {
+                            minID = item.index;
                         }
                     }
                     // The top-fixed rows carry negative IDs, and minID only drops below 0 through
@@ -2136,7 +2136,7 @@ public class BoardViewActivityFragment extends PttBaseFragment {
 
                 for (ArticleInfo item : articleAdapter.getArticles()) {
                     if( item.isDeleted() ==false) {
-                        if (item.articleId == articleID) {
+                        if (item.index == articleID) {
                             Logger.logVerbose("BOARD", "onActivityReqult mark as deleted: articleid= " + articleID);
                             item.markDeleted();
                             articleAdapter.notifyDataSetChanged();
@@ -2190,7 +2190,7 @@ public class BoardViewActivityFragment extends PttBaseFragment {
             // The preference is written only when the user toggles, so onResume's automatic choice
             // is not stored.
             if(  runUpdate) {
-                BoardPreferences.getInstance().setUseSubjectMode(true);
+                com.velvelor.breezeptt.storage.AppPreferences.getInstance().setUseSubjectMode(true);
             }
             mFAB.setVisibility(View.VISIBLE);
             fetchBoardData();
@@ -2198,7 +2198,7 @@ public class BoardViewActivityFragment extends PttBaseFragment {
             articleAdapter.setArticles( new ArrayList<ArticleInfo>());
             recyclerView.setAdapter(articleAdapter);
             if(  runUpdate) {
-                BoardPreferences.getInstance().setUseSubjectMode(false);
+                com.velvelor.breezeptt.storage.AppPreferences.getInstance().setUseSubjectMode(false);
             }
             mFAB.setVisibility(View.VISIBLE);
             fetchLatestArticles();
@@ -2209,7 +2209,7 @@ public class BoardViewActivityFragment extends PttBaseFragment {
         relaunchItem = item;
         // Command state is reset before the refetch. In subject mode only relaunchItem is stored
         // and no fetch starts here.
-        PttCommand.reset();
+        PttCommand.clearLastActioned();
         if( subjectMode == false ) {
             // The reload asks for 20 more rows than are shown now, so the relaunch item is still
             // inside the fetched range. The request is capped at 1000. Example: 50 rows request
@@ -2276,7 +2276,7 @@ public class BoardViewActivityFragment extends PttBaseFragment {
                 item.articleCount = items .size();
                 item.articleCountRetrieved = true;
                 for( ArticleInfo article: items) {
-                    if( article.unread == true) {
+                    if( article.isRead == true) {
                         item.isAllRead = false;
                     }
                     try
@@ -2374,7 +2374,8 @@ public class BoardViewActivityFragment extends PttBaseFragment {
             view.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
-            return new ArticleViewHolder(view);
+            // A plain holder: the "沒有文章" row has no article behind it to open.
+            return new RecyclerView.ViewHolder(view) {};
         }
 
         @Override
@@ -2611,7 +2612,7 @@ public class BoardViewActivityFragment extends PttBaseFragment {
                 int lastID = Integer.MAX_VALUE;
                 for ( int i=0; i< this.articles.size(); i++) {
 
-                    int articleID = this.articles.get(i).articleId;
+                    int articleID = this.articles.get(i).index;
                     if(  articleID>=0) {
                         if (articleID > lastID) {
                             break;
@@ -2640,11 +2641,11 @@ public class BoardViewActivityFragment extends PttBaseFragment {
             boolean isSeparator = false;
             // check if it's the end of group, if yes, the color of separator is gray.
             if (reverseMode) {
-                if( getArticleAt(position).isTopFixed == false && position+1 < getItemCount() && getArticleAt(position+1).isTopFixed == true) {
+                if( getArticleAt(position).isPinned == false && position+1 < getItemCount() && getArticleAt(position+1).isPinned == true) {
                     isSeparator = true;
                 }
             }
-            else if(  getArticleAt(position) .isTopFixed == true && position+1 < getItemCount() && getArticleAt(position+1).isTopFixed == false) {
+            else if(  getArticleAt(position) .isPinned == true && position+1 < getItemCount() && getArticleAt(position+1).isPinned == false) {
 
                 isSeparator = true;
             }
@@ -2673,7 +2674,7 @@ public class BoardViewActivityFragment extends PttBaseFragment {
         public void onBindViewHolder(ArticleViewHolder holder, int position) {
             ArticleInfo item  = getArticleAt(position);
             // Placeholder rows show blanks and are disabled, so they cannot be clicked.
-            if(item.isPlaceholder()) {
+            if(item.isEmptyContent()) {
                 holder.titleView.setText("   ");
                 holder.dateView.setText("  ");
                 holder.pushCountView.setText( " ");
@@ -2685,11 +2686,11 @@ public class BoardViewActivityFragment extends PttBaseFragment {
             try{
                 holder.pushCountView.setText(item.pushCount);
                 ColorUtils.setRateColor(holder.pushCountView, item.pushCount);
-                if( item.isTopFixed) {
+                if( item.isPinned) {
                     holder.subtextView.setText(topLabel+"   "+item.author);
                 }
                 else {
-                    String boldPart = String.valueOf(item.articleId) +"  " + item.author;
+                    String boldPart = String.valueOf(item.index) +"  " + item.author;
 
                     holder.subtextView.setText(boldPart);
                 }
@@ -2698,8 +2699,8 @@ public class BoardViewActivityFragment extends PttBaseFragment {
                 Logger.logDebug("BOARD", "item.ID valueof exception." + e);
             }
 
-            String articleTitle = item.isReply?"R: "+item.title : item.title;
-            if( item.hasNewPush) {
+            String articleTitle = item.hasArrow?"R: "+item.title : item.title;
+            if( item.hasPush) {
                 // Same layout as the subject list: articleTitle.length() + 4 covers the space and
                 // the three-character mark, so the spans must change together with that suffix.
                 SpannableStringBuilder builder = new SpannableStringBuilder(articleTitle+" 新推文");
@@ -2729,22 +2730,22 @@ public class BoardViewActivityFragment extends PttBaseFragment {
             // Rows with the last opened title are highlighted: yellow shades for replies and red
             // shades for originals, with the brighter one when unread.
             if (item.title.equals(selectedTitle)) {
-                if (item.isReply) {
-                    if (item.unread) {
+                if (item.hasArrow) {
+                    if (item.isRead) {
                         holder.titleView.setTextColor(Color.YELLOW);
                     } else {
                         int color2 = Color.rgb(130, 130, 0);  // dark yellow
                         holder.titleView.setTextColor(color2);
                     }
                 } else {
-                    if (item.unread) {
+                    if (item.isRead) {
                         holder.titleView.setTextColor(Color.parseColor("#FF8A80"));  // pink
                     } else {
                         holder.titleView.setTextColor(Color.parseColor("#FF5252")); // red
                     }
                 }
             } else {
-                if (item.unread) {
+                if (item.isRead) {
                     holder.titleView.setTextColor(Color.WHITE);
                 } else {
                     holder.titleView.setTextColor(Color.GRAY);

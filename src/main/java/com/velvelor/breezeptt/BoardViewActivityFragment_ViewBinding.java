@@ -21,28 +21,28 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
  */
 public class BoardViewActivityFragment_ViewBinding implements Unbinder {
     public BoardViewActivityFragment_ViewBinding(BoardViewActivityFragment fragment, View view) {
-        fragment.bottomSheet = Utils.b(view, R.id.bottom_sheet, "field 'bottomSheet'", NestedScrollView.class);
-        fragment.mFAB = Utils.b(view, R.id.fab, "field 'mFAB'", FloatingActionButton.class);
-        fragment.txtSearchCriteria = Utils.b(view, R.id.txtSearchCriteria, "field 'txtSearchCriteria'", TextView.class);
-        fragment.btnSearchTitle = Utils.b(view, R.id.btnSearchTitle, "field 'btnSearchTitle'", Button.class);
-        fragment.btnSearchPush = Utils.b(view, R.id.btnSearchPush, "field 'btnSearchPush'", Button.class);
-        fragment.chipPush10 = Utils.b(view, R.id.chip_10, "field 'chipPush10'", Chip.class);
-        fragment.chipPush30 = Utils.b(view, R.id.chip_30, "field 'chipPush30'", Chip.class);
-        fragment.chipPush50 = Utils.b(view, R.id.chip_50, "field 'chipPush50'", Chip.class);
-        fragment.chipPush100 = Utils.b(view, R.id.chip_100, "field 'chipPush100'", Chip.class);
-        fragment.searchICon = Utils.b(view, R.id.searchIcon, "field 'searchICon'", ImageView.class);
-        fragment.btnSearchAuthor = Utils.b(view, R.id.btnSearchAuthor, "field 'btnSearchAuthor'", Button.class);
-        fragment.editSearchValue = Utils.b(view, R.id.editValue, "field 'editSearchValue'", EditText.class);
-        fragment.btnSearch = Utils.b(view, R.id.btnSearch, "field 'btnSearch'", Button.class);
-        fragment.btnClose = Utils.b(view, R.id.imgClose, "field 'btnClose'", ImageView.class);
-        fragment.imgNativeMode = Utils.b(view, R.id.imgNativeMode, "field 'imgNativeMode'", ImageView.class);
-        fragment.imgNativeModeReverse = Utils.b(view, R.id.imgNativeModeReverse, "field 'imgNativeModeReverse'", ImageView.class);
+        fragment.bottomSheet = Utils.findRequiredViewAsType(view, R.id.bottom_sheet, "field 'bottomSheet'", NestedScrollView.class);
+        fragment.mFAB = Utils.findRequiredViewAsType(view, R.id.fab, "field 'mFAB'", FloatingActionButton.class);
+        fragment.txtSearchCriteria = Utils.findRequiredViewAsType(view, R.id.txtSearchCriteria, "field 'txtSearchCriteria'", TextView.class);
+        fragment.btnSearchTitle = Utils.findRequiredViewAsType(view, R.id.btnSearchTitle, "field 'btnSearchTitle'", Button.class);
+        fragment.btnSearchPush = Utils.findRequiredViewAsType(view, R.id.btnSearchPush, "field 'btnSearchPush'", Button.class);
+        fragment.chipPush10 = Utils.findRequiredViewAsType(view, R.id.chip_10, "field 'chipPush10'", Chip.class);
+        fragment.chipPush30 = Utils.findRequiredViewAsType(view, R.id.chip_30, "field 'chipPush30'", Chip.class);
+        fragment.chipPush50 = Utils.findRequiredViewAsType(view, R.id.chip_50, "field 'chipPush50'", Chip.class);
+        fragment.chipPush100 = Utils.findRequiredViewAsType(view, R.id.chip_100, "field 'chipPush100'", Chip.class);
+        fragment.searchICon = Utils.findRequiredViewAsType(view, R.id.searchIcon, "field 'searchICon'", ImageView.class);
+        fragment.btnSearchAuthor = Utils.findRequiredViewAsType(view, R.id.btnSearchAuthor, "field 'btnSearchAuthor'", Button.class);
+        fragment.editSearchValue = Utils.findRequiredViewAsType(view, R.id.editValue, "field 'editSearchValue'", EditText.class);
+        fragment.btnSearch = Utils.findRequiredViewAsType(view, R.id.btnSearch, "field 'btnSearch'", Button.class);
+        fragment.btnClose = Utils.findRequiredViewAsType(view, R.id.imgClose, "field 'btnClose'", ImageView.class);
+        fragment.imgNativeMode = Utils.findRequiredViewAsType(view, R.id.imgNativeMode, "field 'imgNativeMode'", ImageView.class);
+        fragment.imgNativeModeReverse = Utils.findRequiredViewAsType(view, R.id.imgNativeModeReverse, "field 'imgNativeModeReverse'", ImageView.class);
         // The id is spelled revserseBoardSection while the field is reverseBoardSection. A rename
         // must change the layout and this line together.
-        fragment.reverseBoardSection = Utils.b(view, R.id.revserseBoardSection, "field 'reverseBoardSection'", ConstraintLayout.class);
-        fragment.boardSection = Utils.b(view, R.id.boardSection, "field 'boardSection'", ConstraintLayout.class);
-        fragment.txtBoardDesc = Utils.b(view, R.id.txtBoardDesc, "field 'txtBoardDesc'", TextView.class);
-        fragment.txtBoardDescReverse = Utils.b(view, R.id.txtBoardDescReverse, "field 'txtBoardDescReverse'", TextView.class);
+        fragment.reverseBoardSection = Utils.findRequiredViewAsType(view, R.id.revserseBoardSection, "field 'reverseBoardSection'", ConstraintLayout.class);
+        fragment.boardSection = Utils.findRequiredViewAsType(view, R.id.boardSection, "field 'boardSection'", ConstraintLayout.class);
+        fragment.txtBoardDesc = Utils.findRequiredViewAsType(view, R.id.txtBoardDesc, "field 'txtBoardDesc'", TextView.class);
+        fragment.txtBoardDescReverse = Utils.findRequiredViewAsType(view, R.id.txtBoardDescReverse, "field 'txtBoardDescReverse'", TextView.class);
     }
 
     /**

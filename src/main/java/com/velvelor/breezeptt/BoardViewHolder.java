@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.t.b_2;
+import com.bumptech.glide.signature.ObjectKey;
 import com.velvelor.breezeptt.analytics.FirebaseEvents;
 import com.velvelor.breezeptt.ansi.ColorUtils;
 import com.velvelor.breezeptt.boards.BoardCoverCache;
@@ -162,8 +162,8 @@ public class BoardViewHolder extends RecyclerView.ViewHolder {
             File coverFile = BoardCoverCache.getCachedCoverFile(board.getName());
             if (coverFile != null) {
 
-                AppRequestBuilder<Drawable> srb = GlideHelper.getRequests(context).load(coverFile);
-                srb.applyRequestOptions(new b_2(Long.toString(coverFile.lastModified())));
+                AppRequestBuilder<Drawable> srb = GlideHelper.getRequests(context).loadFromFile(coverFile);
+                srb.applyRequestOptions(new ObjectKey(Long.toString(coverFile.lastModified())));
                 srb.into(thumbnailView);
 
                 gradientView.setBackgroundResource(R.drawable.thumbnail_gradient);

@@ -47,7 +47,7 @@ public class CollectionActivity extends AppCompatActivity
 
         // The user id is read once at creation. A later change of user is not reflected until the
         // activity is created again.
-        final DatabaseReference reference = ArticleCollector.getInstance().getDatabase().a("CollectedArticles").a(userId);
+        final DatabaseReference reference = ArticleCollector.getInstance().getDatabase().child("CollectedArticles").child(userId);
 
         FirebaseRecyclerOptions.Builder builder = new FirebaseRecyclerOptions.Builder<CollectedArticle>();
 
@@ -88,6 +88,19 @@ public class CollectionActivity extends AppCompatActivity
         };
         recyclerView.setAdapter(adapter);
 
+    }
+
+    // FirebaseUI adapters only fill while listening, from onStart to onStop.
+    @Override
+    protected void onStart() {
+        super.onStart();
+        adapter.startListening();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        adapter.stopListening();
     }
 
     public static class ArticleHolder extends RecyclerView.ViewHolder

@@ -25,7 +25,7 @@ import com.velvelor.breezeptt.model.FavoriteBoardManager;
 import com.velvelor.breezeptt.model.PTTBoard;
 import com.velvelor.breezeptt.model.TopBoardManager;
 import com.velvelor.breezeptt.state.FavoriteFolderState;
-import com.velvelor.breezeptt.terminal.Favorites.FavoriteFolder;
+import com.velvelor.breezeptt.terminal.PttActions.FavoriteFolder;
 import com.velvelor.breezeptt.terminal.Terminal;
 
 import java.util.ArrayList;

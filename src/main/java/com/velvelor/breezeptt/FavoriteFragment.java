@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.i;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import com.velvelor.breezeptt.UI.CatchExceptionLinearLayoutManager;
 import com.velvelor.breezeptt.UI.DividerDecoration;
@@ -43,7 +43,7 @@ public class FavoriteFragment extends Fragment {
 
     RecyclerView recyclerView;
 
-    i itemTouchHelper;
+    ItemTouchHelper itemTouchHelper;
 
     FavoriteTouchCallback touchCallback;
 
@@ -68,42 +68,42 @@ public class FavoriteFragment extends Fragment {
                 // Only the completed result marks the board list as complete; partial results just
                 // refresh the rows shown so far.
                 FavoriteBoardManager.getInst().setBoardsComplete();
-                adapter.f();
+                adapter.notifyDataSetChanged();
             }
 
             @Override
             public void onPartial(Object param) {
                 ArrayList<PTTBoard> boardList = (ArrayList<PTTBoard>)param;
                 FavoriteBoardManager.getInst().setBoardList((ArrayList<PTTBoard>) boardList.clone());
-                adapter.f();
+                adapter.notifyDataSetChanged();
             }
         });
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated with a null parent, so layout params from a container are not applied to the
         // root view.
         View view = inflater.inflate(R.layout.favoritelist, null);
 
         recyclerView = (RecyclerView)view.findViewById(R.id.favoriteRecyclerView);
-        CatchExceptionLinearLayoutManager linearLayoutManager = new CatchExceptionLinearLayoutManager(g());
+        CatchExceptionLinearLayoutManager linearLayoutManager = new CatchExceptionLinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
 
         return view;
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         Logger.logVerbose("ACTIVITY", "FavoritesFragment onDestroyView");
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         Logger.logVerbose("ACTIVITY", "FavoritesFragment onActivityCreated savedInstanceState=" + savedInstanceState);
 
@@ -111,26 +111,26 @@ public class FavoriteFragment extends Fragment {
         // when the view was built.
         adapter = new FavoriteAdapter();
         recyclerView.setAdapter(adapter);
-        recyclerView.addItemDecoration(new DividerDecoration(g(), Color.BLACK));
+        recyclerView.addItemDecoration(new DividerDecoration(getActivity(), Color.BLACK));
 
         touchCallback = new FavoriteTouchCallback(adapter);
-        itemTouchHelper = new i(touchCallback);
-        itemTouchHelper.a(recyclerView);
+        itemTouchHelper = new ItemTouchHelper(touchCallback);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onPause() {
+        super.onPause();
         Logger.logVerbose("CON", "FavoritesFragment onPause");
         // Pending FAVORITE commands are dropped on pause, and the list is redrawn once on the next
         // resume.
@@ -139,8 +139,8 @@ public class FavoriteFragment extends Fragment {
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onResume() {
+        super.onResume();
         Logger.logVerbose("ACTIVITY", "FavoritesFragment onResume");
 
         // A list changed elsewhere forces a full reload; otherwise only the new-post flags are
@@ -166,7 +166,7 @@ public class FavoriteFragment extends Fragment {
                             TopBoardManager.getInst().updateBoardNewFlag(b);
                         }
 
-                        adapter.f();
+                        adapter.notifyDataSetChanged();
 
                     }
                 }
@@ -176,19 +176,19 @@ public class FavoriteFragment extends Fragment {
             // needsRefresh is cleared after one redraw, so repeated resumes without a pause do not
             // redraw again.
             if (needsRefresh) {
-                adapter.f();
+                adapter.notifyDataSetChanged();
                 needsRefresh = false;
             }
         }
     }
 
     @Override
-    public void k(boolean isVisibleToUser) {
-        super.k(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
-        // Becoming visible re-runs the resume logic, but only when U() is true.
-        if (isVisibleToUser && U()) {
-            d0();
+        // Becoming visible re-runs the resume logic, but only when isResumed() is true.
+        if (isVisibleToUser && isResumed()) {
+            onResume();
         }
     }
 
@@ -196,7 +196,7 @@ public class FavoriteFragment extends Fragment {
      * Tracks one drag gesture. dragFromPosition keeps the first position and dragToPosition the
      * latest, so many single-step moves produce one reorder command.
      */
-    public class FavoriteTouchCallback extends i.f_2 {
+    public class FavoriteTouchCallback extends ItemTouchHelper.Callback {
 
         int dragFromPosition = RecyclerView.NO_POSITION;
         int dragToPosition = RecyclerView.NO_POSITION;
@@ -209,8 +209,8 @@ public class FavoriteFragment extends Fragment {
 
 
         @Override
-        public void a(RecyclerView recyclerView, RecyclerView.d0 viewHolder) {
-            super.a(recyclerView, viewHolder);
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            super.clearView(recyclerView, viewHolder);
             // check dragFrom or dragTo is valid
             Logger.logVerbose("FAV", "clearView");
             // Sends a reorder only for a net move. Dragging 2 to 3 to 4 sends a single change from
@@ -227,17 +227,17 @@ public class FavoriteFragment extends Fragment {
         }
 
         @Override
-        public boolean b() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
 
         @Override
-        public boolean c() {
+        public boolean isItemViewSwipeEnabled() {
             return true;
         }
 
         @Override
-        public boolean b(RecyclerView recyclerView, RecyclerView.d0 srcViewHolder, RecyclerView.d0 targetViewHolder) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder srcViewHolder, RecyclerView.ViewHolder targetViewHolder) {
 
             Logger.logVerbose("FAV", "onMove");
 
@@ -257,12 +257,12 @@ public class FavoriteFragment extends Fragment {
         }
 
         @Override
-        public int c(RecyclerView recyclerView, RecyclerView.d0 viewHolder) {
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             int pos = viewHolder.getAdapterPosition();
             // drag up/down, swipe start/end
             int drag_flags = 3;
             int swipe_flags = 48;
-            return i.f_2.d(drag_flags, swipe_flags);
+            return ItemTouchHelper.Callback.makeMovementFlags(drag_flags, swipe_flags);
         }
 
         public void applyMoveChange(final int from, final int to) {
@@ -284,7 +284,7 @@ public class FavoriteFragment extends Fragment {
         }
 
         @Override
-        public void b(RecyclerView.d0 viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             // Notify the adapter of the dismissal
             viewHolder.getAdapterPosition();
             // The remote delete is queued before the local removal, because the removal shifts
@@ -306,9 +306,9 @@ public class FavoriteFragment extends Fragment {
      */
     public void setEditMode(boolean edit) {
         editMode = edit;
-        RecyclerView.g adapter = this.adapter;
+        RecyclerView.Adapter adapter = this.adapter;
         if (adapter != null) {
-            adapter.f();
+            adapter.notifyDataSetChanged();
         }
 
         if (edit) {
@@ -319,31 +319,31 @@ public class FavoriteFragment extends Fragment {
         return editMode;
     }
 
-    class FavoriteAdapter extends RecyclerView.g<BoardViewHolder> implements FavoriteItemTouchListener{
+    class FavoriteAdapter extends RecyclerView.Adapter<BoardViewHolder> implements FavoriteItemTouchListener{
 
         @Override
-        public BoardViewHolder b(ViewGroup parent, int viewType) {
+        public BoardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view;
             BoardViewHolder vh = null;
             switch (viewType) {
                 case 1:
-                    view = FavoriteFragment.this.g().getLayoutInflater().inflate(R.layout.favorite_item, parent, false);
+                    view = FavoriteFragment.this.getActivity().getLayoutInflater().inflate(R.layout.favorite_item, parent, false);
                     vh = new BoardViewHolder(view, BoardViewHolder.BoardListType.FAVORITE);
                     break;
                 case 2:
-                    view = FavoriteFragment.this.g().getLayoutInflater().inflate(R.layout.favorite_item, parent, false);
+                    view = FavoriteFragment.this.getActivity().getLayoutInflater().inflate(R.layout.favorite_item, parent, false);
                     vh = new BoardViewHolder(view, 2);
                     break;
                 case 3:
-                    view = FavoriteFragment.this.g().getLayoutInflater().inflate(R.layout.favorite_separator, parent, false);
+                    view = FavoriteFragment.this.getActivity().getLayoutInflater().inflate(R.layout.favorite_separator, parent, false);
                     vh = new BoardViewHolder(view, viewType);
                     break;
                 case 4:
-                    view = FavoriteFragment.this.g().getLayoutInflater().inflate(R.layout.item_edit_fav_hint, parent, false);
+                    view = FavoriteFragment.this.getActivity().getLayoutInflater().inflate(R.layout.item_edit_fav_hint, parent, false);
                     vh = new BoardViewHolder(view, viewType);
                     break;
                 case 5:
-                    view = FavoriteFragment.this.g().getLayoutInflater().inflate(R.layout.favorite_item, parent, false);
+                    view = FavoriteFragment.this.getActivity().getLayoutInflater().inflate(R.layout.favorite_item, parent, false);
                     vh = new BoardViewHolder(view, 5);
                     break;
             }
@@ -351,11 +351,11 @@ public class FavoriteFragment extends Fragment {
         }
 
         @Override
-        public void b(final BoardViewHolder holder, int position) {
+        public void onBindViewHolder(final BoardViewHolder holder, int position) {
             // Rows are read from the shared manager list at bind time, so the list must not shrink
             // between the count and the bind.
             final PTTBoard board = FavoriteBoardManager.getInst().getBoardList().get(position);
-            holder.bind(FavoriteFragment.this.g(), board, editMode);
+            holder.bind(FavoriteFragment.this.getActivity(), board, editMode);
             if (editMode) {
                 if (holder.reorderImage != null && holder.removeImage != null) {
                     // In edit mode, touching the reorder handle starts the drag at once.
@@ -363,7 +363,7 @@ public class FavoriteFragment extends Fragment {
                         @Override
                         public boolean onTouch(View view, MotionEvent motionEvent) {
                             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                                itemTouchHelper.b(holder);
+                                itemTouchHelper.startDrag(holder);
                                 return true;
                             }
                             return false;
@@ -374,7 +374,7 @@ public class FavoriteFragment extends Fragment {
                     holder.removeImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            touchCallback.b(holder, 0);
+                            touchCallback.onSwiped(holder, 0);
                         }
                     });
                 }
@@ -383,25 +383,25 @@ public class FavoriteFragment extends Fragment {
             // Folders and categories both open FavoriteFolderActivity with a single-node path. A
             // folder uses its description as the node name; a category uses its name and passes
             // the description separately.
-            if (c(position) == 2) {
+            if (getItemViewType(position) == 2) {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent intent = new Intent(FavoriteFragment.this.g(), FavoriteFolderActivity.class);
+                        Intent intent = new Intent(FavoriteFragment.this.getActivity(), FavoriteFolderActivity.class);
                         ArrayList<PttActions.FavoriteFolder> list = new ArrayList<>();
                         PttActions.FavoriteFolder fav = new PttActions.FavoriteFolder();
                         fav.name = board.getDescription();
                         fav.id = board.getId();
                         list.add(fav);
                         intent.putExtra("FavFolderNodes", (ArrayList<PttActions.FavoriteFolder>)list);
-                        FavoriteFragment.this.g().startActivity(intent);
+                        FavoriteFragment.this.getActivity().startActivity(intent);
                         FirebaseEvents.logEnterFavoriteFolder();
                     }
                 });
             }
-            else if (c(position) == 5) {
+            else if (getItemViewType(position) == 5) {
                 holder.itemView.setOnClickListener(view -> {
-                    Intent intent = new Intent(FavoriteFragment.this.g(), FavoriteFolderActivity.class);
+                    Intent intent = new Intent(FavoriteFragment.this.getActivity(), FavoriteFolderActivity.class);
                     ArrayList<PttActions.FavoriteFolder> list = new ArrayList<>();
                     PttActions.FavoriteFolder fav = new PttActions.FavoriteFolder();
                     fav.name = board.getName();
@@ -409,14 +409,14 @@ public class FavoriteFragment extends Fragment {
                     list.add(fav);
                     intent.putExtra("FavFolderNodes", (ArrayList<PttActions.FavoriteFolder>)list);
                     intent.putExtra("description", board.getDescription());
-                    FavoriteFragment.this.g().startActivity(intent);
+                    FavoriteFragment.this.getActivity().startActivity(intent);
                     FirebaseEvents.logEnterFavoriteFolder();
                 });
             }
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return FavoriteBoardManager.getInst().getBoardList().size();
         }
 
@@ -426,7 +426,7 @@ public class FavoriteFragment extends Fragment {
         }
 
         @Override
-        public int c(int position) {
+        public int getItemViewType(int position) {
             // The checks run in order. A folder is type 2 even if its name starts with dashes, and
             // a dash-prefixed name is a separator (3) before any category test.
             PTTBoard item = getBoard(position);
@@ -460,7 +460,7 @@ public class FavoriteFragment extends Fragment {
                     Collections.swap(FavoriteBoardManager.getInst().getBoardList(), i, i-1);
                 }
             }
-            b(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
             return true;
         }
 
@@ -474,7 +474,7 @@ public class FavoriteFragment extends Fragment {
                 FavoriteBoardManager.getInst().getBoardList().get(i - 1).setId(i);
             }
 
-            f(position);
+            notifyItemRemoved(position);
         }
     }
 

@@ -105,7 +105,7 @@ public class FeedbackActivity extends AppCompatActivity {
                 // Send. 上傳到 FirebaseEvents
                 FirebaseEvents.logSendFeedback();
 
-                Snackbar snackbar = Snackbar.make(view, "已回報, 謝謝你!", Snackbar.LENGTH_SHORT).a(new Snackbar.Callback() {
+                Snackbar snackbar = Snackbar.make(view, "已回報, 謝謝你!", Snackbar.LENGTH_SHORT).addCallback(new Snackbar.Callback() {
                     @Override
                     public void onDismissed(final Snackbar snackbar, final int event) {
                         super.onDismissed(snackbar, event);

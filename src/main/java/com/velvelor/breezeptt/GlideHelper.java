@@ -2,9 +2,9 @@ package com.velvelor.breezeptt;
 
 import android.content.Context;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.FragmentActivity;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 
 /*
 Glide helper
@@ -17,10 +17,10 @@ public final class GlideHelper {
      * otherwise it throws ClassCastException.
      */
     public static AppGlideRequests getRequests(Context context) {
-        return (AppGlideRequests)e_2.e(context);
+        return (AppGlideRequests)Glide.with(context);
     }
 
-    public static AppGlideRequests getRequests(d_2 fragment) {
-        return (AppGlideRequests)e_2.a(fragment);
+    public static AppGlideRequests getRequests(FragmentActivity fragment) {
+        return (AppGlideRequests)Glide.with(fragment);
     }
 }

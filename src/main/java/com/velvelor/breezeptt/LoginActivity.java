@@ -39,7 +39,6 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
-import com.velvelor.breezeptt.account.AccountPreferences;
 import com.velvelor.breezeptt.analytics.FirebaseEvents;
 import com.velvelor.breezeptt.changelog.UpdateHistory;
 import com.velvelor.breezeptt.model.ArticleIdentifier;
@@ -70,19 +69,19 @@ import java.util.HashMap;
 
 public class LoginActivity extends AppCompatActivity {
 
-    @BindView(R.id.editUserName) EditText editUserName;
+    @BindView(R.id.editUsername) EditText editUserName;
     @BindView(R.id.editPassword) EditText editPassword;
-    @BindView(R.id.passworldInputLayout) TextInputLayout passworldInputLayout;
+    @BindView(R.id.passwordInputLayout) TextInputLayout passworldInputLayout;
     @BindView(R.id.usernameInputLayout) TextInputLayout usernameInputLayout;
     @BindView(R.id.btnLogin) Button btnLogin;
 
     @BindView(R.id.progressBar) ProgressBar progressBar;
     @BindView(R.id.constraintLayout) ConstraintLayout constraintLayout;
     @BindView(R.id.spinConnectionType) Spinner spinConnectionType;
-    @BindView(R.id.txtAnnoucement) TextView txtAnnoucement;
+    @BindView(R.id.annoucement) TextView txtAnnoucement;
     @BindView(R.id.txtLogining) TextView txtLogining;
-    @BindView(R.id.checkSaveLogin) CheckBox checkSaveLogin;
-    @BindView(R.id.txtWelcomeScreen) TextView txtWelcomeScreen;
+    @BindView(R.id.checkSavePassword) CheckBox checkSaveLogin;
+    @BindView(R.id.welcomeScreenText) TextView txtWelcomeScreen;
     @BindView(R.id.welcomeScreen) ImageView welcomeScreen;
 
     @BindView(R.id.txtSwitchPTT) TextView txtSwitchPTT;
@@ -185,7 +184,7 @@ public class LoginActivity extends AppCompatActivity {
 
         setTitle(R.string.app_name);
 
-        checkSaveLogin.setChecked(AccountPreferences.getInstance().shouldSavePassword());
+        checkSaveLogin.setChecked(com.velvelor.breezeptt.storage.AppPreferences.getInstance().shouldSavePassword());
 
         txtSwitchPTT.setOnClickListener( new View.OnClickListener()
         {
@@ -207,9 +206,9 @@ public class LoginActivity extends AppCompatActivity {
                     doLogin();
                 else
                     new AlertDialog.Builder(LoginActivity.this)
-                        .a("目前沒有網路連線,無法登入")
-                        .c("OK",null)
-                        .c();
+                        .setMessage("目前沒有網路連線,無法登入")
+                        .setPositiveButton("OK",null)
+                        .show();
             }
         });
 
@@ -266,20 +265,20 @@ public class LoginActivity extends AppCompatActivity {
 
         // The text watchers are already attached, so filling the saved credentials here also
         // enables the login button when both fields end up non-empty.
-        editUserName.setText(AccountPreferences.getInstance().getUsername());
-        if (AccountPreferences.getInstance().shouldSavePassword()) {
-            editPassword.setText(AccountPreferences.getInstance().getPassword());
+        editUserName.setText(com.velvelor.breezeptt.storage.AppPreferences.getInstance().getUsername());
+        if (com.velvelor.breezeptt.storage.AppPreferences.getInstance().shouldSavePassword()) {
+            editPassword.setText(com.velvelor.breezeptt.storage.AppPreferences.getInstance().getPassword());
         }
 
         // A saved user name of "new", in any case, is cleared from the fields and the stored
         // credentials are reset to empty strings.
-        if ( "new".equalsIgnoreCase(AccountPreferences.getInstance().getUsername()) )
+        if ( "new".equalsIgnoreCase(com.velvelor.breezeptt.storage.AppPreferences.getInstance().getUsername()) )
         {
             //自動去除 new
             editUserName.setText("");
             editPassword.setText("");
 
-            AccountPreferences.getInstance().saveCredentials("", "");
+            com.velvelor.breezeptt.storage.AppPreferences.getInstance().saveCredentials("", "");
         }
 
         txtPrivacyPolicy.setOnClickListener( new View.OnClickListener()
@@ -309,7 +308,7 @@ public class LoginActivity extends AppCompatActivity {
             if (AppPreferences.getInstance().isAutoLogin() && manualLogin == false &&
                     !TextUtils.isEmpty( editUserName.getText() ) &&
                     !TextUtils.isEmpty( editPassword.getText() ) &&
-                    AccountPreferences.getInstance().shouldSavePassword()) {
+                    com.velvelor.breezeptt.storage.AppPreferences.getInstance().shouldSavePassword()) {
                 doLogin();
             }
         } else
@@ -325,14 +324,14 @@ public class LoginActivity extends AppCompatActivity {
 
         if ( RemoteConfigManager.getInstance().isAnnouncementEnabled() )
         {
-            FirebaseDatabase mDatabase = FirebaseDatabase.b();
+            FirebaseDatabase mDatabase = FirebaseDatabase.getInstance();
 
-            mDatabase.a().a("Annoucement").a(new ValueEventListener()
+            mDatabase.getReference().child("Annoucement").addListenerForSingleValueEvent(new ValueEventListener()
             {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot)
                 {
-                    HashMap hashMap = (HashMap)dataSnapshot.c();
+                    HashMap hashMap = (HashMap)dataSnapshot.getValue();
                     // A missing value leaves the announcement hidden.
                     if ( hashMap == null )
                         return;
@@ -488,7 +487,7 @@ public class LoginActivity extends AppCompatActivity {
                 // isConnectionIdle only tags analytics events and does not change the connection
                 // flow.
                 if (isConnectionIdle() ) {
-                    FirebaseEvents.logIdleConnect();
+                    FirebaseEvents.logFirstWelcomeShow();
                 }
 
                 Bitmap bitmap = AnsiTextUtils.renderGridBitmap( Terminal.getInstance(), 0, 23 );
@@ -517,10 +516,10 @@ public class LoginActivity extends AppCompatActivity {
             loadingDialog.dismiss();
         }
         loadingDialog = new AlertDialog.Builder( this )
-                .b("使用者條款已更新")
-                .a("讀取中... \n\n\n\n" )
-                .a(false)
-                .a();
+                .setTitle("使用者條款已更新")
+                .setMessage("讀取中... \n\n\n\n" )
+                .setCancelable(false)
+                .create();
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.copyFrom(loadingDialog.getWindow().getAttributes());
@@ -589,19 +588,19 @@ public class LoginActivity extends AppCompatActivity {
                 loadingDialog.dismiss();
 
                 loadingDialog = new AlertDialog.Builder( LoginActivity.this )
-                        .b("使用者條款已更新")
-                        .b(scrollView)
-                        .c("接受",(dialog, which) -> performLogin())
-                        .a("不接受",(dialog, which) -> {
+                        .setTitle("使用者條款已更新")
+                        .setView(scrollView)
+                        .setPositiveButton("接受",(dialog, which) -> performLogin())
+                        .setNegativeButton("不接受",(dialog, which) -> {
                             new AlertDialog.Builder(LoginActivity.this)
-                                    .a("抱歉, 您須要接受使用者條款才能繼續使用我們的服務唷!")
-                                    .c("OK", null)
-                                    .a()
+                                    .setMessage("抱歉, 您須要接受使用者條款才能繼續使用我們的服務唷!")
+                                    .setPositiveButton("OK", null)
+                                    .create()
                                     .show();
                             restartConnection();
                         })
-                        .a(false)
-                        .a();
+                        .setCancelable(false)
+                        .create();
 
                 WindowManager.LayoutParams params = new WindowManager.LayoutParams();
                 params.copyFrom( loadingDialog.getWindow().getAttributes() );
@@ -707,7 +706,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
 
                     setLoggingIn(false);
-                    FirebaseEvents.logServerBusy();
+                    FirebaseEvents.logSystemBusy();
                     ToastUtil.show(LoginActivity.this, "PTT伺服器過載，請稍後再試", Toast.LENGTH_LONG );
                 } else
                 if ( statusInfo.status == LoginCommand.LoginStatus.LOGIN_STATUS_SYSTEM_MESSAGE )
@@ -721,9 +720,9 @@ public class LoginActivity extends AppCompatActivity {
 
                     setLoggingIn(false);
                     new AlertDialog.Builder(LoginActivity.this)
-                            .a("PTT伺服器:" + statusInfo.message )
-                            .a(android.R.string.ok, null)
-                            .c();
+                            .setMessage("PTT伺服器:" + statusInfo.message )
+                            .setPositiveButton(android.R.string.ok, null)
+                            .show();
                     ToastUtil.show(LoginActivity.this, "PTT伺服器:" + statusInfo.message, Toast.LENGTH_LONG );
                 }
             }
@@ -744,8 +743,8 @@ public class LoginActivity extends AppCompatActivity {
                 if ( errorCode == PttCommand.ErrorCode.CONNECTION_REJECTED_TOOMANY_LOGIN )
                 {
                     new AlertDialog.Builder(LoginActivity.this)
-                            .a("此帳號已登入太多連線，無法再登入，是否要重新登入並刪除重複登入連線?")
-                            .c("YES", new DialogInterface.OnClickListener()
+                            .setMessage("此帳號已登入太多連線，無法再登入，是否要重新登入並刪除重複登入連線?")
+                            .setPositiveButton("YES", new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
@@ -754,8 +753,8 @@ public class LoginActivity extends AppCompatActivity {
                                     doLogin();
                                 }
                             })
-                            .a("NO", null )
-                            .c();
+                            .setNegativeButton("NO", null )
+                            .show();
                 } else
                 if ( errorCode == PttCommand.ErrorCode.CONNECT_FAILED )
                 {
@@ -779,7 +778,7 @@ public class LoginActivity extends AppCompatActivity {
                 deleteExistingLogin = false;
                 if ( loginResult )
                 {
-                    AccountPreferences.getInstance().setShouldSavePassword(checkSaveLogin.isChecked());
+                    com.velvelor.breezeptt.storage.AppPreferences.getInstance().setShouldSavePassword(checkSaveLogin.isChecked());
                     // Order matters: the save-password choice is recorded first, the credentials
                     // are saved from the terminal, and only then are they cleared from it.
                     // Clearing first would leave nothing to save.
@@ -787,7 +786,7 @@ public class LoginActivity extends AppCompatActivity {
                     Terminal.getInstance().clearLoginInfo();
 
                     if (isConnectionIdle() ) {
-                        FirebaseEvents.logIdleLogin();
+                        FirebaseEvents.logFirstLogin();
                     }
                     FirebaseEvents.logLoginSucceeded();
 
@@ -857,8 +856,8 @@ public class LoginActivity extends AppCompatActivity {
         dontAskCheck.setText("不要再問我");
 
         new AlertDialog.Builder(this)
-                .b( view )
-                .c("YES", new DialogInterface.OnClickListener()
+                .setView( view )
+                .setPositiveButton("YES", new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -869,18 +868,18 @@ public class LoginActivity extends AppCompatActivity {
                         {
                             AppPreferences.getInstance().setConfirmDeleteConnection("yes");
 
-                            if ( !AccountPreferences.getInstance().isDeleteConnectionHintShown() )
+                            if ( !com.velvelor.breezeptt.storage.AppPreferences.getInstance().isDeleteConnectionHintShown() )
                             {
                                 // The application context is used, so the toast does not depend on
                                 // this activity.
                                 ToastUtil.show(PTTApplication.getInstance(), "已記住你的選擇，在設定裡可以更改選項", Toast.LENGTH_LONG );
-                                AccountPreferences.getInstance().markDeleteConnectionHintShown();
+                                com.velvelor.breezeptt.storage.AppPreferences.getInstance().markDeleteConnectionHintShown();
                             }
                         }
                     }
                 })
-                .a(false)
-                .a("NO", new DialogInterface.OnClickListener()
+                .setCancelable(false)
+                .setNegativeButton("NO", new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -890,15 +889,15 @@ public class LoginActivity extends AppCompatActivity {
                         if ( dontAskCheck.isChecked() )
                         {
                             AppPreferences.getInstance().setConfirmDeleteConnection("no");
-                            if ( !AccountPreferences.getInstance().isDeleteConnectionHintShown() )
+                            if ( !com.velvelor.breezeptt.storage.AppPreferences.getInstance().isDeleteConnectionHintShown() )
                             {
                                 ToastUtil.show(PTTApplication.getInstance(), "已記住你的選擇，在設定裡可以更改選項", Toast.LENGTH_LONG );
-                                AccountPreferences.getInstance().markDeleteConnectionHintShown();
+                                com.velvelor.breezeptt.storage.AppPreferences.getInstance().markDeleteConnectionHintShown();
                             }
                         }
                     }
                 })
-                .c();
+                .show();
     }
 
     public static String lastLoginMessage;
@@ -1052,9 +1051,9 @@ public class LoginActivity extends AppCompatActivity {
         CommandQueue.getInstance().abortGroup( PttCommand.CommandGroup.ALL );
         welcomeScreen.setImageBitmap(null);
 
-        editUserName.setText(AccountPreferences.getInstance().getUsername());
-        if (AccountPreferences.getInstance().shouldSavePassword()) {
-            editPassword.setText(AccountPreferences.getInstance().getPassword());
+        editUserName.setText(com.velvelor.breezeptt.storage.AppPreferences.getInstance().getUsername());
+        if (com.velvelor.breezeptt.storage.AppPreferences.getInstance().shouldSavePassword()) {
+            editPassword.setText(com.velvelor.breezeptt.storage.AppPreferences.getInstance().getPassword());
         }
         setLoggingIn( false);
         txtWelcomeScreen.setVisibility(View.VISIBLE);

@@ -99,8 +99,8 @@ public class MainActivity extends PttBaseActivity {
             @Override
             public void run() {
                 int currentSelectedPosition = bottomNavigation.getCurrentSelectedPosition();
-                bottomNavigation.b();
-                bottomNavigation.a(currentSelectedPosition);
+                bottomNavigation.initialise();
+                bottomNavigation.selectTab(currentSelectedPosition);
                 bottomNavigation.forceLayout();
            }
         });
@@ -136,7 +136,7 @@ public class MainActivity extends PttBaseActivity {
         // After an event-driven tab jump, back returns to tab 0 once instead of starting the exit
         // prompt.
         if (returnToHome) {
-            bottomNavigation.a(0);
+            bottomNavigation.selectTab(0);
             returnToHome = false;
         }
         else
@@ -151,7 +151,7 @@ public class MainActivity extends PttBaseActivity {
             snackbar2 = Snackbar.make(rootLayout, builder, Snackbar.LENGTH_LONG).setAction(builder2, view -> {
                 backPressCount = 0;
             });
-            snackbar2.a(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
+            snackbar2.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                 @Override
                 public void onDismissed(Snackbar snackbar, int event) {
                     super.onDismissed(snackbar, event);
@@ -160,7 +160,7 @@ public class MainActivity extends PttBaseActivity {
                     backPressCount = 0;
                 }
             });
-            snackbar2.k();
+            snackbar2.show();
             backPressCount ++;
         }
         else if (backPressCount == 1)
@@ -173,7 +173,7 @@ public class MainActivity extends PttBaseActivity {
     boolean returnToHome = false;
     @Subscribe
     public void onEvent(ValueHolder valueHolder) {
-        bottomNavigation.a(valueHolder.getCount());
+        bottomNavigation.selectTab(valueHolder.getCount());
         // Makes the next back press take the return-to-home branch.
         returnToHome = true;
     }
@@ -209,17 +209,17 @@ public class MainActivity extends PttBaseActivity {
         setSupportActionBar(toolbar);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
         drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, R.string.hello_world, R.string.hello_world);
-        drawerLayout.a(drawerToggle);
-        l().h(true);
-        l().d(true);
-        l().b(getResources().getDrawable(R.drawable.apptitle));
-        l().g(true);
-        l().f(false);
+        drawerLayout.addDrawerListener(drawerToggle);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setLogo(getResources().getDrawable(R.drawable.apptitle));
+        getSupportActionBar().setDisplayUseLogoEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         rootLayout = (CoordinatorLayout) findViewById(R.id.rootLayout);
 
         TextView userNameTextView = (TextView) findViewById(R.id.login_user);
         if (userNameTextView != null) {
-            userNameTextView.setText(Terminal.getInstance().getLoginUserName());
+            userNameTextView.setText(Terminal.getInstance().getUserId());
         }
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.sideNavigation);
@@ -231,10 +231,10 @@ public class MainActivity extends PttBaseActivity {
         // bar is looked up.
         setupExtras();
 
-        FragmentTransaction transaction = h().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Home is shown first, matching currentPage and the initial tab 0.
-        transaction.a(R.id.fragmentHolder, homeFragment);
-        transaction.a();
+        transaction.replace(R.id.fragmentHolder, homeFragment);
+        transaction.commit();
 
         // The analytics call runs off the main thread so it does not delay startup.
         new Thread(new Runnable() {
@@ -248,36 +248,36 @@ public class MainActivity extends PttBaseActivity {
         bottomNavigation = (BottomNavigationBar) findViewById(R.id.bottom_navigation_bar);
 
         homeTab = new BottomNavigationItem(R.drawable.home, "首頁");
-        bottomNavigation.a(homeTab)
-                .a(new BottomNavigationItem(R.drawable.favorites, "我的最愛"))
-                .a(new BottomNavigationItem(R.drawable.hot, "熱門看板"))
-                .a(new BottomNavigationItem(R.drawable.explore, "探索"))
-                .d(BottomNavigationBar.MODE_FIXED)
-                .a("#FFFD92")
-                .c(R.color.main_bottomicon_inactive)
-                .b("#181818")
-                .b();
+        bottomNavigation.addItem(homeTab)
+                .addItem(new BottomNavigationItem(R.drawable.favorites, "我的最愛"))
+                .addItem(new BottomNavigationItem(R.drawable.hot, "熱門看板"))
+                .addItem(new BottomNavigationItem(R.drawable.explore, "探索"))
+                .setMode(BottomNavigationBar.MODE_FIXED)
+                .setActiveColor("#FFFD92")
+                .setInActiveColor(R.color.main_bottomicon_inactive)
+                .setBarBackgroundColor("#181818")
+                .initialise();
 
         bottomNavigation.setAutoHideEnabled(false);
         bottomNavigation.setTabSelectedListener(new BottomNavigationBar.OnTabSelectedListener() {
             @Override
-            public void a(int position) {
+            public void onTabUnselected(int position) {
 
             }
             @Override
-            public void b(int position) {
+            public void onTabSelected(int position) {
                 // Edit mode is cleared on every tab selection, so the Favorites tab never opens in
                 // edit mode.
                 if (favoriteFragment != null) {
                     favoriteFragment.setEditMode(false);
                 }
                 if (position == 0) {
-                    l().g(true);
-                    l().f(false);
+                    getSupportActionBar().setDisplayUseLogoEnabled(true);
+                    getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-                    FragmentTransaction transaction = h().a();
-                    transaction.a(R.id.fragmentHolder, homeFragment);
-                    transaction.b();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.fragmentHolder, homeFragment);
+                    transaction.commitAllowingStateLoss();
                     currentPage = MainPage.Home;
 
                     // Only Home shows the toolbar overlap; every other tab hides it and sets a
@@ -287,46 +287,46 @@ public class MainActivity extends PttBaseActivity {
                     invalidateOptionsMenu();
                 }
                 else if (position == 1) {
-                    l().g(false);
-                    l().f(true);
+                    getSupportActionBar().setDisplayUseLogoEnabled(false);
+                    getSupportActionBar().setDisplayShowTitleEnabled(true);
                     toolbar.setTitle("我的最愛");
 
                     toolbarOverlap.setVisibility(View.GONE);
-                    FragmentTransaction transaction = h().a();
-                    transaction.a(R.id.fragmentHolder, favoriteFragment);
-                    transaction.b();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.fragmentHolder, favoriteFragment);
+                    transaction.commitAllowingStateLoss();
                     currentPage = MainPage.Favorite;
 
                     invalidateOptionsMenu();
                 }
                 else if (position == 2) {
-                    l().g(false);
-                    l().f(true);
+                    getSupportActionBar().setDisplayUseLogoEnabled(false);
+                    getSupportActionBar().setDisplayShowTitleEnabled(true);
                     toolbar.setTitle("熱門看板");
 
                     toolbarOverlap.setVisibility(View.GONE);
                     currentPage = MainPage.Topboards;
-                    FragmentTransaction transaction = h().a();
-                    transaction.a(R.id.fragmentHolder, topBoardsFragment);
-                    transaction.b();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.fragmentHolder, topBoardsFragment);
+                    transaction.commitAllowingStateLoss();
 
                     invalidateOptionsMenu();
                 }   else if (position == 3) {
-                    l().g(false);
-                    l().f(true);
+                    getSupportActionBar().setDisplayUseLogoEnabled(false);
+                    getSupportActionBar().setDisplayShowTitleEnabled(true);
                     toolbar.setTitle("探索");
 
                     toolbarOverlap.setVisibility(View.GONE);
-                    FragmentTransaction transaction = h().a();
-                    transaction.a(R.id.fragmentHolder, exploreFragment);
-                    transaction.b();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.fragmentHolder, exploreFragment);
+                    transaction.commitAllowingStateLoss();
                     currentPage = MainPage.Explore;
                     invalidateOptionsMenu();
 
                 }
             }
             @Override
-            public void c(int position) {
+            public void onTabReselected(int position) {
 
             }
         });
@@ -338,7 +338,7 @@ public class MainActivity extends PttBaseActivity {
                     Intent intent = new Intent(MainActivity.this, MailListActivity.class);
                     startActivity(intent);
                 }
-            }).k();
+            }).show();
         }
 
         // A pending login message is handled once: it is cleared before finish() so a later
@@ -405,7 +405,7 @@ public class MainActivity extends PttBaseActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.b();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -439,7 +439,7 @@ public class MainActivity extends PttBaseActivity {
             // An empty result array means the request was interrupted; it is handled like a
             // denial.
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                ImageViewerHelper.instance.runPendingTask();
+                ImageViewerHelper.INSTANCE.runPendingTask();
             }
             else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 ToastUtil.show(this, "下載照片需要打開寫入儲存空間的權限", Toast.LENGTH_LONG);

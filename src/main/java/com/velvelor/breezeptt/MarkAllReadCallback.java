@@ -18,9 +18,9 @@ class MarkAllReadCallback extends PttCommand.CommandListener {
 	public void onCompleted(Object result)
 	{
 		if (readStateManager.getOption() == MarkAllReadCommand.MarkReadMode.ALL_READ)
-			ToastUtil.show(fragment.g(), "已設定所有文章已讀", Toast.LENGTH_SHORT);
+			ToastUtil.show(fragment.getActivity(), "已設定所有文章已讀", Toast.LENGTH_SHORT);
 		else
-			ToastUtil.show(fragment.g(), "已設定所有文章未讀", Toast.LENGTH_SHORT);
+			ToastUtil.show(fragment.getActivity(), "已設定所有文章未讀", Toast.LENGTH_SHORT);
 
 		fragment.refreshBoard();
 	}

@@ -41,10 +41,10 @@ import com.velvelor.breezeptt.model.SearchCriteria;
 import com.velvelor.breezeptt.settings.AppPreferences;
 import com.velvelor.breezeptt.terminal.Terminal;
 
+import io.realm.Realm;
 import io.realm.RealmQuery;
-import io.realm.g0;
-import io.realm.j0;
-import io.realm.w;
+import io.realm.RealmResults;
+import io.realm.Sort;
 
 import java.util.HashMap;
 import java.util.List;
@@ -60,7 +60,7 @@ public class MonitorArticleActivity extends PermissionAwareActivity {
 		COMPLETED
 	};
 
-	public g0<MonitorArticleItem> monitorItems;
+	public RealmResults<MonitorArticleItem> monitorItems;
 	ArticleAdapter adapter;
 	boolean editMode = false;
 	Menu optionsMenu;
@@ -86,7 +86,7 @@ public class MonitorArticleActivity extends PermissionAwareActivity {
 			setCheckState(item, State.STOP);
 
 		if (adapter != null)
-			adapter.f();
+			adapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -96,27 +96,27 @@ public class MonitorArticleActivity extends PermissionAwareActivity {
 		AnsiTextUtils.applyOrientation(this);
 		setContentView(R.layout.activity_article_history);
 		new MonitorArticleActivity_ViewBinding(this, getWindow().getDecorView());
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
 		setTitle("追蹤文章");
-		androidx.appcompat.app.a_2 actionBar = l();
-		actionBar.h(true);
-		actionBar.d(true);
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		txtEmpty.setText("目前沒有追蹤文章");
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-		RealmQuery<MonitorArticleItem> query = w.x().c(MonitorArticleItem.class);
-		query.b("pttHost", AppPreferences.getInstance().getPttType());
+		RealmQuery<MonitorArticleItem> query = Realm.getDefaultInstance().where(MonitorArticleItem.class);
+		query.equalTo("pttHost", AppPreferences.getInstance().getPttType());
 
-		query.a(); // (
-		query.b("userid", Terminal.getInstance().getUserId());
-		query.f(); // OR
-		query.b("userid", "");
-		query.c(); // )
+		query.beginGroup(); // (
+		query.equalTo("userid", Terminal.getInstance().getUserId());
+		query.or(); // OR
+		query.equalTo("userid", "");
+		query.endGroup(); // )
 
-		query.a("startMonitorTime", j0.DESCENDING);
-		monitorItems = query.d();
+		query.sort("startMonitorTime", Sort.DESCENDING);
+		monitorItems = query.findAll();
 
 		adapter = new ArticleAdapter();
 		recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
@@ -139,7 +139,7 @@ public class MonitorArticleActivity extends PermissionAwareActivity {
 			setEditMode(!editMode);
 
 			if (adapter != null)
-				adapter.f();
+				adapter.notifyDataSetChanged();
 		}
 		else if (item.getItemId() == R.id.refresh)
 		{
@@ -147,33 +147,33 @@ public class MonitorArticleActivity extends PermissionAwareActivity {
 		}
 		else if (item.getItemId() == R.id.clear_all)
 		{
-			new androidx.appcompat.app.d_2.a_2(this)
-					.a("確定要刪除所有的追蹤項目嗎?")
-					.b("警告")
-					.c("確定刪除", new DialogInterface.OnClickListener() {
+			new androidx.appcompat.app.AlertDialog.Builder(this)
+					.setMessage("確定要刪除所有的追蹤項目嗎?")
+					.setTitle("警告")
+					.setPositiveButton("確定刪除", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							FirebaseEvents.logDeleteAllFollowedInList();
-							w.x().a(new w.a_2() {
+							Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
 								@Override
-								public void a(w realm) {
-									int itemCount = adapter.c();
-									monitorItems.d();
+								public void execute(Realm realm) {
+									int itemCount = adapter.getItemCount();
+									monitorItems.deleteAllFromRealm();
 									setEditMode(false);
-									adapter.d(0, itemCount);
+									adapter.notifyItemRangeRemoved(0, itemCount);
 
 									updateMenuState();
 								}
 							});
 						}
 					})
-					.a("取消", new DialogInterface.OnClickListener() {
+					.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 
 						}
 					})
-					.c();
+					.show();
 		}
 		else if (item.getItemId() == android.R.id.home)
 		{
@@ -204,32 +204,32 @@ public class MonitorArticleActivity extends PermissionAwareActivity {
 		AnsiTextUtils.applyOrientation(this);
 
 		if (adapter != null)
-			adapter.f();
+			adapter.notifyDataSetChanged();
 	}
 
 	private HashMap<String, State> checkStates = new HashMap<String, State>();
-	public class ArticleAdapter extends RecyclerView.g<ArticleViewHolder>
+	public class ArticleAdapter extends RecyclerView.Adapter<ArticleViewHolder>
 	{
 		@Override
-		public void b(ArticleViewHolder holder, int position) {
-			if (c(position) == 1) {
+		public void onBindViewHolder(ArticleViewHolder holder, int position) {
+			if (getItemViewType(position) == 1) {
 				final MonitorArticleItem item = monitorItems.get(position);
 				holder.bind(item);
 			}
 		}
 
 		@Override
-		public int c() {
+		public int getItemCount() {
 			return monitorItems.size();
 		}
 
 		@Override
-		public int c(int position) {
+		public int getItemViewType(int position) {
 			return 1;
 		}
 
 		@Override
-		public ArticleViewHolder b(ViewGroup parent, int viewType)
+		public ArticleViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 		{
 			View view;
 			if(viewType == 1) {
@@ -241,7 +241,7 @@ public class MonitorArticleActivity extends PermissionAwareActivity {
 		}
 	}
 
-	class ArticleViewHolder extends RecyclerView.d0
+	class ArticleViewHolder extends RecyclerView.ViewHolder
 	{
 		private TextView titleView;
 		private TextView authorView;
@@ -283,13 +283,13 @@ public class MonitorArticleActivity extends PermissionAwareActivity {
 					public void onClick(View v) {
 						FirebaseEvents.logDeleteFollowedInList();
 
-						w.x().a(new w.a_2() {
+						Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
 							@Override
-							public void a(w realm) {
+							public void execute(Realm realm) {
 								int oldPosition = getAdapterPosition();
 								item.deleteFromRealm();
 
-								adapter.f(oldPosition);
+								adapter.notifyItemRemoved(oldPosition);
 
 								updateMenuState();
 							}
@@ -380,7 +380,7 @@ public class MonitorArticleActivity extends PermissionAwareActivity {
 		if (optionsMenu == null)
 			return;
 
-		if (adapter.c() > 0) {
+		if (adapter.getItemCount() > 0) {
 			optionsMenu.findItem(R.id.edit).setEnabled(true);
 			optionsMenu.findItem(R.id.edit).getIcon().mutate().setAlpha(255);
 
@@ -412,21 +412,21 @@ public class MonitorArticleActivity extends PermissionAwareActivity {
 
 	private static void updateThreadCounts(final ArticleIdentifier identifier, final int totalCount, final int unreadCount)
 	{
-		w.x().a(new w.a_2() {
+		Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
 			@Override
-			public void a(w realm) {
-				RealmQuery<MonitorArticleItem> query = realm.c(MonitorArticleItem.class);
-				query.b("pttHost", AppPreferences.getInstance().getPttType());
-				query.b("boardName", identifier.getBoardName());
-				query.b("AID", identifier.getAID());
+			public void execute(Realm realm) {
+				RealmQuery<MonitorArticleItem> query = realm.where(MonitorArticleItem.class);
+				query.equalTo("pttHost", AppPreferences.getInstance().getPttType());
+				query.equalTo("boardName", identifier.getBoardName());
+				query.equalTo("AID", identifier.getAID());
 
-				query.a(); // (
-				query.b("userid", Terminal.getInstance().getUserId());
-				query.f(); // OR
-				query.b("userid", "");
-				query.c(); // )
+				query.beginGroup(); // (
+				query.equalTo("userid", Terminal.getInstance().getUserId());
+				query.or(); // OR
+				query.equalTo("userid", "");
+				query.endGroup(); // )
 
-				MonitorArticleItem item = query.e();
+				MonitorArticleItem item = query.findFirst();
 				if (item != null) {
 					item.setUnreadThreadArticleCount(unreadCount);
 					item.setTotalThreadArticleCount(totalCount);
@@ -458,7 +458,7 @@ public class MonitorArticleActivity extends PermissionAwareActivity {
 				super.onError(errorCode, message);
 				setCheckState(item, State.COMPLETED);
 				if (adapter != null)
-					adapter.f();
+					adapter.notifyDataSetChanged();
 			}
 			@Override
 			public void onAborted(String message)
@@ -514,7 +514,7 @@ public class MonitorArticleActivity extends PermissionAwareActivity {
 				setCheckState(item, State.COMPLETED);
 
 				if (adapter != null)
-					adapter.f();
+					adapter.notifyDataSetChanged();
 			}
 
 			@Override
@@ -544,7 +544,7 @@ public class MonitorArticleActivity extends PermissionAwareActivity {
 					updateThreadCounts(identifier, 0, 0);
 
 					if (adapter != null)
-						adapter.f();
+						adapter.notifyDataSetChanged();
 				}
 
 				return true;

@@ -39,12 +39,12 @@ public class TopBoardsFragment extends Fragment {
     TopBoardsAdapter adapter;
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The adapter reads straight from TopBoardManager and keeps no copy, so changes only need
         // notifyDataSetChanged.
         adapter = new TopBoardsAdapter();
@@ -55,7 +55,7 @@ public class TopBoardsFragment extends Fragment {
     private BoardViewHolder.FavoriteListener boardListener = new BoardViewHolder.FavoriteListener() {
         @Override
         public void onAddToFavorites(final PTTBoard board) {
-            FirebaseEvents.logAddFavoriteBoard(board.getName());
+            FirebaseEvents.logAddFavoriteInTop(board.getName());
             PttCommand command = new FavoriteBoardCommand(board.getName());
             CommandQueue.getInstance().enqueueInGroup(command, PttCommand.CommandGroup.TOPBOARDS);
             CommandQueue.getInstance().process();
@@ -73,7 +73,7 @@ public class TopBoardsFragment extends Fragment {
 
         @Override
         public void onRemoveFromFavorites(final PTTBoard board) {
-            FirebaseEvents.logRemoveFavoriteBoard(board.getName());
+            FirebaseEvents.logRemoveFavoriteInTop(board.getName());
             // Removal needs the board's id from the favorites list, so that list is re-read first
             // if it has changed.
             syncFavoritesThen(new Runnable() {
@@ -108,9 +108,9 @@ public class TopBoardsFragment extends Fragment {
         View v = inflater.inflate(R.layout.topboardlist, null);
         recyclerView = (RecyclerView)v.findViewById(R.id.listView);
 
-        CatchExceptionLinearLayoutManager llm = new CatchExceptionLinearLayoutManager(g());
+        CatchExceptionLinearLayoutManager llm = new CatchExceptionLinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(llm);
-        recyclerView.addItemDecoration(new DividerDecoration(g(), Color.BLACK));
+        recyclerView.addItemDecoration(new DividerDecoration(getActivity(), Color.BLACK));
 
         return v;
     }
@@ -128,9 +128,9 @@ public class TopBoardsFragment extends Fragment {
     }
 
     @Override
-    public void k(boolean isVisibleToUser) {
-        super.k(isVisibleToUser);
-        if (isVisibleToUser && U())  {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && isResumed())  {
             onResume();
         }
     }
@@ -264,7 +264,7 @@ public class TopBoardsFragment extends Fragment {
             // position indexes the manager's list directly, so that list must not change size
             // without a notify, or get() can go out of range.
             PTTBoard board = (PTTBoard) TopBoardManager.getInst().getBoardList().get(position);
-            holder.bind(g(), board);
+            holder.bind(getActivity(), board);
         }
 
         @Override
@@ -274,7 +274,7 @@ public class TopBoardsFragment extends Fragment {
 
         @Override
         public BoardViewHolder onCreateViewHolder(final ViewGroup parent, int p2) {
-            View v = g().getLayoutInflater().inflate(R.layout.favorite_item, parent, false);
+            View v = getActivity().getLayoutInflater().inflate(R.layout.favorite_item, parent, false);
             BoardViewHolder holder = new BoardViewHolder(v, BoardViewHolder.BoardListType.TOPBOARDS);
             holder.setListener(boardListener);
             return holder;

@@ -10,9 +10,9 @@ import androidx.appcompat.widget.Toolbar
 import com.velvelor.breezeptt.base.PermissionAwareActivity
 import com.velvelor.breezeptt.ansi.AnsiTextUtils
 import com.velvelor.breezeptt.ansi.ColorUtils
-import com.velvelor.breezeptt.PTTCommand.CommandQueue
-import com.velvelor.breezeptt.PTTCommand.PttCommand
-import com.velvelor.breezeptt.PTTCommand.GetUserInfoCommand
+import com.velvelor.breezeptt.command.CommandQueue
+import com.velvelor.breezeptt.command.PttCommand
+import com.velvelor.breezeptt.command.UserInfoCommand
 
 class UserInfoActivity : PermissionAwareActivity() {
     private var userId: String = ""
@@ -46,12 +46,12 @@ class UserInfoActivity : PermissionAwareActivity() {
 
         // A new command is queued on every resume, so returning to this screen fetches the profile
         // again.
-        val command: PttCommand = GetUserInfoCommand(userId)
+        val command: PttCommand = UserInfoCommand(userId)
         CommandQueue.getInstance().enqueueInGroup(command, PttCommand.CommandGroup.USER_INFO)
         CommandQueue.getInstance().process()
         // The listener is attached after process() is called, so it relies on the command's result
         // arriving later than this line.
-        command.setListener(object : PttCommand.CommandListener {
+        command.setListener(object : PttCommand.CommandListener() {
             override fun onError(errorCode: PttCommand.ErrorCode?, message: String?) {
                 AlertDialog.Builder(this@UserInfoActivity)
                     .setMessage("找不到這個ID")
@@ -67,9 +67,9 @@ class UserInfoActivity : PermissionAwareActivity() {
             }
 
             override fun onCompleted(result: Any?) {
-                // Assumes GetUserInfoCommand always completes with a UserInfo. Any other result
+                // Assumes UserInfoCommand always completes with a UserProfile. Any other result
                 // throws ClassCastException.
-                val profile: GetUserInfoCommand.UserInfo = result as GetUserInfoCommand.UserInfo
+                val profile: UserInfoCommand.UserProfile = result as UserInfoCommand.UserProfile
                 val builder = SpannableStringBuilder()
                 builder.append(AnsiTextUtils.fromHtmlCompat("<b>ＩＤ暱稱:</b>  ")).append(profile.nickname)
                     .append(AnsiTextUtils.fromHtmlCompat("<br><b>經濟狀況:</b>  ")).append(profile.economyStatus)
@@ -81,14 +81,14 @@ class UserInfoActivity : PermissionAwareActivity() {
                     .append(AnsiTextUtils.fromHtmlCompat("<br><b>上次故鄉:</b>  ")).append(profile.lastFailure)
                     .append(AnsiTextUtils.fromHtmlCompat("<br><b>五子棋:</b>  ")).append(profile.gomokuScore)
                     .append(AnsiTextUtils.fromHtmlCompat("<br><b>象棋戰績:</b>  ")).append(profile.chessRecord)
-                findViewById<TextView>(ViewIds.txtInfo).setText(builder)
+                findViewById<TextView>(ViewIds.txtInfo)!!.setText(builder)
 
                 // Same 82-column sizing as onConfigurationChanged, so the card matches after
                 // rotation.
                 AnsiTextUtils.applyColumnSize(findViewById<TextView>(ViewIds.txtNameCard), 82)
-                findViewById<TextView>(ViewIds.txtNameCard).setTextColor(ColorUtils.getColorByIndex(7))
-                findViewById<TextView>(ViewIds.txtNameCard).setBackgroundColor(ColorUtils.getColorByIndex(0))
-                findViewById<TextView>(ViewIds.txtNameCard).setText(profile.styledContent)
+                findViewById<TextView>(ViewIds.txtNameCard)!!.setTextColor(ColorUtils.getColorByIndex(7))
+                findViewById<TextView>(ViewIds.txtNameCard)!!.setBackgroundColor(ColorUtils.getColorByIndex(0))
+                findViewById<TextView>(ViewIds.txtNameCard)!!.setText(profile.styledContent)
             }
         })
     }

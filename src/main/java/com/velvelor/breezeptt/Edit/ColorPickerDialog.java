@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.velvelor.breezeptt.R;
 import com.velvelor.breezeptt.ansi.ColorUtils;
@@ -17,7 +17,7 @@ import com.velvelor.breezeptt.ansi.ColorUtils;
  * Dialog for choosing a foreground and a background color index. The choice is previewed on sample
  * text and reported only when OK is pressed.
  */
-public class ColorPickerDialog extends c_2 {
+public class ColorPickerDialog extends DialogFragment {
     int fgColorIndex;
     int bgColorIndex;
     ColorPickedListener listener;
@@ -62,15 +62,15 @@ public class ColorPickerDialog extends c_2 {
         demoText.setBackgroundColor(ColorUtils.getColorByIndex(bgColorIndex));
     }
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        LinearLayout dialogView = (LinearLayout) g().getLayoutInflater()
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        LinearLayout dialogView = (LinearLayout) getActivity().getLayoutInflater()
                 .inflate(R.layout.color_picker, null, false);
 
         initViews(dialogView);
 
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(g());
-        builder.b(dialogView)
-                .c("OK", new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        builder.setView(dialogView)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Only this button reports the choice; with no listener set, the choice is
                         // dropped.
@@ -79,7 +79,7 @@ public class ColorPickerDialog extends c_2 {
                         }
                     }
                 });
-        return builder.a();
+        return builder.create();
     }
 
     public void setListener(ColorPickedListener listener) {
@@ -89,8 +89,8 @@ public class ColorPickerDialog extends c_2 {
 
     private void initViews(LinearLayout panel) {
         // Both keys must map to Integer values, because unboxing a null throws.
-        fgColorIndex = (Integer)l().get("FGColorIndex");
-        bgColorIndex = (Integer)l().get("BGColorIndex");
+        fgColorIndex = (Integer)getArguments().get("FGColorIndex");
+        bgColorIndex = (Integer)getArguments().get("BGColorIndex");
 
         demoText = (TextView)panel.findViewById(R.id.demoText);
         Button defaultColor = (Button)panel.findViewById(R.id.btnDefaultColor);

@@ -32,37 +32,37 @@ class ArticleTaskListener extends PttCommand.CommandListener {
                 // The key must match what SignaturePickerDialog reads, and data must be a list of
                 // SignatureItem.
                 args.putParcelableArrayList("signatures", (ArrayList)data);
-                signaturePickerDialog.m(args);
+                signaturePickerDialog.setArguments(args);
                 signaturePickerDialog.setListener(new SignaturePickedCallback());
                 // Replace the fragment if it exists
-                androidx.fragment.app.n ft = activity.h().a();
+                androidx.fragment.app.FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
                 // The same tag is used when showing the dialog below; both strings must stay equal
                 // for the old dialog to be found.
-                Fragment prevDialog = activity.h().a("signaturepicker");
+                Fragment prevDialog = activity.getSupportFragmentManager().findFragmentByTag("signaturepicker");
                 if (prevDialog != null) {
-                    ft.a(prevDialog);
+                    ft.remove(prevDialog);
                 }
-                ft.a((String)null);
-                signaturePickerDialog.a(ft, "signaturepicker");
+                ft.addToBackStack((String)null);
+                signaturePickerDialog.show(ft, "signaturepicker");
             } else if (step == 3) {
                 String warningMsg = (String)data;
-                androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(activity);
-                builder.b("注意");
-                builder.a(warningMsg);
-                builder.a(false);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+                builder.setTitle("注意");
+                builder.setMessage(warningMsg);
+                builder.setCancelable(false);
 
-                builder.c("強制寫入", new ForceWriteClickListener());
-                builder.a("繼續編輯", new ContinueEditClickListener());
+                builder.setPositiveButton("強制寫入", new ForceWriteClickListener());
+                builder.setNegativeButton("繼續編輯", new ContinueEditClickListener());
 
-                builder.a().show();
+                builder.create().show();
             } else if (step == 2) {
                 activity.hideProgress();
-                androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(activity);
-                builder.a("已順利寄出，是否自存底稿");
-                builder.a(false);
-                builder.c("是的", new SaveDraftClickListener());
-                builder.a("不要", new DiscardDraftClickListener());
-                builder.a().show();
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+                builder.setMessage("已順利寄出，是否自存底稿");
+                builder.setCancelable(false);
+                builder.setPositiveButton("是的", new SaveDraftClickListener());
+                builder.setNegativeButton("不要", new DiscardDraftClickListener());
+                builder.create().show();
             }
         }
         @Override
@@ -70,7 +70,7 @@ class ArticleTaskListener extends PttCommand.CommandListener {
             // Author-only replies finish here. Every other mode treats the result as a warning
             // string and stores it before processPostedArticle runs.
             if (activity.mode == NewEditArticleActivity.ArticleMode.REPLY_ARTICLE_AUTHORONLY)
-                activity.showToastAndFinish("郵件已寄出");
+                activity.onPostDone("郵件已寄出");
             else {
                 activity.warningMsg = (String) result;
                 activity.processPostedArticle();
@@ -119,7 +119,7 @@ class ArticleTaskListener extends PttCommand.CommandListener {
                 boolean bContinue = false;
                 if (activity.mode == NewEditArticleActivity.ArticleMode.NEW_ARTICLE) {
                     SendArticleCommand cmd = (SendArticleCommand)command;
-                    cmd.continueNavigation(bContinue);
+                    cmd.answerSavePrompt(bContinue);
                 } else {
                     ReplyEditCommand cmd = (ReplyEditCommand)command;
                     cmd.continueNavigation(bContinue);
@@ -132,7 +132,7 @@ class ArticleTaskListener extends PttCommand.CommandListener {
                 boolean bContinue = true;
                 if (activity.mode == NewEditArticleActivity.ArticleMode.NEW_ARTICLE) {
                     SendArticleCommand cmd = (SendArticleCommand)command;
-                    cmd.continueNavigation(bContinue);
+                    cmd.answerSavePrompt(bContinue);
                 } else {
                     ReplyEditCommand cmd = (ReplyEditCommand)command;
                     cmd.continueNavigation(bContinue);

@@ -34,8 +34,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentTransaction;
 
 
 import com.google.android.material.snackbar.Snackbar;
@@ -77,14 +79,13 @@ import com.velvelor.breezeptt.model.SearchCriteria;
 import com.velvelor.breezeptt.settings.AppPreferences;
 import com.velvelor.breezeptt.state.ArticleEditState;
 import com.velvelor.breezeptt.storage.ArticleStore;
-import com.velvelor.breezeptt.storage.UsageFlags;
 import com.velvelor.breezeptt.terminal.PttActions;
 import com.velvelor.breezeptt.terminal.PttActions.ReplyType;
 import com.velvelor.breezeptt.terminal.Terminal;
 
 import io.realm.RealmQuery;
-import io.realm.g0;
-import io.realm.w;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -200,10 +201,10 @@ public class NewEditArticleActivity extends PttBaseActivity {
             if (backcolor == 0) {
                 imgTextColor.setBackground((Drawable) null);
             } else {
-                imgTextColor.setBackgroundColor(ColorUtils.indexToColor(backcolor));
+                imgTextColor.setBackgroundColor(ColorUtils.getColorByIndex(backcolor));
             }
 
-            imgTextColor.setColorFilter(ColorUtils.indexToColor(forecolor), PorterDuff.Mode.SRC_ATOP);
+            imgTextColor.setColorFilter(ColorUtils.getColorByIndex(forecolor), PorterDuff.Mode.SRC_ATOP);
             fgColorIndex = forecolor;
             bgColorIndex = backcolor;
             // colorChanged stays true once a non-default color was picked. After that, picking the
@@ -231,13 +232,13 @@ public class NewEditArticleActivity extends PttBaseActivity {
      */
     private void deleteDraft() {
         String key = this.buildDraftKey();
-        w.x().a(new w.a_2() {
-            public void a(w realm) {
-                RealmQuery<Draft> query = realm.c(Draft.class);
-                query.b("ID", key);
-                g0<Draft> result = query.d();
+        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+            public void execute(Realm realm) {
+                RealmQuery<Draft> query = realm.where(Draft.class);
+                query.equalTo("ID", key);
+                RealmResults<Draft> result = query.findAll();
                 if (result != null && result.size() > 0) {
-                    result.d();
+                    result.deleteAllFromRealm();
                 }
 
             }
@@ -333,14 +334,14 @@ public class NewEditArticleActivity extends PttBaseActivity {
                     confirm = "";
                     break;
             }
-            Dialog confirmDialog = (new androidx.appcompat.app.d_2.a_2(this)).b("注意").a(confirm).a(false).c("確定", new DialogInterface.OnClickListener() {
+            Dialog confirmDialog = (new androidx.appcompat.app.AlertDialog.Builder(this)).setTitle("注意").setMessage(confirm).setCancelable(false).setPositiveButton("確定", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     NewEditArticleActivity.this.submit();
                 }
-            }).a("取消", new DialogInterface.OnClickListener() {
+            }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 }
-            }).a();
+            }).create();
             confirmDialog.show();
         }
     }
@@ -362,11 +363,11 @@ public class NewEditArticleActivity extends PttBaseActivity {
     }
 
     private int getBackgroundColor2() {
-        return ColorUtils.indexToColor(this.bgColorIndex);
+        return ColorUtils.getColorByIndex(this.bgColorIndex);
     }
 
     private int getForegroundColor2() {
-        return ColorUtils.indexToColor(this.fgColorIndex);
+        return ColorUtils.getColorByIndex(this.fgColorIndex);
     }
 
     /**
@@ -522,8 +523,8 @@ public class NewEditArticleActivity extends PttBaseActivity {
             public void onClick(View v) {
                 // Request code 1 is answered in onRequestPermissionsResult, which opens the picker
                 // after a grant. Picker request code 0 is answered in onActivityResult.
-                if (b.h.d.a_2.a(NewEditArticleActivity.this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
-                    androidx.core.app.a_2.a(NewEditArticleActivity.this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 1);
+                if (ContextCompat.checkSelfPermission(NewEditArticleActivity.this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+                    ActivityCompat.requestPermissions(NewEditArticleActivity.this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 1);
                 } else {
                     Intent intent = new Intent("android.intent.action.GET_CONTENT");
                     intent.setType("image/*");
@@ -535,23 +536,23 @@ public class NewEditArticleActivity extends PttBaseActivity {
             public void onClick(View v) {
                 // Any existing "colorpicker" fragment is removed in the same transaction, so only
                 // one picker is shown.
-                n ft = NewEditArticleActivity.this.h().a();
-                Fragment prev = NewEditArticleActivity.this.h().a("colorpicker");
+                FragmentTransaction ft = NewEditArticleActivity.this.getSupportFragmentManager().beginTransaction();
+                Fragment prev = NewEditArticleActivity.this.getSupportFragmentManager().findFragmentByTag("colorpicker");
                 if (prev != null) {
-                    ft.a(prev);
+                    ft.remove(prev);
                 }
 
-                ft.a((String)null);
+                ft.addToBackStack((String)null);
                 ColorPickerDialog editColorPickerDialog = new ColorPickerDialog();
                 Bundle args = new Bundle();
                 args.putInt("FGColorIndex", NewEditArticleActivity.this.fgColorIndex);
                 args.putInt("BGColorIndex", NewEditArticleActivity.this.bgColorIndex);
                 NewEditArticleActivity.this.selectionStart = NewEditArticleActivity.this.editContent.getSelectionStart();
                 NewEditArticleActivity.this.selectionEnd = NewEditArticleActivity.this.editContent.getSelectionEnd();
-                editColorPickerDialog.m(args);
-                editColorPickerDialog.setColorPickedListener(NewEditArticleActivity.this.colorPickerListener);
-                editColorPickerDialog.a(ft, "colorpicker");
-                Logger.debug("EDT", "start color picker:  selectionStart = " + NewEditArticleActivity.this.selectionStart + " selectionEnd= " + NewEditArticleActivity.this.selectionEnd);
+                editColorPickerDialog.setArguments(args);
+                editColorPickerDialog.setListener(NewEditArticleActivity.this.colorPickerListener);
+                editColorPickerDialog.show(ft, "colorpicker");
+                Logger.logDebug("EDT", "start color picker:  selectionStart = " + NewEditArticleActivity.this.selectionStart + " selectionEnd= " + NewEditArticleActivity.this.selectionEnd);
             }
         });
         this.imgSend.setOnClickListener(new View.OnClickListener() {
@@ -590,7 +591,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
             // 48, characters come off one at a time until it reports 45 or less.
             public void afterTextChanged(Editable s) {
                 NewEditArticleActivity.this.titleChanged = true;
-                int len = AnsiTextUtils.byteLength(s.toString());
+                int len = AnsiTextUtils.getBig5Length(s.toString());
                 String editstr = s.toString();
                 int titleLen;
                 switch(NewEditArticleActivity.this.mode) {
@@ -610,7 +611,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
 
                 while(len > titleLen) {
                     editstr = editstr.substring(0, editstr.length() - 1);
-                    len = AnsiTextUtils.byteLength(editstr);
+                    len = AnsiTextUtils.getBig5Length(editstr);
                 }
 
                 // The delete runs this watcher again, and that pass finds the title within the
@@ -668,7 +669,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
                     if (start + count != this.last_pos + 1 && start + count != this.last_pos) {
                         this.last_pos = start + count;
                     } else {
-                        Logger.debug("EDT", "start + count = last_pos+1 ignore");
+                        Logger.logDebug("EDT", "start + count = last_pos+1 ignore");
                         this.last_pos = start + count;
                     }
                 }
@@ -708,7 +709,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
                 FirebaseEvents.logEditArticle(this.board);
                 break;
             case NEW_MAIL:
-                FirebaseEvents.logNewMail();
+                FirebaseEvents.logSendMail();
                 break;
             case REPLY_MAIL:
                 FirebaseEvents.logReplyMail();
@@ -717,13 +718,13 @@ public class NewEditArticleActivity extends PttBaseActivity {
                 FirebaseEvents.logReplyArticle(this.board);
             case NEW_ARTICLE:
                 if (this.mode == ArticleMode.NEW_ARTICLE) {
-                    FirebaseEvents.logNewArticle(this.board);
+                    FirebaseEvents.logPostArticle(this.board);
                 }
 
-                FirebaseEvents.logArticlePosted();
+                FirebaseEvents.logPoster();
                 break;
             case REPLY_ARTICLE_AUTHORONLY:
-                FirebaseEvents.logReplyMailFromArticle(this.board);
+                FirebaseEvents.logReplyToAuthor(this.board);
         }
 
     }
@@ -739,7 +740,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
         this.deleteDraft();
         this.trackSubmit();
         if (this.mode == ArticleMode.REPLY_ARTICLE) {
-            org.greenrobot.eventbus.c_2.b().a(new ArticleRef(this.identifier));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ArticleRef(this.identifier));
         }
 
         this.finish();
@@ -751,7 +752,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
      * is stripped first, so "Re: foo" matches an entry titled "foo".
      */
     final void processPostedArticle() {
-        Logger.debug("EDIT", "processPostedArticle");
+        Logger.logDebug("EDIT", "processPostedArticle");
         final EnterBoardCommand enterCmd = new EnterBoardCommand(this.board);
         PttCommand listCmd = new GetArticlesListCommand(this.board, 40, true);
         listCmd.setListener(new PttCommand.CommandListener() {
@@ -775,7 +776,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
                                 }
 
                                 ai = (ArticleInfo)iterator.next();
-                            } while(ai.isLocked);
+                            } while(ai.isPinned);
                         } while(!ai.author.equalsIgnoreCase(Terminal.getInstance().getUserId()));
 
                         title = NewEditArticleActivity.this.editTitle.getText().toString().trim();
@@ -851,9 +852,9 @@ public class NewEditArticleActivity extends PttBaseActivity {
             newDraft.realmSet$type(this.getModeName());
             newDraft.realmSet$userid(Terminal.getInstance().getUserId());
             newDraft.realmSet$updateTime(Calendar.getInstance().getTimeInMillis());
-            w.x().a(new w.a_2() {
-                public void a(w realm) {
-                    realm.a(newDraft);
+            Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+                public void execute(Realm realm) {
+                    realm.copyToRealmOrUpdate(newDraft);
                 }
             });
         }
@@ -893,7 +894,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
     }
 
     /**
-     * Name stored in Draft.type and passed to FirebaseEvents.logUseDraft when a draft is reused.
+     * Name stored in Draft.type and passed to FirebaseEvents.logUseDraftFromEditor when a draft is reused.
      */
     private String getModeName() {
         switch(this.mode) {
@@ -923,7 +924,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
         if (this.mode == ArticleMode.NEW_ARTICLE) {
             this.categoryBar.setVisibility(0);
             this.categoryBar.removeAllViews();
-            this.txtEditArticle.setText(toSpanned("發表文章 <small><small>於<font color='#FFEE58'>" + BoardCoverCache.getDisplayName(this.board) + "</font></small></small>"));
+            this.txtEditArticle.setText(toSpanned("發表文章 <small><small>於<font color='#FFEE58'>" + BoardCoverCache.getBoardName(this.board) + "</font></small></small>"));
             this.loadPostIcon();
             // A blank button is added for NEW_ARTICLE and the bar is made INVISIBLE. This keeps
             // the bar's height while categories load, and renderCategoryBar clears the button
@@ -937,7 +938,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
             this.categoryBar.addView(button);
             this.categoryBar.setVisibility(4);
         } else if (this.mode == ArticleMode.REPLY_ARTICLE) {
-            this.txtEditArticle.setText(toSpanned("回覆文章 <small><small>於<font color='#FFEE58'>" + BoardCoverCache.getDisplayName(this.board) + "</font></small></small>"));
+            this.txtEditArticle.setText(toSpanned("回覆文章 <small><small>於<font color='#FFEE58'>" + BoardCoverCache.getBoardName(this.board) + "</font></small></small>"));
             this.loadPostIcon();
         } else if (this.mode == ArticleMode.NEW_MAIL) {
             this.categoryBar.setVisibility(8);
@@ -953,7 +954,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
             this.sectionReceiver.setVisibility(0);
         } else if (this.mode == ArticleMode.EDIT_ARTICLE) {
             this.categoryBar.setVisibility(8);
-            this.txtEditArticle.setText(toSpanned("編輯文章 <small><small>於<font color='#FFEE58'>" + BoardCoverCache.getDisplayName(this.board) + "</font></small></small>"));
+            this.txtEditArticle.setText(toSpanned("編輯文章 <small><small>於<font color='#FFEE58'>" + BoardCoverCache.getBoardName(this.board) + "</font></small></small>"));
         }
 
     }
@@ -980,18 +981,18 @@ public class NewEditArticleActivity extends PttBaseActivity {
      * choice and calls submitArticle again, which then goes past the prompt.
      */
     private void showPttopiaPrompt() {
-        new androidx.appcompat.app.d_2.a_2(this)
-                .a(AnsiTextUtils.fromHtmlCompat("<big><b>想讓更多人知道PTTopia嗎?</b></large><br>在發文後面加上Sent From PTTopia字樣吧"))
-                .c("好喔", (dialog, which) -> {
+        new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setMessage(AnsiTextUtils.fromHtmlCompat("<big><b>想讓更多人知道PTTopia嗎?</b></large><br>在發文後面加上Sent From PTTopia字樣吧"))
+                .setPositiveButton("好喔", (dialog, which) -> {
                     AppPreferences.getInstance().setPttopiaSignature(true);
                     submitArticle();
                 })
-                .a("請不要", (dialog, which) -> {
+                .setNegativeButton("請不要", (dialog, which) -> {
                     AppPreferences.getInstance().setPttopiaSignature(false);
                     submitArticle();
                 })
-                .a(false)
-                .a()
+                .setCancelable(false)
+                .create()
                 .show();
     }
 
@@ -1023,7 +1024,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
     private void showQuoteDialog() {
         SpannableStringBuilder ssb = new SpannableStringBuilder("取消");
         ssb.setSpan(new ForegroundColorSpan(Color.parseColor("#FF8075")), 0, ssb.length(), 33);
-        Dialog dialog = (new androidx.appcompat.app.d_2.a_2(this)).b("是否要引用原文?").a(new CharSequence[]{"引用原文", "不引用原文", "重貼全文(repost)", ssb}, new DialogInterface.OnClickListener() {
+        Dialog dialog = (new androidx.appcompat.app.AlertDialog.Builder(this)).setTitle("是否要引用原文?").setItems(new CharSequence[]{"引用原文", "不引用原文", "重貼全文(repost)", ssb}, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
                     NewEditArticleActivity.this.fetchArticleContent(FetchMode.FETCH_QUOTE);
@@ -1037,12 +1038,12 @@ public class NewEditArticleActivity extends PttBaseActivity {
                 }
 
             }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 NewEditArticleActivity.this.exiting = true;
                 NewEditArticleActivity.this.finish();
             }
-        }).a();
+        }).create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
@@ -1062,11 +1063,11 @@ public class NewEditArticleActivity extends PttBaseActivity {
         CommandQueue.getInstance().enqueueInGroup(cmdPrefix, PttCommand.CommandGroup.EDIT);
         cmdPrefix.setListener(new PttCommand.CommandListener() {
             public void onError(PttCommand.ErrorCode error, String details) {
-                (new androidx.appcompat.app.d_2.a_2(NewEditArticleActivity.this)).a(details).a(false).c("OK", new DialogInterface.OnClickListener() {
+                (new androidx.appcompat.app.AlertDialog.Builder(NewEditArticleActivity.this)).setMessage(details).setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         NewEditArticleActivity.this.finish();
                     }
-                }).c();
+                }).show();
             }
 
             public void onCompleted(Object result) {
@@ -1103,11 +1104,11 @@ public class NewEditArticleActivity extends PttBaseActivity {
                             details = "無法回覆";
                         }
 
-                        (new androidx.appcompat.app.d_2.a_2(NewEditArticleActivity.this)).a(details).a(false).c("OK", new DialogInterface.OnClickListener() {
+                        (new androidx.appcompat.app.AlertDialog.Builder(NewEditArticleActivity.this)).setMessage(details).setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 NewEditArticleActivity.this.finish();
                             }
-                        }).c();
+                        }).show();
                     }
 
                 }
@@ -1126,7 +1127,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
                         NewEditArticleActivity.this.editTitle.setText((String)result);
                         SpannableStringBuilder ssb = new SpannableStringBuilder("取消");
                         ssb.setSpan(new ForegroundColorSpan(Color.parseColor("#FF8075")), 0, ssb.length(), 33);
-                        Dialog dialog = (new androidx.appcompat.app.d_2.a_2(NewEditArticleActivity.this)).b("是否要引用原始文章內容?").a(new CharSequence[]{"引用原文", "不引用原文", "重貼全文(repost)", ssb}, new DialogInterface.OnClickListener() {
+                        Dialog dialog = (new androidx.appcompat.app.AlertDialog.Builder(NewEditArticleActivity.this)).setTitle("是否要引用原始文章內容?").setItems(new CharSequence[]{"引用原文", "不引用原文", "重貼全文(repost)", ssb}, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which == 0) {
                                     NewEditArticleActivity.this.fetchArticleContent(FetchMode.FETCH_QUOTE);
@@ -1140,12 +1141,12 @@ public class NewEditArticleActivity extends PttBaseActivity {
                                 }
 
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 NewEditArticleActivity.this.exiting = true;
                                 NewEditArticleActivity.this.finish();
                             }
-                        }).a();
+                        }).create();
                         dialog.setCanceledOnTouchOutside(false);
                         dialog.show();
                     }
@@ -1214,19 +1215,19 @@ public class NewEditArticleActivity extends PttBaseActivity {
      */
     public void onBackPressed() {
         if (this.hasUnsavedChanges()) {
-            Dialog dialog = (new androidx.appcompat.app.d_2.a_2(this)).b("注意").a(false).a("內容尚未送出，離開會遺失內容" + (this.draft == null ? "" : "及此份草稿") + "，確定要離開嗎?").c("離開", new DialogInterface.OnClickListener() {
+            Dialog dialog = (new androidx.appcompat.app.AlertDialog.Builder(this)).setTitle("注意").setCancelable(false).setMessage("內容尚未送出，離開會遺失內容" + (this.draft == null ? "" : "及此份草稿") + "，確定要離開嗎?").setPositiveButton("離開", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     NewEditArticleActivity.this.exiting = true;
                     NewEditArticleActivity.this.deleteDraft();
                     NewEditArticleActivity.this.finish();
                 }
-            }).a("繼續編輯", (DialogInterface.OnClickListener)null).b("儲存草稿", new DialogInterface.OnClickListener() {
+            }).setNegativeButton("繼續編輯", (DialogInterface.OnClickListener)null).setNeutralButton("儲存草稿", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     NewEditArticleActivity.this.exiting = true;
                     NewEditArticleActivity.this.saveDraft();
                     NewEditArticleActivity.this.finish();
                 }
-            }).a();
+            }).create();
             dialog.show();
         } else {
             super.onBackPressed();
@@ -1254,7 +1255,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
         this.author = intent.getStringExtra("author");
         this.originTitle = intent.getStringExtra("originTitle");
         this.replyOption = (ReplyType)intent.getSerializableExtra("replyOption");
-        this.editContent.setTextColor(ColorUtils.indexToColor(7));
+        this.editContent.setTextColor(ColorUtils.getColorByIndex(7));
         this.resolveMode();
         // On a fresh start without a draft ID, an auto-saved draft under this key is offered in a
         // dialog. An explicit draft ID is loaded at once. A recreated screen without a draft ID
@@ -1289,18 +1290,18 @@ public class NewEditArticleActivity extends PttBaseActivity {
         // populateFields waits for the draft answer, so the fields are filled once, with or
         // without the draft.
         if (this.savedDraft != null) {
-            (new androidx.appcompat.app.d_2.a_2(this)).b("注意").a("有找到之前的草稿, 是否要使用?").c("使用", new DialogInterface.OnClickListener() {
+            (new androidx.appcompat.app.AlertDialog.Builder(this)).setTitle("注意").setMessage("有找到之前的草稿, 是否要使用?").setPositiveButton("使用", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     NewEditArticleActivity.this.draft = NewEditArticleActivity.this.savedDraft;
-                    FirebaseEvents.logUseDraft(NewEditArticleActivity.this.draft.realmGet$type());
+                    FirebaseEvents.logUseDraftFromEditor(NewEditArticleActivity.this.draft.realmGet$type());
                     NewEditArticleActivity.this.populateFields();
                 }
-            }).a("草稿不要了", new DialogInterface.OnClickListener() {
+            }).setNegativeButton("草稿不要了", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     NewEditArticleActivity.this.savedDraft = null;
                     NewEditArticleActivity.this.populateFields();
                 }
-            }).a(false).a().show();
+            }).setCancelable(false).create().show();
         } else {
             this.populateFields();
         }
@@ -1308,7 +1309,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
     }
 
     protected void onDestroy() {
-        Logger.debug("EDT", "OnDestroy2");
+        Logger.logDebug("EDT", "OnDestroy2");
         super.onDestroy();
         // Aborts the EDIT-group commands still queued for this screen.
         CommandQueue.getInstance().abortGroup(PttCommand.CommandGroup.EDIT);
@@ -1323,7 +1324,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
                 Intent intent = new Intent("android.intent.action.GET_CONTENT");
                 intent.setType("image/*");
                 this.startActivityForResult(intent, 0);
-            } else if (androidx.core.app.a_2.a(this, "android.permission.READ_EXTERNAL_STORAGE")) {
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_EXTERNAL_STORAGE")) {
                 ToastUtil.show(this, "上傳圖片需要打開存取裝置照片的權限", 0);
             } else {
                 ToastUtil.show(this, "請到應用程式設定裡打開儲存權限來啟用上傳圖片功能", 1);
@@ -1431,8 +1432,8 @@ public class NewEditArticleActivity extends PttBaseActivity {
             return;
         }
 
-        int fgColor = ColorUtils.indexToColor(7);
-        int bgColor = ColorUtils.indexToColor(0);
+        int fgColor = ColorUtils.getColorByIndex(7);
+        int bgColor = ColorUtils.getColorByIndex(0);
         // An empty range also returns spans that start or end at the caret.
         ForegroundColorSpan[] fgSpans = this.editContent.getText().getSpans(selStart, selEnd, ForegroundColorSpan.class);
         if (fgSpans != null && fgSpans.length > 0) {
@@ -1492,8 +1493,8 @@ public class NewEditArticleActivity extends PttBaseActivity {
         PttCommand cmd;
         PttCommand.CommandListener listener;
         if (this.mode == ArticleMode.NEW_ARTICLE) {
-            if (!UsageFlags.getInstance().isPostSignatureOptionShown() && AppPreferences.getInstance().isPttopiaSignatureEnabled()) {
-                UsageFlags.getInstance().markPostSignatureOptionShown();
+            if (!com.velvelor.breezeptt.storage.AppPreferences.getInstance().isPostSignatureOptionShown() && AppPreferences.getInstance().isPttopiaSignatureEnabled()) {
+                com.velvelor.breezeptt.storage.AppPreferences.getInstance().markPostSignatureOptionShown();
                 showPttopiaPrompt();
                 return;
             }
@@ -1510,8 +1511,8 @@ public class NewEditArticleActivity extends PttBaseActivity {
                 return;
             }
 
-            if (!UsageFlags.getInstance().isPostSignatureOptionShown() && AppPreferences.getInstance().isPttopiaSignatureEnabled()) {
-                UsageFlags.getInstance().markPostSignatureOptionShown();
+            if (!com.velvelor.breezeptt.storage.AppPreferences.getInstance().isPostSignatureOptionShown() && AppPreferences.getInstance().isPttopiaSignatureEnabled()) {
+                com.velvelor.breezeptt.storage.AppPreferences.getInstance().markPostSignatureOptionShown();
                 showPttopiaPrompt();
                 return;
             }
@@ -1548,7 +1549,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
             public void onError(PttCommand.ErrorCode error, String details) {
                 NewEditArticleActivity.this.hideProgress();
                 if (error == PttCommand.ErrorCode.NO_ITEMS) {
-                    (new androidx.appcompat.app.d_2.a_2(NewEditArticleActivity.this)).b("無法回信").a("無法完成回信動作，郵件ID不存在\n\n注意: 刪除郵件會導致ID變動").c("OK", (DialogInterface.OnClickListener)null).a().show();
+                    (new androidx.appcompat.app.AlertDialog.Builder(NewEditArticleActivity.this)).setTitle("無法回信").setMessage("無法完成回信動作，郵件ID不存在\n\n注意: 刪除郵件會導致ID變動").setPositiveButton("OK", (DialogInterface.OnClickListener)null).create().show();
                 }
 
             }
@@ -1562,34 +1563,34 @@ public class NewEditArticleActivity extends PttBaseActivity {
                     SignaturePickerDialog signatureDialog = new SignaturePickerDialog();
                     Bundle args = new Bundle();
                     args.putParcelableArrayList("signatures", (ArrayList)data);
-                    signatureDialog.m(args);
-                    signatureDialog.setSignatureSelectedListener(new SignaturePickerDialog.SignatureSelectedListener() {
+                    signatureDialog.setArguments(args);
+                    signatureDialog.setListener(new SignaturePickerDialog.SignatureSelectListener() {
                         public void onSignatureSelected(String sig) {
                             reply.sendLine(sig);
                         }
                     });
                     // A "signaturepicker" fragment already shown is removed in the same
                     // transaction.
-                    n ft = NewEditArticleActivity.this.h().a();
-                    Fragment prev = NewEditArticleActivity.this.h().a("signaturepicker");
+                    FragmentTransaction ft = NewEditArticleActivity.this.getSupportFragmentManager().beginTransaction();
+                    Fragment prev = NewEditArticleActivity.this.getSupportFragmentManager().findFragmentByTag("signaturepicker");
                     if (prev != null) {
-                        ft.a(prev);
+                        ft.remove(prev);
                     }
 
-                    ft.a((String)null);
-                    signatureDialog.a(ft, "signaturepicker");
+                    ft.addToBackStack((String)null);
+                    signatureDialog.show(ft, "signaturepicker");
                     NewEditArticleActivity.this.hideProgress();
                 } else if (progress == 2) {
                     NewEditArticleActivity.this.hideProgress();
-                    (new androidx.appcompat.app.d_2.a_2(NewEditArticleActivity.this)).a("已順利寄出，是否自存底稿").a(false).c("是的", new DialogInterface.OnClickListener() {
+                    (new androidx.appcompat.app.AlertDialog.Builder(NewEditArticleActivity.this)).setMessage("已順利寄出，是否自存底稿").setCancelable(false).setPositiveButton("是的", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            reply.continueNavigation(true);
+                            reply.sendYesNo(true);
                         }
-                    }).a("不要", new DialogInterface.OnClickListener() {
+                    }).setNegativeButton("不要", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            reply.continueNavigation(false);
+                            reply.sendYesNo(false);
                         }
-                    }).a().show();
+                    }).create().show();
                 }
 
             }
@@ -1606,7 +1607,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
         cmd.setListener(new PttCommand.CommandListener() {
             public void onError(PttCommand.ErrorCode error, String details) {
                 NewEditArticleActivity.this.hideProgress();
-                (new androidx.appcompat.app.d_2.a_2(NewEditArticleActivity.this)).b("無法儲存編輯").a("無法儲存編輯，PTT已離開編輯文章狀態").c("OK", (DialogInterface.OnClickListener)null).a().show();
+                (new androidx.appcompat.app.AlertDialog.Builder(NewEditArticleActivity.this)).setTitle("無法儲存編輯").setMessage("無法儲存編輯，PTT已離開編輯文章狀態").setPositiveButton("OK", (DialogInterface.OnClickListener)null).create().show();
             }
 
             public void onCompleted(Object result) {
@@ -1630,32 +1631,32 @@ public class NewEditArticleActivity extends PttBaseActivity {
                     SignaturePickerDialog signatureDialog = new SignaturePickerDialog();
                     Bundle args = new Bundle();
                     args.putParcelableArrayList("signatures", (ArrayList)data);
-                    signatureDialog.m(args);
-                    signatureDialog.setSignatureSelectedListener(new SignaturePickerDialog.SignatureSelectedListener() {
+                    signatureDialog.setArguments(args);
+                    signatureDialog.setListener(new SignaturePickerDialog.SignatureSelectListener() {
                         public void onSignatureSelected(String sig) {
                             mail.sendLine(sig);
                         }
                     });
-                    n ft = NewEditArticleActivity.this.h().a();
-                    Fragment prev = NewEditArticleActivity.this.h().a("signaturepicker");
+                    FragmentTransaction ft = NewEditArticleActivity.this.getSupportFragmentManager().beginTransaction();
+                    Fragment prev = NewEditArticleActivity.this.getSupportFragmentManager().findFragmentByTag("signaturepicker");
                     if (prev != null) {
-                        ft.a(prev);
+                        ft.remove(prev);
                     }
 
-                    ft.a((String)null);
-                    signatureDialog.a(ft, "signaturepicker");
+                    ft.addToBackStack((String)null);
+                    signatureDialog.show(ft, "signaturepicker");
                     NewEditArticleActivity.this.hideProgress();
                 } else if (progress == 2) {
                     NewEditArticleActivity.this.hideProgress();
-                    (new androidx.appcompat.app.d_2.a_2(NewEditArticleActivity.this)).a("已順利寄出，是否自存底稿").a(false).c("是的", new DialogInterface.OnClickListener() {
+                    (new androidx.appcompat.app.AlertDialog.Builder(NewEditArticleActivity.this)).setMessage("已順利寄出，是否自存底稿").setCancelable(false).setPositiveButton("是的", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             mail.continueNavigation(true);
                         }
-                    }).a("不要", new DialogInterface.OnClickListener() {
+                    }).setNegativeButton("不要", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             mail.continueNavigation(false);
                         }
-                    }).a().show();
+                    }).create().show();
                 }
 
             }
@@ -1684,11 +1685,11 @@ public class NewEditArticleActivity extends PttBaseActivity {
             public void onError(PttCommand.ErrorCode error, String details) {
                 if (error == PttCommand.ErrorCode.OPERATION_FAILED) {
                     NewEditArticleActivity.this.hideKeyboard();
-                    (new androidx.appcompat.app.d_2.a_2(NewEditArticleActivity.this)).a("無法編輯此文章").c("OK", (DialogInterface.OnClickListener)null).a(new DialogInterface.OnDismissListener() {
+                    (new androidx.appcompat.app.AlertDialog.Builder(NewEditArticleActivity.this)).setMessage("無法編輯此文章").setPositiveButton("OK", (DialogInterface.OnClickListener)null).setOnDismissListener(new DialogInterface.OnDismissListener() {
                         public void onDismiss(DialogInterface dialog) {
                             NewEditArticleActivity.this.finish();
                         }
-                    }).c();
+                    }).show();
                 }
 
             }
@@ -1757,15 +1758,15 @@ public class NewEditArticleActivity extends PttBaseActivity {
     }
 
     private Draft findDraft(String draftId) {
-        RealmQuery<Draft> query = w.x().c(Draft.class);
-        query.b("ID", draftId);
-        Draft saved = (Draft)query.e();
+        RealmQuery<Draft> query = Realm.getDefaultInstance().where(Draft.class);
+        query.equalTo("ID", draftId);
+        Draft saved = (Draft)query.findFirst();
         return saved;
     }
 
     /**
      * Keeps the last two lines, each trimmed, joined by "\n". For "a\nb\nc\n" the split drops the
-     * trailing empty string, giving "b\nc".
+     * trailing empty string, giving "b\nc". A last line of only spaces is skipped too.
      */
     private void extractLastTwoLines(String rawMessage) {
         String[] lines = rawMessage.split("\r?\n");
@@ -1774,7 +1775,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
 
         for(int i = lines.length - 1; i >= 0; --i) {
             String trimmed = lines[i].trim();
-            if (i != lines.length || !TextUtils.isEmpty(trimmed)) {
+            if (i != lines.length - 1 || !TextUtils.isEmpty(trimmed)) {
                 if (count >= 2) {
                     break;
                 }
@@ -1846,8 +1847,8 @@ public class NewEditArticleActivity extends PttBaseActivity {
         this.editContent.getText().insert(selStart, content);
         // The caret has moved past the inserted text, so insertPos is the trailing space.
         final int insertPos = this.editContent.getSelectionStart() - 1;
-        com.bumptech.glide.e_2.a(this).b().a(sourceFilePath).a(new com.bumptech.glide.s.i.f_2<Bitmap>() {
-            public void a(Bitmap resource, com.bumptech.glide.s.j.b_2<? super Bitmap> transition) {
+        com.bumptech.glide.Glide.with(this).asBitmap().load(sourceFilePath).into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                 Drawable d = new BitmapDrawable(resource);
                 float ratio = (float)resource.getHeight() / (float)resource.getWidth();
                 // The preview is 70% of the display width, and its height keeps the aspect ratio.
@@ -1904,7 +1905,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
 
             mEditor.setAccessible(true);
             Object editor = mEditor.get(view);
-            Drawable drawable = b.h.d.a_2.c(view.getContext(), mCursorDrawableResId);
+            Drawable drawable = ContextCompat.getDrawable(view.getContext(), mCursorDrawableResId);
             drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
             Drawable[] drawables;
             drawables = new Drawable[]{drawable, drawable};
@@ -2052,7 +2053,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
             Button button = new Button(this);
             button.setText(category);
             button.setTextColor(-1);
-            button.setBackground(b.h.d.a_2.c(this, R.drawable.button_selector));
+            button.setBackground(ContextCompat.getDrawable(this, R.drawable.button_selector));
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(AnsiTextUtils.dpToPx(70.0F), AnsiTextUtils.dpToPx(45.0F));
             layoutParams.setMargins(0, 0, AnsiTextUtils.dpToPx(4.0F), 0);
             button.setLayoutParams(layoutParams);
@@ -2083,7 +2084,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
      * posted fields for the follow prompt, then reports success.
      */
     private void queryPostedArticle(ArticleIdentifier aid, final String title, final String author) {
-        Logger.debug("EDIT", "queryPostedArticleAID:" + aid);
+        Logger.logDebug("EDIT", "queryPostedArticleAID:" + aid);
         PttCommand cmdArticleInfo = new ArticleInfoCommand(aid, true);
         cmdArticleInfo.setListener(new PttCommand.CommandListener() {
             public void onCompleted(Object result) {
@@ -2101,7 +2102,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
     }
 
     private void savePostedArticle(String board, String aid, String fullTitle, String author, String extra) {
-        Logger.debug("EDIT", "savePostedArticle: board=" + board + " AID=" + aid + " fullTitle=" + fullTitle + " author=" + author);
+        Logger.logDebug("EDIT", "savePostedArticle: board=" + board + " AID=" + aid + " fullTitle=" + fullTitle + " author=" + author);
         ArticleStore.recordArticleRead(board, aid, fullTitle, author, extra, "post");
 
     }
@@ -2225,7 +2226,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
      * A default background (index 0) clears the button background.
      */
     private void setColorIndicator(int forecolor, int backcolor) {
-        if (backcolor == ColorUtils.indexToColor(0)) {
+        if (backcolor == ColorUtils.getColorByIndex(0)) {
             this.imgTextColor.setBackground((Drawable)null);
         } else {
             this.imgTextColor.setBackgroundColor(backcolor);
@@ -2245,15 +2246,15 @@ public class NewEditArticleActivity extends PttBaseActivity {
                 this.editContent.setText(ssb);
                 this.contentChanged = false;
             } else {
-                Dialog dialog = (new androidx.appcompat.app.d_2.a_2(this)).b("警告").a("插入分類範本會刪除所有內容, 是否要插入範本?").a("不要, 請保留原來內容", new DialogInterface.OnClickListener() {
+                Dialog dialog = (new androidx.appcompat.app.AlertDialog.Builder(this)).setTitle("警告").setMessage("插入分類範本會刪除所有內容, 是否要插入範本?").setNegativeButton("不要, 請保留原來內容", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
-                }).c("好的", new DialogInterface.OnClickListener() {
+                }).setPositiveButton("好的", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         NewEditArticleActivity.this.editContent.setText(ssb);
                         NewEditArticleActivity.this.contentChanged = false;
                     }
-                }).a(false).a();
+                }).setCancelable(false).create();
                 dialog.show();
             }
 
@@ -2265,14 +2266,14 @@ public class NewEditArticleActivity extends PttBaseActivity {
      * caret gets SPAN_INCLUSIVE_INCLUSIVE (18), so text typed there takes the color.
      */
     private void applyColorSpan(CharacterStyle span, int start, int end) {
-        Logger.debug("EDT", "setColorSpan span: " + span.getClass() + " " + start + ":" + end);
+        Logger.logDebug("EDT", "setColorSpan span: " + span.getClass() + " " + start + ":" + end);
         boolean define = true;
         // A default color (foreground 7, background 0) adds no span when the same type ends at
         // start. That span's end is made exclusive instead (34→33, 18→17), so new text falls back
         // to the default. Any other overlapping span of that type makes it add the default span
         // anyway.
-        if (span instanceof ForegroundColorSpan && ColorUtils.colorToIndex(((ForegroundColorSpan)span).getForegroundColor()) == 7 || span instanceof BackgroundColorSpan && ColorUtils.colorToIndex(((BackgroundColorSpan)span).getBackgroundColor()) == 0) {
-            Logger.debug("EDT", "use default fg/bg, correct existing span");
+        if (span instanceof ForegroundColorSpan && ColorUtils.findColorIndex(((ForegroundColorSpan)span).getForegroundColor()) == 7 || span instanceof BackgroundColorSpan && ColorUtils.findColorIndex(((BackgroundColorSpan)span).getBackgroundColor()) == 0) {
+            Logger.logDebug("EDT", "use default fg/bg, correct existing span");
             CharacterStyle[] existSpans = (CharacterStyle[])this.editContent.getText().getSpans(start, end, span.getClass());
             if (existSpans != null) {
                 define = false;
@@ -2282,9 +2283,9 @@ public class NewEditArticleActivity extends PttBaseActivity {
                         int spanStart = this.editContent.getText().getSpanStart(existSpan);
                         int spanEnd = this.editContent.getText().getSpanEnd(existSpan);
                         int spanFlags = this.editContent.getText().getSpanFlags(existSpan);
-                        Logger.debug("EDT", "find existing span:  " + spanStart + " : " + spanEnd + " flags=" + spanFlags);
+                        Logger.logDebug("EDT", "find existing span:  " + spanStart + " : " + spanEnd + " flags=" + spanFlags);
                         if (spanEnd == start) {
-                            Logger.debug("EDT", "connected span, correct it");
+                            Logger.logDebug("EDT", "connected span, correct it");
                             if (spanFlags == 34) {
                                 spanFlags = 33;
                             } else if (spanFlags == 18) {
@@ -2294,7 +2295,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
                             this.editContent.getText().removeSpan(existSpan);
                             this.editContent.getText().setSpan(existSpan, spanStart, spanEnd, spanFlags);
                         } else {
-                            Logger.debug("EDT", "has overlayed span");
+                            Logger.logDebug("EDT", "has overlayed span");
                             define = true;
                         }
                     }
@@ -2303,7 +2304,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
         }
 
         if (define) {
-            Logger.debug("EDT", "insert new span");
+            Logger.logDebug("EDT", "insert new span");
             if (end > start) {
                 this.editContent.getText().setSpan(span, start, end, 34);
             } else {
@@ -2318,7 +2319,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
      * article. The preference "ask" asks, "yes" follows without asking, and any other value just
      * finishes.
      */
-    private void onPostDone(CharSequence message) {
+    void onPostDone(CharSequence message) {
         this.hideProgress();
         ToastUtil.show(this, message, 1);
         if (this.mode != ArticleMode.NEW_ARTICLE && this.mode != ArticleMode.REPLY_ARTICLE) {
@@ -2326,17 +2327,17 @@ public class NewEditArticleActivity extends PttBaseActivity {
         } else if (this.postedAid == null) {
             this.saveDraftAndFinish();
         } else if (AppPreferences.getInstance().getAutoFollowOnPostArticle().equals("ask")) {
-            (new androidx.appcompat.app.d_2.a_2(this)).b("發文成功").a("是否要追蹤這篇文章?").a(false).c("是的", new DialogInterface.OnClickListener() {
+            (new androidx.appcompat.app.AlertDialog.Builder(this)).setTitle("發文成功").setMessage("是否要追蹤這篇文章?").setCancelable(false).setPositiveButton("是的", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     ArticleStore.monitorArticle(NewEditArticleActivity.this.board, NewEditArticleActivity.this.postedAid, NewEditArticleActivity.this.postedAuthor, NewEditArticleActivity.this.postedExtra, NewEditArticleActivity.this.postedTitle);
                     ToastUtil.show(NewEditArticleActivity.this, "已加入追蹤文章", 0);
                     NewEditArticleActivity.this.saveDraftAndFinish();
                 }
-            }).a("不要", new DialogInterface.OnClickListener() {
+            }).setNegativeButton("不要", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     NewEditArticleActivity.this.saveDraftAndFinish();
                 }
-            }).a().show();
+            }).create().show();
         } else if (AppPreferences.getInstance().getAutoFollowOnPostArticle().equals("yes")) {
             ArticleStore.monitorArticle(this.board, this.postedAid, this.postedAuthor, this.postedExtra, this.postedTitle);
             ToastUtil.show(this, "發文文章自動追蹤中", 0);
@@ -2369,15 +2370,15 @@ public class NewEditArticleActivity extends PttBaseActivity {
         }
 
         public void success(ImgurResponse result, Response response) {
-            Logger.debug("EDT", "upload success: obj=" + result.data.toString());
+            Logger.logDebug("EDT", "upload success: obj=" + result.data.toString());
             NewEditArticleActivity.this.hideUploadDialog();
             NewEditArticleActivity.this.insertImage(result.data.link, NewEditArticleActivity.this.imageFile.getAbsolutePath());
         }
 
         public void failure(RetrofitError error) {
-            Logger.error("EDT", "error=" + error);
+            Logger.logWarning("EDT", "error=" + error);
             NewEditArticleActivity.this.hideUploadDialog();
-            Snackbar.a(NewEditArticleActivity.this.editContent, "上傳失敗", 0).k();
+            Snackbar.make(NewEditArticleActivity.this.editContent, "上傳失敗", 0).show();
         }
     }
 }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Lists signatures with previews and hands the choice to the listener as text, which
  * ArticleTaskListener sends as a line.
  */
-public class SignaturePickerDialog extends c_2 {
+public class SignaturePickerDialog extends DialogFragment {
 
     public interface SignatureSelectListener {
         void onSignatureSelected(String selection);
@@ -42,50 +42,50 @@ public class SignaturePickerDialog extends c_2 {
         this.listener = listener;
     }
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        Bundle args = l();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
         signatures = args.getParcelableArrayList("signatures");
 
-        LinearLayout dialogView = (LinearLayout) g().getLayoutInflater()
+        LinearLayout dialogView = (LinearLayout) getActivity().getLayoutInflater()
                 .inflate(R.layout.signature_picker, null, false);
         RecyclerView recyclerView = (RecyclerView)dialogView.findViewById(R.id.recyclerview);
-        recyclerView.setLayoutManager(new LinearLayoutManager(g(), RecyclerView.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(adapter);
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(g());
-        builder.b("請選擇簽名檔")
-                .b(dialogView)
-                .c("隨機挑選", new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        builder.setTitle("請選擇簽名檔")
+                .setView(dialogView)
+                .setPositiveButton("隨機挑選", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // The listener must be set before any choice is made; every button and row calls
                 // it without a null check.
                 listener.onSignatureSelected("x");
             }
-        }).a("不使用簽名檔", new DialogInterface.OnClickListener() {
+        }).setNegativeButton("不使用簽名檔", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 listener.onSignatureSelected("0");
             }
-        }).a(false);
-        l(false);
-        return builder.a();
+        }).setCancelable(false);
+        setCancelable(false);
+        return builder.create();
     }
 
-    public class SignatureAdapter extends RecyclerView.g<SignatureViewHolder> {
+    public class SignatureAdapter extends RecyclerView.Adapter<SignatureViewHolder> {
         @Override
-        public void b(SignatureViewHolder holder, int position) {
+        public void onBindViewHolder(SignatureViewHolder holder, int position) {
             holder.bind(signatures.get(position));
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return signatures.size();
         }
 
         @Override
-        public SignatureViewHolder b(ViewGroup parent, int viewType) {
-            return new SignatureViewHolder(SignaturePickerDialog.this.g().getLayoutInflater().inflate(R.layout.signature_item, null));
+        public SignatureViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new SignatureViewHolder(SignaturePickerDialog.this.getActivity().getLayoutInflater().inflate(R.layout.signature_item, null));
         }
     }
-    public class SignatureViewHolder extends RecyclerView.d0 {
+    public class SignatureViewHolder extends RecyclerView.ViewHolder {
         ImageView imageView;
         TextView idText;
         public SignatureViewHolder(View itemView) {
@@ -102,7 +102,7 @@ public class SignaturePickerDialog extends c_2 {
                 public void onClick(View v) {
                     // A row sends its id as decimal text, e.g. id 3 becomes "3".
                     listener.onSignatureSelected(String.valueOf(item.signatureId));
-                    SignaturePickerDialog.this.v0();
+                    SignaturePickerDialog.this.dismiss();
                 }
             });
         }

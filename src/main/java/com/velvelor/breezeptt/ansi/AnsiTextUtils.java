@@ -38,7 +38,6 @@ import com.velvelor.breezeptt.PTTApplication;
 import com.velvelor.breezeptt.R;
 import com.velvelor.breezeptt.UI.StyledTypefaceSpan;
 import com.velvelor.breezeptt.UI.TwoToneTextSpan;
-import com.velvelor.breezeptt.account.AccountStore;
 import com.velvelor.breezeptt.articleView.ArticleViewActivity;
 import com.velvelor.breezeptt.articleView.holder.ArticleCounter;
 import com.velvelor.breezeptt.articleView.items.SettingsItem;
@@ -275,9 +274,9 @@ public class AnsiTextUtils {
 			URLSpan urlSpan = new URLSpan(link) {
 				@Override
 				public void onClick(View widget) {
-					b.c.b.c_2.a_2 builder = new b.c.b.c_2.a_2();
-					builder.a(activity.getResources().getColor(R.color.primaryColor));
-					builder.a().a(activity, Uri.parse(link));
+					androidx.browser.customtabs.CustomTabsIntent.Builder builder = new androidx.browser.customtabs.CustomTabsIntent.Builder();
+					builder.setToolbarColor(activity.getResources().getColor(R.color.primaryColor));
+					builder.build().launchUrl(activity, Uri.parse(link));
 				}
 			};
 			string.setSpan(urlSpan, 0 + matcher.start(), 0	+ matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -454,8 +453,8 @@ public class AnsiTextUtils {
 	/**
 	 * score a terminal row by its characters, highlighted cells and spacing
 	 */
-	public static int scoreTerminalLine(int row) {
-		String line = Terminal.getInstance().getRowText(row);
+	public static int scoreBoard(int row) {
+		String line = Terminal.getInstance().getLine(row);
 		char[] chars = line.toCharArray();
 		int score = 0;
 		for (char c : chars) {
@@ -478,7 +477,7 @@ public class AnsiTextUtils {
 			wordCount++;
 		}
 		for (int col = 0; col < Terminal.getInstance().getColumns(); col++) {
-			Cell cell = Terminal.getInstance().getCell(row, col);
+			Cell cell = Terminal.getInstance().getCellAttr(row, col);
 			if (cell != null && cell.getBackgroundColor() != 0 && wordCount < 20 && wordCount > 0) {
 				score += 5;
 			}
@@ -487,11 +486,11 @@ public class AnsiTextUtils {
 	}
 
 	public static void applyOrientation(Activity activity) {
-		activity.setRequestedOrientation(AppPreferences.getInstance().isRotationEnabled()
+		activity.setRequestedOrientation(AppPreferences.getInstance().isAutoRotateScreen()
 				? ActivityInfo.SCREEN_ORIENTATION_USER : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 
-	public static SpannableStringBuilder buildBracketLabel(String text) {
+	public static SpannableStringBuilder makeBracketedTag(String text) {
 		SpannableStringBuilder builder = new SpannableStringBuilder("[" + text + "]");
 		builder.setSpan(new StyleSpan(Typeface.BOLD), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		builder.setSpan(new ForegroundColorSpan(Color.parseColor("")), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -510,12 +509,12 @@ public class AnsiTextUtils {
 	}
 
 	public static void showCompatWarning(Context c) {
-        if(!AccountStore.getInstance().isPasswordRecoveryNeeded() || AccountStore.getInstance().isAccountClearErrorShown())
+        if(!com.velvelor.breezeptt.storage.AppPreferences.getInstance().isPasswordRecoveryNeeded() || com.velvelor.breezeptt.storage.AppPreferences.getInstance().isAccountClearErrorShown())
             return;
 
-        new androidx.appcompat.app.d_2.a_2(c).a(AnsiTextUtils.fromHtmlCompat("<font color='#FFA096'><big><b>抱歉，由於android版本相容性問題，您紀錄的ID/密碼已無法存取，請重新輸入</b></big><br></font><br>發生此問題的原因是因應Google play更新政策，App必須設定目標API為28(android 9.0)，因此受到了隱私權保護的影響無法取得裝置序號來解碼")).c("", null).c().setCanceledOnTouchOutside(false);
+        new androidx.appcompat.app.AlertDialog.Builder(c).setMessage(AnsiTextUtils.fromHtmlCompat("<font color='#FFA096'><big><b>抱歉，由於android版本相容性問題，您紀錄的ID/密碼已無法存取，請重新輸入</b></big><br></font><br>發生此問題的原因是因應Google play更新政策，App必須設定目標API為28(android 9.0)，因此受到了隱私權保護的影響無法取得裝置序號來解碼")).setPositiveButton("", null).show().setCanceledOnTouchOutside(false);
 
-        AccountStore.getInstance().markAccountClearErrorShown();
+        com.velvelor.breezeptt.storage.AppPreferences.getInstance().markAccountClearErrorShown();
     }
 
     //temporary block information for scoreForBlock
@@ -578,14 +577,14 @@ public class AnsiTextUtils {
             TextChunkItem lastChunk = (TextChunkItem) lastItem;
             chunk.isFirst = false;
             lastChunk.isLast = false;
-            ArrayList<TextChunkItem> group = lastChunk.group;
+            ArrayList<TextChunkItem> group = lastChunk.children;
             if (group != null) {
                 group.add(chunk);
-                chunk.group = lastChunk.group;
+                chunk.children = lastChunk.children;
             }
         } else {
-            chunk.group = new ArrayList<TextChunkItem>();
-            chunk.group.add(chunk);
+            chunk.children = new ArrayList<TextChunkItem>();
+            chunk.children.add(chunk);
         }
         childNodes.add(chunk);
     }
@@ -888,7 +887,7 @@ public class AnsiTextUtils {
     /**
      * apply font scale corrected by the typeface line height ratio
      */
-    public static final void applyLineHeightFontScale(TextView tv, float fontScale) {
+    public static final void applyTextSize(TextView tv, float fontScale) {
         loadTypeface(PTTApplication.getInstance());
         float ratio = 36.0F / measureLineHeight(36.0F);
         tv.setTypeface(typeface);
@@ -1236,7 +1235,7 @@ public class AnsiTextUtils {
                     }
                     else
                     {
-                        ansiCode += "";
+                        ansiCode += "\u001b[m";
                         bgColor = -1;
                         nextFgColor = -1;
                         previousFgColor = -1;
@@ -1254,7 +1253,7 @@ public class AnsiTextUtils {
                     }
                     else
                     {
-                        ansiCode += "";
+                        ansiCode += "\u001b[m";
                         foregroundEnd = backgroundEnd;
                         bgColor = -1;
                         nextFgColor = -1;
@@ -1263,7 +1262,7 @@ public class AnsiTextUtils {
                     }
                 } else if (backgroundEnd == foregroundEnd && backgroundEnd != Integer.MAX_VALUE) {
                     ansiCode += origin_string.substring(pos, foregroundEnd);
-                    ansiCode += "";
+                    ansiCode += "\u001b[m";
                     bgColor = -1;
                     nextFgColor = -1;
                     previousFgColor = -1;
@@ -1286,7 +1285,7 @@ public class AnsiTextUtils {
             }
 
             if(fgColor != -1 || bgColor != -1)//reset ansi code
-                stream.write(Big5Encoder.encode(""));
+                stream.write(Big5Encoder.encode("\u001b[m"));
         } catch (Exception e) {
         }
 
@@ -1305,19 +1304,19 @@ public class AnsiTextUtils {
             return "";
 
         boolean isFgColorAdded = false;
-        String escapeCode = "";
+        String escapeCode = "\u001b[";
         if (fgColor != -1) {
             isFgColorAdded = true;
             // Foreground color
             if(fgColor >= 100)
-                escapeCode = "" + (fgColor-100 + 30);
+                escapeCode = "\u001b[1;" + (fgColor-100 + 30);
             else
             {
                 if(prveFgColor >= 100) {
-                    escapeCode = "" + (fgColor + 30);
+                    escapeCode = "\u001b[0;" + (fgColor + 30);
                 }
                 else
-                    escapeCode = "" + (fgColor + 30);
+                    escapeCode = "\u001b[" + (fgColor + 30);
             }
         }
         if (bgColor != -1) {
@@ -1326,7 +1325,7 @@ public class AnsiTextUtils {
                 escapeCode += ";";
             escapeCode += (bgColor + 40);
         }
-        return escapeCode + "";
+        return escapeCode + "m";
     }
 
 

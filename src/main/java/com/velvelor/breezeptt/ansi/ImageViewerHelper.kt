@@ -100,12 +100,12 @@ object ImageViewerHelper {
   ): ImageViewer {
 
     val view = activity.layoutInflater.inflate(R.layout.imageviewer_overlay, null)
-    val txtTitle = view.findViewById<TextView>(R.id.txtTitle)
-    val txtPushCount = view.findViewById<TextView>(R.id.txtPushCount)
-    val pageIndicatorView = view.findViewById<PageIndicatorView>(R.id.pageIndicatorView)
-    val viewArticle = view.findViewById<View>(R.id.viewArticle)
-    val sharePhoto = view.findViewById<View>(R.id.sharePhoto)
-    val downloadPhoto = view.findViewById<View>(R.id.downloadPhoto)
+    val txtTitle = view.findViewById<TextView>(R.id.txtTitle)!!
+    val txtPushCount = view.findViewById<TextView>(R.id.txtPushCount)!!
+    val pageIndicatorView = view.findViewById<PageIndicatorView>(R.id.pageIndicatorView)!!
+    val viewArticle = view.findViewById<View>(R.id.viewArticle)!!
+    val sharePhoto = view.findViewById<View>(R.id.sharePhoto)!!
+    val downloadPhoto = view.findViewById<View>(R.id.downloadPhoto)!!
 
     activity.registerReceiver(downloadReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
     if (title.isEmpty()) {
@@ -114,7 +114,7 @@ object ImageViewerHelper {
       txtTitle.text = title
     }
     txtPushCount.text = pushCount
-    setRateColor(txtPushCount, pushCount, Color.parseColor("#DDDDDD"))
+    ColorUtils.setRateColor(txtPushCount, pushCount, Color.parseColor("#DDDDDD"))
     if (!enableArticleButton) {
       viewArticle.visibility = View.GONE
     }
@@ -188,7 +188,7 @@ object ImageViewerHelper {
     override fun run() {
       val downloadManager = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
       val request = DownloadManager.Request(Uri.parse(imageUrls[index]))
-      val fileName = getFileName(imageUrls[index])
+      val fileName = AnsiTextUtils.getFileName(imageUrls[index])
       request.setTitle("下載圖片")
       request.setDescription("下載$fileName")
       request.setVisibleInDownloadsUi(true)

@@ -33,6 +33,7 @@ import com.velvelor.breezeptt.mail.MailListActivity;
 import com.velvelor.breezeptt.settings.SettingsActivity;
 import com.velvelor.breezeptt.terminal.Terminal;
 import com.velvelor.breezeptt.terminal_mode.TerminalModeActivity;
+import com.velvelor.breezeptt.util.PrivacyPolicy;
 
 public class NavDrawerHelper {
 
@@ -47,14 +48,14 @@ public class NavDrawerHelper {
         final Context hostContext = activity;
 
         // header
-        final FrameLayout headerView = (FrameLayout)navigationView.a(0);
+        final FrameLayout headerView = (FrameLayout)navigationView.getHeaderView(0);
         ImageView imgAnsi = (ImageView)headerView.findViewById(R.id.navHeaderImage);
         TextView txtConnectType = (TextView)headerView.findViewById(R.id.txtConnectType);
         imgAnsi.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imgAnsi.setImageBitmap(Terminal.getInstance().getHeaderBitmap());
         imgAnsi.setBackgroundColor(0xFF000000);
         ((TextView) headerView.findViewById(R.id.login_user))
-                .setText("登入ID: " + Terminal.getInstance().getLoginId());
+                .setText("登入ID: " + Terminal.getInstance().getUserId());
         txtConnectType.setText(Terminal.getInstance().getConnectType());
 
         // 開發者模式
@@ -65,9 +66,9 @@ public class NavDrawerHelper {
         navigationView.getMenu().findItem(R.id.debug)
                 .setVisible(false);
 
-        drawerLayout.a(new DrawerLayout.d_2() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 // The mail title is rebuilt on every call, so the new-mail note disappears once
                 // hasNewMail is false.
                 FirebaseEvents.logOpenDrawer();
@@ -85,17 +86,17 @@ public class NavDrawerHelper {
             }
 
             // These callbacks are required by the listener type and do nothing.
-            @Override public void b(View drawerView) { }
-            @Override public void a(View drawerView, float slideOffset) { }
-            @Override public void a(int newState) { }
+            @Override public void onDrawerClosed(View drawerView) { }
+            @Override public void onDrawerSlide(View drawerView, float slideOffset) { }
+            @Override public void onDrawerStateChanged(int newState) { }
         });
 
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
-            public boolean a(MenuItem menuItem) {
+            public boolean onNavigationItemSelected(MenuItem menuItem) {
                 Intent intent = null;
                 // Runs for every selection before dispatch, including ids with no case.
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 switch(menuItem.getItemId()) {
                     case R.id.mail:
                         intent = new Intent(hostContext, MailListActivity.class);
@@ -134,13 +135,13 @@ public class NavDrawerHelper {
                         final Button btnFeedback = ratingLayout.findViewById(R.id.btnFeedback);
 
                         FirebaseEvents.logStartRating();
-                        androidx.appcompat.app.d_2.a_2 ratingDialog =
-                                new androidx.appcompat.app.d_2.a_2(hostContext)
-                                .b(ratingLayout);
+                        androidx.appcompat.app.AlertDialog.Builder ratingDialog =
+                                new androidx.appcompat.app.AlertDialog.Builder(hostContext)
+                                .setView(ratingLayout);
 
                         // Listeners set after show() still apply, because they attach to the same
                         // views the dialog displays.
-                        ratingDialog.a().show();
+                        ratingDialog.create().show();
 
                         btnGotoStore.setOnClickListener(new View.OnClickListener() {
                             @Override

@@ -15,7 +15,6 @@ import android.widget.SeekBar;
 import com.velvelor.breezeptt.R;
 import com.velvelor.breezeptt.ansi.AnsiTextUtils;
 import com.velvelor.breezeptt.ansi.Logger;
-import com.velvelor.breezeptt.app.AppState;
 import com.velvelor.breezeptt.articleView.holder.ArticleCounter;
 import com.velvelor.breezeptt.articleView.items.TextChunkItem;
 import com.velvelor.breezeptt.articleView.items.TextItem;
@@ -337,7 +336,6 @@ public class ArticleUtils
             end -= offset;
             String match = m.group();
             if (match.length() < 40) continue;
-            AppState.getInstance();
             // A line ending in three spaces keeps its break.
             if (match.charAt(match.length() - 2) == ' '
                     && match.charAt(match.length() - 3) == ' '

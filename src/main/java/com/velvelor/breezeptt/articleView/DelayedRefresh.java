@@ -1,7 +1,7 @@
 package com.velvelor.breezeptt.articleView;
 
 /**
- * Refreshes via access$4000(activity, true) only when auto-follow is enabled.
+ * Follows the pushed article (addToMonitor(true)) only when auto-follow is enabled.
  */
 class DelayedRefresh implements Runnable {
     final PostCallback callback;
@@ -10,6 +10,6 @@ class DelayedRefresh implements Runnable {
 
     @Override
     public void run() {
-        ArticleUtils.runIfEnabled(callback.activity, () -> ArticleViewActivity.access$4000(callback.activity, true));
+        ArticleUtils.runIfEnabled(callback.activity, () -> callback.activity.addToMonitor(true));
     }
 }

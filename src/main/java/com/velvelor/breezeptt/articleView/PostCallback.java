@@ -16,7 +16,7 @@ class PostCallback implements PushInput.PushCallback {
     public void onRetry() {
         activity.pushFooter.hideProgress();
         activity.adapter.notifyPushFailed();
-        ArticleViewActivity.access$4400(activity, "\u63a8\u6587\u5931\u6557");
+        activity.showAlert("\u63a8\u6587\u5931\u6557");
         // onPushFinished runs on both the retry and the cancel path.
         activity.onPushFinished();
     }

@@ -327,10 +327,10 @@ public class ThreadFlowActivity extends PermissionAwareActivity {
             if (entry.loader == null) {
                 continue;
             }
-            if (entry.loader.getSendingCount() > 0) {
+            if (entry.loader.countSending() > 0) {
                 pushing = true;
             }
-            if (entry.loader.getPendingCount() > 0) {
+            if (entry.loader.countFilledEntries() > 0) {
                 bodyChanged = true;
             }
         }
@@ -395,7 +395,6 @@ public class ThreadFlowActivity extends PermissionAwareActivity {
 
         setSupportActionBar(toolbar);
 
-        toolbar.k();
 
         firstArticleView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -408,12 +407,12 @@ public class ThreadFlowActivity extends PermissionAwareActivity {
             @Override
             public void onClick(View view) {
                 // currentPage is 1-based, so currentPage + 1 past the article count means already
-                // at the last one.
+                // at the last one. The next article's list index is currentPage itself.
                 int targetId = currentPage + 1;
                 if (targetId > articles.size()) {
                     return;
                 }
-                ((LinearLayoutManager) articleList.getLayoutManager()).scrollToPositionWithOffset(adapter.positionOfArticleId(targetId), 0);
+                ((LinearLayoutManager) articleList.getLayoutManager()).scrollToPositionWithOffset(adapter.positionOfIndex(currentPage), 0);
             }
         });
 
@@ -477,10 +476,11 @@ public class ThreadFlowActivity extends PermissionAwareActivity {
                             }
 
                             if (oldItemCount != newItemCount) {
-                                // The folded rows are the tail of the article. Example: article at
-                                // row 40 going from 60 to 25 rows removes 35 rows starting at row
-                                // 65.
-                                adapter.notifyItemRangeRemoved(oldIndex + newItemCount, oldItemCount - newItemCount);
+                                // The folded rows are the comments right after the last one still
+                                // shown; the loader, footer and spacer rows stay. Example: article at
+                                // row 40 going from 60 to 25 rows, last shown item 21, removes 35
+                                // rows starting at row 62.
+                                adapter.notifyItemRangeRemoved(oldIndex + closing.getLastVisibleIndex() + 1, oldItemCount - newItemCount);
                             }
                         }
 
@@ -634,7 +634,7 @@ public class ThreadFlowActivity extends PermissionAwareActivity {
             if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                ImageViewerHelper.instance.runPendingTask();
+                ImageViewerHelper.INSTANCE.runPendingTask();
                 return;
             }
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1032,9 +1032,13 @@ public class ThreadFlowActivity extends PermissionAwareActivity {
         // The loader must exist before its listener is set. It also has to exist before
         // BodyFetchCallback calls bindIdentifier on it.
         entry.startLoader();
-        entry.loader.setListener(new PushInput.PushListener() {
+        entry.loader.setListener(new PushInput.PushCallback() {
             @Override
-            public void onFailed() {
+            public void onSend() {
+            }
+
+            @Override
+            public void onRetry() {
                 entry.loader.clearSending();
                 refreshList();
                 showAlert("推文失敗");
@@ -1043,7 +1047,7 @@ public class ThreadFlowActivity extends PermissionAwareActivity {
             // Clearing the sending count first lets shouldFinish stop warning. The full re-fetch
             // then shows the newly posted comment and, with loadMonitor, follows the article.
             @Override
-            public void onSucceeded() {
+            public void onCancel() {
                 entry.loader.clearSending();
                 fetchAllComments(entry, true);
             }
@@ -1145,7 +1149,7 @@ public class ThreadFlowActivity extends PermissionAwareActivity {
      * block with the message below schedules a new permission check after 121 * 1000 ms = 121 s.
      */
     void applyPushStatus(ArticleEntry entry, ReplyWaitAction.ReplyInfo replyInfo) {
-        entry.loader.setPushMode(replyInfo);
+        entry.loader.setSender(replyInfo);
 
         refreshList();
 
@@ -1507,8 +1511,10 @@ public class ThreadFlowActivity extends PermissionAwareActivity {
                                 ((CommentItem) divider).selected = true;
                             }
                         }
-                        adapter.notifyItemRangeRemoved(position - 1 - oldItemCount, oldItemCount - newItemCount);
-                        Logger.logVerbose("THD", "adapter.notifyItemRangeRemoved start=" + (position - 1 - oldItemCount) +
+                        // The folded comments follow the last one still shown, inside this article.
+                        int removedStart = adapter.positionOfArticle(indexOfArticle(entry)) + entry.getLastVisibleIndex() + 1;
+                        adapter.notifyItemRangeRemoved(removedStart, oldItemCount - newItemCount);
+                        Logger.logVerbose("THD", "adapter.notifyItemRangeRemoved start=" + removedStart +
                                 " length=" + (oldItemCount - newItemCount));
                     }
 
@@ -1587,7 +1593,7 @@ public class ThreadFlowActivity extends PermissionAwareActivity {
                 ArticleImageViewHolder viewHolder = (ArticleImageViewHolder) holder;
                 viewHolder.setListener(new ArticleImageViewHolder.PhotoListener() {
                     @Override
-                    public List<String> getImageUrls() {
+                    public List<String> getPhotoUrls() {
                         ArrayList<String> urls = new ArrayList<>();
 
                         for (ArticleCounter item : entry.items) {
@@ -1601,7 +1607,7 @@ public class ThreadFlowActivity extends PermissionAwareActivity {
                     // Images from comments (dirty) get locked instead of enabled. The flag also
                     // affects images created later in the thread.
                     @Override
-                    public void onShowAllImages() {
+                    public void onShowAllPhotos() {
                         showAllImages = true;
 
                         for (ArticleCounter item : entry.items) {
@@ -1622,7 +1628,7 @@ public class ThreadFlowActivity extends PermissionAwareActivity {
                     }
 
                     @Override
-                    public void onTrackImages() {
+                    public void onShowPhoto() {
                         updateFirstImage(entry);
                     }
                 });

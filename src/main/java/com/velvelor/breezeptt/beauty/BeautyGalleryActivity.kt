@@ -22,11 +22,17 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.facebook.drawee.b.a.c_2
-import com.facebook.drawee.d.d_2
+import com.facebook.common.executors.CallerThreadExecutor
+import com.facebook.common.references.CloseableReference
+import com.facebook.datasource.DataSource
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.drawee.controller.BaseControllerListener
 import com.facebook.drawee.view.SimpleDraweeView
-import com.facebook.imagepipeline.common.e_2
-import com.facebook.imagepipeline.common.f_2
+import com.facebook.imagepipeline.common.ResizeOptions
+import com.facebook.imagepipeline.common.RotationOptions
+import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber
+import com.facebook.imagepipeline.image.CloseableImage
+import com.facebook.imagepipeline.image.ImageInfo
 import com.facebook.imagepipeline.request.ImageRequestBuilder
 import com.google.android.material.chip.Chip
 import com.velvelor.breezeptt.BoardViewActivity
@@ -54,8 +60,6 @@ import com.velvelor.breezeptt.model.ImageItem
 import com.velvelor.breezeptt.storage.AppPreferences
 import com.velvelor.breezeptt.terminal_mode.TerminalModeActivity
 
-import d.a.b.b.a_2
-import d.a.e.f.b_2
 
 class BeautyGalleryActivity : PttBaseActivity() {
 
@@ -208,12 +212,12 @@ class BeautyGalleryActivity : PttBaseActivity() {
 
         val inflater = layoutInflater
         val dialogView = inflater.inflate(R.layout.search_push_dialog, null)
-        val txtPushCount = dialogView.findViewById<TextView>(R.id.txtPushCount)
-        val seekPushCount = dialogView.findViewById<SeekBar>(R.id.seekPushCount)
-        val chip10 = dialogView.findViewById<Chip>(R.id.chip_10)
-        val chip30 = dialogView.findViewById<Chip>(R.id.chip_30)
-        val chip50 = dialogView.findViewById<Chip>(R.id.chip_50)
-        val chip100 = dialogView.findViewById<Chip>(R.id.chip_100)
+        val txtPushCount = dialogView.findViewById<TextView>(R.id.txtPushCount)!!
+        val seekPushCount = dialogView.findViewById<SeekBar>(R.id.seekPushCount)!!
+        val chip10 = dialogView.findViewById<Chip>(R.id.chip_10)!!
+        val chip30 = dialogView.findViewById<Chip>(R.id.chip_30)!!
+        val chip50 = dialogView.findViewById<Chip>(R.id.chip_50)!!
+        val chip100 = dialogView.findViewById<Chip>(R.id.chip_100)!!
         val dialog = AlertDialog.Builder(this)
             .setView(dialogView)
             .setPositiveButton("搜尋"){dialog,which ->
@@ -256,7 +260,7 @@ class BeautyGalleryActivity : PttBaseActivity() {
             // the size.
             val startPosition = beautyItems!!.size
             beautyItems!!.addAll(toAddItems)
-            c(startPosition, toAddItems.size)
+            notifyItemRangeInserted(startPosition, toAddItems.size)
         }
 
         override fun getItemCount(): Int {
@@ -277,7 +281,7 @@ class BeautyGalleryActivity : PttBaseActivity() {
             // happen.
             if (index != -1) {
                 beautyItems!!.remove(item)
-                f(index)
+                notifyItemRemoved(index)
             }
         }
 
@@ -285,7 +289,7 @@ class BeautyGalleryActivity : PttBaseActivity() {
 
             val index = beautyItems!!.indexOf(item)
             if (index != -1) {
-                d(index)
+                notifyItemChanged(index)
             }
 
         }
@@ -343,14 +347,14 @@ class BeautyGalleryActivity : PttBaseActivity() {
         setSupportActionBar(toolbar)
 
         with(supportActionBar) {
-            this!!.b(BoardCoverCache.getBoardName(boardName))
-            this!!.d(true)
+            this!!.setTitle(BoardCoverCache.getBoardName(boardName))
+            this!!.setDisplayHomeAsUpEnabled(true)
         }
 
         recyclerView = findViewById<View>(R.id.recyclerView) as RecyclerView
 
         beautyDownloader = BeautyListPresenter(boardName, 5, PttCommand.CommandGroup.BEAUTY_GALLERY)
-        beautyDownloader.setListener(itemListener)
+        beautyDownloader.listener = itemListener
 
         beautyItemAdapter = BeautyItemAdapter(beautyItems)
 
@@ -364,15 +368,15 @@ class BeautyGalleryActivity : PttBaseActivity() {
 
         // The dialog cannot be cancelled, so the list only loads after the user agrees. Declining
         // closes the activity.
-        if (!AppPreferences.instance.isBeautyGalleryAgreed) {
+        if (!AppPreferences.getInstance().isBeautyGalleryAgreed) {
             AlertDialog.Builder(this)
                 .setMessage("表特版圖片模式會自動開啟文章，並改變文章已讀狀態")
                 .setPositiveButton("同意並進入") { dialog, which ->
-                    AppPreferences.instance.isBeautyGalleryAgreed = true
+                    AppPreferences.getInstance().isBeautyGalleryAgreed = true
                     loadFirstPage()
                 }
                 .setNegativeButton("退出") { dialog, which ->
-                    AppPreferences.instance.isBeautyGalleryAgreed = false
+                    AppPreferences.getInstance().isBeautyGalleryAgreed = false
                     finish()
                 }
                 .setCancelable(false)
@@ -404,10 +408,10 @@ class BeautyGalleryActivity : PttBaseActivity() {
         super.onDestroy()
         // Gallery commands still queued are aborted when the activity goes away, so they do not
         // call back into it.
-        CommandQueue.instance.abortGroup(PttCommand.CommandGroup.BEAUTY_GALLERY)
+        CommandQueue.getInstance().abortGroup(PttCommand.CommandGroup.BEAUTY_GALLERY)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item?.itemId) {
             android.R.id.home -> {
                 finish()
@@ -481,18 +485,18 @@ class BeautyGalleryActivity : PttBaseActivity() {
     private fun postArticle(){
         // Pending gallery commands are dropped so the board commands below are not queued behind
         // them.
-        CommandQueue.instance.abortGroup(PttCommand.CommandGroup.BEAUTY_GALLERY)
+        CommandQueue.getInstance().abortGroup(PttCommand.CommandGroup.BEAUTY_GALLERY)
 
         var enterBoardCommand = EnterBoardCommand(boardName)
         val command: PttCommand = BoardEnterAction(boardName)
 
-        CommandQueue.instance.enqueueInGroup(enterBoardCommand,PttCommand.CommandGroup.BOARD)
-        CommandQueue.instance.enqueueInGroup(command,PttCommand.CommandGroup.BOARD)
+        CommandQueue.getInstance().enqueueInGroup(enterBoardCommand,PttCommand.CommandGroup.BOARD)
+        CommandQueue.getInstance().enqueueInGroup(command,PttCommand.CommandGroup.BOARD)
 
         // The listener is attached before process() runs the queue, so completion of
         // BoardEnterAction is not missed.
         command.setListener(
-            object : PttCommand.CommandListener {
+            object : PttCommand.CommandListener() {
                 override fun onCompleted(result: Any?) {
                     val intent = Intent("com.velvelor.breezeptt.action.NEW_ARTICLE");
                     intent.putExtra("board", boardName);
@@ -502,13 +506,13 @@ class BeautyGalleryActivity : PttBaseActivity() {
 
                 override fun onError(errorCode: PttCommand.ErrorCode, message: String?) {
                     androidx.appcompat.app.AlertDialog.Builder(this@BeautyGalleryActivity)
-                        .a(message)
-                        .c("OK", null)
-                        .c()
+                        .setMessage(message)
+                        .setPositiveButton("OK", null)
+                        .show()
                 }
             })
 
-        CommandQueue.instance.process()
+        CommandQueue.getInstance().process()
 
     }
 
@@ -594,9 +598,9 @@ class BeautyGalleryActivity : PttBaseActivity() {
         fun bindItem(imageItem: ImageItem)
         {
             val pg: ArcProgressDrawable = ArcProgressDrawable()
-            pg.a(Color.parseColor("#ffffff"))
-            pg.b(Color.parseColor("#ff9e22"))
-            imageView.hierarchy.b(pg)
+            pg.setBackgroundColor(Color.parseColor("#ffffff"))
+            pg.setColor(Color.parseColor("#ff9e22"))
+            imageView.hierarchy.setProgressBarImage(pg)
 
             val width : Int
             val height : Int
@@ -638,19 +642,19 @@ class BeautyGalleryActivity : PttBaseActivity() {
             imageView.layoutParams = params
 
             val source = Uri.parse(imageItem.url);
-            val imageRequest = ImageRequestBuilder.b(source)
-                .a(f_2.e())
-                .a(e_2(width,height))
-                .a()
+            val imageRequest = ImageRequestBuilder.newBuilderWithSource(source)
+                .setRotationOptions(RotationOptions.autoRotate())
+                .setResizeOptions(ResizeOptions(width,height))
+                .build()
 
-            val controller  = c_2.c()
-                .a_6(imageView.controller)
-                .b(imageRequest)
-                .a(true)
-                .a(object : d_2<d.a.e.i.f_2>(){
-                    override fun a(
+            val controller  = Fresco.newDraweeControllerBuilder()
+                .setOldController(imageView.controller)
+                .setImageRequest(imageRequest)
+                .setAutoPlayAnimations(true)
+                .setControllerListener(object : BaseControllerListener<ImageInfo>(){
+                    override fun onFinalImageSet(
                         id: String,
-                        imageInfo: d.a.e.i.f_2?,
+                        imageInfo: ImageInfo?,
                         animatable: Animatable?
                     ) {
 
@@ -660,17 +664,17 @@ class BeautyGalleryActivity : PttBaseActivity() {
                         // as is with no new detection pass.
                         if (faceCenter != null)
                         {
-                            imageView.hierarchy.a(faceCenter);
+                            imageView.hierarchy.setActualImageFocusPoint(faceCenter);
                             return;
                         }
 
-                        val imagePipeline = c_2.a();
-                        val dataSource = imagePipeline.a(imageRequest, this@BeautyGalleryActivity);
+                        val imagePipeline = Fresco.getImagePipeline();
+                        val dataSource = imagePipeline.fetchDecodedImage(imageRequest, this@BeautyGalleryActivity);
                         try {
 
-                            dataSource!!.a(object : b_2() {
+                            dataSource!!.subscribe(object : BaseBitmapDataSubscriber() {
 
-                                override fun a(bitmap: Bitmap?) {
+                                override fun onNewResultImpl(bitmap: Bitmap?) {
                                     if (bitmap == null)
                                     {
                                         Logger.logDebug(TAG, "Bitmap data source returned success, but bitmap null.")
@@ -681,7 +685,7 @@ class BeautyGalleryActivity : PttBaseActivity() {
                                     // runs. It fades back in over 500 ms once the focus point is
                                     // set.
                                     imageView.alpha = 0f
-                                    val faceDetectionExecutor = BackgroundExecutor.instance.poolPriorityHigh
+                                    val faceDetectionExecutor = BackgroundExecutor.instance.pool
                                     faceDetectionExecutor.execute(Runnable {
                                         // The bitmap may be recycled between scheduling and
                                         // running this task. Reading its pixels after that would
@@ -710,12 +714,12 @@ class BeautyGalleryActivity : PttBaseActivity() {
                                             // Detection ran on a pool thread, so the hierarchy and
                                             // alpha changes are posted back to the view's thread.
                                             imageView.post {
-                                                imageView.hierarchy.a(p)
+                                                imageView.hierarchy.setActualImageFocusPoint(p)
                                                 imageView.animate().alpha(1f).duration = 500;
                                             }
 
 
-                                            Logger.logVerbose(TAG,"url="+imageRequest.p()+" face detction p.x=" + p.x + " p.y=" + p.y + " time= " + costTime)
+                                            Logger.logVerbose(TAG,"url="+imageRequest.sourceUri+" face detction p.x=" + p.x + " p.y=" + p.y + " time= " + costTime)
 
                                         } catch (e: Exception) {
                                             Logger.logDebug(TAG,"face detection exception , e=" + e)
@@ -724,14 +728,13 @@ class BeautyGalleryActivity : PttBaseActivity() {
 
                                 }
 
-                                override fun e(dataSource: com.facebook.datasource.c_2<com.facebook.common.references.a_2<d.a.e.i.c_2>>?) {
-                                    TODO("not implemented")
+                                override fun onFailureImpl(dataSource: DataSource<CloseableReference<CloseableImage>>?) {
                                 }
 
-                                override fun f(dataSource: com.facebook.datasource.c_2<com.facebook.common.references.a_2<d.a.e.i.c_2>>?) {
-                                    super.f(dataSource)
+                                override fun onCancellation(dataSource: DataSource<CloseableReference<CloseableImage>>?) {
+                                    super.onCancellation(dataSource)
                                 }
-                            }, a_2.a());
+                            }, CallerThreadExecutor.getInstance());
                         }catch (e: Exception)
                         {
                             Logger.logVerbose(TAG, "execpgtion e"+e);
@@ -740,23 +743,23 @@ class BeautyGalleryActivity : PttBaseActivity() {
                         }
                     }
 
-                    override fun a(id: String) {
+                    override fun onRelease(id: String) {
                     }
 
-                    override fun a(id: String, imageInfo: d.a.e.i.f_2?) {
+                    override fun onIntermediateImageSet(id: String, imageInfo: ImageInfo?) {
                     }
 
-                    override fun a(id: String, throwable: Throwable) {
+                    override fun onIntermediateImageFailed(id: String, throwable: Throwable) {
                     }
 
-                    override fun b(id: String, callerContext: Any) {
+                    override fun onSubmit(id: String, callerContext: Any) {
                     }
 
-                    override fun b(id: String, throwable: Throwable) {
+                    override fun onFailure(id: String, throwable: Throwable) {
                     }
                 })
 
-                .a()
+                .build()
 
             imageView.controller = controller
 

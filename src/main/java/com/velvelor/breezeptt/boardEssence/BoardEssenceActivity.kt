@@ -16,7 +16,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.velvelor.breezeptt.Big5Encoder
-import com.velvelor.breezeptt.PTTState.BoardEssenseState
+import com.velvelor.breezeptt.state.BoardEssenseState
 import com.velvelor.breezeptt.R
 import com.velvelor.breezeptt.ViewIds
 import com.velvelor.breezeptt.UI.CatchExceptionLinearLayoutManager
@@ -89,8 +89,8 @@ class BoardEssenceActivity : PermissionAwareActivity() {
 
     private fun loadEssenceList() {
         this.items.clear()
-        val essenseSearchCmd = EssenceSearchTask(this.boardName, this.sequence, this.title)
-        val essenseCmd = BoardEssenceTask(this.boardName, this.sequence, this.title)
+        val essenseSearchCmd = EssenceSearchTask(this.boardName, this.sequence.toMutableList(), this.title)
+        val essenseCmd = BoardEssenceTask(this.boardName, this.sequence.toMutableList(), this.title)
         essenseSearchCmd.setListener(object : PttCommand.CommandListener() {
             override fun onProgress(status: Int, data: Any?) {
                 when (status) {
@@ -111,13 +111,13 @@ class BoardEssenceActivity : PermissionAwareActivity() {
             }
 
             override fun onCompleted(data: Any?) {
-                if (sequence.isNotEmpty() && Terminal.getInst().pttState is BoardEssenseState) {
-                    val state = Terminal.getInst().pttState as BoardEssenseState
+                if (sequence.isNotEmpty() && Terminal.getInstance().pttState is BoardEssenseState) {
+                    val state = Terminal.getInstance().pttState as BoardEssenseState
                     this@BoardEssenceActivity.setTitle(state.title)
                 }
             }
 
-            override fun onError(code: PttCommand.ErrorCode, message: String) {
+            override fun onError(code: PttCommand.ErrorCode, message: String?) {
                 when (code) {
                     PttCommand.ErrorCode.ITEM_NO_RESPONSE ->
                         AlertDialog.Builder(this@BoardEssenceActivity).setMessage("找不到此項目").setPositiveButton("OK", null)
@@ -126,6 +126,7 @@ class BoardEssenceActivity : PermissionAwareActivity() {
                                 finish()
                             }
                             .create().show()
+                    else -> {}
                 }
             }
         })
@@ -239,15 +240,15 @@ class BoardEssenceActivity : PermissionAwareActivity() {
         setSupportActionBar(findViewById(ViewIds.toolbar))
         setTitle(BoardCoverCache.getBoardName(boardName) + "精華區")
         if (sequence.isEmpty()) {
-            findViewById<Toolbar>(ViewIds.toolbar).subtitle = "z"
+            findViewById<Toolbar>(ViewIds.toolbar)!!.subtitle = "z"
         } else {
             // Example: sequence "3-5" shows subtitle "z-3-5".
-            findViewById<Toolbar>(ViewIds.toolbar).subtitle = "z-" + sequenceStr
+            findViewById<Toolbar>(ViewIds.toolbar)!!.subtitle = "z-" + sequenceStr
         }
         essenseListAdapter = EssenceListAdapter()
-        val recyclerView = findViewById<RecyclerView>(ViewIds.recyclerView)
+        val recyclerView = findViewById<RecyclerView>(ViewIds.recyclerView)!!
         recyclerView.layoutManager = CatchExceptionLinearLayoutManager(this)
-        findViewById<RecyclerView>(ViewIds.recyclerView).adapter = essenseListAdapter
+        findViewById<RecyclerView>(ViewIds.recyclerView)!!.adapter = essenseListAdapter
         startLoading()
         loadEssenceList()
     }
@@ -256,7 +257,7 @@ class BoardEssenceActivity : PermissionAwareActivity() {
         menuInflater.inflate(R.menu.menu_board_essence, menu)
         val actionView = menu!!.findItem(R.id.info_switch).actionView
 
-        infoSwitch = actionView.findViewById(R.id.infoSwitch)
+        infoSwitch = actionView!!.findViewById(R.id.infoSwitch)
         infoSwitch?.setOnCheckedChangeListener { _, isChecked ->
             applyInfoMode(isChecked)
         }
@@ -287,7 +288,7 @@ class BoardEssenceActivity : PermissionAwareActivity() {
         AnsiTextUtils.applyOrientation(this)
         // Queued on every resume, including the first right after onCreate. No listener is set on
         // it here.
-        val essenseSearchCmd = EssenceSearchTask(this.boardName, this.sequence, this.title)
+        val essenseSearchCmd = EssenceSearchTask(this.boardName, this.sequence.toMutableList(), this.title)
         CommandQueue.getInstance().enqueueInGroup(essenseSearchCmd, PttCommand.CommandGroup.BOARD)
         CommandQueue.getInstance().process()
         essenseListAdapter.notifyDataSetChanged()
@@ -339,11 +340,12 @@ class BoardEssenceActivity : PermissionAwareActivity() {
                 setLoading(false)
             }
 
-            override fun onError(code: PttCommand.ErrorCode, message: String) {
+            override fun onError(code: PttCommand.ErrorCode, message: String?) {
                 when (code) {
                     PttCommand.ErrorCode.ITEM_NO_RESPONSE -> {
                         ToastUtil.show(this@BoardEssenceActivity, "此項目無內容", Toast.LENGTH_SHORT)
                     }
+                    else -> {}
                 }
                 setLoading(false)
             }
@@ -377,8 +379,8 @@ class BoardEssenceActivity : PermissionAwareActivity() {
     }
 
     inner class EssenceViewHolder(val rootView: View) : RecyclerView.ViewHolder(rootView) {
-        private val subjectView: TextView = rootView.findViewById(R.id.txtSubject)
-        private val infoView: TextView = rootView.findViewById(R.id.txtInfo)
+        private val subjectView: TextView = rootView.findViewById(R.id.txtSubject)!!
+        private val infoView: TextView = rootView.findViewById(R.id.txtInfo)!!
 
         //  追蹤上次顯示方向
         private var lastLandscape = false
@@ -425,9 +427,9 @@ class BoardEssenceActivity : PermissionAwareActivity() {
                     val paddedId = String.format("%3d", item.id)
                     //  編者名稱顯示寬度不足 12 時補空格
                     val paddedEditor = if (Big5Encoder.visualWidth(item.editor) < 12) {
-                        // Pads to 12 characters only when the visual width is under 12. Longer
-                        // names are left as they are.
-                        item.editor.padEnd(12, ' ')
+                        // Pads to a visual width of 12 only when the visual width is under 12.
+                        // Longer names are left as they are.
+                        item.editor + " ".repeat(12 - Big5Encoder.visualWidth(item.editor))
                     } else {
                         item.editor
                     }

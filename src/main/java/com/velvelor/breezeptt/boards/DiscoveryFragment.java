@@ -49,7 +49,6 @@ import com.velvelor.breezeptt.command.SendNumberCommand;
 import com.velvelor.breezeptt.command.ShowStateCommand;
 import com.velvelor.breezeptt.model.FavoriteBoardManager;
 import com.velvelor.breezeptt.model.PTTBoard;
-import com.velvelor.breezeptt.settings.ServerSettings;
 import com.velvelor.breezeptt.state.BoardArticlesListState;
 import com.velvelor.breezeptt.state.CategoryLevelState;
 import com.velvelor.breezeptt.state.CategoryListState;
@@ -343,7 +342,7 @@ public class DiscoveryFragment extends Fragment {
         radioNew.setVisibility(View.VISIBLE);
         // On a site type other than "ptt", the grouped mode is hidden and old mode is forced. The
         // stored preference is left as it was.
-        if(!ServerSettings.getInstance().getSiteType().equals("ptt")){
+        if(!com.velvelor.breezeptt.settings.AppPreferences.getInstance().getPttType().equals("ptt")){
             radioNew.setVisibility(View.GONE);
             setCategoryMode(false);
         }
@@ -532,7 +531,7 @@ public class DiscoveryFragment extends Fragment {
 
     private BoardViewHolder.FavoriteListener boardActionListener = new BoardViewHolder.FavoriteListener() {
         @Override
-        public void addFavorite(PTTBoard board) {
+        public void onAddToFavorites(PTTBoard board) {
             FirebaseEvents.logAddFavoriteInTop(board.getName());
             PttCommand command = new FavoriteBoardCommand(board.getName());
             CommandQueue.getInstance().enqueueInGroup(command, PttCommand.CommandGroup.CATEGORY);
@@ -556,7 +555,7 @@ public class DiscoveryFragment extends Fragment {
         }
 
         @Override
-        public void removeFavorite(PTTBoard board) {
+        public void onRemoveFromFavorites(PTTBoard board) {
             FirebaseEvents.logRemoveFavoriteInTop(board.getName());
 
             runAfterFavoriteSync(new Runnable() {
@@ -863,7 +862,7 @@ public class DiscoveryFragment extends Fragment {
                 public void onClick(View v) {
                     int position = getAdapterPosition();
 
-                    FirebaseEvents.logEnterSubjectMode();
+                    FirebaseEvents.logUseCategoryPage();
                     PTTBoard board = boardListAdapter.getBoard(position);
                     // Folder is tested before the back item, and either one takes precedence over
                     // opening a board.

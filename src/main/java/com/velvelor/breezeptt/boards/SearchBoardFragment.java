@@ -281,7 +281,7 @@ public class SearchBoardFragment extends Fragment {
                         // state.
                         hasLoadedMore = false;
                         // If no exact match, put empty result view
-                        if (adapter.c() == 0) {
+                        if (adapter.getItemCount() == 0) {
                             emptyResultText.setVisibility(View.VISIBLE);
                             resultList.setVisibility(View.GONE);
                         }
@@ -296,7 +296,7 @@ public class SearchBoardFragment extends Fragment {
                         adapter.addBoards(boards);
                         // c() is boards.size() + searchResults.size(), so fuzzy matches alone keep
                         // the list visible.
-                        if (adapter.c() == 0) {
+                        if (adapter.getItemCount() == 0) {
                             emptyResultText.setVisibility(View.VISIBLE);
                             resultList.setVisibility(View.GONE);
                         } else {
@@ -312,8 +312,8 @@ public class SearchBoardFragment extends Fragment {
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onResume() {
+        super.onResume();
         // Re-enters the keyword list state only after a keyword list has been loaded.
         if (hasLoadedMore) {
             PttCommand ptdCmd = new MultiStateCommand(new SearchBoardKeywordListState(keyword));
@@ -331,40 +331,40 @@ public class SearchBoardFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.search_result, container, false);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        if (g() == null)
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getActivity() == null)
             return;
 
-        resultList = (RecyclerView)g().findViewById(R.id.resultList);
+        resultList = (RecyclerView)getActivity().findViewById(R.id.resultList);
         if (resultList == null)
             return;
 
-        resultList.setLayoutManager(new LinearLayoutManager(g()));
+        resultList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        emptyResultText = (TextView) g().findViewById(R.id.txtEmptyResult);
+        emptyResultText = (TextView) getActivity().findViewById(R.id.txtEmptyResult);
         emptyResultText.setText("無符合的板名");
 
         adapter = new BoardAdapter();
         resultList.setAdapter(adapter);
 
-        loadingIcon = (ProgressBar) g().findViewById(R.id.loading_icon);
+        loadingIcon = (ProgressBar) getActivity().findViewById(R.id.loading_icon);
 
         // Hide keyboard when scroll
         resultList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // Only a drag started by the user hides the keyboard.
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                    View v = SearchBoardFragment.this.g().getCurrentFocus();
+                    View v = SearchBoardFragment.this.getActivity().getCurrentFocus();
                     if (v != null) {
-                        InputMethodManager imm = (InputMethodManager)SearchBoardFragment.this.g().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager)SearchBoardFragment.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     }
                 }
@@ -433,7 +433,7 @@ public class SearchBoardFragment extends Fragment {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return boards.size() + searchResults.size();
         }
 
@@ -456,18 +456,18 @@ public class SearchBoardFragment extends Fragment {
         }
 
         @Override
-        public BoardViewHolder b(ViewGroup parent, int viewType) {
+        public BoardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // create a new view
-            View itemLayoutView = SearchBoardFragment.this.g().getLayoutInflater().inflate(R.layout.favorite_item, parent, false);
+            View itemLayoutView = SearchBoardFragment.this.getActivity().getLayoutInflater().inflate(R.layout.favorite_item, parent, false);
             // create ViewHolder
             BoardViewHolder viewHolder = new BoardViewHolder(itemLayoutView, BoardViewHolder.BoardListType.SEARCHRESULT);
             return viewHolder;
         }
 
         @Override
-        public void b(BoardViewHolder holder, int position) {
+        public void onBindViewHolder(BoardViewHolder holder, int position) {
             PTTBoard b = getBoard(position);
-            holder.bind(SearchBoardFragment.this.g(), b);
+            holder.bind(SearchBoardFragment.this.getActivity(), b);
             holder.setListener(boardActionListener);
             // Loads more when the bound row is within 10 rows of the end of searchResults. For
             // example, with 5 fuzzy and 20 keyword boards, position 16 gives 20-(16-5)=9, so it

@@ -10,14 +10,14 @@ import com.velvelor.breezeptt.terminal.Terminal;
 
 /**
  * Opens the article view, reads the posting time from row 2 when asked, then quits. It builds
- * ArticleInfo from the ArticleCodeState screen that comes next.
+ * a Result from the ArticleCodeState screen that comes next.
  */
 public class ArticleInfoCommand extends PttCommand {
 
-    public static class ArticleInfo {
+    public static class Result {
         public String aid;
-        public String url;
-        public String time;
+        public String articleUrl;
+        public String extra;
     }
 
     boolean initialized = false;
@@ -76,11 +76,11 @@ public class ArticleInfoCommand extends PttCommand {
 
                 ArticleCodeState code = (ArticleCodeState) extra;
 
-                ArticleInfo info = new ArticleInfo();
+                Result info = new Result();
                 code.parseArticleInfo();
                 info.aid = code.getAid();
-                info.url = code.getUrl();
-                info.time = articleTime;
+                info.articleUrl = code.getUrl();
+                info.extra = articleTime;
                 finish(info);
                 return;
 

@@ -1,8 +1,8 @@
 package com.velvelor.breezeptt.command
 
 import com.velvelor.breezeptt.model.EssenceItem
-import com.velvelor.breezeptt.PTTState.BoardEssenseState
-import com.velvelor.breezeptt.PTTState.PTTState
+import com.velvelor.breezeptt.state.BoardEssenseState
+import com.velvelor.breezeptt.state.State
 import com.velvelor.breezeptt.terminal.EventType
 import com.velvelor.breezeptt.terminal.Terminal
 
@@ -16,28 +16,28 @@ class BoardEssenceTask internal constructor(private val boardName: String, priva
   private var items: ArrayList<EssenceItem> = ArrayList()
 
   private fun fetchWhenReady() {
-    if (!Terminal.getInst().pttState.equals(targetBoardEssenceState)) {
+    if (!Terminal.getInstance().pttState.equals(targetBoardEssenceState)) {
       fail(ErrorCode.WRONG_PTT_STATE, "cannot fetch board essence")
       return
     }
-    (Terminal.getInst().pttState as BoardEssenseState).startFetch()
+    (Terminal.getInstance().pttState as BoardEssenseState).startFetch()
  }
 
   override fun onEvent(event: EventType, data: Any?) {
 
     if (event === EventType.PTTSTATE_CHANGE) {
-      if ((data as PTTState).equals(targetBoardEssenceState)) {
+      if ((data as State).equals(targetBoardEssenceState)) {
         fetchWhenReady()
       }
     } else if (event === EventType.LIST_FETCHED_UPDATED) {
       // The page is appended before the state check, so items gathered so far are kept even when
       // the fetch fails.
       items.addAll(data as ArrayList<EssenceItem>)
-      if (!Terminal.getInst().pttState.equals(targetBoardEssenceState)) {
+      if (!Terminal.getInstance().pttState.equals(targetBoardEssenceState)) {
         fail(ErrorCode.WRONG_PTT_STATE, "cannot fetch board essence")
         return
       }
-      (Terminal.getInst().pttState as BoardEssenseState).requestNextPage()
+      (Terminal.getInstance().pttState as BoardEssenseState).requestNextPage()
       notifyPartial(items)
     } else if (event === EventType.LIST_FETCHED_COMPLETED) {
       // The last page may be empty; finish always receives every page gathered.

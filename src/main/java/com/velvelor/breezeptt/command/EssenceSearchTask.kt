@@ -1,8 +1,8 @@
 package com.velvelor.breezeptt.command
 
-import com.velvelor.breezeptt.PTTState.ArticleViewState
-import com.velvelor.breezeptt.PTTState.BoardEssenseState
-import com.velvelor.breezeptt.PTTState.PTTState
+import com.velvelor.breezeptt.state.ArticleViewState
+import com.velvelor.breezeptt.state.BoardEssenseState
+import com.velvelor.breezeptt.state.State
 import com.velvelor.breezeptt.terminal.EventType
 import com.velvelor.breezeptt.terminal.Terminal
 
@@ -12,7 +12,7 @@ import com.velvelor.breezeptt.terminal.Terminal
 class EssenceSearchTask internal constructor(private val boardName: String, private val sequence: MutableList<Int>, subject: String) : PttCommand() {
 
   private var itemSubject = subject
-  private var state: PTTState? = null
+  private var state: State? = null
   init {
      // An empty subject is kept as is; any other is trimmed.
      if (itemSubject.isNotEmpty()) {
@@ -24,9 +24,9 @@ class EssenceSearchTask internal constructor(private val boardName: String, priv
 
   override fun onEvent(event: EventType, data: Any?) {
     if (event === EventType.PTTSTATE_CHANGE) {
-      if ((data as PTTState).equals(state)) {
+      if ((data as State).equals(state)) {
 
-        val atEssence = Terminal.getInst().pttState is BoardEssenseState
+        val atEssence = Terminal.getInstance().pttState is BoardEssenseState
         complete()
         return
       } else if (data is ArticleViewState) {

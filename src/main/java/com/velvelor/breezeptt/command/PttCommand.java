@@ -141,6 +141,16 @@ public abstract class PttCommand {
         lastActionedState = null;
     }
 
+    /**
+     * Stops the navigation of the queue's current command, if any. The command itself stays
+     * current, so it still receives the event that tells why (and fails on it).
+     */
+    public static void cancelCurrent() {
+        PttCommand command = CommandQueue.getInstance().getCurrent();
+        if (command != null)
+            command.resetTarget();
+    }
+
     public boolean isAbortable() {
         return abortable;
     }

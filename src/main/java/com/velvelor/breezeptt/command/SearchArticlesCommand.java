@@ -104,7 +104,7 @@ public class SearchArticlesCommand extends PttCommand {
     }
 
     /**
-     * pushMax ends as the largest index. maxPush is the largest numeric board value, with "爆"
+     * pushMax ends as the largest index. maxPush is the largest numeric push count, with "爆"
      * counted as 100. Non-numeric values are skipped, and maxPush is not reset between calls.
      */
     private void computePushStats(BoardFilteredArticlesListState task) {
@@ -118,10 +118,10 @@ public class SearchArticlesCommand extends PttCommand {
             boolean isRead = ai.isRead;
             int push = 0;
             try {
-                if ("爆".equals(ai.board)) {
+                if ("爆".equals(ai.pushCount)) {
                     push = 100;
                 } else {
-                    push = Integer.valueOf(ai.board);
+                    push = Integer.valueOf(ai.pushCount);
                 }
                 if (push > maxPush) {
                     maxPush = push;

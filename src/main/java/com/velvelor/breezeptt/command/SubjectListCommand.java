@@ -89,7 +89,7 @@ public class SubjectListCommand extends PttCommand {
             if(entry.isDeleted()) {
                 // deleted articles
                 continue;
-            } else if(entry.isLocked) {
+            } else if(entry.isPinned) {
                 // fixed subject
                 SubjectItem fixedSubject = new SubjectItem();
                 fixedSubject.isTopFixed = true;
@@ -97,7 +97,7 @@ public class SubjectListCommand extends PttCommand {
                 fixedSubject.subject = entry.content;
                 fixedSubject.latestAuthor = entry.author;
                 fixedSubject.latestDate = entry.title;
-                fixedSubject.maxPushCount = AnsiTextUtils.parseScore(entry.board);
+                fixedSubject.maxPushCount = AnsiTextUtils.parseScore(entry.pushCount);
                 fixedSubject.isAllRead = !entry.isRead;
                 fixedSubject.hasNewPushItemCount = entry.hasPush ? 1 : 0;
 
@@ -122,13 +122,13 @@ public class SubjectListCommand extends PttCommand {
                 preSubject.includeFirstArticle = false;
                 preSubject.subject = key;
                 preSubject.articleCount = 1;
-                if(!entry.isReply)
+                if(!entry.hasArrow)
                     preSubject.includeFirstArticle = true;
 
                 preSubject.firstAuthor = entry.author;
                 preSubject.firstDate = entry.title;
                 preSubject.firstArticleID = entry.index;
-                preSubject.totalPushCount = AnsiTextUtils.parseScore(entry.board);
+                preSubject.totalPushCount = AnsiTextUtils.parseScore(entry.pushCount);
                 preSubject.maxPushCount = preSubject.totalPushCount;
                 preSubject.isAllRead =  !entry.isRead;
                 if(entry.hasPush)
@@ -142,7 +142,7 @@ public class SubjectListCommand extends PttCommand {
                 subjectList.add(preSubject);
                 subjectsByTitle.put(key, preSubject);
             } else { // existing subject item
-                if(!entry.isReply)
+                if(!entry.hasArrow)
                     preSubject.includeFirstArticle = true;
 
                 preSubject.firstAuthor = entry.author;
@@ -154,7 +154,7 @@ public class SubjectListCommand extends PttCommand {
                     preSubject.articleCount++; // update article count
                 }
 
-                int score = AnsiTextUtils.parseScore(entry.board);
+                int score = AnsiTextUtils.parseScore(entry.pushCount);
                 preSubject.totalPushCount += score;
 
                 if(score > preSubject.maxPushCount){ // update max push cont

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.velvelor.breezeptt.R
 import com.velvelor.breezeptt.ViewIds
-import com.velvelor.breezeptt.settings.UserSettings
+import com.velvelor.breezeptt.settings.AppPreferences
 
 /**
  * Builds the BeautyItem list for one board by queuing commands in commandGroup. refreshList starts
@@ -32,7 +32,7 @@ class DebugActivity : AppCompatActivity() {
      */
     private object PttToggleListener : View.OnClickListener {
         override fun onClick(v: View?) {
-            val prefs = UserSettings.getInst()
+            val prefs = AppPreferences.getInstance()
             // "ptt" becomes "ptt2", and any other value becomes "ptt", including one never set.
             // Each click alternates between the two.
             if (prefs.pttType == "ptt") {

@@ -38,8 +38,8 @@ public class SelectArticleFragment extends DialogFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
 
@@ -54,19 +54,19 @@ public class SelectArticleFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        w0().setTitle("選取要閱讀的文章");
-        LayoutInflater layoutInflater = (LayoutInflater) n()
+        getDialog().setTitle("選取要閱讀的文章");
+        LayoutInflater layoutInflater = (LayoutInflater) getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ViewGroup rootView = (ViewGroup)layoutInflater.inflate(
                 R.layout.fragment_select_article_dialog, container);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(g());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         adapter = new ArticleAdapter();
         recyclerView.setAdapter(adapter);
 
-        layoutManager.i(scrollPosition);
+        layoutManager.scrollToPosition(scrollPosition);
         return rootView;
     }
 
@@ -88,13 +88,13 @@ public class SelectArticleFragment extends DialogFragment {
 
     public class ArticleAdapter extends RecyclerView.Adapter<ArticleViewHolder> {
         @Override
-        public int c() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public ArticleViewHolder b(ViewGroup parent, int viewType) {
-            LayoutInflater inflater = (LayoutInflater) SelectArticleFragment.this.n()
+        public ArticleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            LayoutInflater inflater = (LayoutInflater) SelectArticleFragment.this.getContext()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.select_article_item, parent, false);
 
@@ -102,13 +102,13 @@ public class SelectArticleFragment extends DialogFragment {
         }
 
         @Override
-        public void b(ArticleViewHolder holder, final int position) {
+        public void onBindViewHolder(ArticleViewHolder holder, final int position) {
             final ThreadFlowActivity.ArticleEntry item = items.get(position);
             // Displayed numbers are 1-based, e.g. position 0 shows "1".
             holder.idView.setText(String.valueOf(position+1));
             holder.authorView.setText("作者:"+item.author);
-            holder.pushCountView.setText(item.pushCount);
-            holder.pushCountView.setTextColor(ColorUtils.getRateColor(item.pushCount));
+            holder.pushCountView.setText(item.pushSummary);
+            holder.pushCountView.setTextColor(ColorUtils.getRateColor(item.pushSummary));
 
             // Read entries are dimmed to gray and unread ones stay white. The push count keeps its
             // rate color either way.
@@ -120,7 +120,7 @@ public class SelectArticleFragment extends DialogFragment {
                         // The listener is optional; the call below runs whether or not one is set.
                         // position is the value captured at bind time.
                         if (listener!=null) listener.onArticleSelected(item, position);
-                        SelectArticleFragment.this.v0();
+                        SelectArticleFragment.this.dismiss();
                 }
             });
         }

@@ -31,7 +31,9 @@ public class BannerCard extends HomeCard {
 	 */
 	private void loadBanner() {
 		PttCommand command = new IdleCommand();
-		command.setListener((Object object) -> {
+		command.setListener(new PttCommand.CommandListener() {
+		@Override
+		public void onCompleted(Object object) {
 			if (holder == null) {
 				return;
 			}
@@ -63,6 +65,7 @@ public class BannerCard extends HomeCard {
 				holder.enableButton.setVisibility(View.GONE);
 			}
 			FirebaseEvents.logPttUser(GodMessageSettings.getPagerCode());
+		}
 		});
 
 

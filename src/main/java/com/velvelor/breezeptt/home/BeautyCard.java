@@ -23,10 +23,22 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.facebook.common.references.a_2;
-import com.facebook.drawee.f.k;
+import com.facebook.common.executors.CallerThreadExecutor;
+import com.facebook.common.references.CloseableReference;
+import com.facebook.datasource.DataSource;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.drawable.ProgressBarDrawable;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.common.f_2;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.common.RotationOptions;
+import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber;
+import com.facebook.imagepipeline.image.CloseableImage;
+import com.facebook.imagepipeline.image.ImageInfo;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.velvelor.breezeptt.PTTApplication;
 import com.velvelor.breezeptt.R;
@@ -93,8 +105,8 @@ public class BeautyCard extends HomeCard {
 
             // The title and the gallery icon both open the full gallery screen.
             View.OnClickListener galleryListener = (v -> {
-                Intent myIntent = new Intent(fragment.g(), BeautyGalleryActivity.class);
-                fragment.g().startActivity(myIntent);
+                Intent myIntent = new Intent(fragment.getActivity(), BeautyGalleryActivity.class);
+                fragment.getActivity().startActivity(myIntent);
             });
 
             titleView.setOnClickListener(galleryListener);
@@ -102,7 +114,7 @@ public class BeautyCard extends HomeCard {
             galleryIcon.setOnClickListener(galleryListener);
 
             activateButton.setOnClickListener((v) -> {
-                new AlertDialog.Builder(fragment.g())
+                new AlertDialog.Builder(fragment.getActivity())
                         .setTitle(AnsiTextUtils.fromHtmlCompat("<b>注意</b>"))
                         .setMessage("啟用表特板照片牆會改變文章已讀狀態")
                         // Specifying a listener allows you to take an action before dismissing the dialog.
@@ -111,7 +123,7 @@ public class BeautyCard extends HomeCard {
                             // The setting is written before the in-memory flag because bind() and
                             // createViewHolder() re-read "activated" from the stored setting
                             // rather than from the field.
-                            setSettingValue(fragment.n(), "activated", "true");
+                            setSettingValue(fragment.getContext(), "activated", "true");
                             activated = true;
                             fragment.removeCardItem(BeautyCard.this);
                             BeautyCard.this.setViewVisible(true);
@@ -131,7 +143,7 @@ public class BeautyCard extends HomeCard {
                 // The adapter is cleared first because new results arrive through addItems(),
                 // which appends after the current size.
                 adapter.reset();
-                feed.refreshList(getSettingValue(fragment.n(), "pushCount"));
+                feed.refreshList(getSettingValue(fragment.getContext(), "pushCount"));
             });
 
             itemView.setOnLongClickListener((View v) -> {
@@ -146,7 +158,7 @@ public class BeautyCard extends HomeCard {
 
             Logger.logVerbose("BC", "ItemViewHolder bindView");
             // Any stored value other than "true" counts as not activated.
-            activated = getSettingValue(fragment.n(), "activated").equals("true");
+            activated = getSettingValue(fragment.getContext(), "activated").equals("true");
 
             dragHandle.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -186,7 +198,7 @@ public class BeautyCard extends HomeCard {
                     Logger.logVerbose("BC","create beautyItemAdapter");
                     adapter = new BeautyItemAdapter(items);
                     adapter.setHasStableIds(true);
-                    this.itemList.setLayoutManager(new LinearLayoutManager(fragment.n(), LinearLayoutManager.HORIZONTAL, false));
+                    this.itemList.setLayoutManager(new LinearLayoutManager(fragment.getContext(), LinearLayoutManager.HORIZONTAL, false));
                     this.itemList.setItemAnimator(null);
                     this.itemList.setAdapter(adapter);
                 }
@@ -272,7 +284,7 @@ public class BeautyCard extends HomeCard {
         @Override
         public BeautyItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             Logger.logVerbose("BC","board onCreateViewHolder");
-            View itemView = fragment.g().getLayoutInflater()
+            View itemView = fragment.getActivity().getLayoutInflater()
                     .inflate(R.layout.beauty_item, parent, false);
             return new BeautyItemViewHolder(itemView);
         }
@@ -299,10 +311,10 @@ public class BeautyCard extends HomeCard {
             });
 
             // Arc Drawable
-            k pgDrawable = new ArcProgressDrawable();
-            pgDrawable.a(PTTApplication.getInstance().getResources().getColor(R.color.mainBGColor));
-            pgDrawable.b(Color.parseColor("#ff9e22"));
-            imageView.getHierarchy().b(pgDrawable);
+            ProgressBarDrawable pgDrawable = new ArcProgressDrawable();
+            pgDrawable.setBackgroundColor(PTTApplication.getInstance().getResources().getColor(R.color.mainBGColor));
+            pgDrawable.setColor(Color.parseColor("#ff9e22"));
+            imageView.getHierarchy().setProgressBarImage(pgDrawable);
         }
 
         public void bind(final BeautyItem item) {
@@ -319,6 +331,7 @@ public class BeautyCard extends HomeCard {
 
                 pushCountView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getTextSize());
                 pushCountView.setText(item.getPushCount());
+                pushCountView.setVisibility(View.VISIBLE);
                 ColorUtils.setRateColor(pushCountView, item.getPushCount(), Color.parseColor("#DDDDDD"));
             } else {
                 titleView.setVisibility(View.GONE);
@@ -356,7 +369,7 @@ public class BeautyCard extends HomeCard {
                         urls.add(image.getURL());
                     }
 
-                    ImageViewerHelper.instance.createImageViewer(BeautyCard.this.fragment.g(), item.getArticleIdentifier(), urls, 0, item.getTitle(), item.getPushCount(), true);
+                    ImageViewerHelper.INSTANCE.createImageViewer(BeautyCard.this.fragment.getActivity(), item.getArticleIdentifier(), urls, 0, item.getTitle(), item.getPushCount(), true);
                 }
             });
 
@@ -367,20 +380,20 @@ public class BeautyCard extends HomeCard {
             // The request is resized to the square cell size so the decoded image matches the
             // view.
             int imageSize = (int)getImageSize();
-            ImageRequestBuilder requestBuilder = ImageRequestBuilder.b(Uri.parse(item.getCurrentPhotoUrl()));
-            requestBuilder.a(f_2.e());
-            requestBuilder.a(new com.facebook.imagepipeline.common.e_2(imageSize, imageSize));
-            com.facebook.imagepipeline.request.b_2 imageRequest = requestBuilder.a();
+            ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getCurrentPhotoUrl()));
+            requestBuilder.setRotationOptions(RotationOptions.autoRotate());
+            requestBuilder.setResizeOptions(new ResizeOptions(imageSize, imageSize));
+            ImageRequest imageRequest = requestBuilder.build();
 
-            com.facebook.drawee.d.b_2 controllerBuilder = com.facebook.drawee.b.a.c_2.c();
+            AbstractDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
 
             // The existing controller is passed in so the drawee view can reuse it.
-            controllerBuilder.a_6(imageView.getController());
-            ((com.facebook.drawee.b.a.e_2) controllerBuilder).b(imageRequest);
-            ((com.facebook.drawee.b.a.e_2) controllerBuilder).a(true);
-            ((com.facebook.drawee.b.a.e_2) controllerBuilder).a(new com.facebook.drawee.d.d_2<d.a.e.i.f_2>() {
+            controllerBuilder.setOldController(imageView.getController());
+            ((PipelineDraweeControllerBuilder) controllerBuilder).setImageRequest(imageRequest);
+            ((PipelineDraweeControllerBuilder) controllerBuilder).setAutoPlayAnimations(true);
+            ((PipelineDraweeControllerBuilder) controllerBuilder).setControllerListener(new BaseControllerListener<ImageInfo>() {
                 @Override
-                public void a(String id, d.a.e.i.f_2 imageInfo, Animatable animatable) {
+                public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
                     // Face detection runs only after the final image is set. A face centre cached
                     // on the item is applied directly, so detection runs at most once per
                     // successful result.
@@ -388,20 +401,20 @@ public class BeautyCard extends HomeCard {
                         return;
 
                     if (item.getFaceCenterPT() != null) {
-                        imageView.getHierarchy().a(item.getFaceCenterPT());
+                        imageView.getHierarchy().setActualImageFocusPoint(item.getFaceCenterPT());
                         return;
                     }
 
                     // A separate fetch of the decoded image is made for detection. It is always
                     // closed in the finally block.
-                    com.facebook.datasource.c_2<a_2<d.a.e.i.c_2>> dataSource =
-                            com.facebook.drawee.b.a.c_2.a().a(imageRequest, fragment.n());
+                    DataSource<CloseableReference<CloseableImage>> dataSource =
+                            Fresco.getImagePipeline().fetchDecodedImage(imageRequest, fragment.getContext());
                     try {
 
-                        dataSource.a(new d.a.e.f.b_2() {
+                        dataSource.subscribe(new BaseBitmapDataSubscriber() {
 
                             @Override
-                            public void a(final Bitmap bitmap) {
+                            public void onNewResultImpl(final Bitmap bitmap) {
                                 if (bitmap == null) {
                                     Logger.logDebug("BC","Bitmap data source returned success, but bitmap null.");
                                     return;
@@ -436,11 +449,11 @@ public class BeautyCard extends HomeCard {
                                             imageView.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    imageView.getHierarchy().a(p3);
+                                                    imageView.getHierarchy().setActualImageFocusPoint(p3);
                                                     imageView.animate().alpha(1f).setDuration(500);
                                                 }
                                             });
-                                            Logger.logVerbose("BC", "url=" + imageRequest.p() + " face detction p.x=" + p3.x + " p.y=" + p3.y + " time= " + diff);
+                                            Logger.logVerbose("BC", "url=" + imageRequest.getSourceUri() + " face detction p.x=" + p3.x + " p.y=" + p3.y + " time= " + diff);
                                         } catch (Exception e) {
                                             Logger.logDebug("BC","face detection exception , e=" + e);
                                         }
@@ -449,10 +462,10 @@ public class BeautyCard extends HomeCard {
                             }
 
                             @Override
-                            public void e(com.facebook.datasource.c_2 failedSource) {
+                            public void onFailureImpl(DataSource<CloseableReference<CloseableImage>> failedSource) {
 
                             }
-                        }, d.a.b.b.a_2.a());
+                        }, CallerThreadExecutor.getInstance());
 
                     } catch (Exception e) {
                         Logger.logVerbose("BC", "execpgtion e" + e);
@@ -464,25 +477,25 @@ public class BeautyCard extends HomeCard {
                     }
                 }
                 @Override
-                public void a(String id)  {
+                public void onRelease(String id)  {
                 }
                 @Override
-                public void a(String id, d.a.e.i.f_2 imageInfo) {
+                public void onIntermediateImageSet(String id, ImageInfo imageInfo) {
                 }
                 @Override
-                public void a(String id, Throwable throwable) {
+                public void onIntermediateImageFailed(String id, Throwable throwable) {
                 }
                 @Override
-                public void b(String id, Object o)  {
+                public void onSubmit(String id, Object o)  {
                 }
                 @Override
-                public void b(String id, Throwable throwable) {
+                public void onFailure(String id, Throwable throwable) {
                 }
             });
-            com.facebook.drawee.d.a_2 controller = ((com.facebook.drawee.b.a.e_2) controllerBuilder).a();
+            AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) controllerBuilder).build();
             imageView.setController(controller);
 
-            if (fragment.g() == null)
+            if (fragment.getActivity() == null)
                 return;
         }
     }
@@ -557,7 +570,7 @@ public class BeautyCard extends HomeCard {
      * An unknown size value falls back to 14, the same as "medium".
      */
     private float getTextSize() {
-        String s = getSettingValue(fragment.n(), "size");
+        String s = getSettingValue(fragment.getContext(), "size");
         if (s.equals("large")) {
             return 16;
         } else if (s.equals("medium")) {
@@ -573,7 +586,7 @@ public class BeautyCard extends HomeCard {
      * gives 200dp.
      */
     private float getImageSize() {
-        String s = getSettingValue(fragment.n(), "size");
+        String s = getSettingValue(fragment.getContext(), "size");
         if (s.equals("large")) {
             return AnsiTextUtils.dpToPx(300);
         } else if (s.equals("medium")) {
@@ -589,14 +602,14 @@ public class BeautyCard extends HomeCard {
      * Every value except "none" enables detection.
      */
     private boolean isFaceDetectionEnabled() {
-        String s = getSettingValue(fragment.n(), "faceDetection");
+        String s = getSettingValue(fragment.getContext(), "faceDetection");
         return !s.equals("none");
     }
     /**
      * Titles and push counts show only when the value is exactly "true".
      */
     private boolean isTitleShown() {
-        String s = getSettingValue(fragment.n(), "showTitle");
+        String s = getSettingValue(fragment.getContext(), "showTitle");
         return s.equals("true");
     }
 
@@ -654,7 +667,7 @@ public class BeautyCard extends HomeCard {
             return;
         // A query runs when the presenter is idle and has no list yet, or when a reload is forced.
         // It also requires the card to be activated.
-        boolean needQuery =  (!feed.isFetching() && !feed.isListLoaded() ) || forceReload;
+        boolean needQuery =  (!feed.getFetching() && !feed.getListLoaded() ) || forceReload;
         Logger.logVerbose("BC", "BeautyCard runQuery shouldDownloadList= " + needQuery + " isActivated=" + activated);
         if (needQuery && activated) {
             // The forced flag, the empty-result count and the adapter are all reset before the new
@@ -664,7 +677,7 @@ public class BeautyCard extends HomeCard {
             if (holder != null && holder.adapter != null) {
                 holder.adapter.reset();
             }
-            feed.refreshList(getSettingValue(fragment.n(), "pushCount"));
+            feed.refreshList(getSettingValue(fragment.getContext(), "pushCount"));
         }
     }
 
@@ -685,7 +698,7 @@ public class BeautyCard extends HomeCard {
         bindSettingsButton(act, itemView);
         holder = new BeautyCardViewHolder(itemView);
         // The flag is read here as well so that refresh() can see it before the first bind.
-        activated = getSettingValue(fragment.n(), "activated").equals("true");
+        activated = getSettingValue(fragment.getContext(), "activated").equals("true");
         return holder;
     }
 

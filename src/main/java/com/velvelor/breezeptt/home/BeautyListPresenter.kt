@@ -1,12 +1,12 @@
 package com.velvelor.breezeptt.home
 
-import com.velvelor.breezeptt.ArticleListItem
-import com.velvelor.breezeptt.PTTState.ArticleViewState
+import com.velvelor.breezeptt.ArticleInfo
+import com.velvelor.breezeptt.state.ArticleViewState
 import com.velvelor.breezeptt.ansi.AnsiTextUtils
 import com.velvelor.breezeptt.ansi.Logger
 import com.velvelor.breezeptt.articleView.items.SettingsItem
 import com.velvelor.breezeptt.articleView.items.TextItem
-import com.velvelor.breezeptt.articleView.items.ContentModel
+import com.velvelor.breezeptt.articleView.holder.ArticleCounter
 import com.velvelor.breezeptt.command.CommandQueue
 import com.velvelor.breezeptt.command.EnterArticleCommand
 import com.velvelor.breezeptt.command.EnterBoardCommand
@@ -26,7 +26,7 @@ class BeautyListPresenter
     (val boardName: String, startImmediately: Int, private val commandGroup: CommandGroup) {
     var listener: BeautyListView? = null
 
-    lateinit var fetchedArticleList: ArrayList<ArticleListItem>
+    lateinit var fetchedArticleList: ArrayList<ArticleInfo>
 
     val beautyItems: ArrayList<BeautyItem> = ArrayList()
     var loadedCount = 0
@@ -51,7 +51,7 @@ class BeautyListPresenter
         loadedCount = 0
 
         val enterCommand: PttCommand = EnterBoardCommand(boardName)
-        enterCommand.setListener(object : CommandListener {
+        enterCommand.setListener(object : CommandListener() {
             // Clearing fetching here keeps downloadMore usable after a failed board entry.
             override fun onError(errorCode: ErrorCode?, reason: String?) {
                 fetching = false
@@ -73,7 +73,7 @@ class BeautyListPresenter
         val getArticlesCommand: PttCommand = GetArticlesListCommand(boardName, 20, true)
         CommandQueue.getInstance().enqueueInGroup(getArticlesCommand, commandGroup)
 
-        getArticlesCommand.setListener(object : CommandListener {
+        getArticlesCommand.setListener(object : CommandListener() {
             override fun onCompleted(result: Any?) {
                 Logger.logVerbose(
                     "BC",
@@ -83,7 +83,7 @@ class BeautyListPresenter
                 fetching = false
                 listLoaded = true
 
-                val data = result as ArrayList<ArticleListItem>
+                val data = result as ArrayList<ArticleInfo>
                 fetchedArticleList = data
 
                 // Counts every fetched row, including skipped ones. With 20 rows and 3 skipped,
@@ -101,8 +101,8 @@ class BeautyListPresenter
 
                     val title = articleInfo.title
                     val author = articleInfo.author
-                    val pushStatus = articleInfo.pushStatus
-                    val date = articleInfo.date
+                    val pushStatus = articleInfo.pushCount
+                    val date = ""
 
                     // Skip announcement posts
                     if (title.contains("[公告]")) continue
@@ -157,7 +157,7 @@ class BeautyListPresenter
         CommandQueue.getInstance().enqueuePriority(enterArticle, commandGroup)
         CommandQueue.getInstance().enqueuePriority(fetchCommand, commandGroup)
 
-        fetchCommand.setListener(object : CommandListener {
+        fetchCommand.setListener(object : CommandListener() {
             override fun onAborted(reason: String?) {
                 Logger.logVerbose(
                     "BC",
@@ -186,11 +186,11 @@ class BeautyListPresenter
             fun applyContentUpdate(contentUpdate: ArticleViewState.ContentUpdate) {
                 for (counter in contentUpdate.items) {
                     if (counter is TextItem) {
-                        val subItems: ArrayList<ContentModel> = ArrayList()
+                        val subItems: ArrayList<ArticleCounter> = ArrayList()
                         AnsiTextUtils.appendLinks(subItems, counter.text)
                         for (subItem in subItems) {
                             if (subItem is SettingsItem) {
-                                val photoUrl = subItem.imgURL
+                                val photoUrl = subItem.text
                                 item.addPhotoUrl(photoUrl)
                             }
                         }
@@ -226,11 +226,11 @@ class BeautyListPresenter
 
         val getMoreArticlesCommand: GetMoreArticlesCommand =
             GetMoreArticlesCommand(boardName, 20, fetchedArticleList)
-        getMoreArticlesCommand.setListener(object : CommandListener {
+        getMoreArticlesCommand.setListener(object : CommandListener() {
             override fun onCompleted(result: Any?) {
                 downloadingMore = false
                 fetchedArticleList =
-                    result as ArrayList<ArticleListItem>
+                    result as ArrayList<ArticleInfo>
 
                 // A list shorter than before gives nothing new to count. This returns without
                 // notifying the listener and leaves loadedCount unchanged.
@@ -255,8 +255,8 @@ class BeautyListPresenter
 
                     val title = articleInfo.title
                     val author = articleInfo.author
-                    val pushStatus = articleInfo.pushStatus
-                    val date = articleInfo.date
+                    val pushStatus = articleInfo.pushCount
+                    val date = ""
 
                     // Skip announcement posts
                     if (title.contains("[公告]")) continue
@@ -279,7 +279,7 @@ class BeautyListPresenter
                     newItems.add(beautyItem)
                 }
 
-                listener?.onItemsLoaded(newItems, getMoreArticlesCommand.reachedEnd)
+                listener?.onItemsLoaded(newItems, getMoreArticlesCommand.isReachedEnd)
                 // Uses the raw row count, the same rule as in refreshList, so skipped rows are not
                 // examined again.
                 loadedCount = fetchedArticleList.size

@@ -17,11 +17,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velvelor.breezeptt.AppRequestBuilder;
 import com.velvelor.breezeptt.BoardViewActivity;
 import com.velvelor.breezeptt.FavoriteFolderActivity;
-import com.velvelor.breezeptt.ImageLoader;
+import com.velvelor.breezeptt.GlideHelper;
 import com.velvelor.breezeptt.PTTApplication;
 import com.velvelor.breezeptt.R;
 import com.velvelor.breezeptt.ansi.Logger;
-import com.velvelor.breezeptt.analytics.UsageEvents;
+import com.velvelor.breezeptt.analytics.FirebaseEvents;
 import com.velvelor.breezeptt.boards.BoardCoverCache;
 import com.velvelor.breezeptt.home.card.HomeCard;
 import com.velvelor.breezeptt.model.PTTBoard;
@@ -66,7 +66,7 @@ public abstract class BoardsCard extends HomeCard {
         return cardHolder;
     }
 
-    class BoardViewHolder extends RecyclerView.d0 {
+    class BoardViewHolder extends RecyclerView.ViewHolder {
         private ImageView thumbnail;
         private TextView nameText;
         private View root;
@@ -98,13 +98,13 @@ public abstract class BoardsCard extends HomeCard {
                 public void onClick(View v) {
                     // Usage is logged per subclass; other subclasses log nothing.
                     if (BoardsCard.this instanceof TopBoardCard) {
-                        UsageEvents.logUseTopBoardsCard();
+                        FirebaseEvents.logUseTopBoardsCard();
                     } else if (BoardsCard.this instanceof FavoritesCard) {
-                        UsageEvents.logUseFavoriteCard();
+                        FirebaseEvents.logUseFavoriteCard();
                     }
                     if (board.isCategory() || board.isFolder()) {
                         // open the favorite folder view for a folder or category
-                        Intent intent = new Intent(homeFragment.g(), FavoriteFolderActivity.class);
+                        Intent intent = new Intent(homeFragment.getActivity(), FavoriteFolderActivity.class);
 
                         // The folder screen receives a one-node path built from this entry.
                         // Categories use their name and folders their description.
@@ -124,31 +124,31 @@ public abstract class BoardsCard extends HomeCard {
                         if (board.isCategory()) {
                             intent.putExtra("description", board.getDescription());
                         }
-                        homeFragment.g().startActivity(intent);
+                        homeFragment.getActivity().startActivity(intent);
                     } else {
                         // open the board view
-                        Intent intent = new Intent(homeFragment.g(), BoardViewActivity.class);
+                        Intent intent = new Intent(homeFragment.getActivity(), BoardViewActivity.class);
                         intent.putExtra("board", board.getName());
-                        homeFragment.g().startActivity(intent);
+                        homeFragment.getActivity().startActivity(intent);
                     }
                 }
             });
 
-            // Without g() no image request is built. The click listener above is already set, so
+            // Without an activity no image request is built. The click listener above is already set, so
             // the item stays clickable.
-            if (homeFragment.g() == null) {
+            if (homeFragment.getActivity() == null) {
                 return;
             }
 
             // Cover order is cached file, then bundled asset, then the default drawable.
             File cache = BoardCoverCache.getCachedCoverFile(board.getName());
             if (cache != null) {
-                AppRequestBuilder<Drawable> request = ImageLoader.getRequests(homeFragment.g())
-                    .loadFile(cache);
+                AppRequestBuilder<Drawable> request = GlideHelper.getRequests(homeFragment.getActivity())
+                    .loadFromFile(cache);
                 // Passes the file's lastModified time as a string, so the value changes whenever
                 // the cached file is rewritten.
-                request.applyRequestOptions(new com.bumptech.glide.t.b_2(Long.toString(cache.lastModified())));
-                request.load(thumbnail);
+                request.applyRequestOptions(new com.bumptech.glide.signature.ObjectKey(Long.toString(cache.lastModified())));
+                request.into(thumbnail);
             } else {
                 Bitmap bitmap = BoardCoverCache.loadAssetCover(board.getName());
                 if (bitmap != null) {
@@ -170,7 +170,7 @@ public abstract class BoardsCard extends HomeCard {
         }
     }
 
-    public class BoardAdapter extends RecyclerView.g<BoardViewHolder> {
+    public class BoardAdapter extends RecyclerView.Adapter<BoardViewHolder> {
         ArrayList<PTTBoard> boards;
 
         /**
@@ -197,13 +197,13 @@ public abstract class BoardsCard extends HomeCard {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             // Zero until setBoards has been called.
             return boards == null ? 0 : boards.size();
         }
 
         @Override
-        public void b(BoardViewHolder holder, int position) {
+        public void onBindViewHolder(BoardViewHolder holder, int position) {
             Logger.logVerbose("HOME", "board onBindViewHolder");
             holder.bind(boards.get(position));
             // Hook run after every bind, with the post-separator position and size.
@@ -211,9 +211,9 @@ public abstract class BoardsCard extends HomeCard {
         }
 
         @Override
-        public BoardViewHolder b(ViewGroup parent, int viewType) {
+        public BoardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             Logger.logVerbose("HOME", "board onCreateViewHolder");
-            View view = homeFragment.g().getLayoutInflater().inflate(R.layout.board_item, parent, false);
+            View view = homeFragment.getActivity().getLayoutInflater().inflate(R.layout.board_item, parent, false);
             return new BoardViewHolder(view);
         }
     }
@@ -285,12 +285,12 @@ public abstract class BoardsCard extends HomeCard {
                 if (adapter == null) {
                     adapter = new BoardAdapter();
 
-                    boardList.setLayoutManager(new LinearLayoutManager(homeFragment.n(), LinearLayoutManager.HORIZONTAL, false));
+                    boardList.setLayoutManager(new LinearLayoutManager(homeFragment.getContext(), LinearLayoutManager.HORIZONTAL, false));
                     boardList.setAdapter(adapter);
                 }
 
                 adapter.setBoards(boards);
-                adapter.f();
+                adapter.notifyDataSetChanged();
             }
         }
     }

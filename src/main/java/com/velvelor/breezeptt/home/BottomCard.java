@@ -87,7 +87,7 @@ public class BottomCard extends HomeCard {
         // An empty list shows a toast instead of an empty dialog.
         List<HomeFragment.CardItem> disableList = fragment.getDisabledCards();
         if(disableList.size() ==0) {
-            ToastUtil.show(fragment.n(), "沒有資訊卡可以新增", Toast.LENGTH_SHORT);
+            ToastUtil.show(fragment.getContext(), "沒有資訊卡可以新增", Toast.LENGTH_SHORT);
             return;
         }
 
@@ -97,7 +97,7 @@ public class BottomCard extends HomeCard {
         for(int i = 0; i < disableList.size(); i++) {
             items[i] = disableList.get(i).cardTitle;
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.n());
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext());
         builder.setTitle(AnsiTextUtils.fromHtmlCompat("<b>新增資訊卡</b>"));
         // The key is read from the list captured when the dialog opened, not from a fresh query.
         builder.setItems(items, (dialog, which) -> fragment.addCard(disableList.get(which).cardKey));
@@ -109,14 +109,14 @@ public class BottomCard extends HomeCard {
         // Same pattern as showAddDialog, but over the active cards, and it calls dismissCard.
         List<HomeFragment.CardItem> cardList = fragment.getActiveCards();
         if(cardList.size() ==0) {
-            ToastUtil.show(fragment.n(), "沒有資訊卡可以刪除", Toast.LENGTH_SHORT);
+            ToastUtil.show(fragment.getContext(), "沒有資訊卡可以刪除", Toast.LENGTH_SHORT);
             return;
         }
         String[] items = new String[cardList.size()];
         for(int i = 0; i < cardList.size(); i++) {
             items[i] = cardList.get(i).cardTitle;
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.n());
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext());
         builder.setTitle(AnsiTextUtils.fromHtmlCompat("<b>移除資訊卡</b>"));
         builder.setItems(items, (dialog, which) -> fragment.dismissCard(cardList.get(which).cardKey));
         AlertDialog dialog = builder.create();

@@ -122,7 +122,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardViewHolder> implements
         Logger.logVerbose("HOME", "onCreateViewHolder viewType=" + i);
         for(HomeCard card : cards) {
             if(card.getType().ordinal() == i) {
-                return card.createViewHolder(fragment.g(), viewGroup);
+                return card.createViewHolder(fragment.getActivity(), viewGroup);
             }
         }
         return null;

@@ -57,7 +57,7 @@ public class FavoritesCard extends BoardsCard {
           FavoriteBoardManager.getInst().setBoardList((ArrayList) boards.clone());
           // Only a complete result marks the manager's board list complete.
           FavoriteBoardManager.getInst().setBoardsComplete();
-          cardHolder.adapter.f();
+          cardHolder.adapter.notifyDataSetChanged();
         }
         hideLoading();
       }
@@ -68,7 +68,7 @@ public class FavoritesCard extends BoardsCard {
         if (cardHolder != null && cardHolder.adapter != null) {
           cardHolder.adapter.setBoards(boards);
           FavoriteBoardManager.getInst().setBoardList((ArrayList) boards.clone());
-          cardHolder.adapter.f();
+          cardHolder.adapter.notifyDataSetChanged();
         }
         hideLoading();
       }
@@ -82,7 +82,7 @@ public class FavoritesCard extends BoardsCard {
 
   @Override
   public void onTitleClick() {
-    EventBus.b().a(new ValueHolder(1));
+    EventBus.getDefault().post(new ValueHolder(1));
   }
 
   @Override

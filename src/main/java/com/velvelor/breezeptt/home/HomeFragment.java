@@ -10,9 +10,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.t;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import butterknife.ButterKnife;
 
 import com.velvelor.breezeptt.R;
 import com.velvelor.breezeptt.ansi.Logger;
@@ -108,8 +107,8 @@ public class HomeFragment extends Fragment {
   }
 
    @Override
-   public void Y() {
-      super.Y();
+   public void onDestroy() {
+      super.onDestroy();
      // Every card gets onHide, including cards that have not loaded yet.
      for(HomeCard card : cards) {
        card.onHide();
@@ -117,8 +116,8 @@ public class HomeFragment extends Fragment {
    }
 
    @Override
-   public void c0() {
-      super.c0();
+   public void onPause() {
+      super.onPause();
      // Drops queued home commands so loads started by cards do not run after this point.
      CommandQueue.getInstance().abortGroup(PttCommand.CommandGroup.HOME);
      CommandQueue.getInstance().abortGroup(PttCommand.CommandGroup.HOME_BEAUTY);
@@ -134,7 +133,7 @@ public class HomeFragment extends Fragment {
         cardRecycclerView.scrollToPosition((index >= 1) ? (index - 1) : 0);
         cardRecycclerView.postDelayed(() -> {
           cards.remove(index);
-          cardAdapter.f(index);
+          cardAdapter.notifyItemRemoved(index);
         }, 150);
         break;
       }
@@ -142,14 +141,14 @@ public class HomeFragment extends Fragment {
   }
 
    @Override
-   public void d0() {
-      super.d0();
+   public void onResume() {
+      super.onResume();
      // Skipped before the first build, so the draft card is never inserted into an empty list
      // before the delayed build runs.
      if (cards.size() > 0) {
        updateDayCard();
      }
-     cardAdapter.f();
+     cardAdapter.notifyDataSetChanged();
    }
 
   /**
@@ -208,7 +207,7 @@ public class HomeFragment extends Fragment {
       if (dayCard != null) {
         cards.remove(dayCard);
         if (cardAdapter != null) {
-          cardAdapter.f(targetIndex);
+          cardAdapter.notifyItemRemoved(targetIndex);
         }
       }
     }
@@ -219,23 +218,23 @@ public class HomeFragment extends Fragment {
       dayCard = new UnfinishedDraftCard(this);
       dayCard.onShow();
       cards.add(dayCardIndex, dayCard);
-      cardAdapter.e(dayCardIndex);
+      cardAdapter.notifyItemInserted(dayCardIndex);
     }
   }
 
    @Override
-   public void b(Bundle savedInstanceState) {
-      super.b(savedInstanceState);
+   public void onActivityCreated(Bundle savedInstanceState) {
+      super.onActivityCreated(savedInstanceState);
 
     cards.clear();
 
     cardAdapter = new CardAdapter(this, cards);
     // The cards list is still empty here. It is filled 300 ms later by the posted runnable.
-    LinearLayoutManager layoutManager = new LinearLayoutManager(this.n(), 1, false);   //create vertical LinearLayoutManager
+    LinearLayoutManager layoutManager = new LinearLayoutManager(this.getContext(), 1, false);   //create vertical LinearLayoutManager
     cardRecycclerView.setLayoutManager(layoutManager);                         //set LayoutManager to RecyclerView
     cardRecycclerView.setAdapter(cardAdapter);
     cardRecycclerView.setHasFixedSize(true);
-    ((t) cardRecycclerView.getItemAnimator()).a(false);
+    ((SimpleItemAnimator) cardRecycclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
     // add gesture and drag and reorder
     CardTouchCallback cardTouchCallback = new CardTouchCallback(cardAdapter);
@@ -260,7 +259,7 @@ public class HomeFragment extends Fragment {
           }
         }
 
-        cardAdapter.f();
+        cardAdapter.notifyDataSetChanged();
       }
     }, 300);
   }
@@ -372,7 +371,7 @@ public class HomeFragment extends Fragment {
           // The index is read before removal so the adapter can be told which position went away.
           int index = cards.indexOf(latestCard);
           cards.remove(latestCard);
-          cardAdapter.f(index);
+          cardAdapter.notifyItemRemoved(index);
         }
       });
       card.onShow();
@@ -437,28 +436,28 @@ public class HomeFragment extends Fragment {
       // Inserts before the last card so the bottom card stays last. The list must not be empty, or
       // the index is -1.
       cards.add(cards.size() - 1, card);
-      cardAdapter.e(cards.size() - 1);
-      cardRecycclerView.scrollToPosition(cardAdapter.c() - 1);
+      cardAdapter.notifyItemInserted(cards.size() - 1);
+      cardRecycclerView.scrollToPosition(cardAdapter.getItemCount() - 1);
     }
-    cardAdapter.g();
+    cardAdapter.notifyDataSetChanged();
   }
 
   public void startDrag(RecyclerView.ViewHolder viewHolder) {
-    itemTouchHelper.b(viewHolder);
+    itemTouchHelper.startDrag(viewHolder);
   }
 
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View view = inflater.inflate(R.layout.fragment_home, container, false);
-      ButterKnife.bind(this, view);
+      new HomeFragment_ViewBinding(this, view);
       return view;
    }
 
    public void removeCardItem(HomeCard card) {
      for (int i = 0; i < cards.size(); i++) {
-       // There is no break, so d is called for every position holding this exact card instance.
+       // There is no break, so notifyItemChanged is called for every position holding this exact card instance.
        if (cards.get(i) == card) {
-         cardAdapter.d(i);
+         cardAdapter.notifyItemChanged(i);
        }
      }
    }
@@ -477,29 +476,29 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public boolean c() {
+    public boolean isLongPressDragEnabled() {
       return false;
     }
 
     @Override
-    public boolean b() {
+    public boolean isItemViewSwipeEnabled() {
       return false;
     }
 
     @Override
-    public int c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
       // 3: up | down, 48: start | end
-      return ItemTouchHelper.Callback.d(3, 48);
+      return ItemTouchHelper.Callback.makeMovementFlags(3, 48);
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
       // Forwards adapter positions. The listener's return value reports whether the move happened.
       return listener.onCardMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
       listener.onCardSwiped(viewHolder.getAdapterPosition());
     }
   }

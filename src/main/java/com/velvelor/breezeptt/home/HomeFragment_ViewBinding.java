@@ -15,7 +15,7 @@ import com.velvelor.breezeptt.R;
  */
 public class HomeFragment_ViewBinding implements Unbinder {
    public HomeFragment_ViewBinding(HomeFragment fragment, View view) {
-      fragment.cardRecycclerView = Utils.b(view, R.id.cardRecyclerView, "field 'cardRecycclerView'", RecyclerView.class);
+      fragment.cardRecycclerView = Utils.findRequiredViewAsType(view, R.id.cardRecyclerView, "field 'cardRecycclerView'", RecyclerView.class);
    }
 
    @Override

@@ -107,7 +107,7 @@ public class RecentArticleCard extends HomeCard {
     public void refresh() {
         // Integer.parseInt throws NumberFormatException for null as well as for non-numeric text,
         // so either case keeps the current count.
-        String displayCountSetting = getSettingValue(homeFragment.n(), "displayCount");
+        String displayCountSetting = getSettingValue(homeFragment.getContext(), "displayCount");
         try {
             displayCount = Integer.parseInt(displayCountSetting);
         } catch (NumberFormatException e1) {
@@ -261,17 +261,17 @@ public class RecentArticleCard extends HomeCard {
                 public void onClick(View view) {
                     FirebaseEvents.logUseRecentArticleCard();
                     if (record.isThreadArtile()) {
-                        Intent i = new Intent(homeFragment.g(), ThreadFlowActivity.class);
+                        Intent i = new Intent(homeFragment.getActivity(), ThreadFlowActivity.class);
                         i.putExtra("boardName", record.getBoardName());
                         i.putExtra("threadTitle", record.getSubject());
-                        homeFragment.g().startActivity(i);
+                        homeFragment.getActivity().startActivity(i);
                     } else {
-                        Intent i = new Intent(homeFragment.g(), ArticleViewActivity.class);
+                        Intent i = new Intent(homeFragment.getActivity(), ArticleViewActivity.class);
                         i.putExtra("board", record.getBoardName());
                         i.putExtra("AID", record.getAID());
                         i.putExtra("title", record.getSubject());
                         i.putExtra("author", record.getAuthor());
-                        homeFragment.g().startActivity(i);
+                        homeFragment.getActivity().startActivity(i);
                     }
                 }
             });
@@ -306,7 +306,7 @@ public class RecentArticleCard extends HomeCard {
     }
 
     /**
-     * Wraps the list given at construction and shows only its first displayCount items.
+     * Wraps the records list (replaced on each card bind) and shows only its first displayCount items.
      */
     public class ArticleAdapter extends RecyclerView.Adapter<ArticleViewHolder> {
 
@@ -347,14 +347,14 @@ public class RecentArticleCard extends HomeCard {
                                                     int viewType) {
             switch (viewType) {
                 case ARTICLE_ENTRY:
-                    View v1 = homeFragment.g().getLayoutInflater()
+                    View v1 = homeFragment.getActivity().getLayoutInflater()
                             .inflate(R.layout.home_recent_articleitem, parent, false);
                     ArticleViewHolder vh = new ArticleViewHolder(v1);
                     return vh;
 
                 case LOAD_ALL_ENTRY:
                     TextView t2 =
-                            (TextView) homeFragment.g().getLayoutInflater()
+                            (TextView) homeFragment.getActivity().getLayoutInflater()
                                     .inflate(R.layout.all_article_history_item, parent, false);
                     ArticleViewHolder vh2 = new ArticleViewHolder(t2);
                     return vh2;
@@ -369,7 +369,7 @@ public class RecentArticleCard extends HomeCard {
     /**
      * Card-level views: title, list, edit and clear-all buttons, drag handle and empty text.
      */
-    public class RecentArticleCardHolder extends HomeCardViewHolder {
+    public class RecentArticleCardHolder extends CardViewHolder {
         TextView titleView;
         RecyclerView monitorList;
         ImageView deleteAllButton;
@@ -406,9 +406,9 @@ public class RecentArticleCard extends HomeCard {
             titleView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (homeFragment != null && homeFragment.g() != null) {
-                        Intent i = new Intent(homeFragment.g(), ArticleHistoryActivity.class);
-                        homeFragment.g().startActivity(i);
+                    if (homeFragment != null && homeFragment.getActivity() != null) {
+                        Intent i = new Intent(homeFragment.getActivity(), ArticleHistoryActivity.class);
+                        homeFragment.getActivity().startActivity(i);
                     }
                 }
             });
@@ -416,7 +416,7 @@ public class RecentArticleCard extends HomeCard {
             deleteAllButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new AlertDialog.Builder(homeFragment.g())
+                    new AlertDialog.Builder(homeFragment.getActivity())
                             .setMessage("確定要刪除所有的閱讀紀錄嗎?")
                             .setTitle("警告")
                             .setPositiveButton("確定刪除", new DialogInterface.OnClickListener() {
@@ -478,9 +478,8 @@ public class RecentArticleCard extends HomeCard {
         }
 
         /**
-         * The drag handle starts a drag on finger down. The adapter is created once, with whatever
-         * readRecords holds at that moment, so refresh() must have run before the first bind.
-         * Later binds only notify.
+         * The drag handle starts a drag on finger down. The adapter is created once; every bind
+         * hands it the readRecords of the latest refresh() and notifies.
          */
         @Override
         public void bind(HomeCard card) {
@@ -497,9 +496,10 @@ public class RecentArticleCard extends HomeCard {
             });
             if (articleAdapter == null) {
                 articleAdapter = new ArticleAdapter(readRecords);
-                monitorList.setLayoutManager(new LinearLayoutManager(homeFragment.n(), RecyclerView.VERTICAL, false));
+                monitorList.setLayoutManager(new LinearLayoutManager(homeFragment.getContext(), RecyclerView.VERTICAL, false));
                 monitorList.setAdapter(articleAdapter);
             }
+            articleAdapter.records = readRecords;
             articleAdapter.notifyDataSetChanged();
         }
     }

@@ -126,9 +126,9 @@ public class RecentBoardCard extends HomeCard {
                 @Override
                 public void onClick(View view) {
                     FirebaseEvents.logUseRecentBoardCard();
-                    Intent i = new Intent(homeFragment.g(), BoardViewActivity.class);
+                    Intent i = new Intent(homeFragment.getActivity(), BoardViewActivity.class);
                     i.putExtra("board", record.getBoardName());
-                    homeFragment.g().startActivity(i);
+                    homeFragment.getActivity().startActivity(i);
                 }
             });
             // Source order: cached cover file, then bundled asset cover, then the default cover.
@@ -137,7 +137,7 @@ public class RecentBoardCard extends HomeCard {
             File cachedCoverFile = BoardCoverCache.getCachedCoverFile(record.getBoardName());
             if (cachedCoverFile != null) {
                 // The file's modification time keys the cache so a replaced cover gets reloaded
-                AppRequestBuilder<Drawable> builder = GlideHelper.getRequests(homeFragment.g()).load(cachedCoverFile);
+                AppRequestBuilder<Drawable> builder = GlideHelper.getRequests(homeFragment.getActivity()).loadFromFile(cachedCoverFile);
                 builder.applyRequestOptions(new ObjectKey(Long.toString(cachedCoverFile.lastModified())));
                 builder.into(thumbnail);
             } else {
@@ -179,14 +179,14 @@ public class RecentBoardCard extends HomeCard {
         @Override
         public BoardViewHolder onCreateViewHolder(ViewGroup parent,
                                                   int viewType) {
-            View v1 = homeFragment.g().getLayoutInflater()
+            View v1 = homeFragment.getActivity().getLayoutInflater()
                     .inflate(R.layout.board_item, parent, false);
             BoardViewHolder vh = new BoardViewHolder(v1);
             return vh;
         }
     }
 
-    public class RecentBoardCardHolder extends HomeCardViewHolder {
+    public class RecentBoardCardHolder extends CardViewHolder {
         TextView titleView;
         RecyclerView boardList;
         ImageView deleteAllButton;
@@ -210,7 +210,7 @@ public class RecentBoardCard extends HomeCard {
             deleteAllButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new AlertDialog.Builder(homeFragment.g())
+                    new AlertDialog.Builder(homeFragment.getActivity())
                             .setMessage("確定要刪除所有的拜訪看板紀錄嗎?")
                             .setTitle("警告")
                             .setPositiveButton("確定刪除", new DialogInterface.OnClickListener() {
@@ -278,7 +278,7 @@ public class RecentBoardCard extends HomeCard {
                 RecentBoardCard boardCard = (RecentBoardCard) card;
                 if (adapter == null) {
                     adapter = new BoardAdapter();
-                    boardList.setLayoutManager(new LinearLayoutManager(homeFragment.n(), RecyclerView.HORIZONTAL, false));
+                    boardList.setLayoutManager(new LinearLayoutManager(homeFragment.getContext(), RecyclerView.HORIZONTAL, false));
                     boardList.setAdapter(adapter);
                 }
                 adapter.setRecords(boardCard.boardRecords);

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velvelor.breezeptt.R;
 import com.velvelor.breezeptt.ansi.AnsiTextUtils;
 import com.velvelor.breezeptt.ansi.Logger;
-import com.velvelor.breezeptt.analytics.UsageEvents;
+import com.velvelor.breezeptt.analytics.FirebaseEvents;
 import com.velvelor.breezeptt.boards.BoardCoverCache;
 import com.velvelor.breezeptt.event.FlagHolder;
 import com.velvelor.breezeptt.home.card.HomeCard;
@@ -30,7 +30,12 @@ import com.velvelor.breezeptt.settings.AppPreferences;
 import com.velvelor.breezeptt.terminal.PttActions;
 import com.velvelor.breezeptt.terminal.Terminal;
 
+import io.realm.Realm;
 import io.realm.RealmQuery;
+import io.realm.RealmResults;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Home card listing a new-mail row, when there is mail, followed by stored drafts. The drafts are
@@ -43,7 +48,7 @@ public class UnfinishedDraftCard extends HomeCard {
     public static String cardName = "notification";
     DraftSectionHolder cardHolder;
     DraftAdapter adapter;
-    io.realm.g0<Draft> drafts = null;
+    RealmResults<Draft> drafts = null;
     boolean hasNewMail = false;
     HomeFragment homeFragment;
     /**
@@ -67,17 +72,17 @@ public class UnfinishedDraftCard extends HomeCard {
 
         // Uses the same filter as refresh(); keep the two queries in step or this check and the
         // list will disagree.
-        RealmQuery<Draft> draftRealmQuery = io.realm.w.x().c(Draft.class);
+        RealmQuery<Draft> draftRealmQuery = Realm.getDefaultInstance().where(Draft.class);
 
-        draftRealmQuery.b("pttHost", AppPreferences.getInstance().getPttType())
-            .a()
-            .b("userid", Terminal.getInstance().getUserId())
-            .f()
-            .b("userid", "")
-            .c();
+        draftRealmQuery.equalTo("pttHost", AppPreferences.getInstance().getPttType())
+            .beginGroup()
+            .equalTo("userid", Terminal.getInstance().getUserId())
+            .or()
+            .equalTo("userid", "")
+            .endGroup();
 
         long rowcount = draftRealmQuery
-            .b();
+            .count();
         if (rowcount <= 0) {
             return false;
         }
@@ -94,38 +99,38 @@ public class UnfinishedDraftCard extends HomeCard {
         super.onShow();
         // Paired with the call in onHide; keep the two balanced so the card gets FlagHolder events
         // only while shown.
-        org.greenrobot.eventbus.c_2.b().b(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onHide() {
         super.onHide();
-        org.greenrobot.eventbus.c_2.b().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void refresh() {
         // Re-reads drafts and the mail flag, sorted on the updateTime field.
         Logger.logVerbose("NOTFICIATION", "runQuery");
-        RealmQuery<Draft> draftRealmQuery = io.realm.w.x().c(Draft.class);
+        RealmQuery<Draft> draftRealmQuery = Realm.getDefaultInstance().where(Draft.class);
 
-        draftRealmQuery.b("pttHost", AppPreferences.getInstance().getPttType())
-            .a()
-            .b("userid", Terminal.getInstance().getUserId())
-            .f()
-            .b("userid", "")
-            .c();
+        draftRealmQuery.equalTo("pttHost", AppPreferences.getInstance().getPttType())
+            .beginGroup()
+            .equalTo("userid", Terminal.getInstance().getUserId())
+            .or()
+            .equalTo("userid", "")
+            .endGroup();
 
-        draftRealmQuery.a("updateTime");
+        draftRealmQuery.sort("updateTime");
         drafts = draftRealmQuery
-            .d();
+            .findAll();
 
         // Read after the query, so both values come from the same refresh before the adapter is
         // touched.
         hasNewMail = Terminal.getInstance().hasNewMail();
 
         if (adapter != null) {
-            adapter.f();
+            adapter.notifyDataSetChanged();
         }
 
         // With no drafts and no mail the card has nothing to show. updateDayCard is posted rather
@@ -140,17 +145,17 @@ public class UnfinishedDraftCard extends HomeCard {
         }
     }
 
-    @org.greenrobot.eventbus.i
+    @Subscribe
     public void onEvent(FlagHolder event) {
         Logger.logVerbose("NOTFICIATION", "newMailEvent hasNewMail=" + event.getEnabled());
         hasNewMail = event.getEnabled();
-        homeFragment.g().runOnUiThread(new Runnable() {
+        homeFragment.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 homeFragment.updateDayCard();
 
                 if (adapter != null) {
-                    adapter.f();
+                    adapter.notifyDataSetChanged();
                 }
             }
         });
@@ -165,18 +170,18 @@ public class UnfinishedDraftCard extends HomeCard {
      * Runs inside the callback passed to a Realm instance, matching drafts by the ID field.
      */
     private void deleteDraft(final Draft draft) {
-        io.realm.w.x().a(new io.realm.w.a_2() {
+        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(io.realm.w realm) {
-                RealmQuery<Draft> realmQuery = realm.c(Draft.class)
-                    .b("ID", draft.realmGet$ID());
-                io.realm.g0<Draft> deletedmodels = realmQuery.d();
+            public void execute(Realm realm) {
+                RealmQuery<Draft> realmQuery = realm.where(Draft.class)
+                    .equalTo("ID", draft.realmGet$ID());
+                RealmResults<Draft> deletedmodels = realmQuery.findAll();
                 // Position is taken before the matching rows are acted on. It is -1 when the draft
                 // is not in the current list, and then the whole adapter is refreshed instead of
                 // one row.
                 int index = drafts.indexOf(draft);
                 if (deletedmodels != null && deletedmodels.size() > 0) {
-                    deletedmodels.d();
+                    deletedmodels.deleteAllFromRealm();
 
                     // When the last draft goes and there is no mail, only the day card is updated
                     // and the adapter is not touched.
@@ -185,9 +190,10 @@ public class UnfinishedDraftCard extends HomeCard {
                         return;
                     }
                     if (index >= 0) {
-                        adapter.f(index);
+                        // With new mail, row 0 is the mail row, so the draft row sits one lower.
+                        adapter.notifyItemRemoved(index + (hasNewMail ? 1 : 0));
                     } else {
-                        adapter.f();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -211,19 +217,19 @@ public class UnfinishedDraftCard extends HomeCard {
      * draft cannot be restored.
      */
     private void confirmDelete(Draft draft) {
-        new androidx.appcompat.app.d_2.a_2(homeFragment.g()).b("刪除草稿")
-            .a("是否要刪除這份草稿[無法復原]?")
-            .c("刪除", new DialogInterface.OnClickListener() {
+        new androidx.appcompat.app.AlertDialog.Builder(homeFragment.getActivity()).setTitle("刪除草稿")
+            .setMessage("是否要刪除這份草稿[無法復原]?")
+            .setPositiveButton("刪除", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     deleteDraft(draft);
                 }
             })
-            .a("取消", null).a().show();
+            .setNegativeButton("取消", null).create().show();
     }
 
 
-    class DraftViewHolder extends RecyclerView.d0 {
+    class DraftViewHolder extends RecyclerView.ViewHolder {
         private TextView textView;
         private ImageView closeButton;
         private ImageView icon;
@@ -248,8 +254,8 @@ public class UnfinishedDraftCard extends HomeCard {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(homeFragment.g(), MailListActivity.class);
-                    homeFragment.g().startActivity(intent);
+                    Intent intent = new Intent(homeFragment.getActivity(), MailListActivity.class);
+                    homeFragment.getActivity().startActivity(intent);
                 }
             });
         }
@@ -347,11 +353,11 @@ public class UnfinishedDraftCard extends HomeCard {
                         intent = new Intent("com.velvelor.breezeptt.action.REPLY_ARTICLE");
                         intent.putExtra("replyOption", PttActions.ReplyType.REPLY_AUTHOR);
                     }
-                    UsageEvents.logUseDraftFromHome(draft.realmGet$type());
+                    FirebaseEvents.logUseDraftFromHome(draft.realmGet$type());
                     // Lets the opened screen load this draft by its ID.
                     intent.putExtra("FromDraftID", draft.realmGet$ID());
 
-                    homeFragment.g().startActivity(intent);
+                    homeFragment.getActivity().startActivity(intent);
 
                 }
             });
@@ -369,14 +375,14 @@ public class UnfinishedDraftCard extends HomeCard {
         }
     }
 
-    public class DraftAdapter extends RecyclerView.g<DraftViewHolder> {
+    public class DraftAdapter extends RecyclerView.Adapter<DraftViewHolder> {
         /**
          * With new mail, row 0 is the mail row and drafts shift by one. Position 3 binds
          * drafts.get(2).
          */
         @Override
-        public void b(DraftViewHolder holder, int position) {
-            if (c(position) == 1) {
+        public void onBindViewHolder(DraftViewHolder holder, int position) {
+            if (getItemViewType(position) == 1) {
                 holder.bindNewMail();
             } else {
                 if (hasNewMail) {
@@ -388,7 +394,7 @@ public class UnfinishedDraftCard extends HomeCard {
         }
 
         @Override
-        public int c(int position) {
+        public int getItemViewType(int position) {
             if (hasNewMail && position == 0) {
                 return 1;
             }
@@ -396,14 +402,14 @@ public class UnfinishedDraftCard extends HomeCard {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             // One extra row for mail. 4 drafts plus mail gives 5 rows.
             return drafts.size() + (hasNewMail ? 1 : 0);
         }
 
         @Override
-        public DraftViewHolder b(ViewGroup parent, int viewType) {
-            View view = homeFragment.g().getLayoutInflater().inflate(R.layout.notification_item, parent, false);
+        public DraftViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = homeFragment.getActivity().getLayoutInflater().inflate(R.layout.notification_item, parent, false);
             return new DraftViewHolder(view);
         }
     }
@@ -424,10 +430,10 @@ public class UnfinishedDraftCard extends HomeCard {
             if (adapter == null) {
                 adapter = new DraftAdapter();
 
-                draftList.setLayoutManager(new LinearLayoutManager(homeFragment.n(), LinearLayoutManager.VERTICAL, false));
+                draftList.setLayoutManager(new LinearLayoutManager(homeFragment.getContext(), LinearLayoutManager.VERTICAL, false));
                 draftList.setAdapter(adapter);
             } else {
-                adapter.f();
+                adapter.notifyDataSetChanged();
             }
         }
     }

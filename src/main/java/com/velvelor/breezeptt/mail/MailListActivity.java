@@ -103,9 +103,9 @@ public class MailListActivity extends PermissionAwareActivity {
 
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.b("PTT信箱");
-        actionBar.h(true);
-        actionBar.d(true);
+        actionBar.setTitle("PTT信箱");
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         adapter = new MailAdapter();
         recyclerView.setAdapter(adapter);
@@ -435,13 +435,13 @@ public class MailListActivity extends PermissionAwareActivity {
 
                 int newSize = adapter.getItemCount();
                 if (newestFirst) {
-                    adapter.c(0, newSize - originSize);
+                    adapter.notifyItemRangeInserted(0, newSize - originSize);
                     if (reload) {
                         // Reversed reload jumps to the last position, newSize - 1.
                         recyclerView.scrollToPosition(newSize - 1);
                     }
                 } else {
-                    adapter.c(originSize, newSize - originSize);
+                    adapter.notifyItemRangeInserted(originSize, newSize - originSize);
                 }
             }
 
@@ -466,12 +466,12 @@ public class MailListActivity extends PermissionAwareActivity {
                 }
 
                 if (newestFirst) {
-                    adapter.c(0, newSize - originSize);
+                    adapter.notifyItemRangeInserted(0, newSize - originSize);
                     if (reload) {
                         recyclerView.scrollToPosition(newSize - 1);
                     }
                 } else {
-                    adapter.c(originSize, newSize - originSize);
+                    adapter.notifyItemRangeInserted(originSize, newSize - originSize);
                 }
 
                 if (swipeContainer != null) {
@@ -482,7 +482,7 @@ public class MailListActivity extends PermissionAwareActivity {
                 fetching = false;
                 if (reload) {
                     // Title counts are refreshed only on a reload.
-                    getSupportActionBar().b("PTT信箱 (" + pageListCommand.getShownCount() + "/" + pageListCommand.getTotalCount() + "篇)");
+                    getSupportActionBar().setTitle("PTT信箱 (" + pageListCommand.getShownCount() + "/" + pageListCommand.getTotalCount() + "篇)");
                 }
             }
         });

@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import butterknife.ButterKnife;
 
 import com.velvelor.breezeptt.R;
 import com.velvelor.breezeptt.terminal.Terminal;
@@ -353,7 +352,7 @@ public class PmoreAnimationView extends LinearLayout {
 
 		// These branches schedule no timed advance; a jump or a button tap moves on.
 		if (entry.hasFrameNames()) {
-			String command = entry.getJumpCommand();
+			String command = entry.pickFrame();
 			handleJump(command);
 			return;
 		} else if (entry.isIncremental()) {
@@ -430,7 +429,7 @@ public class PmoreAnimationView extends LinearLayout {
 	}
 
 	/**
-	 * buttonBar and loadProgress are set only by ButterKnife.bind below.
+	 * buttonBar and loadProgress are set only by the PmoreAnimationView_ViewBinding below.
 	 */
 	public void initViews(Context c) {
 
@@ -503,7 +502,7 @@ public class PmoreAnimationView extends LinearLayout {
 
 
 		optionButtons = new ArrayList<>();
-		ButterKnife.bind(this);
+		new PmoreAnimationView_ViewBinding(this, this);
 		pmoreImage.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -14,8 +14,8 @@ public class PmoreAnimationView_ViewBinding implements Unbinder {
    * Fills the button bar and load progress bar fields that the view uses later.
    */
   public PmoreAnimationView_ViewBinding(PmoreAnimationView target, View source) {
-    target.buttonBar = Utils.b(source, R.id.button_bar, "field 'buttonBar'", LinearLayout.class);
-    target.loadProgress = Utils.b(source, R.id.load_progress, "field 'loadProgress'", ProgressBar.class);
+    target.buttonBar = Utils.findRequiredViewAsType(source, R.id.button_bar, "field 'buttonBar'", LinearLayout.class);
+    target.loadProgress = Utils.findRequiredViewAsType(source, R.id.load_progress, "field 'loadProgress'", ProgressBar.class);
   }
 
   @Override

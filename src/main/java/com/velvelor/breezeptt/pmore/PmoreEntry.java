@@ -218,6 +218,13 @@ public class PmoreEntry {
         return BitmapFactory.decodeByteArray(pngBytes, 0, pngBytes.length);
     }
 
+    /**
+     * The compressed frame image; null exactly when getBitmap() is null.
+     */
+    public byte[] getImageData() {
+        return pngBytes;
+    }
+
     public String getTag() {
         return tag;
     }

@@ -98,6 +98,13 @@ public class PmorePlayer {
     }
 
     /**
+     * True once the first frame has arrived; PmoreAnimationViewHolder then starts playing.
+     */
+    public boolean hasAnimation() {
+        return entries.size() > 0;
+    }
+
+    /**
      * maxLines never shrinks. The listener is called after the entry is stored.
      */
     public void addEntry(PmoreEntry e) {

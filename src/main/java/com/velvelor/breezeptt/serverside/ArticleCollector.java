@@ -49,7 +49,7 @@ public class ArticleCollector {
                 .child("CollectedArticles")
                 .child(Terminal.getInstance().getUserId())
                 .child(article.AID)
-                .a(article);
+                .setValue(article);
     }
 
 }

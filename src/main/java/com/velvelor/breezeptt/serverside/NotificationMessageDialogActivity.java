@@ -28,11 +28,11 @@ public class NotificationMessageDialogActivity extends AppCompatActivity {
         final Context context = this;
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-                .b(title)
-                .a(message);
+                .setTitle(title)
+                .setMessage(message);
         if (action != null) {
             // Create an OK choice if action available.
-            dialogBuilder = dialogBuilder.c("OK", new DialogInterface.OnClickListener() {
+            dialogBuilder = dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The action runs before finishing. An unrecognised action string does
@@ -40,14 +40,14 @@ public class NotificationMessageDialogActivity extends AppCompatActivity {
                     NotificationRouter.handleAction(context, action);
                     finish();
                 }
-            }).a("Cancel", new DialogInterface.OnClickListener() {
+            }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             });
         } else {
-            dialogBuilder = dialogBuilder.c("OK", new DialogInterface.OnClickListener() {
+            dialogBuilder = dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
@@ -64,6 +64,6 @@ public class NotificationMessageDialogActivity extends AppCompatActivity {
             }
         });
 
-        dialogBuilder.a().show();
+        dialogBuilder.create().show();
     }
 }

@@ -18,11 +18,11 @@ public class PrivacyPolicyLoader {
      */
     public static void fetchPrivacyPolicyUrl(final UrlCallback callback) {
         DatabaseReference reference = FirebaseDatabase.getInstance().getReference();
-        reference.child("properties").child("privacy_policy_url").a(new ValueEventListener() {
+        reference.child("properties").child("privacy_policy_url").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The cast throws if the node holds something other than a string.
-                String url = (String) dataSnapshot.c();
+                String url = (String) dataSnapshot.getValue();
                 callback.onUrlLoaded(url);
             }
 

@@ -22,8 +22,8 @@ public class RemoteConfigManager {
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
                 .setDeveloperModeEnabled(false)
                 .build();
-        remoteConfig.a(configSettings);
-        remoteConfig.a(R.xml.remote_config_default);
+        remoteConfig.setConfigSettings(configSettings);
+        remoteConfig.setDefaults(R.xml.remote_config_default);
     }
 
     public static RemoteConfigManager getInstance() {
@@ -45,11 +45,11 @@ public class RemoteConfigManager {
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
-                        // remoteConfig.a() is called only after a successful fetch. A failure only
+                        // remoteConfig.activateFetched() is called only after a successful fetch. A failure only
                         // writes a log line.
-                        if (task.e()) {
+                        if (task.isSuccessful()) {
                             Logger.logVerbose("RCONFIG", "remote config Fetch Succeeded");
-                            remoteConfig.a();
+                            remoteConfig.activateFetched();
                         } else {
                             Logger.logVerbose("RCONFIG", "remote config Fetch failed");
                         }
@@ -63,6 +63,6 @@ public class RemoteConfigManager {
     }
 
     public int getThreadNativeAdPos() {
-        return (int) remoteConfig.b("threadNativeAdPos");
+        return (int) remoteConfig.getLong("threadNativeAdPos");
     }
 }

@@ -84,7 +84,7 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat implements
             dialogFragment.setArguments(args);
             // The dialog gets this fragment as its target and the preference key under "key".
             dialogFragment.setTargetFragment(this, 0);
-            dialogFragment.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+            dialogFragment.show(getFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
         } else {
             super.onDisplayPreferenceDialog(preference);
         }

@@ -27,7 +27,7 @@ public class GodMessageSettings {
     /**
      * Sends nothing when the saved value is the default.
      */
-    public static void applySavedGodMessagePager(Context context) {
+    public static void applyGodMessagePager(Context context) {
         String pager = getGodMessagePager(context);
         if (!pager.equals("不切換")) {
             runGodMessagePager(pager);

@@ -14,8 +14,8 @@ public class AllBoardsState extends BaseBoardState {
 
     public static State recognize(Terminal t) {
         // Fixed rows 0 and 23 assume a 24-row screen, unlike the getRows()-based checks elsewhere.
-        final String s1 = t.getLineContent(23);
-        final String title = t.getLineContent(0);
+        final String s1 = t.getLine(23);
+        final String title = t.getLine(0);
         final int cursor_position = Terminal.getInstance().getCursorCol();
         boolean isCursorAtLeft = false;
         // Column 0 or 1 counts as the cursor sitting at the left edge; the screen only matches

@@ -16,11 +16,14 @@ public class AnnouncementState extends State {
     }
 
     public static State recognize(Terminal t) {
-        final String lastLine = t.getLineContent(23);
+        final String lastLine = t.getLine(23);
         boolean animating = lastLine.contains(">>> 動畫播放中... 可按 q, Ctrl-C 或其它任意鍵停止");
 
+        // Announcements come only while logging in: before one has marked the terminal logged in,
+        // or while one is already showing. Later press-any-key screens belong to other states.
+        boolean loggingIn = !t.isLoggedIn() || t.getPttState() instanceof AnnouncementState;
         if ((t.getScreenText().contains("請按任意鍵繼續") || animating) &&
-            !t.isCursorHidden()) {
+            !t.isCursorHidden() && loggingIn) {
             return new AnnouncementState(animating);
         }
         return null;
@@ -35,7 +38,7 @@ public class AnnouncementState extends State {
     public void onTerminalChange() {
         // The animation counts as ended once row 23 shows the continue prompt. Both events fire
         // only once, because animating is cleared first.
-        if (animating && Terminal.getInstance().getLineContent(23).contains("請按任意鍵繼續")) {
+        if (animating && Terminal.getInstance().getLine(23).contains("請按任意鍵繼續")) {
             animating = false;
             Terminal.getInstance().notifyPttEvent(EventType.ANNOUCEMENT_ANIMATING_END, null);
             Terminal.getInstance().notifyPttEvent(EventType.PTTSTATE_INNERSTATE_CHANGE, null);
@@ -44,7 +47,10 @@ public class AnnouncementState extends State {
 
     @Override
     public void onStateStart() {
-
+        // An animated announcement tells the login screen to offer its stop button.
+        if (animating) {
+            Terminal.getInstance().notifyPttEvent(EventType.ANNOUCEMENT_ANIMATING, null);
+        }
     }
 
     /**

@@ -29,7 +29,7 @@ public class ArticleCodeState extends State {
     }
 
     public static State recognize(Terminal t) {
-        String statusLine = t.getLineRaw(23);
+        String statusLine = t.getLine(23);
         // The bottom row must have been redrawn. This keeps a box still on screen from being
         // detected again.
         boolean isUpdated = t.getLineUpdatedCols(t.getRows() - 1) > 0;
@@ -71,12 +71,12 @@ public class ArticleCodeState extends State {
         // Scans rows 17 to 22. Fields keep their old values when nothing matches, and a later
         // matching row overwrites an earlier one.
         for (int i = 17; i < 23; i++) {
-            Matcher matcher = articleAidPattern.matcher(Terminal.getInstance().getLineRaw(i));
+            Matcher matcher = articleAidPattern.matcher(Terminal.getInstance().getLine(i));
             if (matcher.find()) {
                 this.aid = matcher.group(1);
                 this.authorId = matcher.group(2);
             }
-            Matcher matcher2 = articleUrlPattern.matcher(Terminal.getInstance().getLineRaw(i));
+            Matcher matcher2 = articleUrlPattern.matcher(Terminal.getInstance().getLine(i));
             if (matcher2.find()) {
                 this.url = matcher2.group(1);
             }

@@ -32,7 +32,7 @@ public class ArticleEditState extends State {
     String previousLastLine = "";
 
     public static State recognize(Terminal t) {
-        String statusLine = t.getLineRaw(23);
+        String statusLine = t.getLine(23);
         if(statusLine.startsWith(" 編輯文章")) {
             return new ArticleEditState();
         }
@@ -82,7 +82,7 @@ public class ArticleEditState extends State {
 
     public void updateLineNumber() {
         Terminal t = Terminal.getInstance();
-        String statusLine = t.getLineRaw(Terminal.getInstance().getRows() - 1);
+        String statusLine = t.getLine(Terminal.getInstance().getRows() - 1);
         // current line number as shown at the end of the editor status line
         final Pattern pattern = Pattern.compile("(\\d*):\\s*\\d*\\s*$");
         Matcher matcher = pattern.matcher(statusLine);
@@ -124,7 +124,7 @@ public class ArticleEditState extends State {
         // The bottom row is the status line and is never collected.
         for (int i = 0; i <= terminal.getRows() - 2; i++) {
             String line = terminal.getLineString(i);
-            String origLine = terminal.getLineRaw(i);
+            String origLine = terminal.getLine(i);
             // try to ignore lines that we have reached before
             if(i != 0 || TextUtils.isEmpty(previousLastLine) || !origLine.equals(previousLastLine)) {
                 int col = 0;
@@ -167,7 +167,7 @@ public class ArticleEditState extends State {
                     finished2 = true;
                     break;
                 } else {
-                    String trimmedNewline = Terminal.getInstance().getLineRaw(i).replaceAll("\\s+$", "");
+                    String trimmedNewline = Terminal.getInstance().getLine(i).replaceAll("\\s+$", "");
                     articleBuffer += trimmedNewline + "\n";
                 }
             }
@@ -192,7 +192,7 @@ public class ArticleEditState extends State {
         }
 
         // Kept so the next pass can skip a top row equal to this one.
-        previousLastLine = terminal.getLineRaw(terminal.getRows() - 2);
+        previousLastLine = terminal.getLine(terminal.getRows() - 2);
 
 
         articleBuffer = "";

@@ -19,7 +19,7 @@ public class ArticleNotFoundState extends State {
 
     public static State recognize(Terminal t) {
         // The message is looked for in the row above the last, not in the last row.
-        final String s = t.getLineContent(t.getRows()-2);
+        final String s = t.getLine(t.getRows()-2);
 
         if (s.contains("找不到這個文章代碼(AID)")) {
             return new ArticleNotFoundState();

@@ -35,7 +35,7 @@ import java.util.regex.Pattern;
 public class ArticleViewState extends State implements Labeled {
     /**
      * Shared by all instances. It is sized rows-1 by screen width at first allocation in
-     * onStateReady, and must exist before parseTopFrame compares screens.
+     * onStateReady, which onStateStart calls, and must exist before parseTopFrame compares screens.
      */
     static char[][] screenSnapshot;
     public static Pattern PUSH_PATTERN = Pattern.compile("^[→|推|噓]\\s*(\\S+)\\s*:\\s(.+)(\\s|\\b\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3})\\s(\\s|[0-9]{1,2}\\/[0-9]{2}\\s[0-9]{2}:[0-9]{2})\\s*$");
@@ -225,9 +225,11 @@ public class ArticleViewState extends State implements Labeled {
         Matcher matcher = PAGE_INDICATOR_PATTERN.matcher(line);
         String pageNumber ="";
 
-        if (matcher.find()) {
-            pageNumber = matcher.group(1);
+        // The groups exist only after a match; without the line range there is nothing to place.
+        if (!matcher.find()) {
+            return;
         }
+        pageNumber = matcher.group(1);
         String beginStr = matcher.group(4);
         String endStr = matcher.group(5);
         int rows_begin = Integer.valueOf(beginStr);
@@ -1165,6 +1167,7 @@ public class ArticleViewState extends State implements Labeled {
     @Override
     public void onStateStart() {
         super.onStateStart();
+        onStateReady();
         fetchCompleted = false;
         startBytes=Terminal.getInstance().getAccumulatedBytes();
         // Runs once per instance. When notifications are off, "n0" is sent, and the status row's
@@ -1220,15 +1223,13 @@ public class ArticleViewState extends State implements Labeled {
         return false;
     }
 
-    @Override
     public void onStateReady() {
-        super.onStateReady();
         //消除snapshot
         if (screenSnapshot ==null) {
-            screenSnapshot = new char[Terminal.getInstance().getRows()-1][Terminal.getInstance().getScreenWidth()];
+            screenSnapshot = new char[Terminal.getInstance().getRows()-1][Terminal.getInstance().getColumns()];
         }
         for (int i=0;i< Terminal.getInstance().getRows()-1;i++) {
-            for (int j=0;j< Terminal.getInstance().getScreenWidth();j++) {
+            for (int j=0;j< Terminal.getInstance().getColumns();j++) {
                 screenSnapshot[i][j]=' ';
             }
         }
@@ -1541,7 +1542,7 @@ public class ArticleViewState extends State implements Labeled {
 
     private boolean isBlankRow(int thisRow, String trimedLine) {
         if (!TextUtils.isEmpty(trimedLine.trim()))  return false;
-        for (int i=0;i< Terminal.getInstance().getScreenWidth();i++) {
+        for (int i=0;i< Terminal.getInstance().getColumns();i++) {
             Cell cell = Terminal.getInstance().getCellAttrRaw(thisRow, i);
             if (cell != null && cell.getBackground() != 0) {
                 return false;
@@ -1553,7 +1554,7 @@ public class ArticleViewState extends State implements Labeled {
     private void copySnapshot(char[][] snapshot) {
         char[][] screenChars =Terminal.getInstance().getScreenChars();
         for (int i=0;i< Terminal.getInstance().getRows()-1;i++) {
-            for (int j=0;j< Terminal.getInstance().getScreenWidth();j++) {
+            for (int j=0;j< Terminal.getInstance().getColumns();j++) {
                 snapshot[i][j] = screenChars[i][j];
             }
         }

@@ -341,7 +341,7 @@ public abstract class BaseBoardState extends State {
             Cell cell = Terminal.getInstance().getCellAttrRaw(i, 10);
 
             // Color 6 on the first cell of the name marks a favorite.
-            boolean favorite =  (cell.getColor() == 6 );
+            boolean favorite =  (cell != null && cell.getColor() == 6 );
 
             String classification = Big5Encoder.decode(line.substring(23, 27)).trim();
 

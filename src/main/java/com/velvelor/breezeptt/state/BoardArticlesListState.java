@@ -264,7 +264,7 @@ public class BoardArticlesListState extends State implements Labeled {
         }
 
         Logger.logVerbose("BOARD", "startFetch:" + itemCount + " latestFirst=" + latestFirst);
-        // A list swapped in by getMoreArticles is restored as the working list before being
+        // A list swapped in by loadMoreArticles is restored as the working list before being
         // cleared.
         if (cachedArticles != null) {
             fetchedArticles = cachedArticles;
@@ -961,7 +961,7 @@ public class BoardArticlesListState extends State implements Labeled {
         }
     }
 
-    private static boolean hasCursorPartialUpdate() {
+    static boolean hasCursorPartialUpdate() {
         for (int i = 3; i < 23; i++) {
             String lineInBetween = Terminal.getInstance().getLine(i);
             if (lineInBetween.startsWith(" \u00b4") || lineInBetween.startsWith("\u00a1")) {
@@ -1062,11 +1062,11 @@ public class BoardArticlesListState extends State implements Labeled {
         return ls.boardName.equalsIgnoreCase(this.boardName);
     }
 
-    public void getMoreArticles(int itemCount) {
-        getMoreArticles(itemCount, null);
+    public void loadMoreArticles(int itemCount) {
+        loadMoreArticles(itemCount, null);
     }
 
-    public void getMoreArticles(int itemCount, ArrayList<ArticleInfo> articles) {
+    public void loadMoreArticles(int itemCount, ArrayList<ArticleInfo> articles) {
         if (isFetching) {
             Logger.logVerbose("CMD", "mIsFetching=true");
             return;
@@ -1100,7 +1100,7 @@ public class BoardArticlesListState extends State implements Labeled {
             // jumps to that article. isFetching stays set and onTerminalChange appends from there.
             if (screenToppestId != fetchedToppestId) {
                 Logger.logVerbose("SUB", "go to item " + fetchedToppestId);
-                PttActions.goToArticleNumber(fetchedToppestId);
+                PttActions.goToItem(fetchedToppestId);
                 return;
             }
         }
@@ -1144,8 +1144,9 @@ public class BoardArticlesListState extends State implements Labeled {
                             return null;
                         }
                     }
-                    item.hasNew = matcher.group(2).equals("+") || matcher.group(2).equals("M") || matcher.group(2).equals("S");
-                    item.hasUpdate = matcher.group(2).equals("=") || matcher.group(2).equals("~");
+                    // ArticleInfo keeps "new" in isRead and "updated" in hasPush, the fields its readers use.
+                    item.isRead = matcher.group(2).equals("+") || matcher.group(2).equals("M") || matcher.group(2).equals("S");
+                    item.hasPush = matcher.group(2).equals("=") || matcher.group(2).equals("~");
                     item.pushCount = matcher.group(3).trim();
                     item.title = matcher.group(4);
                     item.author = matcher.group(5);
@@ -1206,7 +1207,7 @@ public class BoardArticlesListState extends State implements Labeled {
         return list;
     }
 
-    public void monitorArticle(ArticleIdentifier identifier, String title, String author) {
+    public void jumpToArticle(ArticleIdentifier identifier, String title, String author) {
         if (!boardName.equalsIgnoreCase(identifier.getBoardName())) {
             return;
         }
@@ -1296,7 +1297,7 @@ public class BoardArticlesListState extends State implements Labeled {
                     // When the cursor already rests on the wanted number, the article is opened
                     // without moving.
                     if (strId.equals(idAtCursor)) {
-                        PttActions.openArticle(boardName, criteria, articleId);
+                        PttActions.selectArticleDirectly(boardName, criteria, articleId);
                         return;
                     }
                 }

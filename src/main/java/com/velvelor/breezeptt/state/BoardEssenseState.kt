@@ -311,7 +311,7 @@ class BoardEssenseState : State, Labeled {
           if (Terminal.getInstance().enteringId != null && posTitle.startsWith(Terminal.getInstance().enteringIdInput)) {
             // entered a new level: append the selected item number
             if (title.isEmpty() || title != posTitle) {
-              seq.add(Terminal.getInstance().enteringId.toInt())
+              seq.add(Terminal.getInstance().enteringId)
             }
           }
 

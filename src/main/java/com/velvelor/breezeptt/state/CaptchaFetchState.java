@@ -13,7 +13,7 @@ public class CaptchaFetchState extends State {
     }
 
     public static State recognize(Terminal t) {
-        String title = t.getLineContent(0);
+        String title = t.getLine(0);
         // A cheap title check runs first, so the full screen text is built only on candidate
         // screens.
         if (!title.startsWith("【 取得驗證碼 】")) {
@@ -39,7 +39,7 @@ public class CaptchaFetchState extends State {
         super.onStateStart();
         // The code is read from row 3 and trimmed only at onStateStart. getCaptchaCode returns null
         // before that.
-        captchaCode = Terminal.getInstance().getLineContent(3).trim();
+        captchaCode = Terminal.getInstance().getLine(3).trim();
     }
 
     public String getCaptchaCode() {

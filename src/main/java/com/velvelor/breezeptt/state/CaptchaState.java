@@ -32,9 +32,9 @@ public class CaptchaState extends State {
     public static State recognize(Terminal t) {
         // The row above the last holds either the input prompt or the recheck message; either one
         // qualifies.
-        final String penultimate = t.getLineContent(t.getRows() - 2);
-        if (t.getLineContent(0).startsWith("【 CAPTCHA 驗證程序 】") &&
-                t.getLineContent(1).startsWith("為了避免使用機器人大量轉寄，請輸入下面圖樣顯示的文字。") &&
+        final String penultimate = t.getLine(t.getRows() - 2);
+        if (t.getLine(0).startsWith("【 CAPTCHA 驗證程序 】") &&
+                t.getLine(1).startsWith("為了避免使用機器人大量轉寄，請輸入下面圖樣顯示的文字。") &&
                 (penultimate.startsWith("請輸入圖樣顯示的 6 個英文字母:") ||
                 penultimate.startsWith("請仔細檢查上面的圖形"))) {
             return new CaptchaState();
@@ -69,7 +69,7 @@ public class CaptchaState extends State {
     }
 
     public boolean isCaptchaPrompt() {
-        return Terminal.getInstance().getLineContent(Terminal.getInstance().getRows()-2).startsWith("請仔細檢查上面的圖形");
+        return Terminal.getInstance().getLine(Terminal.getInstance().getRows()-2).startsWith("請仔細檢查上面的圖形");
     }
 
     @Override

@@ -33,7 +33,7 @@ public class CategoryLevelState extends State {
 	 * Maps a category name to its colon-terminated path from the root, as built by
 	 * setCategoryPath.
 	 */
-	private static b.e.a_2<String, String> categoryPaths = new b.e.a_2<String, String>();
+	private static androidx.collection.ArrayMap<String, String> categoryPaths = new androidx.collection.ArrayMap<String, String>();
 	
 	/**
 	 * Path of the category currently shown, with each name followed by ':'. It is "" at the root.

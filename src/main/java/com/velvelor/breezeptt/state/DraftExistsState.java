@@ -4,7 +4,7 @@ import com.velvelor.breezeptt.terminal.PttActions;
 import com.velvelor.breezeptt.terminal.Terminal;
 
 public class DraftExistsState extends State {
-	public static DraftExistsState detect (Terminal t) {
+	public static DraftExistsState recognize (Terminal t) {
 		// Matched on the title row alone.
 		if (t.getLine(0).startsWith("【 暫存檔已有內容 】")) {
 			return new DraftExistsState();

@@ -17,9 +17,9 @@ public class EmptyArticleState extends State {
     }
 
     public static State recognize(Terminal t) {
-        final String s = t.getLineContent(23);
-        final String firstline = t.getLineContent(0).trim();
-        final String secondline = t.getLineContent(1).trim();
+        final String s = t.getLine(23);
+        final String firstline = t.getLine(0).trim();
+        final String secondline = t.getLine(1).trim();
         // Rows 0 and 1 must both be blank, so the message appearing over other content is not
         // matched.
         boolean emptyForm = (firstline.isEmpty() && secondline.isEmpty());

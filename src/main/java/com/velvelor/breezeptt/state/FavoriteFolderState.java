@@ -20,8 +20,8 @@ public class FavoriteFolderState extends FavoriteState {
     }
 
     public static State recognize(Terminal t) {
-        String lineStatus = t.getLineRaw(23);
-        String titleStatus = t.getLineRaw(0);
+        String lineStatus = t.getLine(23);
+        String titleStatus = t.getLine(0);
         // Matches only with the cursor in column 0 or 1.
         boolean isStartOfLine = Terminal.getInstance().getCursorCol() <= 1;
         if ((lineStatus.contains("選擇看板    (a)增加看板 (s)進入已知板名 (y)列出全部 (v/V)已讀/未讀") ||

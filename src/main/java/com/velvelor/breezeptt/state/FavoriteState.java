@@ -39,21 +39,21 @@ public class FavoriteState extends State {
      * start. Anything else gives null.
      */
     public static State recognize(Terminal terminal) {
-        String highLineString = terminal.getRowText(23);
-        String titleLineString = terminal.getRowText(0);
+        String highLineString = terminal.getLine(23);
+        String titleLineString = terminal.getLine(0);
         boolean isCurorAtBegining = Terminal.getInstance().getCursorCol() <= 1;
         if (highLineString.contains("選擇看板    (a)增加看板 (s)進入已知板名 (y)列出全部 (v/V)已讀/未讀") &&
                 titleLineString.startsWith("【看板列表") && PttActions.getListType() == PttActions.ListType.LIST_FAVORITE){
-            Logger.logVerbose("FAVFOLDER", "favoritestate check isCurorAtBegining="+isCurorAtBegining+" getActivatingFavoriteState() ="+PttActions.getActivatingFavoriteState());
+            Logger.logVerbose("FAVFOLDER", "favoritestate check isCurorAtBegining="+isCurorAtBegining+" getActivatingFavoriteState() ="+PttActions.getFavoriteFolder());
             // The getClass comparison leaves out subclasses such as FavoriteFolderState.
-            if (isCurorAtBegining && PttActions.getActivatingFavoriteState() != null && PttActions.getActivatingFavoriteState().getClass() == FavoriteState.class)
+            if (isCurorAtBegining && PttActions.getFavoriteFolder() != null && PttActions.getFavoriteFolder().getClass() == FavoriteState.class)
             {
                 return State.canonicalize(new FavoriteState());
             }
             else if (PttActions.getRestoredState() instanceof  FavoriteState)
             {
                 Logger.logVerbose("FAVFOLDER", "restoring state(FavoriteState) in stateStack");
-                PttActions.setActivatingFavoriteState((FavoriteState) PttActions.getRestoredState());
+                PttActions.setFavoriteFolder((FavoriteState) PttActions.getRestoredState());
                 return State.canonicalize(PttActions.getRestoredState());
             }
             else if (isCurorAtBegining)
@@ -99,7 +99,7 @@ public class FavoriteState extends State {
     private void fetchBoards() {
         if (!fetchActive || fetchDone)
             return;
-        String line1 = Terminal.getInstance().getRowText(3);
+        String line1 = Terminal.getInstance().getLine(3);
         // An empty folder completes at once with no boards.
         if (line1.contains("--- 空目錄")) {
             Terminal.getInstance().notifyPttEvent(EventType.BOARDLIST_FETCHED_COMPLETED, null);
@@ -198,7 +198,6 @@ public class FavoriteState extends State {
         onTerminalChange();
     }
 
-    @Override
     public void onActivate()
     {
         PttActions.goBackInStack(this);
@@ -237,7 +236,7 @@ public class FavoriteState extends State {
             // taken as finished.
             for (int row = 3; row <= 22; row++)
             {
-                String s = Terminal.getInstance().getRowText(row);
+                String s = Terminal.getInstance().getLine(row);
                 if (s.charAt(0) == '>' || s.charAt(0) == '●')
                 {
                     newCursorRow = row;
@@ -254,7 +253,7 @@ public class FavoriteState extends State {
         }
         // The reorder prompt sits on row rows-2. When it goes away after being shown, an
         // inner-state change is raised once.
-        String line_1=Terminal.getInstance().getRowText(Terminal.getInstance().getRows()-2);
+        String line_1=Terminal.getInstance().getLine(Terminal.getInstance().getRows()-2);
         promptShown = (line_1.startsWith("請輸入新次序:"));
         if (reorderPrompt && !promptShown)
         {
@@ -292,7 +291,7 @@ public class FavoriteState extends State {
     public List<PTTBoard> readBoards()
     {
         ArrayList<PTTBoard> boards = new ArrayList<>();
-        String line_1 = Terminal.getInstance().getRowText(3);
+        String line_1 = Terminal.getInstance().getLine(3);
         if (line_1.contains("--- 空目錄")) {
             return boards;
         }
@@ -400,7 +399,7 @@ public class FavoriteState extends State {
             if (this instanceof FavoriteFolderState)
                 super.onNextState(nextState);
             else{
-                List boards = ((FavoriteFolderState) nextState).getFolderPath();
+                List boards = ((FavoriteFolderState) nextState).logBoards();
                 if (boards.size() > 0)
                 {
                     ArrayList folder = new ArrayList<>();

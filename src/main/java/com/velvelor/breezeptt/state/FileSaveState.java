@@ -17,13 +17,13 @@ public class FileSaveState extends State {
     }
     public static State recognize(Terminal terminal)
     {
-        String title = terminal.getRowText(0);
+        String title = terminal.getLine(0);
         boolean isTitleMatched = title.startsWith("【 檔案處理 】");
-        String askLine = terminal.getRowText(2);
+        String askLine = terminal.getLine(2);
         boolean isQuestionLine = askLine.startsWith("確定要儲存檔案嗎？");
-        String oldTitle = terminal.getRowText(3);
+        String oldTitle = terminal.getLine(3);
         boolean hasOldTitle = oldTitle.startsWith("舊標題");
-        String newTitle = terminal.getRowText(4);
+        String newTitle = terminal.getLine(4);
         boolean hasNewTitle = newTitle.startsWith("新標題");
         if (isTitleMatched && isQuestionLine && hasOldTitle && hasNewTitle)
             return new FileSaveState();
@@ -43,7 +43,7 @@ public class FileSaveState extends State {
     public String getOldTitle()
     {
         final String s_old_title = "舊標題：";
-        String oldTitle = Terminal.getInstance().getRowText(3);
+        String oldTitle = Terminal.getInstance().getLine(3);
         if (oldTitle.startsWith(s_old_title)) {
             oldTitle = oldTitle.substring(4).trim();
             return oldTitle;

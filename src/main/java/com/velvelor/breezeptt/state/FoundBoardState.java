@@ -15,7 +15,7 @@ public class FoundBoardState extends State {
     static final Pattern boardFoundPattern = Pattern.compile("找到.*個新看板，確定要加入我的最愛嗎？");
 
     public static State recognize(Terminal t) {
-        final String lastline = t.getLineContent(t.getRows() - 1);
+        final String lastline = t.getLine(t.getRows() - 1);
         final Matcher m = boardFoundPattern.matcher(lastline);
         if (m.find()) {
             return new FoundBoardState();

@@ -11,7 +11,7 @@ public class LicenseUpdatedState extends State {
 		articleMode = false;
 	}
 
-	public static State detect (Terminal t) {
+	public static State recognize (Terminal t) {
 		String lastLine = t.getLine(t.getRows() - 1);
 		if (lastLine.contains(" ◆ 使用者條款已經更新, 請重新檢視.                             [按任意鍵繼續]")) {
 			return new LicenseUpdatedState();

@@ -17,7 +17,7 @@ public class LittleAngelState extends State {
     }
 
     public static State recognize(Terminal t) {
-        final String firstline = t.getLineContent(0);
+        final String firstline = t.getLine(0);
 
         if (firstline.startsWith("【休閒聊天") &&
                 t.getScreenText().contains("設定小天使神諭呼叫器(可直接按數字選取,方便設定熱鍵也避免誤按)")) {

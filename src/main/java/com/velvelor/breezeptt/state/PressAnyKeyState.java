@@ -13,7 +13,7 @@ public class PressAnyKeyState extends State {
         }
 
         // The match includes the trailing space after the prompt text.
-        if (Terminal.getInstance().getLineContent(23).contains("請按任意鍵繼續 ")) {
+        if (Terminal.getInstance().getLine(23).contains("請按任意鍵繼續 ")) {
             return new PressAnyKeyState();
         }
 

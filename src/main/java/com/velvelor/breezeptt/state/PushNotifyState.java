@@ -14,7 +14,7 @@ public class PushNotifyState extends State {
 
 
     public static State recognize(Terminal t) {
-        String lineStatus = t.getLineRaw(0);
+        String lineStatus = t.getLine(0);
         Matcher matcher = pushPattern.matcher(lineStatus);
 
         if (matcher.find()) {

@@ -34,7 +34,7 @@ public class PushStartState extends State {
 		this.pushable = false;
 	}
 
-	public static State detect (Terminal t) {
+	public static State recognize (Terminal t) {
 		boolean hasInputBar = false;
 		boolean isInputting = false;
 		String contentLine = t.getLine(t.getRows() - 1);
@@ -100,7 +100,7 @@ public class PushStartState extends State {
 		Terminal.getInstance().getLine(Terminal.getInstance().getRows() - 1);
 		int beginPendingAt = -1;
 		int count = 0;
-		for (int i = 0; i < Terminal.getInstance().getScreenHash(); i++) {
+		for (int i = 0; i < Terminal.getInstance().getColumns(); i++) {
 			Cell cell = Terminal.getInstance().getCellAttrRaw(Terminal.getInstance().getRows() - 1, i);
 			if (cell == null || cell.getAttr() != 7) {
 				if (beginPendingAt == -1) {

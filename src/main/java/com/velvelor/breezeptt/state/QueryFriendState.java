@@ -15,8 +15,8 @@ public class QueryFriendState extends State {
      * Both the title row and the prompt row must match.
      */
     public static State recognize(Terminal t) {
-        String firstLine = t.getLineRaw(0);
-        String secondLine = t.getLineRaw(1);
+        String firstLine = t.getLine(0);
+        String secondLine = t.getLine(1);
         if(firstLine.startsWith("【 查詢網友 】") &&
                 secondLine.startsWith("請輸入使用者代號:")) {
             return new QueryFriendState();

@@ -13,9 +13,9 @@ public class RegisterQueueState extends State {
 
     public static State recognize(Terminal terminal)
     {
-        String title = terminal.getRowText(0);
+        String title = terminal.getLine(0);
         boolean isTitleMatched = title.startsWith("【 註冊單尚在處理中 】");
-        String bottomLine = terminal.getRowText(terminal.getRows()-1);
+        String bottomLine = terminal.getLine(terminal.getRows()-1);
         boolean isPageMatched = bottomLine.contains("您的註冊申請單尚在處理中");
         if (isTitleMatched && isPageMatched)
             return new RegisterQueueState();

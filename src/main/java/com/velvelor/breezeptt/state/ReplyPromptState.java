@@ -10,7 +10,7 @@ public class ReplyPromptState extends State {
 
     public static State recognize(Terminal terminal)
     {
-        String bottomLine = terminal.getRowText(terminal.getRows()-1);
+        String bottomLine = terminal.getLine(terminal.getRows()-1);
         boolean isPageMatched = bottomLine.startsWith("請輸入 y 繼續或輸入 r 回信給站務");
         if (isPageMatched)
             return new ReplyPromptState();

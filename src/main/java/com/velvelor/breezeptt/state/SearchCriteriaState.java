@@ -20,7 +20,7 @@ public class SearchCriteriaState extends State {
     搜尋標題: mobile
      */
     public static State recognize(Terminal t) {
-        final String lastLine = t.getLineContent(t.getRows()-1);
+        final String lastLine = t.getLine(t.getRows()-1);
         // Both the first-criterion prompts ("搜尋…") and the added-criterion prompts ("增加條件…") map
         // to the same type. Any other last row yields no state.
         SearchType searchType = SearchType.NONE;
@@ -50,10 +50,10 @@ public class SearchCriteriaState extends State {
     }
 
     /**
-     * Unlike the no-arg constructor, this one leaves pushable, listMode and articleMode at their
-     * State defaults.
+     * Like the no-arg constructor, this one keeps the prompt off the stack.
      */
     public SearchCriteriaState(SearchType type) {
+        this();
         this.searchType = type;
     }
 

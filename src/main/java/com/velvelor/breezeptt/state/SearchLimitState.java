@@ -12,7 +12,7 @@ public class SearchLimitState extends State {
     }
 
     public static State recognize(Terminal t) {
-        final String lastline = t.getLineContent(t.getRows()-1);
+        final String lastline = t.getLine(t.getRows()-1);
 
         // Matched anywhere in the last row.
         if (lastline.contains("◆ 抱歉，已達搜尋條件上限")) {

@@ -34,9 +34,9 @@ public class StartNewArticleState extends State {
     public static State recognize(Terminal t) {
         String boardName="";
         // Rows 19, 21 and 23 are fixed positions and assume a 24-row screen.
-        String lastline = t.getLineContent(19);
-        String choose_line = t.getLineContent(21);
-        String finalline = t.getLineContent(23);
+        String lastline = t.getLine(19);
+        String choose_line = t.getLine(21);
+        String finalline = t.getLine(23);
         Matcher matcher = patternStartString.matcher(lastline);
         StartNewArticleState state = null;
 
@@ -76,7 +76,7 @@ public class StartNewArticleState extends State {
 
     @Override
     public void onTerminalChange() {
-        String line = Terminal.getInstance().getLineContent(22);
+        String line = Terminal.getInstance().getLine(22);
         // Row 22 with at least three characters that is neither the title prompt nor indented by
         // six spaces is reported as an unusable category. The trimmed line is passed as the
         // payload.
@@ -114,7 +114,7 @@ public class StartNewArticleState extends State {
     @Override
     public void onNextState(State nextState) {
         // One Enter while row 22 shows the title prompt, otherwise two.
-        if (Terminal.getInstance().getLineContent(22).startsWith("標題")) {
+        if (Terminal.getInstance().getLine(22).startsWith("標題")) {
             // title editing
             PttActions.sendEnter();
         } else {

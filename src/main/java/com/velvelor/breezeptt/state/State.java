@@ -26,6 +26,9 @@ public abstract class State {
 
     protected boolean pending = false;
 
+    protected boolean reloadable = false;
+    protected boolean reloaded = false;
+
     public static boolean containsStateOf(Class<?> clazz) {
         synchronized (stateStack) {
             for (State state: stateStack) {
@@ -135,6 +138,14 @@ public abstract class State {
 
     public static void clearCache() {
         stateCache.clear();
+    }
+
+    /**
+     * Drops the instance kept under this state's toString(), so the next canonicalize keeps a new
+     * one.
+     */
+    public static void uncache(State state) {
+        stateCache.remove(state.toString());
     }
 
     public static void clearAll() {

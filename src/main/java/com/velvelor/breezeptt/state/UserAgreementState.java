@@ -12,7 +12,7 @@ public class UserAgreementState extends State {
     }
 
     public static State recognize(Terminal t) {
-        String s = t.getLineContent(t.getRows()-1);
+        String s = t.getLine(t.getRows()-1);
 
         if (s.contains("請問您接受這份使用者條款嗎? (yes/no)") &&
             t.getCursorRow() == 23) {

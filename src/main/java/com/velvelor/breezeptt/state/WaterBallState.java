@@ -18,7 +18,7 @@ public class WaterBallState extends State {
     boolean hintShown = false;
 
     public static State recognize(Terminal t) {
-        String firstLine = t.getLineRaw(0);
+        String firstLine = t.getLine(0);
         if(firstLine.startsWith("水球丟過去：")) {
             return new WaterBallState();
         }  else if(waterBallPattern.matcher(firstLine).find()){
@@ -34,10 +34,10 @@ public class WaterBallState extends State {
 
     @Override
     public void onTerminalChange() {
-        String line = Terminal.getInstance().getLineRaw(1);
+        String line = Terminal.getInstance().getLine(1);
         if(line.startsWith("\u2500\u2500\u2500\u2500\u2500\u2500\u2500水\u2500球\u2500回\u2500顧")) {
             waterBallActive = true;
-            if(Terminal.getInstance().getLineRaw(1).contains("Ctrl-F Ctrl-G")) {
+            if(Terminal.getInstance().getLine(1).contains("Ctrl-F Ctrl-G")) {
                 hintShown = true;
             } else {
                 hintShown = false;

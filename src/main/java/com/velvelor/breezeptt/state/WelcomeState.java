@@ -34,12 +34,12 @@ public class WelcomeState extends State {
     public static State recognize(Terminal terminal)
     {
 
-        String line20 = terminal.getRowText(20);
+        String line20 = terminal.getLine(20);
         if (line20.contains("請輸入代號，或以 guest 參觀，或以 new 註冊:")) {
             if (terminal.getPttState() instanceof DisconnectedState || terminal.getPttState() instanceof WelcomeState) {
-                String line21 = Terminal.getInstance().getRowText(21);
+                String line21 = Terminal.getInstance().getLine(21);
                 Logger.logVerbose("LOGIN", "line22="+line21);
-                String line23= Terminal.getInstance().getRowText(23);
+                String line23= Terminal.getInstance().getLine(23);
                 if (line23.contains("[按任意鍵繼續]"))
                     return null;
                 else if (!line21.trim().isEmpty() || terminal.getPttState() instanceof WelcomeState)
@@ -78,11 +78,11 @@ public class WelcomeState extends State {
         super.onTerminalChange();
         Logger.logVerbose("LOGIN", "WelcomeState:onTerminalChange");
 
-        String line21 = Terminal.getInstance().getRowText(21).trim();
-        String line22 = Terminal.getInstance().getRowText(22).trim();
-        String line23 = Terminal.getInstance().getRowText(23).trim();
+        String line21 = Terminal.getInstance().getLine(21).trim();
+        String line22 = Terminal.getInstance().getLine(22).trim();
+        String line23 = Terminal.getInstance().getLine(23).trim();
         Logger.logVerbose("LOGIN", "cursor row= "+ (Terminal.getInstance().getCursorRow()+1));
-        String prompt = Terminal.getInstance().getRowText(Terminal.getInstance().getCursorRow());
+        String prompt = Terminal.getInstance().getLine(Terminal.getInstance().getCursorRow());
 
         String fullScreenText = Terminal.getInstance().getScreenText();
         LoginStage newState = LoginStage.STATE_WAITUSERNAME;
@@ -101,7 +101,7 @@ public class WelcomeState extends State {
             EventBus.getDefault().post(new StatusHolder(StatusHolder.ConnectionState.LOGIN_FAIL));
             Terminal.getInstance().resetLineUpdates();
         } else if (fullScreenText.contains("密碼正確！ 開始登入系統")) {
-            if (newState != LoginStage.STATE_LOGINSUCCESS)
+            if (loginStage != LoginStage.STATE_LOGINSUCCESS)
             {
                 GodMessageSettings.applyGodMessagePager(PTTApplication.getInstance());
             }

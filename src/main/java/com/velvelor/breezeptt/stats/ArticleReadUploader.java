@@ -31,11 +31,11 @@ public class ArticleReadUploader {
         // Joins board and article ID with "!", e.g. board "Test" and ID "M.1" give "Test!M.1".
         String key = "" + board + "!" + articleID;
 
-        FirebaseDatabase database = FirebaseDatabase.b();
-        DatabaseReference ref = database.a().a("ArticleRead");
+        FirebaseDatabase database = FirebaseDatabase.getInstance();
+        DatabaseReference ref = database.getReference().child("ArticleRead");
         // The handler may run more than once if the node changes concurrently. The new value must
         // therefore be derived only from mutableData, never from state kept between runs.
-        ref.a(key).runTransaction(new Transaction.Handler() {
+        ref.child(key).runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 ArticleReadServerRecord record = mutableData.getValue(
@@ -62,7 +62,7 @@ public class ArticleReadUploader {
                     }
                 }
 
-                mutableData.a(record);
+                mutableData.setValue(record);
 
                 return Transaction.success(mutableData);
             }

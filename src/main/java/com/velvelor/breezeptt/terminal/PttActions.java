@@ -34,6 +34,9 @@ public class PttActions {
     private static State restoredState;
 
     private static boolean fetchedNext;
+    private static boolean backPressed;
+    private static boolean commandPending;
+    private static State expectedState;
     private static String categoryName = "";
 
     public static class FavoriteFolder implements Parcelable {
@@ -240,7 +243,7 @@ public class PttActions {
         Terminal.getInstance().sendInput(" ");
     }
 
-    public static void sendYesEnter() {
+    public static void sendYes() {
         Logger.logVerbose("CON", "[ACT] send y and enter");
         CommandQueue.getInstance().markAwaitingResult();
         Terminal.getInstance().sendInput("y\r\n");
@@ -350,6 +353,7 @@ public class PttActions {
         if (st!=null) {
             restoredState = st;
         }
+        backPressed = true;
         Terminal.getInstance().sendInput(Terminal.loginPrompt);
     }
 
@@ -394,7 +398,7 @@ public class PttActions {
     public static void sendUsername() {
         Logger.logVerbose("CON", "[ACT] input username and enter");
         CommandQueue.getInstance().markAwaitingResult();
-        Terminal.getInstance().sendInput(Terminal.getInstance().getLoginUsername() + "\r\n");
+        Terminal.getInstance().sendInput(Terminal.getInstance().getUserId() + "\r\n");
     }
 
     public static void selectCategorySecondStep(String category, int id) {
@@ -431,7 +435,7 @@ public class PttActions {
 
     public static void sendRaw(String key) {
         CommandQueue.getInstance().markAwaitingResult();
-        Terminal.getInstance().sendCommand(key);
+        Terminal.getInstance().sendInput(key);
     }
 
     public static void clearDeleteConnection() {
@@ -489,7 +493,7 @@ public class PttActions {
         Terminal.getInstance().sendBytes(data);
     }
 
-    public static void switchToAllBoards() {
+    public static void resetToAllBoards() {
         listType = ListType.LIST_ALLBOARDS;
         sendInput("y");
     }
@@ -502,7 +506,7 @@ public class PttActions {
 
 
 
-    public static String getLastTargetValue() {
+    public static String getLastTarget() {
         return lastTarget;
     }
 
@@ -641,7 +645,7 @@ public class PttActions {
         Terminal.getInstance().sendInput(str + "\r\n" + Terminal.enterKey);
     }
 
-    public static void selectBoardByIndex(int menuIndex, String board) {
+    public static void selectItemWithRight(int menuIndex, String board) {
         String str = String.valueOf(menuIndex);
         Logger.logVerbose("CON", "[ACT] " + str + "<ENTER><RIGHT>");
         boardRequested = true;
@@ -650,7 +654,7 @@ public class PttActions {
         Terminal.getInstance().sendInput(str + "\r\n" + Terminal.enterKey);
     }
 
-    public static void selectArticle(ArticleIdentifier id) {
+    public static void goToArticle(ArticleIdentifier id) {
         Logger.logVerbose("CON", "[ACT] " + id + "<ENTER>");
         CommandQueue.getInstance().markAwaitingResult();
         Terminal.getInstance().setArticleIdentifier(id);
@@ -685,6 +689,57 @@ public class PttActions {
         favoriteFolder = new FavoriteState();
     }
 
+    public static State getExpectedState() {
+        return expectedState;
+    }
+
+    public static void clearExpectedState() {
+        expectedState = null;
+    }
+
+    public static boolean isBackPressed() {
+        return backPressed;
+    }
+
+    public static void setBackPressed(boolean b) {
+        backPressed = b;
+    }
+
+    public static void setCommandPending(boolean b) {
+        commandPending = b;
+    }
+
+    // opens the article under the cursor (Terminal.startSearch has set board and article)
+    public static void performSearch() {
+        Logger.logVerbose("CON", "[ACT] open article under cursor (right)");
+        CommandQueue.getInstance().markAwaitingResult();
+        Terminal.getInstance().sendInput(Terminal.enterKey);
+    }
+
+    public static void enterCursorArticle() {
+        Logger.logVerbose("CON", "[ACT] enter article under cursor (right)");
+        CommandQueue.getInstance().markAwaitingResult();
+        Terminal.getInstance().sendInput(Terminal.enterKey);
+    }
+
+    public static void sendContinue() {
+        Logger.logVerbose("CON", "[ACT] send y and enter (continue)");
+        CommandQueue.getInstance().markAwaitingResult();
+        Terminal.getInstance().sendInput("y\r\n");
+    }
+
+    public static void acceptAgreement() {
+        Logger.logVerbose("CON", "[ACT] send yes and enter (accept agreement)");
+        CommandQueue.getInstance().markAwaitingResult();
+        Terminal.getInstance().sendInput("yes\r\n");
+    }
+
+    public static void acceptDraftPrompt() {
+        Logger.logVerbose("CON", "[ACT] send enter (default answer to the draft prompt)");
+        CommandQueue.getInstance().markAwaitingResult();
+        Terminal.getInstance().sendInput("\r\n");
+    }
+
     public static void startConnect() {
         Logger.logVerbose("CON", "[ACT] start connect PTT ");
         Terminal.getInstance().connect();
@@ -711,6 +766,7 @@ public class PttActions {
         setNeedsRefresh(true);
         Logger.logVerbose("CON", "[ACT] Go back category : " + category + " <LEFT>");
         CommandQueue.getInstance().markAwaitingResult();
+        backPressed = true;
 
         Terminal.getInstance().sendInput(Terminal.loginPrompt);
     }
@@ -797,6 +853,7 @@ public class PttActions {
         CommandQueue.getInstance().markAwaitingResult();
         setFavoriteFolder(null);
         restoredState = s;
+        backPressed = true;
         Terminal.getInstance().sendInput(Terminal.loginPrompt);
     }
 }

@@ -25,7 +25,6 @@ import com.velvelor.breezeptt.event.StatusHolder;
 import com.velvelor.breezeptt.ansi.Logger;
 import com.velvelor.breezeptt.model.ArticleIdentifier;
 import com.velvelor.breezeptt.model.SearchCriteria;
-import com.velvelor.breezeptt.settings.SettingsManager;
 import com.velvelor.breezeptt.state.AllBoardsState;
 import com.velvelor.breezeptt.state.AnimationState;
 import com.velvelor.breezeptt.state.AnnouncementState;
@@ -37,7 +36,7 @@ import com.velvelor.breezeptt.state.ArticleNotFoundState;
 import com.velvelor.breezeptt.state.ArticleViewState;
 import com.velvelor.breezeptt.state.BoardAnnouncementState;
 import com.velvelor.breezeptt.state.BoardArticlesListState;
-import com.velvelor.breezeptt.state.BoardEssenceState;
+import com.velvelor.breezeptt.state.BoardEssenseState;
 import com.velvelor.breezeptt.state.BoardFilteredArticlesListState;
 import com.velvelor.breezeptt.state.BoardHeaderState;
 import com.velvelor.breezeptt.state.BoardListState;
@@ -57,7 +56,7 @@ import com.velvelor.breezeptt.state.ExitBrowseState;
 import com.velvelor.breezeptt.state.FavoriteFolderState;
 import com.velvelor.breezeptt.state.FavoriteState;
 import com.velvelor.breezeptt.state.FileProcessState;
-import com.velvelor.breezeptt.state.FileSaveConfirmState;
+import com.velvelor.breezeptt.state.FileSaveState2;
 import com.velvelor.breezeptt.state.FileSaveState;
 import com.velvelor.breezeptt.state.FoundBoardState;
 import com.velvelor.breezeptt.state.ForwardNoticeState;
@@ -71,7 +70,7 @@ import com.velvelor.breezeptt.state.MailReadState;
 import com.velvelor.breezeptt.state.MailRecipientState;
 import com.velvelor.breezeptt.state.MainMenuState;
 import com.velvelor.breezeptt.state.OnlineStatsState;
-import com.velvelor.breezeptt.state.OnlineUserState;
+import com.velvelor.breezeptt.state.OnlineUser;
 import com.velvelor.breezeptt.state.OriginalTitleState;
 import com.velvelor.breezeptt.state.OverloadState;
 import com.velvelor.breezeptt.state.PersonalSettingState;
@@ -113,10 +112,10 @@ import java.util.regex.Pattern;
 
 public class Terminal {
 
-    static public String keepAliveHeader        = "";
-    static public String keepAliveBody          = "";
-    static public String enterKey = "";
-    static public String loginPrompt = "";
+    static public String keepAliveHeader        = "\u001b[A"; // Up
+    static public String keepAliveBody          = "\u001b[B"; // Down
+    static public String enterKey = "\u001b[C"; // Right
+    static public String loginPrompt = "\u001b[D"; // Left
     static public String passwordPrompt = "";
     static public String selectPrompt = "";
     static public String exitPrompt = "";
@@ -142,6 +141,7 @@ public class Terminal {
 
     private int cursorCol = 0;
     private int cursorRow = 0;
+    private boolean cursorHidden = false;
     private int prevCursorCol = 0;
     private int prevCursorRow = 0;
     private boolean cursorJustMoved;
@@ -255,9 +255,9 @@ public class Terminal {
     }
 
     private String extractEnteringId() {
-        String line = getDecodedLine(cursorRow);
+        String line = getLine(cursorRow);
         Matcher matcher = enteringIdPattern.matcher(line);
-        if (matcher.find()) {
+        if (matcher.find() && matcher.groupCount() >= 1) {
             return matcher.group(1);
         }
         return null;
@@ -272,6 +272,7 @@ public class Terminal {
                 screenChars[row][col] = ' ';
             }
         }
+        cursorHidden = false;
         scrollLineChars = new char[columns];
         scrollLineAttrs = new Cell[columns];
         waterballChars = new char[columns];
@@ -325,16 +326,48 @@ public class Terminal {
         return screenHash;
     }
 
-    public String getLoginId() {
+    public String getUserId() {
         return TextUtils.isEmpty(loginId)?AppPreferences.getInstance().getUsername().toLowerCase():loginId.toLowerCase();
     }
 
-    public Bitmap getBitmapA() {
+    public Bitmap getHeaderBitmap() {
         return bitmapA;
     }
 
     public int getColumnCount() {
         return columns;
+    }
+
+    public Handler getMainHandler() {
+        return mainHandler;
+    }
+
+    public boolean isLoggedIn() {
+        return loggedIn;
+    }
+
+    // screen characters were drawn by the last read
+    public boolean hasReceivedChars() {
+        return charsReceived > 0;
+    }
+
+    public boolean isCursorHidden() {
+        return cursorHidden;
+    }
+
+    // the article view was recognized: the refresh / next-page wait is over
+    public void onResume() {
+        PttActions.setNeedsRefresh(false);
+        PttActions.setFetchedNext(false);
+    }
+
+    // decoded rows from fromRow to the last row, one line each
+    public String getLastLines(int fromRow) {
+        StringBuilder text = new StringBuilder();
+        for (int row = fromRow; row < rows; row++) {
+            text.append(getLine(row)).append('\n');
+        }
+        return text.toString();
     }
 
     public int getColumns() {
@@ -355,7 +388,7 @@ public class Terminal {
     TerminalConnection connection;
     TerminalSender inputSender;
 
-    public boolean hasNotifiedFlag() {
+    public boolean hasNewMail() {
         return hasNotifiedFlag;
     }
 
@@ -381,7 +414,7 @@ public class Terminal {
             moveCursor(cursorRow, cursorCol);
             for (int iCol = 0; iCol < columns; iCol++) {
                 screenChars[cursorRow][iCol] = ' ';
-                if (cursorRow == rows) {
+                if (cursorRow == rows - 1) {
                     waterballChars[iCol] = ' ';
                 }
                 cellAttrs[cursorRow][iCol] = defaultAttr;
@@ -390,7 +423,7 @@ public class Terminal {
         }
     }
 
-    public boolean isShowImage() {
+    public boolean isToastSuppressed() {
         return showImage;
     }
 
@@ -414,7 +447,7 @@ public class Terminal {
         return parseState == ParseState.PS_DATA;
     }
 
-    public boolean hasLoginInfo() {
+    public boolean isLoggingIn() {
         return !loginId.isEmpty() && !loginPassword.isEmpty();
     }
 
@@ -426,7 +459,7 @@ public class Terminal {
         return inMenu;
     }
 
-    public boolean isInInteractiveScreen() {
+    public boolean isInteractive() {
         return inInteractiveScreen;
     }
 
@@ -493,11 +526,11 @@ public class Terminal {
 
 
     public void saveLoginInfo() {
-        if (!AppPreferences.getInstance().isRememberPassword()) {
+        if (!AppPreferences.getInstance().shouldSavePassword()) {
             loginPassword = "";
         }
         if (!loginId.isEmpty()) {
-            AppPreferences.getInstance().saveLoginInfo(loginId, loginPassword);
+            AppPreferences.getInstance().saveCredentials(loginId, loginPassword);
         }
         loginPassword = "";
         loginId = "";
@@ -516,7 +549,7 @@ public class Terminal {
         if (state == null) state = DeleteExistingLoginState.recognize(this);
         if (state == null) state = DeleteLoginFailureState.recognize(this);
         if (state == null) state = RegisterQueueState.recognize(this);
-        if (state == null) state = UserAgreementState.Companion.recognize(this);
+        if (state == null) state = UserAgreementState.recognize(this);
         if (state == null) state = LicenseUpdatedState.recognize(this);
         if (state == null) state = PressAnyKeyState.recognize(this);
         if (state == null) state = ContinueKeyState.recognize(this);
@@ -531,8 +564,8 @@ public class Terminal {
         if (state == null) state = ArticleViewState.recognize(this);
         if (state == null) state = ArticleNotFoundState.recognize(this);
         if (state == null) state = EmptyArticleState.recognize(this);
-        if (state == null) state = ArticleEditState.Companion.recognize(this);
-        if (state == null) state = ArticleCodeState.Companion.recognize(this);
+        if (state == null) state = ArticleEditState.recognize(this);
+        if (state == null) state = ArticleCodeState.recognize(this);
         if (state == null) state = ArticleDigestState.recognize(this);
         if (state == null) state = ArticleNoticeState.recognize(this);
         if (state == null) state = FavoriteState.recognize(this);
@@ -540,7 +573,7 @@ public class Terminal {
         if (state == null) state = CategoryListState.recognize(this);
         if (state == null) state = MailListState.recognize(this);
         if (state == null) state = BoardAnnouncementState.recognize(this);
-        if (state == null) state = BoardEssenceState.recognize(this);
+        if (state == null) state = BoardEssenseState.recognize(this);
         if (state == null) state = BoardFilteredArticlesListState.recognize(this);
         if (state == null) state = BoardHeaderState.recognize(this);
         if (state == null) state = CategoryLevelState.recognize(this);
@@ -551,7 +584,7 @@ public class Terminal {
         if (state == null) state = FavoriteFolderState.recognize(this);
         if (state == null) state = FileProcessState.recognize(this);
         if (state == null) state = FileSaveState.recognize(this);
-        if (state == null) state = FileSaveConfirmState.recognize(this);
+        if (state == null) state = FileSaveState2.recognize(this);
         if (state == null) state = FoundBoardState.recognize(this);
         if (state == null) state = ForwardNoticeState.recognize(this);
         if (state == null) state = LeisureChatState.recognize(this);
@@ -561,7 +594,7 @@ public class Terminal {
         if (state == null) state = AllBoardsState.recognize(this);
         if (state == null) state = MailRecipientState.recognize(this);
         if (state == null) state = OnlineStatsState.recognize(this);
-        if (state == null) state = OnlineUserState.recognize(this);
+        if (state == null) state = OnlineUser.recognize(this);
         if (state == null) state = OriginalTitleState.recognize(this);
         if (state == null) state = PersonalSettingState.recognize(this);
         if (state == null) state = QueryFriendState.recognize(this);
@@ -592,7 +625,7 @@ public class Terminal {
                 enteringId = null;
                 enteringIdInput = "";
                 if (PttActions.isBackPressed() && currentPttState.isStackable()) {
-                    State.popState();
+                    State.pop();
                     if (state instanceof MainMenuState) {
                         State.clearAll();
                     }
@@ -652,7 +685,7 @@ public class Terminal {
         resetArticle();
     }
 
-    public void clearLoginFields() {
+    public void clearLoginInfo() {
         loginId = "";
         loginPassword = "";
     }
@@ -720,7 +753,7 @@ public class Terminal {
 
                         EventBus.getDefault().post(new StatusHolder(StatusHolder.ConnectionState.CONNECTING));
                         connectFailureTag =
-                                SettingsManager.getInstance().getPttType().equals("")? "" : "";
+                                com.velvelor.breezeptt.settings.AppPreferences.getInstance().getPttType().equals("")? "" : "";
                         connection.setConnection(null);
                         // connect to BBS server
                         BaseConnection connect = ConnectionSelector.selectConnection(connectFailureTag);
@@ -751,7 +784,7 @@ public class Terminal {
                                 Logger.logInfo("FLOW", "received bytes=" + readSize / 1024 + " K bytes  accumulated bytes=" + accumulatedBytes/1024 + " K bytes");
                                 lastRxBytes = rxBytes;
 
-                                handleTelnetCommands(readBuf);
+                                readSize = handleTelnetCommands(readBuf, readSize);
 
                                 String screenText = new String(readBuf, 0, readSize, "ISO8859-1");
 
@@ -806,7 +839,7 @@ public class Terminal {
         }
     }
 
-    public void updateScreenText() {
+    public void syncScreen() {
         screenText = "";
         for (int iLine = 0; iLine < rows; iLine++) {
             String line = String.valueOf(screenChars[iLine]);
@@ -831,7 +864,7 @@ public class Terminal {
         Logger.logVerbose("terminal", "[water] waterballCompleted");
         String line = Big5Encoder.convert(String.valueOf(waterballChars));
         Matcher matcher = waterballPattern.matcher(line);
-        if (matcher.find()) {
+        if (matcher.find() && matcher.groupCount() >= 2) {
             String messageTime = matcher.group(1);
             String subject = matcher.group(2);
             StarredTitle starred = new StarredTitle(messageTime, subject);
@@ -844,7 +877,7 @@ public class Terminal {
     public int getCursorOffset() {
         int offset = 0;
         for (int row = 0; row <= cursorRow - 1; row++) {
-            offset += getDecodedLine(row).length() + 1; // one more '\n' fake offset
+            offset += getLine(row).length() + 1; // one more '\n' fake offset
         }
         String text = Big5Encoder.convert(getLineString(cursorRow).substring(0, cursorCol));
         return offset + text.length();
@@ -862,8 +895,8 @@ public class Terminal {
         return enteringIdInput;
     }
 
-    public String getEnteringId() {
-        return enteringId;
+    public Integer getEnteringId() {
+        return enteringId == null ? null : Integer.valueOf(enteringId.trim());
     }
 
     public int getRows()  {
@@ -875,7 +908,7 @@ public class Terminal {
     }
 
     public String getLastRow() {
-        return getDecodedLine(getRows() - 1);
+        return getLine(getRows() - 1);
     }
 
     public int getInputLength() {
@@ -966,16 +999,32 @@ public class Terminal {
     private boolean connected = false;
 
 
-    private void handleTelnetCommands(byte[] readBuf) {
-        for (int i = 0; i < readBuf.length; i++) {
+    // handles the telnet IAC sequences among the readSize bytes read and takes them out of the
+    // buffer; returns the number of screen bytes left
+    private int handleTelnetCommands(byte[] readBuf, int readSize) {
+        int out = 0;
+        for (int i = 0; i < readSize; i++) {
             // 0xFF = IAC
-            if ( readBuf[i] == -1 && i < readBuf.length-1 ) {
+            if ( readBuf[i] == -1 && i < readSize-1 ) {
                 byte cmd = readBuf[i+1];
                 Logger.logInfo("", "next byte = " + (int)cmd);
 
                 byte option;
-                if ( i < readBuf.length-2 ) option = readBuf[i+2];
+                if ( i < readSize-2 ) option = readBuf[i+2];
                 else option = 0;
+
+                if ( cmd == -1 ) { // IAC IAC = data byte 0xFF
+                    readBuf[out++] = -1;
+                    i += 1;
+                    continue;
+                }
+                int skip = 1; // IAC cmd
+                if ( cmd >= -5 && cmd <= -2 ) skip = 2; // IAC WILL/WONT/DO/DONT option
+                else if ( cmd == -6 ) { // IAC SB ... IAC SE
+                    int end = i + 2;
+                    while ( end < readSize - 1 && !(readBuf[end] == -1 && readBuf[end+1] == -16) ) end++;
+                    skip = Math.min(end + 1, readSize - 1) - i;
+                }
 
                 switch ( cmd ) {
                     case -6: // SB
@@ -1000,13 +1049,19 @@ public class Terminal {
 
                         if ( option == 31 ) {
                             Logger.logInfo("", "IAC DO WINDOW_SIZE");
-                            Terminal.getInstance().sendBytes(new byte[]{});
-                            Terminal.getInstance().sendBytes(new byte[]{});
+                            // IAC WILL NAWS, then IAC SB NAWS 0 width 0 height IAC SE
+                            Terminal.getInstance().sendBytes(new byte[]{-1, -5, 31});
+                            Terminal.getInstance().sendBytes(new byte[]{-1, -6, 31, 0, (byte) columns, 0, (byte) rows, -1, -16});
                         }
                         break;
                 }
+                i += skip;
+            }
+            else {
+                readBuf[out++] = readBuf[i];
             }
         }
+        return out;
     }
 
     private String describeTelnetCommand(byte i) {
@@ -1047,7 +1102,7 @@ public class Terminal {
     }
 
 
-    public String getBoardNameRaw() {
+    public String getConnectType() {
         if (connection.getConnection() == null) return "";
         else return connection.getConnection().protocolName();
     }
@@ -1145,6 +1200,9 @@ public class Terminal {
                             parseState = ParseState.PS_DATA;
                             scrollDown();
                             break;
+                        default: // other two-char escapes are not handled
+                            parseState = ParseState.PS_DATA;
+                            break;
                     }
                     break;
                 case PS_CSI:
@@ -1213,14 +1271,26 @@ public class Terminal {
                             }
                             parseState = ParseState.PS_DATA;
                             break;
+                        case 'h':
+                        case 'l':
+                            // ESC[?25l hides the cursor, ESC[?25h shows it
+                            if (ansiParams[0] == 25) {
+                                cursorHidden = (c == 'l');
+                            }
+                            parseState = ParseState.PS_DATA;
+                            break;
                         default:
                             Logger.logDebug("terminal", "not processed ANSI control code: <ESC>[" + c);
+                            // a final byte (0x40-0x7e) ends the control sequence
+                            if (c >= 0x40 && c <= 0x7e) {
+                                parseState = ParseState.PS_DATA;
+                            }
                             break;
                     }
                     break;
             }
         }
-        updateScreenText();
+        syncScreen();
     }
 
     public void clearLine(int start, int end) {
@@ -1244,19 +1314,19 @@ public class Terminal {
         }
     }
 
-    public String getDecodedLine(int row) {
+    public String getLine(int row) {
         if ( row < 0 || row >= rows)
             return "";
 
         return Big5Encoder.convert(String.valueOf(screenChars[row]));
     }
 
-    public String getDecodedLineText(int row) {
+    public String getLineDisplay(int row) {
         // last line of waterball view... return special buffer
         if ( row == rows-1 && isWaterballVisible()) {
             return Big5Encoder.convert(String.valueOf(waterballChars));
         }
-        return getDecodedLine(row);
+        return getLine(row);
     }
 
     public void addListener(Listener listener) {
@@ -1275,7 +1345,7 @@ public class Terminal {
         handleSelect(selectedRow, command);
     }
 
-    public void sendString(String text) {
+    public void sendInput(String text) {
         if (text.equals(enterKey) || text.equals("\r\n")) {
             enteringId = extractEnteringId();
         }
@@ -1286,7 +1356,7 @@ public class Terminal {
         closeConnection(true);
     }
 
-    public void setBitmapA(Bitmap bm) {
+    public void setScreenBitmap(Bitmap bm) {
         this.bitmapA = bm;
     }
 
@@ -1404,6 +1474,8 @@ public class Terminal {
             attr.setBackground(0);
             attr.setForeground(7);
             attr.setBold(false);
+            attr.setReverse(false);
+            attr.setBlink(false);
             return attr;
         }
         for (int sgrIdx = 0; sgrIdx < parameterLength; sgrIdx++) {
@@ -1412,6 +1484,8 @@ public class Terminal {
                     attr.setBackground(0);
                     attr.setForeground(7);
                     attr.setBold(false);
+                    attr.setReverse(false);
+                    attr.setBlink(false);
                     break;
                 case 1:
                     attr.setBold(true);
@@ -1497,10 +1571,10 @@ public class Terminal {
     }
 
     public void sendText(String text) {
-        PttActions.sendInput(""+text);
+        PttActions.sendInput(""+text+"\r\n");
     }
 
-    public void openMailArticle(int articleNumber) {
+    public void sendArticleNumber(int articleNumber) {
         this.articleIndex = articleNumber;
         this.articleNumber = articleNumber;
         this.articleBoardKey = "";
@@ -1527,7 +1601,7 @@ public class Terminal {
                 || state instanceof BoardArticlesListState || state instanceof MailListState
                 || state instanceof CategoryListState || state instanceof TopBoardsState
                 || state instanceof AllBoardsState) {
-            if (getDecodedLine(0).contains("")) {
+            if (getLine(0).contains("")) {
                 if (!hasNotifiedFlag) {
                     hasNotifiedFlag = true;
                     EventBus.getDefault().post(new FlagHolder(true));

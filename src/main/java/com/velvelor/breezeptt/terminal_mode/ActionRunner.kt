@@ -43,13 +43,13 @@ object ActionRunner {
                 when (colon[1]) {
                     "top" -> {
                         val backCmd = BackCommand()
-                        CommandQueue.instance.enqueueInGroup(backCmd, PttCommand.CommandGroup.TERMINAL)
-                        CommandQueue.instance.process()
+                        CommandQueue.getInstance().enqueueInGroup(backCmd, PttCommand.CommandGroup.TERMINAL)
+                        CommandQueue.getInstance().process()
                     }
                     "favorite" -> {
                         val leaveCmd = LeaveCommand()
-                        CommandQueue.instance.enqueueInGroup(leaveCmd, PttCommand.CommandGroup.TERMINAL)
-                        CommandQueue.instance.process()
+                        CommandQueue.getInstance().enqueueInGroup(leaveCmd, PttCommand.CommandGroup.TERMINAL)
+                        CommandQueue.getInstance().process()
                     }
                     else -> {
 
@@ -61,7 +61,7 @@ object ActionRunner {
             "login" -> {
                 // An empty name, or one that differs from the stored username, falls through to
                 // the dialog.
-                if (colon[1].isNotEmpty() && colon[1] == AppPreferences.instance.username) {
+                if (colon[1].isNotEmpty() && colon[1] == AppPreferences.getInstance().username) {
                     // saved user: send the stored credentials without asking
                     GlobalScope.launch {
                         PttActions.sendUsername()
@@ -107,7 +107,7 @@ object ActionRunner {
         val checkSavePassword = dialog.findViewById<CheckBox>(R.id.checkSavePassword)!!
         val button = dialog.findViewById<Button>(R.id.btnLogin)!!
 
-        checkSavePassword.isChecked = AppPreferences.instance.shouldSavePassword
+        checkSavePassword.isChecked = AppPreferences.getInstance().shouldSavePassword()
 
         // The button starts disabled and is enabled only if both restored fields are non-empty.
         button.isEnabled = false
@@ -119,10 +119,10 @@ object ActionRunner {
         passwordTextView.setOnEditorActionListener(PasswordEditorActionListener(usernameTextView, passwordTextView, checkSavePassword, dialog))
 
         // restore saved username, and password if it was saved
-        val username = AppPreferences.instance.username
+        val username = AppPreferences.getInstance().username
         usernameTextView.setText(username)
-        if (AppPreferences.instance.shouldSavePassword) {
-            val password = AppPreferences.instance.password
+        if (AppPreferences.getInstance().shouldSavePassword()) {
+            val password = AppPreferences.getInstance().password
             passwordTextView.setText(password)
         }
 
@@ -135,8 +135,8 @@ object ActionRunner {
         val username = usernameTextView.text.toString()
         val password = passwordTextView.text.toString()
         val checked = checkSavePassword.isChecked
-        Terminal.instance.setLoginInfo(username, password)
-        AppPreferences.instance.shouldSavePassword = checked // whether to save password
+        Terminal.getInstance().setLoginInfo(username, password)
+        AppPreferences.getInstance().setShouldSavePassword(checked) // whether to save password
 
         dialog.dismiss()
 

@@ -1,19 +1,19 @@
 package com.velvelor.breezeptt.terminal_mode
 
 import com.velvelor.breezeptt.R
-import d.c.a.a.b_2
+import com.github.zawadz88.materialpopupmenu.MaterialPopupMenuBuilder
 
 /**
  * Favorites item: label, favorites icon, then FavoritesItemAction as its action.
  */
-object FavoritesItemBuilder : Function1<b_2.b_3, Unit> {
-    private fun configureItem(item: b_2.b_3) {
-        item.a("我的最愛")
-        item.a(R.drawable.favorites)
-        item.a(FavoritesItemAction)
+object FavoritesItemBuilder : Function1<MaterialPopupMenuBuilder.ItemHolder, Unit> {
+    private fun configureItem(item: MaterialPopupMenuBuilder.ItemHolder) {
+        item.label = "我的最愛"
+        item.icon = R.drawable.favorites
+        item.callback = FavoritesItemAction
     }
 
-    override fun invoke(item: b_2.b_3) {
+    override fun invoke(item: MaterialPopupMenuBuilder.ItemHolder) {
         configureItem(item)
     }
 }

@@ -1,19 +1,19 @@
 package com.velvelor.breezeptt.terminal_mode
 
 import com.velvelor.breezeptt.R
-import d.c.a.a.b_2
+import com.github.zawadz88.materialpopupmenu.MaterialPopupMenuBuilder
 
 /**
  * Main menu item: label, home icon, then HomeItemAction as its action.
  */
-object HomeItemBuilder : Function1<b_2.b_3, Unit> {
-    private fun configureItem(item: b_2.b_3) {
-        item.a("主選單")
-        item.a(R.drawable.home)
-        item.a(HomeItemAction)
+object HomeItemBuilder : Function1<MaterialPopupMenuBuilder.ItemHolder, Unit> {
+    private fun configureItem(item: MaterialPopupMenuBuilder.ItemHolder) {
+        item.label = "主選單"
+        item.icon = R.drawable.home
+        item.callback = HomeItemAction
     }
 
-    override fun invoke(item: b_2.b_3) {
+    override fun invoke(item: MaterialPopupMenuBuilder.ItemHolder) {
         configureItem(item)
     }
 }

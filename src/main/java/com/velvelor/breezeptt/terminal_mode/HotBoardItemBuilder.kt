@@ -1,19 +1,19 @@
 package com.velvelor.breezeptt.terminal_mode
 
 import com.velvelor.breezeptt.R
-import d.c.a.a.b_2
+import com.github.zawadz88.materialpopupmenu.MaterialPopupMenuBuilder
 
 /**
  * Hot boards item: label, hot icon, then HotBoardItemAction as its action.
  */
-object HotBoardItemBuilder : Function1<b_2.b_3, Unit> {
-    private fun configureItem(item: b_2.b_3) {
-        item.a("熱門看板")
-        item.a(R.drawable.hot)
-        item.a(HotBoardItemAction)
+object HotBoardItemBuilder : Function1<MaterialPopupMenuBuilder.ItemHolder, Unit> {
+    private fun configureItem(item: MaterialPopupMenuBuilder.ItemHolder) {
+        item.label = "熱門看板"
+        item.icon = R.drawable.hot
+        item.callback = HotBoardItemAction
     }
 
-    override fun invoke(item: b_2.b_3) {
+    override fun invoke(item: MaterialPopupMenuBuilder.ItemHolder) {
         configureItem(item)
     }
 }

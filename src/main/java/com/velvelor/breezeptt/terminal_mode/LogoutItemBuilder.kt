@@ -1,19 +1,19 @@
 package com.velvelor.breezeptt.terminal_mode
 
 import com.velvelor.breezeptt.R
-import d.c.a.a.b_2
+import com.github.zawadz88.materialpopupmenu.MaterialPopupMenuBuilder
 
 /**
  * Logout item: label, exit icon, then LogoutItemAction as its action.
  */
-object LogoutItemBuilder : Function1<b_2.b_3, Unit> {
-    private fun configureItem(item: b_2.b_3) {
-        item.a("登出")
-        item.a(R.drawable.ic_action_exit)
-        item.a(LogoutItemAction)
+object LogoutItemBuilder : Function1<MaterialPopupMenuBuilder.ItemHolder, Unit> {
+    private fun configureItem(item: MaterialPopupMenuBuilder.ItemHolder) {
+        item.label = "登出"
+        item.icon = R.drawable.ic_action_exit
+        item.callback = LogoutItemAction
     }
 
-    override fun invoke(item: b_2.b_3) {
+    override fun invoke(item: MaterialPopupMenuBuilder.ItemHolder) {
         configureItem(item)
     }
 }

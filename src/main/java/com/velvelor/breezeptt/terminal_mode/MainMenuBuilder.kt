@@ -1,16 +1,16 @@
 package com.velvelor.breezeptt.terminal_mode
 
-import d.c.a.a.b_2
+import com.github.zawadz88.materialpopupmenu.MaterialPopupMenuBuilder
 
 /**
- * Passed to c_2.a to fill the launch menu; it adds only the tools section.
+ * Passed to popupMenu to fill the launch menu; it adds only the tools section.
  */
-object MainMenuBuilder : Function1<b_2, Unit> {
-    private fun configureMenu(menu: b_2) {
-        menu.a(ToolsSectionBuilder)
+object MainMenuBuilder : Function1<MaterialPopupMenuBuilder, Unit> {
+    private fun configureMenu(menu: MaterialPopupMenuBuilder) {
+        menu.section(ToolsSectionBuilder)
     }
 
-    override fun invoke(menu: b_2) {
+    override fun invoke(menu: MaterialPopupMenuBuilder) {
         configureMenu(menu)
     }
 }

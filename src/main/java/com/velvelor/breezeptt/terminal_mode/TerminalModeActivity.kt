@@ -43,7 +43,7 @@ import com.velvelor.breezeptt.terminal.PttActions
 import com.velvelor.breezeptt.terminal.Terminal
 import com.velvelor.breezeptt.terminal.TextSelection
 import com.velvelor.breezeptt.terminal_mode.smartbtn.ShortcutButton
-import d.c.a.a.c_2
+import com.github.zawadz88.materialpopupmenu.popupMenu
 import kotlin.math.abs
 
 /**
@@ -84,7 +84,7 @@ open class TerminalModeActivity : AppCompatActivity() {
         val terminal = Terminal.getInstance()
         val strCursorLine = terminal.getLineString(terminal.getCursorRow())
         val col = terminal.getCursorCol()
-        val span = terminal.getColumnWidth() - 1
+        val span = terminal.getColumns() - 1
         if (col >= span) {
             return false
         }
@@ -100,7 +100,7 @@ open class TerminalModeActivity : AppCompatActivity() {
         CommandQueue.getInstance().abortGroup(PttCommand.CommandGroup.ALL)
         setTheme(R.style.TerminalModeTheme)
         this.setContentView(R.layout.activity_terminal_mode)
-        this.terminalView = findViewById<FlexTerminalView>(ViewIds.flexTerminalView).getTerminalTextView()
+        this.terminalView = findViewById<FlexTerminalView>(ViewIds.flexTerminalView)!!.getTerminalTextView()
         terminalView?.setTextIsSelectable(true)
         terminalView?.setMovementMethod(LinkTouchMovementMethod.getInstance())
         terminalView?.setRawInputType(1)
@@ -115,7 +115,7 @@ open class TerminalModeActivity : AppCompatActivity() {
         this.registerLayoutListener()
         Terminal.getInstance().addListener(terminalListener)
         val detector = GestureDetector(this, gestureListener)
-        terminalView?.controller = controller
+        terminalView?.applicationKeys = controller
         terminalView?.setOnTouchListener(
             object : View.OnTouchListener {
                 override fun onTouch(v: View, event: MotionEvent): Boolean {
@@ -171,7 +171,7 @@ open class TerminalModeActivity : AppCompatActivity() {
                 terminalView?.setCursorVisible(dismissible)
             }
 
-            override fun onModeChanged(enabled: Boolean) {
+            override fun onEnabledChanged(enabled: Boolean) {
             }
         })
         this.updateSmartButtons(controller.getSmartButtons())
@@ -187,7 +187,7 @@ open class TerminalModeActivity : AppCompatActivity() {
 
     private fun registerLayoutListener() {
         // Scale is reset to 1 each time, including after a configuration change.
-        findViewById<FlexTerminalView>(ViewIds.flexTerminalView).scale = 1f
+        findViewById<FlexTerminalView>(ViewIds.flexTerminalView)!!.scale = 1f
         val viewGroup = terminalView?.getParent() as ViewGroup
         viewGroup.getViewTreeObserver()
             .addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
@@ -234,7 +234,7 @@ open class TerminalModeActivity : AppCompatActivity() {
             viewTmpLandscape!!.setVisibility(View.VISIBLE)
             val viewTmpPortrait1 = findViewById<ScrollView>(ViewIds.scrollView)
             viewTmpPortrait1!!.setVisibility(View.GONE)
-            findViewById<FlexTerminalView>(ViewIds.flexTerminalView).scalingEnabled = false
+            findViewById<FlexTerminalView>(ViewIds.flexTerminalView)!!.scalingEnabled = false
             terminalView?.setSystemUiVisibility(1285)
         } else {
 
@@ -248,7 +248,7 @@ open class TerminalModeActivity : AppCompatActivity() {
             val viewTmpPortrait1 = findViewById<ScrollView>(ViewIds.scrollView)
             viewTmpPortrait1!!.setVisibility(View.VISIBLE)
 
-            findViewById<FlexTerminalView>(ViewIds.flexTerminalView).scalingEnabled = true
+            findViewById<FlexTerminalView>(ViewIds.flexTerminalView)!!.scalingEnabled = true
             terminalView?.setSystemUiVisibility(0)
         }
     }
@@ -288,12 +288,12 @@ open class TerminalModeActivity : AppCompatActivity() {
         }
         // Zoom is offered only while scaling is enabled, which is portrait only; fullscreen is
         // never offered.
-        menu?.findItem(R.id.zoom_in_out)?.setVisible(findViewById<FlexTerminalView>(ViewIds.flexTerminalView).scalingEnabled)
+        menu?.findItem(R.id.zoom_in_out)?.setVisible(findViewById<FlexTerminalView>(ViewIds.flexTerminalView)!!.scalingEnabled)
         menu?.findItem(R.id.fullscreen)?.setVisible(false)
         return super.onPrepareOptionsMenu(menu)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item?.getItemId()) {
             R.id.help -> {
                 this.showHelpDialog()
@@ -307,15 +307,15 @@ open class TerminalModeActivity : AppCompatActivity() {
                 return true
             }
             R.id.fullscreen -> {
-                findViewById<CoordinatorLayout>(ViewIds.bottom).setVisibility(View.GONE)
-                findViewById<FlexTerminalView>(ViewIds.flexTerminalView).setFullScreen(true)
-                findViewById<FlexTerminalView>(ViewIds.flexTerminalView).fitToScreen()
+                findViewById<CoordinatorLayout>(ViewIds.bottom)!!.setVisibility(View.GONE)
+                findViewById<FlexTerminalView>(ViewIds.flexTerminalView)!!.setFullScreen(true)
+                findViewById<FlexTerminalView>(ViewIds.flexTerminalView)!!.fitToScreen()
             }
             R.id.launch_shortcut -> {
-                val helper = c_2.a(MainMenuBuilder)
+                val helper = popupMenu(MainMenuBuilder)
                 val anchor = findViewById<View>(ViewIds.launchAnchor)
-                helper.a(this, anchor)
-                helper.a { applyOrientationLayout() }
+                helper.show(this, anchor!!)
+                helper.setOnDismissListener { applyOrientationLayout() }
             }
             R.id.show_hide_keyboard -> {
                 // Only hiding refreshes the menu icon here.
@@ -330,9 +330,9 @@ open class TerminalModeActivity : AppCompatActivity() {
             R.id.zoom_in_out -> {
                 // Toggles between scale 1 and 1.3; the zoomed flag flips after the scale is set.
                 if (this.zoomed == true) {
-                    findViewById<FlexTerminalView>(ViewIds.flexTerminalView).setViewScale(1f)
+                    findViewById<FlexTerminalView>(ViewIds.flexTerminalView)!!.setViewScale(1f)
                 } else {
-                    findViewById<FlexTerminalView>(ViewIds.flexTerminalView).setViewScale(1.3f)
+                    findViewById<FlexTerminalView>(ViewIds.flexTerminalView)!!.setViewScale(1.3f)
                 }
                 this.zoomed = !this.zoomed
                 this.invalidateOptionsMenu()
@@ -429,14 +429,14 @@ open class TerminalModeActivity : AppCompatActivity() {
         this.smartButtonItems = ArrayList<ShortcutButton>(smartButtonItems)
         val orientation = getResources().getConfiguration().orientation
         // Buttons go into the landscape or portrait bar according to the current orientation.
-        val terminalView = findViewById<FlowLayout>(if (orientation == 2) ViewIds.smartButtons else ViewIds.smartButtonsPortrait)
+        val terminalView = findViewById<FlowLayout>(if (orientation == 2) ViewIds.smartButtons else ViewIds.smartButtonsPortrait)!!
         terminalView.removeAllViews()
         val backBtn = MaterialButton(this)
         backBtn.setText("←")
         backBtn.setTextColor(-256)
         backBtn.setOnClickListener(BackClickListener)
         terminalView.addView(backBtn)
-        if (this.controller.getIsActive()) {
+        if (this.controller.isActive()) {
             val activeBtn = MaterialButton(this)
             activeBtn.setText((if (orientation == 2) "APP" else "APP Mode"))
             activeBtn.setTextColor(-256)
@@ -502,7 +502,7 @@ open class TerminalModeActivity : AppCompatActivity() {
         val lastRow = terminal.getRows() - 2
         // Fill the screen with blank lines so the message ends up at the bottom
         for (row in 0..lastRow) {
-            val lastCol = Terminal.getInstance().getColumnWidth() - 2
+            val lastCol = Terminal.getInstance().getColumns() - 2
             for (col in 0..lastCol) {
                 builder.append(" ")
             }
@@ -516,20 +516,20 @@ open class TerminalModeActivity : AppCompatActivity() {
         this.keyboardVisible = visible
     }
 
-    companion object
+    companion object {}
 
     inner class GestureListener : GestureDetector.SimpleOnGestureListener() {
-        override fun onDoubleTap(e: MotionEvent?): Boolean {
+        override fun onDoubleTap(e: MotionEvent): Boolean {
             controller.sendEnter2()
             return true
         }
 
-        override fun onSingleTapConfirmed(e: MotionEvent?): Boolean {
+        override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
             controller.refresh()
             return true
         }
 
-        override fun onFling(e1: MotionEvent?, e2: MotionEvent?, velocityX: Float, velocityY: Float): Boolean {
+        override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
             Logger.logVerbose("fling", "v.x=$velocityX  v.y=$velocityY")
             // A horizontal fling needs more than 30dp of travel and a speed above 1000; right to
             // left cancels input, left to right finishes it.
@@ -552,7 +552,7 @@ open class TerminalModeActivity : AppCompatActivity() {
             return false
         }
 
-        override fun onScroll(e1: MotionEvent?, e2: MotionEvent?, distanceX: Float, distanceY: Float): Boolean {
+        override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
             val str = "TMode"
             val message = StringBuilder()
             message.append("onScroll e1action= ")
@@ -574,13 +574,13 @@ open class TerminalModeActivity : AppCompatActivity() {
     }
 
     inner class TerminalStateListener : Terminal.Listener() {
-        override fun onTextChanged(event: EventType?, payload: Any?) {
+        override fun onPostEvent(event: EventType?, payload: Any?) {
             if (event == EventType.TERMINAL_TEXT_CHANGE) {
                 controller.processTerminal()
             }
         }
 
-        override fun onReset() {
+        override fun onNotified() {
             controller.restoreDefaultState()
             updateSmartButtons(controller.getSmartButtons())
         }
@@ -646,7 +646,7 @@ open class TerminalModeActivity : AppCompatActivity() {
             }
         }
 
-        override fun onStateEntered(state: State?) {
+        override fun onPttStateChanged(state: State?) {
             updateSmartButtons(controller.getSmartButtons())
             // On reaching the main menu during login, the login info is saved first and then
             // cleared.
@@ -658,7 +658,7 @@ open class TerminalModeActivity : AppCompatActivity() {
             }
         }
 
-        override fun onStateLeft(state: State?) {
+        override fun onPttStateCleared(state: State?) {
             // Throws if the state that was left is null.
             controller.updateState(state!!)
         }

@@ -275,7 +275,7 @@ final public class TerminalModeController  implements TerminalTextView.ArrowKeyH
         notifyEnabled(currentState.hasTarget());
     }
     public void notifyListenerDone() {
-        Terminal.getInstance().mainHandler.post(new Runnable() {
+        Terminal.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public final void run() {
                 TerminalModeController controller = TerminalModeController.this;
@@ -296,7 +296,7 @@ final public class TerminalModeController  implements TerminalTextView.ArrowKeyH
                 || StringsKt.contains((CharSequence) strCursorLine, (CharSequence) "◆ 結束但不儲存", false);
     }
     public void notifyVisible(final boolean visible) {
-        Terminal.getInstance().mainHandler.post(new Runnable() {
+        Terminal.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public final void run() {
                 TerminalModeController controller = TerminalModeController.this;
@@ -309,7 +309,7 @@ final public class TerminalModeController  implements TerminalTextView.ArrowKeyH
         });
     }
     public void notifyInputType(final InputType inputType) {
-        Terminal.getInstance().mainHandler.post(new Runnable() {
+        Terminal.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public final void run() {
                 TerminalModeController controller = TerminalModeController.this;
@@ -325,7 +325,7 @@ final public class TerminalModeController  implements TerminalTextView.ArrowKeyH
         currentState.sendKey(str);
     }
     public void notifyFocus(final boolean focused) {
-        Terminal.getInstance().mainHandler.post(new Runnable() {
+        Terminal.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public final void run() {
                 TerminalModeController controller = TerminalModeController.this;
@@ -338,7 +338,7 @@ final public class TerminalModeController  implements TerminalTextView.ArrowKeyH
         });
     }
     public void notifySmartButtons(final List<ShortcutButton> smartButtons) {
-        Terminal.getInstance().mainHandler.post(new Runnable() {
+        Terminal.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public final void run() {
                 TerminalModeController controller = TerminalModeController.this;
@@ -351,7 +351,7 @@ final public class TerminalModeController  implements TerminalTextView.ArrowKeyH
         });
     }
     public void notifyEnabled(final boolean enabled) {
-        Terminal.getInstance().mainHandler.post(new Runnable() {
+        Terminal.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public final void run() {
                 TerminalModeController controller = TerminalModeController.this;
@@ -364,7 +364,7 @@ final public class TerminalModeController  implements TerminalTextView.ArrowKeyH
         });
     }
     public void notifyDismissible(final boolean dismissible) {
-        Terminal.getInstance().mainHandler.post(new Runnable() {
+        Terminal.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public final void run() {
                 TerminalModeController controller = TerminalModeController.this;

@@ -1,21 +1,21 @@
 package com.velvelor.breezeptt.terminal_mode
 
-import d.c.a.a.b_2
+import com.github.zawadz88.materialpopupmenu.MaterialPopupMenuBuilder
 
 /**
  * Items appear in the menu in the order they are added here.
  */
-object ToolsSectionBuilder : Function1<b_2.c_2, Unit> {
-    private fun configureItems(section: b_2.c_2) {
-        section.a(HomeItemBuilder)
-        section.a(FavoritesItemBuilder)
-        section.a(HotBoardItemBuilder)
-        section.a(MailItemBuilder)
-        section.a(UserListItemBuilder)
-        section.a(LogoutItemBuilder)
+object ToolsSectionBuilder : Function1<MaterialPopupMenuBuilder.SectionHolder, Unit> {
+    private fun configureItems(section: MaterialPopupMenuBuilder.SectionHolder) {
+        section.item(HomeItemBuilder)
+        section.item(FavoritesItemBuilder)
+        section.item(HotBoardItemBuilder)
+        section.item(MailItemBuilder)
+        section.item(UserListItemBuilder)
+        section.item(LogoutItemBuilder)
     }
 
-    override fun invoke(section: b_2.c_2) {
+    override fun invoke(section: MaterialPopupMenuBuilder.SectionHolder) {
         configureItems(section)
     }
 }

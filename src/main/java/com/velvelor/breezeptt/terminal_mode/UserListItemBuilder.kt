@@ -1,19 +1,19 @@
 package com.velvelor.breezeptt.terminal_mode
 
 import com.velvelor.breezeptt.R
-import d.c.a.a.b_2
+import com.github.zawadz88.materialpopupmenu.MaterialPopupMenuBuilder
 
 /**
  * User list item: label, user icon, then UserListItemAction as its action.
  */
-object UserListItemBuilder : Function1<b_2.b_3, Unit> {
-    private fun configureItem(item: b_2.b_3) {
-        item.a("使用者名單")
-        item.a(R.drawable.user_icon)
-        item.a(UserListItemAction)
+object UserListItemBuilder : Function1<MaterialPopupMenuBuilder.ItemHolder, Unit> {
+    private fun configureItem(item: MaterialPopupMenuBuilder.ItemHolder) {
+        item.label = "使用者名單"
+        item.icon = R.drawable.user_icon
+        item.callback = UserListItemAction
     }
 
-    override fun invoke(item: b_2.b_3) {
+    override fun invoke(item: MaterialPopupMenuBuilder.ItemHolder) {
         configureItem(item)
     }
 }

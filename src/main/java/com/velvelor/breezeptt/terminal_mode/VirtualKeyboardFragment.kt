@@ -152,7 +152,7 @@ class VirtualKeyboardFragment(private val runnableOnDismiss: Runnable) : BottomS
         }
 
         if (pressedKey != null) {
-            PttActions.sendString(pressedKey)
+            PttActions.sendInput(pressedKey)
         }
         // Reached for every key except Shift and Ctrl.
         dismiss()
@@ -177,8 +177,8 @@ class VirtualKeyboardFragment(private val runnableOnDismiss: Runnable) : BottomS
             val button = rootView.getChildAt(i)
             button.setOnClickListener { v -> handleKeyPress(v) }
         }
-        shiftBtn = rootView.findViewById(R.id.keyShift)
-        ctrlBtn = rootView.findViewById(R.id.keyCtrl)
+        shiftBtn = rootView.findViewById(R.id.keyShift)!!
+        ctrlBtn = rootView.findViewById(R.id.keyCtrl)!!
         return rootView
     }
 

@@ -64,7 +64,7 @@ public class ForwardArticleDialog {
                                 sendIntent.setType("text/plain");
                                 activity.startActivity(Intent.createChooser(sendIntent, "分享PTT文章連結"));
 
-                                FirebaseEvents.logShareArticle();
+                                FirebaseEvents.logTryShareArticleLink();
                             }
                         }
                     }).create().show();

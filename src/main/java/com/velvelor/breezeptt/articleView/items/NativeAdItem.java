@@ -12,7 +12,7 @@ public class NativeAdItem extends ArticleCounter {
    */
   boolean loaded = false;
 
-  public com.facebook.ads.l nativeAd;
+  public com.facebook.ads.NativeAd nativeAd;
 
   public boolean isLoaded() {
     return loaded;

@@ -205,6 +205,18 @@ public class PushInput extends ArticleCounter {
     failed = false;
   }
 
+  /**
+   * Puts every entry still SENDING or WAITING_TIMEOUT back to EDITING, so countSending() drops to 0
+   * and the unsent lines can be sent again.
+   */
+  public void clearSending() {
+    for (PushEntry entry : entries) {
+      if (entry.state == SendState.SENDING || entry.state == SendState.WAITING_TIMEOUT) {
+        entry.state = SendState.EDITING;
+      }
+    }
+  }
+
   public void markAllSending() {
     for (PushEntry entry : entries) {
       entry.state = SendState.SENDING;

@@ -24,8 +24,9 @@ public class TextChunkItem extends ArticleCounter {
     public SpannableStringBuilder text;
     public Bitmap image;
 
-    public boolean wrapEnabled = true;
-    public boolean splitEnabled = true;
+    /** First and last chunk of a run of adjacent chunks; AnsiTextUtils.appendNode clears them. */
+    public boolean isFirst = true;
+    public boolean isLast = true;
     public int maxBytes = 80;
     public boolean styled = true;
     public ArrayList<TextChunkItem> children;

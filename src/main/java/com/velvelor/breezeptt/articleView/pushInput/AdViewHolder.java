@@ -48,14 +48,14 @@ public class AdViewHolder extends BaseViewHolder {
         // The cast throws if the first item bound is not an AdItem.
         ViewGroup adView = ((AdItem)item).getAdView();
         adView.setId(R.id.adView);
-        b.h.k.w.a(adView, AnsiTextUtils.dpToPx(6.0F));
+        androidx.core.view.ViewCompat.setElevation(adView, AnsiTextUtils.dpToPx(6.0F));
         // Gray background and a 20 dp bottom margin keep the ad apart from the rows around it.
         adView.setBackgroundColor(Color.parseColor("#444444"));
-        ConstraintLayout.a_2 constraintLayoutParams = new ConstraintLayout.a_2(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        constraintLayoutParams.h = 0;
-        constraintLayoutParams.d = 0;
-        constraintLayoutParams.g = 0;
-        constraintLayoutParams.k = 0;
+        ConstraintLayout.LayoutParams constraintLayoutParams = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        constraintLayoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        constraintLayoutParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+        constraintLayoutParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
+        constraintLayoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
         constraintLayoutParams.bottomMargin = AnsiTextUtils.dpToPx(20.0F);
         container.addView(adView, constraintLayoutParams);
     }

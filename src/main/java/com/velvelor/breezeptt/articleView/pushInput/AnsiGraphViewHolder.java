@@ -124,9 +124,9 @@ public class AnsiGraphViewHolder extends BaseViewHolder {
                     }
             );
             int padding = AnsiTextUtils.dpToPx(2.0F);
-            // 2 dp on the sides. The top gets 2 dp only when wrapEnabled, and the bottom only when
-            // splitEnabled; otherwise they get 0.
-            imageView.setPadding(padding, textChunk.wrapEnabled ? padding: 0, padding, textChunk.splitEnabled ? padding : 0);
+            // 2 dp on the sides. The top gets 2 dp only on the first chunk of a run, and the bottom only
+            // on the last; otherwise they get 0.
+            imageView.setPadding(padding, textChunk.isFirst ? padding: 0, padding, textChunk.isLast ? padding : 0);
             // The background is set on every bind so a recycled holder does not keep an earlier
             // chunk's highlight.
             if (textChunk.isHighlighted()) {

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.facebook.drawee.b.a.c_2;
-import com.facebook.drawee.f.k;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.drawable.ProgressBarDrawable;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.velvelor.breezeptt.PTTApplication;
@@ -63,14 +63,14 @@ public class ArticleImageViewHolder extends BaseViewHolder {
         tipsText = (TextView) view.findViewById(R.id.txtTips);
 
         // One progress drawable per holder, set up once here rather than on every bind.
-        k progressDrawable = new ArcProgressDrawable();
+        ProgressBarDrawable progressDrawable = new ArcProgressDrawable();
         Resources resources = PTTApplication.getInstance().getResources();
         int bgColor = resources.getColor(R.color.mainBGColor);
-        progressDrawable.a(bgColor);
+        progressDrawable.setBackgroundColor(bgColor);
         int fgColor = Color.parseColor("#2195f2");
-        progressDrawable.b(fgColor);
+        progressDrawable.setColor(fgColor);
 
-        photoView.getHierarchy().b(progressDrawable);
+        photoView.getHierarchy().setProgressBarImage(progressDrawable);
     }
 
     @Override
@@ -134,20 +134,20 @@ public class ArticleImageViewHolder extends BaseViewHolder {
     }
 
     private void loadImage(SettingsItem item){
-        ImageRequestBuilder builderNew = ImageRequestBuilder.b(Uri.parse(item.text));
+        ImageRequestBuilder builderNew = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.text));
         // Both request dimensions are the screen width. For example, 1080 px wide gives 1080 x
         // 1080.
         int width = AnsiTextUtils.screenWidth;
-        builderNew.a(new com.facebook.imagepipeline.common.e_2(width, width));
-        com.facebook.imagepipeline.request.b_2 imageRequestNew = builderNew.a();
+        builderNew.setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(width, width));
+        com.facebook.imagepipeline.request.ImageRequest imageRequestNew = builderNew.build();
 
 
-        com.facebook.drawee.d.b_2 draweeControllerBuilder = c_2.c();
-        draweeControllerBuilder.a_6(photoView.getController());
-        draweeControllerBuilder.b(imageRequestNew);
-        draweeControllerBuilder.a(true);
+        com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder draweeControllerBuilder = Fresco.newDraweeControllerBuilder();
+        draweeControllerBuilder.setOldController(photoView.getController());
+        draweeControllerBuilder.setImageRequest(imageRequestNew);
+        draweeControllerBuilder.setAutoPlayAnimations(true);
 
-        com.facebook.drawee.d.a_2 draweeController = ((com.facebook.drawee.b.a.e_2) draweeControllerBuilder).a();
+        com.facebook.drawee.controller.AbstractDraweeController draweeController = draweeControllerBuilder.build();
         photoView.setController(draweeController);
 
         photoView.setOnClickListener(new View.OnClickListener() {
@@ -161,7 +161,7 @@ public class ArticleImageViewHolder extends BaseViewHolder {
 
                 // A URL not in the list opens the viewer at the first photo.
                 if (index == -1) index = 0;
-                ImageViewerHelper.instance.createImageViewer(activity, null, list, index, "" , "" , false);
+                ImageViewerHelper.INSTANCE.createImageViewer(activity, null, list, index, "" , "" , false);
             }
         });
 

@@ -49,7 +49,7 @@ public class AuthorDateViewHolder extends BaseViewHolder {
         }
 
         AuthorDateItem authorDateItem = (AuthorDateItem) model;
-        if(authorDateItem.author == null && authorDateItem == null){
+        if(authorDateItem.author == null && authorDateItem.date == null){
             authorText.setVisibility(View.GONE);
             dateTimeText.setVisibility(View.GONE);
             titleText.setVisibility(View.GONE);

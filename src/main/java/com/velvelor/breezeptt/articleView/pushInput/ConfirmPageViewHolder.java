@@ -21,18 +21,19 @@ public class ConfirmPageViewHolder extends BaseViewHolder {
         Button yesButton = itemView.findViewById(R.id.btnYes);
         Button noButton = itemView.findViewById(R.id.btnNo);
         // Click handlers are set once here and read confirmState at tap time, so they follow
-        // rebinding. Taps before any bind, or with no listener, do nothing.
+        // rebinding. Taps before any bind, or with no listener, do nothing. Yes selects, No
+        // cancels.
         yesButton.setOnClickListener((v)->{
             if (confirmState != null) {
                 if (confirmState.listener != null) {
-                    confirmState.listener.onCancel();
+                    confirmState.listener.onSelect();
                 }
             }
         });
         noButton.setOnClickListener((v)->{
             if (confirmState != null) {
                 if (confirmState.listener != null) {
-                    confirmState.listener.onSelect();
+                    confirmState.listener.onCancel();
                 }
             }
         });

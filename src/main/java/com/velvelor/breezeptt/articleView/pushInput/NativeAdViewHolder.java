@@ -18,9 +18,9 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.MediaView;
-import com.facebook.ads.b_2;
-import com.facebook.ads.l;
+import com.facebook.ads.NativeAdBase;
 import com.velvelor.breezeptt.NetworkPolicy;
 import com.velvelor.breezeptt.PTTApplication;
 import com.velvelor.breezeptt.R;
@@ -109,25 +109,25 @@ public class NativeAdViewHolder extends BaseViewHolder {
 
         AdCache.getInstance().prepare();
 
-        Logger.logVerbose("AD", "fb native ad :" + item.nativeAd.r());
+        Logger.logVerbose("AD", "fb native ad :" + item.nativeAd.getAdvertiserName());
 
         ctaButton.setVisibility(View.VISIBLE);
         pushStatusText.setVisibility(View.VISIBLE);
         sponsorText.setVisibility(View.VISIBLE);
         dateText.setVisibility(View.GONE);
 
-        String title = item.nativeAd.r();
-        item.nativeAd.m();
-        l.f_2 icon = item.nativeAd.n();
-        String iconText = item.nativeAd.o();
-        item.nativeAd.j();
-        item.nativeAd.i();
-        item.nativeAd.p();
+        String title = item.nativeAd.getAdvertiserName();
+        item.nativeAd.getAdCoverImage();
+        NativeAdBase.Image icon = item.nativeAd.getAdIcon();
+        String iconText = item.nativeAd.getAdSocialContext();
+        item.nativeAd.getAdCallToAction();
+        item.nativeAd.getAdBodyText();
+        item.nativeAd.getAdStarRating();
         // Stays empty when the ad gives null, so the span offsets below still hold.
         String sub = "";
 
-        if(item.nativeAd.q() != null){
-            sub = item.nativeAd.q();
+        if(item.nativeAd.getAdLinkDescription() != null){
+            sub = item.nativeAd.getAdLinkDescription();
         }
 
         authorText.setText(title);
@@ -137,27 +137,29 @@ public class NativeAdViewHolder extends BaseViewHolder {
 
         // 40 dp in pixels, e.g. 80 px at density 2.0. Used as the width of the added view.
         int dim= (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, PTTApplication.getInstance().getResources().getDisplayMetrics());
-        b_2 adChoicesView = new b_2(PTTApplication.getInstance(), item.nativeAd, true);
+        AdChoicesView adChoicesView = new AdChoicesView(PTTApplication.getInstance(), item.nativeAd, true);
+        // ConstraintSet.clone needs an id on every child.
+        adChoicesView.setId(View.generateViewId());
         adChoicesView.setGravity(Gravity.RIGHT);
 
-        ConstraintLayout.a_2 layoutparams = new ConstraintLayout.a_2(dim, ViewGroup.LayoutParams.WRAP_CONTENT);
+        ConstraintLayout.LayoutParams layoutparams = new ConstraintLayout.LayoutParams(dim, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         // Added once per holder, because the bound flag keeps later binds from adding another.
         rootLayout.addView(adChoicesView, layoutparams);
 
-        androidx.constraintlayout.widget.a_2 constraintSet = new androidx.constraintlayout.widget.a_2();
-        constraintSet.c(rootLayout);
-        constraintSet.a(adChoicesView.getId() ,  3 , authorText.getId() ,
+        androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
+        constraintSet.clone(rootLayout);
+        constraintSet.connect(adChoicesView.getId() ,  3 , authorText.getId() ,
                 4 , 0);
-        constraintSet.a(adChoicesView.getId() , 1 , authorText.getId() ,
+        constraintSet.connect(adChoicesView.getId() , 1 , authorText.getId() ,
                 1 , 0);
-        constraintSet.a(rootLayout);
+        constraintSet.applyTo(rootLayout);
 
 
         // The prefix " \r\n\r\n" is five chars, so sub starts at index 5. With sub "Sale" the
         // spans cover 5 to 9. An empty sub gives empty spans.
         SpannableStringBuilder builder = new SpannableStringBuilder(" \r\n\r\n" + sub + "\r\n\r\n" +
-                item.nativeAd.i() + "\r\n ");
+                item.nativeAd.getAdBodyText() + "\r\n ");
 
         builder.setSpan(new RelativeSizeSpan(1.2f), 5, sub.length()
                 + 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -167,16 +169,15 @@ public class NativeAdViewHolder extends BaseViewHolder {
                 + 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         descText.setText(builder);
 
-        mediaView.setNativeAd(item.nativeAd);
-        ctaButton.setText(item.nativeAd.j());
+        ctaButton.setText(item.nativeAd.getAdCallToAction());
 
         // TextUtils.isEmpty covers both null and "", falling back to the title.
         pushCommentText.setText(!TextUtils.isEmpty(iconText) ? iconText : title );
         List<View> clickableViews = new ArrayList<>();
         // Only the call-to-action button is passed as clickable.
         clickableViews.add(ctaButton);
-        item.nativeAd.a(adContainer, clickableViews);
-        l.a(icon, iconView);
+        // The SDK fills the media view and draws the ad icon into iconView.
+        item.nativeAd.registerViewForInteraction(adContainer, mediaView, iconView, clickableViews);
 
         // The separator follows item.isLoaded() as of the first bind only.
         if(item.isLoaded()){

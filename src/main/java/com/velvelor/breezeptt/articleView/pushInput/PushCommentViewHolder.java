@@ -121,8 +121,8 @@ public class PushCommentViewHolder extends BaseViewHolder {
 
         authorView.setTextColor(Color.WHITE);
         SpannableStringBuilder builder = new SpannableStringBuilder(rawObj.comment.author);
-        // The original poster gets a blue name with a suffix marker. The copy menu later reads
-        // this view's text.
+        // The original poster gets a blue name with a suffix marker. The copy menu reads this
+        // view's text without that marker.
         if (rawObj.comment.isOriginAuthor) {
             authorView.setTextColor(Color.parseColor("#64B5F6"));
             builder.append(" (作者)");
@@ -211,8 +211,8 @@ public class PushCommentViewHolder extends BaseViewHolder {
 
 
     /**
-     * Menu index 0 opens user info, 1 copies the comment text and 2 copies the author text. Both
-     * read the views, so they take what is currently displayed.
+     * Menu index 0 opens user info, 1 copies the comment text and 2 copies the author id. Both
+     * read the views, so they take what is currently displayed, less the " (作者)" marker.
      */
     private void showCopyMenu(final View view)
     {
@@ -233,7 +233,7 @@ public class PushCommentViewHolder extends BaseViewHolder {
                     if (which == 0) {
 
                         Intent intent = new Intent(view.getContext(), UserInfoActivity.class);
-                        intent.putExtra("userId", authorView.getText().toString());
+                        intent.putExtra("userId", authorView.getText().toString().replace(" (作者)", ""));
                         view.getContext().startActivity(intent);
 
                     } else {
@@ -241,7 +241,7 @@ public class PushCommentViewHolder extends BaseViewHolder {
                         if (which == 1) {
                             pushContent = commentView.getText().toString();
                         } else if (which == 2) {
-                            pushContent = authorView.getText().toString();
+                            pushContent = authorView.getText().toString().replace(" (作者)", "");
                         }
                         // The clipboard is taken from the application context, not the view's
                         // context.

@@ -165,12 +165,12 @@ public class PushInputViewHolder extends BaseViewHolder {
             isFromEnd = editText.getSelectionStart() == editText.getText().length();
 
             // text beyond the line's byte limit is carried over to the next entry
-            int byteLen = AnsiTextUtils.byteLength(text);
+            int byteLen = AnsiTextUtils.getBig5Length(text);
             if (byteLen > info.pendingCount) {
                 int pos = text.length()-1;
                 int carryOverByteCount = byteLen-info.pendingCount;
                 for (;pos>=0&&carryOverByteCount>0;pos--){
-                    carryOverByteCount-=AnsiTextUtils.byteLength(text.substring(pos));
+                    carryOverByteCount-=AnsiTextUtils.getBig5Length(text.substring(pos));
                 }
                 // Undoes the loop's final decrement so pos is the first character that moves down.
                 pos++;
@@ -306,7 +306,7 @@ public class PushInputViewHolder extends BaseViewHolder {
         } else {
             editor.setEnabled(false);
             if (target.getSender() != null) {
-                if (target.getSender().rateLimited) {
+                if (target.getSender().hasTimer) {
                     // Rounded up so the hint never says 0 while time remains. For example, 1500 ms
                     // shows 2 seconds.
                     int neededLeftSeconds = (int) Math.ceil((((double)target.getSender().remainingMillis()) / 1000.0));
@@ -559,7 +559,7 @@ public class PushInputViewHolder extends BaseViewHolder {
             }
             // Reflow is posted rather than run here because it rewrites other entries' text, which
             // would re-enter their watchers mid-callback.
-            if (AnsiTextUtils.byteLength(value) > pushItem.getSender().pendingCount) {
+            if (AnsiTextUtils.getBig5Length(value) > pushItem.getSender().pendingCount) {
                 editText.post(() -> reflowText(pushItem));
             }
 
@@ -698,7 +698,7 @@ public class PushInputViewHolder extends BaseViewHolder {
                 return;
             }
 
-            int entryBytes = AnsiTextUtils.byteLength(getText());
+            int entryBytes = AnsiTextUtils.getBig5Length(getText());
 
             SpannableStringBuilder builder = new SpannableStringBuilder();
 
@@ -787,7 +787,7 @@ public class PushInputViewHolder extends BaseViewHolder {
                         }
 
                     }
-                    authorText.setText(Terminal.getInstance().getUserName());
+                    authorText.setText(Terminal.getInstance().getUserId());
                     commentText.setText(pushItem.getEntries().get(idx).text);
 
                     break;

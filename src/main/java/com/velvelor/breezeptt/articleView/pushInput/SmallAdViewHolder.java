@@ -6,12 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.facebook.ads.a_2;
-import com.facebook.ads.c_2;
-import com.facebook.ads.d_2;
-import com.facebook.ads.l;
-import com.facebook.ads.m;
-import com.facebook.ads.n;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.NativeBannerAd;
+import com.facebook.ads.NativeAdListener;
+import com.facebook.ads.NativeBannerAdView;
+import com.facebook.ads.NativeAdViewAttributes;
 import com.velvelor.breezeptt.R;
 import com.velvelor.breezeptt.articleView.holder.ArticleCounter;
 import com.velvelor.breezeptt.articleView.viewHolder.base.BaseViewHolder;
@@ -19,7 +19,7 @@ import com.velvelor.breezeptt.articleView.viewHolder.base.BaseViewHolder;
 public class SmallAdViewHolder extends BaseViewHolder {
 
     FrameLayout container;
-    private l adLoader;
+    private NativeBannerAd adLoader;
     /**
      * Static so the constructor can read it. create sets it just before building the holder, so
      * direct construction uses the last activity passed to create.
@@ -30,39 +30,44 @@ public class SmallAdViewHolder extends BaseViewHolder {
         super(itemView);
         container = (FrameLayout) itemView;
 
-        n style = new n();
-        style.a(Color.parseColor("#F6F8FB"));
-        style.d(Color.parseColor("#1A253C"));
-        style.c(Color.parseColor("#FFFFFF"));
-        style.b(Color.parseColor("#435F9C"));
+        NativeAdViewAttributes style = new NativeAdViewAttributes();
+        style.setBackgroundColor(Color.parseColor("#F6F8FB"));
+        style.setTitleTextColor(Color.parseColor("#1A253C"));
+        style.setButtonTextColor(Color.parseColor("#FFFFFF"));
+        style.setButtonColor(Color.parseColor("#435F9C"));
 
         // The ad is requested once per holder in the constructor, and bind does nothing extra.
-        adLoader = new l(activity, "YOUR_PLACEMENT_ID");
-        adLoader.a(new d_2() {
+        adLoader = new NativeBannerAd(activity, "YOUR_PLACEMENT_ID");
+        adLoader.setAdListener(new NativeAdListener() {
             @Override
-            public void c(a_2 ad) {
-                View adView = m.a(activity, adLoader, m.a_2.HEIGHT_100, style);
+            public void onAdLoaded(Ad ad) {
+                View adView = NativeBannerAdView.render(activity, adLoader, NativeBannerAdView.Type.HEIGHT_100, style);
                 // Each run of this callback adds another view without removing existing children.
                 container.addView(adView);
             }
 
             @Override
-            public void a(a_2 ad, c_2 error) {
+            public void onError(Ad ad, AdError error) {
 
             }
 
             @Override
-            public void d(a_2 ad) {
+            public void onAdClicked(Ad ad) {
 
             }
 
             @Override
-            public void e(a_2 ad) {
+            public void onLoggingImpression(Ad ad) {
+
+            }
+
+            @Override
+            public void onMediaDownloaded(Ad ad) {
 
             }
 
         });
-        adLoader.x();
+        adLoader.loadAd();
     }
 
     public static SmallAdViewHolder create(Activity _activity, ViewGroup parent){

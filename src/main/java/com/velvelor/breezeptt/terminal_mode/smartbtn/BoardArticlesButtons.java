@@ -31,31 +31,31 @@ public final class BoardArticlesButtons extends ShortcutHandlerBase {
         smartBtns = Lists.newArrayList();
         // Each "key:" command is sent as written; this one is a control character (Ctrl+P).
         smartBtns.add(new ShortcutButton("發文", "發文",
-                "key:\u0010", 0, 0, 0, 56, null));
+                "key:\u0010"));
         smartBtns.add(new ShortcutButton("推文", "推文",
-                "key:X", 0, 0, 0, 56, null));
+                "key:X"));
         smartBtns.add(new ShortcutButton("搜尋推文", "Z",
-                "key:Z", 0, 0, 0, 56, null));
+                "key:Z"));
         smartBtns.add(new ShortcutButton("搜尋標題", "/",
-                "key:/", 0, 0, 0, 56, null));
+                "key:/"));
         smartBtns.add(new ShortcutButton("搜尋作者", "a",
-                "key:a", 0, 0, 0, 56, null));
+                "key:a"));
         smartBtns.add(new ShortcutButton("看板資訊", "資訊",
-                "key:i", 0, 0, 0, 56, null));
+                "key:i"));
         smartBtns.add(new ShortcutButton("末篇", "末篇",
-                "key:$", 0, 0, 0, 56, null));
+                "key:$"));
         smartBtns.add(new ShortcutButton("精華區", "精華",
-                "key:z", 0, 0, 0, 56, null));
+                "key:z"));
         smartBtns.add(new ShortcutButton("回文", "回文",
-                "key:r", 0, 0, 0, 56, null));
+                "key:r"));
         smartBtns.add(new ShortcutButton("刪除", "刪除",
-                "key:d", 0, 0, 0, 56, null));
+                "key:d"));
         smartBtns.add(new ShortcutButton("投票", "投票",
-                "key:V", 0, 0, 0, 56, null));
+                "key:V"));
         smartBtns.add(new ShortcutButton("連署", "連署",
-                "key:\u0016", 0, 0, 0, 56, null));
+                "key:\u0016"));
         smartBtns.add(new ShortcutButton("文摘", "文摘",
-                "key:\t", 0, 0, 0, 56, null));
+                "key:\t"));
     }
 
     @Override
@@ -73,21 +73,21 @@ public final class BoardArticlesButtons extends ShortcutHandlerBase {
         // Zero means no article was found, so nothing is sent.
         int idx = findArticleId();
         if (idx != 0) {
-            PttActions.selectArticleDirectly(boardArticlesListState.getBoardName(), null, idx);
+            PttActions.selectArticleDirectly(boardArticlesListState.getLabel(), null, idx);
         }
     }
 
     @Override
     public boolean hasTarget() {
         // Only a non-empty board name counts as a target; getBoardName must not return null.
-        return !boardArticlesListState.getBoardName().isEmpty();
+        return !boardArticlesListState.getLabel().isEmpty();
     }
 
     @Override
     public void sendNewline() {
         int idx = findArticleId();
         if (idx != 0) {
-            PttActions.selectArticleDirectly(boardArticlesListState.getBoardName(), null, idx);
+            PttActions.selectArticleDirectly(boardArticlesListState.getLabel(), null, idx);
         }
     }
 
@@ -107,7 +107,7 @@ public final class BoardArticlesButtons extends ShortcutHandlerBase {
     public void sendConfirm() {
         int idx = findArticleId();
         if (idx != 0) {
-            PttActions.selectArticleDirectly(boardArticlesListState.getBoardName(), null, idx);
+            PttActions.selectArticleDirectly(boardArticlesListState.getLabel(), null, idx);
         }
     }
 
@@ -123,9 +123,9 @@ public final class BoardArticlesButtons extends ShortcutHandlerBase {
      */
     public final int findArticleId() {
         // Only cursor columns up to 1 count as the ID column; anywhere further right yields 0.
-        if (Terminal.getInst().getCursorCol() > 1)
+        if (Terminal.getInstance().getCursorCol() > 1)
             return 0;
-        String line = Terminal.getInst().getLine(Terminal.getInst().getCursorRow());
+        String line = Terminal.getInstance().getLine(Terminal.getInstance().getCursorRow());
         Matcher m = BoardArticlesListState.ARTICLE_LINE_PATTERN.matcher(line);
         if (m.find()) {
             final String ID = m.group(1);
@@ -138,9 +138,9 @@ public final class BoardArticlesButtons extends ShortcutHandlerBase {
                 // l is the distance in rows to the numbered row. If the row just above reads 1200,
                 // a starred row gives 1201; one row further down, 1202. With no numbered row up to
                 // row 0, the result is 0.
-                for (int i = Terminal.getInst().getCursorRow() - 1, l = 0; i >= 0; i--) {
+                for (int i = Terminal.getInstance().getCursorRow() - 1, l = 0; i >= 0; i--) {
                     l += 1;
-                    line = Terminal.getInst().getLine(i);
+                    line = Terminal.getInstance().getLine(i);
                     m = BoardArticlesListState.ARTICLE_LINE_PATTERN.matcher(line);
                     if (m.find()) {
                         final String ID2 = m.group(1);
@@ -165,7 +165,7 @@ public final class BoardArticlesButtons extends ShortcutHandlerBase {
     public void onActivate(Context context) {
         // The board name and a true "fromTerminal" flag go to the board view as extras.
         Intent intent = new Intent(context, BoardViewActivity.class);
-        intent.putExtra("board", boardArticlesListState.getBoardName());
+        intent.putExtra("board", boardArticlesListState.getLabel());
         intent.putExtra("fromTerminal", true);
         context.startActivity(intent);
     }

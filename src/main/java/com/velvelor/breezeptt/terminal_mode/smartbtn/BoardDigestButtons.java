@@ -23,23 +23,23 @@ public final class BoardDigestButtons extends ShortcutHandlerBase {
                               TerminalModeController tmodeManager) {
         super(boardDigestState, tmodeManager);
         smartBtns.add(new ShortcutButton("搜尋推文", "Z",
-                "key:Z", 0, 0, 0, 56, null));
+                "key:Z"));
         smartBtns.add(new ShortcutButton("搜尋標題", "/",
-                "key:/", 0, 0, 0, 56, null));
+                "key:/"));
         smartBtns.add(new ShortcutButton("搜尋作者", "a",
-                "key:a", 0, 0, 0, 56, null));
+                "key:a"));
         smartBtns.add(new ShortcutButton("看板資訊", "資訊",
-                "key:i", 0, 0, 0, 56, null));
+                "key:i"));
         smartBtns.add(new ShortcutButton("末篇", "末篇",
-                "key:$", 0, 0, 0, 56, null));
+                "key:$"));
         smartBtns.add(new ShortcutButton("精華區", "精華",
-                "key:z", 0, 0, 0, 56, null));
+                "key:z"));
         smartBtns.add(new ShortcutButton("刪除", "刪除",
-                "key:d", 0, 0, 0, 56, null));
+                "key:d"));
         smartBtns.add(new ShortcutButton("投票", "投票",
-                "key:V", 0, 0, 0, 56, null));
+                "key:V"));
         smartBtns.add(new ShortcutButton("文摘", "文摘",
-                "key:\t", 0, 0, 0, 56, null));
+                "key:\t"));
     }
 
     @Override

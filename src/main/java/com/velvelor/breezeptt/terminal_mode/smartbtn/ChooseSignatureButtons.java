@@ -26,21 +26,21 @@ public final class ChooseSignatureButtons extends ShortcutHandlerBase {
         // it.
         smartBtns.clear();
         smartBtns.add(new ShortcutButton("0", "0",
-                "key:0\r", 0, 0, 0, 56, null));
+                "key:0\r"));
         smartBtns.add(new ShortcutButton("1", "1",
-                "key:1\r", 0, 0, 0, 56, null));
+                "key:1\r"));
         smartBtns.add(new ShortcutButton("2", "2",
-                "key:2\r", 0, 0, 0, 56, null));
+                "key:2\r"));
         smartBtns.add(new ShortcutButton("3", "3",
-                "key:3\r", 0, 0, 0, 56, null));
+                "key:3\r"));
         smartBtns.add(new ShortcutButton("4", "4",
-                "key:4\r", 0, 0, 0, 56, null));
+                "key:4\r"));
         smartBtns.add(new ShortcutButton("5", "5",
-                "key:5\r", 0, 0, 0, 56, null));
+                "key:5\r"));
         smartBtns.add(new ShortcutButton("n", "n",
-                "key:n\r", 0, 0, 0, 56, null));
+                "key:n\r"));
         smartBtns.add(new ShortcutButton("x", "x",
-                "key:x\r", 0, 0, 0, 56, null));
+                "key:x\r"));
 
         return smartBtns;
     }

@@ -33,11 +33,10 @@ class EditSmartMode(editState: ArticleEditState, tmodeManager: TerminalModeContr
         smartBtns.add(ShortcutButton("插入顏色", "插入顏色", "key:\u0003"))
         smartBtns.add(ShortcutButton("說明", "說明", "key:\u001A"))
         smartBtns.add(ShortcutButton("不存檔離開", "離開", "key:\u0011"))
-        reversed = false
+        setReversed(false)
     }
 
-    override val isReplyMode: Boolean
-        get() = true
+    override fun isReplyMode(): Boolean = true
 
     override fun sendEnterKey() {}
     override fun onTerminalUpdate(terminal: Terminal) {
@@ -52,16 +51,13 @@ class EditSmartMode(editState: ArticleEditState, tmodeManager: TerminalModeContr
         moveCursorHorizontally()
     }
 
-    override val inputMode: InputType
-        get() = InputType.FULL
+    override fun getInputMode(): InputType = InputType.FULL
 
-    override val buttons: List<ShortcutButton>
-        get() {
+    override fun getButtons(): List<ShortcutButton> {
             return smartBtns
         }
 
-    override val isTmodeSwitchable: Boolean
-        get() = true
+    override fun isTmodeSwitchable(): Boolean = true
 
     override fun onHide() {
         super.onHide()
@@ -76,7 +72,7 @@ class EditSmartMode(editState: ArticleEditState, tmodeManager: TerminalModeContr
     }
 
     override fun onTextChanged(text: SpannableStringBuilder) {
-        var cursorOffset = Terminal.getInst().cursorOffset
+        var cursorOffset = Terminal.getInstance().cursorOffset
         val textLen = text.length
 
         if (cursorOffset >= textLen) {
@@ -94,7 +90,7 @@ class EditSmartMode(editState: ArticleEditState, tmodeManager: TerminalModeContr
     }
 
     private fun updateSelection(spannable: Spannable, selectionStart: Int) {
-        val cursorOffset = Terminal.getInst().cursorOffset
+        val cursorOffset = Terminal.getInstance().cursorOffset
         // Already at the tapped offset, so no keys are sent.
         if (cursorOffset == selectionStart) {
             return
@@ -130,12 +126,12 @@ class EditSmartMode(editState: ArticleEditState, tmodeManager: TerminalModeContr
             if (selectionLine > cursorLine) {
                 for (i in 0..selectionLine - cursorLine - 1) {
                     Logger.logVerbose("AAAAA", "keyDown")
-                    PttActions.sendInput(Terminal.KEY_DOWN)
+                    PttActions.sendInput(Terminal.keepAliveBody)
                 }
             } else {
                 for (i in 0..cursorLine - selectionLine - 1) {
                     Logger.logVerbose("AAAAA", "keynUp")
-                    PttActions.sendInput(Terminal.KEY_UP)
+                    PttActions.sendInput(Terminal.keepAliveHeader)
                 }
             }
             // The column fix is deferred to onTerminalUpdate, because the terminal's cursor row is
@@ -155,7 +151,7 @@ class EditSmartMode(editState: ArticleEditState, tmodeManager: TerminalModeContr
      */
     private fun moveCursorHorizontally(): String {
         val targetLine = selectionLine
-        val currentLine = Terminal.getInst().cursorRow
+        val currentLine = Terminal.getInstance().cursorRow
         var buffer = ""
         if (targetLine != currentLine) {
             return buffer
@@ -163,23 +159,23 @@ class EditSmartMode(editState: ArticleEditState, tmodeManager: TerminalModeContr
 
         // Selection is in the same line, move cursor and wait for next draw
         needsRedraw = false
-        var curLine = Terminal.getInst().getLineString(Terminal.getInst().cursorRow)
-        curLine = curLine.substring(0, Terminal.getInst().cursorCol)
+        var curLine = Terminal.getInstance().getLineString(Terminal.getInstance().cursorRow)
+        curLine = curLine.substring(0, Terminal.getInstance().cursorCol)
         // The current column is measured as the encoded length of the text left of the terminal
         // cursor, not as a character count. The arrow-key count is based on that length.
-        val lastSelLineNumChars = Big5Encoder.encode(curLine).length
+        val lastSelLineNumChars = Big5Encoder.encode(curLine).size
 
         if (selectionColumn> lastSelLineNumChars) {
             for (i in 0..selectionColumn - lastSelLineNumChars - 1) {
                 Logger.logVerbose("AAAAA", "keyRight")
-                buffer += Terminal.KEY_RIGHT
-                PttActions.sendInput(Terminal.KEY_RIGHT)
+                buffer += Terminal.enterKey
+                PttActions.sendInput(Terminal.enterKey)
             }
         } else if (selectionColumn < lastSelLineNumChars) {
             for (i in 0..lastSelLineNumChars-selectionColumn - 1) {
                 Logger.logVerbose("AAAAA", "keyLeft")
-                buffer += Terminal.KEY_LEFT
-                PttActions.sendInput(Terminal.KEY_LEFT)
+                buffer += Terminal.loginPrompt
+                PttActions.sendInput(Terminal.loginPrompt)
             }
         }
         return buffer

@@ -35,7 +35,7 @@ class FavoriteBoardButtons extends ShortcutHandlerBase {
         smartButtons.add(new ShortcutButton("上一頁", "上頁", "key:P", 0, 130, 56));
         smartButtons.add(new ShortcutButton("下一頁", "下頁", "key:N", 0, 130, 56));
 
-        for (PTTBoard board : favoriteState.getOnScreenBoards()) {
+        for (PTTBoard board : favoriteState.readBoards()) {
             if (!board.isSeparator() && board.getName().length() > 0) {
                 smartButtons.add(new ShortcutButton(board.getName(),
                         String.valueOf(board.getId()),

@@ -27,21 +27,21 @@ public final class FileProcessButtons extends ShortcutHandlerBase {
         // contents.
         smartBtns.clear();
         smartBtns.add(new ShortcutButton("發文", "發文",
-                "key:S\r", 0, 0, 0, 56, null));
+                "key:S\r"));
         smartBtns.add(new ShortcutButton("改標題", "改標",
-                "key:T\r", 0, 0, 0, 56, null));
+                "key:T\r"));
         smartBtns.add(new ShortcutButton("放棄", "放棄",
-                "key:A\r", 0, 0, 0, 56, null));
+                "key:A\r"));
         smartBtns.add(new ShortcutButton("繼續編輯", "繼續",
-                "key:E\r", 0, 0, 0, 56, null));
+                "key:E\r"));
         smartBtns.add(new ShortcutButton("讀取暫存檔", "讀取暫存",
-                "key:R\r", 0, 0, 0, 56, null));
+                "key:R\r"));
         smartBtns.add(new ShortcutButton("寫入暫存檔", "寫入暫存",
-                "key:W\r", 0, 0, 0, 56, null));
+                "key:W\r"));
         smartBtns.add(new ShortcutButton("刪除暫存檔", "刪除暫存",
-                "key:D\r", 0, 0, 0, 56, null));
+                "key:D\r"));
         smartBtns.add(new ShortcutButton("上傳資料", "上傳資料",
-                "key:U\r", 0, 0, 0, 56, null));
+                "key:U\r"));
 
         return smartBtns;
     }

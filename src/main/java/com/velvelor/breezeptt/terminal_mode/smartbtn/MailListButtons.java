@@ -30,15 +30,15 @@ public final class MailListButtons extends ShortcutHandlerBase {
 
         // The same Ctrl+P control character used for posting on a board.
         smartBtns.add(new ShortcutButton("寄信", "寄信",
-                "key:\u0010", 0, 0, 0, 56, null));
+                "key:\u0010"));
         smartBtns.add(new ShortcutButton("回信", "回信",
-                "key:y", 0, 0, 0, 56, null));
+                "key:y"));
         smartBtns.add(new ShortcutButton("末篇", "末篇",
-                "key:$", 0, 0, 0, 56, null));
+                "key:$"));
         smartBtns.add(new ShortcutButton("刪除", "刪除",
-                "key:d", 0, 0, 0, 56, null));
+                "key:d"));
         smartBtns.add(new ShortcutButton("站內轉寄", "轉寄",
-                "key:x", 0, 0, 0, 56, null));
+                "key:x"));
     }
 
     @Override public void onActivate(Context context) {
@@ -89,9 +89,9 @@ public final class MailListButtons extends ShortcutHandlerBase {
      */
     public final int findMailId() {
         // Columns past 1 mean the cursor is off the ID column, so no number is read.
-        if (Terminal.getInst().getCursorCol() > 1)
+        if (Terminal.getInstance().getCursorCol() > 1)
             return 0;
-        String line = Terminal.getInst().getLine(Terminal.getInst().getCursorRow());
+        String line = Terminal.getInstance().getLine(Terminal.getInstance().getCursorRow());
         Matcher m = MailListState.mailRowPattern.matcher(line);
         if (m.find()) {
             final String ID = m.group(1);
@@ -103,10 +103,10 @@ public final class MailListButtons extends ShortcutHandlerBase {
             if (StringsKt.trim(ID).toString().equals("★")) {
                 // A starred row takes the nearest numbered row above plus its distance: 57 one row
                 // up gives 58. No numbered row up to row 0 yields 0.
-                for (int i = Terminal.getInst().getCursorRow() - 1, l = 0; i >= 0; i--) {
+                for (int i = Terminal.getInstance().getCursorRow() - 1, l = 0; i >= 0; i--) {
                     l += 1;
-                    line = Terminal.getInst().getLine(i);
-                    m = BoardArticlesListState.ARTICLE_LINE_PATTERN.matcher(line);
+                    line = Terminal.getInstance().getLine(i);
+                    m = MailListState.mailRowPattern.matcher(line);
                     if (m.find()) {
                         final String ID2 = m.group(1);
                         Integer re2 = StringsKt.toIntOrNull(ID2);

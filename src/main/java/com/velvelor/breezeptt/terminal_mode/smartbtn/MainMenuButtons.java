@@ -22,21 +22,21 @@ public final class MainMenuButtons extends ShortcutHandlerBase {
                            TerminalModeController tmodeManager) {
         super(mainMenuState, tmodeManager);
         smartBtns.add(new ShortcutButton("我的最愛", "最愛",
-                "launch:favorite", 0, 0, 0, 56, null));
+                "launch:favorite"));
         smartBtns.add(new ShortcutButton("熱門看板", "熱門",
-                "launch:top", 0, 0, 0, 56, null));
+                "launch:top"));
         smartBtns.add(new ShortcutButton("分組討論區", "分組",
-                "key:c\r\n", 0, 0, 0, 56, null));
+                "key:c\r\n"));
         smartBtns.add(new ShortcutButton("精華公佈欄", "精華",
-                "key:a\r\n", 0, 0, 0, 56, null));
+                "key:a\r\n"));
         smartBtns.add(new ShortcutButton("私人信件區", "信件",
-                "key:m\r\n", 0, 0, 0, 56, null));
+                "key:m\r\n"));
         smartBtns.add(new ShortcutButton("個人設定區", "設定",
-                "key:u\r\n", 0, 0, 0, 56, null));
+                "key:u\r\n"));
         smartBtns.add(new ShortcutButton("系統資訊區", "系統",
-                "key:x\r\n", 0, 0, 0, 56, null));
+                "key:x\r\n"));
         smartBtns.add(new ShortcutButton("娛樂與休閒", "娛樂",
-                "key:p\r\n", 0, 0, 0, 56, null));
+                "key:p\r\n"));
     }
 
     @Override

@@ -57,14 +57,14 @@ public final class PushButtons extends ShortcutHandlerBase {
 
   @Override
   public void onHide() {
-    getMtManager().notifyDismissible(false);
+    getTmodeManager().notifyDismissible(false);
   }
 
   @Override
   public void onScroll(float delta) {}
 
   @Override
-  public boolean isTModeSwitchable() {
+  public boolean isTmodeSwitchable() {
     PushStartState.PushWaitStage stage = pushState.getState();
     if (stage != null) {
       switch (stage) {
@@ -96,11 +96,11 @@ public final class PushButtons extends ShortcutHandlerBase {
         || stage == PushStartState.PushWaitStage.WAIT_CONTENT_AUTHORPUSH_ONLYARROW_ALLOWED
         || stage == PushStartState.PushWaitStage.WAIT_CONTENT_ONLYARROW_ALLOWED
         || stage == PushStartState.PushWaitStage.WAIT_CONTENT_TOO_SOON_ONLYARROW_ALLOWED) {
-      getMtManager().notifyDismissible(true);
-      getMtManager().notifyVisible(true);
-      getMtManager().notifySmartButtons(getButtons());
+      getTmodeManager().notifyDismissible(true);
+      getTmodeManager().notifyVisible(true);
+      getTmodeManager().notifySmartButtons(getButtons());
     } else {
-      getMtManager().notifyDismissible(false);
+      getTmodeManager().notifyDismissible(false);
     }
   }
 }

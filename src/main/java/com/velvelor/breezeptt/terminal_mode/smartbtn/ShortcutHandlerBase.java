@@ -193,10 +193,10 @@ public class ShortcutHandlerBase implements ShortcutHandler {
     boolean isHighlightedAt(int row, int col) {
         // Columns outside the screen count as not highlighted, which is what stops the scan at
         // either edge.
-        if (col < 0 || col >= Terminal.getInst().getColumns()) {
+        if (col < 0 || col >= Terminal.getInstance().getColumns()) {
             return false;
         }
-        Cell cell = Terminal.getInst().getCellAttrRaw(row, col);
+        Cell cell = Terminal.getInstance().getCellAttrRaw(row, col);
         // Only a cell whose attribute is exactly 7 counts. A null cell counts as not highlighted.
         return cell != null && cell.getAttribute() == 7;
     }

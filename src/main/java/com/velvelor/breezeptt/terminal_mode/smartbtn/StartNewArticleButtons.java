@@ -29,7 +29,7 @@ public final class StartNewArticleButtons extends ShortcutHandlerBase {
         smartBtns = Lists.newArrayList();
         // Categories are read once here, so later changes to the state do not show. A null result
         // would throw on iteration.
-        Iterable<String> categories = this.startNewArticleState.getCategories();
+        Iterable<String> categories = this.startNewArticleState.getTitleOptions();
         int index = 0;
         for (Object item : categories) {
             // Commands are 1-based: the third category sends "key:3\r".
@@ -42,7 +42,7 @@ public final class StartNewArticleButtons extends ShortcutHandlerBase {
             final String s = (String) item;
             String cmd = "key:" + i + '\r';
             smartBtns.add(new ShortcutButton(s, s,
-                    cmd, 0, 0, 0, 56, null));
+                    cmd));
             ++index;
         }
 

@@ -47,6 +47,7 @@ public final class TopBoardsButtons extends ShortcutHandlerBase {
         "上一頁",
         "上頁",
         "key:P",
+        0,
         130f,
         56f
       ));
@@ -55,16 +56,18 @@ public final class TopBoardsButtons extends ShortcutHandlerBase {
         "下一頁",
         "下頁",
         "key:N",
+        0,
         130f,
         56f
       ));
-    for (PTTBoard board : topBoardsState.getOnScreenBoards()) {
+    for (PTTBoard board : topBoardsState.parseScreenBoards()) {
       if (!board.isSeparator() && board.getName().length() > 0) {
         buttons.add(
           new ShortcutButton(
             board.getName(),
             String.valueOf(board.getId()),
             "key:" + board.getId() + "\r\r",
+            0,
             130f,
             56f
           )

@@ -151,12 +151,12 @@ public final class UnfinishedArticleButtons extends ShortcutHandlerBase {
   @Override
   public void onTerminalUpdate(Terminal terminal) {
     // once the draft slot prompt appears, the slot buttons replace the default ones
-    String screenText = Terminal.getInst().getTerminalUCSString();
+    String screenText = Terminal.getInstance().getScreenText();
     if (screenText.contains("請選擇暫存檔")) {
       // The state-change event fires only on the first sighting of the prompt, so listeners
       // rebuild the buttons once rather than on every update.
       if (!promptShown) {
-        Terminal.getInst().notifyPttEvent(EventType.PTTSTATE_INNERSTATE_CHANGE, null);
+        Terminal.getInstance().notifyPttEvent(EventType.PTTSTATE_INNERSTATE_CHANGE, null);
       }
       promptShown = true;
     }

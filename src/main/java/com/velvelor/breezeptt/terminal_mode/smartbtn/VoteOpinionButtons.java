@@ -52,17 +52,17 @@ public final class VoteOpinionButtons extends ShortcutHandlerBase {
 
   @Override
   public void onShow() {
-    getMtManager().notifyVisible(true);
+    getTmodeManager().notifyVisible(true);
   }
 
   @Override
   public void onTerminalUpdate(Terminal terminal) {
     // Buttons are re-sent on every terminal update, with no check for change.
-    getMtManager().notifySmartButtons(getButtons());
+    getTmodeManager().notifySmartButtons(getButtons());
   }
 
   @Override
-  public boolean isTModeSwitchable() {
+  public boolean isTmodeSwitchable() {
     return true;
   }
 }

@@ -6,8 +6,7 @@ import com.velvelor.breezeptt.terminal_mode.TerminalModeController
 import java.util.regex.Pattern
 
 class VoteOptionMode(voteSelectBoxState: VoteNumberState, tmodeManager: TerminalModeController) : ShortcutHandlerBase(voteSelectBoxState, tmodeManager) {
-    override val buttons: List<ShortcutButton>
-        get() {
+    override fun getButtons(): List<ShortcutButton> {
             val smartBtns = ArrayList<ShortcutButton>()
             // Matches a parenthesised number such as "(3)". Only the first match on each row is
             // used.
@@ -16,7 +15,7 @@ class VoteOptionMode(voteSelectBoxState: VoteNumberState, tmodeManager: Terminal
             // The list is rebuilt from screen rows 0 to 21 on every access, so it follows what the
             // terminal currently shows.
             for (i in 0..21) {
-                val matcher = pattern.matcher(Terminal.getInst().getLineRaw(i))
+                val matcher = pattern.matcher(Terminal.getInstance().getLine(i))
                 if (matcher.find()) {
                     val title = matcher.group().trimEnd()
                     val description = matcher.group(1)

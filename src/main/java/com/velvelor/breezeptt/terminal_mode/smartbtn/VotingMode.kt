@@ -12,11 +12,10 @@ class VotingMode(private val votingState: VoteAgainState, tmodeManager: Terminal
      * follow the current screen and wantsComment.
      */
     override fun onTerminalUpdate(terminal: Terminal) {
-        tmodeManager!!.notifySmartButtons(buttons)
+        tmodeManager!!.notifySmartButtons(getButtons())
     }
 
-    override val buttons: List<ShortcutButton>
-        get() {
+    override fun getButtons(): List<ShortcutButton> {
             val smartBtns = ArrayList<ShortcutButton>()
 
             // While a comment is wanted, only the Yes and No buttons are offered.
@@ -43,7 +42,7 @@ class VotingMode(private val votingState: VoteAgainState, tmodeManager: Terminal
         // Only rows 4 to 19 are scanned, and only the first match on each row counts. The option
         // letter is sent followed by CR LF.
         for (i in 4..19) {
-            val matcher = pattern.matcher(Terminal.getInst().getLineRaw(i))
+            val matcher = pattern.matcher(Terminal.getInstance().getLine(i))
             if (matcher.find()) {
                 val title = matcher.group().trimEnd()
                 val description = matcher.group(1)

@@ -2,7 +2,7 @@ package com.velvelor.breezeptt.terminal_mode.smartbtn;
 
 import com.google.common.collect.Lists;
 import com.velvelor.breezeptt.state.WelcomeState;
-import com.velvelor.breezeptt.storage.PersistentStore;
+import com.velvelor.breezeptt.storage.AppPreferences;
 import com.velvelor.breezeptt.terminal.Terminal;
 import com.velvelor.breezeptt.terminal_mode.InputType;
 import com.velvelor.breezeptt.terminal_mode.TerminalModeController;
@@ -74,7 +74,7 @@ public final class WelcomeButtons extends ShortcutHandlerBase {
         // The buttons are pushed only when the count changed, so a swap that keeps the same size
         // is not sent.
         if (buttons.size() != oldSize) {
-            getMtManager().notifySmartButtons(buttons);
+            getTmodeManager().notifySmartButtons(buttons);
         }
     }
 
@@ -84,12 +84,12 @@ public final class WelcomeButtons extends ShortcutHandlerBase {
      * user twice.
      */
     public final void refreshLoginButton() {
-        String userName = PersistentStore.getInst().getUsername();
-        CharSequence password = PersistentStore.getInst().getPassword();
+        String userName = AppPreferences.getInstance().getUsername();
+        CharSequence password = AppPreferences.getInstance().getPassword();
         ShortcutButton loginUserButton = new ShortcutButton(
             "自動登入" + userName, userName, "login:" + userName
         );
-        if (userName.length() > 0 && password.length() > 0 && PersistentStore.getInst()
+        if (userName.length() > 0 && password.length() > 0 && AppPreferences.getInstance()
                 .shouldSavePassword()
         ) {
             // don't add duplicate login button
@@ -103,7 +103,7 @@ public final class WelcomeButtons extends ShortcutHandlerBase {
     }
 
     @Override
-    public boolean isTModeSwitchable() {
+    public boolean isTmodeSwitchable() {
         return false;
     }
 }

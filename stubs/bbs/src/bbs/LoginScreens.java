@@ -1,0 +1,163 @@
+// Stand-in BBS for this app's tests and local runs (not a real BBS): log-in screens.
+//
+// Welcome: rows 0-19 banner; row 20 "請輸入代號，或以 guest 參觀，或以 new 註冊: " with the cursor after
+// it; after the id, row 21 "請輸入您的密碼: " (no echo, cursor there, row 20 kept). Wrong password
+// or unknown id: row 22 "密碼不對或無此帳號。請檢查大小寫及有無輸入錯誤", back to the id prompt. Right:
+// row 22 "密碼正確！ 開始登入系統..." (rows 20-21 kept), then ~0.4 s later either the "delete other
+// logins?" prompt (row 22 "您想刪除其他重複登入的連線嗎？[Y/n] ", row 20 cleared) when the user is
+// already on, or straight the press-any-key screen ("請按任意鍵繼續" on row 23), then the main menu.
+package bbs;
+
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
+
+final class LoginScreens {
+    private LoginScreens() {
+    }
+
+    static final String ID_PROMPT = "請輸入代號，或以 guest 參觀，或以 new 註冊: ";
+    static final String PW_PROMPT = "請輸入您的密碼: ";
+
+    static void banner(Canvas c, String site) {
+        int a = Canvas.attr(6, 0, true);
+        c.put(2, 0, "                ┌──────────────────────────────┐", a);
+        c.put(3, 0, "                │                                                            │", a);
+        c.put(4, 0, "                │" + Canvas.fit("        " + site + "  (本機測試用 BBS)", 60) + "│", a);
+        c.put(5, 0, "                │                                                            │", a);
+        c.put(6, 0, "                └──────────────────────────────┘", a);
+        c.putAnsi(9, 17, "\033[1;33m歡迎光臨\033[m，這是給應用程式測試與本機執行用的站台。");
+        c.putAnsi(11, 17, "\033[32m測試帳號\033[m test / test1234");
+        c.put(18, 0, "  目前線上人數 " + BbsServer.sessions.size() + " 人");
+    }
+
+    static final class Welcome extends Screen {
+        int stage; // 0 id, 1 password
+        String id = "";
+        String message = "";
+        final StringBuilder typed = new StringBuilder();
+
+        @Override
+        void draw(Canvas c) {
+            banner(c, store().siteName);
+            int col = c.put(20, 0, ID_PROMPT);
+            int end = c.put(20, col, stage == 0 ? typed.toString() : id);
+            if (stage == 1) {
+                end = c.put(21, 0, PW_PROMPT);
+                c.cursor(21, end);
+            } else {
+                c.cursor(20, end);
+            }
+            if (!message.isEmpty()) c.put(22, 0, message);
+        }
+
+        @Override
+        void key(Key k) {
+            if (k.is(Key.ENTER)) {
+                enter();
+            } else if (k.is(Key.BACKSPACE)) {
+                if (typed.length() > 0) typed.setLength(typed.length() - 1);
+            } else if (k.is(Key.CHAR) && typed.length() < 20) {
+                typed.append(k.ch);
+            }
+        }
+
+        private void enter() {
+            String t = typed.toString().trim();
+            typed.setLength(0);
+            if (stage == 0) {
+                if (t.isEmpty()) return;
+                if (t.equalsIgnoreCase("new") || t.equalsIgnoreCase("guest")) {
+                    message = "本站不開放註冊及參觀，請使用已有的帳號。";
+                    return;
+                }
+                id = t;
+                stage = 1;
+                message = "";
+                return;
+            }
+            Store.User u = store().user(id);
+            if (u == null || !u.password.equals(t)) {
+                if (u != null) {
+                    u.failedLogins.add(LocalDateTime.now().format(DateTimeFormatter.ofPattern("MM/dd/yyyy HH:mm:ss", Locale.US))
+                            + " " + s.remote);
+                }
+                stage = 0;
+                id = "";
+                message = "密碼不對或無此帳號。請檢查大小寫及有無輸入錯誤。";
+                return;
+            }
+            message = "密碼正確！ 開始登入系統...";
+            final Store.User user = u;
+            s.later(400, () -> {
+                s.user = user;
+                if (!s.others().isEmpty()) {
+                    s.replace(new DeleteOthers());
+                } else {
+                    s.replace(new LoggedIn());
+                }
+            });
+        }
+    }
+
+    /**
+     * Row 22 "您想刪除其他重複登入的連線嗎？[Y/n] " (a line prompt: "y\r\n" or "\r\n" closes the other
+     * sessions of the user, "n\r\n" keeps them), then the press-any-key screen.
+     */
+    static final class DeleteOthers extends Screen {
+        @Override
+        void shown() {
+            if (input == null) {
+                prompt(22, "您想刪除其他重複登入的連線嗎？[Y/n] ", "", 3, t -> {
+                    if (!t.trim().toLowerCase().startsWith("n")) {
+                        for (Session o : s.others()) o.close();
+                    }
+                    s.replace(new LoggedIn());
+                });
+            }
+        }
+
+        @Override
+        void draw(Canvas c) {
+            c.put(1, 0, "注意: 您有其他連線已登入此帳號。");
+        }
+
+        @Override
+        void key(Key k) {
+            shown(); // the prompt was cancelled: ask again
+        }
+    }
+
+    /** The press-any-key screen after log-in; any key opens the main menu. */
+    static final class LoggedIn extends Screen {
+        @Override
+        void draw(Canvas c) {
+            Store.User u = s.user;
+            String last = u.fields.getOrDefault("lastLogin", "");
+            String from = u.fields.getOrDefault("lastHost", "127.0.0.1");
+            c.putAnsi(2, 0, "\033[1;37m歡迎您再度拜訪，\033[33m" + u.id + " (" + u.nick + ")\033[m");
+            c.put(4, 0, "  上次您是從 " + from + " 連往本站，時間是 " + last + "。");
+            c.put(5, 0, "  您已登入 " + u.fields.getOrDefault("logins", "1") + " 次，發表過 "
+                    + u.fields.getOrDefault("posts", "0") + " 篇文章。");
+            if (!u.failedLogins.isEmpty()) {
+                c.put(7, 0, "  上次登入以來有 " + u.failedLogins.size() + " 次輸入錯誤的密碼。");
+            }
+            c.bar(23, Canvas.fit("", 25) + "請按任意鍵繼續", Canvas.attr(7, 4, true));
+            c.cursor(23, 79);
+        }
+
+        @Override
+        void key(Key k) {
+            Store.User u = s.user;
+            u.failedLogins.clear();
+            u.fields.put("lastLogin", LocalDateTime.now().format(DateTimeFormatter.ofPattern("MM/dd/yyyy HH:mm:ss", Locale.US)));
+            u.fields.put("lastHost", s.remote);
+            try {
+                u.fields.put("logins", String.valueOf(Integer.parseInt(u.fields.getOrDefault("logins", "0")) + 1));
+            } catch (NumberFormatException ignored) {
+            }
+            s.stack.clear();
+            s.push(new MenuScreens.MainMenu());
+        }
+    }
+}
