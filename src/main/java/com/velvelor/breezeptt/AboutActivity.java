@@ -1,5 +1,6 @@
 package com.velvelor.breezeptt;
 
+import butterknife.ButterKnife;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -21,7 +22,7 @@ public class AboutActivity extends AppCompatActivity {
         // uses it.
         AnsiTextUtils.applyOrientation(this);
         setContentView(R.layout.activity_about);
-        new AboutActivity_ViewBinding(this, getWindow().getDecorView());
+        ButterKnife.bind(this);
 
         btnMailToAuthor.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,5 +1,6 @@
 package com.velvelor.breezeptt;
 
+import butterknife.ButterKnife;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -95,7 +96,7 @@ public class ArticleHistoryActivity extends PermissionAwareActivity {
         super.onCreate(savedInstanceState);
         AnsiTextUtils.applyOrientation(this);
         setContentView(R.layout.activity_article_history);
-        new ArticleHistoryActivity_ViewBinding(this, getWindow().getDecorView());
+        ButterKnife.bind(this);
 
         // The toolbar must be installed before getSupportActionBar, which otherwise has no action
         // bar to return.

@@ -32,6 +32,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import butterknife.ButterKnife;
 import butterknife.BindView;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -177,7 +178,7 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
 
-        new LoginActivity_ViewBinding(this, getWindow().getDecorView());
+        ButterKnife.bind(this);
         State.clearCache();
 
         updateSwitchPttText();

@@ -1,5 +1,6 @@
 package com.velvelor.breezeptt;
 
+import butterknife.ButterKnife;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -95,7 +96,7 @@ public class MonitorArticleActivity extends PermissionAwareActivity {
 		super.onCreate(savedInstanceState);
 		AnsiTextUtils.applyOrientation(this);
 		setContentView(R.layout.activity_article_history);
-		new MonitorArticleActivity_ViewBinding(this, getWindow().getDecorView());
+		ButterKnife.bind(this);
 		setSupportActionBar(toolbar);
 
 		setTitle("追蹤文章");

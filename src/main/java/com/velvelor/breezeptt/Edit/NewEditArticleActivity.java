@@ -1,5 +1,6 @@
 package com.velvelor.breezeptt.Edit;
 
+import butterknife.ButterKnife;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -1242,7 +1243,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
         super.onCreate(savedInstanceState);
         AnsiTextUtils.applyOrientation(this);
         this.setContentView(R.layout.edit);
-        new NewEditArticleActivity_ViewBinding(this, getWindow().getDecorView());
+        ButterKnife.bind(this);
         this.markLoginPrompted();
         Intent intent = this.getIntent();
         this.board = intent.getStringExtra("board");

@@ -1,5 +1,6 @@
 package com.velvelor.breezeptt.home;
 
+import butterknife.ButterKnife;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -449,7 +450,7 @@ public class HomeFragment extends Fragment {
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View view = inflater.inflate(R.layout.fragment_home, container, false);
-      new HomeFragment_ViewBinding(this, view);
+      ButterKnife.bind(this, view);
       return view;
    }
 

@@ -1,5 +1,6 @@
 package com.velvelor.breezeptt.mail;
 
+import butterknife.ButterKnife;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -95,7 +96,7 @@ public class MailListActivity extends PermissionAwareActivity {
         AnsiTextUtils.applyOrientation(this);
         setContentView(R.layout.activity_mail_list);
         // Must follow setContentView so the bound views exist before they are used below.
-        new MailListActivity_ViewBinding(this, getWindow().getDecorView());
+        ButterKnife.bind(this);
 
         // Read once here; a preference change applies only to a new instance.
         newestFirst = AppPreferences.getInstance().isReverseArticleList();

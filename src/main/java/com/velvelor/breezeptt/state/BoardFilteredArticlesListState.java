@@ -71,11 +71,11 @@ public class BoardFilteredArticlesListState extends BoardArticlesListState {
     }
 
     /**
-     * A single title keyword is sent in one go, without waiting for the search prompt.
+     * A thread search wants the exact title, so its keyword is sent in one go ("\r\n$"), without
+     * waiting for the search prompt.
      */
     public boolean isExactMatch() {
-        return filterCriteria != null && filterCriteria.getItems().size() == 1
-                && filterCriteria.get(SearchItem.TITLE) != null;
+        return filterCriteria != null && filterCriteria.isThreadSearch();
     }
 
     /**

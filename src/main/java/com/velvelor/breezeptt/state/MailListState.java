@@ -19,13 +19,13 @@ import java.util.regex.Pattern;
 public class MailListState extends State {
 
     /**
-     * Decoded mail row. Groups: 1 number or ★, 2 flag (+ unread, r/R replied, M/m marked, space
+     * Decoded mail row. Groups: 1 number or ★, 2 flag (+ unread, r/R replied, M/m/S/=/~/! marks, space
      * read), 3 date M/DD, 4 sender, 5 "R:" for a reply or "◇"/"□" for an original, 6 subject.
      * Example: ">    12 +   1/02 alice        □ hello" (the article-row layout, which
      * ARTICLE_LINE_PATTERN also reads).
      */
     public static Pattern mailRowPattern = Pattern.compile(
-            "^[●>\\s]\\s*(\\d+|★)\\s+([+rRmM\\s])\\s*(\\d{1,2}/\\d{1,2})\\s+(\\S+)\\s+(R:|◇|□)\\s*(.*?)\\s*$");
+            "^[●>\\s]\\s*(\\d+|★)\\s+([+rRmMsS=~!\\s])\\s*(\\d{1,2}/\\d{1,2})\\s+(\\S+)\\s+(R:|◇|□)\\s*(.*?)\\s*$");
 
     /**
      * "(N/M)" on row 0: N mails kept of a capacity of M.

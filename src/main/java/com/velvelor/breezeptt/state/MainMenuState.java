@@ -32,14 +32,16 @@ public class MainMenuState extends State {
     }
 
     /**
-     * The mail screens are entered through the "(M)ail" item; everything else follows the base
-     * navigation.
+     * The mail screens are entered through the "(M)ail" item, a board keyword search through the
+     * all-boards list; everything else follows the base navigation.
      */
     @Override
     public void onNextState(State nextState) {
         if (nextState instanceof MailReadState || nextState instanceof MailListState
                 || nextState instanceof MailRecipientState) {
             PttActions.enterItem("m");
+        } else if (nextState instanceof SearchBoardKeywordListState) {
+            PttActions.listAllBoards();
         } else {
             super.onNextState(nextState);
         }

@@ -1,0 +1,362 @@
+package com.velvelor.breezeptt;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.InputType;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import bbs.BbsServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Lets a person use the app from a terminal (README, "Run the app"): starts the stand-in BBS on the
+ * ports the app dials, starts the app under Robolectric from its application and LoginActivity, and
+ * then reads steps from standard input, printing what the screen shows after each one. Steps:
+ * type ID TEXT, tap ID-OR-TEXT, menu ID-OR-TITLE, back, wait [SECONDS], show, quit.
+ * Not a test (its name keeps it out of the suite); main() runs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final BlockingQueue<String> steps = new LinkedBlockingQueue<>();
+    private String lastToast;
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(AppHost.class);
+        for (Failure f : result.getFailures()) System.err.println(f.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        BbsServer.start(22, 23, 443);
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) steps.put(line);
+            } catch (Exception ignored) {
+            }
+            steps.add("quit");
+        });
+        reader.setDaemon(true);
+        reader.start();
+        try {
+            start(LoginActivity.class, null);
+            settle(1000);
+            show();
+            while (!stack.isEmpty()) {
+                String step = steps.poll();
+                if (step == null) {
+                    settle(50);
+                    continue;
+                }
+                System.out.println("> " + step);
+                String[] w = step.trim().split("\\s+", 3);
+                try {
+                    if (!perform(w)) break;
+                } catch (RuntimeException e) {
+                    System.out.println("! " + e);
+                }
+                settle(500);
+                show();
+            }
+        } finally {
+            while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+            BbsServer.stop();
+        }
+    }
+
+    /** Does one step; false on quit. */
+    private boolean perform(String[] w) {
+        switch (w[0]) {
+            case "type":
+                ((TextView) find(w[1])).setText(w.length > 2 ? w[2] : "");
+                break;
+            case "tap":
+                tap(find(step(w)));
+                break;
+            case "menu":
+                MenuItem item = menuItem(step(w));
+                if (item == null) throw new IllegalArgumentException("no menu item " + step(w));
+                menuOf(top()).performIdentifierAction(item.getItemId(), 0);
+                break;
+            case "back":
+                Dialog dialog = topDialog();
+                if (dialog != null) dialog.onBackPressed();
+                else top().onBackPressed();
+                break;
+            case "wait":
+                settle(w.length > 1 ? (long) (Double.parseDouble(w[1]) * 1000) : 2000);
+                break;
+            case "show":
+            case "":
+                break;
+            case "quit":
+                return false;
+            default:
+                System.out.println("steps: type ID TEXT | tap ID-OR-TEXT | menu ID-OR-TITLE | back | wait [SECONDS] | show | quit");
+        }
+        return true;
+    }
+
+    private static String step(String[] w) {
+        if (w.length < 2) throw new IllegalArgumentException("what?");
+        return w.length > 2 ? w[1] + " " + w[2] : w[1];
+    }
+
+    /** Runs the main looper (and its clock) along with real time for about ms, following activities. */
+    private void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                follow();
+            } catch (RuntimeException e) {
+                report(e);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.currentTimeMillis() < end && !stack.isEmpty());
+    }
+
+    /** Starts the activities the app started, and ends the ones it finished (results go back). */
+    private void follow() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() == null) {
+                System.out.println("(leaves the app: " + intent + ")");
+                continue;
+            }
+            try {
+                Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                if (!stack.isEmpty()) stack.peek().pause().stop();
+                start(c, intent);
+            } catch (ClassNotFoundException e) {
+                System.out.println("! " + e);
+            }
+        }
+        ActivityController<? extends Activity> top = stack.peek();
+        List<ActivityController<? extends Activity>> all = new ArrayList<>(stack);
+        for (int i = 0; i < all.size(); i++) {
+            Activity a = all.get(i).get();
+            if (!a.isFinishing()) continue;
+            if (all.get(i) == top) all.get(i).pause().stop();
+            all.get(i).destroy();
+            stack.remove(all.get(i));
+            if (i + 1 < all.size()) {
+                try {
+                    shadowOf(all.get(i + 1).get()).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                } catch (RuntimeException notForResult) {
+                }
+            }
+        }
+        if (top != null && top != stack.peek() && !stack.isEmpty()) stack.peek().restart().resume();
+        if (stack.isEmpty()) System.out.println("(the app closed)");
+    }
+
+    /** Builds the activity and takes it through create, start, resume and visible. */
+    private void start(Class<? extends Activity> c, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent);
+        stack.push(controller);
+        try {
+            controller.setup();
+        } catch (RuntimeException e) {
+            report(e);
+        }
+    }
+
+    /** An exception the app threw on the main thread: its innermost cause and where the app threw it. */
+    private static void report(Throwable e) {
+        while (e.getCause() != null) e = e.getCause();
+        String at = "";
+        for (StackTraceElement f : e.getStackTrace())
+            if (f.getClassName().startsWith("com.velvelor.")) {
+                at = " at " + f;
+                break;
+            }
+        System.out.println("! app error: " + e + at);
+    }
+
+    private Activity top() {
+        return stack.peek().get();
+    }
+
+    private static Dialog topDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        return null;
+    }
+
+    /** Windows topmost first: showing dialogs, then the activity. */
+    private List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i).isShowing()) roots.add(shown.get(i).getWindow().getDecorView());
+        roots.add(top().getWindow().getDecorView());
+        return roots;
+    }
+
+    private void show() {
+        if (stack.isEmpty()) return;
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) System.out.println("toast: " + toast);
+        lastToast = toast;
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            System.out.println(i == roots.size() - 1 ? "== " + top().getClass().getSimpleName() + " ==" : "-- dialog --");
+            print(roots.get(i));
+        }
+        Menu menu = menuOf(top());
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; menu != null && i < menu.size(); i++)
+            if (menu.getItem(i).isVisible()) items.append("  ").append(name(menu.getItem(i).getItemId())).append(" \"").append(menu.getItem(i).getTitle()).append('"');
+        if (items.length() > 0) System.out.println("menu:" + items);
+    }
+
+    private void print(View v) {
+        String text = null;
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            boolean password = (t.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0 && (t.getInputType() & InputType.TYPE_CLASS_TEXT) != 0;
+            text = '"' + (password ? t.getText().toString().replaceAll(".", "*") : t.getText().toString().replace("\n", "\n    ")) + '"';
+            if (t.getHint() != null && t.getText().length() == 0) text += " hint \"" + t.getHint() + '"';
+        } else if (v.getContentDescription() != null) {
+            text = "\"" + v.getContentDescription() + '"';
+        }
+        if (text != null || (v.getId() != View.NO_ID && (!(v instanceof ViewGroup) || v.isClickable()))) {
+            System.out.println("  " + (v.getId() != View.NO_ID ? name(v.getId()) : "-") + "  " + v.getClass().getSimpleName()
+                    + (text != null ? "  " + text : "") + (v instanceof Checkable ? ((Checkable) v).isChecked() ? "  [x]" : "  [ ]" : "")
+                    + (v.isEnabled() ? "" : "  (disabled)"));
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) if (visible(g, g.getChildAt(i))) print(g.getChildAt(i));
+        }
+    }
+
+    /** Shown, not a closed drawer, not a page scrolled sideways out of its parent. */
+    private static boolean visible(ViewGroup parent, View child) {
+        if (child.getVisibility() != View.VISIBLE) return false;
+        if (parent instanceof DrawerLayout && ((DrawerLayout.LayoutParams) child.getLayoutParams()).gravity != 0
+                && !((DrawerLayout) parent).isDrawerVisible(child)) return false;
+        return parent.getWidth() == 0 || (child.getRight() > parent.getScrollX() && child.getLeft() < parent.getScrollX() + parent.getWidth());
+    }
+
+    private static String name(int id) {
+        try {
+            return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return "#" + Integer.toHexString(id);
+        }
+    }
+
+    /** A visible view by id name, else by exact text, else by text containing it; topmost window first. */
+    private View find(String key) {
+        for (int pass = 0; pass < 3; pass++)
+            for (View root : windows()) {
+                View v = find(root, key, pass);
+                if (v != null) return v;
+            }
+        throw new IllegalArgumentException("no view " + key);
+    }
+
+    private static View find(View v, String key, int pass) {
+        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
+        if (pass == 0 ? v.getId() != View.NO_ID && name(v.getId()).equals(key)
+                : text != null && (pass == 1 ? text.toString().trim().equals(key) : text.toString().contains(key))) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = visible(g, g.getChildAt(i)) ? find(g.getChildAt(i), key, pass) : null;
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view or its nearest clickable ancestor; a list row is clicked as its list's item. */
+    private static void tap(View v) {
+        for (View u = v; u != null; u = u.getParent() instanceof View ? (View) u.getParent() : null) {
+            if (u.getParent() instanceof AdapterView && !(u.getParent() instanceof android.widget.Spinner)) {
+                AdapterView<?> list = (AdapterView<?>) u.getParent();
+                int position = list.getPositionForView(u);
+                list.performItemClick(u, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (u.isClickable()) {
+                u.performClick();
+                return;
+            }
+        }
+        v.performClick();
+    }
+
+    private static Menu menuOf(Activity a) {
+        Menu menu = shadowOf(a).getOptionsMenu();
+        if (menu == null) {
+            View bar = findToolbar(a.getWindow().getDecorView());
+            if (bar != null) menu = ((Toolbar) bar).getMenu();
+        }
+        return menu;
+    }
+
+    private static View findToolbar(View v) {
+        if (v instanceof Toolbar) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findToolbar(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private MenuItem menuItem(String key) {
+        Menu menu = menuOf(top());
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible() && (name(item.getItemId()).equals(key) || String.valueOf(item.getTitle()).equals(key))) return item;
+        }
+        return null;
+    }
+}
