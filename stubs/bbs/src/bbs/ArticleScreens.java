@@ -225,14 +225,19 @@ final class ArticleScreens {
             } else if (k.isChar('b')) {
                 s.push(new Cover(b));
             } else if (k.isChar('s')) {
-                prompt(1, "請輸入看板名稱: ", "", 20, name -> {
-                    Store.Board to = store().board(name);
-                    if (to == null) return;
-                    s.pop();
-                    ListScreens.enterBoard(s, to);
-                });
+                s.push(new ArticleActions.BoardName(this, true));
+            } else if (k.isCtrl('P') && filter == null) {
+                s.push(new PostScreens.PostStart(b, this));
+            } else if (k.isChar('z')) {
+                s.push(new EssenceScreens.EssenceList(b, b.essence, b.title));
+            } else if (k.isChar('d') && cur != null) {
+                ArticleActions.delete(this, cur);
+            } else if (k.isChar('F') && cur != null && !cur.deleted) {
+                MailSend.forward(this, cur);
             } else if ((k.isChar('Q')) && cur != null) {
                 s.push(new AidBox(b, cur, this));
+            } else if ((k.isChar('X') || k.isChar('%')) && cur != null && !cur.deleted && ArticleActions.pushWait(s, b) > 0) {
+                s.push(new ArticleActions.PushWaitNotice(this, ArticleActions.pushWait(s, b)));
             } else if ((k.isChar('X') || k.isChar('%')) && cur != null && !cur.deleted) {
                 s.push(new PushFlow(b, cur, this));
             } else if (k.isChar('v')) {
@@ -331,10 +336,14 @@ final class ArticleScreens {
         final ArticleList list;
         int top;
 
+        /** A pmore article ("^L" control lines) first asks whether to play it (row 23); any key answers. */
+        boolean askPlay;
+
         ArticleView(Store.Board b, Store.Article a, ArticleList list) {
             this.b = b;
             this.a = a;
             this.list = list;
+            for (String l : a.body) askPlay |= l.startsWith("^L");
         }
 
         @Override
@@ -352,6 +361,7 @@ final class ArticleScreens {
             String right = "(y)回應(X)推文(←)離開  ";
             c.put(23, 0, Canvas.fit(left, 80 - Canvas.width(right)), Canvas.attr(7, 4, false));
             c.put(23, 80 - Canvas.width(right), right, Canvas.attr(4, 7, false));
+            if (askPlay) c.bar(23, "  ★ 這份文件是可播放的文字動畫，要開始播放嗎？ [Y/n]", Canvas.attr(7, 4, true));
             c.cursor(23, 79);
         }
 
@@ -362,6 +372,10 @@ final class ArticleScreens {
 
         @Override
         void key(Key k) {
+            if (askPlay) { // n: read as text; y / Enter: the stand-in plays nothing and shows it as text too
+                askPlay = false;
+                return;
+            }
             int total = lines(store(), a).size();
             int h = 23;
             int max = Math.max(0, total - h);
@@ -389,8 +403,14 @@ final class ArticleScreens {
                 back();
             } else if (k.isChar('Q') && b != null) {
                 s.push(new AidBox(b, a, this));
+            } else if ((k.isChar('X') || k.isChar('%')) && b != null && ArticleActions.pushWait(s, b) > 0) {
+                s.push(new ArticleActions.PushWaitNotice(this, ArticleActions.pushWait(s, b)));
             } else if ((k.isChar('X') || k.isChar('%')) && b != null) {
                 s.push(new PushFlow(b, a, list));
+            } else if (k.isChar('r') || k.isChar('y')) {
+                PostScreens.reply(this, b, a, list != null ? list : s.stack.size() > 1 ? (Screen) s.stack.toArray()[1] : this);
+            } else if (k.isChar('E')) {
+                PostScreens.edit(s, b, a, list);
             }
         }
     }
@@ -507,6 +527,7 @@ final class ArticleScreens {
                         p.date = LocalDateTime.now();
                         synchronized (store()) {
                             a.pushes.add(p);
+                            ArticleActions.pushed(s, b);
                         }
                     }
                     done();

@@ -37,12 +37,9 @@ final class ListScreens {
     static final String FOOT_ALL = "選擇看板    (m)加入/移出最愛 (y)只列最愛 (v/V)已讀/未讀";
     static final String JUMP = "跳至第幾項: ";
 
-    /** "s": asks a board name on row 1 and enters the board. */
+    /** "s": asks a board name on row 1 (with space completion, see ArticleActions) and enters the board. */
     static void askBoard(Screen on) {
-        on.prompt(1, "請輸入看板名稱: ", "", 20, name -> {
-            Store.Board b = on.store().board(name);
-            if (b != null) enterBoard(on.s, b);
-        });
+        on.s.push(new ArticleActions.BoardName(on, false));
     }
 
     /** Opens a board: its article list, with its cover on top when it has one. */

@@ -6,6 +6,10 @@
 // row 22 "密碼正確！ 開始登入系統..." (rows 20-21 kept), then ~0.4 s later either the "delete other
 // logins?" prompt (row 22 "您想刪除其他重複登入的連線嗎？[Y/n] ", row 20 cleared) when the user is
 // already on, or straight the press-any-key screen ("請按任意鍵繼續" on row 23), then the main menu.
+// Terms: for the user named by -Dbbs.termsUpdated=<id> (until accepted in this store), before the
+// above: row 23 " ◆ 使用者條款已經更新, 請重新檢視." + 29 spaces + "[按任意鍵繼續]"; any key shows the
+// terms in the article pager (row 23 "  瀏覽 ... 離開  "); Left or Right ends it with row 23
+// "請問您接受這份使用者條款嗎? (yes/no) " (cursor there): "yes" Enter goes on, anything else hangs up.
 package bbs;
 
 import java.time.LocalDateTime;
@@ -91,11 +95,8 @@ final class LoginScreens {
             final Store.User user = u;
             s.later(400, () -> {
                 s.user = user;
-                if (!s.others().isEmpty()) {
-                    s.replace(new DeleteOthers());
-                } else {
-                    s.replace(new LoggedIn());
-                }
+                Screen next = !s.others().isEmpty() ? new DeleteOthers() : new LoggedIn();
+                s.replace(Terms.due(user) ? new Terms(next) : next);
             });
         }
     }
@@ -125,6 +126,61 @@ final class LoginScreens {
         @Override
         void key(Key k) {
             shown(); // the prompt was cancelled: ask again
+        }
+    }
+
+    /** Updated terms: a notice, the terms in the article pager, then "accept? (yes/no)". */
+    static final class Terms extends Screen {
+        static final String[] TEXT = {
+                "                     本站使用者條款 (本機測試用)",
+                "",
+                "  一、本站僅供應用程式測試與本機執行使用。",
+                "  二、請勿張貼違反法令或侵害他人權利的內容。",
+                "  三、站方得隨時修改本條款，修改後將於登入時提示。",
+        };
+        final Screen next;
+        int stage; // 0 notice, 1 pager, 2 question
+
+        Terms(Screen next) {
+            this.next = next;
+        }
+
+        static boolean due(Store.User u) {
+            return u.id.equals(System.getProperty("bbs.termsUpdated")) && !u.fields.containsKey("termsAccepted");
+        }
+
+        @Override
+        void draw(Canvas c) {
+            if (stage == 0) {
+                c.bar(23, " ◆ 使用者條款已經更新, 請重新檢視." + " ".repeat(29) + "[按任意鍵繼續]", Canvas.attr(3, 4, true));
+                c.cursor(23, 79);
+                return;
+            }
+            for (int i = 0; i < TEXT.length; i++) c.put(i, 0, TEXT[i]);
+            if (stage == 1) {
+                String left = String.format("  瀏覽 第 1/1 頁 (100%%)  目前顯示: 第 01~%02d 行", TEXT.length);
+                String right = "(←)離開  ";
+                c.put(23, 0, Canvas.fit(left, 80 - Canvas.width(right)), Canvas.attr(7, 4, false));
+                c.put(23, 80 - Canvas.width(right), right, Canvas.attr(4, 7, false));
+                c.cursor(23, 79);
+            }
+        }
+
+        @Override
+        void key(Key k) {
+            if (stage == 0) {
+                stage = 1;
+            } else if (stage == 1 && (k.is(Key.LEFT) || k.is(Key.RIGHT))) {
+                stage = 2;
+                prompt(23, "請問您接受這份使用者條款嗎? (yes/no) ", "", 3, t -> {
+                    if (t.trim().equalsIgnoreCase("yes")) {
+                        s.user.fields.put("termsAccepted", "yes");
+                        s.replace(next);
+                    } else {
+                        s.close();
+                    }
+                });
+            }
         }
     }
 

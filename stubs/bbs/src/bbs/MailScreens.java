@@ -5,7 +5,9 @@
 // status col 8 '+' = unread, date 11-15, sender 17-29, "□ " / "R:" then the subject), row 23
 // " 信件選讀 ..." (a blank box shows "    沒有信件..." on row 3). Keys: as the article list; Right /
 // Enter reads (the article view, header " 站內  信箱"), d asks "請確定刪除(Y/N)?[N] " on row 23
-// (y Enter deletes), Left back.
+// (y Enter deletes), r replies (see PostScreens), Ctrl-P a new mail (see MailSend), Left back. Row 0
+// holds "(N/M)" (mails / box size) and "你有新信件" while a mail is unread; a box over its size shows
+// the mail-full notice first (MailSend.Full).
 package bbs;
 
 import java.util.List;
@@ -27,6 +29,7 @@ final class MailScreens {
             if (!placed) {
                 pg.go(mails().size() - 1, mails().size());
                 placed = true;
+                if (mails().size() > s.user.mailMax) s.push(new MailSend.Full());
             }
         }
 
@@ -36,8 +39,9 @@ final class MailScreens {
             synchronized (store()) {
                 pg.fix(l.size());
                 String name = "信箱《" + s.user.id + "》";
-                c.bar(0, Canvas.fit("【郵件選單】", 80 - Canvas.width(name)) + name, Canvas.attr(7, 4, true));
-                c.put(1, 0, "[←]離開 [→]閱讀 [↑↓]選擇 [d]刪除 [r]回信");
+                String count = "  (" + l.size() + "/" + s.user.mailMax + ")" + (MenuScreens.unread(s.user) ? "  你有新信件" : "");
+                c.bar(0, Canvas.fit("【郵件選單】" + count, 80 - Canvas.width(name)) + name, Canvas.attr(7, 4, true));
+                c.put(1, 0, "[←]離開 [→]閱讀 [↑↓]選擇 [d]刪除 [r]回信 [^P]寄信");
                 c.bar(2, "   編號    日 期 作  者       信  件  標  題", Canvas.attr(7, 6, true));
                 if (l.isEmpty()) c.put(3, 0, "    沒有信件...");
                 for (int r = 0; r < 20 && pg.top + r < l.size(); r++) {
@@ -75,6 +79,10 @@ final class MailScreens {
                         pg.fix(mails().size());
                     }
                 });
+            } else if (k.isCtrl('P')) {
+                s.push(new MailSend.Recipient(this));
+            } else if (k.isChar('r') && n > 0) {
+                s.push(new PostScreens.ReplyMail(l.get(pg.cur), this));
             } else if (k.is(Key.LEFT) || k.isChar('q') || k.isChar('e')) {
                 s.pop();
             }

@@ -11,6 +11,13 @@ final class MenuScreens {
     private MenuScreens() {
     }
 
+    /** Whether the user has an unread mail (the menus and the mail list say "你有新信件" on row 0). */
+    static boolean unread(Store.User u) {
+        if (u == null) return false;
+        for (Store.Article m : u.mail) if (m.mark.equals("+")) return true;
+        return false;
+    }
+
     /** The status row 23 of the menus: date, users on line, own id. */
     static String statusLine(Session s) {
         LocalDateTime n = LocalDateTime.now();
@@ -50,6 +57,7 @@ final class MenuScreens {
         @Override
         void draw(Canvas c) {
             c.bar(0, "【主功能表】" + Canvas.fit("", 20) + store().siteName, Canvas.attr(7, 4, true));
+            if (unread(s.user)) c.put(0, 60, "你有新信件", Canvas.attr(3, 4, true));
             c.putAnsi(2, 10, "\033[1;36m═══════════════════════════\033[m");
             c.putAnsi(4, 16, "\033[1;33m本機測試用 BBS\033[m  -  主選單");
             c.putAnsi(6, 10, "\033[1;36m═══════════════════════════\033[m");
@@ -91,6 +99,9 @@ final class MenuScreens {
                 case 'T':
                     s.push(new UserList());
                     break;
+                case 'U':
+                    s.push(new UserScreens.PersonalSettings());
+                    break;
                 case 'G':
                     s.close();
                     break;
@@ -103,7 +114,8 @@ final class MenuScreens {
 
     /**
      * The users on line (Ctrl-Z u, main menu T): row 0 "【休閒聊天】", rows 3.. one user each, row 23
-     * " 休閒聊天 ..." over 80 columns. Left goes back.
+     * " 休閒聊天  [神諭呼叫器]<pager>" over 80 columns. Ctrl-P the angel pager, Q the user query (see
+     * UserScreens). Left goes back.
      */
     static final class UserList extends Screen {
         int sel;
@@ -122,7 +134,7 @@ final class MenuScreens {
                         + Canvas.fit(o.user.id, 12) + " " + Canvas.fit(o.user.nick, 24) + " " + Canvas.fit(o.remote, 16) + " "
                         + Canvas.fit(o.top() != null ? o.top().getClass().getSimpleName() : "", 12));
             }
-            c.bar(23, Canvas.fit(" 休閒聊天  [神諭呼叫器]開放", 80), Canvas.attr(7, 4, false));
+            c.bar(23, Canvas.fit(" 休閒聊天  [神諭呼叫器]" + s.user.pager, 80), Canvas.attr(7, 4, false));
             c.cursor(3 + sel, 0);
         }
 
@@ -130,6 +142,8 @@ final class MenuScreens {
         void key(Key k) {
             if (k.is(Key.UP) && sel > 0) sel--;
             else if (k.is(Key.DOWN)) sel++;
+            else if (k.isCtrl('P')) s.push(new UserScreens.AngelPager());
+            else if (k.isChar('Q') || k.isChar('q')) s.push(new UserScreens.Query());
             else super.key(k);
         }
     }

@@ -37,9 +37,11 @@ abstract class Screen {
     /** A keyboard key: a character (ASCII or decoded Big5), Enter, an arrow, a Ctrl key. */
     static final class Key {
         static final int CHAR = 0, ENTER = 1, UP = 2, DOWN = 3, LEFT = 4, RIGHT = 5, BACKSPACE = 6,
-                HOME = 7, END = 8, PGUP = 9, PGDN = 10, DEL = 11, CTRL = 12, ESC = 13;
+                HOME = 7, END = 8, PGUP = 9, PGDN = 10, DEL = 11, CTRL = 12, ESC = 13, SGR = 14;
         final int type;
         final char ch;
+        /** For SGR: the whole escape as typed (ESC[..m), for the editor to keep. */
+        String seq = "";
 
         Key(int type, char ch) {
             this.type = type;
@@ -101,6 +103,8 @@ abstract class Screen {
             }
             if (k.is(Key.BACKSPACE)) {
                 if (text.length() > 0) text.setLength(text.length() - 1);
+            } else if (k.isCtrl('Y')) {
+                text.setLength(0);
             } else if (k.is(Key.CHAR) && Canvas.width(text.toString() + k.ch) <= max) {
                 text.append(k.ch);
             }

@@ -1,7 +1,7 @@
 // Stand-in BBS for this app's tests and local runs (not a real BBS): one connected client.
 //
 // Turns the client's bytes into keys (ESC[A..D and ESC O A..D arrows, CR LF / CR / LF as one
-// Enter, BS/DEL, Ctrl keys, Big5 text), hands them to the screen on top of its stack, and after
+// Enter, BS/DEL, Ctrl keys, Big5 text, ESC[..m as one SGR key for the editor), hands them to the screen on top of its stack, and after
 // each batch of input draws that screen in full in one write. Every session works under the one
 // store lock, so sessions run one at a time (plenty for a test server). Ctrl-Z + f/t/c/u/m jump to the
 // favourites, hot boards, class tree, user list or mail from any screen once logged in.
@@ -134,6 +134,7 @@ final class Session {
     void input(byte[] b, int off, int len) {
         synchronized (store) {
             if (closed) return;
+            if (boardNameTyped(b, off, len)) dispatch(new Screen.Key(Screen.Key.CHAR, 's'));
             for (int i = off; i < off + len; i++) {
                 Screen.Key k = decode(b[i] & 0xff);
                 if (k != null) {
@@ -147,6 +148,22 @@ final class Session {
             }
             if (escState == 0 && lead < 0) render();
         }
+    }
+
+    /**
+     * The app selects a board by name (PttActions.selectBoardByName) by writing the name and Enter
+     * at once, with no "s" before it, on the main menu, the board lists and the article list: such
+     * a write, naming a board, on one of those screens, counts as "s" + name + Enter.
+     */
+    private boolean boardNameTyped(byte[] b, int off, int len) {
+        Screen t = top();
+        if (user == null || t == null || t.input != null || escState != 0 || lead >= 0) return false;
+        if (!(t instanceof MenuScreens.MainMenu || t instanceof ListScreens.BoardList
+                || t instanceof ListScreens.ClassRoot || t instanceof ArticleScreens.ArticleList)) return false;
+        String w = new String(b, off, len, java.nio.charset.StandardCharsets.ISO_8859_1);
+        if (!w.endsWith("\r") && !w.endsWith("\n")) return false;
+        w = w.replaceAll("[\r\n]+$", "");
+        return w.length() >= 2 && w.matches("[A-Za-z0-9_-]+") && store.board(w) != null;
     }
 
     private Screen.Key decode(int c) {
@@ -211,6 +228,11 @@ final class Session {
             case 'D': t = Screen.Key.LEFT; break;
             case 'H': t = Screen.Key.HOME; break;
             case 'F': t = Screen.Key.END; break;
+            case 'm': { // a colour code typed into the editor
+                Screen.Key k = new Screen.Key(Screen.Key.SGR, 'm');
+                k.seq = "\033[" + p + "m";
+                return k;
+            }
             case '~':
                 switch (p) {
                     case "1": case "7": t = Screen.Key.HOME; break;

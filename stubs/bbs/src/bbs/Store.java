@@ -31,6 +31,22 @@ final class Store {
         final FavFolder fav = new FavFolder("", "我的最愛");
         final List<Article> mail = new ArrayList<>();
         final List<String> failedLogins = new ArrayList<>();
+        /** Signatures (each a list of lines), offered after saving a post or a mail. */
+        final List<List<String>> signatures = new ArrayList<>();
+        /** Mail box capacity: more mails than this shows the mail-full notice. */
+        int mailMax = 100;
+        /** The angel pager: 開放, 停收 or 關閉. */
+        String pager = "開放";
+        /** The personal settings a, b, c (true = 是). */
+        boolean showBanner = true, requestSong = false, rejectOutside = false;
+    }
+
+    /** An essence item: a directory (items) or an article. */
+    static final class Essence {
+        String title, author, date = "";
+        boolean dir;
+        Article article;
+        final List<Essence> items = new ArrayList<>();
     }
 
     /** A favourites entry: a board or a folder. */
@@ -75,6 +91,12 @@ final class Store {
         /** Pinned articles, drawn with ★ after the last numbered one. */
         final List<Article> pinned = new ArrayList<>();
         boolean noBoo;
+        /** Seconds a user must wait between two pushes (0 = no limit). */
+        int pushWait;
+        /** The essence area's root directory. */
+        final Essence essence = new Essence();
+        /** When each user last pushed here (for the push wait). */
+        final Map<String, LocalDateTime> lastPush = new LinkedHashMap<>();
     }
 
     static final class Push {
@@ -376,6 +398,49 @@ final class Store {
                         }
                         break;
                     }
+                    case "pushwait": { // pushwait <board> <seconds>
+                        String[] w = words(line, 2);
+                        board(w[1]).pushWait = Integer.parseInt(w[2]);
+                        break;
+                    }
+                    case "mailmax": { // mailmax <user> <n>
+                        String[] w = words(line, 2);
+                        user(w[1]).mailMax = Integer.parseInt(w[2]);
+                        break;
+                    }
+                    case "sig": { // sig <user>, then lines up to "@end"
+                        List<String> sig = new ArrayList<>();
+                        String l;
+                        while ((l = r.readLine()) != null && !l.equals("@end")) sig.add(unescape(l));
+                        user(words(line, 1)[1]).signatures.add(sig);
+                        break;
+                    }
+                    case "edir":    // edir <board> <path> <author> <yyyy-MM-dd> <title>
+                    case "efile": { // efile <board> <path> <author> <yyyy-MM-dd> <title>, then body lines up to "@end"
+                        boolean dir = kw.equals("edir");
+                        String[] w = words(line, 5);
+                        Board b = board(w[1]);
+                        Essence e = new Essence();
+                        e.dir = dir;
+                        e.author = w[3];
+                        e.date = w[4];
+                        e.title = w[5];
+                        if (!dir) {
+                            Article a = new Article();
+                            a.date = LocalDateTime.parse(w[4] + " 12:00", SEED_DATE);
+                            a.author = e.author;
+                            User au = user(a.author);
+                            a.nick = au != null ? au.nick : a.author;
+                            a.title = e.title;
+                            readBody(r, a);
+                            a.board = b.name;
+                            a.file = String.format("M.%010d.A.%03X", a.date.toEpochSecond(ZoneOffset.ofHours(8)), 0);
+                            a.aid = "";
+                            e.article = a;
+                        }
+                        essenceDir(b, w[2]).items.add(e);
+                        break;
+                    }
                     case "generate": // generate <board> <count> <yyyy-MM-dd> <authors,> <title with {n}>
                         generate(words(line, 5));
                         break;
@@ -415,6 +480,14 @@ final class Store {
                 a.body.add(unescape(l));
             }
         }
+    }
+
+    /** The directory that holds the item at a path like "2-1" (the parent of its last number). */
+    static Essence essenceDir(Board b, String path) {
+        Essence d = b.essence;
+        String[] p = path.split("-");
+        for (int i = 0; i < p.length - 1; i++) d = d.items.get(Integer.parseInt(p[i]) - 1);
+        return d;
     }
 
     private void generate(String[] w) {

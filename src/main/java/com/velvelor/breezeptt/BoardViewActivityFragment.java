@@ -1,5 +1,6 @@
 package com.velvelor.breezeptt;
 
+import butterknife.ButterKnife;
 import android.animation.Animator;
 import android.app.Activity;
 import android.content.Context;
@@ -1350,7 +1351,7 @@ public class BoardViewActivityFragment extends PttBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view =  inflater.inflate(R.layout.fragment_board_view, container, false);
-        new BoardViewActivityFragment_ViewBinding(this, view);
+        ButterKnife.bind( this, view);
 
         // Set up the recycler view
         recyclerView = (RecyclerView) view.findViewById(R.id.listView);

@@ -2,16 +2,19 @@ package com.velvelor.breezeptt;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.InputType;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -26,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -39,7 +41,6 @@ import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import bbs.BbsServer;
 
@@ -49,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Lets a person use the app from a terminal (README, "Run the app"): starts the stand-in BBS on the
  * ports the app dials, starts the app under Robolectric from its application and LoginActivity, and
  * then reads steps from standard input, printing what the screen shows after each one. Steps:
- * type ID TEXT, tap ID-OR-TEXT, menu ID-OR-TITLE, back, wait [SECONDS], show, quit.
+ * type ID TEXT, tap ID-OR-TEXT, menu ID-OR-TITLE, back, scroll ID [up], wait [SECONDS], show, quit.
  * Not a test (its name keeps it out of the suite); main() runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +58,7 @@ public class AppHost {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final BlockingQueue<String> steps = new LinkedBlockingQueue<>();
-    private String lastToast;
+    private int toasts;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(AppHost.class);
@@ -91,15 +92,23 @@ public class AppHost {
                 String[] w = step.trim().split("\\s+", 3);
                 try {
                     if (!perform(w)) break;
-                } catch (RuntimeException e) {
-                    System.out.println("! " + e);
+                } catch (Refused e) {
+                    System.out.println("! " + e.getMessage());
+                } catch (RuntimeException | Error e) {
+                    report(e);
                 }
                 settle(500);
                 show();
             }
         } finally {
-            while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
             BbsServer.stop();
+        }
+    }
+
+    /** A step the host cannot do (no such view, a disabled view, a bad step). */
+    private static class Refused extends RuntimeException {
+        Refused(String message) {
+            super(message);
         }
     }
 
@@ -114,13 +123,19 @@ public class AppHost {
                 break;
             case "menu":
                 MenuItem item = menuItem(step(w));
-                if (item == null) throw new IllegalArgumentException("no menu item " + step(w));
+                if (item == null) throw new Refused("no menu item " + step(w));
                 menuOf(top()).performIdentifierAction(item.getItemId(), 0);
                 break;
             case "back":
-                Dialog dialog = topDialog();
-                if (dialog != null) dialog.onBackPressed();
-                else top().onBackPressed();
+                View window = windows().get(0);
+                window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                break;
+            case "scroll":
+                View list = find(w[1]);
+                int by = (w.length > 2 && w[2].equals("up") ? -3 : 3) * list.getHeight() / 4;
+                if (list instanceof AbsListView) ((AbsListView) list).scrollListBy(by);
+                else list.scrollBy(0, by);
                 break;
             case "wait":
                 settle(w.length > 1 ? (long) (Double.parseDouble(w[1]) * 1000) : 2000);
@@ -131,13 +146,13 @@ public class AppHost {
             case "quit":
                 return false;
             default:
-                System.out.println("steps: type ID TEXT | tap ID-OR-TEXT | menu ID-OR-TITLE | back | wait [SECONDS] | show | quit");
+                System.out.println("steps: type ID TEXT | tap ID-OR-TEXT | menu ID-OR-TITLE | back | scroll ID [up] | wait [SECONDS] | show | quit");
         }
         return true;
     }
 
     private static String step(String[] w) {
-        if (w.length < 2) throw new IllegalArgumentException("what?");
+        if (w.length < 2) throw new Refused(w[0] + " what?");
         return w.length > 2 ? w[1] + " " + w[2] : w[1];
     }
 
@@ -148,7 +163,8 @@ public class AppHost {
             try {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 follow();
-            } catch (RuntimeException e) {
+                for (View root : WindowManagerGlobal.getInstance().getWindowViews()) frame(root);
+            } catch (RuntimeException | Error e) {
                 report(e);
             }
             try {
@@ -200,20 +216,20 @@ public class AppHost {
         stack.push(controller);
         try {
             controller.setup();
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | Error e) {
             report(e);
         }
     }
 
-    /** An exception the app threw on the main thread: its innermost cause and where the app threw it. */
+    /** An exception the app threw on the main thread: its innermost cause and where in the app. */
     private static void report(Throwable e) {
-        while (e.getCause() != null) e = e.getCause();
         String at = "";
-        for (StackTraceElement f : e.getStackTrace())
-            if (f.getClassName().startsWith("com.velvelor.")) {
-                at = " at " + f;
-                break;
-            }
+        for (Throwable c = e; c != null; e = c, c = c.getCause())
+            for (StackTraceElement f : c.getStackTrace())
+                if (f.getClassName().startsWith("com.velvelor.")) {
+                    at = " at " + f;
+                    break;
+                }
         System.out.println("! app error: " + e + at);
     }
 
@@ -221,30 +237,31 @@ public class AppHost {
         return stack.peek().get();
     }
 
-    private static Dialog topDialog() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
-        return null;
+    /** Windows topmost first: the dialogs and popups over the top activity, then the activity. */
+    private List<View> windows() {
+        List<View> all = WindowManagerGlobal.getInstance().getWindowViews();
+        View decor = top().getWindow().getDecorView();
+        List<View> roots = new ArrayList<>();
+        for (int i = all.size() - 1; i > all.indexOf(decor) && all.indexOf(decor) >= 0; i--)
+            if (all.get(i).getVisibility() == View.VISIBLE) roots.add(all.get(i));
+        roots.add(decor);
+        return roots;
     }
 
-    /** Windows topmost first: showing dialogs, then the activity. */
-    private List<View> windows() {
-        List<View> roots = new ArrayList<>();
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--)
-            if (shown.get(i).isShowing()) roots.add(shown.get(i).getWindow().getDecorView());
-        roots.add(top().getWindow().getDecorView());
-        return roots;
+    /** What drawing a frame would do: views move on with their scrollers (a drawer opening, a list flung). */
+    private static void frame(View v) {
+        v.computeScroll();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) frame(((ViewGroup) v).getChildAt(i));
     }
 
     private void show() {
         if (stack.isEmpty()) return;
-        String toast = ShadowToast.getTextOfLatestToast();
-        if (toast != null && !toast.equals(lastToast)) System.out.println("toast: " + toast);
-        lastToast = toast;
+        if (ShadowToast.shownToastCount() != toasts) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        toasts = ShadowToast.shownToastCount();
         List<View> roots = windows();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            System.out.println(i == roots.size() - 1 ? "== " + top().getClass().getSimpleName() + " ==" : "-- dialog --");
+            System.out.println(i == roots.size() - 1 ? "== " + top().getClass().getSimpleName() + " ==" : roots.get(i).getClass().getSimpleName().equals("DecorView") ? "-- dialog --" : "-- popup --");
             print(roots.get(i));
         }
         Menu menu = menuOf(top());
@@ -264,10 +281,11 @@ public class AppHost {
         } else if (v.getContentDescription() != null) {
             text = "\"" + v.getContentDescription() + '"';
         }
-        if (text != null || (v.getId() != View.NO_ID && (!(v instanceof ViewGroup) || v.isClickable()))) {
-            System.out.println("  " + (v.getId() != View.NO_ID ? name(v.getId()) : "-") + "  " + v.getClass().getSimpleName()
+        String scrolls = !(v instanceof ViewGroup) ? "" : (v.canScrollVertically(-1) ? "  (more above)" : "") + (v.canScrollVertically(1) ? "  (more below)" : "");
+        if (text != null || (v.getId() != View.NO_ID && (!(v instanceof ViewGroup) && v.getClass() != View.class || v.isClickable() || !scrolls.isEmpty()))) {
+            System.out.println("  " + name(v.getId()) + "  " + v.getClass().getSimpleName()
                     + (text != null ? "  " + text : "") + (v instanceof Checkable ? ((Checkable) v).isChecked() ? "  [x]" : "  [ ]" : "")
-                    + (v.isEnabled() ? "" : "  (disabled)"));
+                    + (v.isEnabled() ? "" : "  (disabled)") + scrolls);
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
@@ -278,12 +296,17 @@ public class AppHost {
     /** Shown, not a closed drawer, not a page scrolled sideways out of its parent. */
     private static boolean visible(ViewGroup parent, View child) {
         if (child.getVisibility() != View.VISIBLE) return false;
-        if (parent instanceof DrawerLayout && ((DrawerLayout.LayoutParams) child.getLayoutParams()).gravity != 0
-                && !((DrawerLayout) parent).isDrawerVisible(child)) return false;
+        if (parent instanceof DrawerLayout && ((DrawerLayout.LayoutParams) child.getLayoutParams()).gravity != 0) {
+            try {
+                if (!((DrawerLayout) parent).isDrawerVisible(child)) return false;
+            } catch (IllegalArgumentException notADrawer) {
+            }
+        }
         return parent.getWidth() == 0 || (child.getRight() > parent.getScrollX() && child.getLeft() < parent.getScrollX() + parent.getWidth());
     }
 
     private static String name(int id) {
+        if (id == View.NO_ID || id == 0) return "-";
         try {
             return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
         } catch (RuntimeException e) {
@@ -291,19 +314,18 @@ public class AppHost {
         }
     }
 
-    /** A visible view by id name, else by exact text, else by text containing it; topmost window first. */
+    /** A visible view of the topmost window by id name, else by exact text, else by text containing it. */
     private View find(String key) {
-        for (int pass = 0; pass < 3; pass++)
-            for (View root : windows()) {
-                View v = find(root, key, pass);
-                if (v != null) return v;
-            }
-        throw new IllegalArgumentException("no view " + key);
+        for (int pass = 0; pass < 3; pass++) {
+            View v = find(windows().get(0), key, pass);
+            if (v != null) return v;
+        }
+        throw new Refused("no view " + key + " in the topmost window");
     }
 
     private static View find(View v, String key, int pass) {
         CharSequence text = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
-        if (pass == 0 ? v.getId() != View.NO_ID && name(v.getId()).equals(key)
+        if (pass == 0 ? name(v.getId()).equals(key)
                 : text != null && (pass == 1 ? text.toString().trim().equals(key) : text.toString().contains(key))) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
@@ -317,8 +339,9 @@ public class AppHost {
 
     /** Clicks the view or its nearest clickable ancestor; a list row is clicked as its list's item. */
     private static void tap(View v) {
+        if (!v.isEnabled()) throw new Refused("disabled");
         for (View u = v; u != null; u = u.getParent() instanceof View ? (View) u.getParent() : null) {
-            if (u.getParent() instanceof AdapterView && !(u.getParent() instanceof android.widget.Spinner)) {
+            if (u.getParent() instanceof AdapterView && !(u.getParent() instanceof Spinner)) {
                 AdapterView<?> list = (AdapterView<?>) u.getParent();
                 int position = list.getPositionForView(u);
                 list.performItemClick(u, position, list.getItemIdAtPosition(position));

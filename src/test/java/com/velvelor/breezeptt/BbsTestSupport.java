@@ -1,9 +1,6 @@
 package com.velvelor.breezeptt;
 
-import android.graphics.Typeface;
 import android.os.Looper;
-
-import com.velvelor.breezeptt.ansi.AnsiTextUtils;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -45,19 +42,6 @@ public final class BbsTestSupport {
     /** Stops the stand-in BBS and closes its sessions. */
     public static void stopBbs() {
         BbsServer.stop();
-    }
-
-    /**
-     * The app loads its terminal font from the asset "boardcovers.zip", which the build does not
-     * ship yet (no src/main/assets, aapt gets no -A), so every screen rendering (renderGridBitmap,
-     * e.g. WelcomeState.onStateStop on the connection thread) throws under Robolectric. Until it
-     * does, this puts the platform monospace face in its place, as loadTypeface would have loaded it.
-     */
-    public static void useMonospaceFont() {
-        if (AnsiTextUtils.typeface == null) {
-            AnsiTextUtils.typeface = Typeface.MONOSPACE;
-            AnsiTextUtils.textSize = 16;
-        }
     }
 
     /** Runs what is due on the main looper. */

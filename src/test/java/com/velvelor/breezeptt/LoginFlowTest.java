@@ -2,15 +2,28 @@ package com.velvelor.breezeptt;
 
 import static com.velvelor.breezeptt.BbsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.ashokvarma.bottomnavigation.BottomNavigationBar;
+import com.velvelor.breezeptt.settings.AppPreferences;
 import com.velvelor.breezeptt.terminal.Terminal;
+import com.velvelor.breezeptt.terminal.connection.ConnectionSelector;
+import com.velvelor.breezeptt.terminal.connection.SshConnection;
+import com.velvelor.breezeptt.terminal.connection.TelnetConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,13 +31,33 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** LoginActivity as a device starts it, against the stand-in BBS. */
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+
+/** LoginActivity and MainActivity as a device starts them, against the stand-in BBS. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
+    /** The stored id and password (storage.AppPreferences; settings.AppPreferences is imported). */
+    private static final class StoredLogin {
+        static com.velvelor.breezeptt.storage.AppPreferences getInstance() {
+            return com.velvelor.breezeptt.storage.AppPreferences.getInstance();
+        }
+    }
+
     LoginActivity login;
 
-    @Before public void up() throws Exception { BbsTestSupport.startBbs(); }
+    @Before public void up() throws Exception {
+        BbsTestSupport.startBbs();
+        // The stored id and password outlive a test (the preferences object is a singleton).
+        StoredLogin.getInstance().saveCredentials("", "");
+        StoredLogin.getInstance().setShouldSavePassword(false);
+    }
 
     @After public void down() {
         Terminal.getInstance().disconnect();
@@ -34,47 +67,298 @@ public class LoginFlowTest {
     private void startLoginAndWaitForWelcome() {
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ImageView welcome = login.findViewById(R.id.welcomeScreen);
-        assertTrue("welcome screen drawn", waitFor(() -> welcome.getDrawable() != null));
+        assertTrue("welcome screen drawn", waitFor(() -> welcome.getDrawable() != null
+                && Terminal.getInstance().getScreenText().contains("請輸入代號")));
     }
 
-    private void typeAndTapLogin(String id, String password) {
+    private void type(String id, String password) {
         ((EditText) login.findViewById(R.id.editUsername)).setText(id);
         ((EditText) login.findViewById(R.id.editPassword)).setText(password);
-        login.findViewById(R.id.btnLogin).performClick();
+    }
+
+    private void tapLogin() {
+        View button = login.findViewById(R.id.btnLogin);
+        shadowOf(button).checkedPerformClick();
+    }
+
+    private Intent waitForMainActivity(LoginActivity activity) {
+        assertTrue("MainActivity started",
+                waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        return started;
     }
 
     @Test
-    public void logInReachesMainActivity() {
+    public void logInReachesMainActivityAndBackTwiceLogsOut() {
         startLoginAndWaitForWelcome();
-        typeAndTapLogin("test", "test1234");
-        assertTrue("MainActivity started",
-                waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
-        Intent started = shadowOf(login).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
-        assertTrue(login.isFinishing());
+        type("test", "test1234");
+        tapLogin();
+        Intent started = waitForMainActivity(login);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
         BbsTestSupport.idleMain();
-        com.ashokvarma.bottomnavigation.BottomNavigationBar tabs = main.findViewById(R.id.bottom_navigation_bar);
-        assertEquals(4, tabs.getChildCount() > 0 ? countTabs(tabs) : -1);
+        BottomNavigationBar tabs = main.findViewById(R.id.bottom_navigation_bar);
+        LinearLayout tabRow = tabs.findViewById(com.ashokvarma.bottomnavigation.R.id.bottom_navigation_bar_item_container);
+        assertEquals(4, tabRow.getChildCount());
         assertTrue(main.homeFragment.isAdded());
         assertTrue(main.findViewById(R.id.drawerLayout) instanceof androidx.drawerlayout.widget.DrawerLayout);
-        assertEquals(main.findViewById(R.id.toolbar), main.toolbar);
+        assertEquals(main.toolbar, main.findViewById(R.id.toolbar));
+        androidx.fragment.app.Fragment[] pages = {main.favoriteFragment, main.topBoardsFragment, main.exploreFragment};
         for (int tab = 1; tab <= 3; tab++) {
             tabs.selectTab(tab);
             BbsTestSupport.idleMain();
+            assertTrue("tab " + tab, pages[tab - 1].isAdded() && pages[tab - 1].getView() != null);
         }
-        assertTrue(main.exploreFragment.isAdded());
 
         main.onBackPressed();
-        assertTrue(!main.isFinishing());
+        assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
         assertTrue(waitFor(() -> !Terminal.getInstance().isConnected()));
     }
 
-    private static int countTabs(android.view.ViewGroup bar) {
-        android.widget.LinearLayout container = bar.findViewById(com.ashokvarma.bottomnavigation.R.id.bottom_navigation_bar_item_container);
-        return container.getChildCount();
+    @Test
+    public void wrongPasswordKeepsLoginWithTheBbsMessage() {
+        startLoginAndWaitForWelcome();
+        type("test", "wrong");
+        tapLogin();
+        assertTrue(waitFor(() -> "登入失敗, 請重試".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(Terminal.getInstance().getScreenText().contains("密碼不對或無此帳號"));
+        assertFalse(login.isFinishing());
+        assertNull(shadowOf(login).peekNextStartedActivity());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.btnLogin).getVisibility());
+
+        // and the user can try again
+        type("test", "test1234");
+        tapLogin();
+        waitForMainActivity(login);
+    }
+
+    @Test
+    public void emptyIdIsRefusedBeforeAnythingIsSent() {
+        startLoginAndWaitForWelcome();
+        type("", "test1234");
+        View button = login.findViewById(R.id.btnLogin);
+        assertFalse(button.isEnabled());
+        BbsTestSupport.pause(300);
+        assertFalse(login.findViewById(R.id.progressBar).getVisibility() == View.VISIBLE);
+        assertTrue(Terminal.getInstance().getLine(20).trim().endsWith("註冊:"));
+    }
+
+    @Test
+    public void savedIdAndPasswordLogInByThemselves() {
+        StoredLogin.getInstance().saveCredentials("test", "test1234");
+        StoredLogin.getInstance().setShouldSavePassword(true);
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("test", ((EditText) login.findViewById(R.id.editUsername)).getText().toString());
+        waitForMainActivity(login);
+    }
+
+    /** Logs test in over a plain telnet connection, as another device would. */
+    private Socket otherLogin() throws Exception {
+        Socket other = new Socket("127.0.0.1", 23);
+        other.setSoTimeout(5000);
+        other.getOutputStream().write("test\rtest1234\r".getBytes("US-ASCII"));
+        Thread.sleep(800);
+        while (other.getInputStream().available() > 0) other.getInputStream().read();
+        return other;
+    }
+
+    private static boolean closedByPeer(Socket socket) {
+        try {
+            InputStream in = socket.getInputStream();
+            while (true) {
+                int b = in.read();
+                if (b < 0) return true;
+            }
+        } catch (IOException e) {
+            return !(e instanceof SocketTimeoutException);
+        }
+    }
+
+    @Test
+    public void deleteOtherLoginsAskedAndRemembered() throws Exception {
+        Socket other = otherLogin();
+        startLoginAndWaitForWelcome();
+        type("test", "test1234");
+        tapLogin();
+        assertTrue("prompt shown", waitFor(() -> ShadowAlertDialog.getLatestDialog() != null
+                && ShadowAlertDialog.getLatestDialog().isShowing()));
+        AlertDialog dialog =
+                (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((android.widget.CheckBox) dialog.findViewById(R.id.checkSaveOption)).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForMainActivity(login);
+        assertEquals("yes", AppPreferences.getInstance().getConfirmDeleteConnection());
+        assertTrue("the other login was closed", closedByPeer(other));
+        other.close();
+    }
+
+    @Test
+    public void deleteOtherLoginsAnsweredNoBySetting() throws Exception {
+        AppPreferences.getInstance().setConfirmDeleteConnection("no");
+        Socket other = otherLogin();
+        startLoginAndWaitForWelcome();
+        type("test", "test1234");
+        tapLogin();
+        waitForMainActivity(login);
+        assertNull(ShadowAlertDialog.getLatestDialog());
+        assertFalse("the other login stays", closedByPeer(other));
+        other.close();
+    }
+
+    private void logInOver(int strategyPosition, Class<?> connectionClass) {
+        android.widget.Spinner spinner = login.findViewById(R.id.spinConnectionType);
+        spinner.setSelection(strategyPosition);
+        BbsTestSupport.idleMain();
+        String value = login.getResources().getStringArray(R.array.list_preference_connection_strategy_values)[strategyPosition];
+        assertEquals(value, AppPreferences.getInstance().getConnectionStrategy());
+        assertTrue(value + " connected", waitFor(() -> connectionClass.isInstance(
+                ConnectionSelector.active)
+                && Terminal.getInstance().isConnected()
+                && Terminal.getInstance().getScreenText().contains("請輸入代號")));
+    }
+
+    @Test
+    public void connectionStrategySpinnerReconnects() {
+        startLoginAndWaitForWelcome();
+        assertTrue(ConnectionSelector.active
+                instanceof SshConnection);
+        logInOver(2, TelnetConnection.class);
+        logInOver(1, SshConnection.class);
+        type("test", "test1234");
+        tapLogin();
+        waitForMainActivity(login);
+    }
+
+    @Test
+    public void hostTypeSwitchReconnects() {
+        startLoginAndWaitForWelcome();
+        TextView switchText = login.findViewById(R.id.txtSwitchPTT);
+        assertEquals("切換至PTT2", switchText.getText().toString());
+        switchText.performClick();
+        assertEquals("ptt2", AppPreferences.getInstance().getPttType());
+        assertEquals("切換至PTT", switchText.getText().toString());
+        assertTrue(waitFor(() -> Terminal.getInstance().isConnected()
+                && Terminal.getInstance().getScreenText().contains("請輸入代號")));
+        type("test", "test1234");
+        tapLogin();
+        waitForMainActivity(login);
+    }
+
+    @Test
+    public void cancelShowsTheFormAgain() {
+        startLoginAndWaitForWelcome();
+        type("test", "test1234");
+        tapLogin();
+        View cancel = login.findViewById(R.id.btnCancel);
+        assertEquals(View.VISIBLE, cancel.getVisibility());
+        shadowOf(cancel).checkedPerformClick();
+        TextView text = login.findViewById(R.id.welcomeScreenText);
+        assertEquals("連線已取消", text.getText().toString());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.btnLogin).getVisibility());
+        assertEquals(View.GONE, cancel.getVisibility());
+        BbsTestSupport.pause(1500);
+        assertNull(shadowOf(login).peekNextStartedActivity());
+        tapLogin();
+        waitForMainActivity(login);
+    }
+
+    private MainActivity logInToMain() {
+        startLoginAndWaitForWelcome();
+        type("test", "test1234");
+        tapLogin();
+        Intent started = waitForMainActivity(login);
+        return Robolectric.buildActivity(MainActivity.class, started).setup().get();
+    }
+
+    private Intent assertLoginStarted(android.app.Activity from, boolean manual) {
+        assertTrue(waitFor(() -> shadowOf(from).peekNextStartedActivity() != null));
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertEquals(manual, intent.getBooleanExtra("manualLogin", !manual));
+        return intent;
+    }
+
+    @Test
+    public void drawerLogoutReturnsToLogin() {
+        MainActivity main = logInToMain();
+        com.google.android.material.navigation.NavigationView drawer = main.findViewById(R.id.sideNavigation);
+        drawer.getMenu().performIdentifierAction(R.id.logout, 0);
+        login = Robolectric.buildActivity(LoginActivity.class, assertLoginStarted(main, true)).setup().get();
+        assertTrue("logged out to the welcome screen",
+                waitFor(() -> Terminal.getInstance().getScreenText().contains("請輸入代號")));
+    }
+
+    @Test
+    public void twelveHoursIdleReturnsToLogin() throws Exception {
+        ActivityController<MainActivity> controller;
+        startLoginAndWaitForWelcome();
+        type("test", "test1234");
+        tapLogin();
+        controller = Robolectric.buildActivity(MainActivity.class, waitForMainActivity(login)).setup();
+        MainActivity main = controller.get();
+        controller.pause().stop();
+        // the connection has dropped while the app sat unused for over twelve hours
+        Terminal.getInstance().disconnect();
+        assertTrue(waitFor(() -> !Terminal.getInstance().isLoggedIn()));
+        java.lang.reflect.Field prefs = com.velvelor.breezeptt.storage.AppPreferences.class.getDeclaredField("prefs");
+        prefs.setAccessible(true);
+        ((android.content.SharedPreferences) prefs.get(StoredLogin.getInstance()))
+                .edit().putLong("lastUsageTimestamp", System.currentTimeMillis() - 13 * 3600 * 1000L).commit();
+        controller.start().resume();
+        assertLoginStarted(main, false);
+    }
+
+    private static boolean showsText(View view, String text) {
+        if (view instanceof TextView
+                && ((TextView) view).getText().toString().contains(text)) return true;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) if (showsText(group.getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    /** Logs in as a user whose terms changed (the stand-in's bbs.termsUpdated) and waits for the terms. */
+    private AlertDialog logInToUpdatedTerms() {
+        System.setProperty("bbs.termsUpdated", "test");
+        startLoginAndWaitForWelcome();
+        type("test", "test1234");
+        tapLogin();
+        assertTrue("terms shown", waitFor(() -> {
+            android.app.Dialog d = ShadowAlertDialog.getLatestDialog();
+            return d != null && d.isShowing() && showsText(d.getWindow().getDecorView(), "本站使用者條款");
+        }));
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    @Test
+    public void acceptingUpdatedTermsLogsIn() {
+        try {
+            AlertDialog terms = logInToUpdatedTerms();
+            terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitForMainActivity(login);
+        } finally {
+            System.clearProperty("bbs.termsUpdated");
+        }
+    }
+
+    @Test
+    public void decliningUpdatedTermsReconnects() {
+        try {
+            AlertDialog terms = logInToUpdatedTerms();
+            terms.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            assertTrue(waitFor(() -> Terminal.getInstance().isConnected()
+                    && Terminal.getInstance().getScreenText().contains("請輸入代號")));
+            assertTrue(showsText(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(),
+                    "您須要接受使用者條款"));
+            assertNull(shadowOf(login).peekNextStartedActivity());
+        } finally {
+            System.clearProperty("bbs.termsUpdated");
+        }
     }
 }

@@ -149,8 +149,9 @@ public class FetchArticleContentCommand extends PttCommand {
             return;
         }
 
-        // 檢查進來的狀態是否正確
-        if (!state.equals(expectedState)) {
+        // 檢查進來的狀態是否正確 (as in EnterArticleCommand, with no board named any unlabeled
+        // article view is the one expected, e.g. the updated terms shown at login)
+        if (!state.equals(expectedState) && !(boardName == null && articleState.getLabel() == null)) {
             fail(ErrorCode.WRONG_PTT_STATE, "current state mismatch");
             return;
         }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import butterknife.ButterKnife;
 
 import com.velvelor.breezeptt.R;
 import com.velvelor.breezeptt.terminal.Terminal;
@@ -429,7 +430,7 @@ public class PmoreAnimationView extends LinearLayout {
 	}
 
 	/**
-	 * buttonBar and loadProgress are set only by the PmoreAnimationView_ViewBinding below.
+	 * buttonBar and loadProgress are set only by ButterKnife.bind below.
 	 */
 	public void initViews(Context c) {
 
@@ -502,7 +503,7 @@ public class PmoreAnimationView extends LinearLayout {
 
 
 		optionButtons = new ArrayList<>();
-		new PmoreAnimationView_ViewBinding(this, this);
+		ButterKnife.bind(this);
 		pmoreImage.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
