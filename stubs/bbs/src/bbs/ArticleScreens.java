@@ -4,7 +4,7 @@
 // Article list: row 0 "【板主:<mods>】<title> ... 看板《<BOARD>》" (a search result list says
 // "搜尋《<BOARD>》" instead, so the app can tell it apart while its search is pending), row 1 help,
 // row 2 header, rows 3-22 the articles, row 23 " 文章選讀 ...". Article row bytes: 0 '>' on the
-// cursor row (cursor left at col 0), 2-6 number (pinned: "  ★ "), 8 status (+ M S ! or space), 9-10
+// cursor row (cursor left at col 0), 2-6 number (pinned: "  ★ "), 8 status (+ M S ! ~ or space; a push marks a read article ~), 9-10
 // push score ("爆", "12", " 5", "  ", "X1".."X9", "XX"), 11-15 date " M/DD", 17-29 author ("-" when
 // deleted), 30-31 "□ " / "R:" / "轉 " then the title (without its "Re: " / "Fw: ").
 // Keys: Up/Down, P/N/space/PgUp/PgDn pages, $ / End last item, digits open "跳至第幾項: " (Enter
@@ -527,6 +527,7 @@ final class ArticleScreens {
                         p.date = LocalDateTime.now();
                         synchronized (store()) {
                             a.pushes.add(p);
+                            if (a.mark.equals(" ")) a.mark = "~"; // read, with new pushes since
                             ArticleActions.pushed(s, b);
                         }
                     }

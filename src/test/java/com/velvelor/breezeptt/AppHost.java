@@ -116,7 +116,7 @@ public class AppHost {
     private boolean perform(String[] w) {
         switch (w[0]) {
             case "type":
-                ((TextView) find(w[1])).setText(w.length > 2 ? w[2] : "");
+                ((TextView) find(step(w).split(" ")[0])).setText(w.length > 2 ? w[2] : "");
                 break;
             case "tap":
                 tap(find(step(w)));
@@ -132,7 +132,7 @@ public class AppHost {
                 window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
             case "scroll":
-                View list = find(w[1]);
+                View list = find(step(w).split(" ")[0]);
                 int by = (w.length > 2 && w[2].equals("up") ? -3 : 3) * list.getHeight() / 4;
                 if (list instanceof AbsListView) ((AbsListView) list).scrollListBy(by);
                 else list.scrollBy(0, by);

@@ -51,8 +51,25 @@ public class LoginFlowTest {
     }
 
     LoginActivity login;
+    private final java.util.List<ActivityController<?>> opened = new java.util.ArrayList<>();
+
+    /** Starts an activity as the system would; @After closes it (its listeners live in singletons). */
+    private <T extends android.app.Activity> ActivityController<T> start(Class<T> activity, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        opened.add(controller);
+        return controller;
+    }
+
+    /** Terminal and CommandQueue are singletons that outlive a test: leave them idle. */
+    private static void idleTerminal() {
+        com.velvelor.breezeptt.command.CommandQueue.getInstance()
+                .abortGroup(com.velvelor.breezeptt.command.PttCommand.CommandGroup.ALL);
+        Terminal.getInstance().disconnect();
+        waitFor(() -> !Terminal.getInstance().hasConnectionThread(), 5000);
+    }
 
     @Before public void up() throws Exception {
+        idleTerminal();
         BbsTestSupport.startBbs();
         // The stored id and password outlive a test (the preferences object is a singleton).
         StoredLogin.getInstance().saveCredentials("", "");
@@ -60,12 +77,22 @@ public class LoginFlowTest {
     }
 
     @After public void down() {
-        Terminal.getInstance().disconnect();
+        for (ActivityController<?> controller : opened) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyPausedOrDestroyed) {
+                try {
+                    controller.destroy();
+                } catch (RuntimeException alreadyDestroyed) {
+                }
+            }
+        }
+        idleTerminal();
         BbsTestSupport.stopBbs();
     }
 
     private void startLoginAndWaitForWelcome() {
-        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login = start(LoginActivity.class, null).get();
         ImageView welcome = login.findViewById(R.id.welcomeScreen);
         assertTrue("welcome screen drawn", waitFor(() -> welcome.getDrawable() != null
                 && Terminal.getInstance().getScreenText().contains("請輸入代號")));
@@ -97,7 +124,7 @@ public class LoginFlowTest {
         tapLogin();
         Intent started = waitForMainActivity(login);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+        MainActivity main = start(MainActivity.class, started).get();
         BbsTestSupport.idleMain();
         BottomNavigationBar tabs = main.findViewById(R.id.bottom_navigation_bar);
         LinearLayout tabRow = tabs.findViewById(com.ashokvarma.bottomnavigation.R.id.bottom_navigation_bar_item_container);
@@ -151,9 +178,45 @@ public class LoginFlowTest {
     public void savedIdAndPasswordLogInByThemselves() {
         StoredLogin.getInstance().saveCredentials("test", "test1234");
         StoredLogin.getInstance().setShouldSavePassword(true);
-        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login = start(LoginActivity.class, null).get();
         assertEquals("test", ((EditText) login.findViewById(R.id.editUsername)).getText().toString());
         waitForMainActivity(login);
+    }
+
+    @Test
+    public void autoLoginOffWaitsForTheUser() {
+        StoredLogin.getInstance().saveCredentials("test", "test1234");
+        StoredLogin.getInstance().setShouldSavePassword(true);
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(PTTApplication.getInstance())
+                .edit().putBoolean("settings_autoLogin", false).commit();
+        startLoginAndWaitForWelcome();
+        BbsTestSupport.pause(1000);
+        assertNull(shadowOf(login).peekNextStartedActivity());
+        assertEquals("test1234", ((EditText) login.findViewById(R.id.editPassword)).getText().toString());
+    }
+
+    @Test
+    public void savePasswordChoiceIsKept() {
+        startLoginAndWaitForWelcome();
+        type("test", "test1234");
+        ((android.widget.CheckBox) login.findViewById(R.id.checkSavePassword)).setChecked(true);
+        tapLogin();
+        waitForMainActivity(login);
+        assertTrue(StoredLogin.getInstance().shouldSavePassword());
+        assertEquals("test", StoredLogin.getInstance().getUsername());
+        assertEquals("test1234", StoredLogin.getInstance().getPassword());
+    }
+
+    @Test
+    public void unsavedPasswordIsNotStored() {
+        startLoginAndWaitForWelcome();
+        type("test", "test1234");
+        ((android.widget.CheckBox) login.findViewById(R.id.checkSavePassword)).setChecked(false);
+        tapLogin();
+        waitForMainActivity(login);
+        assertFalse(StoredLogin.getInstance().shouldSavePassword());
+        assertEquals("test", StoredLogin.getInstance().getUsername());
+        assertEquals("", StoredLogin.getInstance().getPassword());
     }
 
     /** Logs test in over a plain telnet connection, as another device would. */
@@ -209,7 +272,7 @@ public class LoginFlowTest {
         other.close();
     }
 
-    private void logInOver(int strategyPosition, Class<?> connectionClass) {
+    private void connectOver(int strategyPosition, Class<?> connectionClass) {
         android.widget.Spinner spinner = login.findViewById(R.id.spinConnectionType);
         spinner.setSelection(strategyPosition);
         BbsTestSupport.idleMain();
@@ -226,8 +289,8 @@ public class LoginFlowTest {
         startLoginAndWaitForWelcome();
         assertTrue(ConnectionSelector.active
                 instanceof SshConnection);
-        logInOver(2, TelnetConnection.class);
-        logInOver(1, SshConnection.class);
+        connectOver(2, TelnetConnection.class);
+        connectOver(1, SshConnection.class);
         type("test", "test1234");
         tapLogin();
         waitForMainActivity(login);
@@ -271,7 +334,7 @@ public class LoginFlowTest {
         type("test", "test1234");
         tapLogin();
         Intent started = waitForMainActivity(login);
-        return Robolectric.buildActivity(MainActivity.class, started).setup().get();
+        return start(MainActivity.class, started).get();
     }
 
     private Intent assertLoginStarted(android.app.Activity from, boolean manual) {
@@ -288,7 +351,7 @@ public class LoginFlowTest {
         MainActivity main = logInToMain();
         com.google.android.material.navigation.NavigationView drawer = main.findViewById(R.id.sideNavigation);
         drawer.getMenu().performIdentifierAction(R.id.logout, 0);
-        login = Robolectric.buildActivity(LoginActivity.class, assertLoginStarted(main, true)).setup().get();
+        login = start(LoginActivity.class, assertLoginStarted(main, true)).get();
         assertTrue("logged out to the welcome screen",
                 waitFor(() -> Terminal.getInstance().getScreenText().contains("請輸入代號")));
     }
@@ -299,7 +362,7 @@ public class LoginFlowTest {
         startLoginAndWaitForWelcome();
         type("test", "test1234");
         tapLogin();
-        controller = Robolectric.buildActivity(MainActivity.class, waitForMainActivity(login)).setup();
+        controller = start(MainActivity.class, waitForMainActivity(login));
         MainActivity main = controller.get();
         controller.pause().stop();
         // the connection has dropped while the app sat unused for over twelve hours

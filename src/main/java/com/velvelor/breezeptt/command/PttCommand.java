@@ -223,10 +223,10 @@ public abstract class PttCommand {
                 }
             }
             // Sends one step toward the target and records it, so another call on this same screen
-            // is throttled.
+            // is throttled. Recorded before the send: the reply can switch the state first.
+            recordLastActioned();
             currentState.onNextState(state);
             navigationCount++;
-            recordLastActioned();
         }
         return false;
     }
@@ -325,10 +325,10 @@ public abstract class PttCommand {
 
                 // The step is sent before the count check, so the 21st step still goes out before
                 // the command fails.
+                recordLastActioned();
                 currentState.onNextState(targetState);
 
                 navigationCount++;
-                recordLastActioned();
                 if (navigationCount > 20) {
                     // stop retrying after too many navigation actions
                     fail(ErrorCode.NAVIGATE_TOO_MANY_ACTION, null);

@@ -1496,6 +1496,8 @@ public class ArticleViewState extends State implements Labeled {
             PttActions.goBack();
         } else if (nextState.getClass() == ArticleViewState.class) {
             ArticleViewState s = (ArticleViewState) nextState;
+            // An unlabeled target (no board: the terms shown at login) is this unlabeled view.
+            if (s.getLabel() == null && this.getLabel() == null) return;
             if (s.getLabel().equalsIgnoreCase(this.getLabel()) == true) {
                 if (s.equals(this)) {
                     return;

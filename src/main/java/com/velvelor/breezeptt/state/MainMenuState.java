@@ -33,7 +33,8 @@ public class MainMenuState extends State {
 
     /**
      * The mail screens are entered through the "(M)ail" item, a board keyword search through the
-     * all-boards list; everything else follows the base navigation.
+     * all-boards list, the welcome screen by disconnecting; everything else follows the base
+     * navigation.
      */
     @Override
     public void onNextState(State nextState) {
@@ -42,6 +43,9 @@ public class MainMenuState extends State {
             PttActions.enterItem("m");
         } else if (nextState instanceof SearchBoardKeywordListState) {
             PttActions.listAllBoards();
+        } else if (nextState instanceof WelcomeState) {
+            // Back to the log-in screen (the drawer's logout, the idle return): leave the session.
+            PttActions.disconnectPtt();
         } else {
             super.onNextState(nextState);
         }

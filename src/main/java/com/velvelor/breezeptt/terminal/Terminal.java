@@ -697,6 +697,7 @@ public class Terminal {
 
     public void resetArticle() {
         currentArticle = null;
+        boardName = null;
         articleIndex = 0;
         articleBoardKey = "";
     }

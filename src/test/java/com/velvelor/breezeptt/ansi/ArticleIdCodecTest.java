@@ -8,10 +8,8 @@ import com.velvelor.breezeptt.model.AIDItem;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ArticleIdCodecTest {
 
     @Test

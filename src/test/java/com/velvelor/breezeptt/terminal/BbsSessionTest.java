@@ -111,14 +111,12 @@ public class BbsSessionTest {
         return result.get();
     }
 
-    /** The state of the last navigation step and its age (PttCommand's throttle), for failure messages. */
+    /** The screen of the last navigation step (PttCommand's throttle), for failure messages. */
     static String lastActioned() {
         try {
             java.lang.reflect.Field state = PttCommand.class.getDeclaredField("lastActionedState");
-            java.lang.reflect.Field time = PttCommand.class.getDeclaredField("lastActionTime");
             state.setAccessible(true);
-            time.setAccessible(true);
-            return state.get(null) + " " + (android.os.SystemClock.elapsedRealtime() - time.getLong(null)) + " ms ago";
+            return String.valueOf(state.get(null));
         } catch (ReflectiveOperationException e) {
             return e.toString();
         }

@@ -84,7 +84,9 @@ public class ConnectionSelector {
         synchronized (connectSignal)
         {
             try {
-                connectSignal.wait(16000);
+                // a connection may already have won (and notified) before this wait
+                if (active == null)
+                    connectSignal.wait(16000);
                 if(active==null)
                 {
                     Logger.logDebug("Connection","FATAL ERROR , connectedSignal on but no chosenStream");
