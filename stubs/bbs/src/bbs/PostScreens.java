@@ -562,31 +562,30 @@ final class PostScreens {
         });
     }
 
-    /** Rows 19-21 the post header, "原標題: ..." and "採用原標題[Y/n]? ", then title and quote prompts on row 22. */
-    static final class ReplyBoard extends Screen {
-        final Store.Board b;
+    /** The keep-title question on askRow, a new title on titleRow when answered "n", then askQuote(). */
+    abstract static class ReplyTitle extends Screen {
         final Store.Article a;
         final Screen back;
-        final boolean both;
+        final int askRow, titleRow;
         String title, answer = "";
         int stage;
 
-        ReplyBoard(Store.Board b, Store.Article a, Screen back, boolean both) {
-            this.b = b;
+        ReplyTitle(Store.Article a, Screen back, int askRow, int titleRow) {
             this.a = a;
             this.back = back;
-            this.both = both;
+            this.askRow = askRow;
+            this.titleRow = titleRow;
             title = reTitle(a.title);
         }
 
         @Override
         void shown() {
             if (input == null && stage == 0) {
-                prompt(21, "採用原標題[Y/n]? ", "", 2, t -> {
+                prompt(askRow, "採用原標題[Y/n]? ", "", 2, t -> {
                     answer = t.trim();
                     if (answer.toLowerCase().startsWith("n")) {
                         stage = 1;
-                        prompt(22, "標題：", title, 60, nt -> {
+                        prompt(titleRow, "標題：", title, 60, nt -> {
                             if (nt.trim().isEmpty()) {
                                 returnTo(s, back);
                                 return;
@@ -603,6 +602,26 @@ final class PostScreens {
             }
         }
 
+        abstract void askQuote();
+
+        @Override
+        void key(Key k) {
+            shown();
+        }
+    }
+
+    /** Rows 19-21 the post header, "原標題: ..." and "採用原標題[Y/n]? ", then title and quote prompts on row 22. */
+    static final class ReplyBoard extends ReplyTitle {
+        final Store.Board b;
+        final boolean both;
+
+        ReplyBoard(Store.Board b, Store.Article a, Screen back, boolean both) {
+            super(a, back, 21, 22);
+            this.b = b;
+            this.both = both;
+        }
+
+        @Override
         void askQuote() {
             stage = 2;
             prompt(22, "請問要引用原文嗎(Y/N/All/Repost/1-9)?[Y] ", "", 2, q -> {
@@ -624,50 +643,15 @@ final class PostScreens {
             c.put(20, 0, "原標題: " + reTitle(a.title));
             c.put(21, 0, "採用原標題[Y/n]? " + answer);
         }
-
-        @Override
-        void key(Key k) {
-            shown();
-        }
     }
 
     /** Row 0 "【 回  信 】", row 3 "原標題: ...", row 4 "採用原標題[Y/n]? ", row 5 a new title, row 22 the quote question. */
-    static final class ReplyMail extends Screen {
-        final Store.Article a;
-        final Screen back;
-        String title, answer = "";
-        int stage;
-
+    static final class ReplyMail extends ReplyTitle {
         ReplyMail(Store.Article a, Screen back) {
-            this.a = a;
-            this.back = back;
-            title = reTitle(a.title);
+            super(a, back, 4, 5);
         }
 
         @Override
-        void shown() {
-            if (input == null && stage == 0) {
-                prompt(4, "採用原標題[Y/n]? ", "", 2, t -> {
-                    answer = t.trim();
-                    if (answer.toLowerCase().startsWith("n")) {
-                        stage = 1;
-                        prompt(5, "標題：", title, 60, nt -> {
-                            if (nt.trim().isEmpty()) {
-                                returnTo(s, back);
-                                return;
-                            }
-                            title = nt.trim();
-                            askQuote();
-                        });
-                        input.cancel = () -> returnTo(s, back);
-                    } else {
-                        askQuote();
-                    }
-                });
-                input.cancel = () -> returnTo(s, back);
-            }
-        }
-
         void askQuote() {
             stage = 2;
             prompt(22, "請問要引用原文嗎(Y/N/All/Repost/1-9)?[Y] ", "", 2, q -> {
@@ -694,11 +678,6 @@ final class PostScreens {
             c.put(3, 0, "原標題: " + reTitle(a.title));
             c.put(4, 0, "採用原標題[Y/n]? " + answer);
             if (stage == 2 && answer.toLowerCase().startsWith("n")) c.put(5, 0, "標題：" + title);
-        }
-
-        @Override
-        void key(Key k) {
-            shown();
         }
     }
 }
