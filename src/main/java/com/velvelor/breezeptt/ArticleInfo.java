@@ -15,10 +15,9 @@ public class ArticleInfo {
 	public boolean selected = false;
 
 	// Board-row values the list parser fills and the board screens show: the push count text
-	// ("爆", "X1", digits), the row's date, the "轉" (forwarded) mark, and whether the row showed
-	// a new-push mark before the article was opened.
+	// ("爆", "X1", digits), the "轉" (forwarded) mark, and whether the row showed a new-push mark
+	// before the article was opened. A board row keeps its date in title and its title in content.
 	public String pushCount;
-	public String date;
 	public boolean isForwarded;
 	public boolean previousHasNewPush;
 

@@ -339,8 +339,8 @@ public class BoardFilteredViewActivityFragment extends Fragment {
 
             // A failure here is logged and binding goes on, so the title and date still appear.
             try {
-                holder.pushCountView.setText(item.board);
-                ColorUtils.setRateColor(holder.pushCountView, item.board);
+                holder.pushCountView.setText(item.pushCount);
+                ColorUtils.setRateColor(holder.pushCountView, item.pushCount);
                 holder.subtextView.setText(String.valueOf(item.index) + "  " + item.author);
             } catch (Exception e) {
                 Log.e("PTT", "item.ID valueof exception.", e);
@@ -362,7 +362,7 @@ public class BoardFilteredViewActivityFragment extends Fragment {
                 titleBuilder.setSpan(new ForegroundColorSpan(Color.parseColor("#7A9CC3")), title.length(), title.length() + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 titleBuilder.setSpan(new SuperscriptSpan(), title.length(), title.length() + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 holder.titleView.setText(titleBuilder);
-            } else if (item.selected){
+            } else if (item.previousHasNewPush){
                 SpannableStringBuilder titleBuilder = new SpannableStringBuilder(title + " 新推文");
                 titleBuilder.setSpan(new RelativeSizeSpan(0.5f), title.length(), title.length() + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 titleBuilder.setSpan(new ForegroundColorSpan(Color.parseColor("#00000000")), title.length(), title.length() + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

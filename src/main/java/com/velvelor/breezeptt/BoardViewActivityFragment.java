@@ -299,8 +299,8 @@ public class BoardViewActivityFragment extends PttBaseFragment {
                                 }
                                 // Only the title is synced, and the adapter is only notified when
                                 // the title actually changed.
-                                if (!articleAdapter.getArticles().get(pos).title.equals(items.get(i).title)) {
-                                    articleAdapter.getArticles().get(pos).title = items.get(i).title;
+                                if (!articleAdapter.getArticles().get(pos).content.equals(items.get(i).content)) {
+                                    articleAdapter.getArticles().get(pos).content = items.get(i).content;
                                     articleAdapter.notifyDataSetChanged();
                                 }
                             }
@@ -1201,8 +1201,8 @@ public class BoardViewActivityFragment extends PttBaseFragment {
                             ArticleInfo item = items.get(i);
                             // The relaunch item is matched by author, title and date rather than
                             // by article ID, since IDs in the new list may differ.
-                            if (item.author.equals(relaunchItem.author) && item.title.equals(relaunchItem.title) && item.date.equals(relaunchItem.date)) {
-                                Logger.logVerbose("RELOAD", "relaunch found id=" + item.index + " title= " + item.title + " author =" + item.author);
+                            if (item.author.equals(relaunchItem.author) && item.content.equals(relaunchItem.content) && item.title.equals(relaunchItem.title)) {
+                                Logger.logVerbose("RELOAD", "relaunch found id=" + item.index + " title= " + item.content + " author =" + item.author);
                                 // The offset is consumed once and the relaunch item is cleared
                                 // before returning, so later fetches do not reopen the article.
                                 scrollToArticle(i, relaunchOffset);
@@ -1694,10 +1694,10 @@ public class BoardViewActivityFragment extends PttBaseFragment {
             return;
         for (ArticleInfo item : items) {
             // Stats are keyed by title, so all replies under the same title add to one entry.
-            ThreadStats stats = this.threadStats.get(item.title);
+            ThreadStats stats = this.threadStats.get(item.content);
             if (stats == null) {
                 stats = new ThreadStats();
-                this.threadStats.put(item.title, stats);
+                this.threadStats.put(item.content, stats);
             }
             if (item.hasArrow == false) {
                 stats.hasFirstArticle = true;
@@ -1799,7 +1799,7 @@ public class BoardViewActivityFragment extends PttBaseFragment {
             }
             Intent intent = new Intent(getActivity(), ThreadFlowActivity.class);
             intent.putExtra("boardName", boardName);
-            intent.putExtra("threadTitle", articleInfo.title);
+            intent.putExtra("threadTitle", articleInfo.content);
             startActivity(intent);
             contextHolder = null;
             return true;
@@ -1823,7 +1823,7 @@ public class BoardViewActivityFragment extends PttBaseFragment {
             }
             Intent intent = new Intent(getActivity(), BoardFilteredViewActivity.class);
             intent.putExtra("board", boardName);
-            intent.putExtra("title", articleInfo.title);
+            intent.putExtra("title", articleInfo.content);
             intent.putExtra("latestFirst",false);
             startActivity(intent);
             contextHolder = null;
@@ -1877,7 +1877,7 @@ public class BoardViewActivityFragment extends PttBaseFragment {
                 for( ArticleInfo info: articleAdapter.getArticles()) {
                     // A row matches by article ID and by the event subject containing the row
                     // title. Only the first match is updated.
-                    if( info.index == event.article.getArticleNumber() && event.board.contains( info.title)) {
+                    if( info.index == event.article.getArticleNumber() && event.board.contains( info.content)) {
 
                         info.pushCount = event.title;
                         break;
@@ -1969,24 +1969,24 @@ public class BoardViewActivityFragment extends PttBaseFragment {
         // Placeholder and deleted rows open nothing. The row is marked read and without new pushes
         // before launch.
         relaunchItem = null;
-        selectedTitle = item.title;
+        selectedTitle = item.content;
         Intent intent = new Intent(getActivity(), ArticleViewActivity.class);
         intent.putExtra("board", boardName);
         intent.putExtra("searchCriteria", searchCriteria);
         intent.putExtra("articleID", item.index);
-        intent.putExtra("title", (item.hasArrow ? "Re: " : "") + item.title);
+        intent.putExtra("title", (item.hasArrow ? "Re: " : "") + item.content);
         intent.putExtra("isForwarded", (boolean) item.isForwarded);
         intent.putExtra("author", item.author);
         intent.putExtra("hasNewPush", (boolean) item.hasPush);
         intent.putExtra("hasRead", !item.isRead);
         intent.putExtra("fromTerminal", fromTerminal);
-        intent.putExtra("date", item.date);
+        intent.putExtra("date", item.title);
         if( searchCriteria !=null) {
             intent.putExtra("matchingRequirement", true);
         }
         if( searchCriteria==null) {
             // check if we can get the first article in this thread, if yes,  put the info into this intent
-            ThreadStats stats = this.threadStats.get(item.title);
+            ThreadStats stats = this.threadStats.get(item.content);
             // Thread counts are passed only outside search, and only when the thread's first
             // article is in the loaded list.
             if (stats != null && stats.hasFirstArticle == true) {
@@ -2700,7 +2700,7 @@ public class BoardViewActivityFragment extends PttBaseFragment {
                 Logger.logDebug("BOARD", "item.ID valueof exception." + e);
             }
 
-            String articleTitle = item.hasArrow?"R: "+item.title : item.title;
+            String articleTitle = item.hasArrow?"R: "+item.content : item.content;
             if( item.hasPush) {
                 // Same layout as the subject list: articleTitle.length() + 4 covers the space and
                 // the three-character mark, so the spans must change together with that suffix.
@@ -2720,7 +2720,7 @@ public class BoardViewActivityFragment extends PttBaseFragment {
             else{
                 holder.titleView.setText(articleTitle);
             }
-            holder.dateView.setText(item.date);
+            holder.dateView.setText(item.title);
             if (item.isDeleted()) {
                 holder.pushCountView.setEnabled(false);
                 holder.titleView.setEnabled(false);
@@ -2730,7 +2730,7 @@ public class BoardViewActivityFragment extends PttBaseFragment {
             }
             // Rows with the last opened title are highlighted: yellow shades for replies and red
             // shades for originals, with the brighter one when unread.
-            if (item.title.equals(selectedTitle)) {
+            if (item.content.equals(selectedTitle)) {
                 if (item.hasArrow) {
                     if (item.isRead) {
                         holder.titleView.setTextColor(Color.YELLOW);

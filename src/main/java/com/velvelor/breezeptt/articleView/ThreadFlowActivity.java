@@ -768,7 +768,7 @@ public class ThreadFlowActivity extends PermissionAwareActivity {
                     floor++;
                     entry.floor = floor;
                     entry.date = info.title;
-                    entry.ipAddress = info.board;
+                    entry.ipAddress = info.pushCount;
                     entry.author = info.author;
                     entry.subject = info.hasArrow ? "Re: " + info.content : info.content;
                     entry.read = !info.isRead;

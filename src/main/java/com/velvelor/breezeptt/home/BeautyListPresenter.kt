@@ -94,12 +94,12 @@ class BeautyListPresenter
                 for (articleInfo in fetchedArticleList) {
                     Logger.logVerbose(
                         "BC",
-                        "get article ID=" + articleInfo.index + " title=" + articleInfo.title + " isDeleted=" + articleInfo.isDeleted
+                        "get article ID=" + articleInfo.index + " title=" + articleInfo.content + " isDeleted=" + articleInfo.isDeleted
                     )
 
                     if (articleInfo.index <= 0 || articleInfo.isDeleted) continue
 
-                    val title = articleInfo.title
+                    val title = articleInfo.content
                     val author = articleInfo.author
                     val pushStatus = articleInfo.pushCount
                     val date = ""
@@ -246,14 +246,14 @@ class BeautyListPresenter
 
                     Logger.logVerbose(
                         "BC",
-                        "get article ID=" + articleInfo.index + " title=" + articleInfo.title + " isDeleted=" + articleInfo.isDeleted
+                        "get article ID=" + articleInfo.index + " title=" + articleInfo.content + " isDeleted=" + articleInfo.isDeleted
                     )
 
                     val newItem: MutableList<BeautyItem> = ArrayList()
 
                     if (articleInfo.index <= 0 || articleInfo.isDeleted) continue
 
-                    val title = articleInfo.title
+                    val title = articleInfo.content
                     val author = articleInfo.author
                     val pushStatus = articleInfo.pushCount
                     val date = ""

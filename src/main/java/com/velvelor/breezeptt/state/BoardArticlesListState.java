@@ -601,10 +601,12 @@ public class BoardArticlesListState extends State implements Labeled {
         // The fetch keeps paging until fetchLimit items are counted or reachEnd is true. onTerminalChange
         // calls back here once the new page is drawn, because waitingNextPage is set.
         if (fetchedCount < fetchLimit && !reachEnd()) {
-            // If nothing new was added outside thread mode, this returns without the completion
-            // event, and isFetching stays true.
+            // If nothing new was added outside thread mode (the page did not move: the top of a
+            // search result), the fetch stops and completes with what it has.
             if (appendedCount == 0 && searchCriteria == null) {
                 Logger.logDebug("BOARD", "fetch 0 article this time, stop");
+                isFetching = false;
+                Terminal.getInstance().notifyPttEvent(EventType.BOARD_ARTICLES_FETCHED_COMPLETED, null);
                 return;
             }
             Logger.logVerbose("BOARD", "mFetchedItemCount=" + fetchedCount + " page up");
