@@ -2,7 +2,14 @@ package com.velvelor.breezeptt;
 
 import android.os.Looper;
 
+import com.velvelor.breezeptt.command.CommandQueue;
+import com.velvelor.breezeptt.command.PttCommand;
+import com.velvelor.breezeptt.terminal.Terminal;
+
+import org.robolectric.android.controller.ActivityController;
+
 import java.io.IOException;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import bbs.BbsServer;
@@ -76,5 +83,27 @@ public final class BbsTestSupport {
     /** Idles the main looper for about ms milliseconds. */
     public static void pause(long ms) {
         waitFor(() -> false, ms);
+    }
+
+    /** Terminal and CommandQueue are singletons that outlive a test: leave them idle. */
+    public static void idleTerminal() {
+        CommandQueue.getInstance().abortGroup(PttCommand.CommandGroup.ALL);
+        Terminal.getInstance().disconnect();
+        waitFor(() -> !Terminal.getInstance().hasConnectionThread(), 5000);
+    }
+
+    /** Closes the activities a test started (their listeners live in singletons). */
+    public static void closeAll(List<ActivityController<?>> opened) {
+        for (ActivityController<?> controller : opened) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyPausedOrDestroyed) {
+                try {
+                    controller.destroy();
+                } catch (RuntimeException alreadyDestroyed) {
+                }
+            }
+        }
+        opened.clear();
     }
 }

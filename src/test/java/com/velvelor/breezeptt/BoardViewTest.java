@@ -36,15 +36,9 @@ public class BoardViewTest {
         return controller;
     }
 
-    private static void idleTerminal() {
-        com.velvelor.breezeptt.command.CommandQueue.getInstance()
-                .abortGroup(com.velvelor.breezeptt.command.PttCommand.CommandGroup.ALL);
-        Terminal.getInstance().disconnect();
-        waitFor(() -> !Terminal.getInstance().hasConnectionThread(), 5000);
-    }
 
     @Before public void up() throws Exception {
-        idleTerminal();
+        BbsTestSupport.idleTerminal();
         BbsTestSupport.startBbs();
         com.velvelor.breezeptt.storage.AppPreferences.getInstance().saveCredentials("", "");
         com.velvelor.breezeptt.storage.AppPreferences.getInstance().setShouldSavePassword(false);
@@ -61,17 +55,8 @@ public class BoardViewTest {
     }
 
     @After public void down() {
-        for (ActivityController<?> controller : opened) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException alreadyPausedOrDestroyed) {
-                try {
-                    controller.destroy();
-                } catch (RuntimeException alreadyDestroyed) {
-                }
-            }
-        }
-        idleTerminal();
+        BbsTestSupport.closeAll(opened);
+        BbsTestSupport.idleTerminal();
         BbsTestSupport.stopBbs();
         com.velvelor.breezeptt.storage.AppPreferences.getInstance().setUseSubjectMode(false);
         BoardViewActivityFragment.subjectMode = false;

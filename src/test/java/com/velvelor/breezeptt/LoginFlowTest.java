@@ -60,16 +60,9 @@ public class LoginFlowTest {
         return controller;
     }
 
-    /** Terminal and CommandQueue are singletons that outlive a test: leave them idle. */
-    private static void idleTerminal() {
-        com.velvelor.breezeptt.command.CommandQueue.getInstance()
-                .abortGroup(com.velvelor.breezeptt.command.PttCommand.CommandGroup.ALL);
-        Terminal.getInstance().disconnect();
-        waitFor(() -> !Terminal.getInstance().hasConnectionThread(), 5000);
-    }
 
     @Before public void up() throws Exception {
-        idleTerminal();
+        BbsTestSupport.idleTerminal();
         BbsTestSupport.startBbs();
         // The stored id and password outlive a test (the preferences object is a singleton).
         StoredLogin.getInstance().saveCredentials("", "");
@@ -77,17 +70,8 @@ public class LoginFlowTest {
     }
 
     @After public void down() {
-        for (ActivityController<?> controller : opened) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException alreadyPausedOrDestroyed) {
-                try {
-                    controller.destroy();
-                } catch (RuntimeException alreadyDestroyed) {
-                }
-            }
-        }
-        idleTerminal();
+        BbsTestSupport.closeAll(opened);
+        BbsTestSupport.idleTerminal();
         BbsTestSupport.stopBbs();
     }
 
