@@ -1,7 +1,6 @@
 package com.velvelor.breezeptt.terminal;
 
 import com.velvelor.breezeptt.ArticleInfo;
-import com.velvelor.breezeptt.Big5Encoder;
 import com.velvelor.breezeptt.state.BoardArticlesListState;
 
 import org.junit.Before;
@@ -9,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -35,21 +33,11 @@ public class ArticleLineRulesTest {
         terminal.handleInputText(ESC + "[0m" + ESC + "[H" + ESC + "[2J");
     }
 
-    private static String big5(String text) {
-        return new String(Big5Encoder.encode(text), StandardCharsets.ISO_8859_1);
-    }
-
-    private static String fit(String text, int width) {
-        StringBuilder b = new StringBuilder(big5(text));
-        while (b.length() < width) b.append(' ');
-        return b.toString();
-    }
-
     /** Draws an article row on screen row r (0-based); number is the 5-column number text. */
     private void row(int r, String number, char status, String push, String date, String author,
                      String kind, String title) {
-        terminal.handleInputText(ESC + "[" + (r + 1) + ";1H" + "  " + fit(number, 5) + " " + status
-                + fit(push, 2) + fit(date, 5) + " " + fit(author, 13) + fit(kind, 3) + big5(title));
+        terminal.handleInputText(ESC + "[" + (r + 1) + ";1H" + "  " + TerminalScreenTest.fit(number, 5) + " " + status
+                + TerminalScreenTest.fit(push, 2) + TerminalScreenTest.fit(date, 5) + " " + TerminalScreenTest.fit(author, 13) + TerminalScreenTest.fit(kind, 3) + TerminalScreenTest.big5(title));
     }
 
     private static String num(int n) {

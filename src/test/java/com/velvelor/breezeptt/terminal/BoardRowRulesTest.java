@@ -1,6 +1,5 @@
 package com.velvelor.breezeptt.terminal;
 
-import com.velvelor.breezeptt.Big5Encoder;
 import com.velvelor.breezeptt.model.PTTBoard;
 import com.velvelor.breezeptt.state.AllBoardsState;
 import com.velvelor.breezeptt.state.FavoriteState;
@@ -10,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -35,20 +33,14 @@ public class BoardRowRulesTest {
         terminal.handleInputText(ESC + "[0m" + ESC + "[H" + ESC + "[2J");
     }
 
-    private static String fit(String text, int width) {
-        StringBuilder b = new StringBuilder(new String(Big5Encoder.encode(text), StandardCharsets.ISO_8859_1));
-        while (b.length() < width) b.append(' ');
-        return b.toString();
-    }
-
     /** One list row on screen row r (0-based): cursor, number, X, new mark, name, class, mark, desc, popularity. */
     private void row(int r, String cursor, int num, boolean noPermission, boolean isNew, String name,
                      String mark, String desc, String pop) {
         String numText = "     " + num;
-        terminal.handleInputText(ESC + "[" + (r + 1) + ";1H" + fit(cursor, 2)
+        terminal.handleInputText(ESC + "[" + (r + 1) + ";1H" + TerminalScreenTest.fit(cursor, 2)
                 + numText.substring(numText.length() - 5) + (noPermission ? "X" : " ")
-                + fit(isNew ? "ˇ" : "", 2) + fit(name, 13) + fit("測試", 4) + " " + fit(mark, 2)
-                + fit(desc, 34) + fit(pop, 3) + fit("", 13));
+                + TerminalScreenTest.fit(isNew ? "ˇ" : "", 2) + TerminalScreenTest.fit(name, 13) + TerminalScreenTest.fit("測試", 4) + " " + TerminalScreenTest.fit(mark, 2)
+                + TerminalScreenTest.fit(desc, 34) + TerminalScreenTest.fit(pop, 3) + TerminalScreenTest.fit("", 13));
     }
 
     private void listScreen() {
@@ -110,7 +102,7 @@ public class BoardRowRulesTest {
 
     @Test
     public void emptyFolderListsNothing() {
-        terminal.handleInputText(ESC + "[4;1H" + fit("    --- 空目錄 ---", 40));
+        terminal.handleInputText(ESC + "[4;1H" + TerminalScreenTest.fit("    --- 空目錄 ---", 40));
         assertTrue(new FavoriteState().readBoards().isEmpty());
         assertTrue(new AllBoardsState().parseFolderBoards().isEmpty());
     }

@@ -35,12 +35,12 @@ public class TerminalScreenTest {
     }
 
     /** Unicode text as the byte-chars (0-255) the terminal receives. */
-    private static String big5(String text) {
+    static String big5(String text) {
         return new String(Big5Encoder.encode(text), StandardCharsets.ISO_8859_1);
     }
 
-    /** text padded with spaces to width columns (Big5 bytes). */
-    private static String fit(String text, int width) {
+    /** text padded with spaces to width columns (Big5 bytes); the other row-rule tests draw with it too. */
+    static String fit(String text, int width) {
         String bytes = big5(text);
         StringBuilder b = new StringBuilder(bytes);
         while (b.length() < width) b.append(' ');
