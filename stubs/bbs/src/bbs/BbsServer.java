@@ -110,6 +110,7 @@ public final class BbsServer {
         }
         for (Session s : sessions) s.close();
         sessions.clear();
+        LoginScreens.CaptchaPages.stop();
     }
 
     /** The telnet ports actually bound (useful with port 0). */

@@ -10,11 +10,27 @@
 // above: row 23 " ◆ 使用者條款已經更新, 請重新檢視." + 29 spaces + "[按任意鍵繼續]"; any key shows the
 // terms in the article pager (row 23 "  瀏覽 ... 離開  "); Left or Right ends it with row 23
 // "請問您接受這份使用者條款嗎? (yes/no) " (cursor there): "yes" Enter goes on, anything else hangs up.
+// New account ("new" at the id prompt): the captcha fetch screen, row 0 "【 取得驗證碼 】", row 1
+// "請先至以下連結取得認證碼:", row 3 the link (alone on the row), row 5 "請輸入驗證碼: " (cursor after
+// it). The link is a page this server serves on loopback over HTTP (a port of its own, written in the
+// link) holding "您的驗證碼為 <b>CODE</b>". Enter with the right code: back to the id prompt with row
+// 22 "驗證碼正確，本站不開放註冊新帳號。"; a wrong code: row 22 "驗證碼錯誤，請重新輸入。" and the prompt
+// again; Enter alone: back to the id prompt. "guest" is refused on row 22.
 package bbs;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 final class LoginScreens {
     private LoginScreens() {
@@ -71,7 +87,12 @@ final class LoginScreens {
             typed.setLength(0);
             if (stage == 0) {
                 if (t.isEmpty()) return;
-                if (t.equalsIgnoreCase("new") || t.equalsIgnoreCase("guest")) {
+                if (t.equalsIgnoreCase("new")) {
+                    message = "";
+                    s.push(new CaptchaFetch());
+                    return;
+                }
+                if (t.equalsIgnoreCase("guest")) {
                     message = "本站不開放註冊及參觀，請使用已有的帳號。";
                     return;
                 }
@@ -214,6 +235,112 @@ final class LoginScreens {
             }
             s.stack.clear();
             s.push(new MenuScreens.MainMenu());
+        }
+    }
+
+    /** "new": the link to the captcha page and the code prompt (see the top of this file). */
+    static final class CaptchaFetch extends Screen {
+        final String token = randomText(16, "abcdefghijklmnopqrstuvwxyz0123456789");
+        final String code = randomText(6, "ABCDEFGHJKLMNPQRSTUVWXYZ23456789");
+        String link;
+        String message = "";
+
+        @Override
+        void shown() {
+            if (link == null) {
+                link = CaptchaPages.add(token, code);
+            }
+            if (input == null) {
+                prompt(5, "請輸入驗證碼: ", "", 10, t -> {
+                    String typed = t.trim();
+                    if (typed.isEmpty()) {
+                        leave("");
+                    } else if (typed.equalsIgnoreCase(code)) {
+                        leave("驗證碼正確，本站不開放註冊新帳號。");
+                    } else {
+                        message = "驗證碼錯誤，請重新輸入。";
+                        shown();
+                    }
+                });
+                input.cancel = () -> leave("");
+            }
+        }
+
+        private void leave(String text) {
+            CaptchaPages.remove(token);
+            s.pop();
+            ((Welcome) s.top()).message = text;
+        }
+
+        @Override
+        void draw(Canvas c) {
+            c.bar(0, "【 取得驗證碼 】", Canvas.attr(7, 4, true));
+            c.put(1, 0, "請先至以下連結取得認證碼:");
+            c.put(3, 0, link);
+            if (!message.isEmpty()) c.put(22, 0, message);
+        }
+
+        @Override
+        void key(Key k) {
+            shown();
+        }
+    }
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    static String randomText(int length, String letters) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < length; i++) b.append(letters.charAt(RANDOM.nextInt(letters.length())));
+        return b.toString();
+    }
+
+    /** The captcha pages: an HTTP server on loopback (any free port), one page per open screen. */
+    static final class CaptchaPages {
+        private static HttpServer http;
+        private static final Map<String, String> codes = new ConcurrentHashMap<>();
+
+        private CaptchaPages() {
+        }
+
+        /** Serves the page of token and returns its link. */
+        static synchronized String add(String token, String code) {
+            try {
+                if (http == null) {
+                    http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+                    http.createContext("/captcha/", exchange -> {
+                        String path = exchange.getRequestURI().getPath();
+                        String found = codes.get(path.substring("/captcha/".length()));
+                        byte[] body = (found == null ? "<html><body><p>連結已失效</p></body></html>"
+                                : "<html><head><meta charset=\"utf-8\"><title>取得驗證碼</title></head><body>\n"
+                                + "<p>本機測試用 BBS 的註冊驗證</p>\n"
+                                + "<p>您的驗證碼為 <b>" + found + "</b></p>\n"
+                                + "</body></html>\n").getBytes(StandardCharsets.UTF_8);
+                        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                        exchange.sendResponseHeaders(found == null ? 404 : 200, body.length);
+                        try (OutputStream o = exchange.getResponseBody()) {
+                            o.write(body);
+                        }
+                    });
+                    http.start();
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            codes.put(token, code);
+            return "http://127.0.0.1:" + http.getAddress().getPort() + "/captcha/" + token;
+        }
+
+        static void remove(String token) {
+            codes.remove(token);
+        }
+
+        /** Stops the page server (BbsServer.stop). */
+        static synchronized void stop() {
+            if (http != null) {
+                http.stop(0);
+                http = null;
+            }
+            codes.clear();
         }
     }
 }

@@ -348,6 +348,31 @@ public class RestScreensTest {
                 started.getData());
     }
 
+    /** LoginActivity started from a tapped notification, with the push's data as its extras. */
+    private static Intent launchLoginWith(String... keyValues) {
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class);
+        for (int i = 0; i < keyValues.length; i += 2) launch.putExtra(keyValues[i], keyValues[i + 1]);
+        org.robolectric.android.controller.ActivityController<LoginActivity> controller =
+                Robolectric.buildActivity(LoginActivity.class, launch).create();
+        // Routed elsewhere: it finishes at once (the system then destroys it without showing it).
+        assertTrue(controller.get().isFinishing());
+        Intent started = shadowOf(controller.get()).getNextStartedActivity();
+        controller.destroy();
+        return started;
+    }
+
+    @Test
+    public void loginRoutesLaunchExtrasAsThePushPathDoes() {
+        // A message without an action: the same dialog a push message opens, with its extras.
+        Intent dialog = launchLoginWith("title", "公告", "message", "維護通知");
+        assertEquals(NotificationMessageDialogActivity.class.getName(), dialog.getComponent().getClassName());
+        assertEquals("維護通知", dialog.getStringExtra("message"));
+        assertEquals("公告", dialog.getStringExtra("title"));
+        // An action: what the dialog's OK runs, straight away.
+        Intent feedback = launchLoginWith("title", "公告", "message", "請給意見", "action", "feedback");
+        assertEquals(FeedbackActivity.class.getName(), feedback.getComponent().getClassName());
+    }
+
     @Test
     public void privacyPolicyOpensTheUrlReadFromTheDatabase() {
         FirebaseDatabase.getInstance().getReference("properties/privacy_policy_url")

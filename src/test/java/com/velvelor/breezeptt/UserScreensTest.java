@@ -1,0 +1,144 @@
+package com.velvelor.breezeptt;
+
+import static com.velvelor.breezeptt.BbsTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.velvelor.breezeptt.newAccount.InputUsernameActivity;
+import com.velvelor.breezeptt.newAccount.VerifyCaptchaActivity;
+import com.velvelor.breezeptt.state.CaptchaFetchState;
+import com.velvelor.breezeptt.terminal.Terminal;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** The user profile and the new-account captcha, from LoginActivity against the stand-in BBS. */
+@RunWith(RobolectricTestRunner.class)
+public class UserScreensTest {
+    private final java.util.List<ActivityController<?>> opened = new java.util.ArrayList<>();
+    private LoginActivity login;
+
+    private <T extends android.app.Activity> T start(Class<T> activity, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    @Before public void up() throws Exception {
+        BbsTestSupport.idleTerminal();
+        BbsTestSupport.startBbs();
+        com.velvelor.breezeptt.storage.AppPreferences.getInstance().saveCredentials("", "");
+        com.velvelor.breezeptt.storage.AppPreferences.getInstance().setShouldSavePassword(false);
+        login = start(LoginActivity.class, null);
+        assertTrue(waitFor(() -> Terminal.getInstance().getScreenText().contains("請輸入代號")));
+    }
+
+    @After public void down() {
+        BbsTestSupport.closeAll(opened);
+        BbsTestSupport.idleTerminal();
+        BbsTestSupport.stopBbs();
+    }
+
+    /** Logs in as test and opens the profile with the intent the callers build (extra "userId"). */
+    private UserInfoActivity openProfile(String userId) {
+        ((EditText) login.findViewById(R.id.editUsername)).setText("test");
+        ((EditText) login.findViewById(R.id.editPassword)).setText("test1234");
+        shadowOf((android.view.View) login.findViewById(R.id.btnLogin)).checkedPerformClick();
+        assertTrue("logged in", waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
+        Intent intent = new Intent(PTTApplication.getInstance(), UserInfoActivity.class);
+        intent.putExtra("userId", userId);
+        return start(UserInfoActivity.class, intent);
+    }
+
+    @Test
+    public void profileShowsTheFieldsAndTheNameCard() {
+        UserInfoActivity info = openProfile("test");
+        assertEquals("test 用戶資訊", info.getTitle().toString());
+        TextView fields = info.findViewById(R.id.txtInfo);
+        assertTrue("profile shown", waitFor(() -> fields.getText().length() > 0));
+        String text = fields.getText().toString();
+        // Each label in bold, then the value as the BBS wrote it (the left pair padded to col 40).
+        assertTrue(text, text.startsWith("ＩＤ暱稱: test (測試員)   "));
+        assertTrue(text, text.contains("\n經濟狀況: 小康 ($1234)"));
+        assertTrue(text, text.contains("\n上次故鄉: 127.0.0.1"));
+        assertTrue(text, text.contains("\n象棋戰績: 0 勝 0 敗 0 和"));
+        // The name card: rows 7-22 of the profile screen with their colours.
+        TextView card = info.findViewById(R.id.txtNameCard);
+        assertTrue(card.getText().toString(), card.getText().toString().startsWith("測試員的名片檔"));
+        assertTrue(card.getText().toString().contains("這是本機測試用的帳號。"));
+        assertTrue(((Spanned) card.getText()).getSpans(0, 1, ForegroundColorSpan.class).length > 0);
+    }
+
+    @Test
+    public void unknownIdShowsNotFoundAndClosesTheScreen() {
+        UserInfoActivity info = openProfile("nobody");
+        assertTrue("not-found dialog", waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("找不到這個ID", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.dismiss();
+        BbsTestSupport.idleMain();
+        assertTrue(info.isFinishing());
+    }
+
+    @Test
+    public void captchaPageCodeLeadsToTheUsernameScreen() throws Exception {
+        VerifyCaptchaActivity verify = start(VerifyCaptchaActivity.class, new Intent(login, VerifyCaptchaActivity.class));
+        WebView webView = verify.findViewById(R.id.webView);
+        ShadowWebView shadowWebView = shadowOf(webView);
+        // The app answers the id prompt with "new"; the web view loads the link the BBS shows on row 3.
+        assertTrue("captcha link loaded", waitFor(() -> shadowWebView.getLastLoadedUrl() != null));
+        assertTrue(Terminal.getInstance().getPttState() instanceof CaptchaFetchState);
+        String link = shadowWebView.getLastLoadedUrl();
+        assertEquals(Terminal.getInstance().getLine(3).trim(), link);
+        assertTrue(Terminal.getInstance().getLine(5).startsWith("請輸入驗證碼:"));
+
+        // The page loads (Robolectric's WebView loads nothing: read it here) and the client asks it
+        // for its HTML through the "PTT" bridge.
+        String page;
+        try (InputStream in = new URL(link).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        webView.getWebViewClient().onPageFinished(webView, link);
+        assertTrue(shadowWebView.getLastLoadedUrl().startsWith("javascript:window.PTT.showHTML("));
+        Object bridge = shadowWebView.getJavascriptInterface("PTT");
+        java.lang.reflect.Method showHtml = bridge.getClass().getMethod("showHTML", String.class);
+        // A page without the code line starts nothing.
+        showHtml.invoke(bridge, "<html><body>稍後再試</body></html>");
+        assertNull(shadowOf(verify).peekNextStartedActivity());
+        showHtml.invoke(bridge, "<html>" + page.substring(page.indexOf("<html>") + 6, page.lastIndexOf("</html>")) + "</html>");
+
+        Intent next = shadowOf(verify).getNextStartedActivity();
+        assertEquals(InputUsernameActivity.class.getName(), next.getComponent().getClassName());
+        Matcher shown = Pattern.compile("您的驗證碼為 <b>(\\w+)</b>").matcher(page);
+        assertTrue(page, shown.find());
+        assertEquals(shown.group(1), next.getStringExtra("CODE"));
+        ViewGroup screen = (ViewGroup) ((ViewGroup) start(InputUsernameActivity.class, next)
+                .findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("請輸入帳號", ((TextView) screen.getChildAt(0)).getText().toString());
+    }
+}
