@@ -276,26 +276,51 @@ final class ArticleScreens {
         }
     }
 
-    /** The board cover: rows 0-22 the cover text, row 23 "請按任意鍵繼續"; any key goes on. */
+    /**
+     * The board cover: rows 0-22 the cover text, row 23 "請按任意鍵繼續"; any key goes on. An
+     * animated cover (frames) plays first, one frame each FRAME_MS, with row 23 ">>> 動畫播放中... 可按
+     * q, Ctrl-C 或其它任意鍵停止" and then the still prompt; a key while it plays stops it and goes on.
+     */
     static final class Cover extends Screen {
+        static final long FRAME_MS = 400;
         final Store.Board b;
+        int frame;
+        boolean playing;
 
         Cover(Store.Board b) {
             this.b = b;
+            playing = !b.coverFrames.isEmpty();
+        }
+
+        @Override
+        void shown() {
+            if (playing && frame == 0) next(0);
+        }
+
+        void next(int f) {
+            s.later(FRAME_MS, () -> {
+                if (!playing || frame != f || s.top() != this) return;
+                frame = f + 1;
+                if (frame >= b.coverFrames.size()) playing = false;
+                else next(frame);
+            });
         }
 
         @Override
         void draw(Canvas c) {
-            if (b.cover.isEmpty()) {
+            List<String> lines = frame == 0 ? b.cover : b.coverFrames.get(frame - 1);
+            if (lines.isEmpty()) {
                 c.put(10, 0, Canvas.right("本看板尚無進板畫面", 48));
             }
-            for (int i = 0; i < b.cover.size() && i < 23; i++) c.putAnsi(i, 0, b.cover.get(i));
-            c.bar(23, Canvas.fit("", 32) + "請按任意鍵繼續", Canvas.attr(7, 4, true));
+            for (int i = 0; i < lines.size() && i < 23; i++) c.putAnsi(i, 0, lines.get(i));
+            if (playing) c.bar(23, ">>> 動畫播放中... 可按 q, Ctrl-C 或其它任意鍵停止", Canvas.attr(7, 4, true));
+            else c.bar(23, Canvas.fit("", 32) + "請按任意鍵繼續", Canvas.attr(7, 4, true));
             c.cursor(23, 79);
         }
 
         @Override
         void key(Key k) {
+            playing = false;
             s.pop();
         }
     }

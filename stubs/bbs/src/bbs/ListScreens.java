@@ -11,7 +11,7 @@
 // permission), 8-9 "ˇ" (unread), 10-22 name, 23-26 class, 28-29 "□" folder / "Σ" category / "◎"
 // board, 30-61 description, 64-66 popularity, 68+ moderators; the name cell is cyan (SGR 36) in
 // the all/hot/class/search lists when the board is a favourite. An empty favourites folder shows
-// "    --- 空目錄 ---" on row 3.
+// "    --- 空目錄 ---" on row 3. A favourites separator line shows "------------" in the name cell.
 // Keys: Up/Down, N / space / PgDn next page (on the last page: to the last item, then to item 1),
 // P / PgUp previous page, 0 / Home first item, $ / End last item, digits open "跳至第幾項: " on
 // row 23 (Enter jumps), Right / Enter open, Left back, y favourites <-> all boards, s board name,
@@ -36,6 +36,8 @@ final class ListScreens {
     static final String FOOT_FOLDER = "選擇看板    (m)加入/移出最愛 (s)進入已知板名 (v/V)已讀/未讀";
     static final String FOOT_ALL = "選擇看板    (m)加入/移出最愛 (y)只列最愛 (v/V)已讀/未讀";
     static final String JUMP = "跳至第幾項: ";
+    /** A separator line of the favourites, drawn in the name cell. */
+    static final String LINE = "------------";
 
     /** "s": asks a board name on row 1 (with space completion, see ArticleActions) and enters the board. */
     static void askBoard(Screen on) {
@@ -129,7 +131,7 @@ final class ListScreens {
             synchronized (store()) {
                 switch (mode) {
                     case FAVORITE:
-                        for (Store.FavItem i : folder.items) l.add(i.board != null ? i.board : i.folder);
+                        for (Store.FavItem i : folder.items) l.add(i.board != null ? i.board : i.folder != null ? i.folder : LINE);
                         break;
                     case ALL:
                         l.addAll(store().allBoards());
@@ -192,6 +194,10 @@ final class ListScreens {
             int pop = 0;
             boolean unread = false, fav = false;
             String mods = "";
+            if (o == LINE) { // a separator: dashes in the name cell, nothing else
+                c.put(r, 0, (sel ? ">" : " ") + " " + Canvas.right(String.valueOf(num), 5) + "   " + LINE);
+                return;
+            }
             if (o instanceof Store.Board) {
                 Store.Board b = (Store.Board) o;
                 name = b.name;

@@ -49,7 +49,7 @@ final class Store {
         final List<Essence> items = new ArrayList<>();
     }
 
-    /** A favourites entry: a board or a folder. */
+    /** A favourites entry: a board or a folder (neither: a separator line). */
     static final class FavItem {
         Board board;
         FavFolder folder;
@@ -86,6 +86,8 @@ final class Store {
         int popularity;
         Category category;
         final List<String> cover = new ArrayList<>();
+        /** An animated cover's later frames (cover is the first), each drawn in turn on entering. */
+        final List<List<String>> coverFrames = new ArrayList<>();
         /** Numbered articles: article n is articles.get(n - 1). */
         final List<Article> articles = new ArrayList<>();
         /** Pinned articles, drawn with ★ after the last numbered one. */
@@ -169,6 +171,15 @@ final class Store {
             if (i.folder != null && findFav(i.folder, b) != null) return i.folder;
         }
         return null;
+    }
+
+    /** The favourites folder at path ("Fun", "Fun/Deep"; "" the top), or the top when not found. */
+    static FavFolder favFolder(User u, String path) {
+        FavFolder f = u.fav;
+        for (String fn : path.split("/")) {
+            for (FavItem i : f.items) if (i.folder != null && i.folder.name.equals(fn)) f = i.folder;
+        }
+        return f;
     }
 
     /** Adds b to the top favourites, or removes it from wherever it is. */
@@ -349,15 +360,26 @@ final class Store {
                         board(words(line, 1)[1]).noBoo = true;
                         break;
                     }
-                    case "cover": { // cover <board>, then lines up to "@end"
+                    case "cover": { // cover <board>, then lines up to "@end" ("@frame" starts the next frame)
                         Board b = board(words(line, 1)[1]);
                         String l;
-                        while ((l = r.readLine()) != null && !l.equals("@end")) b.cover.add(unescape(l));
+                        List<String> frame = b.cover;
+                        while ((l = r.readLine()) != null && !l.equals("@end")) {
+                            if (l.equals("@frame")) b.coverFrames.add(frame = new ArrayList<>());
+                            else frame.add(unescape(l));
+                        }
                         break;
                     }
-                    case "folder": { // folder <user> <name> <title>
+                    case "folder": { // folder <user> [<folder>/]<name> <title>
                         String[] w = words(line, 3);
-                        user(w[1]).fav.items.add(new FavItem(new FavFolder(w[2], w[3])));
+                        int sl = w[2].lastIndexOf('/');
+                        favFolder(user(w[1]), sl > 0 ? w[2].substring(0, sl) : "")
+                                .items.add(new FavItem(new FavFolder(w[2].substring(sl + 1), w[3])));
+                        break;
+                    }
+                    case "line": { // line <user> [<folder>]: a separator line in the favourites
+                        String[] w = line.trim().split("\\s+");
+                        favFolder(user(w[1]), w.length > 2 ? w[2] : "").items.add(new FavItem((Board) null));
                         break;
                     }
                     case "fav": { // fav <user> [<folder>/]<board>
@@ -365,11 +387,10 @@ final class Store {
                         User u = user(w[1]);
                         FavFolder f = u.fav;
                         String name = w[2];
-                        int sl = name.indexOf('/');
+                        int sl = name.lastIndexOf('/');
                         if (sl > 0) {
-                            String fn = name.substring(0, sl);
+                            f = favFolder(u, name.substring(0, sl));
                             name = name.substring(sl + 1);
-                            for (FavItem i : u.fav.items) if (i.folder != null && i.folder.name.equals(fn)) f = i.folder;
                         }
                         f.items.add(new FavItem(board(name)));
                         break;

@@ -92,6 +92,16 @@ public final class BbsTestSupport {
         waitFor(() -> !Terminal.getInstance().hasConnectionThread(), 5000);
     }
 
+    /**
+     * BoardCoverCache keeps the cover folder it resolved first in a static field, while each test
+     * gets fresh app folders: let it resolve again.
+     */
+    public static void forgetCoverDir() throws ReflectiveOperationException {
+        java.lang.reflect.Field dir = com.velvelor.breezeptt.boards.BoardCoverCache.class.getDeclaredField("coverDir");
+        dir.setAccessible(true);
+        dir.set(null, null);
+    }
+
     /** Closes the activities a test started (their listeners live in singletons). */
     public static void closeAll(List<ActivityController<?>> opened) {
         for (ActivityController<?> controller : opened) {

@@ -7,14 +7,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.velvelor.breezeptt.articleView.ArticleViewActivity;
+import com.velvelor.breezeptt.boards.BoardCoverCache;
+import com.velvelor.breezeptt.event.ArticleRef;
+import com.velvelor.breezeptt.event.ArticleTarget;
+import com.velvelor.breezeptt.event.ConnectionInfo;
+import com.velvelor.breezeptt.event.SubjectReadEvent;
+import com.velvelor.breezeptt.model.ArticleIdentifier;
 import com.velvelor.breezeptt.model.BoardVisitedRecord;
+import com.velvelor.breezeptt.model.SubjectItem;
+import com.velvelor.breezeptt.storage.AppPreferences;
 import com.velvelor.breezeptt.terminal.Terminal;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import io.realm.Realm;
 
@@ -40,16 +59,17 @@ public class BoardViewTest {
     @Before public void up() throws Exception {
         BbsTestSupport.idleTerminal();
         BbsTestSupport.startBbs();
-        com.velvelor.breezeptt.storage.AppPreferences.getInstance().saveCredentials("", "");
-        com.velvelor.breezeptt.storage.AppPreferences.getInstance().setShouldSavePassword(false);
+        AppPreferences.getInstance().saveCredentials("", "");
+        AppPreferences.getInstance().setShouldSavePassword(false);
         // the thread mode outlives a test (a singleton's preference and a static field)
-        com.velvelor.breezeptt.storage.AppPreferences.getInstance().setUseSubjectMode(false);
+        AppPreferences.getInstance().setUseSubjectMode(false);
         BoardViewActivityFragment.subjectMode = false;
+        BbsTestSupport.forgetCoverDir();
         LoginActivity login = start(LoginActivity.class, null).get();
         assertTrue(waitFor(() -> Terminal.getInstance().getScreenText().contains("請輸入代號")));
         ((EditText) login.findViewById(R.id.editUsername)).setText("test");
         ((EditText) login.findViewById(R.id.editPassword)).setText("test1234");
-        shadowOf((android.view.View) login.findViewById(R.id.btnLogin)).checkedPerformClick();
+        shadowOf((View) login.findViewById(R.id.btnLogin)).checkedPerformClick();
         assertTrue("logged in", waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
         shadowOf(login).getNextStartedActivity(); // MainActivity; the board is opened as from its tabs
     }
@@ -58,7 +78,7 @@ public class BoardViewTest {
         BbsTestSupport.closeAll(opened);
         BbsTestSupport.idleTerminal();
         BbsTestSupport.stopBbs();
-        com.velvelor.breezeptt.storage.AppPreferences.getInstance().setUseSubjectMode(false);
+        AppPreferences.getInstance().setUseSubjectMode(false);
         BoardViewActivityFragment.subjectMode = false;
     }
 
@@ -73,8 +93,8 @@ public class BoardViewTest {
         BoardViewActivity activity = start(BoardViewActivity.class, intent).get();
         BoardViewActivityFragment fragment = (BoardViewActivityFragment)
                 activity.getSupportFragmentManager().findFragmentById(R.id.boardFragment);
-        assertTrue("first page listed", waitFor(() -> fragment.articleAdapter != null
-                && fragment.articleAdapter.getArticles().size() > 0));
+        boolean listed = waitFor(() -> fragment.articleAdapter != null && fragment.articleAdapter.getArticles().size() > 0);
+        assertTrue("first page listed\n" + Terminal.getInstance().getScreenText() + Terminal.getInstance().getPttState(), listed);
         return fragment;
     }
 
@@ -113,19 +133,11 @@ public class BoardViewTest {
 
     /** Taps the row of article number and returns the activity it starts. */
     private Intent tapRow(BoardViewActivityFragment fragment, int number) {
-        RecyclerView list = fragment.getView().findViewById(R.id.listView);
-        int position = -1;
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
-            if (fragment.articleAdapter.getArticleAt(i).index == number) position = i;
-        list.scrollToPosition(position);
-        BbsTestSupport.idleMain();
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        assertNotNull("row " + number + " bound", holder);
-        holder.itemView.performClick();
+        bound(fragment, number).itemView.performClick();
         android.app.Activity activity = fragment.getActivity();
         assertTrue("article opened", waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
         Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(com.velvelor.breezeptt.articleView.ArticleViewActivity.class.getName(),
+        assertEquals(ArticleViewActivity.class.getName(),
                 started.getComponent().getClassName());
         return started;
     }
@@ -151,7 +163,7 @@ public class BoardViewTest {
 
     /** Picks an item of the board's options menu, as a tap on it does. */
     private static void menu(BoardViewActivityFragment fragment, int id) {
-        android.view.Menu menu = shadowOf(activity(fragment)).getOptionsMenu();
+        Menu menu = shadowOf(activity(fragment)).getOptionsMenu();
         assertTrue(activity(fragment).onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.findItem(id)));
     }
 
@@ -166,20 +178,20 @@ public class BoardViewTest {
     public void threadModeGroupsRowsByTitleAndIsRemembered() {
         // Gossiping: board Test's "爆" and "X1" rows stop the thread list (AnsiTextUtils.parseScore)
         BoardViewActivityFragment fragment = openBoard("Gossiping");
-        android.view.Menu menu = shadowOf(activity(fragment)).getOptionsMenu();
-        androidx.appcompat.widget.SwitchCompat mode =
-                (androidx.appcompat.widget.SwitchCompat) menu.findItem(R.id.menu_switch).getActionView();
+        Menu menu = shadowOf(activity(fragment)).getOptionsMenu();
+        SwitchCompat mode =
+                (SwitchCompat) menu.findItem(R.id.menu_switch).getActionView();
         mode.performClick(); // toggles to checked, then the click listener switches
         assertTrue("thread rows", waitFor(() -> fragment.subjectAdapter.getSubjects().size() > 0));
         int longOnes = 0;
-        for (com.velvelor.breezeptt.model.SubjectItem item : fragment.subjectAdapter.getSubjects())
+        for (SubjectItem item : fragment.subjectAdapter.getSubjects())
             if (item.subject.contains("有沒有測試的八卦")) longOnes++;
         assertEquals("the article and its reply share one row", 1, longOnes);
-        assertTrue(com.velvelor.breezeptt.storage.AppPreferences.getInstance().isUseSubjectMode());
+        assertTrue(AppPreferences.getInstance().isUseSubjectMode());
         assertEquals("討論串", mode.getText().toString());
         mode.performClick();
         assertTrue("plain rows again", waitFor(() -> fragment.articleAdapter.getArticles().size() > 0
-                && !com.velvelor.breezeptt.storage.AppPreferences.getInstance().isUseSubjectMode()));
+                && !AppPreferences.getInstance().isUseSubjectMode()));
     }
 
     @Test
@@ -196,8 +208,8 @@ public class BoardViewTest {
         fragment.btnSearchAuthor.performClick();
         fragment.editSearchValue.setText("nobody");
         fragment.btnSearch.performClick();
-        assertTrue("red toast", waitFor(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null
-                && org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains("搜尋不到結果")));
+        assertTrue("red toast", waitFor(() -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().contains("搜尋不到結果")));
         assertNotNull(fragment.searchCriteria);
         assertEquals(1, fragment.searchCriteria.getItems().size());
     }
@@ -214,12 +226,12 @@ public class BoardViewTest {
     public void aidSearchOpensTheReaderWithoutTheHash() {
         BoardViewActivityFragment fragment = openBoard();
         menu(fragment, R.id.action_search_AID);
-        AlertDialog dialog = (AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editAID)).setText("#1AbCdEfG");
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         BbsTestSupport.idleMain();
         Intent started = shadowOf(activity(fragment)).getNextStartedActivity();
-        assertEquals(com.velvelor.breezeptt.articleView.ArticleViewActivity.class.getName(),
+        assertEquals(ArticleViewActivity.class.getName(),
                 started.getComponent().getClassName());
         assertEquals("Test", started.getStringExtra("board"));
         assertEquals("1AbCdEfG", started.getStringExtra("AID"));
@@ -228,24 +240,13 @@ public class BoardViewTest {
     @Test
     public void sameAuthorListShowsThatAuthorsArticles() {
         BoardViewActivityFragment fragment = openBoard();
-        RecyclerView list = fragment.getView().findViewById(R.id.listView);
-        int position = -1;
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
-            if (fragment.articleAdapter.getArticleAt(i).index == 49) position = i;
-        list.scrollToPosition(position);
-        BbsTestSupport.idleMain();
-        list.findViewHolderForAdapterPosition(position).itemView.performLongClick();
-        fragment.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(3));
+        contextItem(fragment, 49, 3);
         Intent started = shadowOf(activity(fragment)).getNextStartedActivity();
         assertEquals(BoardFilteredViewActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("bob", started.getStringExtra("author"));
 
         BoardFilteredViewActivity filtered = start(BoardFilteredViewActivity.class, started).get();
-        BoardFilteredViewActivityFragment byAuthor = null;
-        for (androidx.fragment.app.Fragment f : filtered.getSupportFragmentManager().getFragments())
-            if (f instanceof BoardFilteredViewActivityFragment) byAuthor = (BoardFilteredViewActivityFragment) f;
-        BoardFilteredViewActivityFragment shown = byAuthor;
-        assertNotNull(shown);
+        BoardFilteredViewActivityFragment shown = filteredFragment(filtered);
         assertTrue("bob's articles", waitFor(() -> shown.adapter.getItemCount() > 1));
         for (int i = 0; i < shown.adapter.getItemCount(); i++)
             assertEquals("bob", shown.adapter.getArticle(i).author);
@@ -256,9 +257,9 @@ public class BoardViewTest {
         BoardViewActivityFragment fragment = openBoard();
         assertTrue("some rows unread", fragment.articleAdapter.getArticles().stream().anyMatch(a -> a.isRead));
         menu(fragment, R.id.action_setAllReadUnRead);
-        AlertDialog dialog = (AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         shadowOf(dialog.getListView()).performItemClick(1);
-        assertTrue("toast", waitFor(() -> "已設定所有文章已讀".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+        assertTrue("toast", waitFor(() -> "已設定所有文章已讀".equals(ShadowToast.getTextOfLatestToast())));
         StringBuilder unread = new StringBuilder();
         for (ArticleInfo a : fragment.articleAdapter.getArticles()) if (a.isRead && !a.isPinned) unread.append(a.index).append(' ');
         assertTrue("all read; unread: " + unread + "\n" + Terminal.getInstance().getScreenText(), waitFor(() -> fragment.articleAdapter.getArticles().size() > 0
@@ -268,12 +269,12 @@ public class BoardViewTest {
     @Test
     public void threadRowOfTwoArticlesOpensTheThreadReader() {
         BoardViewActivityFragment fragment = openBoard("Gossiping");
-        android.view.Menu menu = shadowOf(activity(fragment)).getOptionsMenu();
-        ((androidx.appcompat.widget.SwitchCompat) menu.findItem(R.id.menu_switch).getActionView()).performClick();
+        Menu menu = shadowOf(activity(fragment)).getOptionsMenu();
+        ((SwitchCompat) menu.findItem(R.id.menu_switch).getActionView()).performClick();
         RecyclerView list = fragment.getView().findViewById(R.id.listView);
         int[] position = {-1};
         assertTrue("thread row counted", waitFor(() -> {
-            java.util.List<com.velvelor.breezeptt.model.SubjectItem> subjects = fragment.subjectAdapter.getSubjects();
+            java.util.List<SubjectItem> subjects = fragment.subjectAdapter.getSubjects();
             for (int i = 0; i < subjects.size(); i++)
                 if (subjects.get(i).subject.contains("有沒有測試的八卦") && subjects.get(i).articleCount == 2) position[0] = i;
             return position[0] >= 0;
@@ -292,13 +293,240 @@ public class BoardViewTest {
     @Test
     public void pushFromTheReaderUpdatesTheRowAndRefreshReloads() {
         BoardViewActivityFragment fragment = openBoard();
-        org.greenrobot.eventbus.EventBus.getDefault().post(new com.velvelor.breezeptt.event.ArticleTarget(
-                new com.velvelor.breezeptt.model.ArticleIdentifier("Test", 48), "Re: [心得] 一篇很長的文章", "5"));
+        EventBus.getDefault().post(new ArticleTarget(
+                new ArticleIdentifier("Test", 48), "Re: [心得] 一篇很長的文章", "5"));
         BbsTestSupport.idleMain();
         assertEquals("5", article(fragment, 48).pushCount);
 
         menu(fragment, R.id.action_refresh);
         assertTrue("reloaded from the board", waitFor(() -> article(fragment, 48) != null
                 && "1".equals(article(fragment, 48).pushCount)));
+
+        article(fragment, 48).pushCount = "5";
+        pull(fragment.swipeRefresh);
+        assertTrue("pulled: reloaded", waitFor(() -> article(fragment, 48) != null
+                && "1".equals(article(fragment, 48).pushCount)));
+    }
+
+    /** What a pull far enough down does: the layout calls its refresh listener. */
+    private static void pull(androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout) {
+        try {
+            java.lang.reflect.Field listener = layout.getClass().getDeclaredField("mListener");
+            listener.setAccessible(true);
+            layout.setRefreshing(true);
+            ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Binds the row of article number and returns its holder. */
+    private static RecyclerView.ViewHolder bound(BoardViewActivityFragment fragment, int number) {
+        RecyclerView list = fragment.getView().findViewById(R.id.listView);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (fragment.articleAdapter.getArticleAt(i).index != number) continue;
+            list.scrollToPosition(i);
+            BbsTestSupport.idleMain();
+            return list.findViewHolderForAdapterPosition(i);
+        }
+        throw new AssertionError("no row " + number);
+    }
+
+    private static TextView text(RecyclerView.ViewHolder holder, int id) {
+        return holder.itemView.findViewById(id);
+    }
+
+    @Test
+    public void rowsAreStyledByReadPinnedPushAndNewPushMarks() {
+        BoardViewActivityFragment fragment = openBoard();
+        RecyclerView.ViewHolder forwarded = bound(fragment, 49); // unread ("+"), forwarded
+        assertEquals("[轉錄] 轉錄的文章", text(forwarded, R.id.article_title).getText().toString());
+        assertEquals(Color.WHITE, text(forwarded, R.id.article_title).getCurrentTextColor());
+        assertEquals("49  bob", text(forwarded, R.id.subtext).getText().toString());
+        RecyclerView.ViewHolder reply = bound(fragment, 48); // read reply
+        assertEquals("R: [心得] 一篇很長的文章", text(reply, R.id.article_title).getText().toString());
+        assertEquals(Color.GRAY, text(reply, R.id.article_title).getCurrentTextColor());
+        RecyclerView.ViewHolder pinned = bound(fragment, -1);
+        assertEquals("置頂   test", text(pinned, R.id.subtext).getText().toString());
+        assertEquals(Color.GRAY, ((android.graphics.drawable.ColorDrawable)
+                pinned.itemView.findViewById(R.id.separator).getBackground()).getColor());
+        fragment.userScrolled = true;
+        RecyclerView list = fragment.getView().findViewById(R.id.listView);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        assertTrue(waitFor(() -> fragment.articleAdapter.getArticles().size() == 50));
+        RecyclerView.ViewHolder hot = bound(fragment, 20), booed = bound(fragment, 40);
+        assertEquals("爆", text(hot, R.id.push_count).getText().toString());
+        assertEquals(Color.RED, text(hot, R.id.push_count).getCurrentTextColor());
+        assertEquals("X1", text(booed, R.id.push_count).getText().toString());
+        assertEquals(Color.GRAY, text(booed, R.id.push_count).getCurrentTextColor());
+
+        // Food's one article was read and has pushes since ("~"): the small new-push mark
+        BoardViewActivityFragment food = openBoard("Food");
+        CharSequence title = text(bound(food, 1), R.id.article_title).getText();
+        assertEquals("[食記] 台北 小吃店 新推文", title.toString());
+        android.text.Spanned marked = (android.text.Spanned) title;
+        assertEquals(1, marked.getSpans(title.length() - 3, title.length(), android.text.style.SuperscriptSpan.class).length);
+    }
+
+    @Test
+    public void reverseOrderSettingFlipsTheList() {
+        PreferenceManager.getDefaultSharedPreferences(PTTApplication.getInstance())
+                .edit().putBoolean("settings_ReverseArticleList", true).commit();
+        try {
+            BoardViewActivityFragment fragment = openBoard();
+            int last = fragment.articleAdapter.getItemCount() - 1;
+            assertTrue(fragment.articleAdapter.getArticleAt(last).isPinned);
+            assertEquals(49, fragment.articleAdapter.getArticleAt(last - 1).index);
+            assertTrue(fragment.articleAdapter.getArticleAt(0).index < 49);
+            assertEquals("置底   test", text(bound(fragment, -1), R.id.subtext).getText().toString());
+            assertTrue("no pull-to-refresh", !fragment.swipeRefresh.isEnabled());
+        } finally {
+            PreferenceManager.getDefaultSharedPreferences(PTTApplication.getInstance())
+                    .edit().putBoolean("settings_ReverseArticleList", false).commit();
+        }
+    }
+
+    @Test
+    public void coverShownOnEnteringFullScreenOnTapAndReloaded() {
+        BoardViewActivityFragment fragment = openBoard();
+        assertTrue("cover drawn", waitFor(() -> fragment.coverShown));
+        assertNotNull(fragment.boardCover.getDrawable());
+        assertTrue(fragment.coverContent.toString().contains("歡迎光臨測試板"));
+        assertTrue("cover cached", waitFor(() -> BoardCoverCache.getCachedCoverFile("Test") != null));
+        fragment.boardCover.performClick();
+        assertEquals(View.VISIBLE, fragment.coverFullSession.getVisibility());
+        assertNotNull(fragment.coverFullImage.getDrawable());
+        assertEquals("重新載入進板畫面", fragment.playLabel.getText().toString()); // a still cover
+        CharSequence before = fragment.coverContent;
+        fragment.playButton.performClick();
+        assertTrue("cover fetched again", waitFor(() -> fragment.coverContent != before));
+        fragment.coverFullSession.performClick();
+        assertEquals(View.GONE, fragment.coverFullSession.getVisibility());
+    }
+
+    @Test
+    public void animatedCoverPlaysAndStops() {
+        BoardViewActivityFragment fragment = openBoard("Android"); // its cover has frames
+        assertTrue("playing", waitFor(() -> fragment.coverPlaying));
+        fragment.boardCover.performClick();
+        assertEquals("停止播放動畫", fragment.playLabel.getText().toString());
+        fragment.playButton.performClick();
+        assertTrue("stopped", waitFor(() -> !fragment.coverPlaying && "播放進板動畫".equals(fragment.playLabel.getText().toString())));
+        fragment.playButton.performClick();
+        assertTrue("playing again", waitFor(() -> fragment.coverPlaying && "停止播放動畫".equals(fragment.playLabel.getText().toString())));
+    }
+
+    private static BoardFilteredViewActivityFragment filteredFragment(BoardFilteredViewActivity activity) {
+        return (BoardFilteredViewActivityFragment) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof BoardFilteredViewActivityFragment).findFirst().get();
+    }
+
+    /** Long-presses the row of article number and picks context item id. */
+    private static void contextItem(BoardViewActivityFragment fragment, int number, int id) {
+        bound(fragment, number).itemView.performLongClick();
+        fragment.onContextItemSelected(new RoboMenuItem(id));
+    }
+
+    @Test
+    public void sameTitleListAndAuthorInfoFromTheRowMenu() {
+        BoardViewActivityFragment fragment = openBoard();
+        contextItem(fragment, 48, 1);
+        Intent sameTitle = shadowOf(activity(fragment)).getNextStartedActivity();
+        assertEquals(BoardFilteredViewActivity.class.getName(), sameTitle.getComponent().getClassName());
+        assertEquals("[心得] 一篇很長的文章", sameTitle.getStringExtra("title"));
+        BoardFilteredViewActivity filtered = start(BoardFilteredViewActivity.class, sameTitle).get();
+        BoardFilteredViewActivityFragment shown = filteredFragment(filtered);
+        assertTrue("the article and its reply", waitFor(() -> shown.adapter.getItemCount() == 2));
+
+        contextItem(fragment, 48, 2);
+        Intent info = shadowOf(activity(fragment)).getNextStartedActivity();
+        assertEquals(UserInfoActivity.class.getName(), info.getComponent().getClassName());
+        assertEquals("alice", info.getStringExtra("userId"));
+    }
+
+    private static Intent started(BoardViewActivityFragment fragment, Class<?> activity) {
+        Intent intent = shadowOf(activity(fragment)).getNextStartedActivity();
+        assertEquals(activity.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    @Test
+    public void menuOpensEssenceTerminalAndEditor() {
+        BoardViewActivityFragment fragment = openBoard();
+        menu(fragment, R.id.action_essence);
+        assertEquals("Test", started(fragment, com.velvelor.breezeptt.boardEssence.BoardEssenceActivity.class).getStringExtra("boardName"));
+        menu(fragment, R.id.action_switchBBSMode);
+        started(fragment, com.velvelor.breezeptt.terminal_mode.TerminalModeActivity.class);
+        assertTrue(shadowOf(activity(fragment)).getOptionsMenu().findItem(R.id.action_beauty_gallery) == null);
+        menu(fragment, R.id.action_post);
+        assertTrue("the BBS asks for the post", waitFor(() -> shadowOf(activity(fragment)).peekNextStartedActivity() != null));
+        Intent post = shadowOf(activity(fragment)).getNextStartedActivity();
+        assertEquals("com.velvelor.breezeptt.action.NEW_ARTICLE", post.getAction());
+        assertEquals("Test", post.getStringExtra("board"));
+    }
+
+    @Test
+    public void addToFavouritesReachesTheBbsAndBeautyOpensItsGallery() {
+        BoardViewActivityFragment food = openBoard("Food");
+        menu(food, R.id.action_addfavorite);
+        assertTrue("favourites list shows Food", waitFor(() -> Terminal.getInstance().getLine(23).contains("(a)增加看板")
+                && Terminal.getInstance().getScreenText().contains("美食分享")));
+        assertTrue(com.velvelor.breezeptt.model.FavoriteBoardManager.getInst().isFavoriteChanged());
+
+        BoardViewActivityFragment beauty = openBoard("Beauty");
+        Menu menu = shadowOf(activity(beauty)).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.menu_switch) == null);
+        menu(beauty, R.id.action_beauty_gallery);
+        assertTrue(activity(beauty).isFinishing());
+        assertEquals("Beauty", started(beauty, com.velvelor.breezeptt.beauty.BeautyGalleryActivity.class).getStringExtra("boardName"));
+    }
+
+    @Test
+    public void eventsFromOtherScreensChangeTheirRows() {
+        BoardViewActivityFragment fragment = openBoard();
+        // the reader deleted article 48 (ConnectionInfo: board, number, title)
+        EventBus.getDefault().post(new ConnectionInfo("Test", 48, "Re: [心得] 一篇很長的文章"));
+        assertTrue(article(fragment, 48).isDeleted());
+        TextView deleted = text(bound(fragment, 48), R.id.article_title);
+        assertEquals("R: (本文已被刪除)", deleted.getText().toString());
+        assertTrue(!deleted.isEnabled());
+        // a reply was posted (ArticleRef): the list reloads when the board shows again
+        EventBus.getDefault().post(new ArticleRef(
+                new ArticleIdentifier("Test", 48)));
+        opened.get(opened.size() - 1).pause().resume();
+        assertTrue("reloaded", waitFor(() -> article(fragment, 48) != null && !article(fragment, 48).isDeleted()));
+    }
+
+    @Test
+    public void threadWithoutItsFirstArticleIsCountedByAThreadSearch() {
+        BoardViewActivityFragment fragment = openBoard("Movie"); // a reply whose original is gone
+        ((SwitchCompat) shadowOf(activity(fragment)).getOptionsMenu().findItem(R.id.menu_switch).getActionView()).performClick();
+        assertTrue(waitFor(() -> fragment.subjectAdapter.getSubjects().size() == 2));
+        SubjectItem orphan = fragment.subjectAdapter.getSubjects().stream()
+                .filter(i -> i.subject.contains("原文已刪除")).findFirst().get();
+        assertTrue(!orphan.includeFirstArticle);
+        assertTrue("counted on the BBS", waitFor(() -> orphan.articleCountRetrieved));
+        assertEquals(1, orphan.articleCount);
+    }
+
+    @Test
+    public void threadReadEventMarksItsThreadRow() {
+        BoardViewActivityFragment fragment = openBoard("Gossiping");
+        ((SwitchCompat) shadowOf(activity(fragment)).getOptionsMenu()
+                .findItem(R.id.menu_switch).getActionView()).performClick();
+        assertTrue(waitFor(() -> fragment.subjectMap != null && fragment.subjectMap.keySet().stream().anyMatch(t -> t.contains("有沒有測試的八卦"))));
+        String title = fragment.subjectMap.keySet().stream().filter(t -> t.contains("有沒有測試的八卦")).findFirst().get();
+        SubjectItem thread = fragment.subjectMap.get(title);
+        assertEquals(0, thread.hasNewPushItemCount);
+        // the thread reader: all read, two articles with new pushes
+        EventBus.getDefault().post(new SubjectReadEvent(title, true, 2));
+        assertTrue(thread.isAllRead);
+        RecyclerView list = fragment.getView().findViewById(R.id.listView);
+        int position = fragment.subjectAdapter.getSubjects().indexOf(thread);
+        list.scrollToPosition(position);
+        BbsTestSupport.idleMain();
+        TextView row = text(list.findViewHolderForAdapterPosition(position), R.id.article_title);
+        assertEquals(Color.GRAY, row.getCurrentTextColor());
+        assertTrue(row.getText().toString().endsWith(" 新推文"));
     }
 }

@@ -47,6 +47,7 @@ public class BoardsTabsTest {
         FavoriteBoardManager.getInst().notifyFavotiteChange();
         com.velvelor.breezeptt.model.TopBoardManager.getInst().clear();
         com.velvelor.breezeptt.storage.AppPreferences.getInstance().setUsePTTopiaCategory(true);
+        BbsTestSupport.forgetCoverDir();
     }
 
     @After public void down() {
@@ -55,12 +56,16 @@ public class BoardsTabsTest {
         BbsTestSupport.stopBbs();
     }
 
-    /** Logs in as test through LoginActivity and starts MainActivity with the intent it sends. */
     private MainActivity logInToMain() {
+        return logInToMain("test", "test1234");
+    }
+
+    /** Logs in through LoginActivity and starts MainActivity with the intent it sends. */
+    private MainActivity logInToMain(String user, String password) {
         LoginActivity login = start(LoginActivity.class, null);
         assertTrue(waitFor(() -> Terminal.getInstance().getScreenText().contains("請輸入代號")));
-        ((EditText) login.findViewById(R.id.editUsername)).setText("test");
-        ((EditText) login.findViewById(R.id.editPassword)).setText("test1234");
+        ((EditText) login.findViewById(R.id.editUsername)).setText(user);
+        ((EditText) login.findViewById(R.id.editPassword)).setText(password);
         shadowOf((android.view.View) login.findViewById(R.id.btnLogin)).checkedPerformClick();
         assertTrue(waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
         return start(MainActivity.class, shadowOf(login).getNextStartedActivity());
@@ -111,7 +116,10 @@ public class BoardsTabsTest {
     }
 
     @Test
-    public void boardRowShowsNameDescriptionPopularityAndDefaultCover() {
+    public void boardRowShowsNameDescriptionPopularityAndCover() throws Exception {
+        // a cover cached for Test (as entering the board saves it); Programming has a bundled asset
+        android.graphics.Bitmap cover = android.graphics.Bitmap.createBitmap(72, 44, android.graphics.Bitmap.Config.ARGB_8888);
+        com.velvelor.breezeptt.boards.BoardCoverCache.saveCover("Test", cover);
         MainActivity main = logInToMain();
         selectTab(main, 1);
         assertTrue(waitFor(() -> !FavoriteBoardManager.getInst().isFavoriteChanged()));
@@ -120,12 +128,41 @@ public class BoardsTabsTest {
         assertEquals(com.velvelor.breezeptt.boards.BoardCoverCache.getBoardName("Test"), test.nameView.getText().toString());
         assertEquals("測試用看板", test.descView.getText().toString());
         assertEquals("人氣:5", test.popularityView.getText().toString());
+        // the cached file, loaded by Glide through AppGlideRequests
+        assertTrue(com.bumptech.glide.Glide.with(main) instanceof AppGlideRequests);
+        assertTrue("Glide set the cached cover", waitFor(() -> test.thumbnailView.getDrawable() != null));
+        assertEquals(R.drawable.thumbnail_gradient, shadowOf(test.gradientView.getBackground()).getCreatedFromResId());
+        BoardViewHolder programming = (BoardViewHolder) row(list, 4);
+        assertEquals("Programming", programming.nameView.getText().toString());
+        assertTrue(programming.thumbnailView.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        assertEquals(R.drawable.thumbnail_gradient, shadowOf(programming.gradientView.getBackground()).getCreatedFromResId());
         // no cached file and no bundled asset: the plain default
-        assertEquals(null, test.thumbnailView.getDrawable());
-        assertEquals(R.drawable.empty_thumbnail_gradient, shadowOf(test.gradientView.getBackground()).getCreatedFromResId());
         BoardViewHolder beauty = (BoardViewHolder) row(list, 2);
         assertEquals(null, beauty.thumbnailView.getDrawable());
         assertEquals(R.drawable.empty_thumbnail_gradient, shadowOf(beauty.gradientView.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void separatorsAndNestedFoldersOpen() {
+        MainActivity main = logInToMain("alice", "alice123");
+        selectTab(main, 1);
+        assertTrue(waitFor(() -> !FavoriteBoardManager.getInst().isFavoriteChanged()));
+        assertEquals("Beauty Food ------------ [科技資料夾]", names(FavoriteBoardManager.getInst().getBoardList()));
+        RecyclerView list = main.favoriteFragment.recyclerView;
+        assertEquals(3, ((BoardViewHolder) row(list, 2)).viewType);
+        row(list, 3).itemView.performClick();
+        FavoriteFolderActivity tech = start(FavoriteFolderActivity.class, shadowOf(main).getNextStartedActivity());
+        assertTrue(waitFor(() -> "Android ------------ [深層資料夾]".equals(folderNames(tech))));
+        assertEquals(3, ((BoardViewHolder) row(tech.recyclerView, 1)).viewType);
+        row(tech.recyclerView, 2).itemView.performClick();
+        Intent deeper = shadowOf(tech).getNextStartedActivity();
+        ArrayList<PttActions.FavoriteFolder> nodes = deeper.getParcelableArrayListExtra("FavFolderNodes");
+        assertEquals(2, nodes.size());
+        assertEquals("深層資料夾", nodes.get(1).name);
+        FavoriteFolderActivity deep = start(FavoriteFolderActivity.class, deeper);
+        assertTrue(waitFor(() -> "Linux".equals(folderNames(deep))));
+        row(deep.recyclerView, 0).itemView.performClick();
+        assertEquals("Linux", shadowOf(deep).getNextStartedActivity().getStringExtra("board"));
     }
 
     @Test

@@ -92,7 +92,7 @@ public class FavoriteFolderState extends FavoriteState {
                 // entering next directory or board
                 ArrayList<PttActions.FavoriteFolder> newStack = (ArrayList<PttActions.FavoriteFolder>) folders.clone();
                 newStack.add(nextFolder.get(folders.size()));
-                PttActions.clearFavoriteFolder(new FavoriteFolderState(newStack));
+                PttActions.gotoFavoriteFolder(new FavoriteFolderState(newStack));
                 // This path skips super.onNextState.
                 return;
             } else if(nextFolder.size() < folders.size()) {
