@@ -1,6 +1,6 @@
 // Stand-in BBS for this app's tests and local runs (not a real BBS): the mail box.
 //
-// Mail list (Ctrl-Z m, main menu M): row 0 "【郵件選單】 ... 信箱《<id>》", row 1 help, row 2 header,
+// Mail list (Ctrl-Z m, main menu M then R): row 0 "【郵件選單】 ... 信箱《<id>》", row 1 help, row 2 header,
 // rows 3-22 one mail each in the article-row layout (see ArticleScreens: '>' col 0, number 2-6,
 // status col 8 '+' = unread, date 11-15, sender 17-29, "□ " / "R:" then the subject), row 23
 // " 信件選讀 ..." (a blank box shows "    沒有信件..." on row 3). Keys: as the article list; Right /
@@ -8,12 +8,57 @@
 // (y Enter deletes), r replies (see PostScreens), Ctrl-P a new mail (see MailSend), Left back. Row 0
 // holds "(N/M)" (mails / box size) and "你有新信件" while a mail is unread; a box over its size shows
 // the mail-full notice first (MailSend.Full).
+// Mail menu (main menu M): row 0 "【電子郵件】" (and "你有新信件" while a mail is unread), items on
+// rows 12-14 from col 20 ("(R)ead", "(S)end", "(Q)uit"; cursor at col 20 of the selected one, (R)ead
+// at first). A letter selects its item; Enter / Right opens it: R the mail list, S the recipient
+// prompt (see MailSend), Q back; Left back.
 package bbs;
 
 import java.util.List;
 
 final class MailScreens {
     private MailScreens() {
+    }
+
+    static final class MailMenu extends Screen {
+        static final String[][] ITEMS = {
+                {"R", "(R)ead          【 讀我的信件 】"},
+                {"S", "(S)end          【 站內寄信   】"},
+                {"Q", "(Q)uit          【 離開       】"},
+        };
+        static final int FIRST_ROW = 12, COL = 20;
+        int sel;
+
+        @Override
+        void draw(Canvas c) {
+            c.bar(0, "【電子郵件】" + Canvas.fit("", 20) + store().siteName, Canvas.attr(7, 4, true));
+            if (MenuScreens.unread(s.user)) c.put(0, 60, "你有新信件", Canvas.attr(3, 4, true));
+            for (int i = 0; i < ITEMS.length; i++) {
+                c.put(FIRST_ROW + i, COL - 5, "     " + ITEMS[i][1], i == sel ? Canvas.attr(7, 1, true) : Canvas.DEFAULT);
+            }
+            c.put(FIRST_ROW + sel, COL - 2, ">", Canvas.attr(3, 0, true));
+            c.bar(23, MenuScreens.statusLine(s), Canvas.attr(7, 4, false));
+            c.cursor(FIRST_ROW + sel, COL);
+        }
+
+        @Override
+        void key(Key k) {
+            if (k.is(Key.ENTER) || k.is(Key.RIGHT)) {
+                char item = ITEMS[sel][0].charAt(0);
+                if (item == 'R') s.push(new MailList());
+                else if (item == 'S') s.push(new MailSend.Recipient(this));
+                else s.pop();
+            } else if (k.is(Key.UP)) {
+                sel = (sel + ITEMS.length - 1) % ITEMS.length;
+            } else if (k.is(Key.DOWN)) {
+                sel = (sel + 1) % ITEMS.length;
+            } else if (k.is(Key.CHAR)) {
+                char u = Character.toUpperCase(k.ch);
+                for (int i = 0; i < ITEMS.length; i++) if (ITEMS[i][0].charAt(0) == u) sel = i;
+            } else {
+                super.key(k);
+            }
+        }
     }
 
     static final class MailList extends Screen {

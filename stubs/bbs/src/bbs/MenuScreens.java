@@ -94,7 +94,7 @@ final class MenuScreens {
                     s.push(new ListScreens.ClassRoot());
                     break;
                 case 'M':
-                    s.push(new MailScreens.MailList());
+                    s.push(new MailScreens.MailMenu());
                     break;
                 case 'T':
                     s.push(new UserList());

@@ -283,7 +283,7 @@ public class AnsiTextUtils {
 		}
 
         matcher = articleLinkPattern.matcher(origin_string);
-        while (matcher.find()) {
+        while (matcher.find() && matcher.groupCount() >= 4) {
 
             String boardStr = matcher.group(1);
             String aidStr = matcher.group(2).substring(1);
@@ -614,7 +614,7 @@ public class AnsiTextUtils {
                 int nextLineOffset = 0;
                 int lastNewLineOffset = 0;
                 Matcher matcher = linePattern.matcher(spanBlock);
-                while(matcher.find())
+                while(matcher.find() && matcher.groupCount() >= 1)
                 {
                     if(count >= 48)
                     {
@@ -640,7 +640,7 @@ public class AnsiTextUtils {
         boolean matched = true;
         boolean prevMatched = false;
         boolean prevLineBlank = true;
-        while (matcher.find()) {
+        while (matcher.find() && matcher.groupCount() >= 1) {
             String line = matcher.group(1);
             int lineStart = matcher.start(1);
             int lineEnd = matcher.end(1);
