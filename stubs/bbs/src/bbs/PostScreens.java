@@ -15,7 +15,10 @@
 // PgUp previous page, ESC . last line, ESC , first line, Ctrl-V colour mode, Ctrl-X the save menu.
 //
 // Save menu (Ctrl-X): row 0 "【 檔案處理 】", rows 2-7 "(S)存檔" "(A)放棄" "(T)更改標題" "(E)繼續編輯"
-// "(W)強制存檔", row 9 "請選擇: " (cursor after it); a letter + Enter (Enter alone does nothing).
+// "(W)強制存檔", row 9 "請選擇: " (cursor after it); a letter + Enter (Enter alone does nothing),
+// Left (nothing typed) leaves as A does. S on a post (or a board reply) whose non-blank lines are
+// more than half quotes (": " lines and "※ 引述") stays, with row 4 "本篇文章的引言比例超過 50%，..."
+// (W forces the save, E goes back to the editor).
 // S / W save, A drops the text, E back to the editor, T the title screen: row 0 "【 檔案處理 】",
 // row 2 "確定要儲存檔案嗎？", row 3 "舊標題：<old>", row 4 "新標題：<old>" (cursor after it; Backspace
 // edits, Enter takes it and goes back to the editor).
@@ -286,32 +289,26 @@ final class PostScreens {
 
     static final class SaveMenu extends Screen {
         final Editor ed;
+        final StringBuilder typed = new StringBuilder();
 
         SaveMenu(Editor ed) {
             this.ed = ed;
         }
 
-        @Override
-        void shown() {
-            if (input == null) ask();
-        }
+        boolean quoteWarning;
 
-        void ask() {
-            prompt(9, "請選擇: ", "", 2, t -> {
-                String a = t.trim().toLowerCase();
-                if (a.equals("s") || a.equals("w")) {
-                    save(s, ed);
-                } else if (a.equals("a")) {
-                    returnTo(s, ed.job.back);
-                } else if (a.equals("e")) {
-                    s.pop();
-                } else if (a.equals("t")) {
-                    s.replace(new TitleChange(ed));
-                } else {
-                    ask();
-                }
-            });
-            input.cancel = this::ask;
+        void choose(String a) {
+            if (a.equals("s") && (ed.job.kind == Job.POST || ed.job.kind == Job.BOTH) && tooMuchQuote(ed.text())) {
+                quoteWarning = true;
+            } else if (a.equals("s") || a.equals("w")) {
+                save(s, ed);
+            } else if (a.equals("a")) {
+                returnTo(s, ed.job.back);
+            } else if (a.equals("e")) {
+                s.pop();
+            } else if (a.equals("t")) {
+                s.replace(new TitleChange(ed));
+            }
         }
 
         @Override
@@ -323,12 +320,38 @@ final class PostScreens {
             c.put(5, 4, "(E)繼續編輯");
             c.put(6, 4, "(W)強制存檔");
             c.put(7, 4, "目前標題: " + ed.job.title);
+            if (quoteWarning) c.put(4, 0, QUOTE_WARNING, Canvas.attr(1, 0, true));
+            c.cursor(9, c.put(9, c.put(9, 0, "請選擇: "), typed.toString()));
         }
 
+        /** A letter + Enter; Left with nothing typed leaves as (A) does (the app's way back out). */
         @Override
         void key(Key k) {
-            ask();
+            if (k.is(Key.ENTER)) {
+                String a = typed.toString().trim().toLowerCase();
+                typed.setLength(0);
+                choose(a);
+            } else if (k.is(Key.LEFT) && typed.length() == 0) {
+                choose("a");
+            } else if (k.is(Key.BACKSPACE)) {
+                if (typed.length() > 0) typed.setLength(typed.length() - 1);
+            } else if (k.is(Key.CHAR) && typed.length() < 2) {
+                typed.append(k.ch);
+            }
         }
+    }
+
+    static final String QUOTE_WARNING = "本篇文章的引言比例超過 50%，請刪減引言，或 (W)強制存檔 (E)繼續編輯";
+
+    /** More than half of the non-blank lines are quotes (": ..." or the "※ 引述" line). */
+    static boolean tooMuchQuote(List<String> text) {
+        int quoted = 0, all = 0;
+        for (String l : text) {
+            if (l.trim().isEmpty()) continue;
+            all++;
+            if (l.startsWith(": ") || l.startsWith("※ 引述")) quoted++;
+        }
+        return quoted * 2 > all;
     }
 
     static final class TitleChange extends Screen {

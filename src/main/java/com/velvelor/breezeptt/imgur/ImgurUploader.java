@@ -2,6 +2,9 @@ package com.velvelor.breezeptt.imgur;
 
 import android.content.Context;
 
+import androidx.preference.PreferenceManager;
+
+import com.velvelor.breezeptt.R;
 import com.velvelor.breezeptt.ansi.AnsiTextUtils;
 
 import java.lang.ref.WeakReference;
@@ -25,9 +28,15 @@ public class ImgurUploader {
         mContext = new WeakReference<Context>(context);
     }
     
+	/**
+	 * The endpoint is the preference settings_imgurEndpoint, by default R.string.imgur_endpoint
+	 * (https://api.imgur.com).
+	 */
 	private RestAdapter buildRestAdapter(){
+		Context context = mContext.get();
 		return new RestAdapter.Builder()
-			.setEndpoint("https://api.imgur.com")
+			.setEndpoint(PreferenceManager.getDefaultSharedPreferences(context)
+					.getString("settings_imgurEndpoint", context.getString(R.string.imgur_endpoint)))
 			.build();
 	}
 	
