@@ -117,8 +117,8 @@ public class Terminal {
     static public String enterKey = "\u001b[C"; // Right
     static public String loginPrompt = "\u001b[D"; // Left
     static public String passwordPrompt = "";
-    static public String selectPrompt = "";
-    static public String exitPrompt = "";
+    static public String selectPrompt = "\u001b[5~"; // Page Up
+    static public String exitPrompt = "\u001b[6~"; // Page Down
     static Pattern enteringIdPattern = Pattern.compile("");
     public static enum SelectMode { NONE, START_SELECTING, SELECT_CONFORMED }
 
