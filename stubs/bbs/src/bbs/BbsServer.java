@@ -86,6 +86,7 @@ public final class BbsServer {
                 t.start();
             }
             if (sshPort > 0) startSsh(lo, sshPort);
+            ImageHost.start(Integer.getInteger("bbs.http", ImageHost.DEFAULT_PORT));
         } catch (IOException e) {
             stop();
             throw e;
@@ -101,6 +102,7 @@ public final class BbsServer {
             }
         }
         listeners.clear();
+        ImageHost.stop();
         if (ssh != null) {
             try {
                 ssh.stop(true);

@@ -43,6 +43,9 @@ public class MainMenuState extends State {
             PttActions.enterItem("m");
         } else if (nextState instanceof SearchBoardKeywordListState) {
             PttActions.listAllBoards();
+        } else if (nextState instanceof UserSettingState || nextState instanceof PersonalSettingState) {
+            // the user settings are under the "(U)ser" item
+            PttActions.enterItem("u");
         } else if (nextState instanceof WelcomeState) {
             // Back to the log-in screen (the drawer's logout, the idle return): leave the session.
             PttActions.disconnectPtt();

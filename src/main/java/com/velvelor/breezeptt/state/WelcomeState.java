@@ -57,6 +57,7 @@ public class WelcomeState extends State {
         // A screen bitmap is stored before the first refresh works out the login stage.
         Bitmap bitmap= AnsiTextUtils.renderGridBitmap(Terminal.getInstance(),0, 19);
         Terminal.getInstance().setScreenBitmap(bitmap);
+        Terminal.getInstance().setBitmapB(bitmap); // the home screen's banner card shows it
         onTerminalChange();
     }
 

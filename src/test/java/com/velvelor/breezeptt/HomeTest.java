@@ -1,0 +1,459 @@
+package com.velvelor.breezeptt;
+
+import static com.velvelor.breezeptt.BbsTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.ashokvarma.bottomnavigation.BottomNavigationBar;
+import com.rd.PageIndicatorView;
+import com.velvelor.breezeptt.articleView.ArticleViewActivity;
+import com.velvelor.breezeptt.beauty.BeautyGalleryActivity;
+import com.velvelor.breezeptt.changelog.UpdateHistory;
+import com.velvelor.breezeptt.home.BeautyCard;
+import com.velvelor.breezeptt.home.BeautyListPresenter;
+import com.velvelor.breezeptt.home.CardAdapter;
+import com.velvelor.breezeptt.home.HomeFragment;
+import com.velvelor.breezeptt.home.card.HomeCard;
+import com.velvelor.breezeptt.mail.MailListActivity;
+import com.velvelor.breezeptt.model.BeautyItem;
+import com.velvelor.breezeptt.model.BoardVisitedRecord;
+import com.velvelor.breezeptt.storage.AppPreferences;
+import com.velvelor.breezeptt.terminal.PttActions;
+import com.velvelor.breezeptt.terminal.Terminal;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import io.realm.Realm;
+
+/** The home tab (HomeFragment and its cards), the Beauty gallery and the image viewer against the stand-in BBS. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+    private static final String[] KEYS = {"notification", "latestUpdate", "Beauty", "topBoard", "monitorArticle",
+            "favorites", "recentArticle", "recentBoard"};
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    private <T extends android.app.Activity> T start(Class<T> activity, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    @Before public void up() throws Exception {
+        BbsTestSupport.idleTerminal();
+        BbsTestSupport.startBbs();
+        AppPreferences prefs = AppPreferences.getInstance();
+        prefs.saveCredentials("", "");
+        prefs.setShouldSavePassword(false);
+        prefs.setHomeCardsOrder(null);
+        for (String key : KEYS) prefs.setHomeCardVisible(key, true);
+        prefs.setBeautyGalleryAgreed(false);
+        UpdateHistory.getInstance().markCurrentVersionUpdated(); // an installed 2.1 that saw its changelog
+        UpdateHistory.getInstance().setUpdateCardDismissed(true);
+        Realm.getDefaultInstance().executeTransaction(r -> r.delete(BoardVisitedRecord.class));
+    }
+
+    @After public void down() {
+        BbsTestSupport.closeAll(opened);
+        BbsTestSupport.idleTerminal();
+        BbsTestSupport.stopBbs();
+    }
+
+    /** Logs in as test through LoginActivity and starts MainActivity (home tab) with the intent it sends. */
+    private MainActivity logInToMain() {
+        LoginActivity login = start(LoginActivity.class, null);
+        assertTrue(waitFor(() -> Terminal.getInstance().getScreenText().contains("請輸入代號")));
+        ((EditText) login.findViewById(R.id.editUsername)).setText("test");
+        ((EditText) login.findViewById(R.id.editPassword)).setText("test1234");
+        shadowOf((View) login.findViewById(R.id.btnLogin)).checkedPerformClick();
+        assertTrue(waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
+        MainActivity main = start(MainActivity.class, shadowOf(login).getNextStartedActivity());
+        assertTrue("cards built", waitFor(() -> cards(main).size() > 0));
+        return main;
+    }
+
+    /** waitFor, with the main looper's clock moving on as time passes (delayed posts, layout frames). */
+    private static boolean waitUntil(java.util.function.BooleanSupplier condition) {
+        return waitFor(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            return condition.getAsBoolean();
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name) {
+        try {
+            Class<?> c = owner.getClass();
+            while (true) {
+                try {
+                    Field f = c.getDeclaredField(name);
+                    f.setAccessible(true);
+                    return (T) f.get(owner);
+                } catch (NoSuchFieldException e) {
+                    c = c.getSuperclass();
+                    if (c == null) throw new AssertionError(name);
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static List<HomeCard> cards(MainActivity main) {
+        return field(main.homeFragment, "cards");
+    }
+
+    private static String keys(MainActivity main) {
+        StringBuilder s = new StringBuilder();
+        for (HomeCard card : cards(main)) s.append(card.getKey()).append(' ');
+        return s.toString().trim();
+    }
+
+    /** Lays a list out tall enough for every row and returns it. */
+    private static RecyclerView layout(RecyclerView list) {
+        for (int i = 0; i < 2; i++) { // the banner is a tall picture
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(12000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 12000);
+            BbsTestSupport.idleMain();
+        }
+        return list;
+    }
+
+    /** The bound view of the card with this key on the home list, or null while it is not bound. */
+    private static View boundCard(MainActivity main, String key) {
+        RecyclerView list = main.homeFragment.getView().findViewById(R.id.cardRecyclerView);
+        List<HomeCard> cards = cards(main);
+        for (int i = 0; i < cards.size(); i++) {
+            if (cards.get(i).getKey().equals(key)) {
+                list.scrollToPosition(i);
+                layout(list);
+                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+                return holder == null ? null : holder.itemView;
+            }
+        }
+        throw new AssertionError("no card " + key + " in " + keys(main));
+    }
+
+    private static View cardView(MainActivity main, String key) {
+        View[] found = new View[1];
+        assertTrue(key + " bound", waitUntil(() -> (found[0] = boundCard(main, key)) != null));
+        return found[0];
+    }
+
+    private static String texts(RecyclerView list, int id) {
+        layout(list);
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(id);
+            s.append(t.getText()).append(' ');
+        }
+        return s.toString().trim();
+    }
+
+    private static Intent next(android.app.Activity activity) {
+        assertTrue("an activity started", waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void savedOrderRestoredPinnedAndDragSaved() {
+        AppPreferences.getInstance().setHomeCardsOrder("bottom,recentBoard,notification,banner,favorites");
+        MainActivity main = logInToMain();
+        // missing keys go in at their default index, banner and drafts pinned first, bottom last;
+        // the latest-update card is left out (its changelog was seen)
+        assertEquals("banner notification Beauty topBoard monitorArticle recentBoard recentArticle favorites bottom",
+                keys(main));
+        CardAdapter adapter = field(main.homeFragment, "cardAdapter");
+        assertTrue(adapter.onCardMoved(5, 2)); // what the drag callback hands on
+        assertEquals("banner notification recentBoard Beauty topBoard monitorArticle recentArticle favorites bottom",
+                keys(main));
+        assertEquals("notification,recentBoard,Beauty,topBoard,monitorArticle,recentArticle,favorites",
+                AppPreferences.getInstance().getHomeCardsOrder());
+    }
+
+    @Test
+    public void bannerShowsTheWelcomeScreenAndMailRowOpensMailbox() {
+        MainActivity main = logInToMain();
+        assertNotNull("welcome screen kept at login", Terminal.getInstance().getBitmapB());
+        assertTrue(waitFor(() -> ((ImageView) cardView(main, "banner").findViewById(R.id.imgBanner)).getDrawable()
+                instanceof BitmapDrawable));
+        ImageView banner = cardView(main, "banner").findViewById(R.id.imgBanner);
+        assertSame(Terminal.getInstance().getBitmapB(), ((BitmapDrawable) banner.getDrawable()).getBitmap());
+
+        // the new-mail row of the drafts card (no drafts stored)
+        RecyclerView rows = cardView(main, "notification").findViewById(R.id.drafts);
+        assertEquals("你有新信件", texts(rows, R.id.txtItem));
+        rows.getChildAt(0).performClick();
+        assertEquals(MailListActivity.class.getName(), next(main).getComponent().getClassName());
+
+        // logged in from the welcome screen, the banner offers its enable button: it turns on the
+        // BBS's banner and its song requests in the user settings
+        View enable = cardView(main, "banner").findViewById(R.id.btnEnableBanner);
+        assertEquals(View.VISIBLE, enable.getVisibility());
+        enable.performClick();
+        assertTrue(waitUntil(() -> Terminal.getInstance().getLine(4).contains("動態看板顯示點歌")
+                && Terminal.getInstance().getLine(4).contains("是") && Terminal.getInstance().getLine(3).contains("是")));
+    }
+
+    @Test
+    public void latestUpdateCardShownUntilDismissed() {
+        UpdateHistory.getInstance().setUpdateCardDismissed(false);
+        MainActivity main = logInToMain();
+        assertEquals("latestUpdate", cards(main).get(2).getKey());
+        View card = cardView(main, "latestUpdate");
+        assertTrue(((TextView) card.findViewById(R.id.content)).getText().toString().startsWith("2.1.00 更新"));
+        card.findViewById(R.id.dismiss).performClick();
+        BbsTestSupport.idleMain();
+        assertTrue(UpdateHistory.getInstance().isUpdateCardDismissed());
+        assertTrue(!keys(main).contains("latestUpdate"));
+    }
+
+    @Test
+    public void hotBoardsAndFavouritesCardsFromTheBbs() {
+        MainActivity main = logInToMain();
+        RecyclerView hot = cardView(main, "topBoard").findViewById(R.id.recentBoards);
+        RecyclerView fav = cardView(main, "favorites").findViewById(R.id.recentBoards);
+        assertTrue(waitFor(() -> hot.getAdapter() != null && hot.getAdapter().getItemCount() == 10
+                && fav.getAdapter() != null && fav.getAdapter().getItemCount() == 6));
+        layout(hot);
+        hot.getChildAt(0).performClick();
+        Intent board = next(main);
+        assertEquals(BoardViewActivity.class.getName(), board.getComponent().getClassName());
+        assertEquals("Gossiping", board.getStringExtra("board"));
+
+        assertEquals("好玩的看板", texts(fav, R.id.boardName).split(" ")[0]);
+        fav.getChildAt(0).performClick();
+        Intent folder = next(main);
+        assertEquals(FavoriteFolderActivity.class.getName(), folder.getComponent().getClassName());
+        ArrayList<PttActions.FavoriteFolder> nodes = folder.getParcelableArrayListExtra("FavFolderNodes");
+        assertEquals("好玩的看板", nodes.get(0).name);
+
+        BottomNavigationBar tabs = main.findViewById(R.id.bottom_navigation_bar);
+        cardView(main, "favorites").findViewById(R.id.txtTitle).performClick();
+        assertTrue(waitFor(() -> tabs.getCurrentSelectedPosition() == 1));
+    }
+
+    private static void visited(String board, long time) {
+        Realm.getDefaultInstance().executeTransaction(r -> {
+            BoardVisitedRecord record = r.createObject(BoardVisitedRecord.class);
+            record.setBoardName(board);
+            record.setDateTime(time);
+            record.setPttHost("ptt");
+            record.setUserid("test");
+        });
+    }
+
+    @Test
+    public void recentBoardsListedOpenedAndCleared() {
+        visited("Test", 1000);
+        visited("Food", 3000);
+        visited("Movie", 2000);
+        MainActivity main = logInToMain();
+        View card = cardView(main, "recentBoard");
+        RecyclerView strip = card.findViewById(R.id.recentBoards);
+        layout(strip);
+        assertEquals("Food Movie Test", namesOf(strip)); // newest visit first
+        strip.getChildAt(0).performClick();
+        Intent board = next(main);
+        assertEquals(BoardViewActivity.class.getName(), board.getComponent().getClassName());
+        assertEquals("Food", board.getStringExtra("board"));
+
+        card.findViewById(R.id.imgDeleteAll).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BbsTestSupport.idleMain();
+        assertEquals(0, Realm.getDefaultInstance().where(BoardVisitedRecord.class).count());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.emptyText).getVisibility());
+
+        // followed articles and recent articles: none stored, so their empty lines show
+        View followed = cardView(main, "monitorArticle");
+        assertEquals("目前沒有追蹤文章", ((TextView) followed.findViewById(R.id.emptyText)).getText().toString());
+        followed.findViewById(R.id.txtTitle).performClick();
+        assertEquals(MonitorArticleActivity.class.getName(), next(main).getComponent().getClassName());
+    }
+
+    /** Board names of a strip, from the records the card bound. */
+    private static String namesOf(RecyclerView strip) {
+        StringBuilder s = new StringBuilder();
+        List<BoardVisitedRecord> records = field(strip.getAdapter(), "records");
+        for (BoardVisitedRecord r : records) s.append(r.getBoardName()).append(' ');
+        return s.toString().trim();
+    }
+
+    @Test
+    public void cardsRemovedAndAddedBackWithTheBottomCard() {
+        MainActivity main = logInToMain();
+        cardView(main, "bottom").findViewById(R.id.removeCardButton).performClick();
+        android.app.AlertDialog remove = ShadowAlertDialog.getLatestAlertDialog();
+        List<CharSequence> movable = Arrays.asList(shadowOf(remove).getItems());
+        assertEquals("[表特板照片牆, 熱門看板, 追蹤文章, 我的最愛, 最近閱讀, 最近拜訪看板]", movable.toString());
+        shadowOf(remove).clickOnItem(movable.indexOf("熱門看板"));
+        assertTrue(waitUntil(() -> !keys(main).contains("topBoard")));
+        assertTrue(!AppPreferences.getInstance().isHomeCardVisible("topBoard"));
+
+        cardView(main, "bottom").findViewById(R.id.addCardButton).performClick();
+        android.app.AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("[熱門看板]", Arrays.asList(shadowOf(add).getItems()).toString());
+        shadowOf(add).clickOnItem(0);
+        BbsTestSupport.idleMain();
+        assertTrue(keys(main).endsWith("topBoard bottom"));
+        assertTrue(AppPreferences.getInstance().isHomeCardVisible("topBoard"));
+    }
+
+    /** Activates the Beauty card through its warning dialog and waits for the articles of board Beauty. */
+    private static BeautyCard activateBeauty(MainActivity main) {
+        BeautyCard card = null;
+        for (HomeCard c : cards(main)) if (c instanceof BeautyCard) card = (BeautyCard) c;
+        cardView(main, "Beauty").findViewById(R.id.btnActivate).performClick();
+        android.app.AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("啟用表特板照片牆會改變文章已讀狀態", shadowOf(warning).getMessage().toString());
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BeautyListPresenter feed = field(card, "feed");
+        assertTrue("Beauty listed", waitUntil(() -> {
+            boundCard(main, "Beauty");
+            return feed.getListLoaded();
+        }));
+        return card;
+    }
+
+    @Test
+    public void beautyWallListsTheBoardAndTappedPhotoOpensTheViewer() {
+        MainActivity main = logInToMain();
+        BeautyCard card = activateBeauty(main);
+        BeautyListPresenter feed = field(card, "feed");
+        StringBuilder listed = new StringBuilder();
+        for (BeautyItem item : feed.getBeautyItems())
+            listed.append(item.getTitle()).append('/').append(item.getAuthor()).append('/').append(item.getPushCount()).append(' ');
+        assertEquals("[正妹] 早安/alice/ [帥哥] 路人/bob/ [正妹] 晚霞/alice/2", listed.toString().trim());
+        // every listed article is entered and read on the BBS
+        assertTrue("articles read", waitUntil(() -> {
+            boundCard(main, "Beauty");
+            for (BeautyItem item : feed.getBeautyItems()) if (!item.getFetched()) return false;
+            return true;
+        }));
+
+        // the photos of an article (its links to the stand-in image host; see the report: the app's
+        // URL pattern is hidden, so they are handed to the item here) open the viewer on a tap
+        BeautyItem sunset = feed.getBeautyItems().get(2);
+        sunset.addPhotoUrl("http://localhost:8080/img/sunset.png");
+        sunset.addPhotoUrl("http://localhost:8080/img/moon.png");
+        BeautyCard.BeautyItemAdapter wall = field(field(card, "holder"), "adapter");
+        wall.reset();
+        wall.addItems(Arrays.asList(sunset));
+        RecyclerView strip = layout(cardView(main, "Beauty").findViewById(R.id.itemRecyclerview));
+        strip.getChildAt(0).performClick();
+        Dialog viewer = ShadowDialog.getLatestDialog();
+        assertTrue(viewer.isShowing());
+        assertEquals("[正妹] 晚霞", ((TextView) viewer.findViewById(R.id.txtTitle)).getText().toString());
+        PageIndicatorView pages = viewer.findViewById(R.id.pageIndicatorView);
+        assertEquals(2, pages.getCount());
+        ViewPager pager = find(viewer.getWindow().getDecorView(), ViewPager.class);
+        assertEquals(2, pager.getAdapter().getCount());
+        pager.setCurrentItem(1); // a swipe to the next photo
+        BbsTestSupport.idleMain();
+        assertEquals(1, pages.getSelection());
+
+        // download the shown photo: asks for the storage permission first, then enqueues it
+        com.velvelor.breezeptt.ansi.ImageViewerHelper helper = com.velvelor.breezeptt.ansi.ImageViewerHelper.INSTANCE;
+        helper.getDownloadIds().clear();
+        viewer.findViewById(R.id.downloadPhoto).performClick();
+        assertEquals(1001, shadowOf(main).getLastRequestedPermission().requestCode);
+        assertNotNull(helper.getPendingTask());
+        main.onRequestPermissionsResult(1001, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        assertEquals(null, helper.getPendingTask());
+        assertEquals(1, helper.getDownloadIds().size());
+        android.app.DownloadManager downloads = (android.app.DownloadManager) main.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        // the viewer opened on the photo the cell shows (a random one of the article's), page 1 is the other
+        assertEquals(sunset.getImageItems().get((sunset.getCurrentPhotoIndex() + 1) % 2).getURL(),
+                shadowOf(shadowOf(downloads).getRequest(helper.getDownloadIds().get(0))).getUri().toString());
+
+        viewer.findViewById(R.id.viewArticle).performClick();
+        Intent article = next(main);
+        assertEquals(ArticleViewActivity.class.getName(), article.getComponent().getClassName());
+        assertEquals("Beauty", article.getStringExtra("board"));
+        assertEquals(sunset.getArticleIdentifier().getArticleNumber(), article.getIntExtra("articleID", 0));
+        assertTrue("viewer dismissed", waitUntil(() -> !viewer.isShowing()));
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void beautyCardSettingsSavedAndGalleryListsTheBoard() {
+        MainActivity main = logInToMain();
+        activateBeauty(main);
+        // the card's settings dialog: size medium -> small, saved per card, the card redrawn on close
+        cardView(main, "Beauty").findViewById(R.id.imgSettings).performClick();
+        Dialog settings = ShadowDialog.getLatestDialog();
+        android.widget.Button size = settings.findViewById(R.id.listButton);
+        assertEquals("中", size.getText().toString());
+        size.performClick();
+        androidx.appcompat.app.AlertDialog sizes = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        sizes.getListView().performItemClick(null, 2, 2);
+        BbsTestSupport.idleMain();
+        assertEquals("小", size.getText().toString());
+        assertEquals("small", main.getSharedPreferences("home_card_settings", 0).getString("Beauty_size", null));
+        settings.dismiss();
+        assertTrue(waitUntil(() -> boundCard(main, "Beauty").findViewById(R.id.itemRecyclerview).getLayoutParams().height
+                == com.velvelor.breezeptt.ansi.AnsiTextUtils.dpToPx(130)));
+
+        cardView(main, "Beauty").findViewById(R.id.txtTitle).performClick();
+        Intent intent = next(main);
+        assertEquals(BeautyGalleryActivity.class.getName(), intent.getComponent().getClassName());
+        BeautyGalleryActivity gallery = start(BeautyGalleryActivity.class, intent);
+        assertEquals("表特板", gallery.getSupportActionBar().getTitle().toString());
+        android.app.AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("表特版圖片模式會自動開啟文章，並改變文章已讀狀態", shadowOf(consent).getMessage().toString());
+        consent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BbsTestSupport.idleMain();
+        assertTrue(AppPreferences.getInstance().isBeautyGalleryAgreed());
+        BeautyListPresenter feed = gallery.beautyDownloader;
+        assertTrue(waitUntil(() -> feed.getListLoaded() && feed.getBeautyItems().size() == 3));
+        assertEquals("[正妹] 早安", feed.getBeautyItems().get(0).getTitle());
+        RecyclerView rows = gallery.findViewById(R.id.recyclerView);
+        assertTrue("articles read", waitUntil(() -> {
+            layout(rows);
+            for (BeautyItem item : feed.getBeautyItems()) if (!item.getFetched()) return false;
+            return true;
+        }));
+    }
+}
