@@ -214,14 +214,24 @@ public class PmoreAnimationView extends LinearLayout {
 	}
 
 
+	/**
+	 * Set when a detach paused a playing view, so attaching it again (a list row rebound) plays on.
+	 */
+	boolean pausedByDetach = false;
+
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		if (pausedByDetach && state == PlayState.PAUSE) {
+			pausedByDetach = false;
+			postCurrentFrame();
+		}
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
+		pausedByDetach = state == PlayState.PLAY || state == PlayState.WAIT_DATA;
 		// Drops the queued frame so no advance runs on a detached view.
 		pause();
 	}
@@ -248,8 +258,14 @@ public class PmoreAnimationView extends LinearLayout {
 
 	public void setPmoreData(PmorePlayer pmoreData) {
 
-		// Only the first player is accepted; later calls change nothing.
-		if (this.pmoreData != null) return;
+		// Only the first player is accepted; later calls change nothing, except that the same
+		// player, switched to page-by-page (paused) after the row was bound, gets its controls.
+		if (this.pmoreData != null) {
+			if (pmoreData == this.pmoreData && pmoreData.isPaused() && autoPlaySwitch.getVisibility() != VISIBLE) {
+				setupAutoPlayControls();
+			}
+			return;
+		}
 
 		this.pmoreData = pmoreData;
 		pmoreImage.setImageBitmap(pmoreData.getBitmap());
@@ -376,15 +392,16 @@ public class PmoreAnimationView extends LinearLayout {
 				if (!autoPlay) return;
 			}
 
-			// -1 falls back to a 1000 ms wait.
+			// -1 takes the nearest earlier frame's duration, or else a 1000 ms wait.
 			if (waitTime == -1) {
 				for (int i = index - 1 ; i >= 0; i--) {
 					if (pmoreData.getEntry(i).getDuration() > 0) {
 						int prevDuration = pmoreData.getEntry(i).getDuration();
+						waitTime = prevDuration;
 						break;
 					}
 				}
-				waitTime = 1000;
+				if (waitTime == -1) waitTime = 1000;
 			}
 
 			if ( waitTime > 0) {
@@ -793,6 +810,7 @@ public class PmoreAnimationView extends LinearLayout {
 
 		if (commands == null) {
 			ensureButtons(0);
+			dpadLayout.setVisibility(GONE);
 			return;
 		}
 

@@ -112,6 +112,7 @@ public class PmorePlayer {
         if (e.getLineCount() > maxLines) {
             maxLines = e.getLineCount();
         }
+        nextStep();
         if(listener!=null) listener.onEntryAdded(e);
     }
 

@@ -99,6 +99,11 @@ class BoardEssenseState : State, Labeled {
     Terminal.getInstance().resetSelectMode()
   }
 
+  override fun onStateResume() {
+    super.onStateResume()
+    resetSelection()
+  }
+
   override fun onTerminalChange() {
     if (placeholder) {
       return
@@ -115,7 +120,7 @@ class BoardEssenseState : State, Labeled {
     val lastLine = Terminal.getInstance().getLine(23)
     if (lastLine.startsWith("新位置 (可輸入多層數字):")) {
       // answer the position prompt with the last selected title
-      PttActions.sendRaw(lastTitle)
+      Terminal.getInstance().sendCommand(lastTitle)
       return
     }
     if (Terminal.getInstance().selectMode === Terminal.SelectMode.SELECT_CONFORMED) {
