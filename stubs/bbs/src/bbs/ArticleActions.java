@@ -8,6 +8,11 @@
 // Push wait (a board with "pushwait" in the seed): X within that many seconds of one's last push
 // there draws row 23 " ◆ 本板禁止快速連續推文，請再等 <n> 秒 [按任意鍵繼續]" over the screen with the cursor
 // at col 0 of row 23 (not at col 79, so it is not the generic notice); any key goes back.
+// Forward captcha (forwarding to an address with "@", see MailSend.forward): row 0 "【 CAPTCHA 驗證程序 】",
+// row 1 "為了避免使用機器人大量轉寄，請輸入下面圖樣顯示的文字。", row 10 the six capital letters spaced out
+// (the stand-in's "picture"), row 22 "請輸入圖樣顯示的 6 個英文字母: <typed>" (cursor after it). Enter:
+// the right letters forward and show " ◆ 文章轉寄完成!", wrong ones " ◆ 驗證碼錯誤，取消轉寄", each
+// "[按任意鍵繼續]" over the article list; any key then shows the list.
 // Board name ("s" in the board lists, the main menu, an article list): row 1 "請輸入看板名稱(按空白鍵自動
 // 搜尋): <typed>" over the screen (cursor after it). Space completes: one match in place; several
 // (or none) clear rows 2-23 and list them (row 2 "---... 相關資訊一覽表 ...---", rows 3.. the names,
@@ -166,6 +171,43 @@ final class ArticleActions {
             } else {
                 found = l;
             }
+        }
+    }
+
+    /** The captcha asked before forwarding to an e-mail address; sent runs after the right answer. */
+    static final class ForwardCaptcha extends Screen {
+        final Screen back;
+        final Runnable sent;
+        final String code;
+
+        ForwardCaptcha(Screen back, Runnable sent) {
+            this.back = back;
+            this.sent = sent;
+            StringBuilder b = new StringBuilder();
+            java.util.Random r = new java.util.Random();
+            for (int i = 0; i < 6; i++) b.append((char) ('A' + r.nextInt(26)));
+            code = b.toString();
+        }
+
+        @Override
+        void shown() {
+            if (input == null) prompt(22, "請輸入圖樣顯示的 6 個英文字母: ", "", 6, t -> {
+                boolean right = t.trim().equalsIgnoreCase(code);
+                if (right) sent.run();
+                s.pop();
+                s.push(new Screen.Notice(right ? "文章轉寄完成!" : "驗證碼錯誤，取消轉寄", back));
+            });
+        }
+
+        @Override
+        void draw(Canvas c) {
+            c.put(0, 0, "【 CAPTCHA 驗證程序 】");
+            c.put(1, 0, "為了避免使用機器人大量轉寄，請輸入下面圖樣顯示的文字。");
+            c.put(10, 20, String.join(" ", code.split("")), Canvas.attr(3, 0, true));
+        }
+
+        @Override
+        void key(Key k) {
         }
     }
 }

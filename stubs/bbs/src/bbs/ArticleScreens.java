@@ -479,7 +479,8 @@ final class ArticleScreens {
     /**
      * Pushing (X from the list or the article): row 23 "您覺得這篇文章 1.值得推薦 2.給它噓聲 3.只加→註解
      * [1]? " (no "2." when the board forbids boos) with the cursor after it; a digit (or Enter = 1)
-     * opens the bar "推 <id>: " (or 噓 / →) on row 23 with the cursor after the typed text; when
+     * opens the bar "推 <id>: " (or 噓 / →) on row 23 with a 53-column reverse-video field (52 bytes
+     * of text) and the cursor after the typed text; when
      * pushing one's own article row 22 says "作者本人, 使用 → 加註方式" and the bar is →. Enter, then
      * row 23 "確定要推文嗎? [y/N] ": y Enter stores the push (anything else drops it). Then the
      * article list comes back with the cursor on the article, its push column updated.
@@ -560,6 +561,7 @@ final class ArticleScreens {
                 });
                 input.cancel = this::done;
             });
+            input.field = 53; // the app reads the push length from the reverse-video field
             input.cancel = this::done;
         }
 

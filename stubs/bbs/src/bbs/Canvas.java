@@ -1,7 +1,7 @@
 // Stand-in BBS for this app's tests and local runs (not a real BBS): the 80x24 screen buffer.
 //
 // Holds one frame as Big5 bytes plus a colour per byte column, and turns it into the ANSI subset
-// the app's terminal parses: ESC[r;cH, ESC[K and SGR (0, 1, 5, 30-37, 40-47). Every drawn row is
+// the app's terminal parses: ESC[r;cH, ESC[K and SGR (0, 1, 5, 7, 30-37, 40-47). Every drawn row is
 // written from column 0 to 79 (no wrap: the client's column sticks at 79) after an SGR, and the
 // frame ends with ESC[r;cH for the cursor, all in one write.
 package bbs;
@@ -13,8 +13,9 @@ final class Canvas {
     static final int ROWS = 24, COLS = 80;
     static final Charset BIG5 = Charset.forName("Big5");
 
-    /** Colour attribute: fg | bg << 4 | bold << 8 | blink << 9. */
+    /** Colour attribute: fg | bg << 4 | bold << 8 | blink << 9 | reverse << 10 (REVERSE). */
     static final int DEFAULT = 7;
+    static final int REVERSE = 1024;
 
     static int attr(int fg, int bg, boolean bold) {
         return (fg & 15) | (bg & 15) << 4 | (bold ? 256 : 0);
@@ -151,6 +152,7 @@ final class Canvas {
             if (v == 0) a = DEFAULT;
             else if (v == 1) a |= 256;
             else if (v == 5) a |= 512;
+            else if (v == 7) a |= REVERSE;
             else if (v == 22) a &= ~256;
             else if (v >= 30 && v <= 37) a = (a & ~15) | (v - 30);
             else if (v >= 40 && v <= 47) a = (a & ~(15 << 4)) | (v - 40) << 4;
@@ -167,6 +169,7 @@ final class Canvas {
         StringBuilder b = new StringBuilder("\033[0");
         if ((a & 256) != 0) b.append(";1");
         if ((a & 512) != 0) b.append(";5");
+        if ((a & REVERSE) != 0) b.append(";7");
         b.append(';').append(30 + (a & 15));
         b.append(';').append(40 + ((a >> 4) & 15));
         b.append('m');

@@ -11,8 +11,8 @@
 // After saving (and the signature): row 22 "已順利寄出，是否自存底稿(Y/N)？[N] " (y keeps a copy in
 // one's own box), then row 23 "請按任意鍵繼續 " (cursor on row 22); any key goes back.
 // Forward ("F" in an article list): row 23 "請輸入轉寄地址: " (cursor after it); an id + Enter puts a
-// copy in that user's box and shows " ◆ 文章轉寄完成! ... [按任意鍵繼續]" (an address with "@" is taken
-// as sent); an unknown id " ◆ 找不到此使用者 ID", a full box " ◆ 信箱已滿". Any key goes back.
+// copy in that user's box and shows " ◆ 文章轉寄完成! ... [按任意鍵繼續]" (an address with "@" first
+// asks the captcha of ArticleActions, then is taken as sent); an unknown id " ◆ 找不到此使用者 ID", a full box " ◆ 信箱已滿". Any key goes back.
 // Mail full: opening the mail list while one holds more mails than the box takes shows rows 10-11
 // "您保存信件數目 N 超出上限 M, 請整理" and row 23 "請按任意鍵繼續" (cursor on row 12); any key: the list.
 package bbs;
@@ -176,7 +176,8 @@ final class MailSend {
             if (to.isEmpty()) return;
             String msg;
             if (to.contains("@")) {
-                msg = "文章轉寄完成!";
+                s.push(new ArticleActions.ForwardCaptcha(list, () -> { }));
+                return;
             } else {
                 Store.User u = s.store.user(to);
                 if (u == null) {

@@ -111,11 +111,15 @@ abstract class Screen {
             return false;
         }
 
+        /** Columns of a reverse-video input field drawn after the label (0 = none). */
+        int field;
+
         void draw(Canvas c) {
             c.clearRow(row);
             int col = c.put(row, 0, label);
+            if (field > 0) c.put(row, col, " ".repeat(field), Canvas.DEFAULT | Canvas.REVERSE);
             String t = echo ? text.toString() : "";
-            col = c.put(row, col, t);
+            col = c.put(row, col, t, field > 0 ? Canvas.DEFAULT | Canvas.REVERSE : Canvas.DEFAULT);
             c.cursor(row, Math.min(col, Canvas.COLS - 1));
         }
     }

@@ -121,7 +121,7 @@ public class BoardFilteredArticlesListState extends BoardArticlesListState {
             ArticleViewState article = (ArticleViewState) nextState;
             if (article.getLabel().equalsIgnoreCase(getLabel()) && article.getSearchCriteria() != null
                     && article.getSearchCriteria().equals(filterCriteria)) {
-                selectArticle(article.getArticleNumber(), null, null, article.getMatchingRequirement());
+                selectArticle(article.getArticleNumber(), null, filterCriteria, article.getMatchingRequirement());
                 return;
             }
         }

@@ -1,0 +1,300 @@
+package com.velvelor.breezeptt;
+
+import static com.velvelor.breezeptt.BbsTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.velvelor.breezeptt.articleView.ArticleViewActivity;
+import com.velvelor.breezeptt.articleView.holder.ArticleCounter;
+import com.velvelor.breezeptt.articleView.items.CommentItem;
+import com.velvelor.breezeptt.articleView.items.TextItem;
+import com.velvelor.breezeptt.terminal.Terminal;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The article reader, the thread reader, pushes, forward and delete against the stand-in BBS. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderTest {
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    private <T extends android.app.Activity> ActivityController<T> start(Class<T> activity, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        opened.add(controller);
+        return controller;
+    }
+
+    @Before public void up() throws Exception {
+        BbsTestSupport.idleTerminal();
+        BbsTestSupport.startBbs();
+        com.velvelor.breezeptt.storage.AppPreferences.getInstance().saveCredentials("", "");
+        com.velvelor.breezeptt.storage.AppPreferences.getInstance().setShouldSavePassword(false);
+        LoginActivity login = start(LoginActivity.class, null).get();
+        assertTrue(waitFor(() -> Terminal.getInstance().getScreenText().contains("請輸入代號")));
+        ((EditText) login.findViewById(R.id.editUsername)).setText("test");
+        ((EditText) login.findViewById(R.id.editPassword)).setText("test1234");
+        shadowOf((android.view.View) login.findViewById(R.id.btnLogin)).checkedPerformClick();
+        assertTrue("logged in", waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
+        shadowOf(login).getNextStartedActivity();
+    }
+
+    @After public void down() {
+        BbsTestSupport.closeAll(opened);
+        BbsTestSupport.idleTerminal();
+        BbsTestSupport.stopBbs();
+    }
+
+    /** Opens an article as the board list's row tap does. */
+    private ArticleViewActivity read(String board, int number, String title, String author) {
+        Intent intent = new Intent(PTTApplication.getInstance(), ArticleViewActivity.class);
+        intent.putExtra("board", board);
+        intent.putExtra("articleID", number);
+        intent.putExtra("title", title);
+        intent.putExtra("author", author);
+        ArticleViewActivity activity = start(ArticleViewActivity.class, intent).get();
+        return activity;
+    }
+
+    /** A field of the reader (package-private there). */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static List<ArticleCounter> items(Object a) {
+        return field(a, "items");
+    }
+
+    private static String text(ArticleViewActivity a) {
+        StringBuilder sb = new StringBuilder();
+        for (ArticleCounter item : items(a)) if (item instanceof TextItem) sb.append(((TextItem) item).text);
+        return sb.toString();
+    }
+
+    private static List<CommentItem> pushes(ArticleViewActivity a) {
+        List<CommentItem> l = new ArrayList<>();
+        for (ArticleCounter item : items(a)) if (item instanceof CommentItem) l.add((CommentItem) item);
+        return l;
+    }
+
+    /** Lays out every row of a reader's list (each view type must find its holder). */
+    private static void bindAll(androidx.recyclerview.widget.RecyclerView list) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            BbsTestSupport.idleMain();
+            assertNotNull("row " + i + " bound", list.findViewHolderForAdapterPosition(i));
+        }
+    }
+
+    @Test
+    public void readsAnArticleWithColoursAndPushes() {
+        ArticleViewActivity a = read("Test", 47, null, null);
+        assertTrue("loaded\n" + Terminal.getInstance().getScreenText(), waitFor(() -> (Boolean) field(a, "loaded")));
+        String body = text(a);
+        assertTrue(body, body.contains("這是第 60 行內文") && body.contains("最後一段是紫色的文字"));
+        android.text.Spanned spanned = null;
+        for (ArticleCounter item : items(a))
+            if (item instanceof TextItem && ((TextItem) item).text.toString().contains("紅色粗體")) spanned = ((TextItem) item).text;
+        int red = spanned.toString().indexOf("紅色粗體");
+        assertTrue("coloured", spanned.getSpans(red, red + 1, android.text.style.ForegroundColorSpan.class).length > 0);
+        assertEquals("test", field(a, "author").toString().replaceAll(" .*", ""));
+        assertEquals("[心得] 一篇很長的文章", field(a, "title"));
+        List<CommentItem> pushes = pushes(a);
+        assertEquals(5, pushes.size());
+        assertEquals("alice", pushes.get(0).comment.author);
+        assertTrue(pushes.get(0).comment.pushContent.contains("寫得真好"));
+        assertEquals(com.velvelor.breezeptt.model.PushComment.PushType.PUSHTYPE_BOO, pushes.get(3).comment.pushType);
+        assertEquals("#1", "#" + pushes.get(0).level);
+        // the metadata after "--" is a frame of its own, between the body and the pushes
+        List<ArticleCounter> rows = items(a);
+        int meta = -1;
+        for (int i = 0; i < rows.size(); i++)
+            if (rows.get(i) instanceof TextItem && ((TextItem) rows.get(i)).text.toString().contains("※ 發信站")) meta = i;
+        assertTrue(((TextItem) rows.get(meta)).text.toString().trim().startsWith("--"));
+        assertTrue(rows.get(meta - 1) instanceof TextItem && !((TextItem) rows.get(meta - 1)).text.toString().contains("--\n"));
+        assertTrue(rows.subList(meta + 1, rows.size()).stream().allMatch(r -> r instanceof CommentItem));
+        assertTrue("AID from the article URL", ((String) field(a, "aid")).length() == 8);
+        bindAll(a.findViewById(R.id.listView));
+    }
+
+    @Test
+    public void threadReaderShowsEveryArticleOfATitle() {
+        Intent intent = new Intent(PTTApplication.getInstance(), com.velvelor.breezeptt.articleView.ThreadFlowActivity.class);
+        intent.putExtra("boardName", "Test");
+        intent.putExtra("threadTitle", "[心得] 一篇很長的文章");
+        com.velvelor.breezeptt.articleView.ThreadFlowActivity t =
+                start(com.velvelor.breezeptt.articleView.ThreadFlowActivity.class, intent).get();
+        List<com.velvelor.breezeptt.articleView.ThreadFlowActivity.ArticleEntry> entries = field(t, "articles");
+        assertTrue("two articles", waitFor(() -> entries.size() == 2));
+        androidx.recyclerview.widget.RecyclerView list = t.findViewById(R.id.listView);
+        assertTrue("both bodies loaded\n" + Terminal.getInstance().getScreenText(), waitFor(() -> {
+            bindAll(list);
+            return entries.get(0).loaded && entries.get(1).loaded;
+        }, 40000));
+        java.util.Set<Integer> numbers = new java.util.HashSet<>();
+        for (com.velvelor.breezeptt.articleView.ThreadFlowActivity.ArticleEntry e : entries) {
+            numbers.add(e.threadIndex);
+            List<ArticleCounter> rows = field(e, "items");
+            assertTrue(e.threadIndex + " body", rows.stream().anyMatch(r -> r instanceof TextItem));
+            assertTrue(e.threadIndex + " pushes", rows.stream().anyMatch(r -> r instanceof CommentItem));
+        }
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(47, 48)), numbers);
+        t.findViewById(R.id.nextArticle).performClick();
+        BbsTestSupport.idleMain();
+        androidx.recyclerview.widget.LinearLayoutManager layout = (androidx.recyclerview.widget.LinearLayoutManager) list.getLayoutManager();
+        assertTrue(layout.findFirstVisibleItemPosition() > 0);
+    }
+
+    /** The reader's row of the given view type, laid out. */
+    private static android.view.View row(ArticleViewActivity a, int viewType) {
+        androidx.recyclerview.widget.RecyclerView list = a.findViewById(R.id.listView);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (list.getAdapter().getItemViewType(i) != viewType) continue;
+            list.scrollToPosition(i);
+            BbsTestSupport.idleMain();
+            return list.findViewHolderForAdapterPosition(i).itemView;
+        }
+        return null;
+    }
+
+    @Test
+    public void pushAppearsOnTheArticle() {
+        ArticleViewActivity a = read("Test", 48, "Re: [心得] 一篇很長的文章", "alice");
+        assertTrue("composer ready", waitFor(() -> (Boolean) field(a, "loaded") && field(a, "pushResult") != null));
+        android.view.View[] composer = new android.view.View[1];
+        assertTrue("composer enabled", waitFor(() -> (composer[0] = row(a, 8)) != null
+                && composer[0].findViewById(R.id.editContent).isEnabled()));
+        ((EditText) composer[0].findViewById(R.id.editContent)).setText("讀者測試推文");
+        BbsTestSupport.idleMain();
+        assertEquals(android.view.View.VISIBLE, composer[0].findViewById(R.id.imgSend).getVisibility());
+        composer[0].findViewById(R.id.imgSend).performClick();
+        assertTrue("push shown\n" + Terminal.getInstance().getScreenText(), waitFor(() ->
+                pushes(a).stream().anyMatch(p -> p.comment.pushContent.contains("讀者測試推文") && "test".equals(p.comment.author)), 30000));
+    }
+
+    @Test
+    public void deletingOwnArticleRemovesIt() {
+        ArticleViewActivity a = read("Test", 47, "[心得] 一篇很長的文章", "test");
+        assertTrue("loaded", waitFor(() -> (Boolean) field(a, "loaded") && field(a, "aid") != null));
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(a);
+        a.onCreateOptionsMenu(menu);
+        a.onPrepareOptionsMenu(menu);
+        assertTrue("own article offers delete", menu.findItem(R.id.action_delete).isVisible());
+        a.onOptionsItemSelected(menu.findItem(R.id.action_delete));
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("deleted\n" + Terminal.getInstance().getScreenText(), waitFor(a::isFinishing, 30000));
+        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+        assertEquals(47, shadowOf(a).getResultIntent().getIntExtra("articleID", 0));
+
+        ArticleViewActivity again = read("Test", 47, "[心得] 一篇很長的文章", "test");
+        assertTrue("shown as deleted", waitFor(() -> (Boolean) field(again, "deleted"), 30000));
+    }
+
+    private static android.app.Dialog latestDialog() {
+        return (android.app.Dialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void forwardByMailPassesTheCaptcha() {
+        ArticleViewActivity a = read("Test", 49, "Fw: [轉錄] 轉錄的文章", "bob");
+        assertTrue("loaded", waitFor(() -> (Boolean) field(a, "loaded") && field(a, "aid") != null));
+        a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_share));
+        BbsTestSupport.idleMain();
+        // the stand-in's host type ("ptt", not the default host) offers 全文轉寄 / 分享文章連結 first
+        shadowOf(((androidx.appcompat.app.AlertDialog) latestDialog()).getListView()).performItemClick(0);
+        android.app.Dialog forward = latestDialog();
+        ((EditText) forward.findViewById(R.id.edtEmail)).setText("reader@example.com");
+        forward.findViewById(R.id.btnSend).performClick();
+        assertTrue("captcha asked\n" + Terminal.getInstance().getScreenText(),
+                waitFor(() -> latestDialog().findViewById(R.id.editCaptcha) != null, 30000));
+        android.app.Dialog captcha = latestDialog();
+        ((EditText) captcha.findViewById(R.id.editCaptcha)).setText(Terminal.getInstance().getLine(10).replace(" ", ""));
+        captcha.findViewById(R.id.btnInput).performClick();
+        assertTrue("server message\n" + Terminal.getInstance().getScreenText(), waitFor(() -> latestDialog() != captcha
+                && latestDialog() instanceof androidx.appcompat.app.AlertDialog
+                && ((androidx.appcompat.app.AlertDialog) latestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE) != null, 30000));
+        ((androidx.appcompat.app.AlertDialog) latestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("forwarded", waitFor(() -> "已寄到reader@example.com".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 30000));
+        assertEquals("reader@example.com", com.velvelor.breezeptt.storage.AppPreferences.getInstance().getPreviousForwardEmail());
+    }
+
+    /** Adds a push to an article of the stand-in's store, as another user pushing meanwhile. */
+    private static void pushOnTheBbs(String board, int number, String user, String text) throws Exception {
+        java.lang.reflect.Field f = bbs.BbsServer.class.getDeclaredField("store");
+        f.setAccessible(true);
+        Object store = f.get(null);
+        java.lang.reflect.Method boardOf = store.getClass().getDeclaredMethod("board", String.class);
+        boardOf.setAccessible(true);
+        Object b = boardOf.invoke(store, board);
+        Object article = ReaderTest.<List<?>>field(b, "articles").get(number - 1);
+        Class<?> pushClass = Class.forName("bbs.Store$Push");
+        java.lang.reflect.Constructor<?> make = pushClass.getDeclaredConstructor();
+        make.setAccessible(true);
+        Object push = make.newInstance();
+        for (String[] v : new String[][]{{"user", user}, {"text", text}}) {
+            java.lang.reflect.Field pf = pushClass.getDeclaredField(v[0]);
+            pf.setAccessible(true);
+            pf.set(push, v[1]);
+        }
+        java.lang.reflect.Field type = pushClass.getDeclaredField("type");
+        type.setAccessible(true);
+        type.set(push, '推');
+        java.lang.reflect.Field date = pushClass.getDeclaredField("date");
+        date.setAccessible(true);
+        date.set(push, java.time.LocalDateTime.now());
+        synchronized (store) {
+            ReaderTest.<List<Object>>field(article, "pushes").add(push);
+        }
+    }
+
+    @Test
+    public void liveModeShowsPushesAddedMeanwhile() throws Exception {
+        ArticleViewActivity a = read("Test", 48, "Re: [心得] 一篇很長的文章", "alice");
+        assertTrue("loaded", waitFor(() -> (Boolean) field(a, "loaded") && field(a, "pushResult") != null));
+        assertEquals(1, pushes(a).size());
+        row(a, 11).findViewById(R.id.btnLive).performClick();
+        assertTrue((Boolean) field(a, "live"));
+        pushOnTheBbs("Test", 48, "bob", "即時推文出現");
+        assertTrue("polled\n" + Terminal.getInstance().getScreenText(), waitFor(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)); // the poll is posted 3 s ahead
+            return pushes(a).size() == 2;
+        }, 30000));
+        assertEquals("bob", pushes(a).get(1).comment.author);
+        assertTrue(pushes(a).get(1).comment.pushContent.contains("即時推文出現"));
+    }
+
+    @Test
+    public void shareSendsTheArticleLink() {
+        // the stand-in's host type ("ptt", not the default host) offers 全文轉寄 / 分享文章連結
+        ArticleViewActivity a = read("Test", 49, "Fw: [轉錄] 轉錄的文章", "bob");
+        assertTrue("loaded", waitFor(() -> (Boolean) field(a, "loaded") && field(a, "articleUrl") != null));
+        a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_share));
+        BbsTestSupport.idleMain();
+        shadowOf(((androidx.appcompat.app.AlertDialog) latestDialog()).getListView()).performItemClick(1);
+        Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(field(a, "articleUrl"), send.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("/bbs/Test/M."));
+        assertEquals("Fw: [轉錄] 轉錄的文章", send.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+}
