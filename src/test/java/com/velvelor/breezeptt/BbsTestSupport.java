@@ -1,11 +1,17 @@
 package com.velvelor.breezeptt;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
 import com.velvelor.breezeptt.command.CommandQueue;
 import com.velvelor.breezeptt.command.PttCommand;
+import com.velvelor.breezeptt.storage.AppPreferences;
 import com.velvelor.breezeptt.terminal.Terminal;
 
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
@@ -14,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import bbs.BbsServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -115,5 +122,45 @@ public final class BbsTestSupport {
             }
         }
         opened.clear();
+    }
+
+    /** Starts an activity as the system would and records it in opened, for tearDown to close. */
+    public static <T extends Activity> ActivityController<T> start(List<ActivityController<?>> opened, Class<T> activity,
+                                                                   Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        opened.add(controller);
+        return controller;
+    }
+
+    /**
+     * The @Before of a test against the stand-in BBS: an idle Terminal, the BBS started, and no stored
+     * id and password (the preferences object is a singleton that outlives a test).
+     */
+    public static void setUp() throws IOException, InterruptedException {
+        idleTerminal();
+        startBbs();
+        AppPreferences.getInstance().saveCredentials("", "");
+        AppPreferences.getInstance().setShouldSavePassword(false);
+    }
+
+    /** The @After of setUp: closes what the test opened, leaves Terminal idle and stops the BBS. */
+    public static void tearDown(List<ActivityController<?>> opened) {
+        closeAll(opened);
+        idleTerminal();
+        stopBbs();
+    }
+
+    /**
+     * Starts LoginActivity (into opened), waits for the BBS's id prompt, types id and password, taps
+     * the login button and returns the intent LoginActivity then starts (MainActivity).
+     */
+    public static Intent logIn(List<ActivityController<?>> opened, String id, String password) {
+        LoginActivity login = start(opened, LoginActivity.class, null).get();
+        assertTrue(waitFor(() -> Terminal.getInstance().getScreenText().contains("請輸入代號")));
+        ((EditText) login.findViewById(R.id.editUsername)).setText(id);
+        ((EditText) login.findViewById(R.id.editPassword)).setText(password);
+        shadowOf((View) login.findViewById(R.id.btnLogin)).checkedPerformClick();
+        assertTrue("logged in", waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
+        return shadowOf(login).getNextStartedActivity();
     }
 }

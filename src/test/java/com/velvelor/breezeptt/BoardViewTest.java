@@ -1,5 +1,6 @@
 package com.velvelor.breezeptt;
 
+import static com.velvelor.breezeptt.BbsTestSupport.start;
 import static com.velvelor.breezeptt.BbsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -35,7 +36,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -49,35 +49,17 @@ import io.realm.Realm;
 public class BoardViewTest {
     private final java.util.List<ActivityController<?>> opened = new java.util.ArrayList<>();
 
-    private <T extends android.app.Activity> ActivityController<T> start(Class<T> activity, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
-        opened.add(controller);
-        return controller;
-    }
-
-
     @Before public void up() throws Exception {
-        BbsTestSupport.idleTerminal();
-        BbsTestSupport.startBbs();
-        AppPreferences.getInstance().saveCredentials("", "");
-        AppPreferences.getInstance().setShouldSavePassword(false);
+        BbsTestSupport.setUp();
         // the thread mode outlives a test (a singleton's preference and a static field)
         AppPreferences.getInstance().setUseSubjectMode(false);
         BoardViewActivityFragment.subjectMode = false;
         BbsTestSupport.forgetCoverDir();
-        LoginActivity login = start(LoginActivity.class, null).get();
-        assertTrue(waitFor(() -> Terminal.getInstance().getScreenText().contains("請輸入代號")));
-        ((EditText) login.findViewById(R.id.editUsername)).setText("test");
-        ((EditText) login.findViewById(R.id.editPassword)).setText("test1234");
-        shadowOf((View) login.findViewById(R.id.btnLogin)).checkedPerformClick();
-        assertTrue("logged in", waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
-        shadowOf(login).getNextStartedActivity(); // MainActivity; the board is opened as from its tabs
+        BbsTestSupport.logIn(opened, "test", "test1234"); // MainActivity's intent; the board is opened as from its tabs
     }
 
     @After public void down() {
-        BbsTestSupport.closeAll(opened);
-        BbsTestSupport.idleTerminal();
-        BbsTestSupport.stopBbs();
+        BbsTestSupport.tearDown(opened);
         AppPreferences.getInstance().setUseSubjectMode(false);
         BoardViewActivityFragment.subjectMode = false;
     }
@@ -90,7 +72,7 @@ public class BoardViewTest {
     private BoardViewActivityFragment openBoard(String board) {
         Intent intent = new Intent(PTTApplication.getInstance(), BoardViewActivity.class);
         intent.putExtra("board", board);
-        BoardViewActivity activity = start(BoardViewActivity.class, intent).get();
+        BoardViewActivity activity = start(opened, BoardViewActivity.class, intent).get();
         BoardViewActivityFragment fragment = (BoardViewActivityFragment)
                 activity.getSupportFragmentManager().findFragmentById(R.id.boardFragment);
         boolean listed = waitFor(() -> fragment.articleAdapter != null && fragment.articleAdapter.getArticles().size() > 0);
@@ -245,7 +227,7 @@ public class BoardViewTest {
         assertEquals(BoardFilteredViewActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("bob", started.getStringExtra("author"));
 
-        BoardFilteredViewActivity filtered = start(BoardFilteredViewActivity.class, started).get();
+        BoardFilteredViewActivity filtered = start(opened, BoardFilteredViewActivity.class, started).get();
         BoardFilteredViewActivityFragment shown = filteredFragment(filtered);
         assertTrue("bob's articles", waitFor(() -> shown.adapter.getItemCount() > 1));
         for (int i = 0; i < shown.adapter.getItemCount(); i++)
@@ -434,7 +416,7 @@ public class BoardViewTest {
         Intent sameTitle = shadowOf(activity(fragment)).getNextStartedActivity();
         assertEquals(BoardFilteredViewActivity.class.getName(), sameTitle.getComponent().getClassName());
         assertEquals("[心得] 一篇很長的文章", sameTitle.getStringExtra("title"));
-        BoardFilteredViewActivity filtered = start(BoardFilteredViewActivity.class, sameTitle).get();
+        BoardFilteredViewActivity filtered = start(opened, BoardFilteredViewActivity.class, sameTitle).get();
         BoardFilteredViewActivityFragment shown = filteredFragment(filtered);
         assertTrue("the article and its reply", waitFor(() -> shown.adapter.getItemCount() == 2));
 

@@ -1,5 +1,6 @@
 package com.velvelor.breezeptt;
 
+import static com.velvelor.breezeptt.BbsTestSupport.start;
 import static com.velvelor.breezeptt.BbsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,13 +15,11 @@ import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.velvelor.breezeptt.model.FavoriteBoardManager;
 import com.velvelor.breezeptt.model.PTTBoard;
 import com.velvelor.breezeptt.terminal.PttActions;
-import com.velvelor.breezeptt.terminal.Terminal;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -32,18 +31,8 @@ import java.util.List;
 public class BoardsTabsTest {
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
-    private <T extends android.app.Activity> T start(Class<T> activity, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
-        opened.add(controller);
-        return controller.get();
-    }
-
-
     @Before public void up() throws Exception {
-        BbsTestSupport.idleTerminal();
-        BbsTestSupport.startBbs();
-        com.velvelor.breezeptt.storage.AppPreferences.getInstance().saveCredentials("", "");
-        com.velvelor.breezeptt.storage.AppPreferences.getInstance().setShouldSavePassword(false);
+        BbsTestSupport.setUp();
         FavoriteBoardManager.getInst().notifyFavotiteChange();
         com.velvelor.breezeptt.model.TopBoardManager.getInst().clear();
         com.velvelor.breezeptt.storage.AppPreferences.getInstance().setUsePTTopiaCategory(true);
@@ -51,9 +40,7 @@ public class BoardsTabsTest {
     }
 
     @After public void down() {
-        BbsTestSupport.closeAll(opened);
-        BbsTestSupport.idleTerminal();
-        BbsTestSupport.stopBbs();
+        BbsTestSupport.tearDown(opened);
     }
 
     private MainActivity logInToMain() {
@@ -62,13 +49,7 @@ public class BoardsTabsTest {
 
     /** Logs in through LoginActivity and starts MainActivity with the intent it sends. */
     private MainActivity logInToMain(String user, String password) {
-        LoginActivity login = start(LoginActivity.class, null);
-        assertTrue(waitFor(() -> Terminal.getInstance().getScreenText().contains("請輸入代號")));
-        ((EditText) login.findViewById(R.id.editUsername)).setText(user);
-        ((EditText) login.findViewById(R.id.editPassword)).setText(password);
-        shadowOf((android.view.View) login.findViewById(R.id.btnLogin)).checkedPerformClick();
-        assertTrue(waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
-        return start(MainActivity.class, shadowOf(login).getNextStartedActivity());
+        return start(opened, MainActivity.class, BbsTestSupport.logIn(opened, user, password)).get();
     }
 
     private static void selectTab(MainActivity main, int tab) {
@@ -111,7 +92,7 @@ public class BoardsTabsTest {
         ArrayList<PttActions.FavoriteFolder> nodes =
                 folder.getParcelableArrayListExtra("FavFolderNodes");
         assertEquals("好玩的看板", nodes.get(0).name);
-        FavoriteFolderActivity opened = start(FavoriteFolderActivity.class, folder);
+        FavoriteFolderActivity opened = start(this.opened, FavoriteFolderActivity.class, folder).get();
         assertTrue(waitFor(() -> "Movie Joke".equals(folderNames(opened))));
     }
 
@@ -151,7 +132,7 @@ public class BoardsTabsTest {
         RecyclerView list = main.favoriteFragment.recyclerView;
         assertEquals(3, ((BoardViewHolder) row(list, 2)).viewType);
         row(list, 3).itemView.performClick();
-        FavoriteFolderActivity tech = start(FavoriteFolderActivity.class, shadowOf(main).getNextStartedActivity());
+        FavoriteFolderActivity tech = start(opened, FavoriteFolderActivity.class, shadowOf(main).getNextStartedActivity()).get();
         assertTrue(waitFor(() -> "Android ------------ [深層資料夾]".equals(folderNames(tech))));
         assertEquals(3, ((BoardViewHolder) row(tech.recyclerView, 1)).viewType);
         row(tech.recyclerView, 2).itemView.performClick();
@@ -159,7 +140,7 @@ public class BoardsTabsTest {
         ArrayList<PttActions.FavoriteFolder> nodes = deeper.getParcelableArrayListExtra("FavFolderNodes");
         assertEquals(2, nodes.size());
         assertEquals("深層資料夾", nodes.get(1).name);
-        FavoriteFolderActivity deep = start(FavoriteFolderActivity.class, deeper);
+        FavoriteFolderActivity deep = start(opened, FavoriteFolderActivity.class, deeper).get();
         assertTrue(waitFor(() -> "Linux".equals(folderNames(deep))));
         row(deep.recyclerView, 0).itemView.performClick();
         assertEquals("Linux", shadowOf(deep).getNextStartedActivity().getStringExtra("board"));

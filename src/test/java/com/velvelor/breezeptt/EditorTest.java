@@ -1,5 +1,6 @@
 package com.velvelor.breezeptt;
 
+import static com.velvelor.breezeptt.BbsTestSupport.start;
 import static com.velvelor.breezeptt.BbsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -26,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,32 +41,16 @@ public class EditorTest {
     private final java.util.List<ActivityController<?>> opened = new java.util.ArrayList<>();
     private LoginActivity login;
 
-    private <T extends android.app.Activity> ActivityController<T> start(Class<T> activity, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
-        opened.add(controller);
-        return controller;
-    }
-
     @Before public void up() throws Exception {
-        BbsTestSupport.idleTerminal();
-        BbsTestSupport.startBbs();
-        com.velvelor.breezeptt.storage.AppPreferences.getInstance().saveCredentials("", "");
-        com.velvelor.breezeptt.storage.AppPreferences.getInstance().setShouldSavePassword(false);
+        BbsTestSupport.setUp();
         // drafts outlive a test (the in-memory Realm), and one would be offered before anything else
         io.realm.Realm.getDefaultInstance().executeTransaction(r -> r.delete(com.velvelor.breezeptt.model.Draft.class));
-        login = start(LoginActivity.class, null).get();
-        assertTrue(waitFor(() -> Terminal.getInstance().getScreenText().contains("請輸入代號")));
-        ((EditText) login.findViewById(R.id.editUsername)).setText("test");
-        ((EditText) login.findViewById(R.id.editPassword)).setText("test1234");
-        shadowOf((android.view.View) login.findViewById(R.id.btnLogin)).checkedPerformClick();
-        assertTrue("logged in", waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
-        shadowOf(login).getNextStartedActivity();
+        BbsTestSupport.logIn(opened, "test", "test1234");
+        login = (LoginActivity) opened.get(0).get(); // the reply launcher's context
     }
 
     @After public void down() {
-        BbsTestSupport.closeAll(opened);
-        BbsTestSupport.idleTerminal();
-        BbsTestSupport.stopBbs();
+        BbsTestSupport.tearDown(opened);
     }
 
     /** The newest shown AlertDialog's button labelled label (waits up to ms; null if none). */
@@ -112,14 +96,14 @@ public class EditorTest {
     private NewEditArticleActivity reply(ArticleIdentifier article, String author, PttActions.ReplyType type) {
         ReplyLauncher.startReply(login, article, author, type, PttCommand.CommandGroup.ARTICLE);
         Intent intent = shadowOf(login).getNextStartedActivity();
-        return start(NewEditArticleActivity.class, intent).get();
+        return start(opened, NewEditArticleActivity.class, intent).get();
     }
 
     /** Opens board Test as the board tabs do and taps its post menu item; returns the editor it starts. */
     private NewEditArticleActivity newPostFromBoard() {
         Intent intent = new Intent(PTTApplication.getInstance(), BoardViewActivity.class);
         intent.putExtra("board", "Test");
-        BoardViewActivity board = start(BoardViewActivity.class, intent).get();
+        BoardViewActivity board = start(opened, BoardViewActivity.class, intent).get();
         BoardViewActivityFragment fragment = (BoardViewActivityFragment)
                 board.getSupportFragmentManager().findFragmentById(R.id.boardFragment);
         assertTrue("first page", waitFor(() -> fragment.articleAdapter != null && fragment.articleAdapter.getArticles().size() > 0));
@@ -131,7 +115,7 @@ public class EditorTest {
             if (next != null && "com.velvelor.breezeptt.action.NEW_ARTICLE".equals(next.getAction())) post[0] = next;
             return post[0] != null;
         }));
-        return start(NewEditArticleActivity.class, post[0]).get();
+        return start(opened, NewEditArticleActivity.class, post[0]).get();
     }
 
     @Test
@@ -216,7 +200,7 @@ public class EditorTest {
         intent.putExtra("articleID", 1);
         intent.putExtra("author", "test");
         intent.putExtra("originTitle", "[問題] Java 的字元編碼");
-        NewEditArticleActivity editor = start(NewEditArticleActivity.class, intent).get();
+        NewEditArticleActivity editor = start(opened, NewEditArticleActivity.class, intent).get();
         EditText title = editor.findViewById(R.id.title);
         EditText content = editor.findViewById(R.id.content);
         assertTrue("fetched", waitFor(() -> content.isEnabled() && content.getText().length() > 0));
@@ -233,7 +217,7 @@ public class EditorTest {
 
     @Test
     public void newMailCompletesTheRecipientAndArrivesKeepingACopy() {
-        NewEditArticleActivity editor = start(NewEditArticleActivity.class,
+        NewEditArticleActivity editor = start(opened, NewEditArticleActivity.class,
                 new Intent("com.velvelor.breezeptt.action.NEW_MAIL")).get(); // as the mailbox's compose button
         android.widget.AutoCompleteTextView receiver = editor.findViewById(R.id.edtInputReceiver);
         receiver.setText("ali");
@@ -267,7 +251,7 @@ public class EditorTest {
         intent.putExtra("mailID", 1);
         intent.putExtra("mailReceiverID", "alice");
         intent.putExtra("originTitle", "哈囉");
-        NewEditArticleActivity editor = start(NewEditArticleActivity.class, intent).get();
+        NewEditArticleActivity editor = start(opened, NewEditArticleActivity.class, intent).get();
         pickItem(0); // quote
         EditText content = editor.findViewById(R.id.content);
         assertTrue("quoted", waitFor(() -> content.isEnabled() && content.getText().toString().contains("※ 引述")));
@@ -293,7 +277,7 @@ public class EditorTest {
             java.io.File png = new java.io.File(PTTApplication.getInstance().getCacheDir(), "picked.png");
             byte[] bytes = android.util.Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR4nGP4z8AARAwQCgAf7gP9i18U1AAAAABJRU5ErkJggg==", 0);
             java.nio.file.Files.write(png.toPath(), bytes);
-            NewEditArticleActivity editor = start(NewEditArticleActivity.class, new Intent("com.velvelor.breezeptt.action.NEW_MAIL")).get();
+            NewEditArticleActivity editor = start(opened, NewEditArticleActivity.class, new Intent("com.velvelor.breezeptt.action.NEW_MAIL")).get();
             EditText content = editor.findViewById(R.id.content);
             content.setText("看圖：");
             content.setSelection(content.length());
@@ -323,7 +307,7 @@ public class EditorTest {
     public void draftIsSavedOnLeavingOfferedOnReturnAndDeletedWhenLeftForGood() {
         Intent intent = new Intent("com.velvelor.breezeptt.action.NEW_ARTICLE");
         intent.putExtra("board", "Test");
-        ActivityController<NewEditArticleActivity> first = start(NewEditArticleActivity.class, intent);
+        ActivityController<NewEditArticleActivity> first = start(opened, NewEditArticleActivity.class, intent);
         assertTrue("categories", waitFor(() -> first.get().findViewById(R.id.imgSend).isEnabled()));
         ((EditText) first.get().findViewById(R.id.title)).setText("[閒聊] 草稿");
         ((EditText) first.get().findViewById(R.id.content)).setText("還沒寫完");
@@ -334,7 +318,7 @@ public class EditorTest {
         assertEquals("new_article", saved.realmGet$type());
         first.destroy();
 
-        NewEditArticleActivity again = start(NewEditArticleActivity.class, intent).get();
+        NewEditArticleActivity again = start(opened, NewEditArticleActivity.class, intent).get();
         click("使用");
         EditText content = again.findViewById(R.id.content);
         assertEquals("[閒聊] 草稿", ((EditText) again.findViewById(R.id.title)).getText().toString());
@@ -349,7 +333,7 @@ public class EditorTest {
     @Test
     public void titleIsTrimmedToItsBig5ByteLimitAndAMailDraftIsKeyedByMode() {
         String forty = "一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十";
-        ActivityController<NewEditArticleActivity> mail = start(NewEditArticleActivity.class, new Intent("com.velvelor.breezeptt.action.NEW_MAIL"));
+        ActivityController<NewEditArticleActivity> mail = start(opened, NewEditArticleActivity.class, new Intent("com.velvelor.breezeptt.action.NEW_MAIL"));
         EditText title = mail.get().findViewById(R.id.title);
         title.setText("a" + forty);
         assertEquals("a" + forty.substring(0, 29), title.getText().toString()); // 59 bytes for a new mail
@@ -359,14 +343,14 @@ public class EditorTest {
 
         Intent post = new Intent("com.velvelor.breezeptt.action.NEW_ARTICLE");
         post.putExtra("board", "Test");
-        EditText postTitle = start(NewEditArticleActivity.class, post).get().findViewById(R.id.title);
+        EditText postTitle = start(opened, NewEditArticleActivity.class, post).get().findViewById(R.id.title);
         postTitle.setText(forty);
         assertEquals(forty.substring(0, 22), postTitle.getText().toString()); // 45 bytes for a post
     }
 
     @Test
     public void pickedColoursBecomeSpansSentAsSgrAndTheButtonFollowsTheCaret() throws Exception {
-        NewEditArticleActivity editor = start(NewEditArticleActivity.class, new Intent("com.velvelor.breezeptt.action.NEW_MAIL")).get();
+        NewEditArticleActivity editor = start(opened, NewEditArticleActivity.class, new Intent("com.velvelor.breezeptt.action.NEW_MAIL")).get();
         EditText content = editor.findViewById(R.id.content);
         content.setText("一般紅字一般");
         content.setSelection(2, 4);

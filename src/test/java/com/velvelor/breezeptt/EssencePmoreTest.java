@@ -1,5 +1,6 @@
 package com.velvelor.breezeptt;
 
+import static com.velvelor.breezeptt.BbsTestSupport.start;
 import static com.velvelor.breezeptt.BbsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,12 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class EssencePmoreTest {
     private final java.util.List<ActivityController<?>> opened = new java.util.ArrayList<>();
-
-    private <T extends android.app.Activity> T start(Class<T> activity, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
-        opened.add(controller);
-        return controller.get();
-    }
 
     /** Pauses and stops the activity last started, as starting another one over it does. */
     private ActivityController<?> cover() {
@@ -66,31 +60,20 @@ public class EssencePmoreTest {
     }
 
     @Before public void up() throws Exception {
-        BbsTestSupport.idleTerminal();
-        BbsTestSupport.startBbs();
-        com.velvelor.breezeptt.storage.AppPreferences.getInstance().saveCredentials("", "");
-        com.velvelor.breezeptt.storage.AppPreferences.getInstance().setShouldSavePassword(false);
+        BbsTestSupport.setUp();
         com.velvelor.breezeptt.storage.AppPreferences.getInstance().setUseSubjectMode(false);
         BoardViewActivityFragment.subjectMode = false;
-        LoginActivity login = start(LoginActivity.class, null);
-        assertTrue(waitFor(() -> Terminal.getInstance().getScreenText().contains("請輸入代號")));
-        ((EditText) login.findViewById(R.id.editUsername)).setText("test");
-        ((EditText) login.findViewById(R.id.editPassword)).setText("test1234");
-        shadowOf((android.view.View) login.findViewById(R.id.btnLogin)).checkedPerformClick();
-        assertTrue("logged in", waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
-        shadowOf(login).getNextStartedActivity();
+        BbsTestSupport.logIn(opened, "test", "test1234");
     }
 
     @After public void down() {
-        BbsTestSupport.closeAll(opened);
-        BbsTestSupport.idleTerminal();
-        BbsTestSupport.stopBbs();
+        BbsTestSupport.tearDown(opened);
     }
 
     private BoardViewActivityFragment openBoard(String board) {
         Intent intent = new Intent(PTTApplication.getInstance(), BoardViewActivity.class);
         intent.putExtra("board", board);
-        BoardViewActivity activity = start(BoardViewActivity.class, intent);
+        BoardViewActivity activity = start(opened, BoardViewActivity.class, intent).get();
         BoardViewActivityFragment fragment = (BoardViewActivityFragment)
                 activity.getSupportFragmentManager().findFragmentById(R.id.boardFragment);
         assertTrue("first page listed", waitFor(() -> fragment.articleAdapter != null
@@ -100,7 +83,7 @@ public class EssencePmoreTest {
 
     @Test
     public void essenceTreeBrowsedToAnArticleAndBackUp() {
-        BoardEssenceActivity top = start(BoardEssenceActivity.class, essenceFromBoardMenu());
+        BoardEssenceActivity top = start(opened, BoardEssenceActivity.class, essenceFromBoardMenu()).get();
         assertTrue("top level", waitFor(() -> top.getItems().size() == 5));
         assertEquals("[精選] 好文收藏", top.getItems().get(0).getSubject().trim());
         assertEquals("alice", top.getItems().get(0).getEditor());
@@ -109,7 +92,7 @@ public class EssencePmoreTest {
         assertEquals(BoardEssenceActivity.class.getName(), dir.getComponent().getClassName());
         assertEquals("1", dir.getStringExtra("sequence"));
         cover();
-        BoardEssenceActivity level = start(BoardEssenceActivity.class, dir);
+        BoardEssenceActivity level = start(opened, BoardEssenceActivity.class, dir).get();
         assertTrue("level 1", waitFor(() -> level.getItems().size() == 2));
         assertEquals("z-1", ((androidx.appcompat.widget.Toolbar) level.findViewById(R.id.toolbar)).getSubtitle().toString());
         Intent article = tap(level, 0);
@@ -117,7 +100,7 @@ public class EssencePmoreTest {
         assertEquals("1-1", article.getStringExtra("essenceSequence"));
         assertEquals("第一篇精選", article.getStringExtra("title").trim());
         ActivityController<?> levelController = cover();
-        com.velvelor.breezeptt.articleView.ArticleViewActivity reader = start(com.velvelor.breezeptt.articleView.ArticleViewActivity.class, article);
+        com.velvelor.breezeptt.articleView.ArticleViewActivity reader = start(opened, com.velvelor.breezeptt.articleView.ArticleViewActivity.class, article).get();
         assertTrue("article read", waitFor(() -> readerText(reader).contains("精華區裡的第一篇文章")));
 
         // back from the reader to the directory, then up to the top level
@@ -135,18 +118,18 @@ public class EssencePmoreTest {
     @Test
     public void directoriesPageAndEmptyOrMissingItemsSayWhy() {
         essenceFromBoardMenu();
-        BoardEssenceActivity paged = start(BoardEssenceActivity.class, essence("5"));
+        BoardEssenceActivity paged = start(opened, BoardEssenceActivity.class, essence("5")).get();
         assertTrue("both pages " + paged.getItems().size(), waitFor(() -> paged.getItems().size() == 25));
         assertEquals(25, paged.getItems().get(24).getId());
         assertEquals("第 25 項", paged.getItems().get(24).getSubject().trim());
         cover();
 
-        BoardEssenceActivity empty = start(BoardEssenceActivity.class, essence("3"));
+        BoardEssenceActivity empty = start(opened, BoardEssenceActivity.class, essence("3")).get();
         assertTrue("empty directory closes", waitFor(empty::isFinishing));
         assertEquals("《精華區》尚在吸取天地間的日月精華中...", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         cover();
 
-        BoardEssenceActivity missing = start(BoardEssenceActivity.class, essence("9"));
+        BoardEssenceActivity missing = start(opened, BoardEssenceActivity.class, essence("9")).get();
         assertTrue("missing item", waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
                 && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()));
         android.widget.TextView message = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
@@ -159,7 +142,7 @@ public class EssencePmoreTest {
         // opened by an essence link, back asks whether to go up a level or leave
         Intent dirLink = essence("1");
         dirLink.putExtra("launchByEssenceLink", true);
-        BoardEssenceActivity linkedDir = start(BoardEssenceActivity.class, dirLink);
+        BoardEssenceActivity linkedDir = start(opened, BoardEssenceActivity.class, dirLink).get();
         assertTrue(waitFor(() -> linkedDir.getItems().size() == 2));
         linkedDir.finish(); // what back does
         androidx.appcompat.app.AlertDialog ask = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -175,7 +158,7 @@ public class EssencePmoreTest {
         // an essence link names an article: it opens in the reader and the essence page closes
         Intent link = essence("1-2");
         link.putExtra("launchByEssenceLink", true);
-        BoardEssenceActivity linked = start(BoardEssenceActivity.class, link);
+        BoardEssenceActivity linked = start(opened, BoardEssenceActivity.class, link).get();
         assertTrue("article opened", waitFor(() -> shadowOf(linked).peekNextStartedActivity() != null));
         Intent article = shadowOf(linked).getNextStartedActivity();
         assertEquals("1-2", article.getStringExtra("essenceSequence"));
@@ -191,7 +174,7 @@ public class EssencePmoreTest {
         assertTrue(waitFor(() -> shadowOf(fragment.getActivity()).peekNextStartedActivity() != null));
         Intent intent = shadowOf(fragment.getActivity()).getNextStartedActivity();
         cover();
-        return start(com.velvelor.breezeptt.articleView.ArticleViewActivity.class, intent);
+        return start(opened, com.velvelor.breezeptt.articleView.ArticleViewActivity.class, intent).get();
     }
 
     /** The reader's pmore view once its row is bound. */
@@ -232,7 +215,7 @@ public class EssencePmoreTest {
         Intent full = shadowOf(reader).getNextStartedActivity();
         assertEquals(com.velvelor.breezeptt.viewer.ANSIViewerActivity.class.getName(), full.getComponent().getClassName());
         ActivityController<?> readerController = cover();
-        com.velvelor.breezeptt.viewer.ANSIViewerActivity viewer = start(com.velvelor.breezeptt.viewer.ANSIViewerActivity.class, full);
+        com.velvelor.breezeptt.viewer.ANSIViewerActivity viewer = start(opened, com.velvelor.breezeptt.viewer.ANSIViewerActivity.class, full).get();
         com.velvelor.breezeptt.pmore.PmoreAnimationView fullView = (com.velvelor.breezeptt.pmore.PmoreAnimationView)
                 ((android.view.ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue("full screen plays on", play(fullView, 2, 2000));

@@ -1,5 +1,6 @@
 package com.velvelor.breezeptt;
 
+import static com.velvelor.breezeptt.BbsTestSupport.start;
 import static com.velvelor.breezeptt.BbsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -41,7 +41,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -61,18 +60,9 @@ public class HomeTest {
             "favorites", "recentArticle", "recentBoard"};
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
-    private <T extends android.app.Activity> T start(Class<T> activity, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
-        opened.add(controller);
-        return controller.get();
-    }
-
     @Before public void up() throws Exception {
-        BbsTestSupport.idleTerminal();
-        BbsTestSupport.startBbs();
+        BbsTestSupport.setUp();
         AppPreferences prefs = AppPreferences.getInstance();
-        prefs.saveCredentials("", "");
-        prefs.setShouldSavePassword(false);
         prefs.setHomeCardsOrder(null);
         for (String key : KEYS) prefs.setHomeCardVisible(key, true);
         prefs.setBeautyGalleryAgreed(false);
@@ -82,20 +72,12 @@ public class HomeTest {
     }
 
     @After public void down() {
-        BbsTestSupport.closeAll(opened);
-        BbsTestSupport.idleTerminal();
-        BbsTestSupport.stopBbs();
+        BbsTestSupport.tearDown(opened);
     }
 
     /** Logs in as test through LoginActivity and starts MainActivity (home tab) with the intent it sends. */
     private MainActivity logInToMain() {
-        LoginActivity login = start(LoginActivity.class, null);
-        assertTrue(waitFor(() -> Terminal.getInstance().getScreenText().contains("請輸入代號")));
-        ((EditText) login.findViewById(R.id.editUsername)).setText("test");
-        ((EditText) login.findViewById(R.id.editPassword)).setText("test1234");
-        shadowOf((View) login.findViewById(R.id.btnLogin)).checkedPerformClick();
-        assertTrue(waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
-        MainActivity main = start(MainActivity.class, shadowOf(login).getNextStartedActivity());
+        MainActivity main = start(opened, MainActivity.class, BbsTestSupport.logIn(opened, "test", "test1234")).get();
         assertTrue("cards built", waitFor(() -> cards(main).size() > 0));
         return main;
     }
@@ -439,7 +421,7 @@ public class HomeTest {
         cardView(main, "Beauty").findViewById(R.id.txtTitle).performClick();
         Intent intent = next(main);
         assertEquals(BeautyGalleryActivity.class.getName(), intent.getComponent().getClassName());
-        BeautyGalleryActivity gallery = start(BeautyGalleryActivity.class, intent);
+        BeautyGalleryActivity gallery = start(opened, BeautyGalleryActivity.class, intent).get();
         assertEquals("表特板", gallery.getSupportActionBar().getTitle().toString());
         android.app.AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("表特版圖片模式會自動開啟文章，並改變文章已讀狀態", shadowOf(consent).getMessage().toString());

@@ -1,5 +1,6 @@
 package com.velvelor.breezeptt;
 
+import static com.velvelor.breezeptt.BbsTestSupport.start;
 import static com.velvelor.breezeptt.BbsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -53,30 +53,16 @@ public class LoginFlowTest {
     LoginActivity login;
     private final java.util.List<ActivityController<?>> opened = new java.util.ArrayList<>();
 
-    /** Starts an activity as the system would; @After closes it (its listeners live in singletons). */
-    private <T extends android.app.Activity> ActivityController<T> start(Class<T> activity, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
-        opened.add(controller);
-        return controller;
-    }
-
-
     @Before public void up() throws Exception {
-        BbsTestSupport.idleTerminal();
-        BbsTestSupport.startBbs();
-        // The stored id and password outlive a test (the preferences object is a singleton).
-        StoredLogin.getInstance().saveCredentials("", "");
-        StoredLogin.getInstance().setShouldSavePassword(false);
+        BbsTestSupport.setUp();
     }
 
     @After public void down() {
-        BbsTestSupport.closeAll(opened);
-        BbsTestSupport.idleTerminal();
-        BbsTestSupport.stopBbs();
+        BbsTestSupport.tearDown(opened);
     }
 
     private void startLoginAndWaitForWelcome() {
-        login = start(LoginActivity.class, null).get();
+        login = start(opened, LoginActivity.class, null).get();
         ImageView welcome = login.findViewById(R.id.welcomeScreen);
         assertTrue("welcome screen drawn", waitFor(() -> welcome.getDrawable() != null
                 && Terminal.getInstance().getScreenText().contains("請輸入代號")));
@@ -108,7 +94,7 @@ public class LoginFlowTest {
         tapLogin();
         Intent started = waitForMainActivity(login);
 
-        MainActivity main = start(MainActivity.class, started).get();
+        MainActivity main = start(opened, MainActivity.class, started).get();
         BbsTestSupport.idleMain();
         BottomNavigationBar tabs = main.findViewById(R.id.bottom_navigation_bar);
         LinearLayout tabRow = tabs.findViewById(com.ashokvarma.bottomnavigation.R.id.bottom_navigation_bar_item_container);
@@ -162,7 +148,7 @@ public class LoginFlowTest {
     public void savedIdAndPasswordLogInByThemselves() {
         StoredLogin.getInstance().saveCredentials("test", "test1234");
         StoredLogin.getInstance().setShouldSavePassword(true);
-        login = start(LoginActivity.class, null).get();
+        login = start(opened, LoginActivity.class, null).get();
         assertEquals("test", ((EditText) login.findViewById(R.id.editUsername)).getText().toString());
         waitForMainActivity(login);
     }
@@ -318,7 +304,7 @@ public class LoginFlowTest {
         type("test", "test1234");
         tapLogin();
         Intent started = waitForMainActivity(login);
-        return start(MainActivity.class, started).get();
+        return start(opened, MainActivity.class, started).get();
     }
 
     private Intent assertLoginStarted(android.app.Activity from, boolean manual) {
@@ -335,7 +321,7 @@ public class LoginFlowTest {
         MainActivity main = logInToMain();
         com.google.android.material.navigation.NavigationView drawer = main.findViewById(R.id.sideNavigation);
         drawer.getMenu().performIdentifierAction(R.id.logout, 0);
-        login = start(LoginActivity.class, assertLoginStarted(main, true)).get();
+        login = start(opened, LoginActivity.class, assertLoginStarted(main, true)).get();
         assertTrue("logged out to the welcome screen",
                 waitFor(() -> Terminal.getInstance().getScreenText().contains("請輸入代號")));
     }
@@ -346,7 +332,7 @@ public class LoginFlowTest {
         startLoginAndWaitForWelcome();
         type("test", "test1234");
         tapLogin();
-        controller = start(MainActivity.class, waitForMainActivity(login));
+        controller = start(opened, MainActivity.class, waitForMainActivity(login));
         MainActivity main = controller.get();
         controller.pause().stop();
         // the connection has dropped while the app sat unused for over twelve hours

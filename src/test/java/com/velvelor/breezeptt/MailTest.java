@@ -1,5 +1,6 @@
 package com.velvelor.breezeptt;
 
+import static com.velvelor.breezeptt.BbsTestSupport.start;
 import static com.velvelor.breezeptt.BbsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -41,38 +40,21 @@ import java.util.List;
 public class MailTest {
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
-    private <T extends android.app.Activity> ActivityController<T> start(Class<T> activity, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
-        opened.add(controller);
-        return controller;
-    }
-
     @Before public void up() throws Exception {
-        BbsTestSupport.idleTerminal();
-        BbsTestSupport.startBbs();
-        com.velvelor.breezeptt.storage.AppPreferences.getInstance().saveCredentials("", "");
-        com.velvelor.breezeptt.storage.AppPreferences.getInstance().setShouldSavePassword(false);
+        BbsTestSupport.setUp();
     }
 
     @After public void down() {
-        BbsTestSupport.closeAll(opened);
-        BbsTestSupport.idleTerminal();
-        BbsTestSupport.stopBbs();
+        BbsTestSupport.tearDown(opened);
     }
 
     /** Logs in through LoginActivity; returns the MainActivity it starts. */
     private MainActivity login(String id, String password) {
-        LoginActivity login = start(LoginActivity.class, null).get();
-        assertTrue(waitFor(() -> Terminal.getInstance().getScreenText().contains("請輸入代號")));
-        ((EditText) login.findViewById(R.id.editUsername)).setText(id);
-        ((EditText) login.findViewById(R.id.editPassword)).setText(password);
-        shadowOf((android.view.View) login.findViewById(R.id.btnLogin)).checkedPerformClick();
-        assertTrue("logged in", waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
-        return start(MainActivity.class, shadowOf(login).getNextStartedActivity()).get();
+        return start(opened, MainActivity.class, BbsTestSupport.logIn(opened, id, password)).get();
     }
 
     private MailListActivity openBox() {
-        return start(MailListActivity.class, new Intent(PTTApplication.getInstance(), MailListActivity.class)).get();
+        return start(opened, MailListActivity.class, new Intent(PTTApplication.getInstance(), MailListActivity.class)).get();
     }
 
     private static RecyclerView list(MailListActivity box) {
@@ -180,7 +162,7 @@ public class MailTest {
     @Test
     public void tappingAMailReadsItAndMarksItRead() {
         login("test", "test1234");
-        ActivityController<MailListActivity> controller = start(MailListActivity.class,
+        ActivityController<MailListActivity> controller = start(opened, MailListActivity.class,
                 new Intent(PTTApplication.getInstance(), MailListActivity.class));
         MailListActivity box = controller.get();
         assertTrue(waitFor(() -> count(box) == 2));
@@ -193,7 +175,7 @@ public class MailTest {
         assertEquals("alice", read.getStringExtra("author"));
 
         controller.pause();
-        ActivityController<ArticleViewActivity> reading = start(ArticleViewActivity.class, read);
+        ActivityController<ArticleViewActivity> reading = start(opened, ArticleViewActivity.class, read);
         assertTrue("mail body shown", waitFor(() -> shows(reading.get().getWindow().getDecorView(), "你好，這是一封測試信。")));
         assertTrue("marked read\n" + Terminal.getInstance().getScreenText(),
                 waitFor(() -> holder(box, 1).itemView.<TextView>findViewById(R.id.txtAuthor).getCurrentTextColor() == 0xFFAAAAAA));

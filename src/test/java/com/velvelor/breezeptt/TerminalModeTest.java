@@ -1,5 +1,6 @@
 package com.velvelor.breezeptt;
 
+import static com.velvelor.breezeptt.BbsTestSupport.start;
 import static com.velvelor.breezeptt.BbsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.velvelor.breezeptt.articleView.ArticleViewActivity;
-import com.velvelor.breezeptt.storage.AppPreferences;
 import com.velvelor.breezeptt.state.ArticleViewState;
 import com.velvelor.breezeptt.state.BoardArticlesListState;
 import com.velvelor.breezeptt.state.FavoriteState;
@@ -32,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,35 +44,18 @@ import java.time.Duration;
 public class TerminalModeTest {
     private final java.util.List<ActivityController<?>> opened = new java.util.ArrayList<>();
 
-    private <T extends android.app.Activity> ActivityController<T> start(Class<T> activity, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
-        opened.add(controller);
-        return controller;
-    }
-
     @Before public void up() throws Exception {
-        BbsTestSupport.idleTerminal();
-        BbsTestSupport.startBbs();
-        AppPreferences.getInstance().saveCredentials("", "");
-        AppPreferences.getInstance().setShouldSavePassword(false);
-        LoginActivity login = start(LoginActivity.class, null).get();
-        assertTrue(waitFor(() -> Terminal.getInstance().getScreenText().contains("請輸入代號")));
-        ((EditText) login.findViewById(R.id.editUsername)).setText("test");
-        ((EditText) login.findViewById(R.id.editPassword)).setText("test1234");
-        shadowOf((android.view.View) login.findViewById(R.id.btnLogin)).checkedPerformClick();
-        assertTrue("logged in", waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
-        shadowOf(login).getNextStartedActivity();
+        BbsTestSupport.setUp();
+        BbsTestSupport.logIn(opened, "test", "test1234");
     }
 
     @After public void down() {
-        BbsTestSupport.closeAll(opened);
-        BbsTestSupport.idleTerminal();
-        BbsTestSupport.stopBbs();
+        BbsTestSupport.tearDown(opened);
     }
 
     private TerminalModeActivity open() {
         Intent intent = new Intent(PTTApplication.getInstance(), TerminalModeActivity.class);
-        return start(TerminalModeActivity.class, intent).get();
+        return start(opened, TerminalModeActivity.class, intent).get();
     }
 
     private static String shown(TerminalModeActivity activity) {
@@ -307,7 +289,7 @@ public class TerminalModeTest {
     public void standaloneIconConnectsAndLogsInFromTheWelcomeButton() {
         BbsTestSupport.closeAll(opened);
         BbsTestSupport.idleTerminal(); // as from the launcher: no session yet
-        TerminalModeStandaloneActivity activity = start(TerminalModeStandaloneActivity.class, null).get();
+        TerminalModeStandaloneActivity activity = start(opened, TerminalModeStandaloneActivity.class, null).get();
         waitShown(activity, "請輸入代號");
         assertTrue(waitFor(() -> hasButton(activity, "登入")));
         button(activity, "登入").performClick();
@@ -360,7 +342,9 @@ public class TerminalModeTest {
     public void mailboxOpensAMailAndAppModeTheMailList() {
         TerminalModeActivity activity = open();
         waitShown(activity, "(F)avorite");
-        popupItem(activity, "信箱");
+        popupItem(activity, "信箱"); // from the main menu the action stops at the mail menu
+        waitShown(activity, "【電子郵件】");
+        activity.getTerminalView().onCreateInputConnection(new EditorInfo()).commitText("r\n", 1);
         waitShown(activity, "【郵件選單】");
         assertTrue(waitFor(() -> hasButton(activity, "寄信") && hasButton(activity, "APP Mode")));
         button(activity, "APP Mode").performClick();

@@ -1,5 +1,6 @@
 package com.velvelor.breezeptt;
 
+import static com.velvelor.breezeptt.BbsTestSupport.start;
 import static com.velvelor.breezeptt.BbsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -42,25 +43,14 @@ public class UserScreensTest {
     private final java.util.List<ActivityController<?>> opened = new java.util.ArrayList<>();
     private LoginActivity login;
 
-    private <T extends android.app.Activity> T start(Class<T> activity, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
-        opened.add(controller);
-        return controller.get();
-    }
-
     @Before public void up() throws Exception {
-        BbsTestSupport.idleTerminal();
-        BbsTestSupport.startBbs();
-        com.velvelor.breezeptt.storage.AppPreferences.getInstance().saveCredentials("", "");
-        com.velvelor.breezeptt.storage.AppPreferences.getInstance().setShouldSavePassword(false);
-        login = start(LoginActivity.class, null);
+        BbsTestSupport.setUp();
+        login = start(opened, LoginActivity.class, null).get();
         assertTrue(waitFor(() -> Terminal.getInstance().getScreenText().contains("請輸入代號")));
     }
 
     @After public void down() {
-        BbsTestSupport.closeAll(opened);
-        BbsTestSupport.idleTerminal();
-        BbsTestSupport.stopBbs();
+        BbsTestSupport.tearDown(opened);
     }
 
     /** Logs in as test and opens the profile with the intent the callers build (extra "userId"). */
@@ -71,7 +61,7 @@ public class UserScreensTest {
         assertTrue("logged in", waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
         Intent intent = new Intent(PTTApplication.getInstance(), UserInfoActivity.class);
         intent.putExtra("userId", userId);
-        return start(UserInfoActivity.class, intent);
+        return start(opened, UserInfoActivity.class, intent).get();
     }
 
     @Test
@@ -107,7 +97,7 @@ public class UserScreensTest {
 
     @Test
     public void captchaPageCodeLeadsToTheUsernameScreen() throws Exception {
-        VerifyCaptchaActivity verify = start(VerifyCaptchaActivity.class, new Intent(login, VerifyCaptchaActivity.class));
+        VerifyCaptchaActivity verify = start(opened, VerifyCaptchaActivity.class, new Intent(login, VerifyCaptchaActivity.class)).get();
         WebView webView = verify.findViewById(R.id.webView);
         ShadowWebView shadowWebView = shadowOf(webView);
         // The app answers the id prompt with "new"; the web view loads the link the BBS shows on row 3.
@@ -137,7 +127,7 @@ public class UserScreensTest {
         Matcher shown = Pattern.compile("您的驗證碼為 <b>(\\w+)</b>").matcher(page);
         assertTrue(page, shown.find());
         assertEquals(shown.group(1), next.getStringExtra("CODE"));
-        ViewGroup screen = (ViewGroup) ((ViewGroup) start(InputUsernameActivity.class, next)
+        ViewGroup screen = (ViewGroup) ((ViewGroup) start(opened, InputUsernameActivity.class, next).get()
                 .findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("請輸入帳號", ((TextView) screen.getChildAt(0)).getText().toString());
     }

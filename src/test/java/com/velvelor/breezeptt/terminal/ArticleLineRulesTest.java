@@ -29,8 +29,7 @@ public class ArticleLineRulesTest {
 
     @Before
     public void setUp() {
-        terminal = Terminal.getInstance();
-        terminal.handleInputText(ESC + "[0m" + ESC + "[H" + ESC + "[2J");
+        terminal = TerminalScreenTest.clearScreen();
     }
 
     /** Draws an article row on screen row r (0-based); number is the 5-column number text. */

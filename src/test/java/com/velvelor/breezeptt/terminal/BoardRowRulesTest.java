@@ -29,8 +29,7 @@ public class BoardRowRulesTest {
 
     @Before
     public void setUp() {
-        terminal = Terminal.getInstance();
-        terminal.handleInputText(ESC + "[0m" + ESC + "[H" + ESC + "[2J");
+        terminal = TerminalScreenTest.clearScreen();
     }
 
     /** One list row on screen row r (0-based): cursor, number, X, new mark, name, class, mark, desc, popularity. */

@@ -28,8 +28,7 @@ public class MailRowRulesTest {
 
     @Before
     public void setUp() {
-        terminal = Terminal.getInstance();
-        terminal.handleInputText(ESC + "[0m" + ESC + "[H" + ESC + "[2J");
+        terminal = TerminalScreenTest.clearScreen();
         terminal.handleInputText(ESC + "[1;1H" + TerminalScreenTest.big5("【郵件選單】  (4/100)        信箱《test》"));
     }
 

@@ -30,8 +30,14 @@ public class TerminalScreenTest {
 
     @Before
     public void setUp() {
-        terminal = Terminal.getInstance();
+        terminal = clearScreen();
+    }
+
+    /** Clears the real Terminal's screen and attributes (the rules tests draw their rows on it); returns it. */
+    static Terminal clearScreen() {
+        Terminal terminal = Terminal.getInstance();
         terminal.handleInputText(ESC + "[0m" + ESC + "[H" + ESC + "[2J");
+        return terminal;
     }
 
     /** Unicode text as the byte-chars (0-255) the terminal receives. */
