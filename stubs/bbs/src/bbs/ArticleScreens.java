@@ -11,7 +11,7 @@
 // jumps, "0\r\n" = first), Right / Enter open, Left back, "#" asks "搜尋文章代碼(AID): #" (not
 // found: row 22 "找不到這個文章代碼(AID)" until a key), "/" title, "a" author, "Z" push count search
 // ("搜尋標題: ", "搜尋作者: ", "搜尋推文數高於多少: "; inside a result list "增加條件 標題: " etc.;
-// no hit redraws row 23 only), "b" cover, "Q" AID box, "X" push, "v" mark-all prompt on row 22.
+// no hit redraws row 23 only), "b" cover, "Q" AID box, "X" push, "v" mark-all prompt on row 22, "V" the votes (VoteScreens).
 //
 // Article view: rows 0-3 header on the first page (" 作者  id (nick) ... 看板  BOARD",
 // " 標題  title", " 時間  date", 39 "─"), body, "--", "※ 發信站: ...", "※ 文章網址: <url>", pushes
@@ -230,6 +230,8 @@ final class ArticleScreens {
                 s.push(new PostScreens.PostStart(b, this));
             } else if (k.isChar('z')) {
                 s.push(new EssenceScreens.EssenceList(b, b.essence, b.title));
+            } else if (k.isChar('V') && filter == null) {
+                VoteScreens.open(this, b);
             } else if (k.isChar('d') && cur != null) {
                 ArticleActions.delete(this, cur);
             } else if (k.isChar('F') && cur != null && !cur.deleted) {

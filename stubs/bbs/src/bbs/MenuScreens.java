@@ -37,7 +37,8 @@ final class MenuScreens {
      * - row 23 starts "[" + date "MM/dd 星期X HH:mm]" + "  線上 N 人, 我是 <id>", and never holds
      *   "請按任意鍵繼續", "[按任意鍵繼續]" or "離開  "; the screen never holds "【看板列表".
      * Keys: a letter moves to its item; Enter or Right opens the selected item (so "f" + Right
-     * and "c\r\n" work); Up/Down move; Left stays; "s" asks a board name.
+     * and "c\r\n" work); Up/Down move; Left stays; "s" asks a board name; Ctrl-R the water ball
+     * (VoteScreens).
      */
     static final class MainMenu extends Screen {
         static final String[][] ITEMS = {
@@ -79,6 +80,8 @@ final class MenuScreens {
                 open(ITEMS[sel][0].charAt(0));
             } else if (k.isChar('s') || k.isChar('S')) {
                 ListScreens.askBoard(this);
+            } else if (k.isCtrl('R')) {
+                s.push(new VoteScreens.WaterBall(this));
             } else if (k.is(Key.CHAR)) {
                 char u = Character.toUpperCase(k.ch);
                 for (int i = 0; i < ITEMS.length; i++) if (ITEMS[i][0].charAt(0) == u) sel = i;

@@ -24,6 +24,10 @@ import com.velvelor.breezeptt.state.ArticleViewState;
 import com.velvelor.breezeptt.state.BoardArticlesListState;
 import com.velvelor.breezeptt.state.FavoriteState;
 import com.velvelor.breezeptt.state.TopBoardsState;
+import com.velvelor.breezeptt.state.VoteAgainState;
+import com.velvelor.breezeptt.state.VoteBoxState;
+import com.velvelor.breezeptt.state.VoteNumberState;
+import com.velvelor.breezeptt.state.WaterBallState;
 import com.velvelor.breezeptt.terminal.Terminal;
 import com.velvelor.breezeptt.terminal_mode.TerminalModeActivity;
 import com.velvelor.breezeptt.terminal_mode.TerminalModeStandaloneActivity;
@@ -191,8 +195,8 @@ public class TerminalModeTest {
         BbsTestSupport.idleMain();
     }
 
-    /** Two fingers on the view, from span apart to toSpan apart. */
-    private static void pinch(View view, float span, float toSpan) {
+    /** Two fingers on the view, from span apart to toSpan apart, their centre moving shift to the left. */
+    private static void pinch(View view, float span, float toSpan, float shift) {
         long t = SystemClock.uptimeMillis();
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
         for (int i = 0; i < 2; i++) {
@@ -200,7 +204,7 @@ public class TerminalModeTest {
             props[i].id = i;
             props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
         }
-        float[] spans = {span, span, (span + toSpan) / 2, toSpan, toSpan};
+        float[] spans = {span, span, (span + toSpan) / 2, toSpan, toSpan}, shifts = {0, 0, shift / 2, shift, shift};
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
                 MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)};
         for (int e = 0; e < actions.length; e++) {
@@ -208,12 +212,12 @@ public class TerminalModeTest {
             MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
             for (int i = 0; i < count; i++) {
                 coords[i] = new MotionEvent.PointerCoords();
-                coords[i].x = 300 + (i == 0 ? -spans[e] / 2 : spans[e] / 2);
+                coords[i].x = 300 - shifts[e] + (i == 0 ? -spans[e] / 2 : spans[e] / 2);
                 coords[i].y = 300;
                 coords[i].pressure = 1;
                 coords[i].size = 1;
             }
-            view.onTouchEvent(MotionEvent.obtain(t, t + 30 * e, actions[e], count, props, coords, 0, 0, 1, 1, 0, 0,
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30 * e, actions[e], count, props, coords, 0, 0, 1, 1, 0, 0,
                     android.view.InputDevice.SOURCE_TOUCHSCREEN, 0));
         }
     }
@@ -229,7 +233,7 @@ public class TerminalModeTest {
         menu(activity, R.id.zoom_in_out);
         assertEquals(base, activity.getTerminalView().getTextSize(), 0.01f);
 
-        pinch(flex, 200, 400); // two fingers apart: bigger
+        pinch(flex, 200, 400, 0); // two fingers apart: bigger
         assertTrue(activity.getTerminalView().getTextSize() > base * 1.2f);
 
         menu(activity, R.id.help);
@@ -353,5 +357,93 @@ public class TerminalModeTest {
         tap(activity);
         waitShown(activity, "標題");
         assertTrue(waitFor(() -> Terminal.getInstance().getPttState() instanceof ArticleViewState));
+    }
+
+    /** The bar's button whose label starts with prefix. */
+    private static Button buttonStarting(TerminalModeActivity activity, String prefix) {
+        ViewGroup bar = activity.findViewById(ViewIds.smartButtonsPortrait);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            Button b = (Button) bar.getChildAt(i);
+            if (b.getText().toString().startsWith(prefix)) return b;
+        }
+        return null;
+    }
+
+    private static void waitState(Class<?> state) {
+        assertTrue(state.getSimpleName(), waitFor(() -> state.isInstance(Terminal.getInstance().getPttState())));
+    }
+
+    @Test
+    public void votesThroughTheListBallotAndOpinionButtons() {
+        TerminalModeActivity activity = openBoardTest();
+        activity.getTerminalView().onCreateInputConnection(new EditorInfo()).commitText("V", 1);
+        waitShown(activity, "要投幾號投票");
+        waitState(VoteNumberState.class);
+        assertTrue(waitFor(() -> buttonStarting(activity, "(2)") != null && buttonStarting(activity, "(1)") != null));
+        buttonStarting(activity, "(1)").performClick(); // sends "(1)" and Enter
+        waitShown(activity, "【 投票箱 】 本週最想吃的午餐");
+        waitState(VoteAgainState.class);
+        assertTrue(waitFor(() -> hasButton(activity, "A) 牛肉麵") && hasButton(activity, "D) 水餃")
+                && hasButton(activity, "取消投票") && hasButton(activity, "下一頁")));
+        button(activity, "A) 牛肉麵").performClick();
+        waitShown(activity, "* A) 牛肉麵");
+        waitShown(activity, "你還可以投 1 票");
+        button(activity, "完成投票").performClick();
+        waitShown(activity, "寶貴的意見嗎");
+        assertTrue(waitFor(() -> hasButton(activity, "Yes") && !hasButton(activity, "完成投票")));
+        button(activity, "Yes").performClick();
+        waitShown(activity, "最多三行");
+        waitState(VoteBoxState.class);
+        assertTrue(waitFor(() -> hasButton(activity, "Enter")));
+        activity.getTerminalView().onCreateInputConnection(new EditorInfo()).commitText("好吃", 1);
+        waitShown(activity, ": 好吃");
+        button(activity, "Enter").performClick();
+        button(activity, "Enter").performClick(); // an empty line ends the opinion
+        assertTrue(waitFor(() -> hasButton(activity, "(S)儲存") && hasButton(activity, "(Q)取消")));
+        button(activity, "(S)儲存").performClick();
+        waitShown(activity, "已完成投票！");
+        key(activity, KeyEvent.KEYCODE_SPACE);
+        waitShown(activity, "看板《Test》");
+        activity.getTerminalView().onCreateInputConnection(new EditorInfo()).commitText("V", 1);
+        waitShown(activity, "1人");
+    }
+
+    @Test
+    public void waterBallReplyReviewsAndThrowsThroughTheButtons() {
+        TerminalModeActivity activity = open();
+        waitShown(activity, "(F)avorite");
+        keyboard(activity, R.id.keyCtrl, R.id.keyR); // Ctrl-R (the 回覆水球 button's keys): to the last ball's sender
+        waitShown(activity, "丟 bob 水球:");
+        waitState(WaterBallState.class);
+        assertTrue(waitFor(() -> hasButton(activity, "水球回顧") && hasButton(activity, "上") && !hasButton(activity, "回覆水球")));
+        button(activity, "水球回顧").performClick();
+        waitShown(activity, "水─球─回─顧");
+        assertTrue(waitFor(() -> hasButton(activity, "下一則") && hasButton(activity, "上個ID") && !hasButton(activity, "水球回顧")));
+        button(activity, "下一則").performClick();
+        waitShown(activity, "丟 alice 水球:");
+        button(activity, "下個ID").performClick();
+        waitShown(activity, "丟 bob 水球:");
+        activity.getTerminalView().onCreateInputConnection(new EditorInfo()).commitText("收到", 1);
+        waitShown(activity, "丟 bob 水球: 收到");
+        key(activity, KeyEvent.KEYCODE_ENTER);
+        waitShown(activity, "已丟出水球給 bob");
+    }
+
+    /** Real text measurement (NATIVE graphics): the zoomed text outgrows the scroll view, and two fingers scroll it. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void zoomedScreenScrollsSidewaysWithTwoFingers() {
+        TerminalModeActivity activity = open();
+        waitShown(activity, "(F)avorite");
+        android.widget.HorizontalScrollView flex = activity.findViewById(ViewIds.flexTerminalView);
+        BbsTestSupport.idleMain();
+        int width = flex.getWidth(), textWidth = activity.getTerminalView().getWidth();
+        menu(activity, R.id.zoom_in_out); // 1.3x: the text grows, the scroll view keeps its width
+        BbsTestSupport.idleMain();
+        assertEquals(width, flex.getWidth());
+        assertTrue(activity.getTerminalView().getWidth() > textWidth);
+        assertTrue(activity.getTerminalView().getWidth() > flex.getWidth());
+        pinch(flex, 100, 100, 180); // two fingers dragged right to left
+        assertTrue(flex.getScrollX() > 0);
     }
 }
