@@ -297,4 +297,146 @@ public class ReaderTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("/bbs/Test/M."));
         assertEquals("Fw: [轉錄] 轉錄的文章", send.getStringExtra(Intent.EXTRA_SUBJECT));
     }
+
+    /** Opens a reader after leaving the last one (its stop drops its queued commands, as on a device). */
+    private ArticleViewActivity open(Intent intent) {
+        com.velvelor.breezeptt.command.CommandQueue queue = com.velvelor.breezeptt.command.CommandQueue.getInstance();
+        assertTrue("settled", waitFor(() -> queue.getCurrent() == null && ReaderTest.<List<?>>field(queue, "commands").isEmpty(), 30000));
+        opened.get(opened.size() - 1).pause().stop();
+        ArticleViewActivity a = start(ArticleViewActivity.class, intent).get();
+        assertTrue("loaded\n" + Terminal.getInstance().getScreenText(), waitFor(() -> (Boolean) field(a, "loaded"), 30000));
+        return a;
+    }
+
+    @Test
+    public void everyCallerFormOpensItsArticle() {
+        // the board list's row of a read article with new pushes: opens at its end
+        Intent seen = new Intent(PTTApplication.getInstance(), ArticleViewActivity.class);
+        seen.putExtra("board", "Test");
+        seen.putExtra("articleID", 47);
+        seen.putExtra("hasRead", true);
+        seen.putExtra("hasNewPush", true);
+        ArticleViewActivity byNumber = start(ArticleViewActivity.class, seen).get();
+        assertTrue(waitFor(() -> (Boolean) field(byNumber, "loaded"), 30000));
+        androidx.recyclerview.widget.RecyclerView list = byNumber.findViewById(R.id.listView);
+        BbsTestSupport.idleMain();
+        assertEquals(list.getAdapter().getItemCount() - 1,
+                ((androidx.recyclerview.widget.LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());
+        assertTrue(waitFor(() -> field(byNumber, "articleUrl") != null, 30000));
+        String aid = field(byNumber, "aid"), url = field(byNumber, "articleUrl");
+        // the board list's AID search and the follow/history rows: board + AID ("#" kept off)
+        Intent byAid = new Intent(PTTApplication.getInstance(), ArticleViewActivity.class);
+        byAid.putExtra("board", "Test");
+        byAid.putExtra("AID", "#" + aid);
+        assertEquals("[心得] 一篇很長的文章", field(open(byAid), "title"));
+        // a link (the login message): board and AID from the URL alone
+        Intent byUrl = new Intent(PTTApplication.getInstance(), ArticleViewActivity.class);
+        byUrl.setData(android.net.Uri.parse(url));
+        ArticleViewActivity linked = open(byUrl);
+        assertEquals("Test", field(linked, "boardName"));
+        assertTrue(text(linked).contains("這是第 60 行內文"));
+        // from the terminal: the article stays open there
+        Intent terminal = new Intent(PTTApplication.getInstance(), ArticleViewActivity.class);
+        terminal.putExtra("board", "Test");
+        terminal.putExtra("articleID", 49);
+        terminal.putExtra("fromTerminal", true);
+        open(terminal);
+        assertTrue(Terminal.getInstance().getScreenText(), waitFor(() -> Terminal.getInstance().getScreenText().contains("瀏覽")));
+    }
+
+    @Test
+    public void threadReaderFoldsCommentsJumpsAndRecordsTheRead() throws Exception {
+        for (int n = 1; n <= 8; n++) pushOnTheBbs("Test", 47, "bob", "多的推文 " + n); // 13 in all
+        Intent intent = new Intent(PTTApplication.getInstance(), com.velvelor.breezeptt.articleView.ThreadFlowActivity.class);
+        intent.putExtra("boardName", "Test");
+        intent.putExtra("threadTitle", "[心得] 一篇很長的文章");
+        com.velvelor.breezeptt.articleView.ThreadFlowActivity t =
+                start(com.velvelor.breezeptt.articleView.ThreadFlowActivity.class, intent).get();
+        List<com.velvelor.breezeptt.articleView.ThreadFlowActivity.ArticleEntry> entries = field(t, "articles");
+        androidx.recyclerview.widget.RecyclerView list = t.findViewById(R.id.listView);
+        assertTrue("both loaded", waitFor(() -> entries.size() == 2 && waitFor(() -> { bindAll(list); return true; })
+                && entries.get(0).loaded && entries.get(1).loaded, 40000));
+        com.velvelor.breezeptt.articleView.ThreadFlowActivity.ArticleEntry first = entries.get(0).threadIndex == 47 ? entries.get(0) : entries.get(1);
+        java.util.function.Supplier<Long> shownComments = () -> ReaderTest.<List<ArticleCounter>>field(first, "items")
+                .subList(0, first.getLastVisibleIndex() + 1).stream().filter(r -> r instanceof CommentItem).count();
+        // folded to ten rows from the body's last ("--" metadata) row: 9 of the 13 pushes
+        assertEquals((int) field(first, "openedIndex") + 9, first.getLastVisibleIndex());
+        assertEquals(9L, (long) shownComments.get());
+        // "顯示所有推文" under the long article unfolds the rest
+        android.widget.Button showAll = null;
+        for (int i = entries.indexOf(first) == 0 ? 0 : entries.get(0).getItemCount(); showAll == null; i++) {
+            list.scrollToPosition(i);
+            BbsTestSupport.idleMain();
+            if (list.findViewHolderForAdapterPosition(i) instanceof com.velvelor.breezeptt.articleView.pushInput.ThreadBottomActionViewHolder)
+                showAll = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.btnShowAllPush);
+        }
+        assertEquals("顯示所有推文", showAll.getText().toString());
+        assertEquals(android.view.View.VISIBLE, showAll.getVisibility());
+        showAll.performClick();
+        assertTrue("unfolded", waitFor(() -> shownComments.get() == 13L, 30000));
+        // the jump dialog goes to the second article; first / last go to the ends
+        androidx.recyclerview.widget.LinearLayoutManager layout = (androidx.recyclerview.widget.LinearLayoutManager) list.getLayoutManager();
+        t.findViewById(R.id.firstArticle).performClick();
+        BbsTestSupport.idleMain();
+        t.findViewById(R.id.articleButton).performClick();
+        BbsTestSupport.idleMain();
+        androidx.fragment.app.DialogFragment jump = (androidx.fragment.app.DialogFragment) t.getSupportFragmentManager().findFragmentByTag("dialog");
+        androidx.recyclerview.widget.RecyclerView rows = jump.getDialog().findViewById(R.id.recyclerView);
+        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+        BbsTestSupport.idleMain();
+        assertEquals(entries.get(0).getItemCount(), layout.findFirstVisibleItemPosition());
+        t.findViewById(R.id.firstArticle).performClick();
+        BbsTestSupport.idleMain();
+        assertEquals(0, layout.findFirstVisibleItemPosition());
+        t.findViewById(R.id.lastArticle).performClick();
+        BbsTestSupport.idleMain();
+        assertEquals(entries.get(0).getItemCount(), layout.findFirstVisibleItemPosition());
+        // the thread's read record: "#THREAD#<read>#<count>"
+        com.velvelor.breezeptt.model.ArticleReadRecord record = io.realm.Realm.getDefaultInstance()
+                .where(com.velvelor.breezeptt.model.ArticleReadRecord.class).beginsWith("AID", "#THREAD#").findFirst();
+        assertEquals("[心得] 一篇很長的文章", record.getSubject());
+        assertTrue(record.getAID(), record.getAID().matches("#THREAD#\\d+#2"));
+    }
+
+    /** The last view with this id under the root (the composer's newest line). */
+    @SuppressWarnings("unchecked")
+    private static <V extends android.view.View> V last(android.view.View root, int id) {
+        V found = root.getId() == id ? (V) root : null;
+        if (root instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                V v = last(((android.view.ViewGroup) root).getChildAt(i), id);
+                if (v != null) found = v;
+            }
+        return found;
+    }
+
+    @Test
+    public void pushingTooSoonCountsDownUntilTheBoardAllowsAgain() {
+        ArticleViewActivity a = read("Gossiping", 1, "[問卦] 有沒有測試的八卦？", "bob");
+        android.view.View[] composer = new android.view.View[1];
+        java.util.function.Function<Long, EditText> editor = ms -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+            composer[0] = row(a, 8);
+            return composer[0] == null ? null : last(composer[0], R.id.editContent);
+        };
+        assertTrue("composer enabled", waitFor(() -> editor.apply(0L) != null && editor.apply(0L).isEnabled(), 30000));
+        editor.apply(0L).setText("快速推文一");
+        BbsTestSupport.idleMain();
+        composer[0].findViewById(R.id.imgSend).performClick();
+        assertTrue("pushed", waitFor(() -> pushes(a).stream().anyMatch(p -> p.comment.pushContent.contains("快速推文一")), 30000));
+        // a second push within the board's 8 s waits, counting down on the app's clock, then goes out
+        assertTrue("composer again", waitFor(() -> editor.apply(200L).isEnabled(), 30000));
+        editor.apply(0L).setText("快速推文二");
+        BbsTestSupport.idleMain();
+        last(composer[0], R.id.imgSend).performClick();
+        android.widget.TextView[] count = new android.widget.TextView[1];
+        assertTrue("countdown\n" + Terminal.getInstance().getScreenText(), waitFor(() -> editor.apply(0L) != null
+                && (count[0] = last(composer[0], R.id.txtCountDown)).getVisibility() == android.view.View.VISIBLE, 30000));
+        int before = Integer.parseInt(count[0].getText().toString());
+        editor.apply(2000L);
+        assertTrue(before + " then " + count[0].getText(), waitFor(() -> editor.apply(0L) != null
+                && Integer.parseInt(((android.widget.TextView) last(composer[0], R.id.txtCountDown)).getText().toString()) < before));
+        assertTrue("second push shown", waitFor(() -> editor.apply(1000L) != null
+                && pushes(a).stream().anyMatch(p -> p.comment.pushContent.contains("快速推文二")), 40000));
+    }
 }
