@@ -192,6 +192,50 @@ public class ReaderTest {
     }
 
     @Test
+    public void pickedImageIsUploadedIntoThePush() throws Exception {
+        imgurstandin.ImgurStandIn.start(0);
+        try {
+            androidx.preference.PreferenceManager.getDefaultSharedPreferences(PTTApplication.getInstance()).edit()
+                    .putString("settings_imgurEndpoint", imgurstandin.ImgurStandIn.endpoint()).commit();
+            shadowOf(PTTApplication.getInstance()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+            java.io.File png = new java.io.File(PTTApplication.getInstance().getCacheDir(), "push.png");
+            java.nio.file.Files.write(png.toPath(), android.util.Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR4nGP4z8AARAwQCgAf7gP9i18U1AAAAABJRU5ErkJggg==", 0));
+            ArticleViewActivity a = read("Test", 48, "Re: [心得] 一篇很長的文章", "alice");
+            android.view.View[] composer = new android.view.View[1];
+            assertTrue("composer enabled", waitFor(() -> (Boolean) field(a, "loaded") && field(a, "pushResult") != null
+                    && (composer[0] = row(a, 8)) != null && composer[0].findViewById(R.id.editContent).isEnabled()));
+            EditText input = composer[0].findViewById(R.id.editContent);
+            input.setText("看圖");
+            composer[0].findViewById(R.id.imgUploadImg).performClick();
+            org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+            shadowOf(a).receiveResult(picker.intent, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(png)));
+            String link = imgurstandin.ImgurStandIn.endpoint() + "/img1.png";
+            assertTrue("link in the push: " + input.getText(), waitFor(() -> input.getText().toString().equals("看圖 " + link)));
+        } finally {
+            imgurstandin.ImgurStandIn.stop();
+        }
+    }
+
+    @Test
+    public void lookalikePagesPlayPageByPageAndATapTurnsThePage() {
+        ArticleViewActivity a = read("Android", 2, "[分享] 一頁一頁的字畫", "alice");
+        android.view.View[] confirm = new android.view.View[1];
+        assertTrue("page-by-page offered", waitFor(() -> (Boolean) field(a, "loaded")
+                && row(a, 9) != null && (confirm[0] = row(a, 12)) != null, 60000));
+        confirm[0].findViewById(R.id.btnYes).performClick();
+        BbsTestSupport.idleMain();
+        com.velvelor.breezeptt.pmore.PmoreAnimationView view = (com.velvelor.breezeptt.pmore.PmoreAnimationView) row(a, 9);
+        assertTrue(((com.velvelor.breezeptt.pmore.PmorePlayer) field(a, "pmorePlayer")).isPaused());
+        ((androidx.appcompat.widget.SwitchCompat) view.findViewById(R.id.switchAutoPlay)).setChecked(false);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)); // a page already queued turns
+        int page = view.getFrameIndex();
+        view.findViewById(R.id.pmore_image).performClick();
+        BbsTestSupport.idleMain();
+        assertEquals(page + 1, view.getFrameIndex());
+    }
+
+    @Test
     public void deletingOwnArticleRemovesIt() {
         ArticleViewActivity a = read("Test", 47, "[心得] 一篇很長的文章", "test");
         assertTrue("loaded", waitFor(() -> (Boolean) field(a, "loaded") && field(a, "aid") != null));

@@ -439,11 +439,34 @@ public class ArticleViewActivity extends PermissionAwareActivity {
             this.fetcher = fetcher;
         }
 
+        /**
+         * 1: the pages look alike (a page-by-page animation); the article is read again from its
+         * first page, each page a frame.
+         */
+        @Override
+        public void onProgress(int what, Object object) {
+            if (what != 1) {
+                return;
+            }
+            CommandQueue.getInstance().abortGroup(PttCommand.CommandGroup.ARTICLE);
+            items.clear();
+            pmorePlayer = null;
+            FetchArticleContentCommand pages = new FetchArticleContentCommand(identifier,
+                    FetchArticleContentCommand.FetchMode.FETCH_ALL);
+            pages.continueNavigation(true);
+            pages.setListener(new BodyFetchCallback(pages));
+            CommandQueue.getInstance().enqueueInGroup(pages, PttCommand.CommandGroup.ARTICLE);
+            if (!fromTerminal) {
+                CommandQueue.getInstance().enqueueInGroup(new ExitTerminalCommand(), PttCommand.CommandGroup.ARTICLE);
+            }
+            CommandQueue.getInstance().process();
+        }
+
         @Override
         public void onPartial(Object partial) {
             ArticleViewState.ContentUpdate contentUpdate = (ArticleViewState.ContentUpdate) partial;
-            // Partial updates flagged ready carry no content to append.
-            if (contentUpdate.ready) {
+            // Partial updates flagged ready carry no content to append; an aborted read's are stale.
+            if (contentUpdate.ready || fetcher.isAborted()) {
                 return;
             }
             updateHeader(fetcher);
@@ -829,6 +852,7 @@ public class ArticleViewActivity extends PermissionAwareActivity {
         } else if (pmorePlayer == null) {
             pmorePlayer = new PmorePlayer(update.content);
             pmorePlayer.setCurrentIndex(update.pageNumber);
+            items.add(new MoreItem(pmorePlayer));
         } else {
             pmorePlayer.addEntry(new PmoreEntry(update.frameText, update.content));
             pmorePlayer.setCurrentIndex(update.pageNumber);
