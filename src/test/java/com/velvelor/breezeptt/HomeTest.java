@@ -415,7 +415,9 @@ public class HomeTest {
         assertEquals("小", size.getText().toString());
         assertEquals("small", main.getSharedPreferences("home_card_settings", 0).getString("Beauty_size", null));
         settings.dismiss();
-        assertTrue(waitUntil(() -> boundCard(main, "Beauty").findViewById(R.id.itemRecyclerview).getLayoutParams().height
+        View[] beauty = new View[1]; // null while the list has not bound the card again
+        assertTrue(waitUntil(() -> (beauty[0] = boundCard(main, "Beauty")) != null
+                && beauty[0].findViewById(R.id.itemRecyclerview).getLayoutParams().height
                 == com.velvelor.breezeptt.ansi.AnsiTextUtils.dpToPx(130)));
 
         cardView(main, "Beauty").findViewById(R.id.txtTitle).performClick();
