@@ -627,6 +627,15 @@ final class PostScreens {
 
         abstract void askQuote();
 
+        /** Opens the editor for job, with the article quoted unless the quote answer is "n", caret on its last line. */
+        void edit(Job j, String quoteAnswer) {
+            Editor e = new Editor(j);
+            if (!quoteAnswer.trim().toLowerCase().startsWith("n")) for (String l : quote(a)) e.lines.add(new StringBuilder(l));
+            e.shown();
+            e.line = e.lines.size() - 1;
+            s.replace(e);
+        }
+
         @Override
         void key(Key k) {
             shown();
@@ -651,11 +660,7 @@ final class PostScreens {
                 Job j = new Job(both ? Job.BOTH : Job.POST, b, title, back);
                 if (both) j.to = s.store.user(a.author);
                 if (j.to == null && both) j = new Job(Job.POST, b, title, back);
-                Editor e = new Editor(j);
-                if (!q.trim().toLowerCase().startsWith("n")) for (String l : quote(a)) e.lines.add(new StringBuilder(l));
-                e.shown();
-                e.line = e.lines.size() - 1;
-                s.replace(e);
+                edit(j, q);
             });
             input.cancel = () -> returnTo(s, back);
         }
@@ -685,11 +690,7 @@ final class PostScreens {
                 }
                 Job j = new Job(Job.MAIL, null, title, back);
                 j.to = to;
-                Editor e = new Editor(j);
-                if (!q.trim().toLowerCase().startsWith("n")) for (String l : quote(a)) e.lines.add(new StringBuilder(l));
-                e.shown();
-                e.line = e.lines.size() - 1;
-                s.replace(e);
+                edit(j, q);
             });
             input.cancel = () -> returnTo(s, back);
         }
