@@ -384,8 +384,13 @@ public class ArticleViewActivity extends PermissionAwareActivity {
                 onOpenError(errorCode);
             }
         });
-        fetcher.setListener(new BodyFetchCallback(fetcher));
         CommandQueue.getInstance().enqueueInGroup(enterCommand, PttCommand.CommandGroup.ARTICLE);
+        queueFetch(fetcher);
+    }
+
+    /** Queues fetcher with its BodyFetchCallback, then leaves the terminal unless opened from it. */
+    private void queueFetch(FetchArticleContentCommand fetcher) {
+        fetcher.setListener(new BodyFetchCallback(fetcher));
         CommandQueue.getInstance().enqueueInGroup(fetcher, PttCommand.CommandGroup.ARTICLE);
         if (!fromTerminal) {
             CommandQueue.getInstance().enqueueInGroup(new ExitTerminalCommand(), PttCommand.CommandGroup.ARTICLE);
@@ -454,12 +459,7 @@ public class ArticleViewActivity extends PermissionAwareActivity {
             FetchArticleContentCommand pages = new FetchArticleContentCommand(identifier,
                     FetchArticleContentCommand.FetchMode.FETCH_ALL);
             pages.continueNavigation(true);
-            pages.setListener(new BodyFetchCallback(pages));
-            CommandQueue.getInstance().enqueueInGroup(pages, PttCommand.CommandGroup.ARTICLE);
-            if (!fromTerminal) {
-                CommandQueue.getInstance().enqueueInGroup(new ExitTerminalCommand(), PttCommand.CommandGroup.ARTICLE);
-            }
-            CommandQueue.getInstance().process();
+            queueFetch(pages);
         }
 
         @Override
