@@ -1,5 +1,6 @@
 package com.velvelor.breezeptt;
 
+import static com.velvelor.breezeptt.BbsTestSupport.start;
 import static com.velvelor.breezeptt.BbsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -31,30 +31,13 @@ import java.util.List;
 public class ReaderTest {
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
-    private <T extends android.app.Activity> ActivityController<T> start(Class<T> activity, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
-        opened.add(controller);
-        return controller;
-    }
-
     @Before public void up() throws Exception {
-        BbsTestSupport.idleTerminal();
-        BbsTestSupport.startBbs();
-        com.velvelor.breezeptt.storage.AppPreferences.getInstance().saveCredentials("", "");
-        com.velvelor.breezeptt.storage.AppPreferences.getInstance().setShouldSavePassword(false);
-        LoginActivity login = start(LoginActivity.class, null).get();
-        assertTrue(waitFor(() -> Terminal.getInstance().getScreenText().contains("請輸入代號")));
-        ((EditText) login.findViewById(R.id.editUsername)).setText("test");
-        ((EditText) login.findViewById(R.id.editPassword)).setText("test1234");
-        shadowOf((android.view.View) login.findViewById(R.id.btnLogin)).checkedPerformClick();
-        assertTrue("logged in", waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
-        shadowOf(login).getNextStartedActivity();
+        BbsTestSupport.setUp();
+        BbsTestSupport.logIn(opened, "test", "test1234");
     }
 
     @After public void down() {
-        BbsTestSupport.closeAll(opened);
-        BbsTestSupport.idleTerminal();
-        BbsTestSupport.stopBbs();
+        BbsTestSupport.tearDown(opened);
     }
 
     /** Opens an article as the board list's row tap does. */
@@ -64,7 +47,7 @@ public class ReaderTest {
         intent.putExtra("articleID", number);
         intent.putExtra("title", title);
         intent.putExtra("author", author);
-        ArticleViewActivity activity = start(ArticleViewActivity.class, intent).get();
+        ArticleViewActivity activity = start(opened, ArticleViewActivity.class, intent).get();
         return activity;
     }
 
@@ -142,7 +125,7 @@ public class ReaderTest {
         intent.putExtra("boardName", "Test");
         intent.putExtra("threadTitle", "[心得] 一篇很長的文章");
         com.velvelor.breezeptt.articleView.ThreadFlowActivity t =
-                start(com.velvelor.breezeptt.articleView.ThreadFlowActivity.class, intent).get();
+                start(opened, com.velvelor.breezeptt.articleView.ThreadFlowActivity.class, intent).get();
         List<com.velvelor.breezeptt.articleView.ThreadFlowActivity.ArticleEntry> entries = field(t, "articles");
         assertTrue("two articles", waitFor(() -> entries.size() == 2));
         androidx.recyclerview.widget.RecyclerView list = t.findViewById(R.id.listView);
@@ -347,7 +330,7 @@ public class ReaderTest {
         com.velvelor.breezeptt.command.CommandQueue queue = com.velvelor.breezeptt.command.CommandQueue.getInstance();
         assertTrue("settled", waitFor(() -> queue.getCurrent() == null && ReaderTest.<List<?>>field(queue, "commands").isEmpty(), 30000));
         opened.get(opened.size() - 1).pause().stop();
-        ArticleViewActivity a = start(ArticleViewActivity.class, intent).get();
+        ArticleViewActivity a = start(opened, ArticleViewActivity.class, intent).get();
         assertTrue("loaded\n" + Terminal.getInstance().getScreenText(), waitFor(() -> (Boolean) field(a, "loaded"), 30000));
         return a;
     }
@@ -360,7 +343,7 @@ public class ReaderTest {
         seen.putExtra("articleID", 47);
         seen.putExtra("hasRead", true);
         seen.putExtra("hasNewPush", true);
-        ArticleViewActivity byNumber = start(ArticleViewActivity.class, seen).get();
+        ArticleViewActivity byNumber = start(opened, ArticleViewActivity.class, seen).get();
         assertTrue(waitFor(() -> (Boolean) field(byNumber, "loaded"), 30000));
         androidx.recyclerview.widget.RecyclerView list = byNumber.findViewById(R.id.listView);
         BbsTestSupport.idleMain();
@@ -395,7 +378,7 @@ public class ReaderTest {
         intent.putExtra("boardName", "Test");
         intent.putExtra("threadTitle", "[心得] 一篇很長的文章");
         com.velvelor.breezeptt.articleView.ThreadFlowActivity t =
-                start(com.velvelor.breezeptt.articleView.ThreadFlowActivity.class, intent).get();
+                start(opened, com.velvelor.breezeptt.articleView.ThreadFlowActivity.class, intent).get();
         List<com.velvelor.breezeptt.articleView.ThreadFlowActivity.ArticleEntry> entries = field(t, "articles");
         androidx.recyclerview.widget.RecyclerView list = t.findViewById(R.id.listView);
         assertTrue("both loaded", waitFor(() -> entries.size() == 2 && waitFor(() -> { bindAll(list); return true; })
