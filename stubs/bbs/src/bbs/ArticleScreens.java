@@ -11,7 +11,8 @@
 // jumps, "0\r\n" = first), Right / Enter open, Left back, "#" asks "搜尋文章代碼(AID): #" (not
 // found: row 22 "找不到這個文章代碼(AID)" until a key), "/" title, "a" author, "Z" push count search
 // ("搜尋標題: ", "搜尋作者: ", "搜尋推文數高於多少: "; inside a result list "增加條件 標題: " etc.;
-// no hit redraws row 23 only), "b" cover, "Q" AID box, "X" push, "v" mark-all prompt on row 22, "V" the votes (VoteScreens).
+// no hit redraws row 23 only), "b" cover, "Q" AID box, Ctrl-Q the author's profile (UserScreens; an
+// author who is no user here: nothing), "X" push, "v" mark-all prompt on row 22, "V" the votes (VoteScreens).
 //
 // Article view: rows 0-3 header on the first page (" 作者  id (nick) ... 看板  BOARD",
 // " 標題  title", " 時間  date", 39 "─"), body, "--", "※ 發信站: ...", "※ 文章網址: <url>", pushes
@@ -238,6 +239,8 @@ final class ArticleScreens {
                 MailSend.forward(this, cur);
             } else if ((k.isChar('Q')) && cur != null) {
                 s.push(new AidBox(b, cur, this));
+            } else if (k.isCtrl('Q') && cur != null && !cur.deleted && store().user(cur.author) != null) {
+                s.push(new UserScreens.Profile(store().user(cur.author)));
             } else if ((k.isChar('X') || k.isChar('%')) && cur != null && !cur.deleted && ArticleActions.pushWait(s, b) > 0) {
                 s.push(new ArticleActions.PushWaitNotice(this, ArticleActions.pushWait(s, b)));
             } else if ((k.isChar('X') || k.isChar('%')) && cur != null && !cur.deleted) {

@@ -1,7 +1,8 @@
 // Stand-in BBS for this app's tests and local runs (not a real BBS): querying a user, the personal
 // settings and the angel pager.
 //
-// Query ("Q" in the user list): row 0 "【 查詢網友 】", row 1 "請輸入使用者代號: " (cursor after it); a
+// Query ("Q" in the user list; Ctrl-Q in an article list skips the question and shows the profile of
+// the author under the cursor): row 0 "【 查詢網友 】", row 1 "請輸入使用者代號: " (cursor after it); a
 // known id + Enter shows the profile, an unknown or empty one goes back to the user list. Profile:
 // row 0 "【 查詢網友 】", rows 1-5 two "《label》value" pairs each (ＩＤ暱稱 + 經濟狀況, 登入次數 + 有效文章,
 // 目前動態 + 私人信箱, 上次上站 + 上次故鄉, 五子棋 + 象棋戰績), rows 7.. the user's plan (seed field

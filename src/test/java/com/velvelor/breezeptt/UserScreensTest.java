@@ -16,9 +16,12 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.velvelor.breezeptt.articleView.ArticleViewActivity;
 import com.velvelor.breezeptt.newAccount.InputUsernameActivity;
 import com.velvelor.breezeptt.newAccount.VerifyCaptchaActivity;
+import com.velvelor.breezeptt.state.BoardArticlesListState;
 import com.velvelor.breezeptt.state.CaptchaFetchState;
+import com.velvelor.breezeptt.terminal.PttActions;
 import com.velvelor.breezeptt.terminal.Terminal;
 
 import org.junit.After;
@@ -53,12 +56,18 @@ public class UserScreensTest {
         BbsTestSupport.tearDown(opened);
     }
 
-    /** Logs in as test and opens the profile with the intent the callers build (extra "userId"). */
-    private UserInfoActivity openProfile(String userId) {
+    /** Logs in as test on the login screen the set-up opened. */
+    private void logIn() {
         ((EditText) login.findViewById(R.id.editUsername)).setText("test");
         ((EditText) login.findViewById(R.id.editPassword)).setText("test1234");
         shadowOf((android.view.View) login.findViewById(R.id.btnLogin)).checkedPerformClick();
         assertTrue("logged in", waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
+        shadowOf(login).getNextStartedActivity();
+    }
+
+    /** Logs in as test and opens the profile with the intent the callers build (extra "userId"). */
+    private UserInfoActivity openProfile(String userId) {
+        logIn();
         Intent intent = new Intent(PTTApplication.getInstance(), UserInfoActivity.class);
         intent.putExtra("userId", userId);
         return start(opened, UserInfoActivity.class, intent).get();
@@ -81,6 +90,31 @@ public class UserScreensTest {
         assertTrue(card.getText().toString(), card.getText().toString().startsWith("測試員的名片檔"));
         assertTrue(card.getText().toString().contains("這是本機測試用的帳號。"));
         assertTrue(((Spanned) card.getText()).getSpans(0, 1, ForegroundColorSpan.class).length > 0);
+    }
+
+    @Test
+    public void authorTappedInAnArticleShowsTheProfileFromTheBoardList() {
+        logIn();
+        Intent read = new Intent(PTTApplication.getInstance(), ArticleViewActivity.class);
+        read.putExtra("board", "Test");
+        read.putExtra("articleID", 47);
+        ActivityController<ArticleViewActivity> reader = start(opened, ArticleViewActivity.class, read);
+        androidx.recyclerview.widget.RecyclerView rows = reader.get().findViewById(R.id.listView);
+        TextView[] author = {null};
+        assertTrue("author row", waitFor(() -> (author[0] = rows.findViewById(R.id.authorText)) != null
+                && author[0].getText().length() > 0));
+        author[0].performClick();
+        Intent intent = shadowOf(reader.get()).getNextStartedActivity();
+        assertEquals("test", intent.getStringExtra("userId"));
+        reader.pause();
+        UserInfoActivity info = start(opened, UserInfoActivity.class, intent).get();
+        TextView fields = info.findViewById(R.id.txtInfo);
+        assertTrue("profile shown\n" + Terminal.getInstance().getScreenText(), waitFor(() -> fields.getText().length() > 0));
+        assertTrue(fields.getText().toString().startsWith("ＩＤ暱稱: test (測試員)"));
+        // Asked with Ctrl-Q on the author's row of the board's list: a key goes back there.
+        PttActions.pressAnyKey();
+        assertTrue(waitFor(() -> Terminal.getInstance().getPttState() instanceof BoardArticlesListState
+                && Terminal.getInstance().getLine(0).contains("看板《Test》")));
     }
 
     @Test
