@@ -23,7 +23,8 @@
 // row 2 "確定要儲存檔案嗎？", row 3 "舊標題：<old>", row 4 "新標題：<old>" (cursor after it; Backspace
 // edits, Enter takes it and goes back to the editor).
 // Saving a post or a mail asks for a signature when the user has any: row 0 "請選擇簽名檔 (1-9,
-// 0=不加)[0]: " (cursor right after "]: "), each signature under "【 簽名檔.<n> 】"; digits + Enter.
+// 0=不加)[0]: " (cursor right after "]: "), each signature under "【 簽名檔.<n> 】"; digits + Enter
+// ("x" + Enter: one of them at random).
 // Then a post shows row 1 "順利貼出佈告，這是您的第 N 篇文章。" and row 23 "請按任意鍵繼續 " (any key: the
 // article list, cursor on the new article); a mail shows row 22 "已順利寄出，是否自存底稿(Y/N)？[N] "
 // (y keeps a copy in one's own box), then row 23 "請按任意鍵繼續 " (any key goes back).
@@ -45,6 +46,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Random;
 
 final class PostScreens {
     private PostScreens() {
@@ -400,6 +402,7 @@ final class PostScreens {
     static final class SignatureChoice extends Screen {
         final Editor ed;
         static final String PROMPT = "請選擇簽名檔 (1-9, 0=不加)[0]: ";
+        static final Random RANDOM = new Random();
 
         SignatureChoice(Editor ed) {
             this.ed = ed;
@@ -411,7 +414,8 @@ final class PostScreens {
                 prompt(0, PROMPT, "", 2, t -> {
                     int n = 0;
                     try {
-                        n = Integer.parseInt(t.trim());
+                        n = t.trim().equalsIgnoreCase("x") ? 1 + RANDOM.nextInt(s.user.signatures.size())
+                                : Integer.parseInt(t.trim());
                     } catch (NumberFormatException ignored) {
                     }
                     if (n < 0 || n > s.user.signatures.size()) n = 0;

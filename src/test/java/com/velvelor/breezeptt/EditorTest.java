@@ -216,6 +216,28 @@ public class EditorTest {
     }
 
     @Test
+    public void randomSignaturePicksOneOfTheUsersSignatures() {
+        NewEditArticleActivity editor = start(opened, NewEditArticleActivity.class,
+                new Intent("com.velvelor.breezeptt.action.NEW_MAIL")).get();
+        android.widget.AutoCompleteTextView receiver = editor.findViewById(R.id.edtInputReceiver);
+        receiver.setText("ali");
+        assertTrue("suggested", waitFor(() -> receiver.getAdapter() != null && receiver.getAdapter().getCount() == 1));
+        receiver.setText("ALICE");
+        assertTrue("matched", waitFor(() -> (receiver.getPaintFlags() & android.graphics.Paint.UNDERLINE_TEXT_FLAG) != 0));
+        ((EditText) editor.findViewById(R.id.title)).setText("隨機簽名檔");
+        ((EditText) editor.findViewById(R.id.content)).setText("內容");
+        editor.findViewById(R.id.imgSend).performClick();
+        click("確定");
+        click("隨機挑選");
+        click("不要"); // no copy
+        assertTrue("finished", waitFor(editor::isFinishing));
+        List<String> box = StoreView.mails("alice");
+        String mail = box.get(box.size() - 1);
+        assertTrue(mail, mail.startsWith("test|隨機簽名檔|內容\n\n"));
+        assertTrue(mail, mail.endsWith("  -- 本機測試站 --") || mail.endsWith("第二個簽名檔：只有一行。"));
+    }
+
+    @Test
     public void newMailCompletesTheRecipientAndArrivesKeepingACopy() {
         NewEditArticleActivity editor = start(opened, NewEditArticleActivity.class,
                 new Intent("com.velvelor.breezeptt.action.NEW_MAIL")).get(); // as the mailbox's compose button
