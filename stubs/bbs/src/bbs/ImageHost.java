@@ -1,7 +1,9 @@
 // Stand-in BBS (not a real service): a small HTTP image host beside it, for this app's tests and local
 // runs. The seeded articles of board Beauty link to pictures on this machine
 // (http://localhost:8080/img/<name>.png); this serves GET /img/<name> from stubs/bbs/data/images/
-// (small PNGs, one solid shape each), 404 for anything else.
+// (small PNGs, one solid shape each), and GET /privacy.html from stubs/bbs/data/privacy.html (the
+// privacy policy page the stand-in Realtime Database's properties/privacy_policy_url names), 404 for
+// anything else.
 //
 // Started by BbsServer.start beside the telnet and SSH listeners (port: -Dbbs.http=<port>, default
 // 8080, 0 = none) and stopped with it. hits(name) tells how often a picture was fetched.
@@ -35,9 +37,12 @@ public final class ImageHost {
         stop();
         if (port <= 0) return;
         hits.clear();
-        Path dir = findImages();
+        Path data = findData();
         HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        s.createContext("/img/", exchange -> serve(exchange, dir));
+        s.createContext("/img/", exchange -> serve(exchange, data == null ? null : data.resolve("images"),
+                exchange.getRequestURI().getPath().substring("/img/".length()), "image/png"));
+        s.createContext("/privacy.html", exchange -> serve(exchange, data,
+                exchange.getRequestURI().getPath().substring(1), "text/html; charset=utf-8"));
         s.start();
         server = s;
     }
@@ -49,14 +54,13 @@ public final class ImageHost {
         }
     }
 
-    /** How many times /img/<name> was served since the last start. */
+    /** How many times /img/<name> (or privacy.html) was served since the last start. */
     public static int hits(String name) {
         Integer n = hits.get(name);
         return n == null ? 0 : n;
     }
 
-    private static void serve(HttpExchange exchange, Path dir) throws IOException {
-        String name = exchange.getRequestURI().getPath().substring("/img/".length());
+    private static void serve(HttpExchange exchange, Path dir, String name, String type) throws IOException {
         Path file = dir == null || name.contains("/") || name.contains("..") ? null : dir.resolve(name);
         try (OutputStream os = exchange.getResponseBody()) {
             if (file == null || !Files.isRegularFile(file) || !"GET".equals(exchange.getRequestMethod())) {
@@ -65,16 +69,16 @@ public final class ImageHost {
             }
             byte[] body = Files.readAllBytes(file);
             hits.merge(name, 1, Integer::sum);
-            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.getResponseHeaders().set("Content-Type", type);
             exchange.sendResponseHeaders(200, body.length);
             os.write(body);
         }
     }
 
-    /** stubs/bbs/data/images under the working directory or a parent of it. */
-    private static Path findImages() {
+    /** stubs/bbs/data under the working directory or a parent of it. */
+    private static Path findData() {
         for (Path x = Paths.get("").toAbsolutePath(); x != null; x = x.getParent()) {
-            Path c = x.resolve("stubs/bbs/data/images");
+            Path c = x.resolve("stubs/bbs/data");
             if (Files.isDirectory(c)) return c;
         }
         return null;

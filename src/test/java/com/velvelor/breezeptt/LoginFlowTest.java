@@ -20,6 +20,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
+import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.velvelor.breezeptt.settings.AppPreferences;
 import com.velvelor.breezeptt.terminal.Terminal;
 import com.velvelor.breezeptt.terminal.connection.ConnectionSelector;
@@ -31,14 +33,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /** LoginActivity and MainActivity as a device starts them, against the stand-in BBS. */
 @RunWith(RobolectricTestRunner.class)
@@ -324,6 +330,61 @@ public class LoginFlowTest {
         login = start(opened, LoginActivity.class, assertLoginStarted(main, true)).get();
         assertTrue("logged out to the welcome screen",
                 waitFor(() -> Terminal.getInstance().getScreenText().contains("請輸入代號")));
+    }
+
+    /** The browser intent PrivacyPolicy.open starts from the application once the URL is read. */
+    private static Intent browserIntent() {
+        Intent[] started = {null};
+        assertTrue("browser intent", waitFor(() ->
+                (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
+        assertEquals(Intent.ACTION_VIEW, started[0].getAction());
+        assertTrue((started[0].getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        return started[0];
+    }
+
+    @Test
+    public void privacyPolicyOpensThePageServedOnLoopbackFromLoginAndDrawer() throws Exception {
+        startLoginAndWaitForWelcome();
+        login.findViewById(R.id.txtPrivacyPolicy).performClick();
+        String url = browserIntent().getDataString();
+        assertEquals("http://localhost:8080/privacy.html", url);
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, page.getResponseCode());
+        try (InputStream in = page.getInputStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>隱私權政策</h1>"));
+        }
+        type("test", "test1234");
+        tapLogin();
+        MainActivity main = start(opened, MainActivity.class, waitForMainActivity(login)).get();
+        NavigationView drawer = main.findViewById(R.id.sideNavigation);
+        drawer.getMenu().performIdentifierAction(R.id.privacypolicy, 0);
+        assertEquals(url, browserIntent().getDataString());
+    }
+
+    /** Sets Remote Config's showAnnoucement as the stand-in serves it (from its defaults). */
+    @SuppressWarnings("unchecked")
+    private static void announcementGate(boolean on) throws ReflectiveOperationException {
+        java.lang.reflect.Field defaults = FirebaseRemoteConfig.class.getDeclaredField("defaults");
+        defaults.setAccessible(true);
+        ((java.util.Map<String, String>) defaults.get(FirebaseRemoteConfig.getInstance()))
+                .put("showAnnoucement", String.valueOf(on));
+    }
+
+    @Test
+    public void seededAnnouncementShowsWhileRemoteConfigTurnsItOn() throws Exception {
+        startLoginAndWaitForWelcome();
+        // res/xml/remote_config_default.xml has it off
+        assertEquals(View.GONE, login.findViewById(R.id.annoucement).getVisibility());
+        BbsTestSupport.closeAll(opened);
+        announcementGate(true);
+        try {
+            startLoginAndWaitForWelcome();
+            TextView announcement = login.findViewById(R.id.annoucement);
+            assertTrue("shown", waitFor(() -> announcement.getVisibility() == View.VISIBLE));
+            assertEquals("本站為測試用替身伺服器，資料每次啟動都會重置。", announcement.getText().toString());
+        } finally {
+            announcementGate(false);
+        }
     }
 
     @Test

@@ -48,7 +48,6 @@ import com.velvelor.breezeptt.settings.SettingsActivity;
 import com.velvelor.breezeptt.settings.items.TextSizeDialog;
 import com.velvelor.breezeptt.terminal.Terminal;
 import com.velvelor.breezeptt.terminal_mode.TerminalModeStandaloneActivity;
-import com.velvelor.breezeptt.util.PrivacyPolicy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -371,17 +370,6 @@ public class RestScreensTest {
         // An action: what the dialog's OK runs, straight away.
         Intent feedback = launchLoginWith("title", "公告", "message", "請給意見", "action", "feedback");
         assertEquals(FeedbackActivity.class.getName(), feedback.getComponent().getClassName());
-    }
-
-    @Test
-    public void privacyPolicyOpensTheUrlReadFromTheDatabase() {
-        FirebaseDatabase.getInstance().getReference("properties/privacy_policy_url")
-                .setValue("https://example.org/privacy");
-        PrivacyPolicy.open();
-        Intent started = nextStarted();
-        assertNotNull(started);
-        assertEquals(Intent.ACTION_VIEW, started.getAction());
-        assertEquals(Uri.parse("https://example.org/privacy"), started.getData());
     }
 
     @Test

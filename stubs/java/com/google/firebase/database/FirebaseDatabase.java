@@ -1,11 +1,19 @@
 // Stand-in for Firebase Realtime Database (com.google.firebase.database.FirebaseDatabase): one
-// JSON-like tree kept in memory for the process. Listeners are called on the main thread, as the
-// real client calls them: once for single-value listeners, on every change for value listeners.
+// JSON-like tree kept in memory for the process, seeded from seed.txt beside this file (the privacy
+// policy link and the login announcement; its header describes the format). Listeners are called on
+// the main thread, as the real client calls them: once for single-value listeners, on every change
+// for value listeners.
 package com.google.firebase.database;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -28,6 +36,33 @@ public class FirebaseDatabase {
     private Handler mainHandler;
 
     private FirebaseDatabase() {
+        seed();
+    }
+
+    /**
+     * Puts the values of stubs/java/com/google/firebase/database/seed.txt (under the working directory or
+     * a parent of it) into the tree; no such file: the tree starts empty.
+     */
+    private void seed() {
+        for (Path x = Paths.get("").toAbsolutePath(); x != null; x = x.getParent()) {
+            Path file = x.resolve("stubs/java/com/google/firebase/database/seed.txt");
+            if (!Files.isRegularFile(file)) continue;
+            long now = System.currentTimeMillis();
+            try {
+                for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+                    int eq = line.indexOf(" = ");
+                    if (line.startsWith("#") || eq < 0) continue;
+                    String v = line.substring(eq + 3).trim();
+                    Object value = v.startsWith("\"") ? v.substring(1, v.length() - 1)
+                            : v.startsWith("now") ? (Object) (now + Long.parseLong(v.substring(3)))
+                            : (Object) Long.parseLong(v);
+                    root = TreeValues.put(root, TreeValues.split(line.substring(0, eq).trim()), 0, value);
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            return;
+        }
     }
 
     public static synchronized FirebaseDatabase getInstance() {
