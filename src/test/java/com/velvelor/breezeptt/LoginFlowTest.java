@@ -388,6 +388,25 @@ public class LoginFlowTest {
     }
 
     @Test
+    public void ratingDialogButtonsSayWhatTheyOpen() {
+        MainActivity main = logInToMain();
+        NavigationView drawer = main.findViewById(R.id.sideNavigation);
+        drawer.getMenu().performIdentifierAction(R.id.rating, 0);
+        android.app.Dialog dialog = ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        android.widget.Button store = dialog.findViewById(R.id.btnRatingInStore);
+        android.widget.Button feedback = dialog.findViewById(R.id.btnFeedback);
+        assertEquals("到商店評分", store.getText().toString());
+        assertEquals("意見回饋", feedback.getText().toString());
+        store.performClick();
+        assertEquals(android.net.Uri.parse("market://details?id=" + main.getPackageName()),
+                shadowOf(main).getNextStartedActivity().getData());
+        feedback.performClick();
+        assertEquals(FeedbackActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void twelveHoursIdleReturnsToLogin() throws Exception {
         ActivityController<MainActivity> controller;
         startLoginAndWaitForWelcome();
