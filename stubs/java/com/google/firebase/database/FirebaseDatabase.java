@@ -40,8 +40,8 @@ public class FirebaseDatabase {
     }
 
     /**
-     * Puts the values of stubs/java/com/google/firebase/database/seed.txt (under the working directory or
-     * a parent of it) into the tree; no such file: the tree starts empty.
+     * Puts the values of stubs/java/com/google/firebase/database/seed.txt (under the working
+     * directory or a parent of it) into the tree; no such file: the tree starts empty.
      */
     private void seed() {
         for (Path x = Paths.get("").toAbsolutePath(); x != null; x = x.getParent()) {
