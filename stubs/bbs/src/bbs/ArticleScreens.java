@@ -19,7 +19,7 @@
 // (80 columns, 離開 at cols 74-77). Pages of 23 lines; the last page is the last 23 lines.
 // Keys: Right / space / PgDn next page (past the end: back to the list), Up / Down one line,
 // PgUp previous page, 0 / Home first page, $ / End last page, ":N" Enter line N on top, Left back
-// to the list (cursor on the article), Q the AID box, X push.
+// to the list (cursor on the article), Q the AID box, X push, "s" back to the list and its board name prompt.
 package bbs;
 
 import java.time.LocalDateTime;
@@ -428,6 +428,9 @@ final class ArticleScreens {
                 });
             } else if (k.is(Key.LEFT) || k.isChar('q')) {
                 back();
+            } else if (k.isChar('s') && list != null) {
+                back();
+                list.key(k);
             } else if (k.isChar('Q') && b != null) {
                 s.push(new AidBox(b, a, this));
             } else if ((k.isChar('X') || k.isChar('%')) && b != null && ArticleActions.pushWait(s, b) > 0) {

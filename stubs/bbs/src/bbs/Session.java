@@ -152,14 +152,16 @@ final class Session {
 
     /**
      * The app selects a board by name (PttActions.selectBoardByName) by writing the name and Enter
-     * at once, with no "s" before it, on the main menu, the board lists and the article list: such
-     * a write, naming a board, on one of those screens, counts as "s" + name + Enter.
+     * at once, with no "s" before it, on the main menu, the board lists, the article list and an
+     * article (ArticleViewState goes to another board's article so): such a write, naming a board,
+     * on one of those screens, counts as "s" + name + Enter.
      */
     private boolean boardNameTyped(byte[] b, int off, int len) {
         Screen t = top();
         if (user == null || t == null || t.input != null || escState != 0 || lead >= 0) return false;
         if (!(t instanceof MenuScreens.MainMenu || t instanceof ListScreens.BoardList
-                || t instanceof ListScreens.ClassRoot || t instanceof ArticleScreens.ArticleList)) return false;
+                || t instanceof ListScreens.ClassRoot || t instanceof ArticleScreens.ArticleList
+                || t instanceof ArticleScreens.ArticleView)) return false;
         String w = new String(b, off, len, java.nio.charset.StandardCharsets.ISO_8859_1);
         if (!w.endsWith("\r") && !w.endsWith("\n")) return false;
         w = w.replaceAll("[\r\n]+$", "");
