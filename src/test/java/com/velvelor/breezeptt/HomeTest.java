@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -21,7 +22,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
+import com.google.android.material.navigation.NavigationView;
 import com.rd.PageIndicatorView;
+import com.velvelor.breezeptt.Edit.NewEditArticleActivity;
 import com.velvelor.breezeptt.articleView.ArticleViewActivity;
 import com.velvelor.breezeptt.beauty.BeautyGalleryActivity;
 import com.velvelor.breezeptt.changelog.UpdateHistory;
@@ -31,8 +34,11 @@ import com.velvelor.breezeptt.home.CardAdapter;
 import com.velvelor.breezeptt.home.HomeFragment;
 import com.velvelor.breezeptt.home.card.HomeCard;
 import com.velvelor.breezeptt.mail.MailListActivity;
+import com.velvelor.breezeptt.model.ArticleReadRecord;
 import com.velvelor.breezeptt.model.BeautyItem;
 import com.velvelor.breezeptt.model.BoardVisitedRecord;
+import com.velvelor.breezeptt.model.Draft;
+import com.velvelor.breezeptt.model.MonitorArticleItem;
 import com.velvelor.breezeptt.storage.AppPreferences;
 import com.velvelor.breezeptt.terminal.PttActions;
 import com.velvelor.breezeptt.terminal.Terminal;
@@ -53,7 +59,10 @@ import java.util.List;
 
 import io.realm.Realm;
 
-/** The home tab (HomeFragment and its cards), the Beauty gallery and the image viewer against the stand-in BBS. */
+/**
+ * The home tab (HomeFragment and its cards), the reading history and followed articles the drawer opens, the
+ * Beauty gallery and the image viewer against the stand-in BBS.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private static final String[] KEYS = {"notification", "latestUpdate", "Beauty", "topBoard", "monitorArticle",
@@ -68,7 +77,12 @@ public class HomeTest {
         prefs.setBeautyGalleryAgreed(false);
         UpdateHistory.getInstance().markCurrentVersionUpdated(); // an installed 2.1 that saw its changelog
         UpdateHistory.getInstance().setUpdateCardDismissed(true);
-        Realm.getDefaultInstance().executeTransaction(r -> r.delete(BoardVisitedRecord.class));
+        Realm.getDefaultInstance().executeTransaction(r -> { // the in-memory Realm outlives a test
+            r.delete(BoardVisitedRecord.class);
+            r.delete(ArticleReadRecord.class);
+            r.delete(MonitorArticleItem.class);
+            r.delete(Draft.class);
+        });
     }
 
     @After public void down() {
@@ -281,6 +295,132 @@ public class HomeTest {
         assertEquals("目前沒有追蹤文章", ((TextView) followed.findViewById(R.id.emptyText)).getText().toString());
         followed.findViewById(R.id.txtTitle).performClick();
         assertEquals(MonitorArticleActivity.class.getName(), next(main).getComponent().getClassName());
+    }
+
+    /**
+     * Opens an article as a board row's tap does, waits until the reader has read it and knows its AID
+     * (the read is then recorded), taps the follow button if asked, closes the reader once its commands
+     * are done (as leaving it does) and returns the AID.
+     */
+    private String read(String board, int number, boolean follow) {
+        Intent intent = new Intent(PTTApplication.getInstance(), ArticleViewActivity.class);
+        intent.putExtra("board", board);
+        intent.putExtra("articleID", number);
+        ActivityController<ArticleViewActivity> reader = start(opened, ArticleViewActivity.class, intent);
+        assertTrue("read", waitFor(() -> (Boolean) ReaderTest.field(reader.get(), "loaded")
+                && ReaderTest.field(reader.get(), "aid") != null));
+        if (follow) {
+            RecyclerView list = reader.get().findViewById(R.id.listView);
+            View button = null;
+            for (int i = 0; button == null && i < list.getAdapter().getItemCount(); i++) {
+                list.scrollToPosition(i);
+                BbsTestSupport.idleMain();
+                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+                if (holder != null) button = holder.itemView.findViewById(R.id.btnMonitor);
+            }
+            button.performClick();
+        }
+        com.velvelor.breezeptt.command.CommandQueue queue = com.velvelor.breezeptt.command.CommandQueue.getInstance();
+        assertTrue("settled", waitFor(() -> queue.getCurrent() == null && ReaderTest.<List<?>>field(queue, "commands").isEmpty()));
+        reader.pause().stop().destroy();
+        opened.remove(reader);
+        return ReaderTest.field(reader.get(), "aid");
+    }
+
+    /** Picks the drawer's item as a tap does and starts the screen it opens. */
+    private <T extends android.app.Activity> T fromDrawer(MainActivity main, int item, Class<T> screen) {
+        ((NavigationView) main.findViewById(R.id.sideNavigation)).getMenu().performIdentifierAction(item, 0);
+        Intent intent = next(main);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return start(opened, screen, intent).get();
+    }
+
+    /** Taps a row and checks it opens the reader on that board's article. */
+    private static void opensArticle(android.app.Activity from, View row, String board, String aid) {
+        row.performClick();
+        Intent article = next(from);
+        assertEquals(ArticleViewActivity.class.getName(), article.getComponent().getClassName());
+        assertEquals(board, article.getStringExtra("board"));
+        assertEquals(aid, article.getStringExtra("AID"));
+    }
+
+    /** Picks an item of a screen's toolbar menu, as a tap on it does. */
+    private static void menu(android.app.Activity screen, int id) {
+        assertTrue(((androidx.appcompat.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0));
+        BbsTestSupport.idleMain();
+    }
+
+    /** Turns on the edit mode of a history or followed screen, removes the first row and clears the rest. */
+    private static void removeFirstThenClear(android.app.Activity screen, RecyclerView rows, String left) {
+        menu(screen, R.id.edit);
+        layout(rows).getChildAt(0).findViewById(R.id.imgRemove).performClick();
+        BbsTestSupport.idleMain();
+        assertEquals(left, texts(rows, R.id.article_title));
+        menu(screen, R.id.clear_all);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BbsTestSupport.idleMain();
+        assertEquals(0, rows.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.emptyText).getVisibility());
+    }
+
+    @Test
+    public void historyListsTheArticlesReadOpensOneAndIsEditedAndCleared() {
+        Intent home = BbsTestSupport.logIn(opened, "test", "test1234");
+        read("Test", 47, false);
+        String aid = read("Gossiping", 1, false);
+        MainActivity main = start(opened, MainActivity.class, home).get();
+        ArticleHistoryActivity history = fromDrawer(main, R.id.readRecords, ArticleHistoryActivity.class);
+        RecyclerView rows = history.findViewById(R.id.recyclerView);
+        // newest first, each with its board's tag
+        assertEquals("[八卦板] [問卦] 有沒有測試的八卦？ [Test] [心得] 一篇很長的文章", texts(rows, R.id.article_title));
+        opensArticle(history, rows.getChildAt(0), "Gossiping", aid);
+        removeFirstThenClear(history, rows, "[Test] [心得] 一篇很長的文章");
+        assertEquals(0, Realm.getDefaultInstance().where(ArticleReadRecord.class).count());
+    }
+
+    @Test
+    public void followedListShowsTheArticlesFollowedOpensOneAndIsEditedAndCleared() {
+        Intent home = BbsTestSupport.logIn(opened, "test", "test1234");
+        read("Test", 47, true);
+        String aid = read("Gossiping", 1, true);
+        MainActivity main = start(opened, MainActivity.class, home).get();
+        MonitorArticleActivity followed = fromDrawer(main, R.id.monitorArticles, MonitorArticleActivity.class);
+        RecyclerView rows = followed.findViewById(R.id.recyclerView);
+        assertEquals("[八卦板] [問卦] 有沒有測試的八卦？ [Test] [心得] 一篇很長的文章", texts(rows, R.id.article_title));
+        opensArticle(followed, rows.getChildAt(0), "Gossiping", aid);
+        removeFirstThenClear(followed, rows, "[Test] [心得] 一篇很長的文章");
+        assertEquals(0, Realm.getDefaultInstance().where(MonitorArticleItem.class).count());
+    }
+
+    @Test
+    public void homeCardsShowRecentArticlesDraftsAndFollowedArticlesAndOpenThem() {
+        Intent home = BbsTestSupport.logIn(opened, "test", "test1234");
+        String aid = read("Gossiping", 1, true);
+        // a draft: the editor left with a title and text
+        Intent post = new Intent("com.velvelor.breezeptt.action.NEW_ARTICLE");
+        post.putExtra("board", "Test");
+        ActivityController<NewEditArticleActivity> editor = start(opened, NewEditArticleActivity.class, post);
+        assertTrue("categories", waitFor(() -> editor.get().findViewById(R.id.imgSend).isEnabled()));
+        ((EditText) editor.get().findViewById(R.id.title)).setText("[閒聊] 草稿");
+        ((EditText) editor.get().findViewById(R.id.content)).setText("還沒寫完");
+        editor.pause().stop().destroy();
+        opened.remove(editor);
+        MainActivity main = start(opened, MainActivity.class, home).get();
+        assertTrue("cards built", waitFor(() -> cards(main).size() > 0));
+
+        RecyclerView recent = cardView(main, "recentArticle").findViewById(R.id.monitorArticles);
+        assertEquals("[八卦板] [問卦] 有沒有測試的八卦？", texts(recent, R.id.article_title));
+        opensArticle(main, recent.getChildAt(0), "Gossiping", aid);
+        RecyclerView followed = cardView(main, "monitorArticle").findViewById(R.id.monitorArticles);
+        assertEquals("[八卦板] [問卦] 有沒有測試的八卦？", texts(followed, R.id.article_title));
+        opensArticle(main, followed.getChildAt(0), "Gossiping", aid);
+        RecyclerView drafts = cardView(main, "notification").findViewById(R.id.drafts);
+        assertEquals("你有新信件 待發文 [Test] [閒聊] 草稿", texts(drafts, R.id.txtItem));
+        drafts.getChildAt(1).performClick();
+        Intent draft = next(main);
+        assertEquals("com.velvelor.breezeptt.action.NEW_ARTICLE", draft.getAction());
+        assertTrue(draft.getStringExtra("FromDraftID").endsWith("_test_NEWARTICLE_Test"));
     }
 
     /** Board names of a strip, from the records the card bound. */

@@ -493,10 +493,11 @@ public class AnsiTextUtils {
 	public static SpannableStringBuilder makeBracketedTag(String text) {
 		SpannableStringBuilder builder = new SpannableStringBuilder("[" + text + "]");
 		builder.setSpan(new StyleSpan(Typeface.BOLD), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		builder.setSpan(new ForegroundColorSpan(Color.parseColor("")), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		builder.setSpan(new ForegroundColorSpan(Color.parseColor("")), 1, builder.length() - 1,
+		// placeholder colours, taken from the board list (not the hidden ones): grey-blue brackets, a red name
+		builder.setSpan(new ForegroundColorSpan(Color.parseColor("#7A9CC3")), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		builder.setSpan(new ForegroundColorSpan(Color.parseColor("#FF5252")), 1, builder.length() - 1,
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		builder.setSpan(new ForegroundColorSpan(Color.parseColor("")), builder.length() - 1, builder.length(),
+		builder.setSpan(new ForegroundColorSpan(Color.parseColor("#7A9CC3")), builder.length() - 1, builder.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		builder.setSpan(new StyleSpan(Typeface.BOLD), builder.length() - 1, builder.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
