@@ -156,19 +156,30 @@ public class BoardViewTest {
         return true;
     }
 
+    /** The thread row whose title holds text, or null. */
+    private static SubjectItem subject(BoardViewActivityFragment fragment, String text) {
+        for (SubjectItem item : fragment.subjectAdapter.getSubjects()) if (item.subject.contains(text)) return item;
+        return null;
+    }
+
     @Test
-    public void threadModeGroupsRowsByTitleAndIsRemembered() {
-        // Gossiping: board Test's "爆" and "X1" rows stop the thread list (AnsiTextUtils.parseScore)
-        BoardViewActivityFragment fragment = openBoard("Gossiping");
+    public void threadModeGroupsRowsByTitlePagesPastMarkedRowsAndIsRemembered() {
+        BoardViewActivityFragment fragment = openBoard();
         Menu menu = shadowOf(activity(fragment)).getOptionsMenu();
         SwitchCompat mode =
                 (SwitchCompat) menu.findItem(R.id.menu_switch).getActionView();
         mode.performClick(); // toggles to checked, then the click listener switches
         assertTrue("thread rows", waitFor(() -> fragment.subjectAdapter.getSubjects().size() > 0));
-        int longOnes = 0;
-        for (SubjectItem item : fragment.subjectAdapter.getSubjects())
-            if (item.subject.contains("有沒有測試的八卦")) longOnes++;
-        assertEquals("the article and its reply share one row", 1, longOnes);
+        assertEquals("the article and its reply share one row", 2, subject(fragment, "一篇很長的文章").articleCount);
+        // the next pages hold the rows marked X1 (#40) and 爆 (#20), scored -10 and 100
+        RecyclerView list = fragment.getView().findViewById(R.id.listView);
+        fragment.userScrolled = true; // as a drag sets it
+        assertTrue("paged to the first article", waitFor(() -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return subject(fragment, "第 1 篇測試文章") != null;
+        }));
+        assertEquals(-10, subject(fragment, "第 40 篇測試文章").maxPushCount);
+        assertEquals(100, subject(fragment, "第 20 篇測試文章").maxPushCount);
         assertTrue(AppPreferences.getInstance().isUseSubjectMode());
         assertEquals("討論串", mode.getText().toString());
         mode.performClick();

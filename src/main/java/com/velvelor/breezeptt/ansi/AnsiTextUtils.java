@@ -176,27 +176,27 @@ public class AnsiTextUtils {
 		String s = str.trim();
 		if (TextUtils.isEmpty(s))
 			return 0;
-		if (s.equals(""))
+		if (s.equals("X1"))
 			return -10;
-		if (s.equals(""))
+		if (s.equals("X2"))
 			return -20;
-		if (s.equals(""))
+		if (s.equals("X3"))
 			return -30;
-		if (s.equals(""))
+		if (s.equals("X4"))
 			return -40;
-		if (s.equals(""))
+		if (s.equals("X5"))
 			return -50;
-		if (s.equals(""))
+		if (s.equals("X6"))
 			return -60;
-		if (s.equals(""))
+		if (s.equals("X7"))
 			return -70;
-		if (s.equals(""))
+		if (s.equals("X8"))
 			return -80;
-		if (s.equals(""))
+		if (s.equals("X9"))
 			return -90;
 		if (s.equals("XX"))
 			return -100;
-		if (s.equals(""))
+		if (s.equals("爆"))
 			return 100;
 		return Integer.parseInt(s);
 	}
