@@ -1,7 +1,8 @@
 // Stand-in BBS (not a real service): a small HTTP image host beside it, for this app's tests and local
 // runs. The seeded articles of board Beauty link to pictures on this machine
-// (http://localhost:8080/img/<name>.png); this serves GET /img/<name> from stubs/bbs/data/images/
-// (small PNGs, one solid shape each), 404 for anything else.
+// (http://127.0.0.1:8080/img/<name>.png: an address, as the app's URL pattern takes no bare "localhost");
+// this serves GET /img/<name> from stubs/bbs/data/images/ (small PNGs, one solid shape each), 404 for
+// anything else.
 //
 // Started by BbsServer.start beside the telnet and SSH listeners (port: -Dbbs.http=<port>, default
 // 8080, 0 = none) and stopped with it. hits(name) tells how often a picture was fetched.

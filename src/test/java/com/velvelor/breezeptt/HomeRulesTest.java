@@ -57,7 +57,7 @@ public class HomeRulesTest {
 
     @Test
     public void imageLinksAreJpgPngJpegGifOrImgurPages() {
-        assertEquals("http://localhost:8080/img/sunset.png", AnsiTextUtils.toImageUrl("http://localhost:8080/img/sunset.png"));
+        assertEquals("http://127.0.0.1:8080/img/sunset.png", AnsiTextUtils.toImageUrl("http://127.0.0.1:8080/img/sunset.png"));
         assertEquals("http://a.b/c.JPG", AnsiTextUtils.toImageUrl("http://a.b/c.JPG."));  // a sentence's full stop
         assertEquals("http://a.b/c.jpeg", AnsiTextUtils.toImageUrl("http://a.b/c.jpeg"));
         assertEquals("http://a.b/c.gif", AnsiTextUtils.toImageUrl("http://a.b/c.gif"));

@@ -38,6 +38,7 @@ import com.velvelor.breezeptt.model.ArticleReadRecord;
 import com.velvelor.breezeptt.model.BeautyItem;
 import com.velvelor.breezeptt.model.BoardVisitedRecord;
 import com.velvelor.breezeptt.model.Draft;
+import com.velvelor.breezeptt.model.ImageItem;
 import com.velvelor.breezeptt.model.MonitorArticleItem;
 import com.velvelor.breezeptt.storage.AppPreferences;
 import com.velvelor.breezeptt.terminal.PttActions;
@@ -483,16 +484,18 @@ public class HomeTest {
             return true;
         }));
 
-        // the photos of an article (its links to the stand-in image host; see the report: the app's
-        // URL pattern is hidden, so they are handed to the item here) open the viewer on a tap
+        // an article's photos are the picture links in its text (on the stand-in image host): every
+        // article stays on the wall, its cell asks Fresco for its photo (whose native memory does not
+        // load on the JVM, so no picture is decoded here), and a tap opens the viewer
         BeautyItem sunset = feed.getBeautyItems().get(2);
-        sunset.addPhotoUrl("http://localhost:8080/img/sunset.png");
-        sunset.addPhotoUrl("http://localhost:8080/img/moon.png");
-        BeautyCard.BeautyItemAdapter wall = field(field(card, "holder"), "adapter");
-        wall.reset();
-        wall.addItems(Arrays.asList(sunset));
+        assertEquals("[http://127.0.0.1:8080/img/sunset.png, http://127.0.0.1:8080/img/moon.png]", urls(sunset));
+        assertEquals("[http://127.0.0.1:8080/img/morning.png]", urls(feed.getBeautyItems().get(0)));
         RecyclerView strip = layout(cardView(main, "Beauty").findViewById(R.id.itemRecyclerview));
-        strip.getChildAt(0).performClick();
+        assertEquals(3, strip.getAdapter().getItemCount());
+        com.facebook.drawee.view.SimpleDraweeView photo = strip.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgView);
+        assertTrue(String.valueOf(photo.getController()).contains("uri=http://127.0.0.1:8080/img/morning.png"));
+        strip.scrollToPosition(2);
+        layout(strip).findViewHolderForAdapterPosition(2).itemView.performClick();
         Dialog viewer = ShadowDialog.getLatestDialog();
         assertTrue(viewer.isShowing());
         assertEquals("[正妹] 晚霞", ((TextView) viewer.findViewById(R.id.txtTitle)).getText().toString());
@@ -527,6 +530,12 @@ public class HomeTest {
         assertTrue("viewer dismissed", waitUntil(() -> !viewer.isShowing()));
     }
 
+    private static String urls(BeautyItem item) {
+        List<String> urls = new ArrayList<>();
+        for (ImageItem image : item.getImageItems()) urls.add(image.getURL());
+        return urls.toString();
+    }
+
     private static <T> T find(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup) {
@@ -540,7 +549,7 @@ public class HomeTest {
     }
 
     @Test
-    public void beautyCardSettingsSavedAndGalleryListsTheBoard() {
+    public void beautyCardSettingsSavedAndGalleryShowsThePhotos() {
         MainActivity main = logInToMain();
         activateBeauty(main);
         // the card's settings dialog: size medium -> small, saved per card, the card redrawn on close
@@ -579,5 +588,15 @@ public class HomeTest {
             for (BeautyItem item : feed.getBeautyItems()) if (!item.getFetched()) return false;
             return true;
         }));
+        // an article's row shows its photos, and a tap on one opens the viewer
+        rows.scrollToPosition(2);
+        RecyclerView photos = layout(rows).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.recyclerView);
+        assertEquals(2, photos.getAdapter().getItemCount());
+        photos.scrollToPosition(1);
+        layout(photos).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imgView).performClick();
+        Dialog viewer = ShadowDialog.getLatestDialog();
+        assertTrue(viewer.isShowing());
+        assertEquals("[正妹] 晚霞", ((TextView) viewer.findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals(2, find(viewer.getWindow().getDecorView(), ViewPager.class).getAdapter().getCount());
     }
 }

@@ -120,6 +120,28 @@ public class ReaderTest {
     }
 
     @Test
+    public void aUrlInTheTextIsALinkAndAPictureLinkGetsItsPictureRow() {
+        ArticleViewActivity a = read("Beauty", 1, "[正妹] 晚霞", "alice");
+        assertTrue("loaded", waitFor(() -> (Boolean) field(a, "loaded")));
+        List<String> pictures = new ArrayList<>();
+        android.text.style.URLSpan link = null;
+        for (ArticleCounter item : items(a)) {
+            if (item instanceof com.velvelor.breezeptt.articleView.items.SettingsItem)
+                pictures.add(((com.velvelor.breezeptt.articleView.items.SettingsItem) item).text);
+            if (item instanceof TextItem && link == null) {
+                android.text.style.URLSpan[] spans = ((TextItem) item).text.getSpans(0, ((TextItem) item).text.length(), android.text.style.URLSpan.class);
+                if (spans.length > 0) link = spans[0];
+            }
+        }
+        assertEquals("[http://127.0.0.1:8080/img/sunset.png, http://127.0.0.1:8080/img/moon.png]", pictures.toString());
+        assertEquals("http://127.0.0.1:8080/img/sunset.png", link.getURL());
+        link.onClick(a.findViewById(R.id.listView)); // a tap opens it in a custom tab
+        Intent tab = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, tab.getAction());
+        assertEquals("http://127.0.0.1:8080/img/sunset.png", tab.getDataString());
+    }
+
+    @Test
     public void threadReaderShowsEveryArticleOfATitle() {
         Intent intent = new Intent(PTTApplication.getInstance(), com.velvelor.breezeptt.articleView.ThreadFlowActivity.class);
         intent.putExtra("boardName", "Test");

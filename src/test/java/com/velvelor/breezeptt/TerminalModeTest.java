@@ -311,6 +311,29 @@ public class TerminalModeTest {
     }
 
     @Test
+    public void aUrlInAnArticleIsALinkOpenedInACustomTab() {
+        TerminalModeActivity activity = open();
+        waitShown(activity, "(F)avorite");
+        activity.getTerminalView().onCreateInputConnection(new EditorInfo()).commitText("sBeauty\n", 1);
+        waitShown(activity, "請按任意鍵繼續");
+        key(activity, KeyEvent.KEYCODE_SPACE);
+        waitShown(activity, "看板《Beauty》");
+        activity.getTerminalView().onCreateInputConnection(new EditorInfo()).commitText("1\n", 1);
+        assertTrue(waitFor(() -> Terminal.getInstance().getLine(Terminal.getInstance().getCursorRow()).contains("晚霞")));
+        tap(activity);
+        waitShown(activity, "sunset.png");
+        android.text.Spanned text = (android.text.Spanned) activity.getTerminalView().getText();
+        android.text.style.URLSpan[] links = text.getSpans(0, text.length(), android.text.style.URLSpan.class);
+        java.util.List<String> urls = new java.util.ArrayList<>();
+        for (android.text.style.URLSpan link : links) urls.add(link.getURL());
+        assertEquals("[http://127.0.0.1:8080/img/sunset.png, http://127.0.0.1:8080/img/moon.png]", urls.subList(0, 2).toString());
+        links[0].onClick(activity.getTerminalView());
+        Intent tab = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, tab.getAction());
+        assertEquals("http://127.0.0.1:8080/img/sunset.png", tab.getDataString());
+    }
+
+    @Test
     public void mainMenuAndBoardListButtonsOpenABoard() {
         TerminalModeActivity activity = open();
         waitShown(activity, "(F)avorite");

@@ -74,7 +74,7 @@ public class AnsiTextUtils {
 	static final char[] narrowChars = new char[]{};
 	static final char[] separatorChars = new char[]{'=', '-'};
 	static final Pattern wordPattern = Pattern.compile("");
-	public static Pattern urlPattern = Pattern.compile("");
+	public static Pattern urlPattern = android.util.Patterns.WEB_URL;
 	public static Pattern imgurPattern = Pattern.compile("https?:\\/\\/[m|i]?.?imgur.com\\/\\w+$",
 			Pattern.CASE_INSENSITIVE);
 
