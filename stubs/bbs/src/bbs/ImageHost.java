@@ -1,8 +1,9 @@
 // Stand-in BBS (not a real service): a small HTTP image host beside it, for this app's tests and local
 // runs. The seeded articles of board Beauty link to pictures on this machine
-// (http://localhost:8080/img/<name>.png); this serves GET /img/<name> from stubs/bbs/data/images/
-// (small PNGs, one solid shape each), and GET /privacy.html from stubs/bbs/data/privacy.html (the
-// privacy policy page the stand-in Realtime Database's properties/privacy_policy_url names), 404 for
+// (http://127.0.0.1:8080/img/<name>.png: an address, as the app's URL pattern takes no bare "localhost");
+// this serves GET /img/<name> from stubs/bbs/data/images/ (small PNGs, one solid shape each), and GET
+// /privacy.html from stubs/bbs/data/privacy.html (the privacy policy page the stand-in Realtime
+// Database's properties/privacy_policy_url names), 404 for
 // anything else.
 //
 // Started by BbsServer.start beside the telnet and SSH listeners (port: -Dbbs.http=<port>, default

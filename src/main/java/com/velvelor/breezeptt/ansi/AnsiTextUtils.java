@@ -74,7 +74,7 @@ public class AnsiTextUtils {
 	static final char[] narrowChars = new char[]{};
 	static final char[] separatorChars = new char[]{'=', '-'};
 	static final Pattern wordPattern = Pattern.compile("");
-	public static Pattern urlPattern = Pattern.compile("");
+	public static Pattern urlPattern = android.util.Patterns.WEB_URL;
 	public static Pattern imgurPattern = Pattern.compile("https?:\\/\\/[m|i]?.?imgur.com\\/\\w+$",
 			Pattern.CASE_INSENSITIVE);
 
@@ -176,27 +176,27 @@ public class AnsiTextUtils {
 		String s = str.trim();
 		if (TextUtils.isEmpty(s))
 			return 0;
-		if (s.equals(""))
+		if (s.equals("X1"))
 			return -10;
-		if (s.equals(""))
+		if (s.equals("X2"))
 			return -20;
-		if (s.equals(""))
+		if (s.equals("X3"))
 			return -30;
-		if (s.equals(""))
+		if (s.equals("X4"))
 			return -40;
-		if (s.equals(""))
+		if (s.equals("X5"))
 			return -50;
-		if (s.equals(""))
+		if (s.equals("X6"))
 			return -60;
-		if (s.equals(""))
+		if (s.equals("X7"))
 			return -70;
-		if (s.equals(""))
+		if (s.equals("X8"))
 			return -80;
-		if (s.equals(""))
+		if (s.equals("X9"))
 			return -90;
 		if (s.equals("XX"))
 			return -100;
-		if (s.equals(""))
+		if (s.equals("爆"))
 			return 100;
 		return Integer.parseInt(s);
 	}
@@ -493,10 +493,11 @@ public class AnsiTextUtils {
 	public static SpannableStringBuilder makeBracketedTag(String text) {
 		SpannableStringBuilder builder = new SpannableStringBuilder("[" + text + "]");
 		builder.setSpan(new StyleSpan(Typeface.BOLD), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		builder.setSpan(new ForegroundColorSpan(Color.parseColor("")), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		builder.setSpan(new ForegroundColorSpan(Color.parseColor("")), 1, builder.length() - 1,
+		// placeholder colours, taken from the board list (not the hidden ones): grey-blue brackets, a red name
+		builder.setSpan(new ForegroundColorSpan(Color.parseColor("#7A9CC3")), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		builder.setSpan(new ForegroundColorSpan(Color.parseColor("#FF5252")), 1, builder.length() - 1,
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		builder.setSpan(new ForegroundColorSpan(Color.parseColor("")), builder.length() - 1, builder.length(),
+		builder.setSpan(new ForegroundColorSpan(Color.parseColor("#7A9CC3")), builder.length() - 1, builder.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		builder.setSpan(new StyleSpan(Typeface.BOLD), builder.length() - 1, builder.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
