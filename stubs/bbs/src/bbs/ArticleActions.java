@@ -14,9 +14,10 @@
 // the right letters forward and show " ◆ 文章轉寄完成!", wrong ones " ◆ 驗證碼錯誤，取消轉寄", each
 // "[按任意鍵繼續]" over the article list; any key then shows the list.
 // Board name ("s" in the board lists, the main menu, an article list): row 1 "請輸入看板名稱(按空白鍵自動
-// 搜尋): <typed>" over the screen (cursor after it). Space completes: one match in place; several
-// (or none) clear rows 2-23 and list them (row 2 "---... 相關資訊一覽表 ...---", rows 3.. the names,
-// row 23 blank). Enter opens the board (an unknown or empty name closes the prompt), ESC closes it.
+// 搜尋): <typed>" over the screen (cursor after it). Space completes: one match in place; several,
+// one already typed in full (or none) clear rows 2-23 and list them (row 2 "---... 相關資訊一覽表
+// ...---", rows 3.. the names, row 23 blank). Enter opens the board (an unknown or empty name closes
+// the prompt), ESC closes it.
 package bbs;
 
 import java.time.Duration;
@@ -164,7 +165,7 @@ final class ArticleActions {
             List<String> l = new ArrayList<>();
             String p = typed.toString().toLowerCase();
             for (Store.Board b : store().allBoards()) if (b.name.toLowerCase().startsWith(p)) l.add(b.name);
-            if (l.size() == 1) {
+            if (l.size() == 1 && !l.get(0).equals(typed.toString())) {
                 typed.setLength(0);
                 typed.append(l.get(0));
                 found = null;

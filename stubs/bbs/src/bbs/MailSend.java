@@ -3,11 +3,11 @@
 //
 // New mail (Ctrl-P in the mail list): row 0 "【 站內寄信 】", row 1 "請輸入使用者代號: <typed>" (cursor
 // after it), row 2 blank. Space completes the typed id: one match is completed in place on row 1;
-// several are listed (row 2 "---...--- 相關資訊一覽表 ---...---", rows 3.. the ids, row 23 " ◆ 按空白鍵可列
-// 出更多項目" + 38 spaces + "[按任意鍵繼續]", cursor still on row 1); a space then (or no match) shows the
-// end of the list (row 2 the header, row 23 blank). Enter with a known id: row 2 "主題：<typed>"
-// (cursor on row 2), Enter opens the editor (see PostScreens), saved as a mail; an unknown or empty
-// id goes back to the mail list.
+// several, or one already typed in full, are listed (row 2 "---...--- 相關資訊一覽表 ---...---", rows 3..
+// the ids, row 23 " ◆ 按空白鍵可列出更多項目" + 38 spaces + "[按任意鍵繼續]", cursor still on row 1); a
+// space then (or no match) shows the end of the list (row 2 the header, row 23 blank). Enter with a
+// known id: row 2 "主題：<typed>" (cursor on row 2), Enter opens the editor (see PostScreens), saved
+// as a mail; an unknown or empty id goes back to the mail list.
 // After saving (and the signature): row 22 "已順利寄出，是否自存底稿(Y/N)？[N] " (y keeps a copy in
 // one's own box), then row 23 "請按任意鍵繼續 " (cursor on row 22); any key goes back.
 // Forward ("F" in an article list): row 23 "請輸入轉寄地址: " (cursor after it); an id + Enter puts a
@@ -112,7 +112,7 @@ final class MailSend {
             synchronized (store()) {
                 for (Store.User u : store().users.values()) if (u.id.toLowerCase().startsWith(p)) found.add(u.id);
             }
-            if (found.size() == 1) {
+            if (found.size() == 1 && !found.get(0).equals(typed.toString())) {
                 typed.setLength(0);
                 typed.append(found.get(0));
                 listing = 0;

@@ -274,6 +274,19 @@ public class BoardsTabsTest {
         assertEquals("Android Food Gossiping Joke Movie Programming SYSOP", opened.toString().trim());
     }
 
+    @Test
+    public void fullBoardNameSearchEnds() {
+        MainActivity main = logInToMain();
+        selectTab(main, 3);
+        ((EditText) main.findViewById(R.id.searchEdit)).setText("Food"); // a whole name: nothing to complete
+        assertTrue("listed", waitFor(() -> main.findViewById(R.id.resultList) != null
+                && ((RecyclerView) main.findViewById(R.id.resultList)).getAdapter() != null
+                && ((RecyclerView) main.findViewById(R.id.resultList)).getAdapter().getItemCount() > 0));
+        RecyclerView results = main.findViewById(R.id.resultList);
+        row(results, 0).itemView.performClick();
+        assertEquals("Food", shadowOf(main).getNextStartedActivity().getStringExtra("board"));
+    }
+
     /** Turns edit mode on through the menu, lists the favourites and returns the list view. */
     private static RecyclerView editFavourites(MainActivity main) {
         selectTab(main, 1);

@@ -240,6 +240,24 @@ public class EditorTest {
     }
 
     @Test
+    public void newMailToAnIdTypedInFullIsSent() {
+        NewEditArticleActivity editor = start(opened, NewEditArticleActivity.class,
+                new Intent("com.velvelor.breezeptt.action.NEW_MAIL")).get();
+        android.widget.AutoCompleteTextView receiver = editor.findViewById(R.id.edtInputReceiver);
+        receiver.setText("alice"); // nothing left to complete
+        assertTrue("matched", waitFor(() -> (receiver.getPaintFlags() & android.graphics.Paint.UNDERLINE_TEXT_FLAG) != 0));
+        ((EditText) editor.findViewById(R.id.title)).setText("全名寄信");
+        ((EditText) editor.findViewById(R.id.content)).setText("內容");
+        editor.findViewById(R.id.imgSend).performClick();
+        click("確定");
+        click("不使用簽名檔");
+        click("不要");
+        assertTrue("finished", waitFor(editor::isFinishing));
+        List<String> box = StoreView.mails("alice");
+        assertEquals("test|全名寄信|內容", box.get(box.size() - 1));
+    }
+
+    @Test
     public void replyMailQuotesTheMailAndSendsItToTheSender() {
         // the mail reader starts the reply with the terminal in the mailbox
         com.velvelor.breezeptt.command.MultiStateCommand toBox = new com.velvelor.breezeptt.command.MultiStateCommand(
