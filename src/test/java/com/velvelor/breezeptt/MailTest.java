@@ -188,6 +188,40 @@ public class MailTest {
                 && !Terminal.getInstance().getScreenText().contains("你有新信件")));
     }
 
+    @Test
+    public void deletingInTheReaderDropsTheMailFromTheList() {
+        login("test", "test1234");
+        ActivityController<MailListActivity> controller = start(opened, MailListActivity.class,
+                new Intent(PTTApplication.getInstance(), MailListActivity.class));
+        MailListActivity box = controller.get();
+        assertTrue(waitFor(() -> count(box) == 2));
+        holder(box, 1).itemView.performClick();
+        controller.pause();
+        ActivityController<ArticleViewActivity> reading = start(opened, ArticleViewActivity.class, shadowOf(box).getNextStartedActivity());
+        RecyclerView rows = reading.get().findViewById(R.id.listView);
+        View[] delete = new View[1];
+        assertTrue("delete button", waitFor(() -> {
+            for (int i = 0; i < rows.getAdapter().getItemCount() && delete[0] == null; i++) {
+                rows.scrollToPosition(i);
+                BbsTestSupport.idleMain();
+                RecyclerView.ViewHolder h = rows.findViewHolderForAdapterPosition(i);
+                if (h instanceof com.velvelor.breezeptt.articleView.pushInput.ActionBarViewHolder) delete[0] = h.itemView.findViewById(R.id.btnDelete);
+            }
+            return delete[0] != null;
+        }));
+        delete[0].performClick();
+        BbsTestSupport.idleMain();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("deleted", waitFor(() -> reading.get().isFinishing()));
+
+        reading.pause().stop().destroy();
+        opened.remove(reading);
+        controller.resume();
+        assertTrue("list without it", waitFor(() -> count(box) == 1 && !((SwipeRefreshLayout) box.findViewById(R.id.swipeContainer)).isRefreshing()));
+        assertEquals("bob|Re: 測試信|11/27", row(box, 0));
+    }
+
     private static boolean shows(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
         if (view instanceof android.view.ViewGroup) {

@@ -72,6 +72,7 @@ import com.velvelor.breezeptt.command.ReplyWaitAction;
 import com.velvelor.breezeptt.command.SendGotoLineCommand;
 import com.velvelor.breezeptt.event.ArticleOpenEvent;
 import com.velvelor.breezeptt.event.ConnectionInfo;
+import com.velvelor.breezeptt.event.RefreshEvent;
 import com.velvelor.breezeptt.model.AIDItem;
 import com.velvelor.breezeptt.model.ArticleIdentifier;
 import com.velvelor.breezeptt.model.MonitorArticleItem;
@@ -981,6 +982,7 @@ public class ArticleViewActivity extends PermissionAwareActivity {
                         public void onCompleted(Object data) {
                             ToastUtil.show(ArticleViewActivity.this, "信件已刪除", Toast.LENGTH_SHORT);
                             FirebaseEvents.logDeleteMail();
+                            EventBus.getDefault().post(new RefreshEvent(articleNumber));
                             Intent result = new Intent();
                             result.putExtra("articleID", articleNumber);
                             setResult(RESULT_CANCELED, result);
