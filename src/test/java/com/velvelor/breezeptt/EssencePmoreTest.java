@@ -107,6 +107,8 @@ public class EssencePmoreTest {
         opened.remove(opened.size() - 1).pause().stop().destroy();
         levelController.start().resume();
         assertTrue("back at z-1", waitFor(() -> atEssence("z-1")));
+        // the directory's next article opens as well (the BBS was left at the position prompt)
+        assertEquals("1-2", tap(level, 1).getStringExtra("essenceSequence"));
         level.onBackPressed();
         assertTrue(level.isFinishing());
         opened.remove(levelController);

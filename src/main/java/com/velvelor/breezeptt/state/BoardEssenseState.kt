@@ -295,8 +295,9 @@ class BoardEssenseState : State, Labeled {
       if (firstLine.startsWith("【精華文章") && (atTop || lastActioned)) {
         val boardName = State.currentBoardName()
         if (boardName != null) {
-          // continue from the sequence of the current essence state
-          val last = State.currentState()
+          // continue from the sequence of the current essence state; going back, the one under the
+          // state being left (that state is popped only once this screen is recognised)
+          val last = if (PttActions.isBackPressed()) State.previousState() else State.currentState()
           val seq = mutableListOf<Int>()
           val title : String
           if (last is BoardEssenseState ) {
