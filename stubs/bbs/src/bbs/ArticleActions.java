@@ -16,8 +16,8 @@
 // Board name ("s" in the board lists, the main menu, an article list): row 1 "請輸入看板名稱(按空白鍵自動
 // 搜尋): <typed>" over the screen (cursor after it). Space completes: one match in place; several,
 // one already typed in full (or none) clear rows 2-23 and list them (row 2 "---... 相關資訊一覽表
-// ...---", rows 3.. the names, row 23 blank). Enter opens the board (an unknown or empty name closes
-// the prompt), ESC closes it.
+// ...---", rows 3.. the names, row 23 blank). Enter opens the board (an empty name closes the prompt,
+// an unknown one shows " ◆ 找不到這個看板 [按任意鍵繼續]" over the screen), ESC closes it.
 package bbs;
 
 import java.time.Duration;
@@ -149,7 +149,10 @@ final class ArticleActions {
             if (k.is(Key.ENTER)) {
                 Store.Board b = typed.length() > 0 ? store().board(typed.toString()) : null;
                 s.pop();
-                if (b == null) return;
+                if (b == null) {
+                    if (typed.length() > 0) s.push(new Screen.Notice("找不到這個看板", under));
+                    return;
+                }
                 if (replaceUnder) s.pop();
                 ListScreens.enterBoard(s, b);
             } else if (k.is(Key.ESC) || k.isCtrl('C') || (k.is(Key.LEFT) && typed.length() == 0)) {

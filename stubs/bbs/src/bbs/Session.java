@@ -153,7 +153,9 @@ final class Session {
     /**
      * The app selects a board by name (PttActions.selectBoardByName) by writing the name and Enter
      * at once, with no "s" before it, on the main menu, the board lists and the article list: such
-     * a write, naming a board, on one of those screens, counts as "s" + name + Enter.
+     * a write, naming a board, on one of those screens, counts as "s" + name + Enter. So does an
+     * unknown name (answered "not found"), but not digits (an item number) or "a" + a board (adding
+     * a favourite).
      */
     private boolean boardNameTyped(byte[] b, int off, int len) {
         Screen t = top();
@@ -163,7 +165,9 @@ final class Session {
         String w = new String(b, off, len, java.nio.charset.StandardCharsets.ISO_8859_1);
         if (!w.endsWith("\r") && !w.endsWith("\n")) return false;
         w = w.replaceAll("[\r\n]+$", "");
-        return w.length() >= 2 && w.matches("[A-Za-z0-9_-]+") && store.board(w) != null;
+        if (w.length() < 2 || !w.matches("[A-Za-z0-9_-]+")) return false;
+        return store.board(w) != null
+                || Character.isLetter(w.charAt(0)) && !(w.charAt(0) == 'a' && store.board(w.substring(1)) != null);
     }
 
     private Screen.Key decode(int c) {

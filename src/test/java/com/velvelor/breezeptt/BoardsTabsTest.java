@@ -12,9 +12,13 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
+import com.velvelor.breezeptt.command.CommandQueue;
 import com.velvelor.breezeptt.model.FavoriteBoardManager;
 import com.velvelor.breezeptt.model.PTTBoard;
+import com.velvelor.breezeptt.state.MainMenuState;
+import com.velvelor.breezeptt.terminal.EventType;
 import com.velvelor.breezeptt.terminal.PttActions;
+import com.velvelor.breezeptt.terminal.Terminal;
 
 import org.junit.After;
 import org.junit.Before;
@@ -251,6 +255,33 @@ public class BoardsTabsTest {
         BbsTestSupport.idleMain();
         assertEquals(groups, list.getAdapter().getItemCount());
         assertTrue(!main.isFinishing());
+    }
+
+    @Test
+    public void fixedGroupBoardTheBbsLacksIsReportedMissing() {
+        MainActivity main = logInToMain();
+        selectTab(main, 3);
+        RecyclerView list = main.exploreFragment.getView().findViewById(R.id.listView);
+        row(list, 0).itemView.performClick();
+        BbsTestSupport.idleMain();
+        row(list, 1).itemView.performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals("WomenTalk", intent.getStringExtra("board")); // not on the stand-in BBS
+        List<Object> missing = new ArrayList<>();
+        Terminal.Listener listener = new Terminal.Listener() {
+            @Override public void onEvent(EventType event, Object parameter) {
+                if (event == EventType.BOARD_NOT_FOUND) missing.add(parameter);
+            }
+        };
+        Terminal.getInstance().addListener(listener);
+        try {
+            start(opened, BoardViewActivity.class, intent);
+            assertTrue("reported missing\n" + Terminal.getInstance().getScreenText(), waitFor(() -> missing.contains("WomenTalk")));
+            assertTrue("back on the main menu, nothing left running", waitFor(() -> CommandQueue.getInstance().getCurrent() == null
+                    && Terminal.getInstance().getPttState() instanceof MainMenuState));
+        } finally {
+            Terminal.getInstance().removeListener(listener);
+        }
     }
 
     @Test

@@ -45,6 +45,9 @@ public class ContinueKeyState extends State {
 
     @Override
     public void onNextState(State nextState) {
+        // A notice in answer to a board request: the board is not there, as the next request
+        // reports (PttActions.selectBoard).
+        PttActions.boardNotFound = PttActions.boardRequested;
         PttActions.pressAnyKey();
     }
 }
