@@ -154,8 +154,8 @@ final class Session {
      * The app selects a board by name (PttActions.selectBoardByName) by writing the name and Enter
      * at once, with no "s" before it, on the main menu, the board lists and the article list: such
      * a write, naming a board, on one of those screens, counts as "s" + name + Enter. So does an
-     * unknown name (answered "not found"), but not digits (an item number) or "a" + a board (adding
-     * a favourite).
+     * unknown name ended "\r\n" as the app writes it (answered "not found"; typed in the terminal it
+     * ends "\r"), but not digits (an item number) or "a" + a board (adding a favourite).
      */
     private boolean boardNameTyped(byte[] b, int off, int len) {
         Screen t = top();
@@ -164,10 +164,11 @@ final class Session {
                 || t instanceof ListScreens.ClassRoot || t instanceof ArticleScreens.ArticleList)) return false;
         String w = new String(b, off, len, java.nio.charset.StandardCharsets.ISO_8859_1);
         if (!w.endsWith("\r") && !w.endsWith("\n")) return false;
+        boolean crlf = w.endsWith("\r\n");
         w = w.replaceAll("[\r\n]+$", "");
         if (w.length() < 2 || !w.matches("[A-Za-z0-9_-]+")) return false;
-        return store.board(w) != null
-                || Character.isLetter(w.charAt(0)) && !(w.charAt(0) == 'a' && store.board(w.substring(1)) != null);
+        return store.board(w) != null || crlf && Character.isLetter(w.charAt(0))
+                && !(w.charAt(0) == 'a' && store.board(w.substring(1)) != null);
     }
 
     private Screen.Key decode(int c) {
