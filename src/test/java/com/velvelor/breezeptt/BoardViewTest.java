@@ -113,6 +113,19 @@ public class BoardViewTest {
         assertEquals("[測試] 第 1 篇測試文章", article(fragment, 1).content);
     }
 
+    @Test
+    public void refreshReloadsTheFirstPageAndPagesOn() {
+        BoardViewActivityFragment fragment = openBoard();
+        int first = fragment.articleAdapter.getArticles().size();
+        menu(fragment, R.id.action_refresh);
+        assertTrue("reloaded", waitFor(() -> fragment.articleAdapter.getArticles().size() > 0));
+        assertEquals(first, fragment.articleAdapter.getArticles().size());
+        RecyclerView list = fragment.getView().findViewById(R.id.listView);
+        fragment.userScrolled = true;
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        assertTrue("more loaded", waitFor(() -> fragment.articleAdapter.getArticles().size() == 50));
+    }
+
     /** Taps the row of article number and returns the activity it starts. */
     private Intent tapRow(BoardViewActivityFragment fragment, int number) {
         bound(fragment, number).itemView.performClick();

@@ -274,6 +274,7 @@ public class BoardArticlesListState extends State implements Labeled {
         pendingArticles.clear();
 
         pinnedIdCounter = 0;
+        fetchedCount = 0;
         isFetching = true;
         smallestFetchedId = 10000;
         threadFound = false;
