@@ -133,14 +133,14 @@ public class ReaderTest {
             bindAll(list);
             return entries.get(0).loaded && entries.get(1).loaded;
         }, 40000));
-        java.util.Set<Integer> numbers = new java.util.HashSet<>();
+        List<Integer> numbers = new ArrayList<>();
         for (com.velvelor.breezeptt.articleView.ThreadFlowActivity.ArticleEntry e : entries) {
             numbers.add(e.threadIndex);
             List<ArticleCounter> rows = field(e, "items");
             assertTrue(e.threadIndex + " body", rows.stream().anyMatch(r -> r instanceof TextItem));
             assertTrue(e.threadIndex + " pushes", rows.stream().anyMatch(r -> r instanceof CommentItem));
         }
-        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(47, 48)), numbers);
+        assertEquals("the original, then its reply", java.util.Arrays.asList(47, 48), numbers);
         t.findViewById(R.id.nextArticle).performClick();
         BbsTestSupport.idleMain();
         androidx.recyclerview.widget.LinearLayoutManager layout = (androidx.recyclerview.widget.LinearLayoutManager) list.getLayoutManager();
@@ -383,7 +383,7 @@ public class ReaderTest {
         androidx.recyclerview.widget.RecyclerView list = t.findViewById(R.id.listView);
         assertTrue("both loaded", waitFor(() -> entries.size() == 2 && waitFor(() -> { bindAll(list); return true; })
                 && entries.get(0).loaded && entries.get(1).loaded, 40000));
-        com.velvelor.breezeptt.articleView.ThreadFlowActivity.ArticleEntry first = entries.get(0).threadIndex == 47 ? entries.get(0) : entries.get(1);
+        com.velvelor.breezeptt.articleView.ThreadFlowActivity.ArticleEntry first = entries.get(0); // #47, the long one
         java.util.function.Supplier<Long> shownComments = () -> ReaderTest.<List<ArticleCounter>>field(first, "items")
                 .subList(0, first.getLastVisibleIndex() + 1).stream().filter(r -> r instanceof CommentItem).count();
         // folded to ten rows from the body's last ("--" metadata) row: 9 of the 13 pushes
@@ -391,7 +391,7 @@ public class ReaderTest {
         assertEquals(9L, (long) shownComments.get());
         // "顯示所有推文" under the long article unfolds the rest
         android.widget.Button showAll = null;
-        for (int i = entries.indexOf(first) == 0 ? 0 : entries.get(0).getItemCount(); showAll == null; i++) {
+        for (int i = 0; showAll == null; i++) {
             list.scrollToPosition(i);
             BbsTestSupport.idleMain();
             if (list.findViewHolderForAdapterPosition(i) instanceof com.velvelor.breezeptt.articleView.pushInput.ThreadBottomActionViewHolder)

@@ -23,8 +23,8 @@ public class BoardFilteredArticlesListState extends BoardArticlesListState {
     }
 
     /**
-     * ignoreCache drops the instance kept for an equal filtered list, so the next recognition
-     * builds a fresh one.
+     * ignoreCache replaces the instance kept for an equal filtered list with this one, so the next
+     * recognition keeps this search's order.
      */
     public BoardFilteredArticlesListState(String boardName, SearchCriteria criteria, boolean latestFirst, boolean ignoreCache) {
         super(boardName, latestFirst);
@@ -36,6 +36,7 @@ public class BoardFilteredArticlesListState extends BoardArticlesListState {
         }
         if (ignoreCache) {
             State.uncache(this);
+            State.canonicalize(this);
         }
     }
 
