@@ -120,6 +120,17 @@ public class ReaderTest {
     }
 
     @Test
+    public void aLastPageStartingNearTheTopKeepsItsLines() {
+        // 25 lines with its 12 pushes: the first page shows lines 01~23, the last one 03~25
+        ArticleViewActivity a = read("Test", 5, "[測試] 第 5 篇測試文章", "alice");
+        assertTrue("loaded\n" + Terminal.getInstance().getScreenText(), waitFor(() -> (Boolean) field(a, "loaded"), 30000));
+        List<CommentItem> pushes = pushes(a);
+        assertEquals(12, pushes.size());
+        assertTrue(pushes.get(10).comment.pushContent.contains("第 11 則推文"));
+        assertTrue(pushes.get(11).comment.pushContent.contains("第 12 則推文"));
+    }
+
+    @Test
     public void threadReaderShowsEveryArticleOfATitle() {
         Intent intent = new Intent(PTTApplication.getInstance(), com.velvelor.breezeptt.articleView.ThreadFlowActivity.class);
         intent.putExtra("boardName", "Test");

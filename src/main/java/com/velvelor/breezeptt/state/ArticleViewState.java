@@ -510,7 +510,7 @@ public class ArticleViewState extends State implements Labeled {
             Logger.logVerbose("ART", "line "+rows_begin+" to "+rows_end);
 
             boolean first=false;
-            if (rows_begin<=4) { //第一次取
+            if (rows_begin==1) { //第一次取
                 first = true;
             }
 
