@@ -8,8 +8,10 @@
 // push score ("爆", "12", " 5", "  ", "X1".."X9", "XX"), 11-15 date " M/DD", 17-29 author ("-" when
 // deleted), 30-31 "□ " / "R:" / "轉 " then the title (without its "Re: " / "Fw: ").
 // Keys: Up/Down, P/N/space/PgUp/PgDn pages, $ / End last item, digits open "跳至第幾項: " (Enter
-// jumps, "0\r\n" = first), Right / Enter open, Left back, "#" asks "搜尋文章代碼(AID): #" (not
-// found: row 22 "找不到這個文章代碼(AID)" until a key), "/" title, "a" author, "Z" push count search
+// jumps, "0\r\n" = first; the pinned rows go on from the last article's number, in list order; a
+// jump that leaves the cursor where it was leaves row 23 blank until the next key),
+// Right / Enter open, Left back, "#" asks "搜尋文章代碼(AID): #" (not found: row 22
+// "找不到這個文章代碼(AID)" until a key), "/" title, "a" author, "Z" push count search
 // ("搜尋標題: ", "搜尋作者: ", "搜尋推文數高於多少: "; inside a result list "增加條件 標題: " etc.;
 // no hit redraws row 23 only), "b" cover, "Q" AID box, "X" push, "v" mark-all prompt on row 22, "V" the votes (VoteScreens).
 //
@@ -77,6 +79,7 @@ final class ArticleScreens {
         final ListScreens.Paging pg = new ListScreens.Paging();
         String row22 = ""; // a message on row 22, cleared by the next key
         boolean placed;
+        boolean footless; // a jump left the cursor where it was: row 23 stays blank until the next key
 
         ArticleList(Store.Board b, Filter filter) {
             this.b = b;
@@ -144,7 +147,7 @@ final class ArticleScreens {
                 row(c, 3 + r, (Integer) l.get(i)[0], (Store.Article) l.get(i)[1], i == pg.cur);
             }
             if (!row22.isEmpty()) c.put(22, 0, row22);
-            c.bar(23, FOOT_LIST, Canvas.attr(7, 4, false));
+            if (!footless) c.bar(23, FOOT_LIST, Canvas.attr(7, 4, false));
             c.cursor(l.isEmpty() ? 3 : 3 + pg.cur - pg.top, 0);
         }
 
@@ -172,6 +175,7 @@ final class ArticleScreens {
 
         @Override
         void key(Key k) {
+            footless = false;
             if (!row22.isEmpty()) { // a message waits for any key
                 row22 = "";
                 return;
@@ -188,9 +192,11 @@ final class ArticleScreens {
                         int best = 0;
                         for (int i = 0; i < m.size(); i++) {
                             int num = (Integer) m.get(i)[0];
-                            if (num > 0 && num <= want) best = i;
+                            if ((num > 0 ? num : i + 1) <= want) best = i; // pinned rows: numbered on after the last article
                         }
+                        int was = pg.cur;
                         pg.go(best, m.size());
+                        footless = pg.cur == was;
                     } catch (NumberFormatException ignored) {
                     }
                 });

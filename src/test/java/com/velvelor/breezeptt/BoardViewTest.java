@@ -150,6 +150,22 @@ public class BoardViewTest {
         Intent pinned = tapRow(fragment, -1);
         assertEquals(50, pinned.getIntExtra("articleID", 0)); // the stand-in lists the pinned one as item 50
         assertEquals("[公告] 測試板板規", pinned.getStringExtra("title"));
+        // the reader shows the pinned article, and again on the next tap (its own look-ups settle)
+        assertEquals("[公告] 測試板板規", readAndLeave(pinned));
+        assertEquals("[公告] 測試板板規", readAndLeave(tapRow(fragment, -1)));
+    }
+
+    /** Leaves the board for the reader as a device does, waits until the reader is done, goes back. */
+    private String readAndLeave(Intent intent) {
+        ActivityController<?> board = opened.get(opened.size() - 1);
+        board.pause().stop();
+        ActivityController<ArticleViewActivity> reader = start(opened, ArticleViewActivity.class, intent);
+        com.velvelor.breezeptt.command.CommandQueue queue = com.velvelor.breezeptt.command.CommandQueue.getInstance();
+        assertTrue("read and settled\n" + Terminal.getInstance().getScreenText(), waitFor(() -> (Boolean) ReaderTest.field(reader.get(), "loaded")
+                && queue.getCurrent() == null && ReaderTest.<java.util.List<?>>field(queue, "commands").isEmpty(), 30000));
+        reader.pause().stop();
+        board.restart().resume();
+        return ReaderTest.field(reader.get(), "title");
     }
 
     private static BoardViewActivity activity(BoardViewActivityFragment fragment) {
