@@ -88,6 +88,16 @@ public class ReaderTest {
         }
     }
 
+    /** bindAll while a thread's bodies still load (rows arriving meanwhile leave one unbound): whether it bound all. */
+    private static boolean boundAll(androidx.recyclerview.widget.RecyclerView list) {
+        try {
+            bindAll(list);
+            return true;
+        } catch (AssertionError rowsArrivedMeanwhile) {
+            return false;
+        }
+    }
+
     @Test
     public void readsAnArticleWithColoursAndPushes() {
         ArticleViewActivity a = read("Test", 47, null, null);
@@ -140,10 +150,8 @@ public class ReaderTest {
         List<com.velvelor.breezeptt.articleView.ThreadFlowActivity.ArticleEntry> entries = field(t, "articles");
         assertTrue("two articles", waitFor(() -> entries.size() == 2));
         androidx.recyclerview.widget.RecyclerView list = t.findViewById(R.id.listView);
-        assertTrue("both bodies loaded\n" + Terminal.getInstance().getScreenText(), waitFor(() -> {
-            bindAll(list);
-            return entries.get(0).loaded && entries.get(1).loaded;
-        }, 40000));
+        assertTrue("both bodies loaded\n" + Terminal.getInstance().getScreenText(), waitFor(() -> boundAll(list)
+                && entries.get(0).loaded && entries.get(1).loaded, 40000));
         List<Integer> numbers = new ArrayList<>();
         for (com.velvelor.breezeptt.articleView.ThreadFlowActivity.ArticleEntry e : entries) {
             numbers.add(e.threadIndex);
@@ -392,7 +400,7 @@ public class ReaderTest {
                 start(opened, com.velvelor.breezeptt.articleView.ThreadFlowActivity.class, intent).get();
         List<com.velvelor.breezeptt.articleView.ThreadFlowActivity.ArticleEntry> entries = field(t, "articles");
         androidx.recyclerview.widget.RecyclerView list = t.findViewById(R.id.listView);
-        assertTrue("both loaded", waitFor(() -> entries.size() == 2 && waitFor(() -> { bindAll(list); return true; })
+        assertTrue("both loaded", waitFor(() -> entries.size() == 2 && boundAll(list)
                 && entries.get(0).loaded && entries.get(1).loaded, 40000));
         com.velvelor.breezeptt.articleView.ThreadFlowActivity.ArticleEntry first = entries.get(0); // #47, the long one
         java.util.function.Supplier<Long> shownComments = () -> ReaderTest.<List<ArticleCounter>>field(first, "items")
