@@ -113,6 +113,19 @@ public class BoardViewTest {
         assertEquals("[測試] 第 1 篇測試文章", article(fragment, 1).content);
     }
 
+    @Test
+    public void refreshReloadsTheFirstPageAndPagesOn() {
+        BoardViewActivityFragment fragment = openBoard();
+        int first = fragment.articleAdapter.getArticles().size();
+        menu(fragment, R.id.action_refresh);
+        assertTrue("reloaded", waitFor(() -> fragment.articleAdapter.getArticles().size() > 0));
+        assertEquals(first, fragment.articleAdapter.getArticles().size());
+        RecyclerView list = fragment.getView().findViewById(R.id.listView);
+        fragment.userScrolled = true;
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        assertTrue("more loaded", waitFor(() -> fragment.articleAdapter.getArticles().size() == 50));
+    }
+
     /** Taps the row of article number and returns the activity it starts. */
     private Intent tapRow(BoardViewActivityFragment fragment, int number) {
         bound(fragment, number).itemView.performClick();
@@ -137,6 +150,22 @@ public class BoardViewTest {
         Intent pinned = tapRow(fragment, -1);
         assertEquals(50, pinned.getIntExtra("articleID", 0)); // the stand-in lists the pinned one as item 50
         assertEquals("[公告] 測試板板規", pinned.getStringExtra("title"));
+        // the reader shows the pinned article, and again on the next tap (its own look-ups settle)
+        assertEquals("[公告] 測試板板規", readAndLeave(pinned));
+        assertEquals("[公告] 測試板板規", readAndLeave(tapRow(fragment, -1)));
+    }
+
+    /** Leaves the board for the reader as a device does, waits until the reader is done, goes back. */
+    private String readAndLeave(Intent intent) {
+        ActivityController<?> board = opened.get(opened.size() - 1);
+        board.pause().stop();
+        ActivityController<ArticleViewActivity> reader = start(opened, ArticleViewActivity.class, intent);
+        com.velvelor.breezeptt.command.CommandQueue queue = com.velvelor.breezeptt.command.CommandQueue.getInstance();
+        assertTrue("read and settled\n" + Terminal.getInstance().getScreenText(), waitFor(() -> (Boolean) ReaderTest.field(reader.get(), "loaded")
+                && queue.getCurrent() == null && ReaderTest.<java.util.List<?>>field(queue, "commands").isEmpty(), 30000));
+        reader.pause().stop();
+        board.restart().resume();
+        return ReaderTest.field(reader.get(), "title");
     }
 
     private static BoardViewActivity activity(BoardViewActivityFragment fragment) {

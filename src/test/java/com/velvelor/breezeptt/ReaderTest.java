@@ -88,6 +88,16 @@ public class ReaderTest {
         }
     }
 
+    /** bindAll while a thread's bodies still load (rows arriving meanwhile leave one unbound): whether it bound all. */
+    private static boolean boundAll(androidx.recyclerview.widget.RecyclerView list) {
+        try {
+            bindAll(list);
+            return true;
+        } catch (AssertionError rowsArrivedMeanwhile) {
+            return false;
+        }
+    }
+
     @Test
     public void readsAnArticleWithColoursAndPushes() {
         ArticleViewActivity a = read("Test", 47, null, null);
@@ -142,6 +152,17 @@ public class ReaderTest {
     }
 
     @Test
+    public void aLastPageStartingNearTheTopKeepsItsLines() {
+        // 25 lines with its 12 pushes: the first page shows lines 01~23, the last one 03~25
+        ArticleViewActivity a = read("Test", 5, "[測試] 第 5 篇測試文章", "alice");
+        assertTrue("loaded\n" + Terminal.getInstance().getScreenText(), waitFor(() -> (Boolean) field(a, "loaded"), 30000));
+        List<CommentItem> pushes = pushes(a);
+        assertEquals(12, pushes.size());
+        assertTrue(pushes.get(10).comment.pushContent.contains("第 11 則推文"));
+        assertTrue(pushes.get(11).comment.pushContent.contains("第 12 則推文"));
+    }
+
+    @Test
     public void threadReaderShowsEveryArticleOfATitle() {
         Intent intent = new Intent(PTTApplication.getInstance(), com.velvelor.breezeptt.articleView.ThreadFlowActivity.class);
         intent.putExtra("boardName", "Test");
@@ -151,18 +172,16 @@ public class ReaderTest {
         List<com.velvelor.breezeptt.articleView.ThreadFlowActivity.ArticleEntry> entries = field(t, "articles");
         assertTrue("two articles", waitFor(() -> entries.size() == 2));
         androidx.recyclerview.widget.RecyclerView list = t.findViewById(R.id.listView);
-        assertTrue("both bodies loaded\n" + Terminal.getInstance().getScreenText(), waitFor(() -> {
-            bindAll(list);
-            return entries.get(0).loaded && entries.get(1).loaded;
-        }, 40000));
-        java.util.Set<Integer> numbers = new java.util.HashSet<>();
+        assertTrue("both bodies loaded\n" + Terminal.getInstance().getScreenText(), waitFor(() -> boundAll(list)
+                && entries.get(0).loaded && entries.get(1).loaded, 40000));
+        List<Integer> numbers = new ArrayList<>();
         for (com.velvelor.breezeptt.articleView.ThreadFlowActivity.ArticleEntry e : entries) {
             numbers.add(e.threadIndex);
             List<ArticleCounter> rows = field(e, "items");
             assertTrue(e.threadIndex + " body", rows.stream().anyMatch(r -> r instanceof TextItem));
             assertTrue(e.threadIndex + " pushes", rows.stream().anyMatch(r -> r instanceof CommentItem));
         }
-        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(47, 48)), numbers);
+        assertEquals("the original, then its reply", java.util.Arrays.asList(47, 48), numbers);
         t.findViewById(R.id.nextArticle).performClick();
         BbsTestSupport.idleMain();
         androidx.recyclerview.widget.LinearLayoutManager layout = (androidx.recyclerview.widget.LinearLayoutManager) list.getLayoutManager();
@@ -403,9 +422,9 @@ public class ReaderTest {
                 start(opened, com.velvelor.breezeptt.articleView.ThreadFlowActivity.class, intent).get();
         List<com.velvelor.breezeptt.articleView.ThreadFlowActivity.ArticleEntry> entries = field(t, "articles");
         androidx.recyclerview.widget.RecyclerView list = t.findViewById(R.id.listView);
-        assertTrue("both loaded", waitFor(() -> entries.size() == 2 && waitFor(() -> { bindAll(list); return true; })
+        assertTrue("both loaded", waitFor(() -> entries.size() == 2 && boundAll(list)
                 && entries.get(0).loaded && entries.get(1).loaded, 40000));
-        com.velvelor.breezeptt.articleView.ThreadFlowActivity.ArticleEntry first = entries.get(0).threadIndex == 47 ? entries.get(0) : entries.get(1);
+        com.velvelor.breezeptt.articleView.ThreadFlowActivity.ArticleEntry first = entries.get(0); // #47, the long one
         java.util.function.Supplier<Long> shownComments = () -> ReaderTest.<List<ArticleCounter>>field(first, "items")
                 .subList(0, first.getLastVisibleIndex() + 1).stream().filter(r -> r instanceof CommentItem).count();
         // folded to ten rows from the body's last ("--" metadata) row: 9 of the 13 pushes
@@ -413,7 +432,7 @@ public class ReaderTest {
         assertEquals(9L, (long) shownComments.get());
         // "顯示所有推文" under the long article unfolds the rest
         android.widget.Button showAll = null;
-        for (int i = entries.indexOf(first) == 0 ? 0 : entries.get(0).getItemCount(); showAll == null; i++) {
+        for (int i = 0; showAll == null; i++) {
             list.scrollToPosition(i);
             BbsTestSupport.idleMain();
             if (list.findViewHolderForAdapterPosition(i) instanceof com.velvelor.breezeptt.articleView.pushInput.ThreadBottomActionViewHolder)
