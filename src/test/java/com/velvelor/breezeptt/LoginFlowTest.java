@@ -361,29 +361,29 @@ public class LoginFlowTest {
         assertEquals(url, browserIntent().getDataString());
     }
 
-    /** Sets Remote Config's showAnnoucement as the stand-in serves it (from its defaults). */
+    /** Sets Remote Config's active showAnnoucement, as if the console served that value. */
     @SuppressWarnings("unchecked")
     private static void announcementGate(boolean on) throws ReflectiveOperationException {
-        java.lang.reflect.Field defaults = FirebaseRemoteConfig.class.getDeclaredField("defaults");
-        defaults.setAccessible(true);
-        ((java.util.Map<String, String>) defaults.get(FirebaseRemoteConfig.getInstance()))
+        java.lang.reflect.Field active = FirebaseRemoteConfig.class.getDeclaredField("active");
+        active.setAccessible(true);
+        ((java.util.Map<String, String>) active.get(FirebaseRemoteConfig.getInstance()))
                 .put("showAnnoucement", String.valueOf(on));
     }
 
     @Test
     public void seededAnnouncementShowsWhileRemoteConfigTurnsItOn() throws Exception {
+        // the stand-in console serves showAnnoucement = true, fetched and activated as the app starts
         startLoginAndWaitForWelcome();
-        // res/xml/remote_config_default.xml has it off
-        assertEquals(View.GONE, login.findViewById(R.id.annoucement).getVisibility());
+        TextView announcement = login.findViewById(R.id.annoucement);
+        assertTrue("shown", waitFor(() -> announcement.getVisibility() == View.VISIBLE));
+        assertEquals("本站為測試用替身伺服器，資料每次啟動都會重置。", announcement.getText().toString());
         BbsTestSupport.closeAll(opened);
-        announcementGate(true);
+        announcementGate(false);
         try {
             startLoginAndWaitForWelcome();
-            TextView announcement = login.findViewById(R.id.annoucement);
-            assertTrue("shown", waitFor(() -> announcement.getVisibility() == View.VISIBLE));
-            assertEquals("本站為測試用替身伺服器，資料每次啟動都會重置。", announcement.getText().toString());
+            assertEquals(View.GONE, login.findViewById(R.id.annoucement).getVisibility());
         } finally {
-            announcementGate(false);
+            announcementGate(true);
         }
     }
 

@@ -1,6 +1,7 @@
-// Stand-in for Firebase Remote Config (com.google.firebase.remoteconfig.FirebaseRemoteConfig): there
-// is no server, so fetch succeeds with no values and the app runs on its defaults, read from an
-// XML resource of <entry><key/><value/></entry> elements.
+// Stand-in for Firebase Remote Config (com.google.firebase.remoteconfig.FirebaseRemoteConfig): the
+// app's defaults are read from an XML resource of <entry><key/><value/></entry> elements; fetch reads
+// the values the console would serve from server.txt beside this file (the login announcement's
+// switch), and activateFetched makes them win over the defaults.
 package com.google.firebase.remoteconfig;
 
 import android.content.res.XmlResourceParser;
@@ -11,6 +12,12 @@ import com.google.firebase.FirebaseApp;
 
 import org.xmlpull.v1.XmlPullParser;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -24,6 +31,8 @@ public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
 
     private final Map<String, String> defaults = new HashMap<>();
+    private final Map<String, String> fetched = new HashMap<>();
+    private final Map<String, String> active = new HashMap<>();
     private FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().build();
 
     private FirebaseRemoteConfig() {
@@ -70,8 +79,25 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
-    /** Succeeds at once; no server means no new values. */
-    public Task<Void> fetch() {
+    /**
+     * Succeeds at once with the "key = value" lines of stubs/java/com/google/firebase/remoteconfig/
+     * server.txt (under the working directory or a parent of it; none: no values).
+     */
+    public synchronized Task<Void> fetch() {
+        fetched.clear();
+        for (Path x = Paths.get("").toAbsolutePath(); x != null; x = x.getParent()) {
+            Path file = x.resolve("stubs/java/com/google/firebase/remoteconfig/server.txt");
+            if (!Files.isRegularFile(file)) continue;
+            try {
+                for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+                    int eq = line.indexOf(" = ");
+                    if (!line.startsWith("#") && eq > 0) fetched.put(line.substring(0, eq).trim(), line.substring(eq + 3).trim());
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            break;
+        }
         return Tasks.forResult(null);
     }
 
@@ -79,9 +105,11 @@ public class FirebaseRemoteConfig {
         return fetch();
     }
 
-    /** Makes the last fetched values active: there never are any, so false. */
-    public boolean activateFetched() {
-        return false;
+    /** Makes the last fetched values active; false when there were none. */
+    public synchronized boolean activateFetched() {
+        if (fetched.isEmpty()) return false;
+        active.putAll(fetched);
+        return true;
     }
 
     public Task<Boolean> activate() {
@@ -89,7 +117,7 @@ public class FirebaseRemoteConfig {
     }
 
     private synchronized String value(String key) {
-        return defaults.get(key);
+        return active.containsKey(key) ? active.get(key) : defaults.get(key);
     }
 
     public String getString(String key) {
