@@ -1306,8 +1306,9 @@ public class BoardArticlesListState extends State implements Labeled {
                 PttActions.goToArticle(new ArticleIdentifier(boardName, criteria, articleId));
             } else if (aid != null) {
                 getCursorArticleId();
-                PttActions.sendInput("#");
+                // Set before "#" goes out: the prompt's onTerminalChange (terminal thread) types it.
                 pendingSearchAid = aid;
+                PttActions.sendInput("#");
             }
         }
     }
