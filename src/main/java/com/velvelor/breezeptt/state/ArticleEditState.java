@@ -106,10 +106,10 @@ public class ArticleEditState extends State {
             return;
         }
         if(!isEditPrompt()) {
-            // not in edit prompt yet, toggle the ANSI mode first
-            PttActions.sendCtrlV();
-            // onTerminalChange clears this flag and calls startFetch again once the prompt appears.
+            // not in edit prompt yet, toggle the ANSI mode first. onTerminalChange (terminal thread)
+            // clears this flag and calls startFetch again once the prompt appears: set before Ctrl-V.
             switchingAnsiMode = true;
+            PttActions.sendCtrlV();
             return;
         }
         fetching = true;
