@@ -106,11 +106,11 @@ public class MailRecipientState extends State {
 
 	public void setKeyword(String keyword) {
 		this.keyword = keyword;
-		// keywordPending makes onTerminalChange read the result. keywords is cleared so the event carries
-		// only this lookup's names.
-		PttActions.sendInput(keyword + " ");
+		// keywordPending makes onTerminalChange (terminal thread) read the result, so it is set before
+		// the keys go out. keywords is cleared so the event carries only this lookup's names.
 		keywordPending = true;
 		keywords.clear();
+		PttActions.sendInput(keyword + " ");
 	}
 
 	@Override
