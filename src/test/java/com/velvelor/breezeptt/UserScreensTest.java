@@ -106,7 +106,9 @@ public class UserScreensTest {
         author[0].performClick();
         Intent intent = shadowOf(reader.get()).getNextStartedActivity();
         assertEquals("test", intent.getStringExtra("userId"));
-        reader.pause();
+        // the profile covers the reader, which stops as on a device: its stop drops the commands it
+        // still had queued (the push-state check), which would otherwise move the BBS off the profile
+        reader.pause().stop();
         UserInfoActivity info = start(opened, UserInfoActivity.class, intent).get();
         TextView fields = info.findViewById(R.id.txtInfo);
         assertTrue("profile shown\n" + Terminal.getInstance().getScreenText(), waitFor(() -> fields.getText().length() > 0));
