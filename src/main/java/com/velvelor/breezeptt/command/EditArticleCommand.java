@@ -236,8 +236,9 @@ public class EditArticleCommand extends PttCommand {
             return;
         }
         recordLastActioned();
-        PttActions.sendEscPeriod();
+        // Set before the key goes out: its EDIT_LINE_CHANGE may reach onEvent (main thread) first.
         phase = EditPhase.SCROLL_TO_BOTTOM;
+        PttActions.sendEscPeriod();
     }
 
     private void sendNewTitle(String title){
