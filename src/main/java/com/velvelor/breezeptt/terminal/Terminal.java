@@ -829,11 +829,12 @@ public class Terminal {
                         }
                     } finally {
                         Logger.logDebug("terminal_thread", "end thread");
-                        hasConnectionThread = false;
-                        getInstance().notifyPttEvent(EventType.NETWORK_THREAD_FINISH, null);
                         cancelKeepAlive();
                         resetSession();
                         getInstance().setConnected(false);
+                        // Only now may a new connection start: reset later, it would be reset too.
+                        hasConnectionThread = false;
+                        getInstance().notifyPttEvent(EventType.NETWORK_THREAD_FINISH, null);
                     }
                 }
             }, "connectT").start();
