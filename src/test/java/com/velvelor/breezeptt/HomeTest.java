@@ -90,10 +90,14 @@ public class HomeTest {
         BbsTestSupport.tearDown(opened);
     }
 
-    /** Logs in as test through LoginActivity and starts MainActivity (home tab) with the intent it sends. */
+    /**
+     * Logs in as test through LoginActivity and starts MainActivity (home tab) with the intent it sends. The cards
+     * are built by a post 300 ms ahead on the app's clock, which only moves on as frames are drawn unless the
+     * wait moves it (waitUntil).
+     */
     private MainActivity logInToMain() {
         MainActivity main = start(opened, MainActivity.class, BbsTestSupport.logIn(opened, "test", "test1234")).get();
-        assertTrue("cards built", waitFor(() -> cards(main).size() > 0));
+        assertTrue("cards built", waitUntil(() -> cards(main).size() > 0));
         return main;
     }
 
@@ -408,7 +412,7 @@ public class HomeTest {
         editor.pause().stop().destroy();
         opened.remove(editor);
         MainActivity main = start(opened, MainActivity.class, home).get();
-        assertTrue("cards built", waitFor(() -> cards(main).size() > 0));
+        assertTrue("cards built", waitUntil(() -> cards(main).size() > 0));
 
         RecyclerView recent = cardView(main, "recentArticle").findViewById(R.id.monitorArticles);
         assertEquals("[八卦板] [問卦] 有沒有測試的八卦？", texts(recent, R.id.article_title));
