@@ -162,10 +162,8 @@ public class MailTest {
     @Test
     public void tappingAMailReadsItAndMarksItRead() {
         login("test", "test1234");
-        ActivityController<MailListActivity> controller = start(opened, MailListActivity.class,
-                new Intent(PTTApplication.getInstance(), MailListActivity.class));
-        MailListActivity box = controller.get();
-        assertTrue(waitFor(() -> count(box) == 2));
+        MailListActivity box = openBox(2);
+        ActivityController<?> controller = opened.get(opened.size() - 1);
         holder(box, 1).itemView.performClick();
         Intent read = shadowOf(box).getNextStartedActivity();
         assertEquals(ArticleViewActivity.class.getName(), read.getComponent().getClassName());
@@ -191,10 +189,8 @@ public class MailTest {
     @Test
     public void deletingInTheReaderDropsTheMailFromTheList() {
         login("test", "test1234");
-        ActivityController<MailListActivity> controller = start(opened, MailListActivity.class,
-                new Intent(PTTApplication.getInstance(), MailListActivity.class));
-        MailListActivity box = controller.get();
-        assertTrue(waitFor(() -> count(box) == 2));
+        MailListActivity box = openBox(2);
+        ActivityController<?> controller = opened.get(opened.size() - 1);
         holder(box, 1).itemView.performClick();
         controller.pause();
         ActivityController<ArticleViewActivity> reading = start(opened, ArticleViewActivity.class, shadowOf(box).getNextStartedActivity());
