@@ -102,6 +102,9 @@ public class AppHost {
     /** Its request code when it was started for a result, else -1. */
     private int outsideRequest = -1;
     private int notifications;
+    /** For each activity started for a result: the intent as the app sent it, and the activity that asked. */
+    private final Map<Activity, Intent> resultIntents = new HashMap<>();
+    private final Map<Activity, ActivityController<? extends Activity>> callers = new HashMap<>();
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(AppHost.class);
@@ -289,30 +292,39 @@ public class AppHost {
                 else if (!stack.isEmpty()) stack.peek().pause().stop();
                 if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
                     for (ActivityController<? extends Activity> old : stack) old.get().finish();
-                start(c, intent);
+                ActivityController<? extends Activity> caller = stack.peek();
+                start(c, new Intent(intent)); // a copy: the started activity's intent gets its component
+                if (caller != null && requests.getOrDefault(intent, -1) >= 0) {
+                    resultIntents.put(top(), intent);
+                    callers.put(top(), caller);
+                }
             } catch (ClassNotFoundException e) {
                 System.out.println("! " + e);
             }
         }
         ActivityController<? extends Activity> top = stack.peek();
-        List<ActivityController<? extends Activity>> all = new ArrayList<>(stack);
-        for (int i = 0; i < all.size(); i++) {
-            Activity a = all.get(i).get();
-            if (!a.isFinishing()) continue;
-            if (all.get(i) == top) {
-                if (outside == null) all.get(i).pause();
-                all.get(i).stop();
-            }
-            all.get(i).destroy();
-            stack.remove(all.get(i));
-            if (i + 1 < all.size()) {
-                try {
-                    shadowOf(all.get(i + 1).get()).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-                } catch (RuntimeException notForResult) {
-                }
-            }
+        List<ActivityController<? extends Activity>> ended = new ArrayList<>();
+        for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+            if (!c.get().isFinishing()) continue;
+            if (c == top && outside == null) c.pause();
+            stack.remove(c);
+            ended.add(c);
         }
-        if (top != null && top != stack.peek() && !stack.isEmpty()) stack.peek().restart().resume();
+        // As Android does: the activity under comes back and gets the results before it resumes, then the ended ones stop
+        boolean back = top != null && top != stack.peek() && !stack.isEmpty();
+        if (back) stack.peek().restart();
+        for (ActivityController<? extends Activity> c : ended) {
+            Activity a = c.get();
+            ActivityController<? extends Activity> caller = callers.remove(a);
+            Intent asked = resultIntents.remove(a);
+            if (caller != null && stack.contains(caller))
+                shadowOf(caller.get()).receiveResult(asked, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+        }
+        if (back) stack.peek().resume();
+        for (ActivityController<? extends Activity> c : ended) {
+            if (c == top) c.stop();
+            c.destroy();
+        }
         if (stack.isEmpty()) System.out.println("(the app closed)");
     }
 

@@ -100,7 +100,7 @@ public class EditorTest {
     }
 
     /** Opens board Test as the board tabs do and taps its post menu item; returns the editor it starts. */
-    private NewEditArticleActivity newPostFromBoard() {
+    private NewEditArticleActivity newPostFromBoard(Intent[] post) {
         Intent intent = new Intent(PTTApplication.getInstance(), BoardViewActivity.class);
         intent.putExtra("board", "Test");
         BoardViewActivity board = start(opened, BoardViewActivity.class, intent).get();
@@ -109,18 +109,18 @@ public class EditorTest {
         assertTrue("first page", waitFor(() -> fragment.articleAdapter != null && fragment.articleAdapter.getArticles().size() > 0));
         android.view.Menu menu = shadowOf(board).getOptionsMenu();
         board.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.action_post));
-        Intent[] post = new Intent[1];
         assertTrue("editor started", waitFor(() -> {
             Intent next = shadowOf(board).getNextStartedActivity();
             if (next != null && "com.velvelor.breezeptt.action.NEW_ARTICLE".equals(next.getAction())) post[0] = next;
             return post[0] != null;
         }));
-        return start(opened, NewEditArticleActivity.class, post[0]).get();
+        return start(opened, NewEditArticleActivity.class, new Intent(post[0])).get();
     }
 
     @Test
     public void newPostPicksACategoryAndIsPosted() {
-        NewEditArticleActivity editor = newPostFromBoard();
+        Intent[] post = new Intent[1];
+        NewEditArticleActivity editor = newPostFromBoard(post);
         android.widget.LinearLayout bar = editor.findViewById(R.id.categoryBar);
         assertTrue("categories", waitFor(() -> bar.getChildCount() == 8 && editor.findViewById(R.id.imgSend).isEnabled()));
         assertEquals("問題", ((Button) bar.getChildAt(0)).getText().toString());
@@ -145,6 +145,13 @@ public class EditorTest {
         String last = StoreView.articles("Test").get(StoreView.articles("Test").size() - 1);
         assertTrue(last, last.startsWith("test|[問題] 編輯器發文|問題描述："));
         assertTrue(last, last.contains("第一行內容"));
+        // the editor's result reaches the board, as Android returns it before the board resumes: the post is listed at once
+        ActivityController<?> board = opened.get(1);
+        shadowOf((android.app.Activity) board.get()).receiveResult(post[0], shadowOf(editor).getResultCode(), null);
+        board.pause().resume();
+        BoardViewActivityFragment fragment = (BoardViewActivityFragment)
+                ((BoardViewActivity) board.get()).getSupportFragmentManager().findFragmentById(R.id.boardFragment);
+        assertTrue("the new post listed", waitFor(() -> fragment.articleAdapter.getArticles().stream().anyMatch(a -> "[問題] 編輯器發文".equals(a.content))));
     }
 
     /** Catches the ArticleRef the editor posts for the board list. */
