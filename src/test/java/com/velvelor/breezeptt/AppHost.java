@@ -37,6 +37,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.preference.PreferenceManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -51,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -82,11 +84,12 @@ import static org.robolectric.Shadows.shadowOf;
  * printing what the screen shows after each one. It does the device's part: a user's touches and
  * keys, starting the activities an intent resolves to in the manifest, the picker and permission
  * dialog of the apps an intent leaves for, and push messages. Steps: type ID TEXT, tap ID-OR-TEXT,
- * longtap ID-OR-TEXT, drag ID DY, longdrag ID DY, key TEXT, menu ID-OR-TITLE, back, scroll ID [up],
+ * longtap ID-OR-TEXT, drag ID DY [DX], longdrag ID DY [DX], key TEXT, menu ID-OR-TITLE, back, scroll ID [up],
  * pick [FILE], allow, deny, push KEY=VALUE..., notify, wait [SECONDS], show, quit.
  * Not a test (its name keeps it out of the suite); main() runs it.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // text is laid out as on a device, so a tap can touch part of it
 public class AppHost {
 
     private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
@@ -171,14 +174,20 @@ public class AppHost {
                 ((TextView) find(step(w).split(" ")[0])).setText(w.length > 2 ? w[2] : "");
                 break;
             case "tap":
-                tap(find(step(w)));
+                String part = step(w);
+                View tapped = find(part);
+                String shown = tapped instanceof TextView ? ((TextView) tapped).getText().toString() : "";
+                if (!name(tapped.getId()).equals(part) && !shown.trim().equals(part) && shown.contains(part))
+                    touchText((TextView) tapped, shown.indexOf(part) + part.length());
+                else tap(tapped);
                 break;
             case "longtap":
-                touch(find(step(w)), 0, true);
+                touch(find(step(w)), 0, 0, true);
                 break;
             case "drag":
             case "longdrag":
-                touch(find(step(w).split(" ")[0]), w.length > 2 ? Integer.parseInt(w[2].trim()) : 0, w[0].equals("longdrag"));
+                String[] moves = (w.length > 2 ? w[2] : "0").trim().split("\\s+");
+                touch(find(step(w).split(" ")[0]), Integer.parseInt(moves[0]), moves.length > 1 ? Integer.parseInt(moves[1]) : 0, w[0].equals("longdrag"));
                 break;
             case "key":
                 key(step(w));
@@ -231,7 +240,7 @@ public class AppHost {
             case "quit":
                 return false;
             default:
-                System.out.println("steps: type ID TEXT | tap ID-OR-TEXT | longtap ID-OR-TEXT | drag ID DY | longdrag ID DY | key TEXT"
+                System.out.println("steps: type ID TEXT | tap ID-OR-TEXT | longtap ID-OR-TEXT | drag ID DY [DX] | longdrag ID DY [DX] | key TEXT"
                         + " | menu ID-OR-TITLE | back | scroll ID [up] | pick [FILE] | allow | deny | push KEY=VALUE... | notify"
                         + " | wait [SECONDS] | show | quit");
         }
@@ -248,7 +257,7 @@ public class AppHost {
         long end = System.currentTimeMillis() + ms;
         do {
             try {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                idle(20);
                 follow();
                 for (View root : WindowManagerGlobal.getInstance().getWindowViews()) frame(root);
             } catch (RuntimeException | Error e) {
@@ -515,9 +524,11 @@ public class AppHost {
             text = "\"" + v.getContentDescription() + '"';
         }
         String scrolls = !(v instanceof ViewGroup) ? "" : (v.canScrollVertically(-1) ? "  (more above)" : "") + (v.canScrollVertically(1) ? "  (more below)" : "");
-        if (text != null || (v.getId() != View.NO_ID && (!(v instanceof ViewGroup) && v.getClass() != View.class || v.isClickable() || !scrolls.isEmpty()))) {
+        ViewPager pager = v instanceof ViewPager && ((ViewPager) v).getAdapter() != null ? (ViewPager) v : null;
+        if (text != null || pager != null || (v.getId() != View.NO_ID && (!(v instanceof ViewGroup) && v.getClass() != View.class || v.isClickable() || !scrolls.isEmpty()))) {
             System.out.println("  " + name(v.getId()) + "  " + v.getClass().getSimpleName()
                     + (text != null ? "  " + text : "") + (v instanceof Checkable ? ((Checkable) v).isChecked() ? "  [x]" : "  [ ]" : "")
+                    + (pager != null ? "  page " + (pager.getCurrentItem() + 1) + " of " + pager.getAdapter().getCount() : "")
                     + (v.isEnabled() ? "" : "  (disabled)") + scrolls);
         }
         if (v instanceof ViewGroup) {
@@ -594,24 +605,46 @@ public class AppHost {
 
     /**
      * A finger on the centre of the view's part on the screen, as the touch screen reports it to the view's window: held for a
-     * long press when hold is set, then moved dy pixels down (up when negative) in steps over about a
-     * sixth of a second, then lifted.
+     * long press when hold is set, then moved dy pixels down (up when negative) and dx pixels right
+     * (left when negative) in steps over about a sixth of a second, then lifted.
      */
-    private static void touch(View v, int dy, boolean hold) {
+    private static void touch(View v, int dy, int dx, boolean hold) {
         if (!v.isEnabled()) throw new Refused("disabled");
-        View root = v.getRootView();
         Rect shown = new Rect();
         if (!v.getGlobalVisibleRect(shown)) throw new Refused("not on the screen");
-        float x = shown.exactCenterX(), y = shown.exactCenterY();
+        touch(v.getRootView(), shown.exactCenterX(), shown.exactCenterY(), dy, dx, hold);
+    }
+
+    private static void touch(View root, float x, float y, int dy, int dx, boolean hold) {
         long down = SystemClock.uptimeMillis();
         finger(root, down, MotionEvent.ACTION_DOWN, x, y);
         if (hold) idle(ViewConfiguration.getLongPressTimeout() + 100);
-        for (int i = 1; dy != 0 && i <= 10; i++) {
+        for (int i = 1; (dy != 0 || dx != 0) && i <= 10; i++) {
             idle(16);
-            finger(root, down, MotionEvent.ACTION_MOVE, x, y + dy * i / 10f);
+            finger(root, down, MotionEvent.ACTION_MOVE, x + dx * i / 10f, y + dy * i / 10f);
         }
         idle(16);
-        finger(root, down, MotionEvent.ACTION_UP, x, y + dy);
+        finger(root, down, MotionEvent.ACTION_UP, x + dx, y + dy);
+    }
+
+    /**
+     * A finger on the text of the view at the character before offset end (on its right part, so a
+     * field's cursor goes after it): a link there is followed, as a tap on a device does.
+     */
+    private static void touchText(TextView t, int end) {
+        if (!t.isEnabled()) throw new Refused("disabled");
+        android.text.Layout layout = t.getLayout();
+        if (layout == null) throw new Refused("not on the screen");
+        int line = layout.getLineForOffset(end - 1);
+        float left = layout.getPrimaryHorizontal(end - 1);
+        float x = left + t.getPaint().measureText(t.getText(), end - 1, end) * 3 / 4 + t.getTotalPaddingLeft() - t.getScrollX();
+        float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + t.getTotalPaddingTop() - t.getScrollY();
+        Rect shown = new Rect();
+        if (!t.getGlobalVisibleRect(shown)) throw new Refused("not on the screen");
+        int[] at = new int[2];
+        t.getLocationInWindow(at);
+        if (!shown.contains((int) (at[0] + x), (int) (at[1] + y))) throw new Refused("that part of the text is not on the screen");
+        touch(t.getRootView(), at[0] + x, at[1] + y, 0, 0, false);
     }
 
     private static void finger(View root, long down, int action, float x, float y) {
@@ -620,8 +653,19 @@ public class AppHost {
         event.recycle();
     }
 
+    /**
+     * Runs what the main looper has due within the next ms of the app's clock, moving the clock on, as
+     * idleFor does, but for at most a tenth of a second of real time: an app that keeps posting (an
+     * animation that posts itself each frame) is left to run on in the next call.
+     */
     private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        org.robolectric.shadows.ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long until = SystemClock.uptimeMillis() + ms, stop = System.currentTimeMillis() + 100;
+        for (long next; System.currentTimeMillis() < stop && (next = main.getNextScheduledTaskTime().toMillis()) != 0 && next <= until; ) {
+            if (next > SystemClock.uptimeMillis()) ShadowSystemClock.advanceBy(Duration.ofMillis(next - SystemClock.uptimeMillis()));
+            main.runOneTask();
+        }
+        if (SystemClock.uptimeMillis() < until) ShadowSystemClock.advanceBy(Duration.ofMillis(until - SystemClock.uptimeMillis()));
     }
 
     /**
