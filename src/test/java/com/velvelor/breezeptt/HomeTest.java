@@ -325,11 +325,16 @@ public class HomeTest {
             }
             button.performClick();
         }
-        com.velvelor.breezeptt.command.CommandQueue queue = com.velvelor.breezeptt.command.CommandQueue.getInstance();
-        assertTrue("settled", waitFor(() -> queue.getCurrent() == null && ReaderTest.<List<?>>field(queue, "commands").isEmpty()));
+        settled();
         reader.pause().stop().destroy();
         opened.remove(reader);
         return ReaderTest.field(reader.get(), "aid");
+    }
+
+    /** Waits until the app's command queue has run all it was given. */
+    private static void settled() {
+        com.velvelor.breezeptt.command.CommandQueue queue = com.velvelor.breezeptt.command.CommandQueue.getInstance();
+        assertTrue("settled", waitFor(() -> queue.getCurrent() == null && ReaderTest.<List<?>>field(queue, "commands").isEmpty()));
     }
 
     /** Picks the drawer's item as a tap does and starts the screen it opens. */
@@ -396,6 +401,19 @@ public class HomeTest {
         opensArticle(followed, rows.getChildAt(0), "Gossiping", aid);
         removeFirstThenClear(followed, rows, "[Test] [心得] 一篇很長的文章");
         assertEquals(0, Realm.getDefaultInstance().where(MonitorArticleItem.class).count());
+    }
+
+    @Test
+    public void followedArticleOpensInTheReaderAfterTheListChecksIt() {
+        Intent home = BbsTestSupport.logIn(opened, "test", "test1234");
+        String aid = read("Test", 49, true);
+        MainActivity main = start(opened, MainActivity.class, home).get();
+        MonitorArticleActivity followed = fromDrawer(main, R.id.monitorArticles, MonitorArticleActivity.class);
+        settled(); // the list's checks end in the board's search result list for the article's title
+        ((RecyclerView) followed.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
+        ActivityController<ArticleViewActivity> reader = start(opened, ArticleViewActivity.class, next(followed));
+        assertTrue("article shown", waitFor(() -> (Boolean) ReaderTest.field(reader.get(), "loaded")));
+        assertEquals(aid, ReaderTest.field(reader.get(), "aid"));
     }
 
     @Test

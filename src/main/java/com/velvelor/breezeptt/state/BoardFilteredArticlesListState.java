@@ -42,8 +42,9 @@ public class BoardFilteredArticlesListState extends BoardArticlesListState {
 
     /**
      * Row 0 is a board list header ("【板主" or "【徵求中】") while a search is pending, row 23 is
-     * the list status line or blank with the cursor on the article column. The board is the one
-     * the app selected, the criteria the last search sent.
+     * the list status line or blank with the cursor on the article column, or the AID prompt that
+     * "#" opens (as the plain list takes it: its AID is typed there). The board is the one the app
+     * selected, the criteria the last search sent.
      */
     public static State recognize(Terminal t) {
         String firstRow = t.getLine(0);
@@ -60,7 +61,8 @@ public class BoardFilteredArticlesListState extends BoardArticlesListState {
         boolean updateCompleted = t.getLineUpdatedCols(rows - 2) > 0 || t.getLineUpdatedCols(rows - 1) > 0
                 || TextUtils.isEmpty(t.getLine(rows - 2).trim());
         String lastRow = t.getLine(rows - 1);
-        boolean listShown = (lastRow.startsWith(" 文章選讀") || TextUtils.isEmpty(lastRow.trim())) && t.getCursorCol() <= 1;
+        boolean listShown = (lastRow.startsWith(" 文章選讀") || TextUtils.isEmpty(lastRow.trim())) && t.getCursorCol() <= 1
+                || lastRow.startsWith("搜尋文章代碼(AID): #");
         if (updateCompleted && listShown) {
             return canonicalize(new BoardFilteredArticlesListState(PttActions.getCurrentBoard(), PttActions.quickSearchCriteria));
         }
