@@ -258,7 +258,7 @@ public class BoardsTabsTest {
     }
 
     @Test
-    public void fixedGroupBoardTheBbsLacksIsReportedMissing() {
+    public void fixedGroupBoardOpensWithItsEmptyList() {
         MainActivity main = logInToMain();
         selectTab(main, 3);
         RecyclerView list = main.exploreFragment.getView().findViewById(R.id.listView);
@@ -266,7 +266,15 @@ public class BoardsTabsTest {
         BbsTestSupport.idleMain();
         row(list, 1).itemView.performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals("WomenTalk", intent.getStringExtra("board")); // not on the stand-in BBS
+        assertEquals("WomenTalk", intent.getStringExtra("board")); // a board with no article
+        RecyclerView articles = start(opened, BoardViewActivity.class, intent).get().findViewById(R.id.listView);
+        assertTrue("empty list shown", waitFor(() -> articles.getAdapter() instanceof BoardViewActivityFragment.NoItemsAdapter));
+    }
+
+    @Test
+    public void boardTheBbsLacksIsReportedMissing() {
+        logInToMain();
+        Intent intent = new Intent(PTTApplication.getInstance(), BoardViewActivity.class).putExtra("board", "NoSuchBoard");
         List<Object> missing = new ArrayList<>();
         Terminal.Listener listener = new Terminal.Listener() {
             @Override public void onEvent(EventType event, Object parameter) {
@@ -276,7 +284,7 @@ public class BoardsTabsTest {
         Terminal.getInstance().addListener(listener);
         try {
             start(opened, BoardViewActivity.class, intent);
-            assertTrue("reported missing\n" + Terminal.getInstance().getScreenText(), waitFor(() -> missing.contains("WomenTalk")));
+            assertTrue("reported missing\n" + Terminal.getInstance().getScreenText(), waitFor(() -> missing.contains("NoSuchBoard")));
             assertTrue("back on the main menu, nothing left running", waitFor(() -> CommandQueue.getInstance().getCurrent() == null
                     && Terminal.getInstance().getPttState() instanceof MainMenuState));
         } finally {
@@ -288,7 +296,7 @@ public class BoardsTabsTest {
     public void keywordSearchListsMatchingBoards() {
         MainActivity main = logInToMain();
         selectTab(main, 3);
-        ((EditText) main.findViewById(R.id.searchEdit)).setText("o");
+        ((EditText) main.findViewById(R.id.searchEdit)).setText("ro"); // in names, and no name starts with it (that one is completed instead)
         BbsTestSupport.idleMain();
         assertTrue(waitFor(() -> main.findViewById(R.id.resultList) != null
                 && ((RecyclerView) main.findViewById(R.id.resultList)).getAdapter() != null
@@ -302,7 +310,7 @@ public class BoardsTabsTest {
             assertEquals(BoardViewActivity.class.getName(), board.getComponent().getClassName());
             opened.append(board.getStringExtra("board")).append(' ');
         }
-        assertEquals("Android Food Gossiping Joke Movie Programming SYSOP", opened.toString().trim());
+        assertEquals("Android Programming StudyGroup Zastrology", opened.toString().trim());
     }
 
     @Test
