@@ -56,6 +56,7 @@ public class ArticleHistoryActivity extends PermissionAwareActivity {
     TextView txtEmpty;
     public RealmResults<ArticleReadRecord> records = null;
     HistoryAdapter adapter;
+    private Realm realm;
 
     Menu menu;
     /**
@@ -109,7 +110,8 @@ public class ArticleHistoryActivity extends PermissionAwareActivity {
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        RealmQuery q = Realm.getDefaultInstance().where(ArticleReadRecord.class);
+        realm = Realm.getDefaultInstance();
+        RealmQuery q = realm.where(ArticleReadRecord.class);
         q.equalTo("pttHost", AppPreferences.getInstance().getPttType()).beginGroup().equalTo("userid", Terminal.getInstance().getUserId()).or().equalTo("userid","").endGroup();
         // Newest reads come first.
         q.sort("readTime", Sort.DESCENDING);
@@ -144,7 +146,7 @@ public class ArticleHistoryActivity extends PermissionAwareActivity {
                     .setPositiveButton("確定刪除", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+                            realm.executeTransaction(new Realm.Transaction() {
                                 @Override
                                 public void execute(Realm realm) {
                                     // The count is taken before the records are touched, so the
@@ -185,6 +187,13 @@ public class ArticleHistoryActivity extends PermissionAwareActivity {
     protected void onResume() {
         super.onResume();
         AnsiTextUtils.applyOrientation(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (realm != null)
+            realm.close();
     }
 
     /**
@@ -304,7 +313,7 @@ public class ArticleHistoryActivity extends PermissionAwareActivity {
                 removeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+                        realm.executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
                                 // The position is read when clicked, not at bind time, because
