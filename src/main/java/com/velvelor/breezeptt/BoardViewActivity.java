@@ -78,6 +78,7 @@ public class BoardViewActivity extends SwipeFinishActivity {
                 }
             }
         });
+        realm.close();
         AnsiTextUtils.loadTypeface(this);
     }
 
