@@ -1264,6 +1264,7 @@ public class BoardViewActivityFragment extends PttBaseFragment {
                         // A result shorter than what is shown is ignored, so this path never
                         // removes rows.
                         if( moreCommand.getArticles().size() < oldCount) {
+                            loadingMore = false;
                             return;
                         }
 
