@@ -20,7 +20,10 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
  * constructed. Field names and ids must match the fragment's declarations and the layout.
  */
 public class BoardViewActivityFragment_ViewBinding implements Unbinder {
+    private BoardViewActivityFragment target;
+
     public BoardViewActivityFragment_ViewBinding(BoardViewActivityFragment fragment, View view) {
+        this.target = fragment;
         fragment.bottomSheet = Utils.findRequiredViewAsType(view, R.id.bottom_sheet, "field 'bottomSheet'", NestedScrollView.class);
         fragment.mFAB = Utils.findRequiredViewAsType(view, R.id.fab, "field 'mFAB'", FloatingActionButton.class);
         fragment.txtSearchCriteria = Utils.findRequiredViewAsType(view, R.id.txtSearchCriteria, "field 'txtSearchCriteria'", TextView.class);
@@ -46,8 +49,33 @@ public class BoardViewActivityFragment_ViewBinding implements Unbinder {
     }
 
     /**
-     * Fields are not cleared here, so the fragment keeps its view references after unbind.
+     * Clears the bound fields so the fragment releases its view references after unbind.
      */
     public void unbind() {
+        BoardViewActivityFragment fragment = this.target;
+        if (fragment == null) {
+            return;
+        }
+        this.target = null;
+        fragment.bottomSheet = null;
+        fragment.mFAB = null;
+        fragment.txtSearchCriteria = null;
+        fragment.btnSearchTitle = null;
+        fragment.btnSearchPush = null;
+        fragment.chipPush10 = null;
+        fragment.chipPush30 = null;
+        fragment.chipPush50 = null;
+        fragment.chipPush100 = null;
+        fragment.searchICon = null;
+        fragment.btnSearchAuthor = null;
+        fragment.editSearchValue = null;
+        fragment.btnSearch = null;
+        fragment.btnClose = null;
+        fragment.imgNativeMode = null;
+        fragment.imgNativeModeReverse = null;
+        fragment.reverseBoardSection = null;
+        fragment.boardSection = null;
+        fragment.txtBoardDesc = null;
+        fragment.txtBoardDescReverse = null;
     }
 }
