@@ -222,7 +222,7 @@ public class BoardViewHolder extends RecyclerView.ViewHolder {
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                switch (boardType) {
+                if (boardType != null) switch (boardType) {
                     case FAVORITE:
                         FirebaseEvents.logUseFavoritePage();
                         break;
