@@ -2,6 +2,7 @@ package com.velvelor.breezeptt.Edit;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
@@ -78,10 +79,13 @@ class ArticleTaskListener extends PttCommand.CommandListener {
         }
         @Override
         public void onError(PttCommand.ErrorCode code, String error) {
-            // Progress is hidden for every error, but only ARTICLE_EMPTY shows a message.
+            // Progress is hidden for every error; ARTICLE_EMPTY has its own message, others show the error
+            // ("送出失敗" when it has none).
             activity.hideProgress();
             if (code == PttCommand.ErrorCode.ARTICLE_EMPTY) {
                 ToastUtil.show(activity, "文章已被刪除，無法回覆", Toast.LENGTH_SHORT);
+            } else {
+                ToastUtil.show(activity, TextUtils.isEmpty(error) ? "送出失敗" : error, Toast.LENGTH_SHORT);
             }
         }
         class SignaturePickedCallback implements SignaturePickerDialog.SignatureSelectListener {
