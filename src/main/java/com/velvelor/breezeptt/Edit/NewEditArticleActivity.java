@@ -233,7 +233,8 @@ public class NewEditArticleActivity extends PttBaseActivity {
      */
     private void deleteDraft() {
         String key = this.buildDraftKey();
-        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+        Realm db = Realm.getDefaultInstance();
+        db.executeTransaction(new Realm.Transaction() {
             public void execute(Realm realm) {
                 RealmQuery<Draft> query = realm.where(Draft.class);
                 query.equalTo("ID", key);
@@ -244,9 +245,10 @@ public class NewEditArticleActivity extends PttBaseActivity {
 
             }
         });
+        db.close();
     }
 
-    // Empty color spans become INCLUSIVE_INCLUSIVE, others EXCLUSIVE_INCLUSIVE, so typed text keeps the color.
+    // Empty color spans become INCLUSIVE_INCLUSIVE, others except EXCLUSIVE_EXCLUSIVE ones become EXCLUSIVE_INCLUSIVE, so typed text keeps the color.
     private void fixSpanFlags() {
         CharacterStyle[] spans = this.editContent.getText().getSpans(0, this.editContent.getText().length(), CharacterStyle.class);
         if (spans == null) {
@@ -263,7 +265,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
                         this.editContent.getText().removeSpan(span);
                         this.editContent.getText().setSpan(span, spanStart, spanEnd, 18);
                     }
-                } else if ((spanFlags & 34) != 34) {
+                } else if ((spanFlags & 34) != 34 && spanFlags != 33) {
                     this.editContent.getText().removeSpan(span);
                     this.editContent.getText().setSpan(span, spanStart, spanEnd, 34);
                 }
@@ -423,7 +425,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
      */
     final void hideProgress() {
         if (this.progressDialog != null) {
-            this.progressDialog.hide();
+            this.progressDialog.dismiss();
             this.progressDialog = null;
         }
 
@@ -853,11 +855,13 @@ public class NewEditArticleActivity extends PttBaseActivity {
             newDraft.realmSet$type(this.getModeName());
             newDraft.realmSet$userid(Terminal.getInstance().getUserId());
             newDraft.realmSet$updateTime(Calendar.getInstance().getTimeInMillis());
-            Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+            Realm db = Realm.getDefaultInstance();
+            db.executeTransaction(new Realm.Transaction() {
                 public void execute(Realm realm) {
                     realm.copyToRealmOrUpdate(newDraft);
                 }
             });
+            db.close();
         }
 
     }
@@ -1087,7 +1091,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
     /**
      * Starts a reply with editing disabled until ReplyArticleCommand answers; its result is the
      * title to use. ARTICLE_EMPTY still lets a board reply be written, with an inline notice.
-     * OPERATION_FAILED shows a dialog whose OK finishes the activity.
+     * Any other error shows a dialog whose OK finishes the activity.
      */
     private void fetchOriginalArticle() {
         this.disableEditing();
@@ -1100,18 +1104,15 @@ public class NewEditArticleActivity extends PttBaseActivity {
                     NewEditArticleActivity.this.errorMsg.setText("找不到原始文章");
                     NewEditArticleActivity.this.enableEditing();
                 } else {
-                    if (error == PttCommand.ErrorCode.OPERATION_FAILED) {
-                        if (TextUtils.isEmpty(details)) {
-                            details = "無法回覆";
-                        }
-
-                        (new androidx.appcompat.app.AlertDialog.Builder(NewEditArticleActivity.this)).setMessage(details).setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
-                                NewEditArticleActivity.this.finish();
-                            }
-                        }).show();
+                    if (TextUtils.isEmpty(details)) {
+                        details = "無法回覆";
                     }
 
+                    (new androidx.appcompat.app.AlertDialog.Builder(NewEditArticleActivity.this)).setMessage(details).setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            NewEditArticleActivity.this.finish();
+                        }
+                    }).show();
                 }
             }
 
@@ -2196,7 +2197,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
             int firstQuotePos = -1;
 
             while(i >= 0) {
-                if (lines[i].trim().equals(anchors[1]) && i - 1 > 0 && lines[i - 1].trim().equals(anchors[0])) {
+                if (lines[i].trim().equals(anchors[1]) && i - 1 >= 0 && lines[i - 1].trim().equals(anchors[0])) {
                     firstQuotePos = i + 1;
                     break;
                 }
