@@ -978,7 +978,7 @@ public class LoginActivity extends AppCompatActivity {
         PTTApplication.getInstance().setLoggedIn(false);
         if ( loadingDialog != null )
         {
-            loadingDialog.hide();
+            loadingDialog.dismiss();
             loadingDialog = null;
         }
 
