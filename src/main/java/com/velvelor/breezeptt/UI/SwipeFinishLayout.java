@@ -53,6 +53,8 @@ public class SwipeFinishLayout extends FrameLayout implements View.OnTouchListen
 
     private int touchSlop;
     private float touchStartY;
+    // True when the current gesture started where it must not be intercepted.
+    private boolean ignoreGesture = false;
 
 
     /**
@@ -283,6 +285,7 @@ public class SwipeFinishLayout extends FrameLayout implements View.OnTouchListen
                 // Leave the swipe to the pager unless it shows its first page
                 if (pager != null && pager.getCurrentItem() != 0) {
                     // Swipes on any page other than the first are left to the pager.
+                    ignoreGesture = true;
                     return false;
                 }
 
@@ -290,8 +293,10 @@ public class SwipeFinishLayout extends FrameLayout implements View.OnTouchListen
                 if (event.getRawX() <= edgeSize) {
                     // Only the left edge is excluded; a touch near the right edge can still be
                     // intercepted.
+                    ignoreGesture = true;
                     return false;
                 }
+                ignoreGesture = false;
 
                 // Start values are recorded here because, once a move is intercepted, onTouch gets
                 // the following events without ever seeing this ACTION_DOWN.
@@ -314,7 +319,7 @@ public class SwipeFinishLayout extends FrameLayout implements View.OnTouchListen
                 float yDiff = event.getRawY() - this.touchStartY;
 
                 // If the move is predominantly x-wise, then initiate a swipe
-                if (this.swipeEnabled && Math.abs(diff) > this.touchSlop && Math.abs(yDiff) < this.touchSlop) {
+                if (!ignoreGesture && this.swipeEnabled && Math.abs(diff) > this.touchSlop && Math.abs(yDiff) < this.touchSlop) {
                     // Intercepts only a mainly horizontal move. With a slop of 16 px, a 20 px x /
                     // 5 px y move is claimed, but a 20 px x / 16 px y move is not.
                     return true;
