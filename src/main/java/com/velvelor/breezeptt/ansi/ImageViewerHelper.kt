@@ -30,6 +30,7 @@ object ImageViewerHelper {
    */
   val downloadIds = ArrayList<Long>()
   var pendingTask: DownloadTask? = null
+  private var receiverRegistered = false
 
   /**
    * Runs the download that was put off while the storage permission was requested, then clears it.
@@ -46,7 +47,6 @@ object ImageViewerHelper {
 
   private val downloadReceiver = object : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-      ToastUtil.show(context, "下載完成", Toast.LENGTH_LONG)
       val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
       val action = intent.action
       if (DownloadManager.ACTION_DOWNLOAD_COMPLETE == action) {
@@ -78,6 +78,8 @@ object ImageViewerHelper {
           }
         }
 
+        cursor.close()
+
         // The id is removed whatever the status, so a download that did not succeed is also
         // forgotten.
         downloadIds.remove(downloadId)
@@ -107,7 +109,10 @@ object ImageViewerHelper {
     val sharePhoto = view.findViewById<View>(R.id.sharePhoto)!!
     val downloadPhoto = view.findViewById<View>(R.id.downloadPhoto)!!
 
-    activity.registerReceiver(downloadReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+    if (!receiverRegistered) {
+      activity.applicationContext.registerReceiver(downloadReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+      receiverRegistered = true
+    }
     if (title.isEmpty()) {
       txtTitle.visibility = View.INVISIBLE
     } else {
