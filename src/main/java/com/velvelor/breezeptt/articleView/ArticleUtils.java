@@ -194,6 +194,7 @@ public class ArticleUtils
             if (textItem.image.getWidth() > bitmapWidth)
                 bitmapWidth = textItem.image.getWidth();
         }
+        if (bitmapWidth == 0 || bitmapHeight == 0) return false;
         Bitmap result = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(result);
         int y = 0;
@@ -220,9 +221,14 @@ public class ArticleUtils
             result.compress(Bitmap.CompressFormat.PNG, 0, bos);
             byte[] bitmapdata = bos.toByteArray();
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(bitmapdata);
-            fos.flush();
-            fos.close();
+            try
+            {
+                fos.write(bitmapdata);
+                fos.flush();
+            } finally
+            {
+                fos.close();
+            }
         } catch (Exception e)
         {
             Logger.logDebug("ANSI", "fail to save ansi image");
