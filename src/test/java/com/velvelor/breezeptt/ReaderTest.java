@@ -163,7 +163,8 @@ public class ReaderTest {
     }
 
     @Test
-    public void threadReaderShowsEveryArticleOfATitle() {
+    public void threadReaderShowsEveryArticleOfATitle() throws Exception {
+        markOnTheBbs("Test", 47, "+"); // the original is unread: the reader opens on it
         Intent intent = new Intent(PTTApplication.getInstance(), com.velvelor.breezeptt.articleView.ThreadFlowActivity.class);
         intent.putExtra("boardName", "Test");
         intent.putExtra("threadTitle", "[心得] 一篇很長的文章");
@@ -171,6 +172,7 @@ public class ReaderTest {
                 start(opened, com.velvelor.breezeptt.articleView.ThreadFlowActivity.class, intent).get();
         List<com.velvelor.breezeptt.articleView.ThreadFlowActivity.ArticleEntry> entries = field(t, "articles");
         assertTrue("two articles", waitFor(() -> entries.size() == 2));
+        assertEquals("opened at the first unread article", 0, (int) field(t, "scrollPosition"));
         androidx.recyclerview.widget.RecyclerView list = t.findViewById(R.id.listView);
         assertTrue("both bodies loaded\n" + Terminal.getInstance().getScreenText(), waitFor(() -> boundAll(list)
                 && entries.get(0).loaded && entries.get(1).loaded, 40000));
@@ -308,13 +310,8 @@ public class ReaderTest {
 
     /** Adds a push to an article of the stand-in's store, as another user pushing meanwhile. */
     private static void pushOnTheBbs(String board, int number, String user, String text) throws Exception {
-        java.lang.reflect.Field f = bbs.BbsServer.class.getDeclaredField("store");
-        f.setAccessible(true);
-        Object store = f.get(null);
-        java.lang.reflect.Method boardOf = store.getClass().getDeclaredMethod("board", String.class);
-        boardOf.setAccessible(true);
-        Object b = boardOf.invoke(store, board);
-        Object article = ReaderTest.<List<?>>field(b, "articles").get(number - 1);
+        Object store = storeOnTheBbs();
+        Object article = articleOnTheBbs(store, board, number);
         Class<?> pushClass = Class.forName("bbs.Store$Push");
         java.lang.reflect.Constructor<?> make = pushClass.getDeclaredConstructor();
         make.setAccessible(true);
@@ -333,6 +330,29 @@ public class ReaderTest {
         synchronized (store) {
             ReaderTest.<List<Object>>field(article, "pushes").add(push);
         }
+    }
+
+    /** Sets an article's list mark in the stand-in's store ("+" unread), as another session would. */
+    private static void markOnTheBbs(String board, int number, String mark) throws Exception {
+        Object store = storeOnTheBbs();
+        Object article = articleOnTheBbs(store, board, number);
+        java.lang.reflect.Field f = article.getClass().getDeclaredField("mark");
+        f.setAccessible(true);
+        synchronized (store) {
+            f.set(article, mark);
+        }
+    }
+
+    private static Object storeOnTheBbs() throws Exception {
+        java.lang.reflect.Field f = bbs.BbsServer.class.getDeclaredField("store");
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    private static Object articleOnTheBbs(Object store, String board, int number) throws Exception {
+        java.lang.reflect.Method boardOf = store.getClass().getDeclaredMethod("board", String.class);
+        boardOf.setAccessible(true);
+        return ReaderTest.<List<?>>field(boardOf.invoke(store, board), "articles").get(number - 1);
     }
 
     @Test

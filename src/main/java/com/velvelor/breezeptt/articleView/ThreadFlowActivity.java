@@ -154,7 +154,8 @@ public class ThreadFlowActivity extends PermissionAwareActivity {
      * plain or "Re: " subject gets unread = size - offset, for example 10 - 3 = 7.
      */
     private void saveReadRecord(final int offsetOfUnreadStart) {
-        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+        final Realm db = Realm.getDefaultInstance();
+        db.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 RealmQuery<ArticleReadRecord> query = realm.where(ArticleReadRecord.class);
@@ -208,6 +209,7 @@ public class ThreadFlowActivity extends PermissionAwareActivity {
                 }
             }
         });
+        db.close();
     }
 
     ArticleAdapter adapter;
@@ -783,7 +785,7 @@ public class ThreadFlowActivity extends PermissionAwareActivity {
                         pushCount++;
                     }
                     if (info.isRead && firstUnread == -1) {
-                        firstUnread = index - 1;
+                        firstUnread = index;
                     }
                     entry.addItem(new ThreadItem(entry));
 
@@ -1222,7 +1224,8 @@ public class ThreadFlowActivity extends PermissionAwareActivity {
                 entry.addItem(item);
                 resetRange(indexOfItem(item), 1);
 
-                String imageUrl = AnsiTextUtils.findImageUrl(itemComment.comment.pushContentSpannable.toString());
+                String imageUrl = itemComment.comment.pushContentSpannable == null ? null
+                        : AnsiTextUtils.findImageUrl(itemComment.comment.pushContentSpannable.toString());
 
                 if (imageUrl != null) {
 
