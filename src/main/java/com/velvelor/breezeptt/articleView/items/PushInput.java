@@ -185,7 +185,7 @@ public class PushInput extends ArticleCounter {
   }
 
   /**
-   * onSend fires at most once per instance because requested is never cleared, not even by reset.
+   * onSend fires at most once until reset() clears requested.
    * With no listener set, requested stays false, so a later call can still fire.
    */
   public void requestSend() {
@@ -196,13 +196,14 @@ public class PushInput extends ArticleCounter {
   }
 
   /**
-   * Leaves a single empty EDITING entry and clears failed; loading and requested are untouched.
+   * Leaves a single empty EDITING entry and clears failed and requested; loading is untouched.
    */
   public void reset() {
     entries.clear();
     PushEntry e = new PushEntry("");
     entries.add(e);
     failed = false;
+    requested = false;
   }
 
   /**
