@@ -59,8 +59,8 @@ public class TextChunkItem extends ArticleCounter {
 
             String line = trimTrailingWhitespace(lastValidLine);
             int remaining = lastValidLine.length() - line.length();
-            // remaining is 0 only for an empty match, which is skipped.
-            if (remaining == 0)
+            // An empty match is skipped.
+            if (TextUtils.isEmpty(lastValidLine))
                 continue;
 
             BackgroundColorSpan[] bg =
@@ -130,7 +130,7 @@ public class TextChunkItem extends ArticleCounter {
                         currWindowLen = 80;
                         moreDataAvail = true;
                     } else {
-                        moreDataAvail = false;
+                        moreDataAvail = availDataLen > maxBytes;
                     }
 
                     currWindowLen = Math.min(currWindowLen, availDataLen);
@@ -199,7 +199,7 @@ public class TextChunkItem extends ArticleCounter {
             lastNonBlankIdx--;
         }
 
-        if (lastNonBlankIdx < s.length() - 1 && lastNonBlankIdx >= 0) {
+        if (lastNonBlankIdx >= 0) {
             return s.substring(0, lastNonBlankIdx + 1);
         } else
             return "";
