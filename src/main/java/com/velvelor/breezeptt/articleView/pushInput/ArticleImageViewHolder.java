@@ -82,8 +82,8 @@ public class ArticleImageViewHolder extends BaseViewHolder {
         SettingsItem item = (SettingsItem) model;
         // item.text holds the image URL, and loadImage parses it as a Uri.
         Logger.logVerbose("IMG" , "binewView URL=" + item.text + " pos=" + pos);
-        // The show-all button is only touched for disabled items. For enabled ones it keeps its
-        // state from the previous bind.
+        // The show-all button is shown only for pending disabled items and hidden for all
+        // others.
         if(!item.enabled) {
             if (item.pendingUpdate) {
                 showAllPhotoLayout.setVisibility(View.VISIBLE);
@@ -100,6 +100,8 @@ public class ArticleImageViewHolder extends BaseViewHolder {
             } else {
                 showAllPhotoLayout.setVisibility(View.GONE);
             }
+        } else {
+            showAllPhotoLayout.setVisibility(View.GONE);
         }
 
         // enabledAtCreate decides between loading now and waiting for the button.
