@@ -81,6 +81,8 @@ public class AuthorDateViewHolder extends BaseViewHolder {
 
         if(!authorDateItem.nativeMode){
             nativeModeImage.setVisibility(View.GONE);
+        }else{
+            nativeModeImage.setVisibility(View.VISIBLE);
         }
 
         authorText.setOnClickListener(v -> {
