@@ -35,11 +35,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows a native ad styled like a push comment. Views are filled once per holder.
+ * Shows a native ad styled like a push comment. Views are filled once per bound item.
  */
 public class NativeAdViewHolder extends BaseViewHolder {
 
     boolean bound = false;
+    NativeAdItem boundItem;
+    AdChoicesView addedAdChoicesView;
     ConstraintLayout rootLayout;
     public TextView authorText;
     View separator;
@@ -93,19 +95,28 @@ public class NativeAdViewHolder extends BaseViewHolder {
 
     @Override
     public void bind(ArticleCounter model, int pos) {
-        // The ad views are filled only on the first bind
-        if(bound) return;
+        // The ad views are filled only when the bound item changes
+        if(bound && model == boundItem) return;
         Logger.logVerbose("AD", "bindView");
-        // Set before the null check, so a holder whose ad was null stays hidden on later binds.
+        // Set before the null check, so a holder whose ad was null stays hidden on later binds of the same item.
         bound = true;
 
         // The model must be a NativeAdItem, and any other type throws ClassCastException.
         NativeAdItem item = (NativeAdItem) model;
+        if(boundItem != null && boundItem.nativeAd != null){
+            boundItem.nativeAd.unregisterView();
+        }
+        boundItem = item;
+        if(addedAdChoicesView != null){
+            rootLayout.removeView(addedAdChoicesView);
+            addedAdChoicesView = null;
+        }
 
         if(item.nativeAd == null){
             itemView.setVisibility(View.GONE);
             return;
         }
+        itemView.setVisibility(View.VISIBLE);
 
         AdCache.getInstance().prepare();
 
@@ -144,8 +155,9 @@ public class NativeAdViewHolder extends BaseViewHolder {
 
         ConstraintLayout.LayoutParams layoutparams = new ConstraintLayout.LayoutParams(dim, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        // Added once per holder, because the bound flag keeps later binds from adding another.
+        // Added once per bound item, and the previous one is removed when the item changes.
         rootLayout.addView(adChoicesView, layoutparams);
+        addedAdChoicesView = adChoicesView;
 
         androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
         constraintSet.clone(rootLayout);
@@ -179,7 +191,7 @@ public class NativeAdViewHolder extends BaseViewHolder {
         // The SDK fills the media view and draws the ad icon into iconView.
         item.nativeAd.registerViewForInteraction(adContainer, mediaView, iconView, clickableViews);
 
-        // The separator follows item.isLoaded() as of the first bind only.
+        // The separator follows item.isLoaded() as of the bind that filled the views.
         if(item.isLoaded()){
             separator.setVisibility(View.VISIBLE);
         }else{
