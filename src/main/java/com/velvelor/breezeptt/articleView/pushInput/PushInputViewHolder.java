@@ -123,7 +123,9 @@ public class PushInputViewHolder extends BaseViewHolder {
     }
     private void bindEntryListeners(final PushInput target, final EntryHolder entry){
 
-        entry.editText.addTextChangedListener(new EntryTextWatcher(entry.editText, target));
+        if (entry.textWatcher != null) entry.editText.removeTextChangedListener(entry.textWatcher);
+        entry.textWatcher = new EntryTextWatcher(entry.editText, target);
+        entry.editText.addTextChangedListener(entry.textWatcher);
 
         entry.editText.setOnBackspaceListener(new AnsiActionListener(this, entry, target));
 
@@ -170,7 +172,7 @@ public class PushInputViewHolder extends BaseViewHolder {
                 int pos = text.length()-1;
                 int carryOverByteCount = byteLen-info.pendingCount;
                 for (;pos>=0&&carryOverByteCount>0;pos--){
-                    carryOverByteCount-=AnsiTextUtils.getBig5Length(text.substring(pos));
+                    carryOverByteCount-=AnsiTextUtils.getBig5Length(text.substring(pos, pos+1));
                 }
                 // Undoes the loop's final decrement so pos is the first character that moves down.
                 pos++;
@@ -495,7 +497,7 @@ public class PushInputViewHolder extends BaseViewHolder {
      */
     private void hideUploadProgress() {
         if(uploadDialog!=null){
-            uploadDialog.hide();
+            uploadDialog.dismiss();
             uploadDialog = null;
         }
     }
@@ -588,6 +590,7 @@ public class PushInputViewHolder extends BaseViewHolder {
         TextView summaryText;
         ImageView sendImage, uploadImage;
         ProgressBar progressBar;
+        EntryTextWatcher textWatcher;
 
         public EntryHolder(PermissionAwareActivity host, LinearLayout inputContainer, PushInput pushItem, boolean isFirstInput) {
             root = host.getLayoutInflater().inflate(R.layout.push_input_entry, inputContainer, false);
