@@ -65,6 +65,9 @@ class PushSendCallback implements ArticleUtils.PageLoadListener {
 
     @Override
     public void onItemCancelled(int i) {
+        holder.pushItem.setEntryState(i, PushInput.SendState.FAILED);
+        holder.getOuter().updateEntries(holder.pushItem);
+        holder.pushItem.notifyRetry();
         FirebaseEvents.logDoSendPushTimeoutAborted(holder.pushItem.getArticleId().getBoardName());
     }
 
