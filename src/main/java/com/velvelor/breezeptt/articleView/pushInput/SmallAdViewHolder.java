@@ -21,8 +21,8 @@ public class SmallAdViewHolder extends BaseViewHolder {
     FrameLayout container;
     private NativeBannerAd adLoader;
     /**
-     * Static so the constructor can read it. create sets it just before building the holder, so
-     * direct construction uses the last activity passed to create.
+     * Set by create while the holder is built and cleared afterwards. The constructor takes its
+     * context from the item view, so direct construction uses that view's context.
      */
     static Activity activity;
 
@@ -37,11 +37,11 @@ public class SmallAdViewHolder extends BaseViewHolder {
         style.setButtonColor(Color.parseColor("#435F9C"));
 
         // The ad is requested once per holder in the constructor, and bind does nothing extra.
-        adLoader = new NativeBannerAd(activity, "YOUR_PLACEMENT_ID");
+        adLoader = new NativeBannerAd(container.getContext(), "YOUR_PLACEMENT_ID");
         adLoader.setAdListener(new NativeAdListener() {
             @Override
             public void onAdLoaded(Ad ad) {
-                View adView = NativeBannerAdView.render(activity, adLoader, NativeBannerAdView.Type.HEIGHT_100, style);
+                View adView = NativeBannerAdView.render(container.getContext(), adLoader, NativeBannerAdView.Type.HEIGHT_100, style);
                 // Each run of this callback adds another view without removing existing children.
                 container.addView(adView);
             }
@@ -74,7 +74,9 @@ public class SmallAdViewHolder extends BaseViewHolder {
         View view =
                 _activity.getLayoutInflater().inflate(R.layout.native_small_ad, parent, false);
         activity = _activity;
-        return new SmallAdViewHolder(view);
+        SmallAdViewHolder holder = new SmallAdViewHolder(view);
+        activity = null;
+        return holder;
     }
 
     @Override
