@@ -80,8 +80,8 @@ class BeautyGalleryActivity : PttBaseActivity() {
                     return
                 }
 
-                // This cap counts every empty page for the life of the activity: resetAndReload()
-                // and searchByPushCount() never set emptyResultCount back to zero.
+                // This cap counts empty pages since the last load: resetAndReload() and
+                // searchByPushCount() set emptyResultCount back to zero.
                 if (emptyResultCount>=3){
                     Logger.logVerbose(TAG,"getMoreDueToEmptyResultCount >=3 not download more")
                     return
@@ -390,6 +390,7 @@ class BeautyGalleryActivity : PttBaseActivity() {
         // Clearing before refreshList keeps the old rows from mixing with the reloaded first page.
         // loadFirstPage skips this because the list starts empty.
         beautyItemAdapter.clearItems()
+        emptyResultCount = 0
         beautyDownloader.refreshList("0")
     }
 
@@ -479,6 +480,7 @@ class BeautyGalleryActivity : PttBaseActivity() {
         // The list is cleared first so results of the new push-count search are not appended after
         // the old ones.
         beautyItemAdapter.clearItems()
+        emptyResultCount = 0
         beautyDownloader.refreshList(count.toString())
     }
 
@@ -692,6 +694,7 @@ class BeautyGalleryActivity : PttBaseActivity() {
                                         // fail, so the task stops early.
                                         if (bitmap.isRecycled) {
                                             Logger.logDebug(TAG,"Bitmap data is recycled")
+                                            imageView.post { imageView.alpha = 1f }
                                             return@Runnable
                                         }
 
@@ -701,6 +704,8 @@ class BeautyGalleryActivity : PttBaseActivity() {
 
                                             val costTime = SystemClock.elapsedRealtime() - startTime;
 
+                                            // No face found leaves the origin; the centre is used instead.
+                                            if (p.x == 0f && p.y == 0f) p.set(bitmap.width / 2f, bitmap.height / 2f)
                                             // Store the face center relative to the bitmap size
                                             p.x /= bitmap.width.toFloat();
                                             p.y /= bitmap.height.toFloat();
@@ -723,6 +728,7 @@ class BeautyGalleryActivity : PttBaseActivity() {
 
                                         } catch (e: Exception) {
                                             Logger.logDebug(TAG,"face detection exception , e=" + e)
+                                            imageView.post { imageView.alpha = 1f }
                                         }
                                     })
 
