@@ -91,6 +91,7 @@ public class EssencePmoreTest {
         Intent dir = tap(top, 0);
         assertEquals(BoardEssenceActivity.class.getName(), dir.getComponent().getClassName());
         assertEquals("1", dir.getStringExtra("sequence"));
+        assertEquals("[精選] 好文收藏", dir.getStringExtra("title").trim());
         cover();
         BoardEssenceActivity level = start(opened, BoardEssenceActivity.class, dir).get();
         assertTrue("level 1", waitFor(() -> level.getItems().size() == 2));

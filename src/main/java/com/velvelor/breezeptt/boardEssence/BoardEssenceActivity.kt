@@ -359,6 +359,7 @@ class BoardEssenceActivity : PermissionAwareActivity() {
         val intent = Intent(this@BoardEssenceActivity, BoardEssenceActivity::class.java)
         intent.putExtra("boardName", boardName)
         intent.putExtra("sequence", sequence)
+        intent.putExtra("title", subject)
         startActivity(intent)
     }
 
@@ -408,7 +409,7 @@ class BoardEssenceActivity : PermissionAwareActivity() {
                 if (isLandscape) {
                     AnsiTextUtils.applyColumnSize(subjectView, 78)
                 } else {
-                    AnsiTextUtils.applyColumnSize(subjectView, 46)
+                    AnsiTextUtils.applyColumnSize(subjectView, if (lastInfoMode) 50 else 46)
                     AnsiTextUtils.applyColumnSize(infoView, 70)
                 }
                 lastLandscape = isLandscape
