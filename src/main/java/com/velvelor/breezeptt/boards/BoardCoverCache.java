@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Static helpers for board covers: bundled assets, an on-disk PNG cache under a fixed folder name,
@@ -22,10 +23,10 @@ public class BoardCoverCache {
     static File coverDir;
 
     public static Bitmap loadAssetCover(String name) {
-        try {
+        try (InputStream in = PTTApplication.getInstance().getResources().getAssets().open("BoardCovers/" + name + ".png")) {
             // Any failure, such as a missing asset, returns null instead of throwing. decodeStream
             // also returns null for data it cannot decode.
-            return BitmapFactory.decodeStream(PTTApplication.getInstance().getResources().getAssets().open("BoardCovers/" + name + ".png"));
+            return BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             return null;
         }
