@@ -861,6 +861,7 @@ public class DiscoveryFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
 
                     FirebaseEvents.logUseCategoryPage();
                     PTTBoard board = boardListAdapter.getBoard(position);
