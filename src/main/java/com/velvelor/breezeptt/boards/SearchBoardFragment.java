@@ -228,6 +228,7 @@ public class SearchBoardFragment extends Fragment {
                 Matcher m = boardNamePattern.matcher(keyword);
                 if (adapter != null) {
                     adapter.clear();
+                    adapter.notifyDataSetChanged();
                 }
                 // Because the pattern has '^' and '$', find succeeds only when the whole keyword
                 // matches.
