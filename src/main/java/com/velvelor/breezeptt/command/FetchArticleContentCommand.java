@@ -248,7 +248,7 @@ public class FetchArticleContentCommand extends PttCommand {
         String text = spanBuilder.toString();
         Matcher qmatcher = quotePattern.matcher(text);
         while(qmatcher.find()) {
-            spanBuilder.setSpan(new TextColorSpan(ColorUtils.getColorByIndex(2)), qmatcher.start(), qmatcher.end()  - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spanBuilder.setSpan(new TextColorSpan(ColorUtils.getColorByIndex(2)), qmatcher.start(), qmatcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         }
 
@@ -326,6 +326,10 @@ public class FetchArticleContentCommand extends PttCommand {
             boolean wasAtOrPassedThreshold =
                     (fetchMode == FetchMode.FETCH_PREVIEW || (contentUpdate.metadataSeen && fetchMode == FetchMode.FETCH_BODY));
 
+            // Refreshed on each update so the getters reflect the latest screen.
+            articleInfo = articleState.getAidItem();
+            articleText = articleState.getArticleUrl();
+
             if (wasAtOrPassedThreshold) {
 
                 if (fetchMode == FetchMode.FETCH_PREVIEW) {
@@ -345,9 +349,6 @@ public class FetchArticleContentCommand extends PttCommand {
                 }
             }
 
-            // Refreshed on each update so the getters reflect the latest screen.
-            articleInfo = articleState.getAidItem();
-            articleText = articleState.getArticleUrl();
             Logger.logVerbose("ART", "content update");
 
             // 先通知上一層目前抓到的內容
