@@ -114,6 +114,7 @@ public class LiveArticleCommand extends PttCommand {
                 Logger.logVerbose("LIVE", "last data is TextData");
                 // Scans text items from the end and compares trailing lines, up to the shorter
                 // count. With 5 current lines and 8 new lines, the last 5 of each are compared.
+                boolean mismatched = false;
                 for(int i=ads.size()-1;i>=0;--i) {
                     ArticleCounter c = ads.get(i);
                     if(c instanceof TextItem) {
@@ -144,16 +145,19 @@ public class LiveArticleCommand extends PttCommand {
                             finish(pendingArticles);
                             return;
                         } else {
-                            Logger.logDebug("LIVE", "not found matched yet, add it all");
-                            pendingArticles.addAll(0, ads);
-                            if(liveState.isFirstPage()) {
-                                liveState.stopBottomFetch();
-                                finish(pendingArticles);
-                                return;
-                            } else {
-                                liveState.scrollToEnd();
-                            }
+                            mismatched = true;
                         }
+                    }
+                }
+                if(mismatched) {
+                    Logger.logDebug("LIVE", "not found matched yet, add it all");
+                    pendingArticles.addAll(0, ads);
+                    if(liveState.isFirstPage()) {
+                        liveState.stopBottomFetch();
+                        finish(pendingArticles);
+                        return;
+                    } else {
+                        liveState.scrollToEnd();
                     }
                 }
             } else {
