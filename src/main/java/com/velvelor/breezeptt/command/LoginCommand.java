@@ -57,6 +57,7 @@ public class LoginCommand extends PttCommand {
                 fail(ErrorCode.CONNECTION_REJECTED_TOOMANY_LOGIN,null);
                 // The delete-connection flag is reported once and then cleared.
                 PttActions.clearDeleteConnection();
+                return;
             }
             fail(ErrorCode.OPERATION_FAILED, null);
             return;
