@@ -89,23 +89,27 @@ public class MonitorArticleCommand extends PttCommand {
      */
     private void continueNavigation(final boolean hasNewUpdate) {
         Realm realm = Realm.getDefaultInstance();
-        realm.executeTransaction(new Realm.Transaction() {
-            @Override
-            public void execute(Realm realm) {
-                RealmQuery<MonitorArticleItem> finder = realm.where(MonitorArticleItem.class);
-                finder.equalTo("pttHost", AppPreferences.getInstance().getPttType());
-                finder.equalTo("boardName", identifier.getBoardName());
-                finder.equalTo("AID", identifier.getAID());
-                finder.beginGroup();
-                finder.equalTo("userid", Terminal.getInstance().getUserId());
-                finder.or();
-                finder.equalTo("userid", "");
-                finder.endGroup();
-                MonitorArticleItem item = finder.findFirst();
-                if (item != null) {
-                    item.setHasUpdate(hasNewUpdate);
+        try {
+            realm.executeTransaction(new Realm.Transaction() {
+                @Override
+                public void execute(Realm realm) {
+                    RealmQuery<MonitorArticleItem> finder = realm.where(MonitorArticleItem.class);
+                    finder.equalTo("pttHost", AppPreferences.getInstance().getPttType());
+                    finder.equalTo("boardName", identifier.getBoardName());
+                    finder.equalTo("AID", identifier.getAID());
+                    finder.beginGroup();
+                    finder.equalTo("userid", Terminal.getInstance().getUserId());
+                    finder.or();
+                    finder.equalTo("userid", "");
+                    finder.endGroup();
+                    MonitorArticleItem item = finder.findFirst();
+                    if (item != null) {
+                        item.setHasUpdate(hasNewUpdate);
+                    }
                 }
-            }
-        });
+            });
+        } finally {
+            realm.close();
+        }
     }
 }
