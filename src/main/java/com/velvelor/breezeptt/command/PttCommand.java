@@ -317,6 +317,9 @@ public abstract class PttCommand {
                 return;
             }
             State currentState = Terminal.getInstance().getPttState();
+            // Without a known current state the target stays set for the next state change.
+            if (currentState == null)
+                return;
             if (targetState != null && !targetState.equals(currentState)) {
                 Logger.logVerbose("CMD", "continueNavigation " + this.getClass().getName()
                         + " count=" + (navigationCount + 1));
