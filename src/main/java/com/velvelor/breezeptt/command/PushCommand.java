@@ -136,6 +136,7 @@ public class PushCommand extends PttCommand {
                             if(matcher.find()){
                                 pushMessage = null;
                                 waitingInput = false;
+                                pushSent = false;
                                 waitSeconds = Integer.valueOf(matcher.group(1)) ;
                                 startPushTimer();
                                 notifyProgress(1, waitSeconds);
