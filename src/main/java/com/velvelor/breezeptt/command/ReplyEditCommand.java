@@ -37,7 +37,7 @@ public class ReplyEditCommand extends PttCommand {
     boolean titleSent = false;
     boolean replyOpened = false;
     boolean titleDone = false;
-    boolean contentSent = false;
+    volatile boolean contentSent = false;
     boolean sendConfirmed = false;
     boolean sendStarted = false;
     boolean authorRejected = false;
@@ -233,6 +233,7 @@ public class ReplyEditCommand extends PttCommand {
 
                     // Content follows the title. The bytes go out from a runnable posted to the
                     // command queue's background.
+                    contentSent = true;
                     CommandQueue.getInstance().postToBackground(new Runnable() {
                         @Override
                         public void run() {
