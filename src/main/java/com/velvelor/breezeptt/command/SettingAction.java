@@ -71,7 +71,7 @@ public class SettingAction extends PttCommand {
             UserSettingState usersettingState = ((UserSettingState) Terminal.getInstance().getPttState());
             String line = usersettingState.findLineStartingWith(settingKey);
 
-            if (!line.contains(expectedText)) {
+            if (line != null && !line.contains(expectedText)) {
                 usersettingState.chooseSetting(settingKey);
                 return;
             }
