@@ -1,6 +1,7 @@
 package com.velvelor.breezeptt.debug;
 
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -18,7 +19,7 @@ public class DebugLogActivity extends AppCompatActivity {
 		TextView textView = (TextView) findViewById(R.id.debug_text);
         int fontSize = getResources().getDimensionPixelSize(R.dimen.debug_font_Size);
         textView.setTypeface(AnsiTextUtils.typeface);
-        textView.setTextSize(fontSize);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 
         // Builds styled text from the shared Terminal for the fixed range 0 to 23. The log is a
         // snapshot taken when the activity is created and does not refresh.
