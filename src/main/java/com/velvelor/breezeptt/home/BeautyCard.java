@@ -343,6 +343,7 @@ public class BeautyCard extends HomeCard {
             if (!item.getFetched() && !item.getFetching()) {
                 // reset imageview during binding to prevent remain stale picture
                 imageView.setImageURI((Uri) null);
+                root.setOnClickListener(null);
                 feed.fetchBeautyArticle(item);
                 return;
             }
@@ -430,6 +431,7 @@ public class BeautyCard extends HomeCard {
                                         // it may already have been recycled.
                                         if (bitmap.isRecycled()) {
                                             Logger.logDebug("BC","Bitmap data is recycled");
+                                            imageView.post(() -> imageView.setAlpha(1f));
                                             return;
                                         }
 
@@ -440,7 +442,8 @@ public class BeautyCard extends HomeCard {
                                             // The focus point is stored as fractions of the bitmap
                                             // size. A midpoint of (150, 100) in a 300x400 bitmap
                                             // gives (0.5, 0.25).
-                                            PointF p3 = new PointF(p2.x/bitmap.getWidth(), p2.y/bitmap.getHeight());
+                                            // When no face is found, the centre is used.
+                                            PointF p3 = (p2.x == 0 && p2.y == 0) ? new PointF(0.5f, 0.5f) : new PointF(p2.x/bitmap.getWidth(), p2.y/bitmap.getHeight());
                                             item.setFaceCenterPT(p3);
                                             Logger.logDebug("BC","set imageView alpha 1.");
 
@@ -456,6 +459,7 @@ public class BeautyCard extends HomeCard {
                                             Logger.logVerbose("BC", "url=" + imageRequest.getSourceUri() + " face detction p.x=" + p3.x + " p.y=" + p3.y + " time= " + diff);
                                         } catch (Exception e) {
                                             Logger.logDebug("BC","face detection exception , e=" + e);
+                                            imageView.post(() -> imageView.setAlpha(1f));
                                         }
                                     }
                                 });
