@@ -133,6 +133,10 @@ class BeautyListPresenter
                 )
                 fetching = false
             }
+
+            override fun onError(errorCode: ErrorCode?, reason: String?) {
+                fetching = false
+            }
         })
 
         CommandQueue.getInstance().process()
@@ -165,6 +169,11 @@ class BeautyListPresenter
                 )
                 // Photos gathered from partial updates are dropped, so an aborted fetch leaves no
                 // half-filled set.
+                item.removeAllPhotos()
+                item.setFetching(false)
+            }
+
+            override fun onError(errorCode: ErrorCode?, reason: String?) {
                 item.removeAllPhotos()
                 item.setFetching(false)
             }
@@ -286,6 +295,10 @@ class BeautyListPresenter
             }
 
             override fun onAborted(reason: String?) {
+                downloadingMore = false
+            }
+
+            override fun onError(errorCode: ErrorCode?, reason: String?) {
                 downloadingMore = false
             }
         })
