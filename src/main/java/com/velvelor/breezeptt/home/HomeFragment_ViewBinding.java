@@ -10,15 +10,21 @@ import butterknife.internal.Utils;
 import com.velvelor.breezeptt.R;
 
 /**
- * Copies the cardRecyclerView view into the fragment field. unbind does nothing, so the field
- * still refers to the view afterwards.
+ * Copies the cardRecyclerView view into the fragment field. unbind clears the field again.
  */
 public class HomeFragment_ViewBinding implements Unbinder {
+   private HomeFragment target;
+
    public HomeFragment_ViewBinding(HomeFragment fragment, View view) {
+      this.target = fragment;
       fragment.cardRecycclerView = Utils.findRequiredViewAsType(view, R.id.cardRecyclerView, "field 'cardRecycclerView'", RecyclerView.class);
    }
 
    @Override
    public void unbind() {
+      HomeFragment target = this.target;
+      if (target == null) return;
+      this.target = null;
+      target.cardRecycclerView = null;
    }
 }
