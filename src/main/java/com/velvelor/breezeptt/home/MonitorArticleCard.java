@@ -48,6 +48,7 @@ public class MonitorArticleCard extends HomeCard {
     ArticleAdapter articleAdapter;
     MonitorArticleCardHolder cardHolder = null;
     boolean editMode = false;
+    private Realm monitorRealm = null;
 
     public MonitorArticleCard(HomeFragment f) {
         homeFragment = f;
@@ -88,7 +89,9 @@ public class MonitorArticleCard extends HomeCard {
     @Override
     public void refresh() {
         // Followed articles of the current host, for the current user or no user
-        RealmQuery<MonitorArticleItem> query = Realm.getDefaultInstance().where(MonitorArticleItem.class);
+        Realm previousRealm = monitorRealm;
+        monitorRealm = Realm.getDefaultInstance();
+        RealmQuery<MonitorArticleItem> query = monitorRealm.where(MonitorArticleItem.class);
         query.equalTo("pttHost", AppPreferences.getInstance().getPttType());
         query.beginGroup();
         query.equalTo("userid", Terminal.getInstance().getUserId());
@@ -97,6 +100,8 @@ public class MonitorArticleCard extends HomeCard {
         query.endGroup();
         query.sort("startMonitorTime", Sort.DESCENDING);
         monitorItems = query.findAll();
+        if (previousRealm != null)
+            previousRealm.close();
         updateEmptyState();
     }
 
@@ -181,15 +186,20 @@ public class MonitorArticleCard extends HomeCard {
                     @Override
                     public void onClick(View v) {
                         FirebaseEvents.logDeleteFollowedInHome();
-                        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
-                            @Override
-                            public void execute(Realm realm) {
-                                int pos = getAdapterPosition();
-                                item.deleteFromRealm();
-                                articleAdapter.notifyItemRemoved(pos);
-                                updateEmptyState();
-                            }
-                        });
+                        Realm db = Realm.getDefaultInstance();
+                        try {
+                            db.executeTransaction(new Realm.Transaction() {
+                                @Override
+                                public void execute(Realm realm) {
+                                    int pos = getAdapterPosition();
+                                    item.deleteFromRealm();
+                                    articleAdapter.notifyItemRemoved(pos);
+                                    updateEmptyState();
+                                }
+                            });
+                        } finally {
+                            db.close();
+                        }
                     }
                 });
             } else {
@@ -269,16 +279,21 @@ public class MonitorArticleCard extends HomeCard {
                             .setPositiveButton("確定刪除", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     FirebaseEvents.logDeleteAllFollowedInHome();
-                                    Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
-                                        @Override
-                                        public void execute(Realm realm) {
-                                            int itemCount = articleAdapter.getItemCount();
-                                            monitorItems.deleteAllFromRealm();
-                                            setEditMode(false);
-                                            articleAdapter.notifyItemRangeRemoved(0, itemCount);
-                                            updateEmptyState();
-                                        }
-                                    });
+                                    Realm db = Realm.getDefaultInstance();
+                                    try {
+                                        db.executeTransaction(new Realm.Transaction() {
+                                            @Override
+                                            public void execute(Realm realm) {
+                                                int itemCount = articleAdapter.getItemCount();
+                                                monitorItems.deleteAllFromRealm();
+                                                setEditMode(false);
+                                                articleAdapter.notifyItemRangeRemoved(0, itemCount);
+                                                updateEmptyState();
+                                            }
+                                        });
+                                    } finally {
+                                        db.close();
+                                    }
                                 }
                             })
                             .setNegativeButton("取消", null).show();
