@@ -48,6 +48,7 @@ public class RecentBoardCard extends HomeCard {
      */
     public RealmResults<BoardVisitedRecord> boardRecords = null;
     RecentBoardCardHolder boardHolder;
+    private Realm openRealm;
 
 
     @Override
@@ -67,6 +68,10 @@ public class RecentBoardCard extends HomeCard {
     public void refresh() {
         // Visited boards of the current host, for the current user or no user
         Realm realm = Realm.getDefaultInstance();
+        if (openRealm != null) {
+            openRealm.close();
+        }
+        openRealm = realm;
         RealmQuery<BoardVisitedRecord> query = realm.where(BoardVisitedRecord.class);
         query.equalTo("pttHost", AppPreferences.getInstance().getPttType());
         query.beginGroup();
@@ -215,7 +220,8 @@ public class RecentBoardCard extends HomeCard {
                             .setTitle("警告")
                             .setPositiveButton("確定刪除", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+                                    Realm deleteRealm = Realm.getDefaultInstance();
+                                    deleteRealm.executeTransaction(new Realm.Transaction() {
                                         @Override
                                         public void execute(Realm realm) {
                                             // Counted before deleting, because the live results
@@ -227,6 +233,7 @@ public class RecentBoardCard extends HomeCard {
                                             updateVisibility();
                                         }
                                     });
+                                    deleteRealm.close();
                                 }
                             })
                             .setNegativeButton("取消", new DialogInterface.OnClickListener() {
