@@ -72,7 +72,8 @@ public class UnfinishedDraftCard extends HomeCard {
 
         // Uses the same filter as refresh(); keep the two queries in step or this check and the
         // list will disagree.
-        RealmQuery<Draft> draftRealmQuery = Realm.getDefaultInstance().where(Draft.class);
+        Realm realm = Realm.getDefaultInstance();
+        RealmQuery<Draft> draftRealmQuery = realm.where(Draft.class);
 
         draftRealmQuery.equalTo("pttHost", AppPreferences.getInstance().getPttType())
             .beginGroup()
@@ -83,6 +84,7 @@ public class UnfinishedDraftCard extends HomeCard {
 
         long rowcount = draftRealmQuery
             .count();
+        realm.close();
         if (rowcount <= 0) {
             return false;
         }
@@ -170,7 +172,8 @@ public class UnfinishedDraftCard extends HomeCard {
      * Runs inside the callback passed to a Realm instance, matching drafts by the ID field.
      */
     private void deleteDraft(final Draft draft) {
-        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+        Realm realmInstance = Realm.getDefaultInstance();
+        realmInstance.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 RealmQuery<Draft> realmQuery = realm.where(Draft.class)
@@ -198,6 +201,7 @@ public class UnfinishedDraftCard extends HomeCard {
                 }
             }
         });
+        realmInstance.close();
     }
 
     @Override
