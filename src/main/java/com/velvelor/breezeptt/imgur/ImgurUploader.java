@@ -46,7 +46,8 @@ public class ImgurUploader {
 	 */
 	public void Execute(ImgurUpload upload, final Callback<ImgurResponse> listener){
         if (!AnsiTextUtils.isNetworkAvailable(mContext.get())) {
-            listener.failure(null);
+            if (listener != null)
+                listener.failure(null);
             return;
         }
 		// A new RestAdapter and API proxy are built on every call.
