@@ -403,6 +403,7 @@ public class MailListActivity extends PermissionAwareActivity {
 
         if (reload) {
             adapter.clearItems();
+            adapter.notifyDataSetChanged();
         }
 
         fetching = true;
