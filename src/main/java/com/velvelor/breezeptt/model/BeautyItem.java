@@ -130,11 +130,12 @@ public final class BeautyItem {
   }
 
   /**
-   * Clears both lists together but leaves displayIndex unchanged.
+   * Clears both lists together and resets displayIndex to the start.
    */
   public final void removeAllPhotos() {
     imageItems.clear();
     displayIndexSequence.clear();
+    displayIndex = 0;
   }
 
   public final void setArticleIdentifier(ArticleIdentifier articleIdentifier) {
