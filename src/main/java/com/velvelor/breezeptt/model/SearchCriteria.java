@@ -29,7 +29,7 @@ public class SearchCriteria implements Parcelable {
 			}
 			CriteriaItem otherItem = (CriteriaItem) otherObject;
 			return (searchItem == otherItem.searchItem)
-					&& ((value == null && otherItem.value == null) || value.equals(otherItem.value));
+					&& (value == null ? otherItem.value == null : value.equals(otherItem.value));
 		}
 
 		public SearchItem searchItem;
@@ -243,6 +243,9 @@ public class SearchCriteria implements Parcelable {
 		item.searchItem = SearchItem.TITLE;
 		item.value = subject;
 		criteriaItems.add(item);
+		isThreadSearch = true;
+		threadSearchAuthor = author;
+		threadSearchDate = date;
 	}
 
 	@Override
