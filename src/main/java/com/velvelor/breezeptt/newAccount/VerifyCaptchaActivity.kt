@@ -63,9 +63,9 @@ class VerifyCaptchaActivity : AppCompatActivity() {
   }
 
   fun handleCaptchaHtml(html: String) {
-    // Group 2 holds the code, e.g. "您的驗證碼為 <b>AB12</b>" gives "AB12". The tag groups are greedy,
-    // so they can reach across further markup on the same line.
-    val pattern = Pattern.compile("您的驗證碼為\\s*(\\<.*\\>)?(\\w+)(\\<\\/.*\\>)?")
+    // Group 2 holds the code, e.g. "您的驗證碼為 <b>AB12</b>" gives "AB12". The tag groups are reluctant,
+    // so they stop at the first tag that precedes or follows the code.
+    val pattern = Pattern.compile("您的驗證碼為\\s*(\\<.*?\\>)?(\\w+)(\\<\\/.*?\\>)?")
     val matcher = pattern.matcher(html)
     if (matcher.find()) {
       val verifyCode = matcher.group(2)
