@@ -32,6 +32,7 @@ public class PmorePlayer {
     int steps = 0;
     boolean ready = false;
     PmoreListener listener;
+    WeakReference<PmoreAnimationView> weakAnim = new WeakReference<>(null);
 
     public PmorePlayer(SpannableStringBuilder s) {
         text = s;
@@ -73,7 +74,7 @@ public class PmorePlayer {
     }
 
     public void attachView(PmoreAnimationView v) {
-        WeakReference<PmoreAnimationView> weakAnim = new WeakReference<>(v);
+        weakAnim = new WeakReference<>(v);
     }
 
     public void setPaused(boolean paused) {
