@@ -122,6 +122,8 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat implements
         // Registered here and removed in onPause(), so changes are handled only between the two.
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
+        refreshAngleSetting();
+
         currentPagerValue = GodMessageSettings.getGodMessagePager(getActivity());
         // Both start equal, so onStop() sends nothing unless the pager changes meanwhile.
         pendingPagerValue = currentPagerValue;
