@@ -389,6 +389,7 @@ public class ArticleViewState extends State implements Labeled {
                 pc.pushContentSpannable =  new SpannableStringBuilder(pc.pushContent);
                 pc.rawSpannable = buildSpannable(utf8Line, new SpanState(cellAttrs));
                 items.add(new CommentItem(pc));
+                ss.clear();
 
             }
         }
@@ -414,7 +415,7 @@ public class ArticleViewState extends State implements Labeled {
                         }
                         break;
                     } else {
-                        ecount++;
+                        items.remove(i);
                     }
                 }
             }
@@ -1261,7 +1262,9 @@ public class ArticleViewState extends State implements Labeled {
             Terminal.getInstance().notifyPttEvent(EventType.CANNOT_REPLY_ASK_REPLY_TOAUTHOR, null);
             return;
         }
-        replyOptionShown = false;
+        if (!text.startsWith("▲ 回應至 (F)看板 (M)作者信箱 (B)二者皆是 (Q)取消？[F] ")) {
+            replyOptionShown = false;
+        }
 
         //没有未获取内容
         if (fetchCompleted &&!waitingBottom) {
@@ -1442,8 +1445,8 @@ public class ArticleViewState extends State implements Labeled {
                 end1= start;
             if (bstart >= plainText.length())
                 end2 = bstart;
-            if (end1> start&&state.foreground != 7 ) {
-                fspan = new ForegroundColorSpan(ColorUtils.getColorByIndex(state.foreground, false));
+            if (end1> start&&(state.foreground != 7 || state.colorFlag)) {
+                fspan = new ForegroundColorSpan(ColorUtils.getColorByIndex(state.foreground, state.colorFlag));
                 spend.setSpan(fspan, start, end1, Spannable
                         .SPAN_INCLUSIVE_EXCLUSIVE);
             }
