@@ -214,6 +214,7 @@ public abstract class BaseBoardState extends State {
         // Both lists restart empty, so the id comparison starts again from 0.
         fetchedBoards.clear();
         displayedBoards.clear();
+        addedCount = 0;
 
         if( isBoardListEnd() ){
             appendFetchedBoards();
@@ -245,9 +246,9 @@ public abstract class BaseBoardState extends State {
         * 2. cursor Row is valid?
         * 3. first entry is marked: '>' or "●"
         * */
-         boolean updated = true;
+         boolean updated = false;
         for( int i =3; i <=22; i++){
-            updated = (Terminal.getInstance().getLineUpdatedCols(i) != 0);
+            updated |= (Terminal.getInstance().getLineUpdatedCols(i) != 0);
         }
 
         int cursorRow = -1;
