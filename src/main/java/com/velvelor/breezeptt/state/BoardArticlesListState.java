@@ -106,7 +106,7 @@ public class BoardArticlesListState extends State implements Labeled {
             if (line.startsWith(">") || line.startsWith("\u25cf")) {
                 Matcher matcher = ARTICLE_LINE_PATTERN.matcher(line);
                 if (matcher.find()) {
-                    cursor = matcher.group(1);
+                    cursor = matcher.group(1).trim();
                     // A pinned row shows a star instead of a number, so its row index is used
                     // instead. Moving between pinned rows then still counts as a cursor change.
                     if (cursor.equals("\u2605")) {
@@ -283,8 +283,10 @@ public class BoardArticlesListState extends State implements Labeled {
         // no paging is sent.
         if (isFetchDone()) {
             appendFetchedArticles();
-            isFetching = false;
-            Terminal.getInstance().notifyPttEvent(EventType.BOARD_ARTICLES_FETCHED_COMPLETED, null);
+            if (isFetching) {
+                isFetching = false;
+                Terminal.getInstance().notifyPttEvent(EventType.BOARD_ARTICLES_FETCHED_COMPLETED, null);
+            }
             return;
         }
 
@@ -464,7 +466,7 @@ public class BoardArticlesListState extends State implements Labeled {
     }
 
     private boolean hasBlankLine() {
-        int start = screen.getRows() - 1;
+        int start = bottomRow;
 
         for (int row = start; row >= topRow;) {
             String line = screen.getLine(row).trim();
@@ -525,7 +527,9 @@ public class BoardArticlesListState extends State implements Labeled {
                 latestID = (latestFirst) ? Integer.MAX_VALUE : Integer.MIN_VALUE;
             }
         }
-        Logger.logVerbose("SUB", "screen articles " + screenArticles.get(screenArticles.size() - 1).index + " to " + screenArticles.get(0).index + " lastestID=" + latestID);
+        if (screenArticles.size() > 0) {
+            Logger.logVerbose("SUB", "screen articles " + screenArticles.get(screenArticles.size() - 1).index + " to " + screenArticles.get(0).index + " lastestID=" + latestID);
+        }
 
         int appendedCount = 0;
         String prevTitle = null;
