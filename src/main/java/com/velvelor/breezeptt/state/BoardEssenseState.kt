@@ -217,8 +217,8 @@ class BoardEssenseState : State, Labeled {
       var author = ""
       var info = ""
       if (matcher.find()) {
-        author = Big5Encoder.decode(matcher.group(1))
-        info = matcher.group(2)
+        author = matcher.group(1)?.let { Big5Encoder.decode(it) } ?: ""
+        info = matcher.group(2) ?: ""
       }
       result.add(EssenceItem(n, subject, author, info))
       row++
@@ -283,7 +283,7 @@ class BoardEssenseState : State, Labeled {
     /**
      * Group 1 is an optional author and group 2 is an optional bracketed info.
      */
-    private val itemPattern : Pattern = Pattern.compile("(\\S+)?\\s+(\\[\\S+\\])?")
+    private val itemPattern : Pattern = Pattern.compile("([^\\s\\[]\\S*)?\\s*(\\[\\S+\\])?")
 
 
     @JvmStatic fun recognize(terminal: Terminal): State? {
