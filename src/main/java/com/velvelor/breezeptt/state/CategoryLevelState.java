@@ -244,6 +244,7 @@ public class CategoryLevelState extends State {
 		
 		// Pages before the end report progress. The end stops fetching and reports completion.
 		if (!reachedEnd){
+			Terminal.getInstance().resetLineUpdates();
 			Terminal.getInstance().notifyPttEvent(EventType.BOARDLIST_FETCHED_UPDATED, null);
 		}else {
 			Logger.logVerbose("CATEGORY", "reach end BOARDLIST_FETCHED_COMPLETED");
