@@ -102,6 +102,7 @@ public class FavoriteState extends State {
         String line1 = Terminal.getInstance().getLine(3);
         // An empty folder completes at once with no boards.
         if (line1.contains("--- 空目錄")) {
+            fetchDone = true;
             Terminal.getInstance().notifyPttEvent(EventType.BOARDLIST_FETCHED_COMPLETED, null);
             return;
         }
