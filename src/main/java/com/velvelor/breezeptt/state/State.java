@@ -180,11 +180,13 @@ public abstract class State {
     }
 
     public static State currentState() {
-        // Returns null when the stack is empty.
-        if (stateStack.size() == 0) {
-            return null;
-        } else {
-            return stateStack.peek();
+        synchronized (stateStack) {
+            // Returns null when the stack is empty.
+            if (stateStack.size() == 0) {
+                return null;
+            } else {
+                return stateStack.peek();
+            }
         }
     }
 
