@@ -17,7 +17,8 @@ public class ArticleStore {
      * readTime, and all writes happen inside the Realm.Transaction callback.
      */
     public static void recordArticleRead(final String boardName, final String AID, final String subject, final String author, final String dateTime, final String action) {
-        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+        Realm realmInstance = Realm.getDefaultInstance();
+        realmInstance.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 // Stored as the record's userid and used in the lookup, so each account gets its
@@ -47,6 +48,7 @@ public class ArticleStore {
                 }
             }
         });
+        realmInstance.close();
     }
 
     /**
@@ -54,7 +56,8 @@ public class ArticleStore {
      * user id and the empty string. New items start with no update and 0 unread thread articles.
      */
     public static void monitorArticle(final String boardName, final String AID, final String author, final String dateTime, final String subject) {
-        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+        Realm realmInstance = Realm.getDefaultInstance();
+        realmInstance.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 RealmQuery<MonitorArticleItem> query = realm.where(MonitorArticleItem.class);
@@ -91,6 +94,7 @@ public class ArticleStore {
                 }
             }
         });
+        realmInstance.close();
     }
 
     /**
@@ -98,7 +102,8 @@ public class ArticleStore {
      * nothing changes.
      */
     public static void unmonitorArticle(final String boardName, final String AID) {
-        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+        Realm realmInstance = Realm.getDefaultInstance();
+        realmInstance.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 RealmQuery<MonitorArticleItem> query = realm.where(MonitorArticleItem.class);
@@ -118,5 +123,6 @@ public class ArticleStore {
                 }
             }
         });
+        realmInstance.close();
     }
 }
