@@ -261,6 +261,16 @@ public class LoginFlowTest {
     }
 
     @Test
+    public void refusedConnectionsAreGivenUpAtOnce() {
+        BbsTestSupport.stopBbs(); // nothing listens on telnet 23 and 443: both attempts are refused
+        AppPreferences.getInstance().setConnectionStrategy("Telnet");
+        long start = System.currentTimeMillis();
+        assertNull(ConnectionSelector.selectConnection(""));
+        long waited = System.currentTimeMillis() - start;
+        assertTrue("gave up after " + waited + " ms", waited < 8000);
+    }
+
+    @Test
     public void connectionStrategySpinnerReconnects() {
         startLoginAndWaitForWelcome();
         assertTrue(ConnectionSelector.active

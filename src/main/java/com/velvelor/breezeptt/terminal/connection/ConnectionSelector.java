@@ -52,6 +52,8 @@ public class ConnectionSelector {
         }
         active =null;
         connectSignal=new Object();
+        final int total=connections.size();
+        final int[] finished={0};
         for(final BaseConnection connection: connections)
         {
             executor.execute(new Runnable() {
@@ -66,16 +68,23 @@ public class ConnectionSelector {
                         connection.abandon();
                         return;
                     }
-                    if(connectSignal==null)
+                    final Object signal=connectSignal;
+                    if(signal==null)
+                    {
+                        connection.abandon();
                         return;
-                    synchronized (connectSignal) {
-                        if(active==null&&ok)
+                    }
+                    synchronized (signal) {
+                        finished[0]++;
+                        if(active==null&&ok&&connectSignal==signal)
                         {
                             active =connection;
-                            connectSignal.notify();
+                            signal.notify();
                         }
                         else {
                             connection.abandon();
+                            if(finished[0]==total)
+                                signal.notify();
                             }
                         }
                 }
@@ -84,8 +93,8 @@ public class ConnectionSelector {
         synchronized (connectSignal)
         {
             try {
-                // a connection may already have won (and notified) before this wait
-                if (active == null)
+                // a connection may already have won, or all attempts may have finished, before this wait
+                if (active == null && finished[0] < total)
                     connectSignal.wait(16000);
                 if(active==null)
                 {
