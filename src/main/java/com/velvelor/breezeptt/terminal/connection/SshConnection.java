@@ -78,15 +78,18 @@ public class SshConnection extends BaseConnection {
         }
         catch (JSchException e)
         {
+            if(session!=null) session.disconnect();
             return false;
         }
         catch (InterruptedException e2)
         {
             Thread.currentThread().interrupt();
+            if(session!=null) session.disconnect();
             return false;
         }
         catch (Exception e3)
         {
+            if(session!=null) session.disconnect();
             return false;
         }
     }
