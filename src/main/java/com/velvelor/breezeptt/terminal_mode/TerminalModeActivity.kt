@@ -61,6 +61,7 @@ open class TerminalModeActivity : AppCompatActivity() {
     private var started = false
     private var keyboardVisible = false
     private var zoomed = false
+    private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
     val controller: TerminalModeController = TerminalModeController()
     private val gestureListener: GestureListener = GestureListener()
     private val terminalListener: TerminalStateListener = TerminalStateListener()
@@ -175,11 +176,13 @@ open class TerminalModeActivity : AppCompatActivity() {
             }
         })
         this.updateSmartButtons(controller.getSmartButtons())
-        // When disconnected, a reconnect is queued and the "connecting" message stays up;
+        // When disconnected, the "connecting" message stays up and onStart queues the reconnect;
         // otherwise the current screen is drawn at once.
         val terminal2 = Terminal.getInstance()
         if (terminal2.getPttState() is DisconnectedState) {
-            postSessionAction()
+            if (isStarted()) {
+                postSessionAction()
+            }
         } else {
             terminalView?.setText(AnsiTextUtils.buildSpannedRange(Terminal.getInstance(), 0, 23))
         }
@@ -188,9 +191,10 @@ open class TerminalModeActivity : AppCompatActivity() {
     private fun registerLayoutListener() {
         // Scale is reset to 1 each time, including after a configuration change.
         findViewById<FlexTerminalView>(ViewIds.flexTerminalView)!!.scale = 1f
+        this.zoomed = false
         val viewGroup = terminalView?.getParent() as ViewGroup
-        viewGroup.getViewTreeObserver()
-            .addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        layoutListener?.let { viewGroup.getViewTreeObserver().removeOnGlobalLayoutListener(it) }
+        val listener = object : ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
                     val rect = Rect()
                     viewGroup.getWindowVisibleDisplayFrame(rect)
@@ -208,7 +212,9 @@ open class TerminalModeActivity : AppCompatActivity() {
                     // each keyboard or size change.
                     applyOrientationLayout()
                 }
-            })
+            }
+        layoutListener = listener
+        viewGroup.getViewTreeObserver().addOnGlobalLayoutListener(listener)
     }
 
     /**
