@@ -380,6 +380,9 @@ public class TerminalTextView extends AppCompatTextView {
     public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event) {
         // Character strings delivered as one multiple-key event are encoded and sent like
         // committed IME text.
+        if (event.getCharacters() == null) {
+            return super.onKeyMultiple(keyCode, repeatCount, event);
+        }
         PttActions.sendBytes(Big5Encoder.encode(event.getCharacters().toString().replace("\n", "\r")));
         return true;
     }
