@@ -10,7 +10,7 @@ class VoteOptionMode(voteSelectBoxState: VoteNumberState, tmodeManager: Terminal
             val smartBtns = ArrayList<ShortcutButton>()
             // Matches a parenthesised number such as "(3)". Only the first match on each row is
             // used.
-            val pattern = Pattern.compile("(\\(\\d*\\))\\s*(.*)")
+            val pattern = Pattern.compile("(\\((\\d*)\\))\\s*(.*)")
 
             // The list is rebuilt from screen rows 0 to 21 on every access, so it follows what the
             // terminal currently shows.
@@ -19,8 +19,8 @@ class VoteOptionMode(voteSelectBoxState: VoteNumberState, tmodeManager: Terminal
                 if (matcher.find()) {
                     val title = matcher.group().trimEnd()
                     val description = matcher.group(1)
-                    // Sends the number with its parentheses, followed by CR LF.
-                    val command = "key:" + matcher.group(1) + "\r\n"
+                    // Sends the number without its parentheses, followed by CR LF.
+                    val command = "key:" + matcher.group(2) + "\r\n"
                     smartBtns.add(ShortcutButton(title, description, command))
                 }
             }
