@@ -433,7 +433,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
 
     private void hideUploadDialog() {
         if (this.uploadDialog != null) {
-            this.uploadDialog.hide();
+            this.uploadDialog.dismiss();
             this.uploadDialog = null;
         }
 
