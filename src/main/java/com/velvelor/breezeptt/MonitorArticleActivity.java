@@ -63,6 +63,7 @@ public class MonitorArticleActivity extends PermissionAwareActivity {
 
 	public RealmResults<MonitorArticleItem> monitorItems;
 	ArticleAdapter adapter;
+	private Realm realm;
 	boolean editMode = false;
 	Menu optionsMenu;
 
@@ -107,7 +108,8 @@ public class MonitorArticleActivity extends PermissionAwareActivity {
 		txtEmpty.setText("目前沒有追蹤文章");
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-		RealmQuery<MonitorArticleItem> query = Realm.getDefaultInstance().where(MonitorArticleItem.class);
+		realm = Realm.getDefaultInstance();
+		RealmQuery<MonitorArticleItem> query = realm.where(MonitorArticleItem.class);
 		query.equalTo("pttHost", AppPreferences.getInstance().getPttType());
 
 		query.beginGroup(); // (
@@ -155,7 +157,7 @@ public class MonitorArticleActivity extends PermissionAwareActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							FirebaseEvents.logDeleteAllFollowedInList();
-							Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+							realm.executeTransaction(new Realm.Transaction() {
 								@Override
 								public void execute(Realm realm) {
 									int itemCount = adapter.getItemCount();
@@ -206,6 +208,14 @@ public class MonitorArticleActivity extends PermissionAwareActivity {
 
 		if (adapter != null)
 			adapter.notifyDataSetChanged();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if (realm != null)
+			realm.close();
 	}
 
 	private HashMap<String, State> checkStates = new HashMap<String, State>();
@@ -284,7 +294,7 @@ public class MonitorArticleActivity extends PermissionAwareActivity {
 					public void onClick(View v) {
 						FirebaseEvents.logDeleteFollowedInList();
 
-						Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+						realm.executeTransaction(new Realm.Transaction() {
 							@Override
 							public void execute(Realm realm) {
 								int oldPosition = getAdapterPosition();
@@ -413,7 +423,8 @@ public class MonitorArticleActivity extends PermissionAwareActivity {
 
 	private static void updateThreadCounts(final ArticleIdentifier identifier, final int totalCount, final int unreadCount)
 	{
-		Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+		Realm db = Realm.getDefaultInstance();
+		db.executeTransaction(new Realm.Transaction() {
 			@Override
 			public void execute(Realm realm) {
 				RealmQuery<MonitorArticleItem> query = realm.where(MonitorArticleItem.class);
@@ -434,6 +445,7 @@ public class MonitorArticleActivity extends PermissionAwareActivity {
 				}
 			}
 		});
+		db.close();
 	}
 
 	private void checkThread(final MonitorArticleItem item)

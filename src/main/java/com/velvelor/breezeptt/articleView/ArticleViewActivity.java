@@ -589,7 +589,8 @@ public class ArticleViewActivity extends PermissionAwareActivity {
      * update flag.
      */
     private void checkMonitored() {
-        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+        Realm db = Realm.getDefaultInstance();
+        db.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 RealmQuery<MonitorArticleItem> on = realm.where(MonitorArticleItem.class);
@@ -610,6 +611,7 @@ public class ArticleViewActivity extends PermissionAwareActivity {
                 stateItem.setExpanded(monitored);
             }
         });
+        db.close();
         refreshList();
     }
 

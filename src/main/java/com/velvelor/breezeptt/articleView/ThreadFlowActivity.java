@@ -903,7 +903,8 @@ public class ThreadFlowActivity extends PermissionAwareActivity {
      * record's update flag.
      */
     private void markMonitored(final ArticleEntry entry) {
-        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+        Realm db = Realm.getDefaultInstance();
+        db.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 RealmQuery<MonitorArticleItem> on = realm.where(MonitorArticleItem.class);
@@ -933,6 +934,7 @@ public class ThreadFlowActivity extends PermissionAwareActivity {
                 }
             }
         });
+        db.close();
     }
 
     /**
@@ -944,7 +946,8 @@ public class ThreadFlowActivity extends PermissionAwareActivity {
         }
         FirebaseEvents.logUnfollowArticle();
 
-        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+        Realm db = Realm.getDefaultInstance();
+        db.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 RealmQuery<MonitorArticleItem> on = realm.where(MonitorArticleItem.class);
@@ -968,6 +971,7 @@ public class ThreadFlowActivity extends PermissionAwareActivity {
                 Snackbar.make(articleList, "已取消追蹤", Snackbar.LENGTH_SHORT).show();
             }
         });
+        db.close();
     }
 
 
@@ -1101,7 +1105,8 @@ public class ThreadFlowActivity extends PermissionAwareActivity {
             return;
         }
 
-        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+        Realm db = Realm.getDefaultInstance();
+        db.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 RealmQuery<MonitorArticleItem> on = realm.where(MonitorArticleItem.class);
@@ -1144,6 +1149,7 @@ public class ThreadFlowActivity extends PermissionAwareActivity {
 
             }
         });
+        db.close();
     }
     /**
      * Applies the server's push state to the loader. With a timer, it re-checks every second

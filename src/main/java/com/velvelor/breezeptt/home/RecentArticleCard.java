@@ -63,6 +63,7 @@ public class RecentArticleCard extends HomeCard {
      */
     int displayCount = 5;
     ArticleAdapter articleAdapter;
+    private Realm openRealm;
     RecentArticleCardHolder cardHolder = null;
     boolean editMode = false;
 
@@ -114,6 +115,10 @@ public class RecentArticleCard extends HomeCard {
         }
         // Refresh records of the current host, for the current user or no user
         Realm realm = Realm.getDefaultInstance();
+        if (openRealm != null) {
+            openRealm.close();
+        }
+        openRealm = realm;
         RealmQuery<ArticleReadRecord> query = realm.where(ArticleReadRecord.class);
         // Match = same pttHost AND (userid is the logged-in user OR userid is empty). This way
         // records saved without a login show for every user of that host.
@@ -283,7 +288,8 @@ public class RecentArticleCard extends HomeCard {
                 removeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+                        Realm db = Realm.getDefaultInstance();
+                        db.executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
                                 // The position is read inside the transaction, before the record
@@ -297,6 +303,7 @@ public class RecentArticleCard extends HomeCard {
                                 updateEmptyState();
                             }
                         });
+                        db.close();
                     }
                 });
             } else {
@@ -421,7 +428,8 @@ public class RecentArticleCard extends HomeCard {
                             .setTitle("警告")
                             .setPositiveButton("確定刪除", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+                                    Realm db = Realm.getDefaultInstance();
+                                    db.executeTransaction(new Realm.Transaction() {
                                         @Override
                                         public void execute(Realm realm) {
                                             // The count is taken before deleting. Afterwards the
@@ -438,6 +446,7 @@ public class RecentArticleCard extends HomeCard {
                                             updateEmptyState();
                                         }
                                     });
+                                    db.close();
                                 }
                             })
                             .setNegativeButton("取消", new DialogInterface.OnClickListener() {

@@ -49,6 +49,7 @@ public class UnfinishedDraftCard extends HomeCard {
     DraftSectionHolder cardHolder;
     DraftAdapter adapter;
     RealmResults<Draft> drafts = null;
+    private Realm openRealm;
     boolean hasNewMail = false;
     HomeFragment homeFragment;
     /**
@@ -114,7 +115,12 @@ public class UnfinishedDraftCard extends HomeCard {
     public void refresh() {
         // Re-reads drafts and the mail flag, sorted on the updateTime field.
         Logger.logVerbose("NOTFICIATION", "runQuery");
-        RealmQuery<Draft> draftRealmQuery = Realm.getDefaultInstance().where(Draft.class);
+        Realm realm = Realm.getDefaultInstance();
+        if (openRealm != null) {
+            openRealm.close();
+        }
+        openRealm = realm;
+        RealmQuery<Draft> draftRealmQuery = realm.where(Draft.class);
 
         draftRealmQuery.equalTo("pttHost", AppPreferences.getInstance().getPttType())
             .beginGroup()
