@@ -154,7 +154,8 @@ public class ThreadFlowActivity extends PermissionAwareActivity {
      * plain or "Re: " subject gets unread = size - offset, for example 10 - 3 = 7.
      */
     private void saveReadRecord(final int offsetOfUnreadStart) {
-        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+        final Realm db = Realm.getDefaultInstance();
+        db.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 RealmQuery<ArticleReadRecord> query = realm.where(ArticleReadRecord.class);
@@ -208,6 +209,7 @@ public class ThreadFlowActivity extends PermissionAwareActivity {
                 }
             }
         });
+        db.close();
     }
 
     ArticleAdapter adapter;
@@ -783,7 +785,7 @@ public class ThreadFlowActivity extends PermissionAwareActivity {
                         pushCount++;
                     }
                     if (info.isRead && firstUnread == -1) {
-                        firstUnread = index - 1;
+                        firstUnread = index;
                     }
                     entry.addItem(new ThreadItem(entry));
 
@@ -901,7 +903,8 @@ public class ThreadFlowActivity extends PermissionAwareActivity {
      * record's update flag.
      */
     private void markMonitored(final ArticleEntry entry) {
-        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+        Realm db = Realm.getDefaultInstance();
+        db.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 RealmQuery<MonitorArticleItem> on = realm.where(MonitorArticleItem.class);
@@ -931,6 +934,7 @@ public class ThreadFlowActivity extends PermissionAwareActivity {
                 }
             }
         });
+        db.close();
     }
 
     /**
@@ -942,7 +946,8 @@ public class ThreadFlowActivity extends PermissionAwareActivity {
         }
         FirebaseEvents.logUnfollowArticle();
 
-        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+        Realm db = Realm.getDefaultInstance();
+        db.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 RealmQuery<MonitorArticleItem> on = realm.where(MonitorArticleItem.class);
@@ -966,6 +971,7 @@ public class ThreadFlowActivity extends PermissionAwareActivity {
                 Snackbar.make(articleList, "已取消追蹤", Snackbar.LENGTH_SHORT).show();
             }
         });
+        db.close();
     }
 
 
@@ -1099,7 +1105,8 @@ public class ThreadFlowActivity extends PermissionAwareActivity {
             return;
         }
 
-        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+        Realm db = Realm.getDefaultInstance();
+        db.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 RealmQuery<MonitorArticleItem> on = realm.where(MonitorArticleItem.class);
@@ -1142,6 +1149,7 @@ public class ThreadFlowActivity extends PermissionAwareActivity {
 
             }
         });
+        db.close();
     }
     /**
      * Applies the server's push state to the loader. With a timer, it re-checks every second
@@ -1222,7 +1230,8 @@ public class ThreadFlowActivity extends PermissionAwareActivity {
                 entry.addItem(item);
                 resetRange(indexOfItem(item), 1);
 
-                String imageUrl = AnsiTextUtils.findImageUrl(itemComment.comment.pushContentSpannable.toString());
+                String imageUrl = itemComment.comment.pushContentSpannable == null ? null
+                        : AnsiTextUtils.findImageUrl(itemComment.comment.pushContentSpannable.toString());
 
                 if (imageUrl != null) {
 
