@@ -133,23 +133,23 @@ public class EditArticleCommand extends PttCommand {
                         cursorDownCMD = "";
                         PttActions.sendBytes(com.velvelor.breezeptt.Big5Encoder.encode(title));
                         cursorDownCMD += "\u0001";
-                        cursorDownCMD += Terminal.keepAliveBody;
+                        cursorDownCMD += Terminal.arrowDown;
                         continue;
                     } else {
                         titleChanged = false;
-                        cursorDownCMD += Terminal.keepAliveBody;
+                        cursorDownCMD += Terminal.arrowDown;
                         continue;
                     }
                 }
                 if(!str.startsWith("作者") && !str.startsWith("時間")){
                     if(TextUtils.isEmpty(str)){
                         totalVisibleLines++;
-                        cursorDownCMD += Terminal.keepAliveBody;
+                        cursorDownCMD += Terminal.arrowDown;
                     }
                     break;
                 }
                 totalVisibleLines++;
-                cursorDownCMD += Terminal.keepAliveBody;
+                cursorDownCMD += Terminal.arrowDown;
             }
         }
 

@@ -56,7 +56,7 @@ public class ForwardMailAction extends PttCommand {
 
         Logger.logVerbose("FOW", "doForwardStep1 , send F");
         State.pop();
-        PttActions.sendInput(Terminal.loginPrompt + "F");
+        PttActions.sendInput(Terminal.arrowLeft + "F");
         sentF = true;
     }
 

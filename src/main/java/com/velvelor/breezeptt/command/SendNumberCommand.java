@@ -34,8 +34,8 @@ public class SendNumberCommand extends PttCommand {
 
     @Override
     public void execute(Object previousResult) {
-        // For example, 12 sends "12\r" followed by Terminal.enterKey.
-        PttActions.sendInput(number + "\r" + Terminal.enterKey);
+        // For example, 12 sends "12\r" followed by Terminal.arrowRight.
+        PttActions.sendInput(number + "\r" + Terminal.arrowRight);
     }
 
 }

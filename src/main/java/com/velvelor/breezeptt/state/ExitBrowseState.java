@@ -30,7 +30,7 @@ public class ExitBrowseState extends State {
 
     @Override
     public void onNextState(State nextState) {
-        // Sends Terminal.loginPrompt, then y and Enter.
-        PttActions.sendInput(Terminal.loginPrompt + "y\r\n");
+        // Sends Terminal.arrowLeft, then y and Enter.
+        PttActions.sendInput(Terminal.arrowLeft + "y\r\n");
     }
 }

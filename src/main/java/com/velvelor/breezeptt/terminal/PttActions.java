@@ -169,7 +169,7 @@ public class PttActions {
     public static void sendDown() {
         Logger.logVerbose("CON", "[ACT] send down");
         CommandQueue.getInstance().markAwaitingResult();
-        Terminal.getInstance().sendInput(Terminal.keepAliveBody);
+        Terminal.getInstance().sendInput(Terminal.arrowDown);
     }
 
     public static void sendEscComma() {
@@ -187,7 +187,7 @@ public class PttActions {
     public static void sendEndAndUp() {
         Logger.logVerbose("CON", "[ACT] send $ key (end) and up ");
         CommandQueue.getInstance().markAwaitingResult();
-        Terminal.getInstance().sendInput("$" + Terminal.keepAliveHeader);
+        Terminal.getInstance().sendInput("$" + Terminal.arrowUp);
     }
 
     public static void sendEnd() {
@@ -234,7 +234,7 @@ public class PttActions {
     public static void sendRight() {
         Logger.logVerbose("CON", "[ACT] send right");
         CommandQueue.getInstance().markAwaitingResult();
-        Terminal.getInstance().sendInput(Terminal.enterKey);
+        Terminal.getInstance().sendInput(Terminal.arrowRight);
     }
 
     public static void sendSpace() {
@@ -354,7 +354,7 @@ public class PttActions {
             restoredState = st;
         }
         backPressed = true;
-        Terminal.getInstance().sendInput(Terminal.loginPrompt);
+        Terminal.getInstance().sendInput(Terminal.arrowLeft);
     }
 
     public static void leaveArticleView() {
@@ -362,7 +362,7 @@ public class PttActions {
         fetchedNext = true;
         State.pop();
         CommandQueue.getInstance().markAwaitingResult();
-        Terminal.getInstance().sendInput(Terminal.loginPrompt);
+        Terminal.getInstance().sendInput(Terminal.arrowLeft);
     }
 
     public static void nextPage() {
@@ -405,7 +405,7 @@ public class PttActions {
         String idStr = String.valueOf(id);
         CommandQueue.getInstance().markAwaitingResult();
         Logger.logVerbose("CON", "[ACT] select category 2nd step id=" + id + " from a list");
-        Terminal.getInstance().sendInput("\r\n" + Terminal.enterKey);
+        Terminal.getInstance().sendInput("\r\n" + Terminal.arrowRight);
     }
 
     public static void disconnectPtt() {
@@ -430,7 +430,7 @@ public class PttActions {
     public static void pressAnyKey() {
         Logger.logVerbose("CON", "[ACT] press any key(up)");
         CommandQueue.getInstance().markAwaitingResult();
-        Terminal.getInstance().sendInput(Terminal.keepAliveHeader);
+        Terminal.getInstance().sendInput(Terminal.arrowUp);
     }
 
     public static void sendRaw(String key) {
@@ -451,7 +451,7 @@ public class PttActions {
     public static void sendInputAndTrack(String input) {
         Logger.logVerbose("CON", "[ACT] send " + input);
         CommandQueue.getInstance().markAwaitingResult();
-        if (input.equals("\r\n") || input.equals(Terminal.enterKey)) {
+        if (input.equals("\r\n") || input.equals(Terminal.arrowRight)) {
             String line = Terminal.getInstance().getLine(Terminal.getInstance().getCursorRow());
             State st = Terminal.getInstance().getPttState();
             if (st instanceof MainMenuState) {
@@ -642,7 +642,7 @@ public class PttActions {
         categoryName = category;
         CommandQueue.getInstance().markAwaitingResult();
         Logger.logVerbose("CON", "[ACT] select category id=" + menuIndex + " from a list");
-        Terminal.getInstance().sendInput(str + "\r\n" + Terminal.enterKey);
+        Terminal.getInstance().sendInput(str + "\r\n" + Terminal.arrowRight);
     }
 
     public static void selectItemWithRight(int menuIndex, String board) {
@@ -651,7 +651,7 @@ public class PttActions {
         boardRequested = true;
         currentBoard = board;
         CommandQueue.getInstance().markAwaitingResult();
-        Terminal.getInstance().sendInput(str + "\r\n" + Terminal.enterKey);
+        Terminal.getInstance().sendInput(str + "\r\n" + Terminal.arrowRight);
     }
 
     public static void goToArticle(ArticleIdentifier id) {
@@ -678,7 +678,7 @@ public class PttActions {
     public static void enterItem(String input) {
         Logger.logVerbose("CON", "[ACT] enter item <" + input + ">");
         CommandQueue.getInstance().markAwaitingResult();
-        Terminal.getInstance().sendInput(input + Terminal.enterKey);
+        Terminal.getInstance().sendInput(input + Terminal.arrowRight);
     }
 
     public static void openFavorites() {
@@ -713,13 +713,13 @@ public class PttActions {
     public static void performSearch() {
         Logger.logVerbose("CON", "[ACT] open article under cursor (right)");
         CommandQueue.getInstance().markAwaitingResult();
-        Terminal.getInstance().sendInput(Terminal.enterKey);
+        Terminal.getInstance().sendInput(Terminal.arrowRight);
     }
 
     public static void enterCursorArticle() {
         Logger.logVerbose("CON", "[ACT] enter article under cursor (right)");
         CommandQueue.getInstance().markAwaitingResult();
-        Terminal.getInstance().sendInput(Terminal.enterKey);
+        Terminal.getInstance().sendInput(Terminal.arrowRight);
     }
 
     public static void sendContinue() {
@@ -768,7 +768,7 @@ public class PttActions {
         CommandQueue.getInstance().markAwaitingResult();
         backPressed = true;
 
-        Terminal.getInstance().sendInput(Terminal.loginPrompt);
+        Terminal.getInstance().sendInput(Terminal.arrowLeft);
     }
 
     public static void selectMail(int number) {
@@ -834,7 +834,7 @@ public class PttActions {
         String str = String.valueOf(id);
         Logger.logVerbose("FLOW", "gotoFavoriteFolder [ACT] " + str + "<ENTER><RIGHT>");
         CommandQueue.getInstance().markAwaitingResult();
-        Terminal.getInstance().sendInput(str + "\r\n" + Terminal.enterKey);
+        Terminal.getInstance().sendInput(str + "\r\n" + Terminal.arrowRight);
 
     }
 
@@ -854,6 +854,6 @@ public class PttActions {
         setFavoriteFolder(null);
         restoredState = s;
         backPressed = true;
-        Terminal.getInstance().sendInput(Terminal.loginPrompt);
+        Terminal.getInstance().sendInput(Terminal.arrowLeft);
     }
 }

@@ -112,13 +112,13 @@ import java.util.regex.Pattern;
 
 public class Terminal {
 
-    static public String keepAliveHeader        = "\u001b[A"; // Up
-    static public String keepAliveBody          = "\u001b[B"; // Down
-    static public String enterKey = "\u001b[C"; // Right
-    static public String loginPrompt = "\u001b[D"; // Left
+    static public String arrowUp = "\u001b[A"; // Up
+    static public String arrowDown = "\u001b[B"; // Down
+    static public String arrowRight = "\u001b[C"; // Right
+    static public String arrowLeft = "\u001b[D"; // Left
     static public String passwordPrompt = "";
-    static public String selectPrompt = "\u001b[5~"; // Page Up
-    static public String exitPrompt = "\u001b[6~"; // Page Down
+    static public String pageUp = "\u001b[5~"; // Page Up
+    static public String pageDown = "\u001b[6~"; // Page Down
     static Pattern enteringIdPattern = Pattern.compile("");
     public static enum SelectMode { NONE, START_SELECTING, SELECT_CONFORMED }
 
@@ -199,7 +199,7 @@ public class Terminal {
                 PttActions.disconnectPtt();
             }
             else {
-                PttActions.sendInput(keepAliveBody + keepAliveHeader);
+                PttActions.sendInput(arrowDown + arrowUp);
                 keepAliveCount++;
                 scheduleKeepAlive();
             }
@@ -1348,7 +1348,7 @@ public class Terminal {
     }
 
     public void sendInput(String text) {
-        if (text.equals(enterKey) || text.equals("\r\n")) {
+        if (text.equals(arrowRight) || text.equals("\r\n")) {
             enteringId = extractEnteringId();
         }
         inputSender.send(text);
@@ -1582,7 +1582,7 @@ public class Terminal {
         this.articleBoardKey = "";
         this.boardName = "#MAIL#";
         this.currentArticle = null;
-        PttActions.sendInput(String.valueOf(articleNumber) + "\r" + enterKey);
+        PttActions.sendInput(String.valueOf(articleNumber) + "\r" + arrowRight);
     }
 
     public void handleSelect(int cursorRow, String command) {

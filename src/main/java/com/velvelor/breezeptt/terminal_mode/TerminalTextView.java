@@ -252,25 +252,25 @@ public class TerminalTextView extends AppCompatTextView {
     private ArrowKeyHandler normalKeys = new ArrowKeyHandler() {
         @Override
         public boolean moveUp() {
-            PttActions.sendInputAndTrack(Terminal.keepAliveHeader);
+            PttActions.sendInputAndTrack(Terminal.arrowUp);
             return true;
         }
 
         @Override
         public boolean moveDown() {
-            PttActions.sendInputAndTrack(Terminal.keepAliveBody);
+            PttActions.sendInputAndTrack(Terminal.arrowDown);
             return true;
         }
 
         @Override
         public boolean moveLeft() {
-            PttActions.sendInputAndTrack(Terminal.loginPrompt);
+            PttActions.sendInputAndTrack(Terminal.arrowLeft);
             return true;
         }
 
         @Override
         public boolean moveRight() {
-            PttActions.sendInputAndTrack(Terminal.enterKey);
+            PttActions.sendInputAndTrack(Terminal.arrowRight);
             return true;
         }
 
@@ -352,11 +352,11 @@ public class TerminalTextView extends AppCompatTextView {
             return true;
         }
         else if (keyCode == KeyEvent.KEYCODE_PAGE_DOWN) {
-            PttActions.sendInput(Terminal.exitPrompt);
+            PttActions.sendInput(Terminal.pageDown);
             return true;
         }
         else if (keyCode == KeyEvent.KEYCODE_PAGE_UP) {
-            PttActions.sendInput(Terminal.selectPrompt);
+            PttActions.sendInput(Terminal.pageUp);
             return true;
         }
         else if (event.hasModifiers(KeyEvent.META_CTRL_LEFT_ON) || event.hasModifiers(KeyEvent.META_CTRL_RIGHT_ON)) {

@@ -55,13 +55,13 @@ class ArticleViewButtons extends ShortcutHandlerBase {
             if (articleViewState.isFirstPage()) {
                 return;
             }
-            PttActions.sendInput(Terminal.keepAliveHeader);
+            PttActions.sendInput(Terminal.arrowUp);
             setScrollOffset(0);
         } else if (getScrollOffset() > getScrollThreshold()) {
             if (articleViewState.isFullProgress()) {
                 return;
             }
-            PttActions.sendInput(Terminal.keepAliveBody);
+            PttActions.sendInput(Terminal.arrowDown);
             setScrollOffset(0);
         }
     }

@@ -17,7 +17,7 @@ class CaptchaButtons extends ShortcutHandlerBase {
     public CaptchaButtons(CaptchaFetchState captchaState, TerminalModeController tmodeManager) {
         super(captchaState, tmodeManager);
         buttons.add(new ShortcutButton("貼上", "貼上", "paste"));
-        // Sends "\r\n" directly rather than Terminal.enterKey.
+        // Sends "\r\n" directly rather than Terminal.arrowRight.
         buttons.add(new ShortcutButton("Enter", "Enter", "key:\r\n"));
     }
 

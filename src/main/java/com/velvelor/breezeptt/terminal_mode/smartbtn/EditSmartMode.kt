@@ -126,12 +126,12 @@ class EditSmartMode(editState: ArticleEditState, tmodeManager: TerminalModeContr
             if (selectionLine > cursorLine) {
                 for (i in 0..selectionLine - cursorLine - 1) {
                     Logger.logVerbose("AAAAA", "keyDown")
-                    PttActions.sendInput(Terminal.keepAliveBody)
+                    PttActions.sendInput(Terminal.arrowDown)
                 }
             } else {
                 for (i in 0..cursorLine - selectionLine - 1) {
                     Logger.logVerbose("AAAAA", "keynUp")
-                    PttActions.sendInput(Terminal.keepAliveHeader)
+                    PttActions.sendInput(Terminal.arrowUp)
                 }
             }
             // The column fix is deferred to onTerminalUpdate, because the terminal's cursor row is
@@ -168,14 +168,14 @@ class EditSmartMode(editState: ArticleEditState, tmodeManager: TerminalModeContr
         if (selectionColumn> lastSelLineNumChars) {
             for (i in 0..selectionColumn - lastSelLineNumChars - 1) {
                 Logger.logVerbose("AAAAA", "keyRight")
-                buffer += Terminal.enterKey
-                PttActions.sendInput(Terminal.enterKey)
+                buffer += Terminal.arrowRight
+                PttActions.sendInput(Terminal.arrowRight)
             }
         } else if (selectionColumn < lastSelLineNumChars) {
             for (i in 0..lastSelLineNumChars-selectionColumn - 1) {
                 Logger.logVerbose("AAAAA", "keyLeft")
-                buffer += Terminal.loginPrompt
-                PttActions.sendInput(Terminal.loginPrompt)
+                buffer += Terminal.arrowLeft
+                PttActions.sendInput(Terminal.arrowLeft)
             }
         }
         return buffer

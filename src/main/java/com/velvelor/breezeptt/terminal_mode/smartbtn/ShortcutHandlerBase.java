@@ -60,7 +60,7 @@ public class ShortcutHandlerBase implements ShortcutHandler {
 
     @Override
     public void sendEnterKey() {
-        PttActions.sendInputAndTrack(Terminal.enterKey);
+        PttActions.sendInputAndTrack(Terminal.arrowRight);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class ShortcutHandlerBase implements ShortcutHandler {
 
     @Override
     public void sendConfirm() {
-        PttActions.sendInputAndTrack(Terminal.enterKey);
+        PttActions.sendInputAndTrack(Terminal.arrowRight);
     }
 
     @Override
@@ -205,17 +205,17 @@ public class ShortcutHandlerBase implements ShortcutHandler {
     public void onScroll(float delta) {
         // Deltas accumulate across calls. Crossing the threshold in either direction sends one key
         // and resets the offset to 0, so a scroll spanning several thresholds still sends only one
-        // key. With a threshold of 80, deltas of 50 then 40 reach 90 and send keepAliveHeader,
+        // key. With a threshold of 80, deltas of 50 then 40 reach 90 and send arrowUp,
         // unless reversed.
         float modified_threshold = scrollThreshold;
         scrollOffset += delta;
 
         if (scrollOffset < -modified_threshold) {
             // Uses sendInput, not the sendInputAndTrack used for key and enter sends.
-            PttActions.sendInput(reversed ? Terminal.keepAliveHeader : Terminal.keepAliveBody);
+            PttActions.sendInput(reversed ? Terminal.arrowUp : Terminal.arrowDown);
             scrollOffset = 0;
         } else if (scrollOffset > modified_threshold) {
-            PttActions.sendInput(reversed ? Terminal.keepAliveBody : Terminal.keepAliveHeader);
+            PttActions.sendInput(reversed ? Terminal.arrowDown : Terminal.arrowUp);
             scrollOffset = 0;
         }
     }

@@ -19,8 +19,8 @@ public class WaterReplyButtons extends ShortcutHandlerBase {
     @Override
     public List<ShortcutButton> getButtons() {
         ArrayList<ShortcutButton> buttons = new ArrayList<>();
-        buttons.add(new ShortcutButton("上", "上", "key:" + Terminal.keepAliveHeader));
-        buttons.add(new ShortcutButton("下", "下", "key:" + Terminal.keepAliveBody));
+        buttons.add(new ShortcutButton("上", "上", "key:" + Terminal.arrowUp));
+        buttons.add(new ShortcutButton("下", "下", "key:" + Terminal.arrowDown));
 
         if (waterReply.isWaterBallActive()) {
             buttons.add(new ShortcutButton("下一則", "下一則", "key:\u0012"));
