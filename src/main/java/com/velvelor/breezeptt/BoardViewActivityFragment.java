@@ -368,7 +368,7 @@ public class BoardViewActivityFragment extends PttBaseFragment {
             private void applyCoverResult(Object o) {
                 // coverAvailable is refreshed from the command on every result, partial or final.
                 // A null result collapses the cover area.
-                coverAvailable = coverCommand.isEmpty();
+                coverAvailable = coverCommand.isAnimating();
                 if (o == null) {
                     collapseCoverArea();
                 } else if (o instanceof SpannableStringBuilder) {

@@ -9,7 +9,7 @@ import com.velvelor.breezeptt.terminal.EventType;
 import com.velvelor.breezeptt.terminal.Terminal;
 
 public class BoardCoverCommand extends PttCommand {
-    boolean empty = false;
+    boolean animating = false;
     String boardName;
 
     public BoardCoverCommand(String boardName) {
@@ -21,8 +21,8 @@ public class BoardCoverCommand extends PttCommand {
         if (!(state instanceof BoardAnnouncementState))
             return;
         BoardAnnouncementState boardCover = (BoardAnnouncementState)state;
-        // If the terminal has already left BoardAnnouncementState, empty keeps its last value.
-        empty = boardCover.isAnimating();
+        // If the terminal has already left BoardAnnouncementState, animating keeps its last value.
+        animating = boardCover.isAnimating();
     }
 
     @Override
@@ -62,7 +62,7 @@ public class BoardCoverCommand extends PttCommand {
     /**
      * Only meaningful after at least one cover update or completion.
      */
-    public boolean isEmpty() {
-        return empty;
+    public boolean isAnimating() {
+        return animating;
     }
 }
