@@ -1902,9 +1902,9 @@ public class BoardViewActivityFragment extends PttBaseFragment {
             return;
         }
 
-        // On the default host the list is marked stale and reloads on the next resume. Elsewhere
+        // On the PTT2 host the list is marked stale and reloads on the next resume. Elsewhere
         // the deleted row is marked in place.
-        if( PTTApplication.getInstance().isPttHostDefault()) {
+        if( PTTApplication.getInstance().isPtt2Host()) {
             dataLoaded=false;
         } else {
             Iterator<ArticleInfo> iter = articleAdapter.getArticles().iterator();

@@ -25,7 +25,7 @@ public class PTTApplication extends MultiDexApplication {
 	private static PTTApplication instance;
 
 	boolean loggedIn = false;
-	boolean pttHostDefault = false;
+	boolean ptt2Host = false;
 
 	boolean inBackground = false;
 
@@ -67,17 +67,17 @@ public class PTTApplication extends MultiDexApplication {
 		return loggedIn;
 	}
 
-	public boolean isPttHostDefault() {
-		return pttHostDefault;
+	public boolean isPtt2Host() {
+		return ptt2Host;
 	}
 
 	public boolean isMonitorActive() {
 		return monitorActive;
 	}
 
-	public void updatePttHostDefault() {
+	public void updatePtt2Host() {
 		final String pttHost = AppPreferences.getInstance().getPttType();
-		pttHostDefault = !pttHost.equals("ptt");
+		ptt2Host = !pttHost.equals("ptt");
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class PTTApplication extends MultiDexApplication {
 
 		Fabric.with(this, new Crashlytics());
 
-		updatePttHostDefault();
+		updatePtt2Host();
 		RemoteConfigManager.getInstance().fetchRemoteConfig();
 		MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
 	}

@@ -290,7 +290,7 @@ public class ReaderTest {
         assertTrue("loaded", waitFor(() -> (Boolean) field(a, "loaded") && field(a, "aid") != null));
         a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_share));
         BbsTestSupport.idleMain();
-        // the stand-in's host type ("ptt", not the default host) offers 全文轉寄 / 分享文章連結 first
+        // the stand-in's host type ("ptt", not PTT2) offers 全文轉寄 / 分享文章連結 first
         shadowOf(((androidx.appcompat.app.AlertDialog) latestDialog()).getListView()).performItemClick(0);
         android.app.Dialog forward = latestDialog();
         ((EditText) forward.findViewById(R.id.edtEmail)).setText("reader@example.com");
@@ -373,7 +373,7 @@ public class ReaderTest {
 
     @Test
     public void shareSendsTheArticleLink() {
-        // the stand-in's host type ("ptt", not the default host) offers 全文轉寄 / 分享文章連結
+        // the stand-in's host type ("ptt", not PTT2) offers 全文轉寄 / 分享文章連結
         ArticleViewActivity a = read("Test", 49, "Fw: [轉錄] 轉錄的文章", "bob");
         assertTrue("loaded", waitFor(() -> (Boolean) field(a, "loaded") && field(a, "articleUrl") != null));
         a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_share));

@@ -379,10 +379,10 @@ public class RestScreensTest {
         View button = debug.findViewById(R.id.btnSwithPTT);
         button.performClick();
         assertEquals("ptt2", prefs().getString("settings_PTT_type", null));
-        assertTrue(PTTApplication.getInstance().isPttHostDefault());
+        assertTrue(PTTApplication.getInstance().isPtt2Host());
         button.performClick();
         assertEquals("ptt", prefs().getString("settings_PTT_type", null));
-        assertFalse(PTTApplication.getInstance().isPttHostDefault());
+        assertFalse(PTTApplication.getInstance().isPtt2Host());
     }
 
     @Test

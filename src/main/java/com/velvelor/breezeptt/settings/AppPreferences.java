@@ -178,11 +178,11 @@ public class AppPreferences {
     }
 
     /**
-     * apply() makes the new value visible to readers at once, before updatePttHostDefault runs.
+     * apply() makes the new value visible to readers at once, before updatePtt2Host runs.
      */
     public void setPttType(String type) {
         PreferenceManager.getDefaultSharedPreferences(PTTApplication.getInstance()).edit().putString("settings_PTT_type", type).apply();
-        PTTApplication.getInstance().updatePttHostDefault();
+        PTTApplication.getInstance().updatePtt2Host();
     }
 
     public String getPttType() {

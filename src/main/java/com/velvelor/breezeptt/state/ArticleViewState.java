@@ -40,7 +40,7 @@ public class ArticleViewState extends State implements Labeled {
     static char[][] screenSnapshot;
     public static Pattern PUSH_PATTERN = Pattern.compile("^[→|推|噓]\\s*(\\S+)\\s*:\\s(.+)(\\s|\\b\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3})\\s(\\s|[0-9]{1,2}\\/[0-9]{2}\\s[0-9]{2}:[0-9]{2})\\s*$");
     /**
-     * Used for the default host. The author runs up to the first colon, and the content may be
+     * Used for the PTT2 host. The author runs up to the first colon, and the content may be
      * followed by a "推" or a space before the address.
      */
     public static Pattern PUSH_PATTERN_ALT = Pattern.compile("^[→|推|噓]\\s*([^:]+):(.+)[推|\\s](\\s|\\b\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3})\\s*(\\s|[0-9]{1,2}\\/[0-9]{2}\\s[0-9]{2}:[0-9]{2})\\s*$");
@@ -307,7 +307,7 @@ public class ArticleViewState extends State implements Labeled {
             }
             Matcher m;
             ArrayList<Cell> cellAttrs= new ArrayList<Cell>();
-            if (PTTApplication.getInstance().isPttHostDefault()) {
+            if (PTTApplication.getInstance().isPtt2Host()) {
                 m = PUSH_PATTERN_ALT.matcher(utf8Line);
             } else {
                 m = PUSH_PATTERN.matcher(utf8Line);
@@ -716,7 +716,7 @@ public class ArticleViewState extends State implements Labeled {
 
             ArrayList<Cell> cellAttrs= new ArrayList<Cell>();
             Matcher m;
-            if (PTTApplication.getInstance().isPttHostDefault()) {
+            if (PTTApplication.getInstance().isPtt2Host()) {
                 m = PUSH_PATTERN_ALT.matcher(utf8Line);
             } else {
                 m = PUSH_PATTERN.matcher(utf8Line);
@@ -868,7 +868,7 @@ public class ArticleViewState extends State implements Labeled {
                     }
                 }
 
-                // On the default host, the "發信站:" line starts the metadata frame. On other hosts,
+                // On the PTT2 host, the "發信站:" line starts the metadata frame. On other hosts,
                 // the "文章網址:" line does. The default-colored cell resets colors for the text that
                 // follows.
                 if (atEnd ==true) {
@@ -881,7 +881,7 @@ public class ArticleViewState extends State implements Labeled {
                         cell.setBackground(0);
                         cell.setOffset(pendingText.length());
                         cellStyles.add(cell);
-                        if (PTTApplication.getInstance().isPttHostDefault()) {
+                        if (PTTApplication.getInstance().isPtt2Host()) {
                             metadataSeen = true;
                             pushFrame(null, pageNumber, true); //要帧分隔
                             pageLineCount = 0;
@@ -902,7 +902,7 @@ public class ArticleViewState extends State implements Labeled {
                             articleAid = ArticleIdCodec.parseItemUrl(articleUrl);
                             Logger.logVerbose("ART", "AID="+articleAid);
                         }
-                        if (!PTTApplication.getInstance().isPttHostDefault()) {
+                        if (!PTTApplication.getInstance().isPtt2Host()) {
                             metadataSeen=true;
                             pushFrame(null, pageNumber, true);
                             pageLineCount = 0;

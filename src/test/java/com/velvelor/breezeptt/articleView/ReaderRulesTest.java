@@ -38,7 +38,7 @@ public class ReaderRulesTest {
         assertEquals("bob", m.group(1));
         assertEquals("140.112.1.2", m.group(3));
 
-        // the default host: no space needed after the colon, the id may hold spaces
+        // the PTT2 host: no space needed after the colon, the id may hold spaces
         m = push(ArticleViewState.PUSH_PATTERN_ALT, "噓 bob:太長了                                              11/20 10:30");
         assertEquals("bob", m.group(1).trim());
         assertTrue(m.group(2).startsWith("太長了"));

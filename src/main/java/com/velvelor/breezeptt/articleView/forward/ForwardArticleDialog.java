@@ -35,9 +35,9 @@ public class ForwardArticleDialog {
 
     public static void  showForwardOptions(final Activity activity, final ArticleIdentifier identifier, final String title) {
 
-        // On the default host only full-text forwarding is offered. Other hosts get a choice that
+        // On the PTT2 host only full-text forwarding is offered. Other hosts get a choice that
         // also includes sharing the link.
-        if (PTTApplication.getInstance().isPttHostDefault()) {
+        if (PTTApplication.getInstance().isPtt2Host()) {
             showForwardDialog(activity,identifier);
         }
         else {
