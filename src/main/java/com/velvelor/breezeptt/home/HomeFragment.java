@@ -43,7 +43,7 @@ public class HomeFragment extends Fragment {
       FavoritesCard.favoritesKey,
       RecentArticleCard.RECENT_ARTICLE_KEY,
       RecentBoardCard.RECENT_BOARD_KEY};
-  RecyclerView cardRecycclerView;
+  RecyclerView cardRecyclerView;
   CardAdapter cardAdapter;
   private ItemTouchHelper itemTouchHelper;
   List<HomeCard> cards = new ArrayList<>();
@@ -131,8 +131,8 @@ public class HomeFragment extends Fragment {
         final int index = i;
         // Scrolls to the card above, then removes it 150 ms later. The captured index assumes the
         // list has not shifted in between.
-        cardRecycclerView.scrollToPosition((index >= 1) ? (index - 1) : 0);
-        cardRecycclerView.postDelayed(() -> {
+        cardRecyclerView.scrollToPosition((index >= 1) ? (index - 1) : 0);
+        cardRecyclerView.postDelayed(() -> {
           cards.remove(index);
           cardAdapter.notifyItemRemoved(index);
         }, 150);
@@ -232,15 +232,15 @@ public class HomeFragment extends Fragment {
     cardAdapter = new CardAdapter(this, cards);
     // The cards list is still empty here. It is filled 300 ms later by the posted runnable.
     LinearLayoutManager layoutManager = new LinearLayoutManager(this.getContext(), 1, false);   //create vertical LinearLayoutManager
-    cardRecycclerView.setLayoutManager(layoutManager);                         //set LayoutManager to RecyclerView
-    cardRecycclerView.setAdapter(cardAdapter);
-    cardRecycclerView.setHasFixedSize(true);
-    ((SimpleItemAnimator) cardRecycclerView.getItemAnimator()).setSupportsChangeAnimations(false);
+    cardRecyclerView.setLayoutManager(layoutManager);                         //set LayoutManager to RecyclerView
+    cardRecyclerView.setAdapter(cardAdapter);
+    cardRecyclerView.setHasFixedSize(true);
+    ((SimpleItemAnimator) cardRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
     // add gesture and drag and reorder
     CardTouchCallback cardTouchCallback = new CardTouchCallback(cardAdapter);
     itemTouchHelper = new ItemTouchHelper(cardTouchCallback);
-    itemTouchHelper.attachToRecyclerView(cardRecycclerView);
+    itemTouchHelper.attachToRecyclerView(cardRecyclerView);
 
     new Handler().postDelayed(new Runnable() {
       @Override
@@ -438,7 +438,7 @@ public class HomeFragment extends Fragment {
       // the index is -1.
       cards.add(cards.size() - 1, card);
       cardAdapter.notifyItemInserted(cards.size() - 1);
-      cardRecycclerView.scrollToPosition(cardAdapter.getItemCount() - 1);
+      cardRecyclerView.scrollToPosition(cardAdapter.getItemCount() - 1);
     }
     cardAdapter.notifyDataSetChanged();
   }

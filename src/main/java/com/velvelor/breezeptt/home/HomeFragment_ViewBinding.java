@@ -17,7 +17,7 @@ public class HomeFragment_ViewBinding implements Unbinder {
 
    public HomeFragment_ViewBinding(HomeFragment fragment, View view) {
       this.target = fragment;
-      fragment.cardRecycclerView = Utils.findRequiredViewAsType(view, R.id.cardRecyclerView, "field 'cardRecycclerView'", RecyclerView.class);
+      fragment.cardRecyclerView = Utils.findRequiredViewAsType(view, R.id.cardRecyclerView, "field 'cardRecyclerView'", RecyclerView.class);
    }
 
    @Override
@@ -25,6 +25,6 @@ public class HomeFragment_ViewBinding implements Unbinder {
       HomeFragment target = this.target;
       if (target == null) return;
       this.target = null;
-      target.cardRecycclerView = null;
+      target.cardRecyclerView = null;
    }
 }
