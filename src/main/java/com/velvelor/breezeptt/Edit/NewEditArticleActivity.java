@@ -34,6 +34,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -261,13 +262,13 @@ public class NewEditArticleActivity extends PttBaseActivity {
                 int spanEnd = this.editContent.getText().getSpanEnd(span);
                 int spanFlags = this.editContent.getText().getSpanFlags(span);
                 if (spanStart == spanEnd) {
-                    if ((spanFlags & 18) != 18) {
+                    if ((spanFlags & Spanned.SPAN_INCLUSIVE_INCLUSIVE) != Spanned.SPAN_INCLUSIVE_INCLUSIVE) {
                         this.editContent.getText().removeSpan(span);
-                        this.editContent.getText().setSpan(span, spanStart, spanEnd, 18);
+                        this.editContent.getText().setSpan(span, spanStart, spanEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                     }
-                } else if ((spanFlags & 34) != 34 && spanFlags != 33) {
+                } else if ((spanFlags & Spanned.SPAN_EXCLUSIVE_INCLUSIVE) != Spanned.SPAN_EXCLUSIVE_INCLUSIVE && spanFlags != Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) {
                     this.editContent.getText().removeSpan(span);
-                    this.editContent.getText().setSpan(span, spanStart, spanEnd, 34);
+                    this.editContent.getText().setSpan(span, spanStart, spanEnd, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 }
             }
         }
@@ -309,7 +310,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
         if (this.mode == ArticleMode.NEW_MAIL) {
             String userId = this.edtInputReceiver.getText().toString().trim();
             if (TextUtils.isEmpty(userId)) {
-                ToastUtil.show(this, "請輸入收件者ID", 0);
+                ToastUtil.show(this, "請輸入收件者ID", Toast.LENGTH_SHORT);
                 this.edtInputReceiver.requestFocus();
                 return;
             }
@@ -317,7 +318,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
 
         String title = this.editTitle.getText().toString().trim();
         if (TextUtils.isEmpty(title)) {
-            ToastUtil.show(this, "請輸入主題", 0);
+            ToastUtil.show(this, "請輸入主題", Toast.LENGTH_SHORT);
             this.editTitle.requestFocus();
         } else {
             confirm = "確定要發表文章嗎?";
@@ -925,9 +926,9 @@ public class NewEditArticleActivity extends PttBaseActivity {
      * shown only for the mail modes.
      */
     private void updateHeader() {
-        this.sectionReceiver.setVisibility(8);
+        this.sectionReceiver.setVisibility(View.GONE);
         if (this.mode == ArticleMode.NEW_ARTICLE) {
-            this.categoryBar.setVisibility(0);
+            this.categoryBar.setVisibility(View.VISIBLE);
             this.categoryBar.removeAllViews();
             this.txtEditArticle.setText(toSpanned("發表文章 <small><small>於<font color='#FFEE58'>" + BoardCoverCache.getBoardName(this.board) + "</font></small></small>"));
             this.loadPostIcon();
@@ -941,24 +942,24 @@ public class NewEditArticleActivity extends PttBaseActivity {
             button.setLayoutParams(layoutParams);
             button.setTextSize(1, 16.0F);
             this.categoryBar.addView(button);
-            this.categoryBar.setVisibility(4);
+            this.categoryBar.setVisibility(View.INVISIBLE);
         } else if (this.mode == ArticleMode.REPLY_ARTICLE) {
             this.txtEditArticle.setText(toSpanned("回覆文章 <small><small>於<font color='#FFEE58'>" + BoardCoverCache.getBoardName(this.board) + "</font></small></small>"));
             this.loadPostIcon();
         } else if (this.mode == ArticleMode.NEW_MAIL) {
-            this.categoryBar.setVisibility(8);
+            this.categoryBar.setVisibility(View.GONE);
             this.txtEditArticle.setText("站內寄信");
-            this.sectionReceiver.setVisibility(0);
+            this.sectionReceiver.setVisibility(View.VISIBLE);
         } else if (this.mode == ArticleMode.REPLY_MAIL) {
-            this.categoryBar.setVisibility(8);
+            this.categoryBar.setVisibility(View.GONE);
             this.txtEditArticle.setText("回信");
-            this.sectionReceiver.setVisibility(0);
+            this.sectionReceiver.setVisibility(View.VISIBLE);
         } else if (this.mode == ArticleMode.REPLY_ARTICLE_AUTHORONLY) {
-            this.categoryBar.setVisibility(8);
+            this.categoryBar.setVisibility(View.GONE);
             this.txtEditArticle.setText("回覆到作者信箱");
-            this.sectionReceiver.setVisibility(0);
+            this.sectionReceiver.setVisibility(View.VISIBLE);
         } else if (this.mode == ArticleMode.EDIT_ARTICLE) {
-            this.categoryBar.setVisibility(8);
+            this.categoryBar.setVisibility(View.GONE);
             this.txtEditArticle.setText(toSpanned("編輯文章 <small><small>於<font color='#FFEE58'>" + BoardCoverCache.getBoardName(this.board) + "</font></small></small>"));
         }
 
@@ -1028,7 +1029,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
      */
     private void showQuoteDialog() {
         SpannableStringBuilder ssb = new SpannableStringBuilder("取消");
-        ssb.setSpan(new ForegroundColorSpan(Color.parseColor("#FF8075")), 0, ssb.length(), 33);
+        ssb.setSpan(new ForegroundColorSpan(Color.parseColor("#FF8075")), 0, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         Dialog dialog = (new androidx.appcompat.app.AlertDialog.Builder(this)).setTitle("是否要引用原文?").setItems(new CharSequence[]{"引用原文", "不引用原文", "重貼全文(repost)", ssb}, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
@@ -1099,8 +1100,8 @@ public class NewEditArticleActivity extends PttBaseActivity {
         cmd.setListener(new PttCommand.CommandListener() {
             public void onError(PttCommand.ErrorCode error, String details) {
                 if (error == PttCommand.ErrorCode.ARTICLE_EMPTY && NewEditArticleActivity.this.mode != ArticleMode.REPLY_ARTICLE_AUTHORONLY) {
-                    NewEditArticleActivity.this.errorMsg.setVisibility(0);
-                    NewEditArticleActivity.this.imgPostNote.setVisibility(8);
+                    NewEditArticleActivity.this.errorMsg.setVisibility(View.VISIBLE);
+                    NewEditArticleActivity.this.imgPostNote.setVisibility(View.GONE);
                     NewEditArticleActivity.this.errorMsg.setText("找不到原始文章");
                     NewEditArticleActivity.this.enableEditing();
                 } else {
@@ -1128,7 +1129,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
                     if (!NewEditArticleActivity.this.fetchDone) {
                         NewEditArticleActivity.this.editTitle.setText((String)result);
                         SpannableStringBuilder ssb = new SpannableStringBuilder("取消");
-                        ssb.setSpan(new ForegroundColorSpan(Color.parseColor("#FF8075")), 0, ssb.length(), 33);
+                        ssb.setSpan(new ForegroundColorSpan(Color.parseColor("#FF8075")), 0, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         Dialog dialog = (new androidx.appcompat.app.AlertDialog.Builder(NewEditArticleActivity.this)).setTitle("是否要引用原始文章內容?").setItems(new CharSequence[]{"引用原文", "不引用原文", "重貼全文(repost)", ssb}, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which == 0) {
@@ -1327,9 +1328,9 @@ public class NewEditArticleActivity extends PttBaseActivity {
                 intent.setType("image/*");
                 this.startActivityForResult(intent, 0);
             } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_EXTERNAL_STORAGE")) {
-                ToastUtil.show(this, "上傳圖片需要打開存取裝置照片的權限", 0);
+                ToastUtil.show(this, "上傳圖片需要打開存取裝置照片的權限", Toast.LENGTH_SHORT);
             } else {
-                ToastUtil.show(this, "請到應用程式設定裡打開儲存權限來啟用上傳圖片功能", 1);
+                ToastUtil.show(this, "請到應用程式設定裡打開儲存權限來啟用上傳圖片功能", Toast.LENGTH_LONG);
             }
         }
 
@@ -1412,7 +1413,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
 
                     public void onError(PttCommand.ErrorCode error, String details) {
                         NewEditArticleActivity.this.dismissLoading();
-                        ToastUtil.show(NewEditArticleActivity.this, details, 0);
+                        ToastUtil.show(NewEditArticleActivity.this, details, Toast.LENGTH_SHORT);
                         NewEditArticleActivity.this.updateCategorySelection();
                         EnterBoardCommand _cmd = new EnterBoardCommand(NewEditArticleActivity.this.board);
                         CommandQueue.getInstance().enqueueInGroup(_cmd, PttCommand.CommandGroup.EDIT);
@@ -1444,7 +1445,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
             int spanStart = this.editContent.getText().getSpanStart(fgSpan);
             this.editContent.getText().getSpanEnd(fgSpan);
             // An EXCLUSIVE_INCLUSIVE span starting at the cursor does not cover it.
-            if ((this.editContent.getText().getSpanFlags(fgSpan) & 34) != 34 || spanStart != selStart) {
+            if ((this.editContent.getText().getSpanFlags(fgSpan) & Spanned.SPAN_EXCLUSIVE_INCLUSIVE) != Spanned.SPAN_EXCLUSIVE_INCLUSIVE || spanStart != selStart) {
                 fgColor = fgSpan.getForegroundColor();
             }
         }
@@ -1454,7 +1455,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
             BackgroundColorSpan bgSpan = bgSpans[bgSpans.length - 1];
             int spanStart = this.editContent.getText().getSpanStart(bgSpan);
             this.editContent.getText().getSpanEnd(bgSpan);
-            if ((this.editContent.getText().getSpanFlags(bgSpan) & 34) != 34 || spanStart != selStart) {
+            if ((this.editContent.getText().getSpanFlags(bgSpan) & Spanned.SPAN_EXCLUSIVE_INCLUSIVE) != Spanned.SPAN_EXCLUSIVE_INCLUSIVE || spanStart != selStart) {
                 bgColor = bgSpan.getBackgroundColor();
             }
         }
@@ -1669,7 +1670,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
 
             public void onError(PttCommand.ErrorCode error, String details) {
                 NewEditArticleActivity.this.hideProgress();
-                ToastUtil.show(NewEditArticleActivity.this, details, 0);
+                ToastUtil.show(NewEditArticleActivity.this, details, Toast.LENGTH_SHORT);
             }
         });
         CommandQueue.getInstance().process();
@@ -1718,7 +1719,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
             cmdEnter.setListener(new PttCommand.CommandListener() {
                 public void onError(PttCommand.ErrorCode error, String details) {
                     if (error == PttCommand.ErrorCode.ARTICLE_EMPTY) {
-                        ToastUtil.show(NewEditArticleActivity.this, "文章已被刪除", 0);
+                        ToastUtil.show(NewEditArticleActivity.this, "文章已被刪除", Toast.LENGTH_SHORT);
                         NewEditArticleActivity.this.hideProgress();
                         // Marks the failure so onAborted shows no second toast.
                         NewEditArticleActivity.this.fetchFailed = true;
@@ -1738,7 +1739,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
 
                 public void onAborted(String reason) {
                     if (!NewEditArticleActivity.this.fetchFailed) {
-                        ToastUtil.show(NewEditArticleActivity.this, "擷取資料失敗", 0);
+                        ToastUtil.show(NewEditArticleActivity.this, "擷取資料失敗", Toast.LENGTH_SHORT);
                         NewEditArticleActivity.this.fetchFailed = true;
                     }
 
@@ -1865,7 +1866,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
                 }
 
                 // 33 is SPAN_EXCLUSIVE_EXCLUSIVE and ImageSpan alignment 0 is ALIGN_BOTTOM.
-                NewEditArticleActivity.this.editContent.getText().setSpan(new ImageSpan(d, 0), insertPos, insertPos + 1, 33);
+                NewEditArticleActivity.this.editContent.getText().setSpan(new ImageSpan(d, ImageSpan.ALIGN_BOTTOM), insertPos, insertPos + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 NewEditArticleActivity.this.editContent.getText().insert(insertPos + 1, "\n\r");
             }
         });
@@ -2048,7 +2049,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
      */
     private void renderCategoryBar(String[] categories, String title) {
         this.categoryBar.removeAllViews();
-        this.categoryBar.setVisibility(0);
+        this.categoryBar.setVisibility(View.VISIBLE);
 
         for(int i = 0; i < categories.length; ++i) {
             String category = categories[i];
@@ -2123,7 +2124,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
 
             public void onError(PttCommand.ErrorCode error, String details) {
                 if (error == PttCommand.ErrorCode.ARTICLE_EMPTY) {
-                    ToastUtil.show(NewEditArticleActivity.this, "文章已被刪除", 0);
+                    ToastUtil.show(NewEditArticleActivity.this, "文章已被刪除", Toast.LENGTH_SHORT);
                     NewEditArticleActivity.this.fetchFailed = true;
                     NewEditArticleActivity.this.finish();
                 }
@@ -2165,7 +2166,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
 
             public void onAborted(String reason) {
                 if (!NewEditArticleActivity.this.fetchFailed) {
-                    ToastUtil.show(NewEditArticleActivity.this, "擷取資料失敗", 0);
+                    ToastUtil.show(NewEditArticleActivity.this, "擷取資料失敗", Toast.LENGTH_SHORT);
                     NewEditArticleActivity.this.fetchFailed = true;
                 }
 
@@ -2288,10 +2289,10 @@ public class NewEditArticleActivity extends PttBaseActivity {
                         Logger.logDebug("EDT", "find existing span:  " + spanStart + " : " + spanEnd + " flags=" + spanFlags);
                         if (spanEnd == start) {
                             Logger.logDebug("EDT", "connected span, correct it");
-                            if (spanFlags == 34) {
-                                spanFlags = 33;
-                            } else if (spanFlags == 18) {
-                                spanFlags = 17;
+                            if (spanFlags == Spanned.SPAN_EXCLUSIVE_INCLUSIVE) {
+                                spanFlags = Spanned.SPAN_EXCLUSIVE_EXCLUSIVE;
+                            } else if (spanFlags == Spanned.SPAN_INCLUSIVE_INCLUSIVE) {
+                                spanFlags = Spanned.SPAN_INCLUSIVE_EXCLUSIVE;
                             }
 
                             this.editContent.getText().removeSpan(existSpan);
@@ -2308,9 +2309,9 @@ public class NewEditArticleActivity extends PttBaseActivity {
         if (define) {
             Logger.logDebug("EDT", "insert new span");
             if (end > start) {
-                this.editContent.getText().setSpan(span, start, end, 34);
+                this.editContent.getText().setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             } else {
-                this.editContent.getText().setSpan(span, start, end, 18);
+                this.editContent.getText().setSpan(span, start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             }
         }
 
@@ -2323,7 +2324,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
      */
     void onPostDone(CharSequence message) {
         this.hideProgress();
-        ToastUtil.show(this, message, 1);
+        ToastUtil.show(this, message, Toast.LENGTH_LONG);
         if (this.mode != ArticleMode.NEW_ARTICLE && this.mode != ArticleMode.REPLY_ARTICLE) {
             this.saveDraftAndFinish();
         } else if (this.postedAid == null) {
@@ -2332,7 +2333,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
             (new androidx.appcompat.app.AlertDialog.Builder(this)).setTitle("發文成功").setMessage("是否要追蹤這篇文章?").setCancelable(false).setPositiveButton("是的", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     ArticleStore.monitorArticle(NewEditArticleActivity.this.board, NewEditArticleActivity.this.postedAid, NewEditArticleActivity.this.postedAuthor, NewEditArticleActivity.this.postedExtra, NewEditArticleActivity.this.postedTitle);
-                    ToastUtil.show(NewEditArticleActivity.this, "已加入追蹤文章", 0);
+                    ToastUtil.show(NewEditArticleActivity.this, "已加入追蹤文章", Toast.LENGTH_SHORT);
                     NewEditArticleActivity.this.saveDraftAndFinish();
                 }
             }).setNegativeButton("不要", new DialogInterface.OnClickListener() {
@@ -2342,7 +2343,7 @@ public class NewEditArticleActivity extends PttBaseActivity {
             }).create().show();
         } else if (AppPreferences.getInstance().getAutoFollowOnPostArticle().equals("yes")) {
             ArticleStore.monitorArticle(this.board, this.postedAid, this.postedAuthor, this.postedExtra, this.postedTitle);
-            ToastUtil.show(this, "發文文章自動追蹤中", 0);
+            ToastUtil.show(this, "發文文章自動追蹤中", Toast.LENGTH_SHORT);
             this.saveDraftAndFinish();
         } else {
             this.saveDraftAndFinish();
