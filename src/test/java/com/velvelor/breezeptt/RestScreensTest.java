@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** The screens of issue 16 that work without the BBS, each opened as the app opens it. */
+/** The screens that work without the BBS, each opened as the app opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class RestScreensTest {
 

@@ -47,8 +47,6 @@ public class PmorePlayer {
         fitLines();
 
         entries = new ArrayList<>();
-
-        WeakReference<PmoreAnimationView> weakAnim = new WeakReference<>(null);
     }
 
 
