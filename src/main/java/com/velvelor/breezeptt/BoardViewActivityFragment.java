@@ -368,7 +368,7 @@ public class BoardViewActivityFragment extends PttBaseFragment {
             private void applyCoverResult(Object o) {
                 // coverAvailable is refreshed from the command on every result, partial or final.
                 // A null result collapses the cover area.
-                coverAvailable = coverCommand.isEmpty();
+                coverAvailable = coverCommand.isAnimating();
                 if (o == null) {
                     collapseCoverArea();
                 } else if (o instanceof SpannableStringBuilder) {
@@ -1902,9 +1902,9 @@ public class BoardViewActivityFragment extends PttBaseFragment {
             return;
         }
 
-        // On the default host the list is marked stale and reloads on the next resume. Elsewhere
+        // On the PTT2 host the list is marked stale and reloads on the next resume. Elsewhere
         // the deleted row is marked in place.
-        if( PTTApplication.getInstance().isPttHostDefault()) {
+        if( PTTApplication.getInstance().isPtt2Host()) {
             dataLoaded=false;
         } else {
             Iterator<ArticleInfo> iter = articleAdapter.getArticles().iterator();

@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** The screens of issue 16 that work without the BBS, each opened as the app opens it. */
+/** The screens that work without the BBS, each opened as the app opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class RestScreensTest {
 
@@ -379,10 +379,10 @@ public class RestScreensTest {
         View button = debug.findViewById(R.id.btnSwithPTT);
         button.performClick();
         assertEquals("ptt2", prefs().getString("settings_PTT_type", null));
-        assertTrue(PTTApplication.getInstance().isPttHostDefault());
+        assertTrue(PTTApplication.getInstance().isPtt2Host());
         button.performClick();
         assertEquals("ptt", prefs().getString("settings_PTT_type", null));
-        assertFalse(PTTApplication.getInstance().isPttHostDefault());
+        assertFalse(PTTApplication.getInstance().isPtt2Host());
     }
 
     @Test
