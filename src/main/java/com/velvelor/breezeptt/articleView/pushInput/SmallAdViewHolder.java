@@ -20,11 +20,6 @@ public class SmallAdViewHolder extends BaseViewHolder {
 
     FrameLayout container;
     private NativeBannerAd adLoader;
-    /**
-     * Set by create while the holder is built and cleared afterwards. The constructor takes its
-     * context from the item view, so direct construction uses that view's context.
-     */
-    static Activity activity;
 
     public SmallAdViewHolder(View itemView) {
         super(itemView);
@@ -73,10 +68,8 @@ public class SmallAdViewHolder extends BaseViewHolder {
     public static SmallAdViewHolder create(Activity _activity, ViewGroup parent){
         View view =
                 _activity.getLayoutInflater().inflate(R.layout.native_small_ad, parent, false);
-        activity = _activity;
-        SmallAdViewHolder holder = new SmallAdViewHolder(view);
-        activity = null;
-        return holder;
+        // The holder takes its context from the item view, so the ad renders for this activity.
+        return new SmallAdViewHolder(view);
     }
 
     @Override
