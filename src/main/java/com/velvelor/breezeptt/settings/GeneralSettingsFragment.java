@@ -39,7 +39,6 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat implements
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.pref_general);
-        refreshAngleSetting();
     }
 
     private void setAdvancedPrefsEnabled(boolean enabled) {

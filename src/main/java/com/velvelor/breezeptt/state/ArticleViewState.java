@@ -397,7 +397,6 @@ public class ArticleViewState extends State implements Labeled {
         // At 100%, trailing blank text items are dropped, and the last non-blank one loses its
         // trailing newline and whitespace.
         if (isFullProgress() ) {
-            int ecount = 0;
             for (i=items.size()-1; i>=0 ;i--) {
                 ArticleCounter a = items.get(i);
                 if (a instanceof TextItem) {
@@ -418,9 +417,6 @@ public class ArticleViewState extends State implements Labeled {
                         items.remove(i);
                     }
                 }
-            }
-            if (ecount> 0) {
-                items = items.subList(0, items.size()-ecount);
             }
         }
         t.notifyPttEvent(EventType.ARTICLE_BOTTOM_CONTENT_UPDATED, items);

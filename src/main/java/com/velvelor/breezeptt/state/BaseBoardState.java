@@ -225,7 +225,6 @@ public abstract class BaseBoardState extends State {
             return;
         }
 
-        addedCount = 0;
         awaitingFirstFetch = true;
         Terminal.getInstance().resetLineUpdates();
         PttActions.sendInput("0");

@@ -179,11 +179,7 @@ open class TerminalModeActivity : AppCompatActivity() {
         // When disconnected, the "connecting" message stays up and onStart queues the reconnect;
         // otherwise the current screen is drawn at once.
         val terminal2 = Terminal.getInstance()
-        if (terminal2.getPttState() is DisconnectedState) {
-            if (isStarted()) {
-                postSessionAction()
-            }
-        } else {
+        if (terminal2.getPttState() !is DisconnectedState) {
             terminalView?.setText(AnsiTextUtils.buildSpannedRange(Terminal.getInstance(), 0, 23))
         }
     }
