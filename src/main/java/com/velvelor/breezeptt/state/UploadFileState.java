@@ -27,7 +27,7 @@ public class UploadFileState extends State {
     @Override
     public void onNextState(State nextState) {
         // End closes the upload, as the screen's End button does.
-        PttActions.sendInput(Terminal.passwordPrompt);
+        PttActions.sendInput(Terminal.endKey);
     }
 
     @Override

@@ -116,7 +116,7 @@ public class Terminal {
     static public String arrowDown = "\u001b[B"; // Down
     static public String arrowRight = "\u001b[C"; // Right
     static public String arrowLeft = "\u001b[D"; // Left
-    static public String passwordPrompt = "";
+    static public String endKey = "\u001b[4~"; // End
     static public String pageUp = "\u001b[5~"; // Page Up
     static public String pageDown = "\u001b[6~"; // Page Down
     static Pattern enteringIdPattern = Pattern.compile("");

@@ -179,4 +179,15 @@ public class TerminalKeyRulesTest {
         assertEquals(ESC + "[A", key(KeyEvent.KEYCODE_DPAD_UP, 0)); // the other keys as they are
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    @Test
+    public void uploadIsEndedWithTheEndKey() {
+        controller.updateState(new com.velvelor.breezeptt.state.UploadFileState());
+        List<String> actions = actions();
+        assertEquals("key:" + ESC + "[4~", actions.get(actions.size() - 1)); // the screen's End button
+        sent.setLength(0);
+        new com.velvelor.breezeptt.state.UploadFileState().onNextState(null); // leaving the screen
+        assertEquals(ESC + "[4~", sent.toString());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

@@ -19,7 +19,7 @@ public final class UploadDataButtons extends ShortcutHandlerBase {
       new ShortcutButton(
         "全部完成(End)",
         "End",
-        "key:" + Terminal.passwordPrompt
+        "key:" + Terminal.endKey
       )
     );
   }
