@@ -1247,11 +1247,17 @@ public class Terminal {
                             cursorJustMoved = true;
                             break;
                         case 'J':
+                            // 0 clears from the cursor to the end of the screen, 1 from the start
+                            // of the screen to the cursor: whole rows besides the cursor's row.
                             if ( ansiParams[0] == 0 ) {
-                                clearArea(cursorRow, cursorCol, rows - 1, columns - 1);
+                                clearArea(cursorRow, cursorCol, cursorRow, columns - 1);
+                                if (cursorRow < rows - 1)
+                                    clearArea(cursorRow + 1, 0, rows - 1, columns - 1);
                             }
                             else if ( ansiParams[0] == 1 ) {
-                                clearArea(0,0, cursorRow, cursorCol);
+                                if (cursorRow > 0)
+                                    clearArea(0, 0, cursorRow - 1, columns - 1);
+                                clearArea(cursorRow, 0, cursorRow, cursorCol);
                             }
                             else if ( ansiParams[0] == 2 ) {
                                 clearArea(0,0,rows-1, columns - 1);

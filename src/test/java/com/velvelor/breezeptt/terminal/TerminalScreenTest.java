@@ -148,4 +148,19 @@ public class TerminalScreenTest {
         assertEquals(2, terminal.getCellAttrRaw(7, 4).getColor());
         assertEquals("ABC紅", terminal.getLine(7).trim());
     }
+
+    @Test
+    public void eraseDisplayClearsWholeRowsBesideTheCursorRow() {
+        String rows = "";
+        for (int r = 1; r <= 3; r++) rows += ESC + "[" + r + ";1Habcdef";
+        terminal.handleInputText(rows + ESC + "[2;4H" + ESC + "[J"); // from the cursor to the end
+        assertEquals("abcdef", terminal.getLine(0).trim());
+        assertEquals("abc", terminal.getLine(1).trim());
+        assertEquals("", terminal.getLine(2).trim());
+
+        terminal.handleInputText(rows + ESC + "[2;4H" + ESC + "[1J"); // from the start to the cursor
+        assertEquals("", terminal.getLine(0).trim());
+        assertEquals("ef", terminal.getLine(1).trim());
+        assertEquals("abcdef", terminal.getLine(2).trim());
+    }
 }
