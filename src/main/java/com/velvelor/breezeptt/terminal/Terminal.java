@@ -518,9 +518,11 @@ public class Terminal {
 
 
     public void notifyUnknownPttState() {
-        for (final Listener listener : listeners) {
-            mainHandler.post(() ->
-                listener.onNotified());
+        synchronized (listenerLock) {
+            for (final Listener listener : listeners) {
+                mainHandler.post(() ->
+                    listener.onNotified());
+            }
         }
     }
 
