@@ -5,6 +5,7 @@ import static com.velvelor.breezeptt.BbsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,10 +96,15 @@ public class LoginFlowTest {
 
     @Test
     public void logInReachesMainActivityAndBackTwiceLogsOut() {
+        Terminal.getInstance().setBitmapB(null);
         startLoginAndWaitForWelcome();
+        // the welcome screen is kept for the home's banner card, not the screen after it
+        assertTrue(waitFor(() -> Terminal.getInstance().getBitmapB() != null));
+        android.graphics.Bitmap welcome = Terminal.getInstance().getBitmapB();
         type("test", "test1234");
         tapLogin();
         Intent started = waitForMainActivity(login);
+        assertSame(welcome, Terminal.getInstance().getBitmapB());
 
         MainActivity main = start(opened, MainActivity.class, started).get();
         BbsTestSupport.idleMain();

@@ -51,9 +51,9 @@ public class WelcomeState extends State {
         return null;
     }
     @Override
-    public void onStateStop()
+    public void onStateResume()
     {
-        super.onStateStop();
+        super.onStateResume();
         // A screen bitmap is stored before the first refresh works out the login stage.
         Bitmap bitmap= AnsiTextUtils.renderGridBitmap(Terminal.getInstance(),0, 19);
         Terminal.getInstance().setScreenBitmap(bitmap);
