@@ -31,6 +31,7 @@ import com.velvelor.breezeptt.state.WaterBallState;
 import com.velvelor.breezeptt.terminal.Terminal;
 import com.velvelor.breezeptt.terminal_mode.TerminalModeActivity;
 import com.velvelor.breezeptt.terminal_mode.TerminalModeStandaloneActivity;
+import com.velvelor.breezeptt.terminal_mode.VirtualKeyboardFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -245,6 +246,13 @@ public class TerminalModeTest {
         keyboard(activity, R.id.keyCtrl, R.id.keyZ); // Ctrl latches, then z sends ^Z
         keyboard(activity, R.id.keyF);
         waitShown(activity, "【看板列表】");
+
+        // a sheet left open is put back when the screen is re-created (the process restored)
+        menu(activity, R.id.action_keyboard);
+        ActivityController<?> screen = opened.get(opened.size() - 1);
+        screen.recreate();
+        assertTrue(((TerminalModeActivity) screen.get()).getSupportFragmentManager().findFragmentByTag("action key")
+                instanceof VirtualKeyboardFragment);
     }
 
     /** Picks the item labelled label of the popup the bottom bar's launch button shows. */

@@ -21,9 +21,10 @@ import com.velvelor.breezeptt.terminal.PttActions
 
 /**
  * Each key press sends its text and closes the sheet. Shift and Ctrl only toggle and leave it
- * open. runnableOnDismiss runs on every dismissal.
+ * open. runnableOnDismiss runs on every dismissal; a sheet the framework re-creates (it needs the
+ * no-argument constructor) has none.
  */
-class VirtualKeyboardFragment(private val runnableOnDismiss: Runnable) : BottomSheetDialogFragment() {
+class VirtualKeyboardFragment(private val runnableOnDismiss: Runnable = Runnable {}) : BottomSheetDialogFragment() {
 
     private var isShifted = false
     private var isCtrlLocked = false
