@@ -50,6 +50,7 @@ public class WebSocketConnection extends BaseConnection {
 
             n = bufferedBytes;
             bufferedBytes=0;
+            notifyAll();
         }
         return n;
     }
@@ -93,6 +94,17 @@ public class WebSocketConnection extends BaseConnection {
             super.onMessage(webSocket, message);
             byte[] data=message.toByteArray();
             synchronized (WebSocketConnection.this) {
+                // Until the reader has drained the buffer enough for this message, the listener
+                // waits; once the connection is closed, nothing reads it.
+                while (bufferedBytes > 0 && bufferedBytes + data.length > buffer.length) {
+                    if (closed)
+                        return;
+                    try {
+                        WebSocketConnection.this.wait();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
                 System.arraycopy(data, 0, buffer, bufferedBytes, data.length);
                 bufferedBytes +=data.length;
             }
@@ -148,6 +160,9 @@ public class WebSocketConnection extends BaseConnection {
         super.close2();
         Logger.logVerbose("WSS","close()");
         closed=true;
+        synchronized (this) {
+            notifyAll();
+        }
         dataAvailable.release();
         if(webSocket!=null)
             webSocket.cancel();
