@@ -331,15 +331,11 @@ public class ArticleUtils
     {
         // \n between long text lines should be removed
         Matcher m = AnsiTextUtils.linePattern.matcher(text);
-        int offset = 0;
         while (m.find())
         {
             int start = m.start();
+            // The matcher reads text as it is edited, so end already counts the earlier deletions.
             int end = m.end();
-            // Each deletion shifts later text left by one, so the original end moves back by the
-            // number already removed. For example, with two deletions already made, a match ending
-            // at 100 deletes at 97..98.
-            end -= offset;
             String match = m.group();
             if (match.length() < 40) continue;
             // A line ending in three spaces keeps its break.
@@ -350,7 +346,6 @@ public class ArticleUtils
             if (AnsiTextUtils.countDisplayChars(match) < 30 || match.charAt(match.length() - 2) != ' ') continue;
             if (match.charAt(match.length() - 1) != '\n') continue;
             text.delete(end - 1, end);
-            ++offset;
         }
     }
 }
